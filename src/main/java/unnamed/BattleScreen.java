@@ -1,0 +1,586 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+
+	private Battle game;
+
+	private BattleNavigator navigator;
+
+	private ItemManager inventory;
+
+	private AnimatedSprite2 font = StageScene.uiSprites,
+			frameSprite = StageScene.iconSprite;
+
+	private Image[] frameImages = StageScene.numberImages,
+			fontImages = StageScene.uiImages;
+
+	private AnimatedSprite2 selectSprite;
+
+	public int state;
+
+	private ItemList itemList;
+
+	public Fighter[] enemies;
+
+	private static Image buffIcon, buffFrame = UiUtil
+			.loadImage("/res/fight/buff1.png");
+
+	private Vector history;
+
+	public int menuIndex;
+
+	private boolean itemSelecting;
+
+	private int itemQuantity;
+
+	private AnimatedSprite handCursor;
+
+	public int selected;
+
+	private Image sideIcon, defaultHead = UiUtil
+			.loadImage("/res/fight/enemyHead.png");
+
+	public Fighter currentFighter;
+
+	private Fighter[] activeFighters, fighterList;
+
+	public BattleScreen(Battle battle, int mode) {
+		game = battle;
+		navigator = battle.navigator;
+		inventory = GameManager.getPlayerData();
+
+		fighterList = navigator.getGroup(1);
+
+		enemies = navigator.getGroup(2);
+
+		currentFighter = fighterList[0];
+
+		activeFighters = fighterList;
+
+		setState(mode, selected);
+	}
+
+	public BattleScreen(Battle battle) {
+		this(battle, 10);
+	}
+
+	private final void setupItemWindow(Item[] items, int[] saved) {
+		itemList = new ItemList();
+		itemList.setBounds(48, 60, 144, 160);
+		itemList.setItems(items, 100 + state, StageScene.iconSprite,
+				StageScene.animIcon);
+
+		// restore the last selection only if it was saved for this state
+		itemList
+				.setSelection(
+						(saved != null) && (saved[0] == state) ? saved[1] : 0,
+						(saved != null) && (saved[0] == state) ? saved[2] : 0);
+	}
+
+	public final void setState(int newState, int slot) {
+		state = newState;
+		activeFighters = fighterList;
+		switch (newState) {
+		case 1:
+			setupItemWindow(currentFighter.stats.items, null);
+			game.busy = true;
+			break;
+		case 2:
+			setupItemWindow(inventory.getConsumables(), null);
+			game.busy = true;
+			break;
+		case 4:
+			setupItemWindow(inventory.getItemsByKind(0), currentFighter.slots);
+
+			game.busy = true;
+			break;
+		case 10:
+			currentFighter = navigator.selectFighter(1, selected);
+
+			if (selectSprite == null) {
+				selectSprite = new AnimatedSprite2("/res/fight/menuSelect.sprite",
+						"/res/fight/menuSelect.png");
+				selectSprite.setPosition(120 - selectSprite.getPartWidth() / 2,
+						160 - selectSprite.getPartHeight() / 2 - 40);
+			}
+
+			int savedState = currentFighter.slots[0];
+			System.out.println(new StringBuffer().append("init menu read last state")
+					.append(currentFighter.stats.name).append(savedState).toString());
+
+			selectSprite.setSequence(savedState);
+
+			menuIndex = savedState;
+
+			game.busy = true;
+		}
+	}
+
+	private final void undoLastAction() {
+		if ((history != null) && (history.size() > 0)) {
+			int[] entry = (int[]) history.elementAt(history.size() - 1);
+
+			selected = entry[2];
+			fighterList[selected].canAct = false;
+			fighterList[selected].actionState = null;
+			fighterList[selected].removeBuff(fighterList[selected].findBuff(33));
+
+			if (fighterList[selected].loot != null) {
+				inventory.addItem(fighterList[selected].loot, 1);
+				fighterList[selected].loot = null;
+			}
+
+			setState(entry[0], entry[1]);
+			history.removeElement(entry);
+		}
+	}
+
+	private final void pushHistory(int a, int b, int c) {
+		if (history == null) {
+			history = new Vector(1, 1);
+			history.addElement(new int[] { a, b, c });
+		} else {
+			history.addElement(new int[] { a, b, c });
+		}
+	}
+
+	private final void handleMenuKey(int key) {
+		switch (key) {
+		case 13:
+		case 15:
+			menuIndex -= 1;
+			if (menuIndex < 0)
+				menuIndex = 5;
+			if (selectSprite != null)
+				selectSprite.setSequence(menuIndex);
+			break;
+		case 14:
+		case 16:
+			menuIndex += 1;
+			if (menuIndex > 5)
+				menuIndex = 0;
+			if (selectSprite != null)
+				selectSprite.setSequence(menuIndex);
+			break;
+		case 19:
+			executeCommand(menuIndex);
+		}
+	}
+
+	public final boolean handleKey(int key) {
+		if ((!itemSelecting) && (key == 18)) {
+			currentFighter.isEnemy = false;
+			undoLastAction();
+			return false;
+		}
+		switch (state) {
+		case 1:
+		case 2:
+		case 4:
+			if (!itemSelecting)
+				confirmItemChoice(key);
+			else
+				handleItemKey(key);
+			break;
+		case 10:
+			handleMenuKey(key);
+			break;
+		case 11:
+			handleTargetKey(key);
+		case 3:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		}
+		return false;
+	}
+
+	private final void handleItemKey(int key) {
+		switch (key) {
+		case 15:
+			if (itemQuantity > 0)
+				itemQuantity -= 1;
+			break;
+		case 16:
+			if (MenuScreen.canAddPoint(false, itemQuantity, itemList
+					.getSelected()))
+				itemQuantity += 1;
+			break;
+		case 18:
+			itemSelecting = false;
+			itemQuantity = 0;
+			break;
+		case 17:
+		case 19:
+			if (itemQuantity > 0) {
+				byte st = Shop
+						.buy(itemList.getSelected(), itemQuantity, inventory,
+								0, 100);
+
+				if (st == 0) {
+					String[] s = { "成功购买 " };
+					game.showMessage(s);
+				} else if (st == 2) {
+					String[] s = { "操作失败！金额不足！" };
+					game.showMessage(s);
+				} else if (st == 1) {
+					String[] s = { "操作失败！背包已满！" };
+					game.showMessage(s);
+				}
+			}
+			itemSelecting = false;
+			itemQuantity = 0;
+		}
+	}
+
+	private final void handleTargetKey(int key) {
+		switch (key) {
+		case 13:
+			selected = navigator.stepSelection(activeFighters, selected, 0,
+					!currentFighter.isEnemy);
+			break;
+		case 14:
+			selected = navigator.stepSelection(activeFighters, selected, 1,
+					!currentFighter.isEnemy);
+			break;
+		case 19:
+			finishAction(selected);
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		}
+	}
+
+	private final void confirmItemChoice(int key) {
+
+		int slot = itemList.handleKey(key);
+
+		if (slot >= 0) {
+			switch (state) {
+			case 1:
+				Skill skill = (Skill) itemList.getSelected();
+				if (skill.manaCost > currentFighter.stats.getMp()) {
+					String[] s = { "灵力值不足！" };
+					game.showMessage(s);
+					return;
+				}
+				pushHistory(1, itemList.selectedIndex, currentFighter.side);
+				applyItem(skill, 1);
+				break;
+			case 2:
+				Consumable item = (Consumable) itemList.getSelected();
+				currentFighter.loot = item;
+				inventory.removeItem(item, 1);
+				item.count -= 1;
+				if (item.type == 9)
+					currentFighter.isEnemy = true;
+				pushHistory(2, itemList.selectedIndex, currentFighter.side);
+				applyItem(ItemManager.findStage(item.id), item.effectValue);
+				break;
+			case 4:
+				itemSelecting = true;
+			}
+			System.out.println(new StringBuffer().append("record last index")
+					.append(currentFighter.stats.name).append(itemList.selectedIndex)
+					.toString());
+
+			currentFighter.slots[1] = itemList.selectedIndex;
+			currentFighter.slots[2] = itemList.scrollOffset;
+
+			if (state == 2) {
+				currentFighter.slots[2] = (currentFighter.slots[1] = 0);
+			}
+		}
+	}
+
+	private final void applyItem(Skill skill, int amount) {
+		switch (skill.kind) {
+		case 2:
+		case 3:
+			activeFighters = fighterList;
+			break;
+		case 1:
+			activeFighters = enemies;
+		}
+
+		if (skill.range == 2) {
+			currentFighter.setState(0, skill.kind, skill.level);
+			currentFighter.actionState[3] = amount;
+			finishAction(0);
+		} else {
+			selected = 0;
+			selected = navigator.findAlive(activeFighters, selected,
+					!currentFighter.isEnemy);
+			currentFighter.setState(0, skill.kind, skill.level);
+			currentFighter.actionState[3] = amount;
+			state = 11;
+		}
+	}
+
+	private final void finishAction(int index) {
+		currentFighter.setTarget(index);
+		selected = currentFighter.side;
+		currentFighter.setEffects(history);
+		int[] temp = (int[]) history.elementAt(history.size() - 1);
+
+		if (temp[0] != 10)
+			history.removeElement(temp);
+
+		activeFighters = fighterList;
+		state = 10;
+		selected = navigator.findAlive(fighterList, selected);
+		if (selected == -1)
+			selected = 0;
+		setState(state, 0);
+	}
+
+	public final void paint(Graphics graphics) {
+		switch (state) {
+		case 1:
+		case 2:
+		case 4:
+			paintHand(graphics);
+			itemList.paint(graphics);
+
+			if (itemSelecting)
+				MenuScreen.drawItemDetail(graphics, itemQuantity, false, itemList
+						.getSelected());
+			break;
+		case 10:
+			paintHand(graphics);
+			if (selectSprite != null) {
+				selectSprite.render(graphics);
+				selectSprite.tickForward();
+			}
+			break;
+		case 11:
+			paintHand(graphics);
+		case 3:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		}
+	}
+
+	private final void paintHand(Graphics graphics) {
+		paintFighterInfo(graphics, 0, 265, activeFighters[selected]);
+
+		if (handCursor == null) {
+			handCursor = new AnimatedSprite(UiUtil
+					.loadImage("/res/fight/hand1.png"), 4, 0, -1);
+			handCursor.interval = 100;
+			handCursor.start();
+		}
+
+		int x = activeFighters[selected].getCenterX()
+				+ (activeFighters[selected].getSpriteHeight() - handCursor
+						.getWidth()) / 2;
+		handCursor.setPosition(x, activeFighters[selected].getCenterY()
+				- handCursor.getHeight() - 5);
+		handCursor.paint(graphics);
+	}
+
+	private final void paintFighterInfo(Graphics graphics, int x, int y,
+			Fighter fighter) {
+		x += 5;
+		y += 2;
+		int a = 0, b = 0;
+
+		if (fighter.heroType == 1) {
+			sideIcon = GameManager.headImages[MenuScreen
+					.getHeadIndex(fighter.stats.roleId)];
+			graphics.drawImage(sideIcon, 2, 320 - sideIcon
+					.getHeight() - 2, 0);
+			a = sideIcon.getWidth() + 5;
+		} else {
+			graphics.drawImage(defaultHead, 2, 320 - defaultHead
+					.getHeight() - 2, 0);
+			a = defaultHead.getWidth() + 20;
+		}
+
+		x += a;
+		a = 240 - x - 30 + 5;
+		b = y + 1;
+
+		UiUtil.drawOutlinedText(graphics, 16762968, 0,
+				fighter.stats.name,
+				x + frameImages[2].getWidth() + 10, b, 0);
+		UiUtil.drawOutlinedText(graphics, 16748896, 0,
+				new StringBuffer().append(fighter.stats.getLevel()).append("级")
+						.toString(),
+				x + frameImages[2].getWidth() + 10
+						+ UiUtil.cjkCharWidth * fighter.stats.name.length()
+						+ 5, b, 0);
+
+		b += UiUtil.fontHeight + 1;
+		UiUtil.drawImageVariant(graphics, frameImages[2], x, b,
+				frameImages[2].getWidth(), frameImages[2].getHeight() >> 1, 0, 0);
+		UiUtil.drawProgressBar(graphics, x + frameImages[2].getWidth() + 2,
+				b - 1, a, 17, 18, 19, 14, 15, 16, font, fontImages[0], fighter.stats
+						.getHp(), fighter.stats.getMaxMp());
+
+		b += font.cellHeight(14, 0) + 1;
+		UiUtil.drawImageVariant(graphics, frameImages[2], x, b,
+				frameImages[2].getWidth(), frameImages[2].getHeight() >> 1, 1, 0);
+		UiUtil.drawProgressBar(graphics, x + frameImages[2].getWidth() + 2,
+				b - 1, a, 23, 24, 25, 20, 21, 22, font, fontImages[0], fighter.stats
+						.getMaxHp(), fighter.stats.getMp());
+
+		y = y - buffFrame.getHeight() - 2;
+		x -= 20;
+
+		graphics.drawImage(buffIcon, x, y + 3, 0);
+		b = 0;
+
+		a = 0;
+		a = 0;
+		b = x + (buffIcon.getWidth() + 3);
+		for (int i = 0; i < 5; i++) {
+			graphics
+					.drawImage(
+							buffFrame,
+							b + (buffFrame.getWidth() + 2) * i,
+							y, 0);
+		}
+		y += 3;
+		if (fighter.buffs != null) {
+			for (int i = 0; (i < fighter.buffs.size()) && (a < 5); i++) {
+				if (fighter.buffs != null) {
+					Buff buff = ((Buff) fighter.buffs.elementAt(i));
+					if (buff.iconIndex != -1) {
+
+						UiUtil
+								.drawSpriteAt(
+										graphics,
+										frameSprite,
+										b + (buffFrame.getWidth() + 2)
+												* a + 3, y,
+										buff.iconIndex);
+						a++;
+					}
+				}
+			}
+		}
+	}
+
+	public final void release() {
+		inventory = null;
+		navigator = null;
+		inventory = null;
+		enemies = null;
+		fighterList = null;
+		currentFighter = null;
+		activeFighters = null;
+		game = null;
+		System.gc();
+	}
+
+	public final void executeCommand(int command) {
+		MainCanvas.setMenuInput(false);
+		System.out.println(new StringBuffer().append("record last state")
+				.append(currentFighter.stats.name).append(command).toString());
+
+		switch (command) {
+		case 0:
+			pushHistory(state, command, selected);
+			currentFighter.setState(0, 0, 0);
+			activeFighters = enemies;
+			selected = navigator.findAlive(activeFighters, -1);
+			state = 11;
+			currentFighter.slots[0] = command;
+			break;
+
+		case 1:
+			pushHistory(state, command, selected);
+			setState(1, 0);
+			currentFighter.slots[0] = command;
+			break;
+		case 2:
+			pushHistory(state, command, selected);
+			setState(2, 0);
+			currentFighter.slots[0] = command;
+			break;
+
+		case 3:
+			if (Battle.noEscape != null) {
+				String[] s = { "不能逃跑！" };
+				game.showMessage(s);
+				MainCanvas.setMenuInput(true);
+
+				return;
+			}
+
+			if (!UiUtil.chance(50)) {
+				String[] s = { "逃跑失败！" };
+				game.showMessage(s);
+				game.result = 1;
+			} else {
+				String[] s = { "逃跑成功！" };
+				game.showMessage(s);
+				game.result = 3;
+			}
+			currentFighter.slots[0] = command;
+			break;
+
+		case 4:
+			pushHistory(state, command, selected);
+			setState(4, 0);
+			currentFighter.slots[0] = command;
+			break;
+
+		case 5:
+			currentFighter.slots[0] = command;
+			pushHistory(state, command, selected);
+			currentFighter.addBuff(Battle.createEffect(33).withValue(1,
+					currentFighter.stats.getAttackPower()));
+
+			currentFighter.addBuff(Battle.createEffect(42).withValue(1,
+					currentFighter.stats.getDefensePower()));
+
+			currentFighter.setState(0, -1, 0);
+			currentFighter.canAct = true;
+			finishAction(0);
+		}
+
+		MainCanvas.setMenuInput(true);
+	}
+
+	public final void nextTurn() {
+		currentFighter.setState(0, -1, 0);
+		currentFighter.setTarget(0);
+		if (selected < fighterList.length - 1) {
+			selected = navigator.findAlive(fighterList, selected);
+			if (selected != -1) {
+				currentFighter = fighterList[selected];
+				setState(10, 0);
+			} else {
+				navigator.endTurn();
+			}
+		} else {
+			navigator.endTurn();
+		}
+	}
+
+	public final void reset() {
+		if (history != null)
+			history.removeAllElements();
+		history = null;
+		selected = 0;
+		state = 0;
+		game.busy = false;
+	}
+
+	static {
+		buffIcon = UiUtil.loadImage("/res/fight/buff.png");
+	}
+}

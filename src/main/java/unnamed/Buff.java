@@ -1,0 +1,211 @@
+/*
+ * Holds one timed battle effect on a Fighter, whose kind is chosen by the inherited priority
+ * field. A template buff is cloned through copyWith with a new sign and amount. applyOnce performs
+ * instant effects such as hits, damage over time or action-state changes, then attaches a visual.
+ * spawnFollowUp adds more buffs built from templates looked up by skillId. applyStatChange edits
+ * the fighter's stat fields directly. The applied flag and the sprite field keep the one-time work
+ * from repeating on later calls.
+ */
+package unnamed;
+
+public final class Buff extends Label
+  implements SelectListener
+{
+  public int amount;
+  public int sign;
+  public int extraValue;
+  public int duration;
+  public int slot;
+  public int visualId;
+  public boolean percentBased;
+  public boolean enabled;
+  public int level;
+  public int skillId;
+  public boolean applied;
+  public Actor2 sprite;
+
+  @Override
+  public final void onSelect(int id)
+  {
+  }
+
+  /**
+   * Builds a fresh Buff that carries this template's kind, flags, visual, alignment, percent mode,
+   * extra value, duration, level and skill id, with the given sign and amount. The slot, enabled,
+   * applied and sprite fields keep their defaults, so the copy applies anew.
+   */
+  public final Buff copyWith(int sign, int amount)
+  {
+    Buff b;
+    (b = new Buff()).sign = sign;
+    b.priority = this.priority;
+    b.flags = this.flags;
+    b.visualId = this.visualId;
+    b.amount = amount;
+    b.alignment = this.alignment;
+    b.percentBased = this.percentBased;
+    b.extraValue = this.extraValue;
+    b.duration = this.duration;
+    b.level = this.level;
+    b.skillId = this.skillId;
+    return b;
+  }
+
+  public final void applyOnce(Fighter bUnit)
+  {
+    int actualAmount;
+    // The applied flag guards the whole switch and the visual attachment, so repeated calls act
+    // only the first time.
+    if (!applied) {
+      switch (priority) {
+      case 1:
+      case 46:
+        bUnit.actionState[1] = -1;
+        break;
+      case 3:
+        actualAmount = amount;
+        if (percentBased) {
+          // In percent mode the amount is a percentage of the fighter's attack. For example,
+          // attack 80 and amount 25 give 80*25/100 = 20, and integer division truncates.
+          actualAmount = bUnit.stats.getAttack() * amount / 100; }
+        bUnit.takeHit(actualAmount);
+        break;
+      case 4:
+        actualAmount = amount;
+        if (percentBased) {
+          actualAmount = bUnit.stats.getDefense() * amount / 100; }
+        bUnit.takeDotDamage(actualAmount);
+        break;
+      case 5:
+      case 36:
+        // Kinds 5 and 36 pass the negated amount to takeHit.
+        bUnit.takeHit(-amount);
+        break;
+      case 14:
+      case 34:
+        if (((bUnit.actionState[1] != -1) || (bUnit.actionState[1] != 3)) && 
+          (bUnit.actionState[1] != 3))
+        {
+          if (bUnit.canAct)
+            bUnit.actionState[1] = -1;
+          else {
+            bUnit.actionState[1] = 0; } }
+        break;
+      case 40:
+        bUnit.takeHit(amount);
+        break;
+      }
+      attachVisual(bUnit);
+
+      applied = true;
+    }
+  }
+
+  /**
+   * Kinds 26 to 29 and 39 add a buff whose amount is minus half of one stat; strength 30 gives
+   * -30*50/100 = -15. Kinds 2 and 20 first roll UiUtil.chance with amount. Any kind not listed
+   * adds nothing.
+   */
+  public final void spawnFollowUp(Fighter bUnit)
+  {
+    switch (priority) {
+    case 2:
+      if (UiUtil.chance(amount))
+        bUnit.addBuff(Battle.findTemplate(skillId).copyWith(1, 0));
+      return;
+    case 19:
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, 500));
+      return;
+    case 20:
+      if (UiUtil.chance(amount))
+        bUnit.addBuff(Battle.findTemplate(14).copyWith(2, 0));
+      return;
+    case 26:
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getStrength() * 50 / 100));
+
+      return;
+    case 27:
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getIntellect() * 50 / 100));
+
+      return;
+    case 28:
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getAgility() * 50 / 100));
+
+      return;
+    case 29:
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getLuck() * 50 / 100));
+
+      return;
+    case 39:
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(1, -bUnit.stats.getWisdom() * 50 / 100));
+
+      return;
+    }
+  }
+
+  public final void applyStatChange(Fighter bUnit)
+  {
+    // Sign 0 negates the amount field itself, so a second call on the same instance flips it back.
+    // A sign-0 amount of 10 becomes -10, and case 9 then lowers mp by 10.
+    if (sign == 0) {
+      amount = (-amount);
+    }
+    switch (priority) {
+    case 9:
+      bUnit.stats.mp += amount;
+      return;
+    case 16:
+      bUnit.stats.hp += amount;
+      return;
+    case 10:
+      // Kind 10 changes both magic and speed by the same amount. In percent mode each is scaled by
+      // its own current value.
+      if (percentBased) {
+        bUnit.stats.magic += bUnit.stats.getMagic() * amount / 100;
+      }
+      else {
+        bUnit.stats.magic += amount;
+      }
+      if (percentBased) {
+        bUnit.stats.speed += bUnit.stats.getSpeed() * amount / 100;
+      }
+      else
+        bUnit.stats.speed += amount;
+      return;
+    case 17:
+      bUnit.stats.attack += amount;
+      return;
+    case 33:
+      bUnit.stats.magic += amount;
+      return;
+    case 23:
+      bUnit.stats.magic -= amount;
+      return;
+    case 24:
+      bUnit.stats.mp -= amount;
+      return;
+    case 25:
+      bUnit.stats.attack -= amount;
+      return;
+    case 42:
+      bUnit.stats.speed += amount;
+      return;
+    case 29:
+      bUnit.stats.hp -= amount;
+    }
+  }
+
+  public final void attachVisual(Fighter bUnit)
+  {
+    // A sprite is made only for a positive visualId and only when none exists yet. It gets one
+    // step (sequence 0, mode 2, direction 0), so Actor2 plays it forward once and then deactivates
+    // it. It is added to the battle's actor list for drawing.
+    if ((visualId > 0) && (sprite == null)) {
+      SpecialData sd = Battle.loadSpecial(visualId);
+      sprite = sd.createActor(flags);
+      sd.applyEffect(sprite, bUnit);
+      sprite.addStep(0, 2, 0);
+      bUnit.battle.actors.add(sprite);
+    }
+  }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class BuiltinFunctions extends Command {
+
+    public BuiltinFunctions() {
+        names = new String[] { "print", "min", "max", "asize", "abs", "random",
+                "mod", "println", "ssize", "probability", "getRand" };
+    }
+
+    public final Callable invoke(Vector vector, int i) {
+        switch (i) {
+            case 0:
+                return print(vector);
+
+            case 1:
+                return min(vector);
+
+            case 2:
+                return max(vector);
+
+            case 3:
+                return arraySize(vector);
+
+            case 4:
+                return abs(vector);
+
+            case 5:
+                return random(vector);
+
+            case 6:
+                return mod(vector);
+
+            case 7:
+                return println(vector);
+            case 8:
+                return stringSize(vector);
+            case 9:
+                return probability(vector);
+            case 10:
+                return getRand(vector);
+        }
+
+        return null;
+    }
+    
+    public final IntValue getRand(Vector args) {
+        ArrayValue value = (ArrayValue)VectorUtil.nextArg(args);
+        int rand[] = new int[value.elements.length];
+        for (int i = 0; i < rand.length; i++) {
+            rand[i] = ((IntValue)value.elements[i]).value;
+        }
+        return new IntValue(UiUtil.randomElement(rand));
+    }
+
+    private final Callable print(Vector vector) {
+        ((Callable) (Callable) VectorUtil.nextArg(vector)).print();
+
+        return null;
+    }
+
+    private final Callable println(Vector vector) {
+        Callable obj = (Callable) VectorUtil.nextArg(vector);
+        if (obj != null) {
+            obj.print();
+        }
+
+        obj = null;
+        return null;
+    }
+
+    private final IntValue min(Vector vector) {
+        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int j = ((IntValue) VectorUtil.nextArg(vector)).value;
+
+        return new IntValue(i <= j ? i : j);
+    }
+
+    private final IntValue max(Vector vector) {
+        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int j = ((IntValue) VectorUtil.nextArg(vector)).value;
+
+        return new IntValue(i <= j ? j : i);
+    }
+
+    private final IntValue arraySize(Vector vector) {
+        ArrayValue obj = (ArrayValue) VectorUtil.nextArg(vector);
+        return new IntValue(obj.elements.length);
+    }
+
+    private final IntValue abs(Vector vector) {
+        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+
+        return new IntValue(Math.abs(i));
+    }
+
+    public static final Callable random(Vector vector) {
+        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+
+        Object next = VectorUtil.nextArg(vector);
+        int j = next != null ? ((IntValue) next).value : 0;
+
+        return new IntValue(j != 0 ? UiUtil.randomInRange(i, j) : UiUtil
+                .nextRandom(i));
+    }
+
+    private final IntValue mod(Vector vector) {
+        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int j = ((IntValue) VectorUtil.nextArg(vector)).value;
+
+        return new IntValue(i % j);
+    }
+
+    private final IntValue stringSize(Vector vector) {
+        String s = VectorUtil.nextArg(vector).toString();
+
+        return new IntValue(s.length());
+    }
+    
+    private final ArrayValue2 probability(Vector vector) {
+        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+        return new ArrayValue2(UiUtil.chance(i));
+    }
+}

@@ -1,0 +1,516 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Character extends AnimatedSprite2 implements Scene, Drawable2
+{
+    private boolean collisionEnabled;
+    public int animIndex;
+    public byte state;
+    public int moveStep;
+    public int value;
+    private int[][] animTable;
+    private boolean frozen;
+    private boolean hasFace;
+    public StageScene stage;
+    private AnimatedSprite faceSprite;
+    private static AnimatedSprite[] faceCache;
+    private int savedStep;
+    public int pendingCount;
+    public int faceTimer;
+    public boolean useAltCoords;
+    public int pauseTicks;
+    public boolean onScreen;
+    public boolean blocked;
+
+    public final void setFrame2(int index)
+    {
+        playAnim(index, (byte) 1);
+    }
+
+    public final void playAnim(int index, byte offset)
+    {
+        animIndex = index;
+        if (animTable[index][0] == 0)
+        {
+            setSequence(animTable[index][offset]);
+            return;
+        }
+        if ((animTable[index][1] != 1) || (animTable[index][1] == -1))
+        {
+            return;
+        }
+        setFrame(animTable[index][offset]);
+    }
+
+    public Character(StageScene stage, String name, String resource)
+    {
+        super(name, resource);
+        collisionEnabled = true;
+        state = 4;
+        moveStep = 0;
+        showShadow = true;
+        this.stage = stage;
+        animTable = new int[][]
+        {
+            {0, 0, 1},
+            {0, 2, 3},
+            {0, 4, 5},
+            {0, 6, 7}
+        };
+        moveStep = 6;
+    }
+
+    public Character(StageScene stage, String name, Image image)
+    {
+        super(name, image);
+        collisionEnabled = true;
+        state = 4;
+        moveStep = 0;
+        showShadow = true;
+        this.stage = stage;
+        animTable = new int[][]
+        {
+            {0, 0, 1},
+            {0, 2, 3},
+            {0, 4, 5},
+            {0, 6, 7}
+        };
+        moveStep = 6;
+    }
+
+    public Character(StageScene stage, Image image, int partsW, int partsH)
+    {
+        super(image, partsW, partsH);
+        collisionEnabled = true;
+        state = 4;
+        moveStep = 0;
+        showShadow = true;
+        animTable = (new int[][]
+        {
+            {1, -1, -1},
+            {1, -1, -1},
+            {1, -1, -1},
+            {1, -1, -1}
+        });
+        this.stage = stage;
+        moveStep = 6;
+    }
+
+    public Character(Character template)
+    {
+        super(template);
+        collisionEnabled = true;
+        state = 4;
+        moveStep = 0;
+        showShadow = true;
+        animTable = template.animTable;
+        stage = template.stage;
+        moveStep = 6;
+    }
+
+    public final void activate()
+    {
+        active = true;
+        setEnabled(true);
+    }
+
+    public final void deactivate()
+    {
+        setEnabled(false);
+    }
+
+    public final void setState(byte newState)
+    {
+        state = newState;
+        switch (state)
+        {
+            case 4:
+                setFrame2(animIndex);
+                setFace(false, -1);
+                return;
+
+            case 6:
+                setFrame2(animIndex);
+                setFace(true, 0);
+                return;
+
+            case 7:
+                setFrame2(animIndex);
+                setFace(true, 0);
+                return;
+
+            case 5:
+                playAnim(animIndex, (byte) 2);
+                setFace(false, -1);
+                return;
+
+            case 8:
+                return;
+        }
+        setFace(false, -1);
+    }
+
+    public final boolean approachTarget(int target[])
+    {
+        if (frozen)
+        {
+            return true;
+        }
+        if (Math.abs(posX - target[0]) > target[2])
+        {
+            if (posX < target[0])
+            {
+                playAnim(3, (byte) 2);
+                setDirection(3);
+                return false;
+            } else
+            {
+                playAnim(2, (byte) 2);
+                setDirection(2);
+                return false;
+            }
+        } else
+        if (Math.abs(posY - target[1]) > target[2])
+        {
+            if (posY < target[1])
+            {
+                playAnim(0, (byte) 2);
+                setDirection(0);
+                return false;
+            } else
+            {
+                playAnim(1, (byte) 2);
+                setDirection(1);
+                return false;
+            }
+        }
+        if (Math.abs(posX - target[0]) <= target[2] && Math.abs(posY - target[1]) <= target[2])
+        {
+            setMovementLock(true, 0);
+            setState((byte) 4);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final int getX()
+    {
+        if (useAltCoords)
+        {
+            return getAnchorX();
+        } else
+        {
+            return posX;
+        }
+    }
+
+    public final int getTop()
+    {
+        if (useAltCoords)
+        {
+            return getAnchorY();
+        } else
+        {
+            return posY - getPartHeight();
+        }
+    }
+
+    public final int getWidth()
+    {
+        if (useAltCoords)
+        {
+            return getBoundsWidth();
+        } else
+        {
+            return getPartWidth();
+        }
+    }
+
+    public final int getHeight()
+    {
+        if (useAltCoords)
+        {
+            return getSequenceHeight();
+        } else
+        {
+            return getPartHeight();
+        }
+    }
+
+    public abstract void setDirection(int i);
+
+    public abstract void stepMovement();
+
+    public final void update2()
+    {
+        if (!active)
+        {
+            return;
+        } else
+        {
+            stepMovement();
+            return;
+        }
+    }
+
+    private final boolean canMoveDown(int y)
+    {
+        if (y < stage.getViewHeight())
+        {
+            translate(0, moveStep);
+            if (collisionEnabled && isBlocked())
+            {
+                translate(0, -moveStep);
+                return true;
+            } else
+            {
+                return false;
+            }
+        } else
+        {
+            return true;
+        }
+    }
+
+    private final boolean canMoveUp(int y)
+    {
+        if (y > 0)
+        {
+            translate(0, -moveStep);
+            if (collisionEnabled && isBlocked())
+            {
+                translate(0, moveStep);
+                return true;
+            } else
+            {
+                return false;
+            }
+        } else
+        {
+            return true;
+        }
+    }
+
+    private final boolean canMoveLeft(int x)
+    {
+        if (x > 0)
+        {
+            translate(-moveStep, 0);
+            if (collisionEnabled && isBlocked())
+            {
+                translate(moveStep, 0);
+                return true;
+            } else
+            {
+                return false;
+            }
+        } else
+        {
+            return true;
+        }
+    }
+
+    private final boolean canMoveRight(int x)
+    {
+        int left = boxLeft(0);
+        int width = boxWidth(0);
+        // distance from the anchor to the right edge of the collision box
+        int offset = (left + width) - posX;
+        if (x >= stage.getViewWidth())
+        {
+            setPosition(stage.getViewWidth() - offset, posY);
+        } else
+        {
+            translate(moveStep, 0);
+        }
+        if (collisionEnabled && isBlocked())
+        {
+            translate(-moveStep, 0);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final boolean tryMove(int dir)
+    {
+        switch (dir)
+        {
+            case 0:
+                return canMoveDown(posY);
+
+            case 1:
+                return canMoveUp(boxTop(0) - 10);
+
+            case 2:
+                return canMoveLeft(boxLeft(0));
+
+            case 3:
+                return canMoveRight(boxLeft(0) + boxWidth(0));
+        }
+        return false;
+    }
+
+    public final boolean tryMoveWithOffset(int dir)
+    {
+        switch (dir)
+        {
+            case 0:
+                return canMoveDown(boxTop(0) + boxHeight(0));
+
+            case 1:
+                return canMoveUp(boxTop(0));
+
+            case 2:
+                return canMoveLeft(boxLeft(0));
+
+            case 3:
+                return canMoveRight(boxLeft(0) + boxWidth(0));
+        }
+        return false;
+    }
+
+    public static final void initFaceCache()
+    {
+        if (faceCache != null)
+        {
+            return;
+        } else
+        {
+            faceCache = new AnimatedSprite[8];
+            return;
+        }
+    }
+
+    public abstract boolean isBlocked();
+
+    public final void setFace(boolean blink, int face)
+    {
+        boolean faceShown = false;
+        if (face < 0)
+        {
+            faceShown = false;
+        } else
+        {
+            faceShown = true;
+        }
+        hasFace = faceShown;
+        if (face >= 8)
+        {
+            face = 0;
+        }
+        if (blink && face > 0)
+        {
+            setFaceTimed(face);
+            return;
+        }
+        if (hasFace)
+        {
+            if (faceCache[face] == null)
+            {
+                faceCache[face] = new AnimatedSprite(UiUtil.loadImage((new StringBuffer()).append("/res/npc/face/").append(face).append(".png").toString()), 3, 0, -1);
+            }
+            faceSprite = faceCache[face];
+            faceSprite.interval = 50;
+            faceSprite.start();
+            return;
+        }
+    }
+
+    public final void setFaceTimed(int face)
+    {
+        setState((byte) 8);
+        faceTimer = 6;
+        if (faceCache[face] == null)
+        {
+            faceCache[face] = new AnimatedSprite(UiUtil.loadImage((new StringBuffer()).append("/res/npc/face/").append(face).append(".png").toString()), 3, 0, -1);
+        }
+        faceSprite = faceCache[face];
+        faceSprite.interval = 50;
+        faceSprite.start();
+        stage.setTalkAutoAdvance(false);
+    }
+
+    public final int getRightEdge()
+    {
+        if (useAltCoords)
+        {
+            return getAnchorY() + (getSequenceHeight() >> 2) * 3;
+        } else
+        {
+            return boxTop(0) + (boxHeight(0) >> 1);
+        }
+    }
+
+    public final void updateView(Camera cam)
+    {
+        if (!visible)
+        {
+            onScreen = false;
+            return;
+        }
+        int left = getPartLeft();
+        int top = getPartTop();
+        int width = getPartWidth();
+        int height = getPartHeight();
+        onScreen = UiUtil.rectOverlapsBox(cam.viewRect, left, top, width, height);
+    }
+
+    public void render(Graphics grx)
+    {
+        if (!visible || !onScreen)
+        {
+            return;
+        }
+        tickForward();
+        super.render(grx);
+label0:
+        {
+            if (faceSprite == null || !hasFace)
+            {
+                break label0;
+            }
+            faceSprite.setPosition(getX() - faceSprite.getFrameWidth() / 2, getTop() - faceSprite.getFrameHeight());
+            faceSprite.paint(grx);
+            if (state != 8)
+            {
+                break label0;
+            }
+            faceTimer--;
+            if (faceTimer < 0)
+            {
+                setState((byte) 7);
+                stage.setTalkAutoAdvance(true);
+            }
+        }
+    }
+
+    public final AnimatedSprite2 getSprite()
+    {
+        return this;
+    }
+
+    public int getType()
+    {
+        return 1;
+    }
+
+    public final void setMovementLock(boolean lock, int speed)
+    {
+        frozen = lock;
+        if (frozen)
+        {
+            moveStep = savedStep;
+        } else
+        {
+            savedStep = moveStep;
+            moveStep = speed;
+        }
+        collisionEnabled = lock;
+    }
+}

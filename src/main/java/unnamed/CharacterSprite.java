@@ -1,0 +1,135 @@
+package unnamed;
+
+public final class CharacterSprite extends Character {
+
+	public Role owner;
+	private static final String[] spritePaths = { "/res/npc/1", "/res/fight/hero/2", "/res/fight/hero/3", "/res/npc/2", "/res/npc/2" };
+	public static FilmTrigger sharedSprite, sharedImage;
+
+	private int[] slotState = { -1, -1, -1, -1, -1 };
+	public boolean waiting;
+
+	public CharacterSprite(StageScene map, int id) {
+		super(map, new StringBuffer().append(spritePaths[id - 1]).append(".sprite").toString(), new StringBuffer().append(spritePaths[id - 1]).append(".png").toString());
+		activate();
+	}
+
+	public final void setDirection(int direction) {
+		switch(direction) {
+			case 0: if (tryMove(0))
+				return;
+					if (getCenterY() - map.savedLevel > 160) {}
+					break;
+			case 1: if (tryMove(1))
+				return;
+					if (map.savedLevel > 0 && offsetY - map.savedLevel <= 160) {}
+					break;
+			case 2: if (tryMove(2))
+				return;
+					break;
+			case 3: if (tryMove(3))
+				return;
+					break;
+		}
+
+		map.stage.redraw();
+	}
+
+	public final boolean isAvailable(int obj) {
+		return false;
+	}
+
+	public final void press(int button) {
+		if (slotState[button] != 0) {
+			canMoveRight(button);
+			slotState[button] = 0;
+			setFrame2(button);
+			setState((byte) 5);
+		}
+	}
+
+	// resets every slot except the given one
+	private final void canMoveRight(int button) {
+		for (int i = 0; i < slotState.length; i++)
+			if (i != button)
+				slotState[i] = -1;
+	}
+
+	public final boolean isBlocked(int index) {
+		if (!enabled)
+			return false;
+
+		switch (index) {
+			case -2: if (slotState[4] != 0) {
+						canMoveRight(4);
+						slotState[4] = 0;
+						setState((byte) 4);
+					}
+					break;
+
+			case 13: press(1);
+					setDirection(1);
+					break;
+
+			case 14: press(0);
+					setDirection(0);
+					break;
+
+			case 15: press(2);
+					setDirection(2);
+					break;
+
+			case 16: press(3);
+					setDirection(3);
+					break;
+		}
+
+		return false;
+	}
+
+	public final boolean isDone(int index) {
+		if (!enabled)
+			return false;
+
+		if (index == 19) {
+			new StringBuffer().append("getX").append(offsetX).append("+getY()").append(offsetY + getHeight()).toString();
+			new StringBuffer().append("getW_X").append(map.savedGold).append("+getW_Y()").append(map.savedLevel).toString();
+		}
+
+		if (waiting) {
+			switch (index) {
+				case 19: waiting = false;
+						return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final void reset() {
+	}
+
+	public final boolean isBlocked() {
+		if (map.npcs != null) {
+			for (int i = 0; i < map.npcs.length; ++i)
+				if (intersects(map.npcs[i])) {
+					map.npcs[i].onContact();
+					return true;
+				} else
+					map.npcs[i].deactivate();
+		}
+
+		return map.stage.checkCollision(this);
+	}
+
+	public final void stepMovement() {
+	}
+
+	public final int getOwnerId() {
+		return owner.roleId;
+	}
+
+	public final boolean isVisible() {
+		return onScreen;
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract interface Drawable2 {
+
+    public abstract void render(Graphics g);
+    
+    public abstract boolean isActive();
+    
+    public abstract AnimatedSprite2 getSprite();
+    
+    public abstract int getType();
+    
+    public abstract int getRightEdge();
+    
+    public abstract boolean isVisible();
+    
+    public void updateView(Camera camera);
+    
+}

@@ -1,0 +1,1207 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Fighter
+implements SelectListener, Attackable, SpriteHost {
+    public Role stats;
+    public int posX;
+    public int posY;
+    private Hashtable actionTable;
+    public Battle battle;
+    public AnimatedSprite2 sprite;
+    public boolean active;
+    public int side;
+    public byte heroType;
+    public int facing;
+    public int[] slots;
+    public boolean isEnemy;
+    public boolean targeted;
+    private StateTable plan;
+    public ScriptPlayer turn;
+    public boolean inTurn;
+    public boolean ready;
+    private boolean awaitingAnimEnd;
+    public int pendingDamage;
+    private Actor2 attackAnim;
+    private Actor2 effectAnim;
+    private Actor2 secondaryAnim;
+    private static AnimatedSprite2[] defaultSprites;
+    public boolean canAct = false;
+    public Vector buffs;
+    public int aiStep;
+    public int stepIndex;
+    public Item loot;
+    public boolean usePath;
+    public boolean isMoving;
+    public boolean movePending;
+    public boolean moveFinished;
+    private Actor2 mainAnim;
+    private Fighter target;
+    private int lastDamage;
+    private Fighter[] targets;
+    private Skill skill;
+    public Vector queuedEffects;
+    public int[] actionState;
+    public int phase;
+
+    static {
+        AnimatedSprite2[] shadow = new AnimatedSprite2[]{new AnimatedSprite2("/res/fight/skill/quan.sprite", UiUtil.loadImage("/res/fight/skill/quan.png"))};
+        defaultSprites = shadow;
+    }
+
+    private Fighter(Battle buffs) {
+        this.slots = new int[3];
+        this.usePath = true;
+        this.battle = buffs;
+        this.actionTable = new Hashtable();
+        int[][] anmi = new int[][]{{2, 2, 0}, {3, -1, 0}, {2, 2, 1}};
+        this.actionTable.put("trickact", anmi);
+        anmi = new int[][]{{1, 1, 0}, {1, 1, 1}};
+        this.actionTable.put("shi", anmi);
+        anmi = new int[][]{{7, 1, 0}};
+        this.actionTable.put("acta", anmi);
+        anmi = new int[][]{{4, 2, 0}};
+        this.actionTable.put("bact", anmi);
+        anmi = new int[][]{{6, 1, 0}};
+        this.actionTable.put("death", anmi);
+        anmi = new int[][]{{0, 1, 0}, {0, 1, 1}};
+        this.actionTable.put("eatmed", anmi);
+        anmi = new int[][]{{0, 1, 0}};
+        this.actionTable.put("backAct", anmi);
+        this.actionState = new int[]{0, 0, 0, 0};
+    }
+
+    public Fighter(Battle aSide, int animFrame) {
+        this(aSide);
+        int i = animFrame;
+        this.heroType = 1;
+        this.sprite = new AnimatedSprite2(new StringBuffer().append("/res/fight/hero/").append(i).append(".sprite").toString(), UiUtil.loadImage(new StringBuffer().append("/res/fight/hero/").append(i).append(".png").toString()));
+        this.actionTable.put("toAct", new int[][]{{9, 1, 0}});
+        this.sprite.showShadow = true;
+    }
+
+    public Fighter(Battle lib, String skillID, String hp, boolean side) {
+        this(lib);
+        this.heroType = 2;
+        this.sprite = new AnimatedSprite2(new StringBuffer().append("/res/fight/hero/").append(skillID).append(".sprite").toString(), UiUtil.loadImage(new StringBuffer().append("/res/fight/hero/").append(hp).append(".png").toString()));
+        this.sprite.name = new StringBuffer().append(skillID).append(hp).toString();
+        if (side) {
+            this.sprite.setOrientationAll(2);
+        }
+        this.actionTable.put("toAct", new int[][]{{0, 1, 0}});
+        this.sprite.showShadow = true;
+    }
+
+    public Fighter(Battle lib, AnimatedSprite2 skillID, boolean side) {
+        this(lib);
+        this.heroType = 2;
+        this.sprite = new AnimatedSprite2(skillID);
+        this.sprite.name = skillID.name;
+        if (side) {
+            this.sprite.setOrientationAll(2);
+        }
+        this.actionTable.put("toAct", new int[][]{{0, 1, 0}});
+        this.sprite.showShadow = true;
+    }
+
+    public final void applyStats() {
+        if (this.stats.equipSetPieces != null) {
+            int setID = 0;
+            while (setID < this.stats.equipSetPieces.size()) {
+                Buff buff;
+                int[] skillID = (int[])this.stats.equipSetPieces.elementAt(setID);
+                Buff.EffectDef skill = Battle.getEffectTemplate(skillID[0]);
+                Buff buff2 = buff = skill.create(-1, skillID[1]);
+                buff2.persistent = true;
+                this.addBuff(buff);
+                ++setID;
+            }
+        }
+    }
+
+    public final void setPlan(StateTable screen) {
+        this.ready = true;
+        this.plan = screen;
+    }
+
+    public final void refresh() {
+        this.inTurn = false;
+        ++this.aiStep;
+        this.battle.waitingInput = true;
+        if (this.turn != null) {
+            this.turn.reset();
+            this.turn = null;
+        }
+        if (this.battle.turnState.stage == 1) {
+            this.battle.turnState.startPhase();
+        } else if (this.battle.turnState.stage == 2) {
+            this.battle.turnState.endPhase();
+        }
+    }
+
+    public final void setState(int what, int arg1, int arg2) {
+        if (this.actionState == null) {
+            this.actionState = new int[]{what, arg1, arg2, 0};
+        } else {
+            this.actionState[0] = what;
+            this.actionState[1] = arg1;
+            this.actionState[2] = arg2;
+            this.actionState[3] = 0;
+        }
+    }
+
+    public final void setTarget(int arg) {
+        if (this.actionState == null) {
+            this.actionState = new int[4];
+        }
+        this.actionState[0] = arg;
+        if (this.actionState[3] == 0) {
+            this.actionState[3] = 1;
+        }
+    }
+
+    public final void resetState() {
+        this.actionState[0] = 0;
+        this.actionState[1] = 0;
+        this.actionState[2] = 0;
+        this.actionState[3] = 0;
+    }
+
+    public final void draw(Graphics arg0) {
+        switch (this.phase) {
+            case 14: 
+            case 0: {
+                this.sprite.tickForward();
+                this.sprite.render(arg0);
+                return;
+            }
+            case 4: {
+                if (this.mainAnim != null && this.mainAnim.finished) {
+                    this.mainAnim.render(arg0);
+                }
+                if (this.pendingDamage <= 0) break;
+                this.battle.showMarker(this.getCenterX(), this.getCenterY() + 10);
+                this.pendingDamage = 0;
+                break;
+            }
+            case 3: {
+                if (this.mainAnim != null && !this.mainAnim.finished) {
+                    this.mainAnim.startScript(true);
+                }
+                if (this.battle.pendingEffect == null && this.awaitingAnimEnd) {
+                    this.onSelect(3);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                if (this.mainAnim.finished) {
+                    if (this.isMoving) {
+                        if (this.moveFinished && this.movePending) {
+                            this.isMoving = false;
+                            this.updateHealthMode();
+                            this.phase = 0;
+                            this.mainAnim.render(arg0);
+                            this.battle.spriteLayer.remove(this.mainAnim);
+                            this.mainAnim = null;
+                            this.battle.lockTurn = false;
+                        }
+                    } else {
+                        this.mainAnim.render(arg0);
+                    }
+                } else {
+                    this.battle.spriteLayer.remove(this.effectAnim);
+                    this.effectAnim = null;
+                    this.battle.spriteLayer.remove(this.mainAnim);
+                    this.mainAnim = null;
+                    this.updateHealthMode();
+                    this.phase = 0;
+                    this.sprite.render(arg0);
+                    this.battle.lockTurn = false;
+                }
+                return;
+            }
+            case 5: {
+                if (this.stats.getHp() <= 0) {
+                    this.battle.spriteLayer.remove(this.mainAnim);
+                    this.mainAnim = null;
+                    this.die();
+                    return;
+                }
+                if (this.mainAnim != null && this.mainAnim.finished) {
+                    return;
+                }
+                this.mainAnim = null;
+                this.phase = 0;
+                this.sprite.render(arg0);
+                this.updateHealthMode();
+                return;
+            }
+        }
+    }
+
+    private final void playAttackEffect() {
+        AnimatedSprite2 anmi = defaultSprites[0];
+        anmi.setPosition(this.getCenterX(), this.sprite.posY);
+        this.effectAnim = new Actor2(anmi);
+        this.effectAnim.setPoint(0, 2, 0);
+        this.effectAnim.setPoint(1, -1, 0);
+        this.effectAnim.setPoint(0, 2, 1);
+        this.battle.spriteLayer.insertAt(this.effectAnim, 0);
+    }
+
+    public final void takeHit(int damage) {
+        if (damage < 0) {
+            this.battle.showNumber(damage, this.getCenterX(), this.getAnchorY() - 10, 0, 1);
+        } else {
+            this.battle.showNumber(damage, this.getCenterX(), this.getAnchorY() - 10, 0, 0);
+        }
+        this.reduceHp(damage);
+    }
+
+    public final void takeDotDamage(int damage) {
+        this.battle.showNumber(damage, this.getCenterX(), this.getAnchorY() - 10, 0, 3);
+        this.stats.changeMp(damage);
+    }
+
+    public final void applyHpChange(int amount, boolean p) {
+        if (p) {
+            this.battle.showNumber(amount, this.getCenterX(), this.getAnchorY() - 10, 0, 2);
+        }
+        this.reduceHp(amount);
+    }
+
+    private final void reduceHp(int hp) {
+        this.stats.changeHp(hp);
+    }
+
+    public final boolean handleTurnInput(int n) {
+        if (this.inTurn) {
+            this.turn.isDone(n);
+            return true;
+        }
+        return false;
+    }
+
+    public final void cancelAction(boolean refill) {
+        this.applyStats();
+        if (refill) {
+            this.stats.refillVitals();
+        }
+        this.sprite.setSequence(0);
+        this.sprite.showShadow = true;
+        this.battle.spriteLayer.remove(this.mainAnim);
+        this.mainAnim = null;
+        this.phase = 0;
+        this.actionState[1] = -1;
+    }
+
+    public final void takeDamageAndCancel(int damage) {
+        this.stats.changeHp(damage);
+        this.cancelAction(false);
+    }
+
+    public final void die() {
+        this.phase = 4;
+        this.canAct = false;
+        if (this.mainAnim == null) {
+            this.mainAnim = new Actor2(this.sprite);
+            this.mainAnim.owner = this;
+            this.battle.spriteLayer.add(this.mainAnim);
+        }
+        this.sprite.showShadow = false;
+        this.mainAnim.setScript((int[][])this.actionTable.get("death"));
+        int i = 0;
+        if (this.buffs != null) {
+            i = 0;
+            while (i < this.buffs.size()) {
+                this.removeBuff((Buff)this.buffs.elementAt(i));
+                ++i;
+            }
+        }
+        if (this.loot != null) {
+            GameManager.getInstance().addItem(this.loot, 1);
+            this.loot = null;
+        }
+        this.ready = false;
+        this.plan = null;
+        this.inTurn = false;
+        this.buffs = null;
+        System.gc();
+        this.phase = 4;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        this.setSpriteOffset(x, y);
+    }
+
+    public final void clearBuffs() {
+        Buff buff;
+        if (this.buffs != null && this.buffs != null) {
+            int i = 0;
+            while (i < this.buffs.size()) {
+                buff = (Buff)this.buffs.elementAt(i);
+                buff.duration = 0;
+                buff.onChange(this);
+                ++i;
+            }
+            this.buffs.removeAllElements();
+        }
+    }
+
+    public final void removeBuff(Buff buff) {
+        if (buff == null) {
+            return;
+        }
+        buff.duration = 0;
+        buff.onChange(this);
+        if (this.buffs != null) {
+            this.buffs.removeElement(buff);
+        }
+    }
+
+    public final void removeBuffsByKind(int type) {
+        if (this.buffs != null) {
+            int i = 0;
+            while (i < this.buffs.size()) {
+                Buff buff = (Buff)this.buffs.elementAt(i);
+                if (buff.group == type) {
+                    this.buffs.removeElementAt(i);
+                    --i;
+                }
+                ++i;
+            }
+        }
+    }
+
+    public final void addBuff(Buff buff) {
+        if (buff.id == 8 && this.buffs != null) {
+            int j = 0;
+            while (j < this.buffs.size()) {
+                Buff b = (Buff)this.buffs.elementAt(j);
+                if (b.group == 2) {
+                    this.removeBuff(b);
+                    --j;
+                }
+                ++j;
+            }
+        }
+        if (this.findBuff(8) != null && buff.group == 2) {
+            this.battle.showNumber(0, this.getCenterX(), this.getAnchorY() - 10, 0, 4);
+            return;
+        }
+        if (this.findBuff(6) != null) {
+            if (buff.id == this.findBuff(6).blockedId) {
+                return;
+            }
+        }
+        if (this.findBuff(7) != null && buff.id == this.findBuff(7).blockedId) {
+            return;
+        }
+        if (this.buffs == null) {
+            this.buffs = new Vector(5, 1);
+            this.buffs.addElement(buff);
+            if (buff.timing == 6) {
+                buff.onChange(this);
+            }
+        } else {
+            int count = 0;
+            int k = 0;
+            while (k < this.buffs.size()) {
+                Buff b = (Buff)this.buffs.elementAt(k);
+                if (b.id == buff.id) {
+                    if (buff.stackable) {
+                        b.value += buff.value;
+                        b.duration = Math.max(b.duration, buff.duration);
+                    } else if (b.duration != -1) {
+                        b.value = Math.max(b.value, buff.value);
+                        if (buff.duration < 0) {
+                            b.duration = -1;
+                        } else {
+                            b.duration = Math.max(b.duration, buff.duration);
+                        }
+                    } else if (b.duration < 0 && buff.duration < 0) {
+                        b.value = Math.max(b.value, buff.value);
+                    }
+                    ++count;
+                }
+                ++k;
+            }
+            if (count <= 0) {
+                this.buffs.addElement(buff);
+                if (buff.timing == 6) {
+                    buff.onChange(this);
+                }
+            }
+        }
+        Fighter.sortBuffs(this.buffs);
+    }
+
+    // Pairwise pass over the buffs; the comparison body is empty, so the order is left unchanged.
+    private static final void sortBuffs(Vector buffs) {
+        int i = 0;
+        while (i < buffs.size()) {
+            buffs.elementAt(i);
+            Buff first = null;
+            int j = buffs.size() - 1;
+            while (j > i) {
+                buffs.elementAt(j);
+                Buff second = null;
+                Buff swap = null;
+                --j;
+            }
+            ++i;
+        }
+    }
+
+    public final boolean advanceStep() {
+        switch (this.aiStep) {
+            default: {
+                this.aiStep = 0;
+                return true;
+            }
+            case 0: {
+                Buff[] effects;
+                if ((effects = this.findBuffsByType(0)) != null) {
+                    if (this.stepIndex >= effects.length) {
+                        if (!this.ready) {
+                            this.aiStep = 2;
+                        } else {
+                            ++this.aiStep;
+                        }
+                        this.stepIndex = 0;
+                        return false;
+                    }
+                    effects[this.stepIndex].apply(this);
+                    if (effects[this.stepIndex].counter > 0) {
+                        if (!effects[this.stepIndex].anim.finished) {
+                            this.battle.spriteLayer.remove(effects[this.stepIndex].anim);
+                            effects[this.stepIndex].used = false;
+                            effects[this.stepIndex].anim = null;
+                            ++this.stepIndex;
+                        }
+                    } else if (this.battle.pendingEffect == null) {
+                        effects[this.stepIndex].used = false;
+                        ++this.stepIndex;
+                    }
+                } else if (!this.ready) {
+                    this.aiStep = 2;
+                } else {
+                    ++this.aiStep;
+                }
+                return false;
+            }
+            case 1: {
+                if (this.ready) {
+                    this.inTurn = true;
+                    this.battle.waitingInput = false;
+                    this.turn = new ScriptPlayer(this.battle.screen);
+                    this.turn.screenManager = this;
+                    this.turn.start(this.plan, this.phase, 1);
+                    MainCanvas.setKeysEnabled(false);
+                    this.ready = false;
+                }
+                return false;
+            }
+            case 2: {
+                if (this.stats.getHp() <= 0 && this.phase != 4) {
+                    this.die();
+                    this.actionState[1] = -1;
+                    return false;
+                }
+                if (this.battle.pendingEffect == null) {
+                    ++this.aiStep;
+                }
+                return false;
+            }
+            case 3: 
+        }
+        this.canAct = false;
+        switch (this.actionState[1]) {
+            case -1: {
+                this.battle.lockTurn = false;
+                break;
+            }
+            case 0: {
+                this.startMove();
+                break;
+            }
+            case 1: {
+                this.startTrick();
+                break;
+            }
+            case 2: {
+                this.startShi();
+                break;
+            }
+            case 3: {
+                this.startEat();
+            }
+        }
+        this.aiStep = 0;
+        return true;
+    }
+
+    private final void startTrick() {
+        this.skill = this.stats.findSkill(this.actionState[2]);
+        if (this.skill.manaCost > this.stats.getMp()) {
+            this.actionState[1] = 0;
+            this.startMove();
+            return;
+        }
+        this.stats.changeMp(- this.skill.manaCost);
+        this.phase = 1;
+        if (!this.usePath) {
+            this.startMovePath();
+            return;
+        }
+        if (this.mainAnim == null) {
+            this.mainAnim = new Actor2(this.sprite);
+            this.mainAnim.owner = this;
+        }
+        this.battle.spriteLayer.remove(this.mainAnim);
+        this.battle.spriteLayer.add(this.mainAnim);
+        this.mainAnim.addCommand("f==fLast", 0, 6);
+        this.mainAnim.owner = this;
+        this.mainAnim.setScript((int[][])this.actionTable.get("trickact"));
+        this.playAttackEffect();
+    }
+
+    private final void startMovePath() {
+        this.targets = this.battle.pickTargets(this.heroType, 1, this.actionState[0], this.skill.getBonus());
+        this.isMoving = true;
+        Fighter fr = this.targets[UiUtil.randomInRange(0, this.targets.length - 1)];
+        System.out.println(new StringBuffer().append("temH").append(fr.stats.name).toString());
+        if (this.mainAnim == null) {
+            this.mainAnim = new Actor2(this.sprite);
+            this.mainAnim.owner = this;
+        }
+        this.battle.spriteLayer.remove(this.mainAnim);
+        this.battle.spriteLayer.add(this.mainAnim);
+        this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
+        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(fr.getFrameDirection()).append(",").append(fr.getAnchorY()).toString(), 0, 20);
+        this.mainAnim.owner = this;
+        this.mainAnim.startScript(true);
+        this.moveFinished = false;
+        this.movePending = false;
+        this.phase = 1;
+    }
+
+    public final boolean startDefend() {
+        if (this.findBuff(8) != null) {
+            this.battle.showNumber(0, this.getCenterX(), this.getAnchorY() - 10, 0, 4);
+            return true;
+        }
+        if (this.mainAnim == null) {
+            this.mainAnim = new Actor2(this.sprite);
+            this.mainAnim.owner = this;
+        } else {
+            this.battle.spriteLayer.remove(this.mainAnim);
+        }
+        this.mainAnim.setScript((int[][])this.actionTable.get("bact"));
+        this.battle.spriteLayer.add(this.mainAnim);
+        this.phase = 5;
+        return false;
+    }
+
+    private final void startMove() {
+        Fighter[] fighters = this.battle.listFighters(this.heroType, 1);
+        if (this.actionState[0] >= fighters.length) {
+            this.actionState[0] = UiUtil.randomInRange(0, fighters.length - 1);
+        }
+        if (fighters[this.actionState[0]].phase == 4) {
+            Fighter[] alive = this.battle.listFightersByKind(this.heroType, 1);
+            Fighter replacement = alive[UiUtil.randomInRange(0, alive.length - 1)];
+            this.actionState[0] = replacement.side;
+        }
+        Fighter fi = fighters[this.actionState[0]];
+        if (this.mainAnim == null) {
+            this.mainAnim = new Actor2(this.sprite);
+            this.mainAnim.owner = this;
+        }
+        this.battle.spriteLayer.remove(this.mainAnim);
+        this.battle.spriteLayer.add(this.mainAnim);
+        this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
+        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(fi.getFrameDirection()).append(",").append(fi.getAnchorY()).toString(), 0, 4);
+        this.mainAnim.owner = this;
+        this.mainAnim.startScript(true);
+        this.phase = 3;
+    }
+
+    private final void startEat() {
+        if (this.mainAnim == null) {
+            this.mainAnim = new Actor2(this.sprite);
+            this.mainAnim.owner = this;
+        }
+        this.battle.spriteLayer.remove(this.mainAnim);
+        this.battle.spriteLayer.add(this.mainAnim);
+        this.mainAnim.addCommand("f==fLast", 0, 10);
+        this.mainAnim.owner = this;
+        this.mainAnim.setScript((int[][])this.actionTable.get("eatmed"));
+        this.playAttackEffect();
+        this.phase = 1;
+    }
+
+    private final void startShi() {
+        this.skill = this.stats.findSkill(this.actionState[2]);
+        if (this.skill.manaCost > this.stats.getMp()) {
+            this.actionState[1] = 0;
+            this.actionState[2] = 0;
+            this.startMove();
+            return;
+        }
+        this.stats.changeMp(- this.skill.manaCost);
+        if (this.mainAnim == null) {
+            this.mainAnim = new Actor2(this.sprite);
+            this.mainAnim.owner = this;
+        }
+        this.battle.spriteLayer.remove(this.mainAnim);
+        this.battle.spriteLayer.add(this.mainAnim);
+        this.mainAnim.addCommand("f==fLast", 0, 6);
+        this.mainAnim.owner = this;
+        int[][] anmi = (int[][])this.actionTable.get("shi");
+        this.mainAnim.setScript(anmi);
+        this.phase = 1;
+    }
+
+    public final Buff findBuff(int id) {
+        if (this.buffs == null) {
+            return null;
+        }
+        int i = 0;
+        while (i < this.buffs.size()) {
+            Buff b = (Buff)this.buffs.elementAt(i);
+            if (b.id == id) {
+                return b;
+            }
+            ++i;
+        }
+        return null;
+    }
+
+    private final Buff[] findBuffsByType(int group) {
+        if (this.buffs == null) {
+            return null;
+        }
+        int[] indices = null;
+        int i = 0;
+        while (i < this.buffs.size()) {
+            Buff b = (Buff)this.buffs.elementAt(i);
+            if (b.timing == group) {
+                if (indices == null) {
+                    indices = new int[]{i};
+                } else {
+                    indices = UiUtil.resizeArray(indices, 1);
+                    indices[indices.length - 1] = i;
+                }
+            }
+            ++i;
+        }
+        if (indices == null) {
+            return null;
+        }
+        Buff[] result = new Buff[indices.length];
+        i = 0;
+        while (i < result.length) {
+            result[i] = (Buff)this.buffs.elementAt(indices[i]);
+            ++i;
+        }
+        return result;
+    }
+
+    public final void tickBuffs() {
+        if (this.buffs == null) {
+            return;
+        }
+        int i = 0;
+        while (i < this.buffs.size()) {
+            Buff b = (Buff)this.buffs.elementAt(i);
+            if (b.duration != -1) {
+                b.duration--;
+            }
+            if (b.duration == 0) {
+                this.removeBuff(b);
+                --i;
+            }
+            ++i;
+        }
+    }
+
+    public final void updateHealthMode() {
+        if (this.phase == 4) {
+            return;
+        }
+        if (this.stats.getHp() * 100 / this.stats.getMaxHp() <= 20) {
+            this.phase = 14;
+        } else {
+            this.phase = 0;
+        }
+        if (this.stats.getHp() <= 0) {
+            this.phase = 4;
+        }
+        switch (this.phase) {
+            case 4: {
+                this.die();
+                return;
+            }
+            case 0: {
+                this.sprite.setSequence(0);
+                return;
+            }
+            case 14: {
+                this.sprite.setSequence(5);
+            }
+        }
+    }
+
+    public final void onSelect(int n) {
+        switch (n) {
+            case 4: {
+                if (this.mainAnim == null) {
+                    this.mainAnim = new Actor2(this.sprite);
+                    this.mainAnim.owner = this;
+                    this.battle.spriteLayer.add(this.mainAnim);
+                }
+                this.mainAnim.addCommand("act", 0, 7);
+                this.mainAnim.addCommand("f==fLast", 0, 8);
+                this.target = this.battle.pickTargets(this.heroType, 1, this.actionState[0], 1)[0];
+                this.sprite.setPosition(this.target.getFrameDirection(), this.target.getAnchorY());
+                int[][] anim = (int[][])this.actionTable.get("acta");
+                this.mainAnim.setScript(anim);
+                this.mainAnim.startScript(true);
+                this.mainAnim.owner = this;
+                break;
+            }
+            case 5: {
+                this.battle.lockTurn = false;
+                this.sprite.setPosition(this.posX, this.posY);
+                this.attackAnim = null;
+                this.phase = 0;
+                this.updateHealthMode();
+                break;
+            }
+            case 1: {
+                if (this.isMoving) {
+                    this.movePending = true;
+                    this.onSelect(9);
+                    return;
+                }
+                this.mainAnim.stop();
+                this.battle.spriteLayer.remove(this.attackAnim);
+                this.battle.spriteLayer.remove(this.secondaryAnim);
+                this.secondaryAnim = null;
+                this.attackAnim = null;
+                this.battle.spriteLayer.remove(this.mainAnim);
+                if (this.effectAnim == null) break;
+                this.effectAnim.stop();
+                break;
+            }
+            case 2: {
+                this.attackAnim.moveTo(this.target.sprite.getBoundsCenterX(), this.target.sprite.getBoundsCenterY());
+                this.attackAnim.stop();
+                break;
+            }
+            case 6: {
+                this.prepareSkill();
+                break;
+            }
+            case 7: {
+                int damage = this.stats.getAttack() - this.target.stats.getDefense() + UiUtil.randomInRange(-7, 7);
+                System.out.println(new StringBuffer().append(this.stats.name).append("攻击").append(this.stats.getAttack()).toString());
+                System.out.println(new StringBuffer().append(this.stats.name).append("闪避").append(this.stats.getDodge()).toString());
+                System.out.println(new StringBuffer().append(this.target.stats.name).append("防御").append(this.target.stats.getDefense()).toString());
+                if (damage <= 0) {
+                    damage = UiUtil.randomInRange(1, 10);
+                }
+                this.attackTarget(this.target, damage);
+                this.mainAnim.addCommand("f==fLast", 0, 11);
+                int[][] backact = (int[][])this.actionTable.get("backAct");
+                this.mainAnim.setScript(backact);
+                break;
+            }
+            case 3: {
+                this.awaitingAnimEnd = false;
+                Buff reflect = this.findBuff(12);
+                Buff retribution = this.findBuff(13);
+                if (reflect != null && reflect.anim != null) {
+                    this.findBuff(12).anim = null;
+                }
+                if (retribution != null && retribution.anim != null) {
+                    this.findBuff(13).anim = null;
+                }
+                if (this.target != null) {
+                    Buff retributionTarget = this.target.findBuff(13);
+                }
+                this.onSelect(5);
+                break;
+            }
+            case 11: {
+                this.sprite.setSequence(0);
+                this.mainAnim.moveTo(this.posX, this.posY);
+                if (this.isMoving) {
+                    this.moveFinished = true;
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                this.mainAnim.moveTo(this.posX, this.posY);
+                this.awaitingAnimEnd = true;
+                break;
+            }
+            case 9: {
+                switch (this.skill.kind) {
+                    case 1: {
+                        int i = 0;
+                        while (i < this.targets.length) {
+                            this.skillAttack(this.targets[i], this.skill.calcDamage(this.stats, this.targets[i].stats), this.skill.flag);
+                            ++i;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int i = 0;
+                        while (i < this.targets.length) {
+                            if (this.skill.baseValue == -2 && this.skill.effectTable == null) {
+                                System.out.println("净化技能");
+                                this.targets[i].removeBuffsByKind(2);
+                                return;
+                            }
+                            if (this.skill.baseValue != 0) {
+                                int dmg = this.skill.calcDamage(this.stats, this.targets[i].stats);
+                                if (this.findBuff(15) != null) {
+                                    dmg += FixedMath.floor(FixedMath.multiply(FixedMath.fromInt(dmg), FixedMath.parse("0.2")));
+                                }
+                                this.targets[i].takeHit(dmg);
+                                if (!this.targets[i].equals(this)) {
+                                    this.targets[i].updateHealthMode();
+                                }
+                            }
+                            this.applySkillEffects(this.targets[i], 1);
+                            this.applySkillEffects(null, 2);
+                            ++i;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.loot = null;
+                        int i = 0;
+                        while (i < this.targets.length) {
+                            if (this.targets[i].phase == 4) {
+                                this.targets[i].cancelAction(false);
+                            }
+                            switch (this.skill.baseValue) {
+                                case 0: {
+                                    this.targets[i].takeHit(this.targets[i].stats.getMaxHp() * this.actionState[3] / 100);
+                                    if (!this.targets[i].equals(this)) {
+                                        this.targets[i].updateHealthMode();
+                                    }
+                                    break;
+                                }
+                                case -1: {
+                                    this.targets[i].takeDotDamage(this.targets[i].stats.getMaxMp() * this.actionState[3] / 100);
+                                    if (!this.targets[i].equals(this)) {
+                                        this.targets[i].updateHealthMode();
+                                    }
+                                    break;
+                                }
+                            }
+                            this.applySkillEffects(this.targets[i], 1);
+                            this.applySkillEffects(null, 2);
+                            ++i;
+                        }
+                        break;
+                    }
+                }
+                if (this.isMoving) {
+                    this.mainAnim.addCommand("f==fLast", 0, 11);
+                    int[][] backact = (int[][])this.actionTable.get("backAct");
+                    this.mainAnim.setScript(backact);
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                this.skill = ItemManager.findStage(this.actionState[2]);
+                this.prepareSkill();
+                break;
+            }
+            case 20: {
+                this.onSelect(6);
+                return;
+            }
+        }
+    }
+
+    private final void clearSpecialBuff() {
+        Buff reflect = this.findBuff(46);
+        if (reflect != null) {
+            this.removeBuff(reflect);
+        }
+    }
+
+    private final void attackTarget(Fighter target, int damage) {
+        boolean full = target.stats.isHpFull();
+        int evadeChance = target.stats.getDodge();
+        target.clearSpecialBuff();
+        if (!UiUtil.chance(evadeChance)) {
+            Buff reflect;
+            if (!target.startDefend()) {
+                this.lastDamage = damage;
+                if (UiUtil.chance(this.stats.getCrit())) {
+                    this.lastDamage *= 2;
+                    System.out.println(new StringBuffer().append("普攻暴击 ").append(this.lastDamage).toString());
+                    target.applyHpChange(- this.lastDamage, true);
+                } else {
+                    target.takeHit(- this.lastDamage);
+                }
+                Buff[] effects;
+                if ((effects = this.findBuffsByType(1)) != null) {
+                    int i = 0;
+                    while (i < effects.length) {
+                        if (effects[i].id == 12) {
+                            effects[i].trigger(this);
+                            this.takeHit(this.lastDamage * effects[i].value / 100 + UiUtil.randomInRange(1, 3));
+                        } else {
+                            effects[i].spread(target);
+                        }
+                        ++i;
+                    }
+                }
+                if ((reflect = target.findBuff(13)) != null) {
+                    reflect.trigger(this);
+                    int ret = this.lastDamage * reflect.value / 100 + UiUtil.randomInRange(1, 3);
+                    if (ret < 0) {
+                        ret = 1;
+                    }
+                    int turnIndex = -1;
+                    int idx = 0;
+                    while (idx < this.battle.turnState.fighters.length) {
+                        if (this.battle.turnState.fighters[idx].equals(this)) {
+                            turnIndex = idx;
+                            break;
+                        }
+                        ++idx;
+                    }
+                    if (turnIndex != -1) {
+                        this.stats.changeHp(- ret);
+                        this.battle.counterHit(ret, turnIndex, 1);
+                    }
+                }
+            } else {
+                this.lastDamage = 0;
+            }
+        } else {
+            this.lastDamage = 0;
+            this.battle.showNumber(1, target.getCenterX(), target.getAnchorY() - 10, 0, 4);
+        }
+        if (full && target.stats.getHp() <= 0) {
+            target.pendingDamage = 1;
+        }
+    }
+
+    private final void skillAttack(Fighter target, int dmg, int rate) {
+        target.clearSpecialBuff();
+        boolean full = target.stats.isHpFull();
+        this.lastDamage = dmg;
+        int evadeChance = target.stats.getDodge();
+        System.out.println(new StringBuffer().append("闪避 ").append(this.stats.name).append(evadeChance).toString());
+        if (UiUtil.chance(evadeChance) || !UiUtil.chance(rate)) {
+            this.lastDamage = 0;
+            this.battle.showNumber(2, target.getCenterX(), target.getAnchorY() - 10, 0, 4);
+        } else {
+            if (dmg <= 0) {
+                this.applySkillEffects(target, 1);
+                return;
+            }
+            if (!target.startDefend()) {
+                if (UiUtil.chance(this.stats.getCrit())) {
+                    this.lastDamage = dmg * 3 / 2;
+                    System.out.println(new StringBuffer().append("技能暴击 ").append(this.lastDamage).toString());
+                    target.applyHpChange(- this.lastDamage, true);
+                } else {
+                    target.takeHit(- this.lastDamage);
+                }
+                this.applySkillEffects(target, 1);
+            }
+        }
+        this.applySkillEffects(null, 2);
+        if (full && target.stats.getHp() <= 0) {
+            target.pendingDamage = 1;
+        }
+    }
+
+    private final void applySkillEffects(Fighter target, int n) {
+        if (this.skill.effectTable != null) {
+            int i = 0;
+            while (i < this.skill.effectTable.length) {
+                if (UiUtil.chance(this.skill.effectTable[i][4])) {
+                    int duration = this.skill.effectTable[i][2];
+                    if (this.skill.skillId == 15 && this.findBuff(18) != null) {
+                        ++duration;
+                    }
+                    if (this.skill.effectTable[i][1] == n) {
+                        switch (n) {
+                            case 1: {
+                                if (target == null) break;
+                                target.addBuff(Battle.getEffectTemplate(this.skill.effectTable[i][0]).create(duration, this.skill.effectTable[i][3]));
+                                break;
+                            }
+                            case 2: {
+                                this.addBuff(Battle.getEffectTemplate(this.skill.effectTable[i][0]).create(duration, this.skill.effectTable[i][3]));
+                            }
+                        }
+                    }
+                }
+                ++i;
+            }
+        }
+    }
+
+    private final void prepareSkill() {
+        int j;
+        int count = 1;
+        if (this.skill.kind == 2 || this.skill.kind == 3) {
+            count = 2;
+        }
+        if (this.isEnemy) {
+            this.battle.turnState.fighters[this.actionState[0]].targeted = true;
+        }
+        if (!this.isMoving) {
+            this.targets = this.battle.pickTargets(this.heroType, count, this.actionState[0], this.skill.getBonus());
+        }
+        this.target = this.targets[0];
+        if (this.skill.kind == 3 && this.skill.getBonus() > 1) {
+            this.targets = this.battle.turnState.pickFighters(1, 2);
+        }
+        j = 0;
+        while (j < this.targets.length) {
+            this.targets[j].targeted = false;
+            ++j;
+        }
+        int idx = this.battle.spriteLayer.indexOf(this.target);
+        SpecialData ef = Battle.getSpecialData(this.skill.subLevel);
+        this.attackAnim = ef.createActor(this.heroType);
+        if (ef.type == 2) {
+            this.secondaryAnim = Battle.getSpecialData(ef.param).createActor(this.heroType);
+            ef.applyEffect(this.secondaryAnim, this.target);
+            this.secondaryAnim.setPoint(0, 1, 0);
+            this.battle.spriteLayer.insertAt(this.secondaryAnim, idx);
+        }
+        if (ef.type == 1) {
+            ef.applyEffect(this.attackAnim, this);
+        } else if (this.skill.getBonus() > 1) {
+            j = this.skill.getBonus() > this.targets.length ? this.targets.length : this.skill.getBonus();
+            int i = 0;
+            while (i < j) {
+                ef.applyEffect(this.attackAnim, this.targets[i]);
+                ++i;
+            }
+        } else {
+            ef.applyEffect(this.attackAnim, this.target);
+        }
+        SpecialData.addScriptCommands(this.attackAnim, this.isMoving ? -1 : (int)ef.type, this.target);
+        this.attackAnim.owner = this;
+        this.battle.spriteLayer.add(this.attackAnim);
+    }
+
+    public final void setEffects(Vector effects) {
+        if (this.queuedEffects == null) {
+            this.queuedEffects = new Vector(1, 1);
+        } else {
+            this.clearQueuedEffects();
+        }
+        int ix = 0;
+        while (ix < effects.size()) {
+            int[] effect;
+            if ((effect = (int[])effects.elementAt(ix))[2] == this.side) {
+                this.queuedEffects.addElement(effect);
+            }
+            ++ix;
+        }
+        this.queuedEffects = new Vector(effects.size());
+        int i = 0;
+        while (i < effects.size()) {
+            int[] pl;
+            int[] ea;
+            ea = new int[(pl = (int[])effects.elementAt(i)).length];
+            int j = 0;
+            while (j < ea.length) {
+                ea[j] = pl[j];
+                ++j;
+            }
+            this.queuedEffects.addElement(ea);
+            ++i;
+        }
+    }
+
+    private final void clearQueuedEffects() {
+        this.queuedEffects.removeAllElements();
+        this.queuedEffects = null;
+        this.queuedEffects = new Vector(1, 1);
+    }
+
+    public final int getSpriteX() {
+        return this.sprite.getBoundsCenterY();
+    }
+
+    public final int getSpriteY() {
+        return this.sprite.getBoundsCenterX();
+    }
+
+    public final void setSpriteOffset(int x, int y) {
+        this.sprite.setPosition(x, y);
+    }
+
+    public final int getFrameDirection() {
+        return ((AnimatedSprite2)this.sprite).orientation;
+    }
+
+    public final int getAnchorY() {
+        return this.sprite.posY;
+    }
+
+    public final int getCenterX() {
+        return this.sprite.getAnchorX();
+    }
+
+    public final int getCenterY() {
+        return this.sprite.getAnchorY();
+    }
+
+    public final int getSpriteWidth() {
+        return this.sprite.getPartWidth();
+    }
+
+    public final int getSpriteHeight() {
+        return this.sprite.getBoundsWidth();
+    }
+
+    public final boolean isDead() {
+        return false;
+    }
+
+    public final int getHitboxRight() {
+        return this.getFrameDirection() - (this.heroType == 1 ? - this.getSpriteWidth() / 2 : this.getSpriteWidth() / 2) + this.getSpriteWidth();
+    }
+
+    public final void onPointer(int n, int n2, int n3) {
+        System.out.println("returnTalkItem");
+        this.refresh();
+        MainCanvas.setKeysEnabled(true);
+    }
+
+    public final NpcSprite spriteAt(int n) {
+        return null;
+    }
+
+    public final void setSpriteFlag(boolean b) {
+        this.sprite.setFlag(true);
+    }
+}

@@ -1,0 +1,777 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameManager implements Scene
+{
+	public static boolean useDefaults = true;
+	public static boolean paused = false;
+	public static boolean loading = false;
+	public static boolean musicEnabled = true;
+	public static boolean showHint = false;
+
+	public StageScene scene = null;
+	public Battle overlay = null;
+	
+	public static ScriptState saveSlots = null;
+	
+	private static ItemManager playerData = null;
+    	           
+	public static PageHistory pageStack = null;
+
+	public static FrameRenderer transition = null;
+
+	public static ResourceManager resources = null;
+
+	public static TipQueue toastMessages = new TipQueue();
+
+	public static Tutorial keyHandler;
+	
+	
+	public static boolean musicPlaying = false;
+	public static boolean initialized = false;
+	public static boolean exiting = false;
+	public static boolean autoSave = true;
+
+	public int[] flagArray = new int[50];
+	public static boolean enabledFlag = true;
+
+	public static SoundPlayer currentMidi = null;
+	
+	public RewardScreen dialogBox = new RewardScreen();
+	public boolean dialogOpen;
+
+	private Vector effects;
+	public static Image[] headImages;
+
+	public static int defaultLevel = GameManager.useDefaults ? 0x1 : 0x1;
+	public static int maxSlots = GameManager.useDefaults ? 0x3 : 0x3;
+	public static int defaultSlot = GameManager.useDefaults ? 0x2 : 0x1;
+	
+	public static int lastCode = 0;
+	public static int playerLevel = 0;
+	public static int coinCount = 0;
+	public static int stageIndex = 0;
+	public static int[] scores = new int[20];
+	public static int[] timers = new int[20];
+	public static int[] stats;
+	public static int[] items;
+	public static boolean itemsUnlocked = false;
+	public static byte difficulty = 0;
+		
+	public static int pendingAction = -1;
+	public static int touchPoint = -1;
+
+	public static int saveSlot = 0;
+
+	private static int fadeFrame = 0x0;
+	private static boolean fadeDone = true;
+	private static int fadeType = 0x0;
+	public static boolean needsRedraw = true;
+	public static boolean soundMuted = false;
+	public static boolean fadeActive = false;
+	
+	public GameListener gameListener;
+	
+    public GameManager()
+    {
+		FixedMath.setPrecision(8);
+										
+		keyHandler = new Tutorial(this);						
+		
+		if (transition == null)
+			transition = new FrameRenderer();
+    }
+
+	public final void addEffect(int posX, int posY, String prefix, String fileName)
+	{
+		if (this.effects == null)
+			this.effects = new Vector();
+
+		AnimatedSprite2 newEffect = null;
+
+		if ((newEffect = BattleNavigator.findSprite(prefix, fileName)) == null)
+		{
+			for (int i = 0; i < this.effects.size(); ++i)
+				if (((AnimatedSprite2)this.effects.elementAt(i)).name.equals(prefix + fileName))
+				{
+					newEffect = new AnimatedSprite2(((AnimatedSprite2)this.effects.elementAt(i)));
+					
+					break;
+				}
+			
+			if (newEffect == null){
+				newEffect = new AnimatedSprite2(fileName, prefix);
+				newEffect.name = prefix + fileName;
+			}
+		}
+
+		newEffect.setPosition(posX, posY);
+		this.effects.addElement(newEffect);
+	}		
+
+	public final void clearEffects(){
+		if (this.effects != null)
+		{
+			this.effects.removeAllElements();
+			this.effects = null;
+			
+			System.gc();
+		}
+	}
+
+	public final void drawEffects(Graphics g){
+		if (this.effects != null){
+			for (int i = 0; i < this.effects.size(); ++i)
+			{
+				((AnimatedSprite2)this.effects.elementAt(i)).render(g);
+				((AnimatedSprite2)this.effects.elementAt(i)).nextFrame();
+			}
+
+			if (scene != null)
+				scene.swayCamera();
+		}
+	}
+
+	public static final void initStage(int stage)
+	{
+		int i;
+		switch(stage)
+		{
+		case 0:
+			if (GameManager.headImages != null)
+				return;
+
+			GameManager.headImages = new Image[3];
+			for (i = 0; i < GameManager.headImages.length; ++i)
+				GameManager.headImages[i] = UiUtil.loadImage("/res/npc/head/"
+															 + ((i + 1) + ".png"));
+			return;
+
+		case 1:
+			Battle.clearState();
+			return;
+
+		case 2:
+			NpcSprite.initFaceCache();
+
+			return;
+		case 3:
+			 StageScene.loadImages();
+
+			return;
+
+		default:
+			break;
+		}
+	}
+	
+	public static final void saveSettings()
+	{
+		try
+		{
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+						
+			dataStream.writeByte((byte)defaultLevel);
+			dataStream.writeByte((byte)defaultSlot);
+			dataStream.writeByte((byte)maxSlots);
+			dataStream.writeByte((byte)lastCode);
+			dataStream.writeBoolean(autoSave);
+
+			dataStream.writeByte(Role.maxLevel);
+			dataStream.writeByte((byte)playerLevel);
+			dataStream.writeByte(difficulty);
+			
+			dataStream.writeByte(coinCount);
+			
+			dataStream.writeByte(stageIndex);
+
+			DataStreams.writeIntArray(dataStream, stats);
+			DataStreams.writeIntArray(dataStream, scores);
+			DataStreams.writeIntArray(dataStream, timers);
+			DataStreams.writeIntArray(dataStream, items);
+			dataStream.writeBoolean(itemsUnlocked);			
+                      
+			SaveStore.saveData(byteStream.toByteArray(), 1);
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	public static final void loadSettings()
+	{
+		try
+		{
+			byte[] rmsData = SaveStore.loadData(1);
+
+			if (rmsData == null)
+			{
+				defaultLevel = GameManager.useDefaults ? 0x1 : 0x1;
+				maxSlots = GameManager.useDefaults ? 0x3 : 0x1;
+				defaultSlot = GameManager.useDefaults ? 0x2 : 0x1;
+
+				if (GameManager.timers == null)
+					GameManager.timers = new int[20];
+
+				if (GameManager.scores == null)
+					GameManager.scores = new int[20];
+
+				if (GameManager.stats == null)
+					GameManager.stats = new int[3];
+
+				if (GameManager.items == null)
+					GameManager.items = new int[10];
+				
+				return;
+			}
+
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(rmsData);
+			DataInputStream dataStream = new DataInputStream(byteStream);
+			
+			GameManager.defaultLevel = dataStream.readByte();
+			GameManager.defaultSlot = dataStream.readByte();
+			GameManager.maxSlots = dataStream.readByte();
+			GameManager.lastCode = dataStream.readByte();
+			GameManager.autoSave = dataStream.readBoolean();
+
+			Role.maxLevel = dataStream.readByte();
+			GameManager.playerLevel = dataStream.readByte();
+			GameManager.difficulty = dataStream.readByte();
+
+			GameManager.coinCount = dataStream.readByte();
+			GameManager.stageIndex = dataStream.readByte();
+			GameManager.stats = DataStreams.readIntArray(dataStream);
+			GameManager.scores = DataStreams.readIntArray(dataStream);
+			GameManager.timers = DataStreams.readIntArray(dataStream);
+			GameManager.items = DataStreams.readIntArray(dataStream);
+			GameManager.itemsUnlocked = dataStream.readBoolean();
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		if (GameManager.stats == null)
+			GameManager.stats = new int[3];
+
+		if (GameManager.scores == null)
+			GameManager.scores = new int[20];
+
+		if (GameManager.timers == null)
+			GameManager.timers = new int[20];
+
+		if (GameManager.items == null)
+			GameManager.items = new int[10];
+		
+	}
+
+	public static final void setPendingAction(int action)
+	{
+		GameManager.pendingAction = action;
+
+		if (GameManager.pendingAction == 4)
+			toastMessages.addTip("\u70b9\u51fb\u67e5\u770b\u8be6\u7ec6", 20, 0x127);
+	}
+
+	public static final void setTouchPoint(int point)
+	{
+		GameManager.touchPoint = point;
+	}
+
+
+	public final void drawTouchMarkers(Graphics g, int ctrlId, int altCtrlId)
+	{
+		if (ctrlId >= 0)
+		{
+							
+			int posX = 0;
+			int posY = 320 - StageScene.uiSprites.cellHeight(6, 0);
+			
+			UiUtil.drawSpriteAt(g, StageScene.uiSprites, posX, posY, 6);
+			
+			posX += ((StageScene.uiSprites.cellWidth(6, 0)
+					 - StageScene.wordImages[0].getWidth()) / 2);
+			posY += ((StageScene.uiSprites.cellHeight(6, 0)
+					 - (StageScene.wordImages[0].getHeight() / 6)) / 2);						
+			
+        	UiUtil.drawImageVariant(g, StageScene.wordImages[0], posX, posY,
+									StageScene.wordImages[0].getWidth(),
+									StageScene.wordImages[0].getHeight() / 6,
+									ctrlId, 0);																				
+		}
+
+		if (altCtrlId >= 0)
+		{
+							
+			int posX = 240 - StageScene.uiSprites.cellWidth(6, 0);
+			int posY = 320 - StageScene.uiSprites.cellHeight(6, 0);
+			
+			UiUtil.drawSpriteAt(g, StageScene.uiSprites, posX, posY, 6);
+			
+			posX += ((StageScene.uiSprites.cellWidth(6, 0)
+					 - StageScene.wordImages[0].getWidth()) / 2);
+			posY += ((StageScene.uiSprites.cellHeight(6, 0)
+					 - (StageScene.wordImages[0].getHeight() / 6)) / 2);						
+			
+        	UiUtil.drawImageVariant(g, StageScene.wordImages[0], posX, posY,
+									StageScene.wordImages[0].getWidth(),
+									StageScene.wordImages[0].getHeight() / 6,
+									altCtrlId, 0);																				
+		}
+
+	}
+
+	public static final void playMusic(int trackId, int priority, boolean enabled)
+	{				
+		if (!enabled)
+			return;
+
+		stopMusic();
+		
+		releaseMusic();
+
+		if (MainCanvas.soundClips[trackId] == null)
+			MainCanvas.soundClips[trackId] = new SoundPlayer("/res/sound/" + MainCanvas.musicFiles[trackId], "audio/midi",  priority);
+        
+		currentMidi = MainCanvas.soundClips[trackId];
+	}
+
+
+	public static final void pauseMusic()
+	{
+		if (!musicPlaying)
+			return;
+
+		if (!musicPlaying || currentMidi == null)
+			return;
+      	currentMidi.pause();      	
+	}
+
+	public static final void stopMusic()
+	{
+		if (currentMidi != null)
+			currentMidi.stop();			 
+	}
+
+	public static final void releaseMusic()
+	{
+		if (currentMidi != null)
+			currentMidi.stop();
+		
+		System.gc();
+	}
+	
+	
+	public final void enterScene(StageScene scene)
+	{
+		if (!initialized)
+		{
+			StageScene.savedX = 10;
+			StageScene.savedY = 30;
+			StageScene.savedLevel = 100;
+			StageScene.savedGold = 100;
+
+			initialized = true;
+                    
+			if (pageStack != null){
+				pageStack.reset();
+			}
+			else
+				pageStack = new PageHistory();
+
+			
+                    
+    		saveSlots = new ScriptState(this);
+             		
+			flagArray = new int[50];
+			playerData.reset();
+                    
+			CharacterSprite.sharedSprite = null;
+			CharacterSprite.sharedImage = null;		
+
+			CharacterSprite.sharedSprite = FilmTrigger.load(1);
+
+			StageScene.mapId = 6;
+            
+			TreasureBox.clearCache();
+    
+			pageStack.openDefaultPage(scene);         
+		}
+		
+	}
+	
+	public final void loadGame(StageScene scene)
+	{
+		int result = 0;
+		byte[] rmsData;
+                
+		loadSettings();
+        
+		try
+		{
+			rmsData = SaveStore.loadGame(saveSlot);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(rmsData);
+			DataInputStream dataStream = new DataInputStream(byteStream);
+
+
+			if (pageStack != null){
+				pageStack.reset();
+			}
+			else
+				pageStack = new PageHistory();
+                    
+                    
+				
+			playerData.reset();
+
+			ItemManager.load(dataStream, playerData);
+			
+			PageHistory.readState(scene, dataStream, pageStack);
+
+            result = dataStream.readInt();
+			if (result == -1)
+                CharacterSprite.sharedSprite = null;
+            else
+				CharacterSprite.sharedSprite = FilmTrigger.load(result);             
+
+			result = dataStream.readInt();
+			if (result == -1)
+                CharacterSprite.sharedImage = null;
+            else
+				CharacterSprite.sharedImage = FilmTrigger.load(result);
+
+			StageScene.mapId = dataStream.readShort();
+                  
+            autoSave = dataStream.readBoolean();
+            StageScene.inAdventure = dataStream.readBoolean();
+			StageScene.savedX = dataStream.readShort();
+			StageScene.savedY = dataStream.readShort();
+			StageScene.savedDir = dataStream.readByte();
+			
+			if (saveSlots != null)
+			{
+				saveSlots.release();
+				saveSlots = null;
+			}
+			saveSlots = new ScriptState(this);
+			
+
+            	ScriptState.readState(dataStream, saveSlots);
+
+				TreasureBox.loadState(dataStream);			
+
+				flagArray = DataStreams.readIntArray(dataStream);
+				ItemManager.counters = DataStreams.readIntArray(dataStream);
+				if (ItemManager.counters == null)
+					ItemManager.counters = new int[4];
+		}
+		catch (IOException ex){ ex.printStackTrace();}		
+	}
+
+	public final void saveGame(int slot)
+	{
+		try
+      	{         
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            
+			ItemManager.save(dataStream, playerData);
+
+			PageHistory.writeState(dataStream, pageStack);
+         
+
+			dataStream.writeInt(CharacterSprite.sharedSprite == null ? -1 : CharacterSprite.sharedSprite.filmId);
+			dataStream.writeInt(CharacterSprite.sharedImage == null ? -1 : CharacterSprite.sharedImage.filmId);
+
+			dataStream.writeShort(StageScene.mapId);
+			dataStream.writeBoolean(autoSave);
+			dataStream.writeBoolean(StageScene.inAdventure);
+
+			if(StageScene.inAdventure)
+			{
+				dataStream.writeShort(((SwordSprite)StageScene.playerPreview).posX);
+				dataStream.writeShort(StageScene.playerPreview.posY);
+				dataStream.writeByte(StageScene.playerPreview.facing);
+			}
+			else
+			{
+				dataStream.writeShort(((CharacterSprite)pageStack.getCurrentPage()).posX);
+				dataStream.writeShort(pageStack.getCurrentPage().posY);
+				dataStream.writeByte(pageStack.getCurrentPage().facing);
+			}
+			
+			ScriptState.writeState(dataStream, saveSlots);
+			TreasureBox.saveState(dataStream);			
+
+			DataStreams.writeIntArray(dataStream, flagArray);
+			DataStreams.writeIntArray(dataStream, ItemManager.counters);			
+            
+			SaveStore.saveGame(byteStream.toByteArray(), slot);
+		}
+ 		catch (IOException ex){ ex.printStackTrace();}		
+	}
+
+	public final boolean isAvailable(int action)
+	{
+		if (saveSlots != null)
+			return true; 
+	             
+		switch (action)
+		{
+       		case 0:                
+				saveSlots = new ScriptState(this);
+				playerData = new ItemManager(this);
+				resources = new ResourceManager();				
+				pageStack = new PageHistory();
+				loadSettings();
+				return true;
+
+       		case 1:
+				return true;
+		}
+
+		return false;
+	}
+
+	public final boolean isDone(int control)
+	{
+		toastMessages.advanceEntry(control);
+
+		if (keyHandler.handleKey(control))
+			return true;
+        
+		
+		if (this.dialogOpen && this.dialogBox != null){
+		
+			if (dialogBox.handleKey(control) == 0)
+				this.closeDialog();
+            
+            return true;
+		}
+
+		switch (MainCanvas.gameState)
+		{
+		case 2:
+			scene.isDone(control);
+			break;
+
+		case 3:
+			overlay.isDone(control);
+			break;
+		}
+
+		return false;
+	}
+
+	public final boolean isBlocked(int control)
+	{
+		if (keyHandler != null && keyHandler.active)
+			return true;
+        
+		
+		if (this.dialogOpen && this.dialogBox != null)
+            return true;
+        
+        switch (MainCanvas.gameState)
+		{
+        case 2:
+        	scene.isBlocked(control);
+            break;
+        }
+
+        return false;
+	}
+
+	
+	public final void openMainMenu()
+	{
+		MainCanvas.subState = 3;
+		MainCanvas.setState(2);
+	}
+
+	public final void openShop()
+	{
+		MainCanvas.subState = 4;
+
+		MainCanvas.setState(3);
+	}
+
+	public final void openSettings()
+	{
+		MainCanvas.subState = 5;
+		MainCanvas.setState(2);		
+	}
+
+	public final void setSubScene(Scene newSubScene)
+	{
+		switch (MainCanvas.gameState)
+		{
+		case 2:
+			this.scene = (StageScene)newSubScene;
+			break;
+
+		case 3:
+			this.overlay = (Battle)newSubScene;
+			break;
+		}
+	}
+
+	public final Scene getSubScene(int state)
+	{
+		switch (state)
+		{
+		case 2:
+			if (this.scene == null)
+				return null;
+
+			return this.scene;
+
+		case 3:
+			return this.overlay;
+		}
+		return null;
+	}
+    
+	public static final ItemManager getPlayerData()
+	{
+        return playerData;
+    }
+
+	public final void update2()
+	{
+        if(this.dialogOpen)
+            return;
+            
+		switch (MainCanvas.gameState )
+		{
+      	case 2:
+      		if (this.scene != null) 
+				scene.update2();
+			break;
+
+        case 3:
+			if (this.overlay != null)
+				this.overlay.update2();
+        	break;
+        }
+		
+		
+		toastMessages.update();
+	}
+    
+	public final void render(Graphics g)
+	{
+		switch (MainCanvas.gameState)
+		{
+        case 2:
+			if (this.scene != null)
+				this.scene.render(g);
+        	break;
+
+        case 3:
+			if (this.overlay != null)
+				this.overlay.render(g);
+        	break;
+		}
+
+		drawTouchMarkers(g, GameManager.pendingAction, GameManager.touchPoint);
+
+		if (this.dialogOpen && this.dialogBox != null)
+			this.dialogBox.paint(g);
+
+		toastMessages.paint(g);
+
+		if (!fadeDone)
+			this.paintFade(g);
+	}
+
+	public final void paintFade(Graphics g)
+	{
+		if (!fadeActive)
+			return;
+
+		if (!fadeDone)
+			++fadeFrame;
+
+		g.setColor(0x0);
+
+		if (fadeFrame <= 0)
+		{
+        	if (fadeType >= 0x3)
+				g.fillRect(0, 0, 240, 320);
+		}
+        else if (fadeFrame >= transition.fadeImages.length)
+        {
+			fadeFrame = 0x0;
+            fadeDone = true;
+            needsRedraw = true;
+			fadeActive = false;
+        }
+        else if (fadeType < 0x3)
+        {
+			FrameRenderer.tileImageRegion(g, transition.fadeImages[fadeFrame],
+										  0, 0, 240, 320);
+		}
+        else
+		{
+			FrameRenderer.tileImageRegion(g, transition.fadeImages[fadeFrame],
+										  0, 0, 240, 320);			
+		}
+
+		if (needsRedraw)
+			MainCanvas.setInputEnabled(true);
+	}
+
+	public static final void startFade(boolean fullFade, boolean showImage)
+	{
+		fadeDone = fullFade;
+        needsRedraw = fullFade;
+
+		if (!fadeDone)
+		{
+			fadeFrame = showImage ? -2 : 0;
+			
+			fadeType = UiUtil.randomInRange(0x0, 0x2);
+
+			if (showImage)
+				fadeType += 0x3;
+		}
+	}
+
+	public final void reset()
+	{
+		initialized = false;
+
+		if (scene != null)
+			scene.reset();
+		scene = null;
+
+		if (overlay != null)
+			overlay.reset();
+		overlay = null;
+
+		CharacterSprite.sharedSprite = null;
+		CharacterSprite.sharedImage = null;
+	}	
+	
+	private final void closeDialog()
+	{		
+		if (this.gameListener != null)
+			this.gameListener.onDialogClosed();
+        
+		this.dialogBox.exit();
+		this.dialogOpen = false;
+	}
+
+}

@@ -1,0 +1,997 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * 物品管理类 记录该游戏所有的道具，技能，武器，奇珍异兽 辅助存档管理
+ */
+public final class ItemManager {
+
+	/** 身上的所有技能 */
+	private Vector[] slots;
+
+	/** 所有技能，kind=1 */
+	public static Equipment[] skills;
+
+	/** 所有道具，kind=0 */
+	public static Consumable[] consumables;
+
+	/** 所有关卡 */
+	public static Skill[] stages;
+
+	/** 所有武器，kind=2 */
+	public static MissionGoods[] equipments;
+
+	/** 所有坐骑，kind=3 */
+	public static ComboGoodsData[] mounts;
+
+	/** 所有杂七杂八的数量 */
+	public static int counters[] = new int[4];
+
+	/** player's current points */
+	public int points;
+
+	public GameManager gm;
+
+	public static final ComboGoodsData[] getMounts() {
+		return mounts;
+	}
+
+	public ItemManager() {
+		loadData();
+	}
+
+	public ItemManager(GameManager gm) {
+		this.gm = gm;
+		loadData();
+	}
+
+	private final void loadData() {
+		stages = DataLoader.loadTicks();
+
+		equipments = DataLoader.loadMissionGoods();
+
+		consumables = DataLoader.loadMedicines();
+
+		mounts = DataLoader.loadComboGoods();
+
+		skills = DataLoader.loadEquipment();
+
+		slots = new Vector[6];
+	}
+
+	/**
+	 * 向背包中加入道具, 不能批量添加skill
+	 */
+	public final boolean addItem(Item prop, int amount) {
+		if (canAdd(prop, amount)) {
+			return false;
+		}
+		int[] meta;
+		switch (prop.kind) {
+
+		case 0:
+			adjustCount(consumables, prop.id, amount);
+			break;
+		case 1:
+
+			meta = new int[] { prop.id, ((Equipment) prop).position, ((Equipment) prop).effectIndex, ((Equipment) prop).quality, ((Equipment) prop).sockets };
+			if (slots[prop.type] == null) {
+				slots[prop.type] = new Vector(1, 1);
+				slots[prop.type].addElement(meta);
+			} else {
+				slots[prop.type].addElement(meta);
+			}
+			updateTasks();
+			break;
+
+		case 2:
+			adjustCount(equipments, prop.id, amount);
+			break;
+		case 3:
+			adjustCount(getMounts(), prop.id, amount);
+			break;
+		}
+
+		return true;
+	}
+
+	public final boolean addItemByKind(int itemID, int kind, int amount) {
+		Item prop = findItem(kind, itemID);
+		return addItem(prop, amount);
+	}
+
+	public final boolean addSkill(int ID, int eff, int pos, int qty, int sock) {// 技能单独添加
+		if ((eff == 0 && pos == 0 && qty == 0 && sock == 0)) {
+			Item prop = findItem(1, ID);
+			return addItem(prop, 1);
+		} else {
+			Equipment s = Equipment.create(ID, eff, pos, qty, sock);
+			return addItem(s, 1);
+		}
+	}
+
+	public final int indexOfEntry(Equipment prop) {
+		for (int a = 0; a < slots[prop.type].size(); a++) {
+			int[] att = (int[]) slots[prop.type].elementAt(a);
+			if (att[0] == prop.id && att[1] == prop.position && att[2] == prop.effectIndex && att[3] == prop.quality && att[4] == prop.sockets) {
+				return a;
+			}
+		}
+		return -1;
+	}
+
+	public final boolean removeItem(Item prop, int amount) {
+		if (prop == null) {
+			return false;
+		}
+
+		if (prop.count <= 0 && prop.kind != 1) {
+			return false;
+		}
+
+		switch (prop.kind) {
+
+		case 0:
+
+			adjustCount(consumables, prop.id, -amount);
+			break;
+
+		case 1:
+			Equipment s = (Equipment) prop;
+
+			if (slots[s.type] != null) {
+				if (slots[s.type].size() == 1) {
+					slots[s.type] = null;
+				} else {
+					int a;
+					if ((a = indexOfEntry(s)) >= 0) {
+						slots[s.type].removeElementAt(a);
+					}
+				}
+			}
+
+			break;
+		case 2:
+			adjustCount(equipments, prop.id, -amount);
+			break;
+		case 3:
+			adjustCount(getMounts(), prop.id, -amount);
+			break;
+
+		default:
+			return false;
+		}
+		return true;
+
+	}
+
+	public final boolean removeItemByKind(int itemID, int kind, int amount) {
+
+		Item prop = findItem(kind, itemID);
+
+		return removeItem(prop, amount);
+	}
+
+	private final void adjustCount(Item[] list, int ID, int count) {
+		for (int i = 0; i < list.length; i++) {
+			if (list[i].id == ID) {
+				list[i].count += count;
+				if (count > 0) {
+					updateTasks();
+				}
+			}
+		}
+	}
+
+	public final int countEntries(int ID, int kind, int effect, int quality) {
+		Vector v;
+		if ((v = slots[kind]) == null) {
+			return 0;
+		}
+		int a = 0;
+
+		for (int i = 0; i < v.size(); i++) {
+			int[] metas = (int[]) v.elementAt(i);
+			if (metas[0] == ID && metas[2] == effect && metas[3] == quality) {
+				a++;
+				// position (metas[1]) is not compared
+			}
+		}
+
+		return a;
+	}
+
+	public final int countSkill(Equipment s) {
+		Vector v;
+		if ((v = slots[s.type]) == null) {
+			return 0;
+		}
+		int a = 0;
+		for (int i = 0; i < v.size(); i++) {
+			int[] metas = (int[]) v.elementAt(i);
+			if (metas[0] == s.id && metas[1] == s.position && metas[2] == s.effectIndex && metas[3] == s.quality && metas[4] == s.sockets) {
+				a++;
+			}
+		}
+
+		return a;
+	}
+
+	public final boolean removeEntry(int kind, int ID, int effect, int quality) {
+		Vector v;
+		if ((v = slots[kind]) == null) {
+			return false;
+		}
+		for (int i = 0; i < v.size(); i++) {
+			int[] metas = (int[]) v.elementAt(i);
+			if (metas[0] == ID && metas[2] == effect && metas[3] == quality) {
+				v.removeElementAt(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void addPoints(final int d) {
+		points += d;
+	}
+
+	/**
+	 * uses consumable after selecting target
+	 * 
+	 * @param gm the target role
+	 * @param prop the consumable
+	 * @return the result message
+	 */
+	public final String useItem(Role gm, Item prop) {
+		if (prop == null) {
+			return "使用发生错误";
+		}
+		Consumable p = (Consumable) prop;
+		if (p.useScene == 1) {
+			return "只能在战斗场景";
+		}
+		switch (p.scope) {
+
+		case 0:// single target
+			switch (p.type) {
+			case 0:
+				if (gm.getHp() < gm.getMaxHp()) {
+					gm.changeHp(gm.getMaxHp() * p.effectValue / 100 + p.extraValue);
+				} else {
+					return "血已满，使用失败";
+				}
+				removeItem(prop, 1);
+				return "使用成功";// health point;
+			case 1:
+				if (gm.getMp() < gm.getMaxMp()) {
+					gm.changeMp(gm.getMaxMp() * p.effectValue / 100 + p.extraValue);
+				} else {
+					return "灵力已满，使用失败";
+				}
+				removeItem(prop, 1);
+				return "使用成功";
+
+			case 16:
+				if (gm.getMp() < gm.getMaxMp() || gm.getHp() < gm.getMaxHp()) {
+					gm.changeHp(gm.getMaxHp() * p.effectValue / 100);
+					gm.changeMp(gm.getMaxMp() * p.extraValue / 100);
+				} else {
+					return "不能使用！";
+				}
+
+				removeItem(prop, 1);
+				return "使用成功";
+
+			case 5:
+				Role.resetRole(gm);
+
+				removeItem(prop, 1);
+
+				return "使用成功，属性值已重置！";
+
+			case 12:
+				gm.addGold(p.effectValue);
+
+				removeItem(prop, 1);
+				return "使用成功，加" + p.effectValue + "点属性值！";
+			default:
+				return "不能使用！";
+			}
+		case 1:// whole team
+			int[] ids = GameManager.pageStack.memberIds;
+			boolean are = false;
+			switch (p.type) {
+			case 0:
+
+				for (int i = 0; i < ids.length; i++) {
+					if (GameManager.pageStack.getRole(ids[i]).getHp() != GameManager.pageStack.getRole(ids[i]).getMaxHp()) {
+						are = true;
+					}
+				}
+
+				if (are) {
+					for (int i = 0; i < ids.length; i++) {
+						if (GameManager.pageStack.getRole(ids[i]).getHp() > 0) {
+							GameManager.pageStack.getRole(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
+						}
+					}
+
+					removeItem(prop, 1);
+					return "使用成功";// health point;
+				} else {
+					return "不能使用";
+				}
+			case 16:
+
+				for (int i = 0; i < ids.length; i++) {
+					if (GameManager.pageStack.getRole(ids[i]).getHp() != GameManager.pageStack.getRole(ids[i]).getMaxHp() || GameManager.pageStack.getRole(ids[i]).getMp() != GameManager.pageStack.getRole(ids[i]).getMaxMp()) {
+						are = true;
+					}
+				}
+
+				if (are) {
+					for (int i = 0; i < ids.length; i++) {
+						GameManager.pageStack.getRole(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
+						GameManager.pageStack.getRole(ids[i]).changeMp(gm.getMaxMp() * p.extraValue / 100);
+
+					}
+
+					removeItem(prop, 1);
+					return "使用成功";
+				} else {
+					return "不能使用";
+				}
+			default:
+				return "不能使用！";
+			}
+		}
+
+		return "不能使用！";
+	}
+
+	public static final Item[] concat(Item[] as, Item[] bs) {
+		if (bs == null)
+			return as;
+		if (as == null)
+			return bs;
+
+		Item[] combine = new Item[as.length + bs.length];
+		for (int i = 0; i < combine.length; i++) {
+			if (i >= as.length) {
+				combine[i] = bs[i - as.length];
+			} else {
+				combine[i] = as[i];
+			}
+		}
+		return combine;
+	}
+
+	public static final Item[] fromTriples(final int[] array) {// kind, id, count per item
+		final Item[] d = new Item[array.length / 3];
+		for (int i = 0; i < d.length; i++) {
+			d[i] = findItem(array[i * 3], array[i * 3 + 1]);
+			d[i] = d[i].copyWithCount(array[i * 3 + 2]);
+		}
+		return d;
+	}
+
+	public static final Item[] skillsFromArray(final int[] array) {// 5 values per skill
+		final Item[] d = new Item[array.length / 5];
+		for (int i = 0; i < d.length; i++) {
+			Equipment source = (Equipment) findItem(1, array[i * 5 + 0]);
+			Equipment s = source.upgrade(array[i * 5 + 1], array[i * 5 + 2], array[i * 5 + 3], 0);
+			s.count = (array[i * 5 + 4]);
+			d[i] = s;
+		}
+		return d;
+	}
+
+	private final int applySkill(Equipment prop, int originalpos, int type, Role e, boolean clicking) {
+
+		if (!clicking && prop.requiredLevel > e.getLevel()) {
+			return 1;
+		}
+		if (prop.extraSlots > 0 && prop.extraSlots != e.roleId) {
+			return 0;
+		}
+		if (prop.extraSlots < 0 && -prop.extraSlots == e.roleId) {
+			return 3;
+		}
+
+		Equipment current = null;
+		if (prop.type != 5) {
+			current = e.swapEquipment(prop, type);
+		}
+
+		if (current == null) {
+			e.applyEquipment(prop);
+			if (prop.type != 5) {
+				removeItem(prop, 0);
+			}
+
+		} else {
+			e.removeEquipment(current);
+			e.applyEquipment(prop);
+			if (prop.type != 5) {
+				removeItem(prop, 0);
+				addItem(current, originalpos);
+			}
+		}
+		return 2;
+	}
+
+	public final int castSkill(Equipment a, Role gm, boolean clicking) {
+		final int originalPos = indexOfEntry(a);
+		final int type = a.type;
+		return applySkill(a, originalPos, type, gm, clicking);
+	}
+
+	public final boolean learnSkill(final int slot, final Role r) {
+		Equipment current = null;
+
+		current = r.swapEquipment((Equipment) null, slot);
+
+		r.removeEquipment(current);
+		addItem(current, 0);
+
+		return true;
+	}
+
+	private final Equipment[] resolveSkills(final Vector v) {
+
+		Vector a = new Vector(5, 2);
+		if (v == null) {
+			return null;
+		}
+
+		for (int i = 0; i < v.size(); i++) {
+
+			int[] metas = (int[]) v.elementAt(i);
+
+			for (int j = 0; j < skills.length; j++) {
+
+				if (metas[0] == skills[j].id) {
+
+					if (skills[j].type == 5) {
+
+						a.addElement(skills[j]);
+
+					} else {
+
+						a.addElement(skills[j].upgrade(metas[1], metas[2], metas[3], metas[4]));
+
+					}
+
+					break;
+				}
+			}// j
+		}// i
+
+		if (a.size() == 0) {
+			return null;
+		}
+		Equipment[] prop = new Equipment[a.size()];
+		for (int i = 0; i < a.size(); i++) {
+			prop[i] = (Equipment) a.elementAt(i);
+		}
+		return prop;
+	}
+
+	public final Equipment[] getSkills(final int index) {
+		return resolveSkills(slots[index]);
+	}
+
+	private final Item[] collectByKind(Vector a, Item[] origin, int type) {
+		for (int i = 0; i < origin.length; i++) {
+			if (origin[i].count > 0 && origin[i].type == type) {
+				a.addElement(origin[i].copyWithCount(origin[i].count));
+			}
+		}
+		return null;
+	}
+
+	// simple clone
+	private final void collectPositive(Vector a, Item[] origin) {
+		for (int i = 0; i < origin.length; i++) {
+			if (origin[i].count > 0) {
+				a.addElement(origin[i].copyWithCount(origin[i].count));
+			}
+		}
+	}
+
+	public final Consumable[] getConsumables() {
+		Item[] items = getItems(0);
+		if (items == null)
+			return null;
+		Vector a = new Vector(5, 1);
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].useScene == 1 || items[i].useScene == 2) {
+				a.addElement(items[i]);
+			}
+		}
+
+		if (a.size() <= 0) {
+			return null;
+		}
+		Consumable[] prop = new Consumable[a.size()];
+		for (int i = 0; i < prop.length; i++) {
+			prop[i] = (Consumable) a.elementAt(i);
+		}
+		return prop;
+	}
+
+	private final Item[] getItems(int type) {
+		Vector a = new Vector(5, 2);
+		switch (type) {
+		case 0:
+			collectPositive(a, consumables);
+			break;
+		case 1:
+			return getAllSkills();
+
+		case 2: // equip
+			collectByKind(a, equipments, 0);
+			break;
+		case 3:
+			collectPositive(a, getMounts());
+			break;
+		case 4:
+			collectByKind(a, equipments, 1);
+			break;
+		default:
+			break;
+		}
+
+		if (a.size() == 0) {
+			return null;
+		}
+		Item[] prop = new Item[a.size()];
+		for (int i = 0; i < prop.length; i++) {
+			prop[i] = (Item) a.elementAt(i);
+		}
+		return prop;
+
+	}
+
+	public final Item[] listItems(final int type) {
+		return getItems(type);
+	}
+
+	public static final Item findItem(int type, int ID) {
+
+		switch (type) {
+
+		case 0:
+			return findById(consumables, ID);
+
+		case 1:
+			return findById(skills, ID);
+		case 2:
+			return findById(equipments, ID);
+		case 3:
+			return findById(getMounts(), ID);
+
+		}
+		return null;
+	}
+
+	private static final Item findById(Item[] items, int ID) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].id == ID) {
+				return items[i];
+			}
+		}
+		return null;
+	}
+
+	public final boolean consumeItem(Item prop, int count) {
+		if (prop.isConsumable()) {
+			removeItem(prop, count);
+			return true;
+		}
+
+		return false;
+	}
+
+	public final Item findInKind(int type, int ID) {
+		Item[] items;
+		if ((items = getItems(type)) == null) {
+			return null;
+		}
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].id == ID) {
+				return items[i];
+			}
+		}
+		return null;
+	}
+
+	private final Equipment[] getAllSkills() {
+
+		int sum = 0;
+		Equipment[][] e = new Equipment[5][];
+		for (int i = 0; i < e.length; i++) {
+			e[i] = resolveSkills(slots[i]);
+			if (e[i] != null) {
+				sum += e[i].length;
+			}
+
+		}
+
+		if (sum == 0) {
+			return null;
+		}
+
+		Equipment total[] = new Equipment[sum];
+		int offset = 0;
+		for (int i = 0; i < e.length; i++) {
+			if (e[i] != null) {
+				for (int j = 0; j < e[i].length; j++) {
+					total[offset + j] = e[i][j];
+				}
+				offset += e[i].length;
+			}
+
+		}
+
+		return total;
+	}
+
+	public final Item[] getSkillsByKinds(final int[] ks) {
+
+		int sum = 0;
+		Equipment[][] e = new Equipment[ks.length][];
+		for (int i = 0; i < e.length; i++) {
+			e[i] = resolveSkills(slots[ks[i]]);
+			if (e[i] != null) {
+				sum += e[i].length;
+			}
+
+		}
+		if (sum == 0) {
+			return null;
+		}
+
+		Equipment total[] = new Equipment[sum];
+		int offset = 0;
+		for (int i = 0; i < e.length; i++) {
+			if (e[i] != null) {
+				for (int j = 0; j < e[i].length; j++) {
+					total[offset + j] = e[i][j];
+				}
+				offset += e[i].length;
+			}
+
+		}
+
+		return mergeItems(total, null);
+	}
+
+	private final Item[] mergeItems(Item[] a, Item[] b) {
+		if (a == null && b == null) {
+			return null;
+		} else if (a == null) {
+			return b;
+		} else if (b == null) {
+			return a;
+		}
+
+		Item[] prop = new Item[a.length + b.length];
+		for (int i = 0; i < prop.length; i++) {
+			if (i <= a.length - 1) {
+				prop[i] = a[i];
+			} else {
+				prop[i] = b[i - a.length];
+			}
+		}
+		return prop;
+	}
+
+	public final Item[] getSkillsOfTypes(final int[] ts) {
+		Vector v = new Vector(5, 2);
+		for (int i = 0; i < skills.length; i++) {
+
+			for (int j = 0; j < ts.length; j++) {
+				if (skills[i].type == ts[j] && skills[i].isAvailable()) {
+					v.addElement(skills[i].upgrade(0, -1, 0, 0));
+					break;
+				}
+			}
+		}
+		if (v.size() == 0) {
+			return null;
+		}
+		Equipment[] np = new Equipment[v.size()];
+		for (int i = 0; i < v.size(); i++) {
+			np[i] = (Equipment) v.elementAt(i);
+		}
+
+		return np;
+	}
+
+	// initially clone every single value,
+	public final Item[] getItemsByKind(final int kind) {// usable stuff
+		switch (kind) {
+		case 0:
+			return copyUsable(consumables);
+		case 1:
+			return copyUsable(skills);
+		case 2:
+			return copyUsable(equipments);
+		case 3:
+			return copyUsable(getMounts());
+		}
+		return null;
+	}
+
+	public final Equipment[] getDefaultSkills() {
+		Equipment[] t = new Equipment[22];
+		t[0] = (skills[7].upgrade(0, -1, 0, 0));
+		t[1] = (skills[8].upgrade(0, -1, 0, 0));
+		t[2] = (skills[9].upgrade(0, -1, 0, 0));
+		t[3] = (skills[10].upgrade(0, -1, 0, 0));
+
+		//
+		t[4] = (skills[19].upgrade(0, -1, 0, 0));
+		t[5] = (skills[20].upgrade(0, -1, 0, 0));
+		t[6] = (skills[21].upgrade(0, -1, 0, 0));
+		t[7] = (skills[22].upgrade(0, -1, 0, 0));
+		//
+		t[8] = (skills[39].upgrade(0, -1, 0, 0));
+		t[9] = (skills[40].upgrade(0, -1, 0, 0));
+		t[10] = (skills[41].upgrade(0, -1, 0, 0));
+		t[11] = (skills[42].upgrade(0, -1, 0, 0));
+		//
+		t[12] = (skills[52].upgrade(0, -1, 0, 0));
+		t[13] = (skills[53].upgrade(0, -1, 0, 0));
+		t[14] = (skills[54].upgrade(0, -1, 0, 0));
+
+		t[15] = (skills[43].upgrade(0, -1, 0, 0));
+
+		//
+		t[16] = (skills[62].upgrade(0, -1, 0, 0));
+		t[17] = (skills[63].upgrade(0, -1, 0, 0));
+
+		t[18] = (skills[30].upgrade(0, -1, 0, 0));
+		t[19] = (skills[31].upgrade(0, -1, 0, 0));
+		t[20] = (skills[65].upgrade(0, -1, 0, 0));
+		t[21] = (skills[64].upgrade(0, -1, 0, 0));
+
+		return t;
+	}
+
+	private final Item[] copyUsable(Item[] a) {
+		Vector v = new Vector(6, 1);
+		for (int i = 0; i < a.length; i++) {
+			switch (a[i].category) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				v.addElement(a[i].copyWithCount(0));
+				break;
+			default:
+				break;
+			}
+		}
+		if (v.size() == 0) {
+			return null;
+		}
+
+		Item[] k = new Item[v.size()];
+		for (int i = 0; i < k.length; i++) {
+			k[i] = (Item) v.elementAt(i);
+		}
+		return k;
+	}
+
+	public static final Skill findStage(int level) {
+		for (int i = 0; i < stages.length; i++) {
+			if (stages[i].id == level) {
+				return stages[i];
+			}
+		}
+
+		return null;
+	}
+
+	public final void reset() {
+		slots = null;
+		slots = new Vector[6];
+		counters = new int[4];
+
+		clearCounts(mounts);
+		clearCounts(skills);
+		clearCounts(consumables);
+		clearCounts(equipments);
+
+	}
+
+	private static final void clearCounts(Item[] items) {
+		for (int i = 0; i < items.length; i++) {
+			items[i].count = 0;
+		}
+	}
+
+	// returns true when adding would fill the skill storage; other kinds never fill
+	public final boolean canAdd(Item prop, int amount) {
+		switch (prop.kind) {
+		case 0:
+		case 2:
+		case 3:
+			return false;
+		case 1:
+			int sum = 0;
+			for (int i = 0; i < slots.length; i++) {
+				if (slots[i] != null) {
+					sum += slots[i].size();
+				}
+			}
+			if (sum + amount < 1000 + 270) {
+				return false;
+			}
+
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private static final int[][] toArray(Vector v) {
+
+		if (v == null) {
+			return null;
+		}
+
+		int[][] a = new int[v.size()][];
+		for (int i = 0; i < v.size(); i++) {
+			a[i] = (int[]) v.elementAt(i);
+		}
+
+		return a;
+	}
+
+	private static final Vector toVector(int[][] a) {
+		if (a == null) {
+			return null;
+		}
+
+		Vector v = new Vector(5, 1);
+		for (int i = 0; i < a.length; i++) {
+			v.addElement(a[i]);
+		}
+
+		return v;
+	}
+
+	public static final void load(DataInputStream responseInputStream, ItemManager data) {
+		for (int i = 0; i < data.slots.length; i++) {
+			data.slots[i] = toVector(SaveIO.readMatrix(responseInputStream));
+		}
+
+		SaveIO.readCounts(responseInputStream, 0, data);
+
+		SaveIO.readCounts(responseInputStream, 3, data);
+		SaveIO.readCounts(responseInputStream, 2, data);
+		SaveIO.readCounts(responseInputStream, 2, data);
+		try {
+			data.points = responseInputStream.readInt();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+	}
+
+	public static final void save(DataOutputStream ds, ItemManager data) {
+
+		try {
+			for (int g = 0; g < data.slots.length; g++) {
+
+				SaveIO.writeMatrix(ds, toArray(data.slots[g]));
+
+			}
+
+			SaveIO.writeItems(ds, data.listItems(0));
+
+			SaveIO.writeItems(ds, data.listItems(3));
+
+			SaveIO.writeItems(ds, data.listItems(2));
+
+			SaveIO.writeItems(ds, data.listItems(4));
+
+			ds.writeInt(data.points);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public final int getCount(final int type, final int id) {
+
+		final Item item = findInKind(type, id);
+		if (item == null) {
+			if (type == 2) {
+				Item f = findInKind(4, id);
+				if (f == null) {
+					return 0;
+				} else {
+					return f.count;
+				}
+			}
+
+			return 0;
+		}
+		return item.count;
+	}
+
+	public final void updateTasks() {
+
+		Task[] ts = GameManager.saveSlots.getTasks(0);
+		if (ts != null) {
+			for (int i = 0; i < ts.length; i++) {
+				if (GameManager.saveSlots.isTaskCompleted(ts[i].id) || GameManager.saveSlots.isTaskFinished(ts[i].id) || ts[i].needGoods == null) {
+					continue;
+				}
+
+				int j;
+				for (j = 0; j < ts[i].needGoods.length; j++) {
+
+					if (getCount(ts[i].needGoods[j][0], ts[i].needGoods[j][1]) < ts[i].needGoods[j][2]) {
+						break;
+					}
+
+				}
+				if (j >= ts[i].needGoods.length) {
+					GameManager.saveSlots.completeGoodsTask(ts[i].id);
+				}
+			}
+		}
+
+		ts = GameManager.saveSlots.getTasks(1);
+		if (ts != null) {
+			for (int i = 0; i < ts.length; i++) {
+				GameManager.saveSlots.getTaskStatus(ts[i].id);
+
+				if (!GameManager.saveSlots.isTaskFinished(ts[i].id) && !GameManager.saveSlots.isTaskCompleted(ts[i].id)) {
+					int j = -1;
+
+					if (ts[i].needGoods != null) {
+						for (j = 0; j < ts[i].needGoods.length; j++) {
+							if (getCount(ts[i].needGoods[j][0], ts[i].needGoods[j][1]) < ts[i].needGoods[j][2]) {
+								break;
+							}
+						}
+					}
+					int k=-1;
+					if (ts[i].needEquipment != null) {
+						for (k = 0; k < ts[i].needEquipment.length; k++) {
+							if (countEntries(ts[i].needEquipment[k][1], ts[i].needEquipment[k][0], ts[i].needEquipment[k][2],
+									ts[i].needEquipment[k][3]) < ts[i].needEquipment[k][4]) {
+
+								break;
+							}
+						}
+					}
+
+					if (j != -1 || k != -1) {
+						if (j == -1 && ts[i].needEquipment != null&&k>=ts[i].needEquipment.length) {
+							GameManager.saveSlots.completeTask(ts[i].id);
+						}else if( k == -1 && ts[i].needGoods != null&&j>=ts[i].needGoods.length){
+							GameManager.saveSlots.completeTask(ts[i].id);
+						}else if(ts[i].needGoods != null	&& ts[i].needEquipment != null&& 
+								k>=ts[i].needEquipment.length&& j>=ts[i].needGoods.length){
+							GameManager.saveSlots.completeTask(ts[i].id);
+						}						
+					}
+
+				}
+			}
+		}
+
+
+	}
+}

@@ -1,0 +1,377 @@
+package unnamed;
+
+import com.MainMIDlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class MainCanvas extends GameCanvas implements Runnable {
+    public static int frameDelay = 70;
+    private long frameTime;
+    private static int keyStates;
+    private static byte loopState;
+    private static boolean running = true;
+    private static boolean menuInput = true;
+    private static boolean updateEnabled = true;
+    private static boolean keysEnabled = true;
+    
+    public static int gameState;
+    public static int subState;    
+    public static Scene currentScreen;
+    public static Scene previousScreen;
+    public static Scene nextScreen;
+    
+    public static Scene loadingScreen;
+    public static GameManager gameData;
+    public static PurchaseDialog worldScreen;
+    public static String[] musicFiles = { "caodi.mid", "fight.mid" };
+    public static SoundPlayer[] soundClips = new SoundPlayer[musicFiles.length];
+    public static boolean paused;
+    
+    public MainCanvas() {
+        super(false);
+        GameConfig.load("/bin/sms.txt");
+        setFullScreenMode(true);
+
+        currentScreen = new StartScreen();
+        currentScreen.isAvailable(0);
+        loadingScreen = new LoadingScreen();
+        ensureGameData();
+        
+        startThread();
+    }
+    
+    public static final void switchScreen(KeyHandler handler, int itemId,
+            int count) {
+        setInputEnabled(false);
+        if (worldScreen == null) {
+            worldScreen = new PurchaseDialog(gameData);
+        }
+        previousScreen = null;
+        previousScreen = currentScreen;
+        currentScreen = null;
+        worldScreen.loadItem(itemId, count);
+        worldScreen.tracker = handler;
+        currentScreen = worldScreen;
+    }
+
+    public static final void showMenu() {
+        subState = 3;
+        setState(2);
+    }
+    
+    public static final void startNewGame() {
+        subState = 2;
+        setState(1);
+    }
+    
+    public static final void ensureGameData() {
+        if (gameData == null) {
+            gameData = new GameManager();
+        }
+    }
+    
+    public static final void initScreen() {
+        switch (gameState) {
+            case 1:
+                nextScreen = new MainScreen(gameData);
+                break;
+            case 2:
+                switch (subState) {
+                    case 1:
+                        nextScreen = new StageScene(gameData);
+                        break;
+                    case 3:
+                        previousScreen = gameData.getSubScene(2);
+                        gameData.scene = null;
+                        nextScreen = new StageScene(gameData);
+                        gameData.clearEffects();
+                        break;
+                    case 5:
+                        previousScreen = gameData.getSubScene(3);
+                        gameData.overlay = null;
+                        nextScreen = new StageScene(gameData);
+                        break;
+                }
+                break;
+            case 3:
+                if (gameData == null) {
+                    gameData = new GameManager();
+                } else {
+                    previousScreen = gameData.getSubScene(2);
+                    gameData.scene = null;
+                }
+                nextScreen = new Battle(gameData);
+                break;
+        }
+    }
+
+    public static final void setState(int state) {
+        setInputEnabled(false);
+        gameState = state;
+        setUpdateEnabled(true);
+        loadingScreen.isAvailable(0);
+        currentScreen = loadingScreen;
+    }
+
+    public static final void leaveScreen() {
+        setInputEnabled(false);
+        switch (gameState) {
+            case 1:
+                GameManager.playMusic(0, -1, true);
+                currentScreen = nextScreen;
+                break;
+            case 2:
+                GameManager.playMusic(0, -1, true);
+                currentScreen = gameData;
+                gameData.setSubScene(nextScreen);
+                if (!GameManager.soundMuted) {
+                    GameManager.startFade(false, true);
+                }
+                GameManager.fadeActive = true;
+                GameManager.soundMuted = false;
+                break;
+            case 3:
+                currentScreen = gameData;
+                gameData.setSubScene(nextScreen);
+                GameManager.playMusic(1, -1, true);
+                break;
+        }
+        previousScreen = null;
+        nextScreen = null;
+        GameManager.pauseMusic();
+        Runtime.getRuntime().gc();
+        setInputEnabled(true);
+    }
+
+    public static final void restoreScreen() {
+        setInputEnabled(false);
+        worldScreen = null;
+        currentScreen = null;
+        currentScreen = previousScreen;
+        Runtime.getRuntime().gc();
+        setInputEnabled(true);
+    }
+
+    public final void flushGraphics() {
+        repaint(0, 0, 240, 320);
+        serviceRepaints();
+    }
+
+    public final void updateScreen() {
+        if (updateEnabled && currentScreen != null) {
+            currentScreen.update2();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setFont(UiUtil.smallFont);
+
+        if (paused) {
+            String content = "游戏暂停中...";
+            int width = graphics.getFont().stringWidth(content);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(0xffffff);
+            graphics.drawString(content, 240 - width >> 1, 160, 0);
+            graphics.drawString("继续", 5, 320
+                    - graphics.getFont().getHeight() - 5, 0);
+        } else {
+            updateScreen();
+            pollKeys();
+
+            currentScreen.render(graphics);
+        }
+    }
+
+    private final int mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            case Canvas.KEY_NUM0:
+                return 1;
+            case Canvas.KEY_NUM1:
+                return 2;
+            case Canvas.KEY_NUM3:
+                return 4;
+            case Canvas.KEY_NUM7:
+                return 8;
+            case Canvas.KEY_NUM9:
+                return 10;
+            case Canvas.KEY_NUM5:
+                return 19;
+            case Canvas.KEY_STAR:
+                return 12;
+            case Canvas.KEY_POUND:
+                return 11;
+            case -22:
+            case -7:
+            case 22:
+                return 18;
+            case -21:
+            case -6:
+            case 21:
+                return 17;
+        }
+        switch (getGameAction(keyCode)) {
+            case 1:
+                return 13;
+            case 2:
+                return 15;
+            case 5:
+                return 16;
+            case 6:
+                return 14;
+            case 8:
+                return 19;
+        }
+        return -1;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (paused) {
+            switch (mapKeyCode(keyCode)) {
+                case 1:
+                case 2:
+                case 4:
+                case 8:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 18:
+                case 19:
+                default:
+                    break;
+
+                case 17:
+                    resumeGame();
+                    break;
+            }
+        } else {
+            if (menuInput) {
+                currentScreen.isDone(mapKeyCode(keyCode));
+                UiUtil.resetScrollState();
+            } else {
+                currentScreen.isDone(-1);
+            }
+        }
+    }
+
+    public final void pollKeys() {
+        if (keysEnabled) {
+            keyStates = getKeyStates();
+            if ((keyStates & 2) != 0) {
+                currentScreen.isBlocked(13);
+            } else if ((keyStates & 0x40) != 0) {
+                currentScreen.isBlocked(14);
+            } else if ((keyStates & 4) != 0) {
+                currentScreen.isBlocked(15);
+            } else if ((keyStates & 0x20) != 0) {
+                currentScreen.isBlocked(16);
+            } else if ((keyStates & 0x100) != 0) {
+                currentScreen.isBlocked(19);
+            } else {
+                currentScreen.isBlocked(-2);
+            }
+        } else {
+            keyStates = 0;
+            currentScreen.isBlocked(-1);
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (x <= 40 && y >= 280) {
+            if (paused) {
+                resumeGame();
+            } else {
+                if (menuInput)
+                    currentScreen.isDone(17);
+            }
+        } else if (x >= 200 && y >= 280) {
+            if (menuInput) {
+                currentScreen.isDone(18);
+            }
+        } else if (x <= 50 && y <= 50 && GameManager.showHint && menuInput
+                && GameManager.autoSave) {
+            currentScreen.isDone(12);
+        }
+    }
+
+    public final void run() {
+        while (running) {
+            long l = System.currentTimeMillis();
+            switch (loopState) {
+                case 0:
+                    flushGraphics();
+                    break;
+
+                case 2:
+                    running = false;
+                    break;
+            }
+            frameTime = System.currentTimeMillis() - l;
+            if (frameTime < (long) frameDelay) {
+                try {
+                    Thread.currentThread();
+                    Thread.sleep((long) frameDelay - frameTime);
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private final void startThread() {
+        (new Thread(this)).start();
+    }
+
+    public static final void pauseGame() {
+        if (!PurchaseDialog.active)
+            paused = true;
+        GameManager.stopMusic();
+    }
+
+    public static final void resumeGame() {
+        paused = false;
+        GameManager.pauseMusic();
+    }
+    
+    public static final void resumeFromBackground() {
+        GameManager.pauseMusic();
+        paused = false;
+    }
+
+    public static final void exitGame() {
+        setInputEnabled(false);
+        loopState = 2;
+        MainMIDlet.midlet.destroyApp(false);
+    }
+
+    public static final void setMenuInput(boolean enabled) {
+        menuInput = enabled;
+    }
+
+    public static final void setUpdateEnabled(boolean enabled) {
+        updateEnabled = enabled;
+    }
+
+    public static final void setKeysEnabled(boolean enabled) {
+        keysEnabled = enabled;
+    }
+
+    public static final void setInputEnabled(boolean enabled) {
+        menuInput = keysEnabled = updateEnabled = enabled;
+    }
+
+    public final void hideNotify() {
+        pauseGame();
+    }
+
+    public final void showNotify() {
+        if (PurchaseDialog.active)
+            resumeFromBackground();
+    }
+}

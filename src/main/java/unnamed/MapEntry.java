@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class MapEntry {
+    public short typeId;
+    public byte type;
+    public int index;
+    public AnimatedSprite2 sprite;
+
+    public final Actor createActor() {
+        switch(this.type) {
+        case 0:
+            Actor actor = new Actor();
+            AnimatedSprite2 entrySprite;
+            (entrySprite = this.sprite).setAction(this.index);
+            actor.action = this.index;
+            actor.sprite = entrySprite;
+            actor.actorType = this.type;
+            return actor;
+        case 2:
+            return new Actor();
+        default:
+            return null;
+        }
+    }
+}

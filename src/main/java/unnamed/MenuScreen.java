@@ -1,0 +1,2455 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen implements EventListener{
+	public static final int panelWidth = StageScene.uiSprites.cellWidth(0, 0);
+	public static final int panelX = (240-panelWidth)>>1;
+	private GameManager game;
+	private ItemManager catalog;
+	public int state;
+	public int pendingAction = -1;
+	private PagedList scrollList;
+	private ExchangeEntry exchangeTask;
+	private StageScene host;
+	private boolean hasMessage;
+	private String messageText;
+	private int messageOffset;
+	private int cardOffset;
+	private int iconOffset;
+	private DialogPanel dialog;
+	private boolean dialogOpen;
+	private Item[] fusionSlots;
+	private HelpScreen timerPanel;
+	private Dialog pagePanel;
+	private ScrollPanel listView;
+	private boolean inputEnabled = true;
+	private ItemGrid itemList;
+	private ItemList formView;
+	private AnimatedSprite2 fontSprite = StageScene.uiSprites,iconSprite = StageScene.iconSprite;
+	private Image[] icons = StageScene.uiImages,uiImages = StageScene.numberImages,barImages = StageScene.wordImages;
+	private int selected = 0;
+	// frames left of the main menu slide-in
+	private int cooldown;
+	private int listIndex,subIndex;
+	private int pendingSlot;
+	public boolean detailMode;
+	public boolean focusActive;
+	public boolean fusionMode;
+	public boolean itemSelected;
+	private static AnimatedSprite cursorSprite,selectCursor;
+	public static int[] menuItems = {0, 1, 2, 3, 4, 5, 6};
+	private int sellCount;
+	public long idleTicks;
+	public int[] inventorySlots;
+	public Role player;
+	// equipment slot offsets inside the equipment panel
+	public static int[][] slotPositions = { { 55, 2 }, { 58, 30 }, { 2, 35 },
+			{ 55, 55 }, { 4, 65 } };
+	public boolean drawInfo = true;
+	private AnimatedSprite2[] gemSprites = null;
+	public int[] menuOrder = {2, 3, 0, 4, 5};
+	private boolean exchanged;
+	public Task task;
+	public int taskPanelY;
+	private RewardScreen2 storyView;
+	public Image barBackground,barFill;
+	public boolean fusionReady;
+	public boolean lockAfterDialog;
+
+	private void resetCooldown() {
+		cooldown = 6;
+	}
+
+	private void clearSelection() {
+		state = 0;
+		hasMessage = false;
+	}
+	
+	private final void drawMenuItems(Graphics g) {
+		int listStartY = 320 - menuItems.length*(fontSprite.cellHeight(30, 0)+6)>>1;
+		int listStartX = -(fontSprite.cellWidth(30, 0)/6)*cooldown;
+		for (int i = 0; i <menuItems.length; i++) {
+			if(i==selected && cooldown==0)
+			{
+			UiUtil.drawSpriteAt(g, fontSprite,listStartX, listStartY+ i * (fontSprite.cellHeight(30, 0) + 6)-2, 31);
+			UiUtil.drawImageVariant(g, barImages[2],listStartX+(fontSprite.cellWidth(31, 0)-barImages[2].getWidth())/2, listStartY
+						+ i * (fontSprite.cellHeight(30, 0) + 6)-2+(fontSprite.cellHeight(31, 0)-barImages[2].getHeight()/9>>1), barImages[2].getWidth(), barImages[2].getHeight()/9, menuItems[i], 0);
+			}
+			else
+			{
+			UiUtil.drawSpriteAt(g,fontSprite,listStartX, listStartY + i * (fontSprite.cellHeight(30, 0) + 6), 30);
+			UiUtil.drawImageVariant(g,barImages[1],listStartX+(fontSprite.cellWidth(30, 0)-barImages[1].getWidth())/2, listStartY
+								+ i * (fontSprite.cellHeight(30, 0) + 6)+(fontSprite.cellHeight(30, 0)-barImages[1].getHeight()/9>>1), barImages[1].getWidth(), barImages[1].getHeight()/9,menuItems[i], 0);
+			}
+		}
+		if (cooldown > 0) {
+			cooldown--;
+			if(cooldown==0)
+			{
+			GameManager.setPendingAction(0);
+			GameManager.setTouchPoint(1);
+			}
+		}
+	}
+
+	private final void handleMenuKey(int keyCode) {
+		if (cooldown > 0) {
+			return;
+		}
+		switch (keyCode) {
+		case 13:
+			selected--;
+			if (selected < 0) {
+				selected = menuItems.length - 1;
+				return;
+			}
+			break;
+		case 14:
+			selected++;
+			if (selected >= menuItems.length) {
+				selected = 0;
+				return;
+			}
+			break;
+		case 17:
+		case 19:
+			switch (menuItems[selected]) {
+			case 0:
+				switchTo(3);
+				break;
+			case 1:
+				switchTo(1);
+				break;
+			case 2:
+				switchTo(4);
+				break;
+			case 3:
+				switchTo(14);
+				break;
+			case 4:
+				switchTo(13);
+				break;
+			case 5:
+				switchTo(5);
+				break;
+			case 6:
+				switchTo(15);
+				break;
+			default:
+				break;
+			}
+			return;
+		case 18:
+			this.exitToHost();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final void setMessage(String s) {
+		messageText = s;
+		if (messageText == null) {
+			hasMessage = false;
+			return;
+		}
+		hasMessage = true;
+		messageText = s;
+		messageOffset = 0;
+	}
+	
+	public MenuScreen(StageScene host) {
+		this.game = host.game;
+		this.host = host;
+		catalog = GameManager.getPlayerData();
+		selectCursor = StageScene.animIcon;
+		selectCursor.interval = 100;
+		selectCursor.start();
+	}
+	
+	/**
+	 * Returns the effect description of a consumable for the given role.
+	 */
+	public static final String describeItemEffect(Role role,Item item) {
+		Consumable product = (Consumable)item;
+		if(product.battleOnly==1)
+		{
+		return "只能在战斗场景中使用！";
+		}
+		switch (product.effectType) {
+		case 0:
+			switch (product.effectKind) {
+			case 0:
+				if(role.getHp()>=role.getMaxHp())
+				return "血已满，不能使用！";
+				int plusHp = (role.getMaxHp()-role.getHp())>(role.getMaxHp()*product.percent/100+product.value)?(role.getMaxHp()*product.percent/100+product.value):(role.getMaxHp()-role.getHp());
+				return "使用后加血："+plusHp;
+
+			case 1:
+				if(role.getMp()>=role.getMaxMp())
+				return "灵力已满，不能使用！";
+				int plusMp = (role.getMaxMp()-role.getMp())>(role.getMaxMp()*product.percent/100+product.value)?(role.getMaxMp()*product.percent/100+product.value):(role.getMaxMp()-role.getMp());
+				return "使用后加灵力："+plusMp;
+
+			case 5:
+				return "使用后，属性重置！";
+				case 3:
+				switch(product.value)
+			{
+				case 1:
+				return "使用后：增加1点金丹修为";
+				case 2:
+				return "使用后：增加2点属性值";
+				default:
+				return "不能使用！";
+			}
+				case 12:
+				return  "使用后加"+product.percent+"点属性值！";
+				case 16:
+							int plusHp1 = (role.getMaxHp()-role.getHp())>(role.getMaxHp()*product.percent/100+product.value)?(role.getMaxHp()*product.percent/100+product.value):(role.getMaxHp()-role.getHp());
+							int plusMp2 = (role.getMaxMp()-role.getMp())>(role.getMaxMp()*product.percent/100+product.value)?(role.getMaxMp()*product.percent/100+product.value):(role.getMaxMp()-role.getMp());
+				return "使用后加血："+plusHp1+" 加灵力："+plusMp2;
+			default:
+				return "不能使用！";
+			}
+		case 1:
+			switch (product.effectKind){
+				case 0:
+				return "使用后，全体可增加 "+product.percent+"%的生命值";
+				case 16:
+				return "使用后，全体可增加 "+product.percent +"%的生命值， " + product.value +"%的灵力值";
+			default:
+				return "不能使用！";
+			}
+
+		default: 
+			break;
+		}
+		return "不能使用！";
+	}
+
+	private final void handleDetailKey(int keyCode) {
+		if (detailMode) {
+			adjustInventory(keyCode);
+		} else if (focusActive) {
+			handleStatKey(keyCode);
+		}
+	}
+
+	private final void handleTaskKey(int keyCode) {
+		if (focusActive) {
+			switch (keyCode) {
+			case 13:
+				subIndex--;
+				if (subIndex < 0) {
+					subIndex = 1;
+				}
+				formView.setItems(GameManager.saveSlots.getSlot(subIndex), state, null, null);
+				formView.setFocused(false);
+				return;
+			case 14:
+				subIndex++;
+				if (subIndex > 1) {
+					subIndex = 0;
+				}
+				formView.setItems(GameManager.saveSlots.getSlot(subIndex), state, null, null);
+				formView.setFocused(false);
+				return;
+			case 17:
+			case 19:
+				if (!formView.enabled) {
+					runCommand(new String[] { "没有接受的任务" }, (byte) 1);
+					return;
+				}
+				formView.setFocused(true);
+				focusActive = false;
+				return;
+			case 18:
+				focusActive = false;
+				subIndex = 0;
+				clearSelection();
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		int ret = formView.handleKey(keyCode);
+		if (ret == -2) {
+			focusActive = true;
+			formView.setFocused(false);
+			return;
+		}
+		if (ret >= 0) {
+			pendingSlot = formView.state;
+			enterState(48, formView.getSelected().id, 0);
+			GameManager.setPendingAction(4);
+		}
+	}
+	
+	private final void handleInventoryKey(int keyCode) {
+		if (detailMode) {
+			if (adjustInventory(keyCode) == 1) {
+				showTab(0);
+			}
+			return;
+		}
+		if (focusActive) {
+			switch (keyCode) {
+			case 13:
+				subIndex--;
+				if (subIndex < 0) {
+					subIndex = 4;
+				}
+				showTab(subIndex);
+				return;
+			case 14:
+				subIndex++;
+				if (subIndex > 4) {
+					subIndex = 0;
+				}
+				showTab(subIndex);
+				return;
+			case 17:
+			case 19:
+				if (itemList.items == null) {
+					runCommand(new String[] { "没有物品" }, (byte) 1);
+					return;
+				}
+				focusActive = false;
+				itemList.setFocused(true);
+				return;
+			case 18:
+				focusActive = false;
+				subIndex = 0;
+				showTab(subIndex);
+				detailMode = true;
+				return;
+			default:
+				return;
+			}
+		}
+		int ret = itemList.handleKey(keyCode);
+		if (ret == -2) {
+			itemList.setFocused(false);
+			focusActive = true;
+			return;
+		}
+		if (ret >= 0) {
+			Item product=(Item) itemList.getSelectedItem();
+			switch (product.kind) {
+			case 0:
+				runCommand(new String[] { "使用", "取消", "丢弃" }, (byte) 2);
+				return;
+			case 1:
+				runCommand(new String[] {  "取消", "丢弃" }, (byte) 2);
+				return;
+			case 3:
+				runCommand(new String[] {  "取消", "丢弃" }, (byte) 2);
+				return;
+			default:
+				runCommand(new String[] {"取消", "丢弃" }, (byte) 2);
+				return;
+			}
+		}
+	}
+ 
+	private final void handleShopSelect(int keyCode) {
+		int ret = itemList.handleKey(keyCode);
+		if (ret == -2) {
+			enterState(pendingAction, 0,100);
+		} else if (ret >= 0) {
+			setFusionSlot(pendingSlot,(Item)itemList.getSelectedItem(), pendingAction == 33?0:1);
+			enterState(pendingAction, 0,100);
+		}
+	}
+
+	private final void handleSkillUpgrade(int keyCode) {
+		if (detailMode) {
+			int r = adjustInventory(keyCode);
+			if (r == 2) {
+				formView.selected = true;
+				formView.setFocused(true);
+			} else if (r == 1) {
+				formView.filter =player;
+				formView.setItems(Skill.createSkills(player), state,iconSprite,selectCursor);
+				formView.setFocused(false);
+			}
+			return;
+		}
+		if (focusActive) {
+			int key = formView.handleKey(keyCode);
+			if (key == -2) {
+				detailMode = true;
+				formView.selected = false;
+				formView.setFocused(false);
+				focusActive = false;
+			} else {
+				if (key >= 0) {
+					if (!player.hasSkillChain(formView.getSelected().id)) {
+						runCommand(new String[] { "该技能尚未学会" }, (byte) 1);
+						return;
+					}
+					if (player.getSkillPoints() > 0) {
+						if (((Skill)formView.getSelected()).nextId > 0) {
+							if (player.advanceSkill((Skill)formView.getSelected(),1)) {
+								runCommand(new String[] { "加点成功 技能已升级" }, (byte) 1);
+								int i = formView.state;
+								int j = formView.scrollOffset;
+								formView.setItems(Skill.createSkills(player),state,iconSprite,selectCursor);
+								formView.setSelection(i, j);
+							} else {
+								runCommand(new String[] { "加点成功" }, (byte) 1);
+							}
+						} else {
+							runCommand(new String[] { "已到顶级" }, (byte) 1);
+						}
+					} else
+						runCommand(new String[] { "技能点不够" }, (byte) 1);
+				}
+			}
+		}
+	}
+
+	public final boolean handleKeyPress(int keyCode) {
+		idleTicks = 0;
+		if (dialogOpen) {
+			dialog.ifActionDone(keyCode);
+			return true;
+		}
+		cardOffset = 0;
+		switch (state) {
+		case 0:
+			handleMenuKey(keyCode);
+			break;
+		case 1:
+			handleInventoryKey(keyCode);
+			return false;
+		case 3:
+			handleDetailKey(keyCode);
+			return true;
+		case 4:
+			if (detailMode) {
+				if (adjustInventory(keyCode) > 0) {
+					refreshGems();
+				}
+				return false;
+			}
+			if (focusActive) {
+				handleEquipKey(keyCode);
+			}
+			return false;
+		case 5:
+			handleTaskKey(keyCode);
+			return false;
+		case 6:
+		case 8:
+		case 10:
+			if(!itemSelected){
+				int p = itemList.handleKey(keyCode);
+				if (p >= 0 ) {
+					itemSelected = true;
+					sellCount = 0;
+					itemList.selected = false;
+				}else if(p== -2){
+					exitToHost();
+				}
+			}else{
+				handleItemTrade(keyCode,true,false);
+			}
+			return false;
+		case 7:
+		case 9:
+		case 11:
+		case 43:
+		case 44:
+		case 45:
+		case 66:
+		case 67:
+			if(!itemSelected){
+				int p = itemList.handleKey(keyCode);
+				if (p >= 0 ) {
+					itemSelected = true;
+					sellCount = 0;
+					itemList.selected = false;
+				}else if(p== -2){
+					if(pendingAction==42){
+						this.switchTo(42);
+						pendingAction = -1;
+					}else{
+						exitToHost();
+					}
+				}
+				return true;
+			}
+			handleItemTrade(keyCode,false,false);
+			return false;
+		case 13:
+		case 33:
+			handleFusionChoice(keyCode);
+			return false;
+		case 14:
+			handleSkillUpgrade(keyCode);
+			return true;
+		case 15:
+			handleAttributeKey(keyCode);
+			return true;
+		case 16:
+			handleListKey(keyCode);
+			return false;
+		case 17:
+			if(timerPanel!=null && timerPanel.handleKey(keyCode)==-2){
+				this.enterState(15, listIndex, 0);
+				timerPanel.release();
+				timerPanel = null;
+			}
+			break;
+		case 18:
+			switch (keyCode) {
+			case 17:
+				MainCanvas.startNewGame();
+				return true;
+			case 18:
+				switchTo(15);
+				return true;
+			default:
+				break;
+			}
+			break;
+		case 20:
+			handleEquip(keyCode);
+			break;
+		case 21:
+			{
+				if (keyCode == 18) {
+					exitToHost();
+					return true;
+				}
+				int result = formView.handleKey(keyCode);
+				this.pendingAction = 21;
+				switch (result) {
+				case 0:
+					switchTo(41);
+					break;
+				case 1:
+					switchTo(46);
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+		case 24:
+		case 31:
+			handleShopSelect(keyCode);
+			return false;
+		case 41:
+			if (keyCode == 18) {
+				switchTo(21);
+				return true;
+			}
+			formView.handleKey(keyCode);
+			break;
+		case 42:
+			{
+				if (keyCode == 18) {
+					switchTo(21);
+					return true;
+				}
+				switch (formView.handleKey(keyCode)) {
+				case 0:
+					pendingAction = 42;
+					switchTo(43);
+					break;
+				case 1:
+					pendingAction = 42;
+					switchTo(44);
+					break;
+				case 2:
+					pendingAction = 42;
+					switchTo(7);
+					break;
+				case 3:
+					pendingAction = 42;
+					switchTo(45);
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+		case 46:
+			if (this.isStoryDone(keyCode)) {
+				switchTo(21);
+			}
+			break;
+		case 48:
+			handleTaskChoice(keyCode);
+			break;
+		case 49:
+			handleExchangeKey(keyCode);
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+ 
+	public static final boolean canAddPoint(boolean buy,int count,Item item){
+		if(buy){
+			if(count<item.maxCount){
+				return true;
+			}
+			if(item.kind==1 && count==0){
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	private final void handleItemTrade(int keyCode, boolean buy, boolean longPress) {
+		switch (keyCode) {
+		case 15:
+			if (sellCount > 0) {
+				sellCount--;
+			}
+			return;
+		case 16:
+			if(canAddPoint(buy, sellCount,(Item)itemList.getSelectedItem()))
+			{
+				sellCount++;
+				return;
+			}
+			break;
+		case 17:
+		case 19:
+			if (longPress)
+			{
+				return;
+			}
+			if (sellCount > 0) {
+				if (buy) {
+					if (Shop.sell((Item)itemList.getSelectedItem(), sellCount, catalog, 0) == 0) {
+						int sellCount = this.sellCount;
+						String s = ((Item)itemList.getSelectedItem()).name;
+						switchTo(state);
+						this.sellCount = sellCount;
+						runCommand(new String[] { "成功卖出 " + s + "X" + sellCount }, (byte) 1);
+					} else {
+						runCommand(new String[] { "操作失败" }, (byte) 1);
+					}
+				} else {
+					byte rs=Shop.buy(((Item)itemList.getSelectedItem()), sellCount, catalog, 0, 100);
+					if (rs== 0) {
+						runCommand(new String[] { "成功购买 " + ((Item)itemList.getSelectedItem()).name + "X" + sellCount }, (byte) 1);
+					} else if (rs == 2) {
+						if(GameManager.useDefaults){
+							runCommand(new String[] { "金钱不够" }, (byte) 1);
+						}else{
+							runCommand(new String[] { "金钱不够 是否便捷购买金钱"}, (byte) 6); 
+							dialog.setChoices(new int[]{0});
+						}
+					} else if (rs == 1) {
+						runCommand(new String[] { "操作失败 背包已满" }, (byte) 1);
+					}
+				}
+				itemSelected = false;
+				sellCount = 0;
+				return;
+			}
+			break;
+		case 18:
+			if (longPress)
+			{
+				return;
+			}
+			itemSelected = false;
+			sellCount = 0;
+			itemList.selected = true;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static final void drawItemDetail(Graphics g, int sellCount,boolean isBuy,Item item) {
+		int w = 120;
+		int h = 10 + 6 * (UiUtil.fontHeight + 2);
+		int x = 0;
+		int y = (320 - h - 20) >> 1;
+		int unitPrice=item.price;
+		GameManager.transition.drawFrame(g, 60, y, w, h);
+		x += 60;
+		y += 10;
+		g.setColor(0xffffff);
+		
+		g.drawString("单价:  " + Shop.calcPrice(unitPrice, isBuy, 0,100), x + 10, y, 0);
+		y += UiUtil.fontHeight + 2;
+		g.drawString("数量:  ", x + 10, y, 0);
+		int countX = x + 10 + UiUtil.smallFont.stringWidth("数量:  ");
+
+		if (sellCount > 0) {
+			UiUtil.drawImageVariant(g, StageScene.numberImages[8],
+					countX, y + (UiUtil.fontHeight - StageScene.numberImages[8].getHeight()) / 2,
+					StageScene.numberImages[8].getWidth() / 2, StageScene.numberImages[8].getHeight(), 0, 1);
+			countX += StageScene.numberImages[8].getWidth() / 2 + 5;
+		}
+		g.drawString("" + sellCount, countX, y, 0);
+		if (canAddPoint(isBuy,sellCount,item)) {
+			UiUtil.drawImageVariant(g,
+					StageScene.numberImages[8], countX
+							+ UiUtil.smallFont.stringWidth("" + sellCount)
+							+ 5,
+					y + (UiUtil.fontHeight - StageScene.numberImages[8].getHeight()) / 2, 
+					StageScene.numberImages[8].getWidth() / 2, StageScene.numberImages[8].getHeight(), 1, 1);
+		}
+		y += UiUtil.fontHeight + 2;
+		g.drawString("总价:  " + Shop.formatTotal(Shop.calcPrice(unitPrice, isBuy, 0, 100),sellCount), x + 10, y, 0);
+		y += UiUtil.fontHeight + 2;
+		drawIconValue(g, x+10, y, GameManager.getPlayerData().points,StageScene.iconSprite,StageScene.uiImages[2]);
+		y += UiUtil.fontHeight + 2;
+		if (!isBuy && !canAddPoint(isBuy, sellCount, item)
+				&& sellCount == 0) {
+			g.setColor(0xff0000);
+			g.drawString("余额不足！", x + 10
+					+ (w - g.getFont().stringWidth("余额不足！")) / 2, y, 0);
+		}
+		y += UiUtil.fontHeight + 2;
+		g.setColor(0xffffff);
+		g.drawString("确定", x + 5, y, 0);
+		g.drawString("返回", x + w - UiUtil.smallFont.stringWidth("取消") - 5,
+				y, 0);
+	}
+
+	public final int adjustInventory(int keyCode) {
+		switch (keyCode) {
+		case 15:
+			listIndex--;
+			if (listIndex < 0) {
+				listIndex = inventorySlots.length - 1;
+			}
+			player = GameManager.pageStack
+					.findHistoryEntry(inventorySlots[listIndex]);
+			if (state == 3) {
+				refreshPlayer();
+			}
+			subIndex = 0;
+			return 1;
+		case 16:
+			listIndex++;
+			if (listIndex >= inventorySlots.length) {
+				listIndex = 0;
+			}
+			player = GameManager.pageStack
+					.findHistoryEntry(inventorySlots[listIndex]);
+			subIndex = 0;
+			if (state == 3) {
+				refreshPlayer();
+			}
+			return 1;
+		case 17:
+		case 19:
+			if (state == 3 && player.getGold() <= 0) {
+				runCommand(new String[] { "抱歉，没有可分配的点" }, (byte) 1);
+				return 0;
+			}
+			detailMode = false;
+			focusActive = true;
+			subIndex = 0;
+			return 2;
+		case 18:
+			detailMode = false;
+			clearSelection();
+			break;
+		default:
+			break;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Finalizes point allocation and notifies player.
+	 */
+	private final void allocatePoint() {
+		if (player.snapshotDelta > 0) {
+			player.clearSnapshot();
+			runCommand(new String[] { "加点成功!" }, (byte) 1);
+			player.snapshotStats();
+			if (player.getGold() <= 0) {
+				detailMode = true;
+				focusActive = false;
+			}
+		}
+	}
+
+	private final void increaseStat() {if (focusActive) player.adjustStat(subIndex, 1);}
+	private final void decreaseStat() {if (focusActive ) player.adjustStat(subIndex, -1);}
+
+	private final int handleStatKey(int keyCode) {
+		
+		switch (keyCode) {
+		
+		case 13:
+			if (player.getGold() <= 0) {
+				return 0;
+			}
+			subIndex--;
+			if (subIndex < 0) {
+				subIndex = 4;
+			}
+			return 1;
+		case 14:
+			if (player.getGold() <= 0) {
+				return 0;
+			}
+			subIndex++;
+			if (subIndex > 4) {
+				subIndex = 0;
+			}
+			return 1;
+		case 15:
+			decreaseStat();
+			return 2;
+		case 16:
+			increaseStat();
+			return 2;
+		case 17:
+		case 19:
+			allocatePoint();
+			return 3;
+		case 18:
+			detailMode = true;
+			subIndex = 0;
+			focusActive = false;
+			player.restoreSnapshot();
+			refreshPlayer();
+			break;
+		default:
+			break;
+		}
+		return 0;
+	}
+
+	private final void handleEquip(int keyCode) {
+		if (itemList != null) {
+			int r = itemList.handleKey(keyCode);
+			if (r >= 0) {
+				Equipment p = (Equipment)(Item)itemList.getSelectedItem();
+				switch(catalog.castSkill(p,player,false))
+				{
+				case 0:
+					runCommand(new String[]{"只有"+ScriptPlayer.nameTable[Math.abs(p.extraSlots)]+"能装备！"},(byte)1);
+					return;
+				case 1:
+					runCommand(new String[]{"等级不够，不能装备！"},(byte)1);
+					return;
+				case 2:
+					enterState(4,0,100);
+					break;
+				case 3:
+					runCommand(new String[]{ScriptPlayer.nameTable[Math.abs(p.extraSlots)]+"不能装备!"},(byte)1);
+					return;
+				default:
+					break;
+				}
+				return;
+			}
+			switch (keyCode) {
+			case 18:
+				enterState(4,0,100);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final void handleListKey(int keyCode) {
+		if (pagePanel != null && pagePanel.handleKey(keyCode) > 0) {
+			pagePanel.close();
+			enterState(15, listIndex, 0);
+		}
+	}
+
+	private final void handleFuse(int type) {
+		if(fusionSlots!=null){
+		String t = "附魔";
+		if(type==1){
+		t = "注魂";
+		}
+		if (!ChanceRules.isOverThreshold(catalog)) {
+			runCommand(new String[] { "余额不足！" }, (byte) 1);
+			return;
+		}
+		if (fusionSlots[2] == null || fusionSlots[0]==null ||fusionSlots[1]==null	) {
+			runCommand(new String[] { "不能" + t + "!" }, (byte) 1);
+			return;
+		}
+
+		if (ChanceRules.resolveChance((Equipment)fusionSlots[2], catalog,type,
+				(Equipment)fusionSlots[0], (ComboGoodsData)fusionSlots[1])) {
+			runCommand(new String[] { t + "成功!"+"失去金钱" +ChanceRules.threshold}, (byte) 1);
+			fusionReady = false;
+			pendingSlot = 2;
+			int i = 0;
+			for (; i < fusionSlots.length - 1; i++) {
+				fusionSlots[i] = null;
+			}
+			return;
+		}else{
+		String[] strings;
+		if(type==0){
+		 strings= new String[] { t + "失败!","失去金钱" +ChanceRules.threshold,"失去"+fusionSlots[1].name+"X1"};
+		 }else{
+		 strings= new String[] { t + "失败!","失去金钱" +ChanceRules.threshold,"失去"+fusionSlots[1].name+"X1","装备注魂为零"};
+		 }
+		catalog.addItem(fusionSlots[1], 1);
+		runCommand(strings, (byte) 1);
+		int i = 0;
+		for (; i < fusionSlots.length; i++) {
+			fusionSlots[i] = null;
+		}
+		}
+			fusionReady = false;
+			pendingSlot = 0;
+			
+		}
+	}
+
+	private final void setFusionSlot(int slot, Item item,int r){
+		if(fusionSlots==null){
+			fusionSlots = new Item[3];
+		}
+		if (item != null) {
+		pendingSlot = slot;
+		if(slot!=2){
+		if(fusionSlots[pendingSlot]!=null){
+			catalog.addItem(fusionSlots[pendingSlot], 1);
+		}
+		}
+		fusionSlots[slot] = item;
+		if (slot != 2) {
+			catalog.removeItem(item,1);
+		}
+	}
+	if(r==1){
+	fusionSlots[2] = ChanceRules.makeAdvanced(fusionSlots[0], fusionSlots[1]);
+	}else{
+	fusionSlots[2] = ChanceRules.makeSpread(fusionSlots[0], fusionSlots[1]);
+	}
+	if(fusionSlots[2]!=null){
+	fusionReady = true;
+	}
+	}
+
+	public final void handleFusionChoice(int keyCode) {
+		if (focusActive) {
+			switch (keyCode) {
+			case 13:
+				subIndex--;
+				if (subIndex < 0) {
+					subIndex = 1;
+				}
+				state = subIndex==0?33:13;
+				return;
+			case 14:
+				subIndex++;
+				if (subIndex > 1) {
+					subIndex = 0;
+				}
+				state = subIndex==0?33:13;
+				return;
+			case 17:
+			case 19:
+				focusActive = false;
+				fusionMode = true;
+				pendingSlot = 0;
+				return;
+			case 18:
+				focusActive = false;
+				clearSelection();
+				break;
+			default:
+				break;
+			}
+			return ;
+		}
+		if (fusionMode) {
+			switch (keyCode) {
+			case 15:
+				pendingSlot--;
+				if (pendingSlot < 0) {
+					pendingSlot = 2;
+					return;
+				}
+				break;
+			case 16:
+				pendingSlot++;
+				if (pendingSlot > 2) {
+					pendingSlot = 0;
+					return;
+				}
+				break;
+			case 17:
+				handleFuse(state==33?0:1);
+				break;
+			case 18:
+				int i = 0;
+				for (; i<fusionSlots.length; i++) {
+					if(fusionSlots[i]!=null){
+					if(i!=fusionSlots.length-1){
+					catalog.addItem(fusionSlots[i], 1);
+					}
+					fusionSlots[i] = null;
+					}
+				}
+				focusActive = true;
+				fusionMode = false;
+				return;
+			case 19:
+				if (pendingSlot == 2 ) {
+					return;
+				}	
+				pendingAction = state;
+				if(pendingSlot==0){
+				enterState(31, 0,0);
+				}else{
+				enterState(24, 0,0);
+				}
+				hasMessage = false;
+				messageText = null;
+				return;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final void handleAttributeKey(int key) {
+		switch (key) {
+		case 13:
+			if(listIndex==0){
+				listIndex = 5;
+			}
+			listIndex = (listIndex-1)%5;
+			return;
+		case 14:
+			listIndex =  (listIndex+1)%5;
+			return;
+		case 15:
+		case 16:
+			return;
+		case 18:
+			clearSelection();
+			return;
+		case 19:
+			switch(menuOrder[listIndex]){
+			case 0:
+			case 1:
+				GameManager.musicPlaying = !GameManager.musicPlaying;
+				if(GameManager.musicPlaying){
+					GameManager.pauseMusic();
+					return;
+				}
+				GameManager.stopMusic();
+				return;
+			case 2:
+				this.enterState(16,1,0);
+				return;
+			case 3:
+				this.enterState(16,0,0);
+				return;
+			case 4:
+				switchTo(17);
+				return;
+			case 5:
+				state = 18;
+				return;
+			default:
+				return;
+			}
+		default:
+			break;
+		}
+	}
+
+	public final boolean onPress(int keyCode) {
+		idleTicks++;
+		if (idleTicks < 20) {
+			return false;
+		}
+		switch (state) {
+		case 3:
+			if (focusActive) {
+				switch (keyCode) {
+				case 15:
+					decreaseStat();
+					return true;
+				case 16:
+					increaseStat();
+					return true;
+				default:
+					break;
+				}
+			}
+			break;
+		case 6:
+		case 8:
+		case 10:
+			if(itemSelected){
+				handleItemTrade(keyCode,true,true);
+			}else{
+				itemList.handleKey(keyCode);
+			}
+			return false;
+		case 7:
+		case 9:
+		case 11:
+		case 43:
+		case 44:
+		case 45:
+		case 66:
+		case 67:
+			if(itemSelected){
+				handleItemTrade(keyCode,false,true);
+			}else{
+				itemList.handleKey(keyCode);
+			}
+			return false;
+		default:
+			break;
+		}
+		if (itemList != null) {
+			itemList.handleKey(keyCode);
+			return true;
+		}
+		return false;
+	}
+
+	private final void drawPageList(Graphics g) {
+		if (pagePanel != null) {
+			StageScene.drawPanel(g, panelX,50,panelWidth,220,pagePanel.mode==0?12:11);
+			pagePanel.paint(g);
+		}
+	}
+
+	/**
+	 * Converts a 1-based role number to a 0-based frame index.
+	 */
+	public static final int toZeroBased(int row) {
+		return row - 1;
+	}
+
+	/**
+	 * Refreshes the current player snapshot and re-enables key input.
+	 */
+	private final void refreshPlayer() {
+		player.snapshotStats();
+		MainCanvas.setKeysEnabled(true);
+	}
+
+	private final void loadInventory() {
+		inventorySlots = GameManager.pageStack.openIds;
+		
+		if (listIndex >= inventorySlots.length) {
+			listIndex = 0;
+		}
+		player = GameManager.pageStack.findHistoryEntry(inventorySlots[listIndex]);
+		detailMode = true;
+	}
+
+	private final void drawStatBars(Graphics g, int x, int y) {
+		int rowY = y + 5;
+		int rowX = x + 5;
+		int leftW = panelWidth / 2 - 20;
+		int rightW = panelWidth - leftW - 30;
+		int panelH = 220 - (y - 50) - 20 - 5;
+		GameManager.transition.drawFrame(g, x, y, leftW, panelH);
+		GameManager.transition.drawFrame(g, x + leftW, y, rightW, panelH);
+		int rowH = barImages[6].getHeight() / 12;
+		for (int i = 0; i < 5; i++) {
+			UiUtil.drawImageVariant(g, barImages[6], rowX, rowY, barImages[6].getWidth(), rowH, i, 0);
+			int endX = UiUtil.drawNumberLeft(g, icons[2], player.attributes[i + 1][0], rowX + barImages[6].getWidth() + 10 + 1,
+					rowY + (rowH - icons[2].getHeight()) / 2, 11);
+			if (subIndex == i && focusActive) {
+				if (player.getAddedPoints(i) > 0) {
+					UiUtil.drawImageVariant(g, uiImages[7], rowX + barImages[6].getWidth() + 5, rowY + (rowH - uiImages[7].getHeight()) / 2,
+							uiImages[7].getWidth() >> 1, uiImages[7].getHeight(), 0, 1);
+				}
+				if (player.getGold() > 0) {
+					UiUtil.drawImageVariant(g, uiImages[7], endX + 2, rowY + (rowH - uiImages[7].getHeight()) / 2, uiImages[7].getWidth() >> 1,
+							uiImages[7].getHeight(), 1, 1);
+				}
+			}
+			rowY += rowH + 5;
+		}
+		int statX = x + leftW + 5;
+		int statY = y + 5;
+		for (int row = 5; row < 12; row++) {
+			UiUtil.drawImageVariant(g, barImages[6], statX, statY, barImages[6].getWidth(), rowH, row, 0);
+			int total = 0;
+			int base = 0;
+			switch (row) {
+			case 5:
+				total = player.getAttack();
+				base = player.getBaseAttack();
+				break;
+			case 6:
+				total = player.getDefense();
+				base = player.getBaseDefense();
+				break;
+			case 7:
+				total = player.getHitRate();
+				base = player.getBaseHitRate();
+				break;
+			case 8:
+				total = player.getDodge();
+				base = player.getBaseDodge();
+				break;
+			case 9:
+				total = player.getCritical();
+				base = player.getBaseCritical();
+				break;
+			case 10:
+				total = player.getSpeed();
+				base = player.getBaseSpeed();
+				break;
+			case 11:
+				total = player.getLuck();
+				base = player.getBaseLuck();
+				break;
+			default:
+				break;
+			}
+			int endX = UiUtil.drawNumberLeft(g, icons[2], base, statX + barImages[6].getWidth() + 3, statY + (rowH - icons[2].getHeight()) / 2, 11);
+			// bonus from equipment is shown as "+n" after the base value
+			if (total - base > 0) {
+				endX++;
+				UiUtil.drawImageVariant(g, icons[3], endX, statY + (rowH - icons[3].getHeight()) / 2, icons[3].getWidth() / 11,
+						icons[3].getHeight(), 10, 1);
+				UiUtil.drawNumberLeft(g, icons[3], total - base, endX + icons[3].getWidth() / 11 - 1, statY + (rowH - icons[3].getHeight()) / 2,
+						11);
+			}
+			statY += rowH + 1;
+		}
+	}
+
+	private final void drawInventoryPanel(Graphics g, int x, int y) {
+		StageScene.drawPanel(g, panelX, 50, panelWidth, 220, 0);
+		drawPlayerHeader(g, panelX + 15, 80);
+		int leftW = panelWidth / 2;
+		int rightW = panelWidth - leftW - 30;
+		int panelH = 220 - (y - 50) - 20 - 5;
+		GameManager.transition.drawFrame(g, x, y, leftW, panelH);
+		GameManager.transition.drawFrame(g, x + leftW, y, rightW, panelH);
+		int innerY = y + 5;
+		int innerX = x + 5;
+		int setX = innerX + (leftW - 10 - fontSprite.cellWidth(13, 0)) / 2;
+		int setY = innerY + (panelH - 10 - fontSprite.cellHeight(13, 0)) / 2;
+		UiUtil.drawSpriteAt(g, fontSprite, setX, setY, player.setIndex >= 0 ? 12 : 13);
+		if (player.setIndex >= 0 && gemSprites[player.setIndex] != null) {
+			gemSprites[player.setIndex].setPosition(setX, setY);
+			gemSprites[player.setIndex].paint(g);
+			gemSprites[player.setIndex].nextFrame();
+		}
+		if (player.setIndex >= 0) {
+			UiUtil.drawImageVariant(g, barImages[8], innerX + 8, y + 10, barImages[8].getWidth() >> 2, barImages[8].getHeight(), player.setIndex, 1);
+		}
+		for (int i = 0; i < slotPositions.length; i++) {
+			UiUtil.drawSpriteAt(g, fontSprite, innerX + slotPositions[i][0], innerY + slotPositions[i][1], 8);
+			if (player.getEquipment(i) != null) {
+				UiUtil.drawSpriteFrame(g, iconSprite, innerX + slotPositions[i][0] + 2, innerY + slotPositions[i][1] + 2,
+						((Equipment) player.getEquipment(i)).iconId);
+			}
+		}
+		if (focusActive) {
+			selectCursor.paintAt(g, innerX + slotPositions[subIndex][0], innerY + slotPositions[subIndex][1]);
+		}
+		int statX = x + leftW + 5;
+		int statY = y + 5;
+		int rowH = barImages[6].getHeight() / 12;
+		for (int row = 5; row < 12; row++) {
+			UiUtil.drawImageVariant(g, barImages[6], statX, statY, barImages[6].getWidth(), rowH, row, 0);
+			int value = 0;
+			switch (row) {
+			case 5:
+				value = player.getAttack();
+				break;
+			case 6:
+				value = player.getDefense();
+				break;
+			case 7:
+				value = player.getHitRate();
+				break;
+			case 8:
+				value = player.getDodge();
+				break;
+			case 9:
+				value = player.getCritical();
+				break;
+			case 10:
+				value = player.getSpeed();
+				break;
+			case 11:
+				value = player.getLuck();
+				break;
+			default:
+				break;
+			}
+			UiUtil.drawNumberLeft(g, icons[2], value, statX + barImages[6].getWidth() + 1, statY + (rowH - icons[2].getHeight()) / 2, 11);
+			statY += rowH + 1;
+		}
+		if (focusActive && drawInfo && player.getEquipment(subIndex) != null) {
+			cardOffset = UiUtil.drawInfoCard(g, null, player.getEquipment(subIndex), iconSprite, panelX + 15, y + 2 + slotPositions[subIndex][1],
+					panelWidth - 30, cardOffset);
+		}
+	}
+
+	public static final int drawBlinkArrows(Graphics g, int leftX, int rightX, int y, Image image, int tick) {
+		tick++;
+		if (tick % 12 < 6) {
+			UiUtil.drawImageVariant(g, image, leftX, y, image.getWidth() >> 1, image.getHeight(), 0, 1);
+			UiUtil.drawImageVariant(g, image, rightX, y, image.getWidth() >> 1, image.getHeight(), 1, 1);
+		} else {
+			UiUtil.drawImageVariant(g, image, leftX - 3, y, image.getWidth() >> 1, image.getHeight(), 0, 1);
+			UiUtil.drawImageVariant(g, image, rightX + 3, y, image.getWidth() >> 1, image.getHeight(), 1, 1);
+		}
+		return tick;
+	}
+
+	private final void drawPlayerHeader(Graphics g, int x, int y) {
+		int iconX = x;
+		y++;
+		int iconY = y;
+		UiUtil.drawSpriteAt(g, fontSprite,iconX, iconY, 7);
+		UiUtil.drawImageVariant(g, uiImages[1], iconX+(fontSprite.cellWidth(7, 0)-uiImages[1].getWidth()/3)/2, iconY+2, uiImages[1].getWidth()/3,
+				uiImages[1].getHeight(), toZeroBased(player.roleId), 1);
+		UiUtil.drawImageVariant(g, uiImages[5],
+				iconX+(fontSprite.cellWidth(7, 0)-uiImages[5].getWidth())/2,
+				iconY + 4+uiImages[1].getHeight(), uiImages[5].getWidth(), uiImages[5].getHeight()/3, toZeroBased(player.roleId),
+				0);
+		if (detailMode) {
+			iconOffset = drawBlinkArrows(g, iconX, iconX + fontSprite.cellWidth(7, 0)-3, iconY +7+ (uiImages[1].getHeight()-uiImages[0].getHeight())/2,
+					uiImages[0], iconOffset);
+		}
+		int iconW=panelWidth/2-5;
+		iconY += 5;
+		iconX += fontSprite.cellWidth(7, 0)+5;
+		UiUtil.drawImageVariant(g, uiImages[2], iconX, iconY, uiImages[2].getWidth(), uiImages[2].getHeight()>>1, 0, 0);
+		UiUtil.drawProgressBar(g, iconX + uiImages[2].getWidth() + 2, iconY - 1, iconW, 17, 18, 19, 14, 15, 16, fontSprite,
+				icons[0], player.getMaxHp(), player.getHp());
+		iconY += fontSprite.cellHeight(14,0) + 3;
+		UiUtil.drawImageVariant(g, uiImages[2], iconX, iconY, uiImages[2].getWidth(), uiImages[2].getHeight()>>1, 1, 0);
+		UiUtil.drawProgressBar(g, iconX + uiImages[2].getWidth() + 2, iconY - 1, iconW, 23, 24, 25, 20, 21, 22, fontSprite,
+				icons[0], player.getMaxMp(), player.getMp());
+		iconY += fontSprite.cellHeight(21,0) + 3;
+		g.drawImage(uiImages[6], iconX, iconY, 0);
+		UiUtil.drawProgressBar(g, iconX + (2 + uiImages[6].getWidth()), iconY, iconW, -1, 29, -1, 26, 27, 28, fontSprite,
+				icons[0], player.getExp(), player.getNextLevelExp());
+		int infoY = y + fontSprite.cellHeight(7, 0) + 2;
+		GameManager.transition.drawFrame(g, panelX + 15, infoY, panelWidth - 30, 16);
+		x += 5;
+		g.drawImage(uiImages[3], x, infoY + (16 - uiImages[3].getHeight()) / 2, 0);
+		int valueX = UiUtil.drawNumberLeft(g, icons[0], player.getLevel(), x + uiImages[3].getWidth(),
+				infoY + (16 - icons[0].getHeight()) / 2 + 1, 11) + 5;
+		valueX += 10;
+		switch(state){
+		case 3:
+			g.drawImage(uiImages[4], valueX, infoY + (16 - uiImages[4].getHeight()) / 2, 0);
+			UiUtil.drawNumberLeft(g, icons[2], player.getGold(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - icons[2].getHeight()) / 2, 11);
+			return;
+		case 14:
+			g.drawImage(uiImages[4], valueX, infoY + (16 - uiImages[4].getHeight()) / 2, 0);
+			UiUtil.drawNumberLeft(g, icons[2], player.getSkillPoints(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - icons[2].getHeight()) / 2, 11);
+			return;
+		default:
+			drawIconValue(g, valueX, infoY - 1, catalog.points, iconSprite, icons[2]);
+			return;
+		}
+	}
+
+	public static final int drawIconValue(Graphics g, int x, int y, int value, AnimatedSprite2 sprite, Image fontImage) {
+		UiUtil.drawSpriteFrame(g, sprite, x, y, 59);
+		return UiUtil.drawNumberLeft(g, fontImage, value, x + 15, y + (16 - fontImage.getHeight()) / 2, 11);
+	}
+
+	private final void drawMenuOrder(Graphics g) {
+		StageScene.drawPanel(g, panelX,50,panelWidth,220,3);
+		int orderW = panelWidth*6/10;
+		int orderY =(20-barImages[3].getHeight()/6)/2;
+		int orderX = panelX+(panelWidth-orderW)/2;
+		for (int i = 0; i < menuOrder.length; i++) {
+			GameManager.transition.drawFrame(g,orderX, 95+ 30*i,orderW, 20);
+			UiUtil.drawImageVariant(g, barImages[3], orderX+(orderW-barImages[3].getWidth())/2,95+ 30*i+orderY, barImages[3].getWidth(),
+					barImages[3].getHeight()/6,menuOrder[i]==0?(GameManager.musicPlaying?0:1):menuOrder[i], 0);
+		}
+		UiUtil.drawImageVariant(g, uiImages[8], orderX+10, 95+ 30*listIndex+(20-uiImages[8].getHeight())/2,  uiImages[8].getWidth()>>1,
+				uiImages[8].getHeight(), 1, 1);
+	}
+		
+	private final void openExchange(int taskId){
+		exchangeTask = ExchangeEntry.create(taskId);
+		listView = new ScrollPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+15,85,panelWidth-30,160);
+		listView.title = exchangeTask.title;
+		listView.goods = exchangeTask.goods;
+		listView.	setLayout(5,UiUtil.fontHeight+5+5, 0, 0);
+		int i = listView.  height/10;
+		int sy =2*i+(i<<1)+10+UiUtil.fontHeight;
+		int f = listView.height-sy;
+		listView.	setLayout(5,sy+5, 0, 2);
+		sy += listView.top;
+		listView.	setCatalog(catalog);
+		formView = null;
+		switch(exchangeTask.kind){
+		case 1:
+		formView = new ItemList();
+		formView.setAutoScroll(false);
+		formView.  setBounds(listView.left, sy, listView.width,f);
+		String[][] rows =  new String[exchangeTask.nameIds.length][1];
+		int i2=0;
+		for(;i2<rows.length;i2++){
+		rows[i2][0] = ScriptPlayer.nameTable[exchangeTask.nameIds[i2]];
+		}
+		formView.setTextRows(rows, state);
+		if(!listView.enabled){
+		formView.textColor = 0xccff00;
+		}
+		break;
+		case 2:
+		formView =new ItemList();
+		formView.setAutoScroll(false);
+		formView.  setBounds(listView.left, sy, listView.width,f);
+		String[][] rows1 =  new String[exchangeTask.itemIds.length][1];
+		int i1=0;
+		for(;i1<rows1.length;i1++){
+		rows1[i1][0] = StageLoader.getEntry(exchangeTask.itemIds[i1]).name;
+		}
+		formView.setTextRows(rows1, state);
+		if(!listView.enabled){
+		formView.textColor = 0xccff00;
+		}
+		break;
+		default:
+		break;
+		}
+		
+		GameManager.setPendingAction(4);
+	}
+
+	private final void drawExchangePanel(Graphics g){
+		StageScene.drawPanel(g,panelX, 50,panelWidth,220,exchangeTask.kind+8);
+		GameManager.transition.drawFrame(g,listView.left,listView.top,listView.width,listView.height*4/10);
+		g.setColor(0xff0000);
+		g.drawString("需要物品", listView.left+5, listView.top+5, 0);
+		int x,y;
+		if(formView!=null){
+		formView.showBackground = false;
+		x = formView.x+5;
+		y = formView.y-5-UiUtil.fontHeight;
+		}else{
+		x = listView.left+5;
+		y = listView.getBottom()-5-UiUtil.fontHeight;
+		}
+		GameManager.transition.drawFrame(g,listView.left,y,listView.width,listView.height-(y-listView.top)-5);
+		if(formView!=null){
+		formView.paint(g);
+		}
+			g.setColor(0xff0000);
+			if(exchangeTask.kind == 0){
+			g.drawString("给与物品", x, y+5, 0);
+			}else if(exchangeTask.kind == 1){
+			g.drawString("挑战Boss", x, y+5, 0);
+			}else if(exchangeTask.kind == 2){
+			g.drawString("跳转地图", x, y+5, 0);
+			}
+		listView.paint(g);
+	}
+
+	private final void handleExchangeKey(int keyCode){
+		int i;
+		if(listView !=null){
+			i= listView.handleKey(keyCode);
+			if(i==-2){
+				exitToHost();
+			}
+		}
+		if(formView!=null){
+			formView.handleKey(keyCode);
+		}
+		if(keyCode ==19){
+			if(listView.enabled){
+				exchangeTask.execute(catalog,host, formView==null?0:formView.state);
+				runCommand(new String[]{"交换成功"},(byte)1);
+				exchanged = true;
+			}else{
+				runCommand(new String[]{"需要的物品不足"},(byte)1);
+			}
+		}
+	}
+
+	private final void drawFormPanel(Graphics g) {
+		StageScene.drawPanel(g,panelX,50,panelWidth,220,5);
+		drawPlayerHeader(g, panelX+15,80);
+		formView.paint(g);
+	}
+
+	private final void drawConfirmPanel(Graphics g) {
+		StageScene.drawPanel(g,panelX,50,panelWidth,220,1);
+		drawPlayerHeader(g, panelX+15,80);
+		drawStatBars(g, panelX+15,150);
+	}
+	
+	private final void drawQuitPrompt(Graphics g) {
+		int oc = g.getColor();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(16777215);
+		g.drawString("是否返回主菜单", (240 - UiUtil.smallFont
+				.stringWidth("是否返回主菜单")) / 2+3, 160, 0);
+		g.drawString("否", 3+3, 320 - UiUtil.fontHeight, 0);
+		g.drawString("是", 240
+				- UiUtil.smallFont.stringWidth("否") - 3-3, 320 - UiUtil.fontHeight, 0);
+		g.setColor(oc);
+	}
+
+	public final void drawScreen(Graphics g) {
+		FrameRenderer.fillScreenWithBlackMask(g);
+		switch (state){
+		case 0:
+			drawMenuItems(g);
+			break;
+		case 1:
+			drawSkillPanel(g);
+			break;
+		case 3:
+			drawConfirmPanel(g);
+			break;
+		case 4:
+			drawInventoryPanel(g, panelX+15,150);
+			break;
+		case 5:
+			drawEquipPanel(g);
+			break;
+		case 6:
+		case 8:
+		case 10:
+		case 43:
+		case 44:
+		case 45:
+			itemList.paint(g);
+			if(itemSelected){
+			drawItemDetail(g,sellCount,true,(Item)itemList.getSelectedItem());
+			}
+			break;
+		case 7:
+		case 9:
+		case 11:
+		case 66:
+		case 67:
+			itemList.paint(g);
+			if(itemSelected){
+			drawItemDetail(g,sellCount,false,(Item)itemList.getSelectedItem());
+			}
+			break;
+		case 13:
+		case 33:
+			drawFusionPanel(g);
+			break;
+		case 14:
+			drawFormPanel(g);
+			break;
+		case 15:
+			drawMenuOrder(g);
+			break;
+		case 16:
+			drawPageList(g);
+			break;
+		case 17:
+			StageScene.drawPanel(g,panelX, 50,panelWidth,220,13);
+			timerPanel.paint(g);
+			break; 
+		case 18:
+			drawQuitPrompt(g);
+			break;
+		case 20:
+		case 24:
+		case 31:
+			itemList.paint(g);
+			break;
+		case 21:
+		case 41:
+		case 42:
+			StageScene.drawPanel(g,panelX,50,panelWidth,220);
+			formView.paint(g);
+			break;
+		case 46:
+			this.drawStory(g);
+			break;
+		case 48:
+			drawTaskPanel(g);
+			break;
+		case 49:
+			drawExchangePanel(g);
+			break;
+		default:
+			break;
+		}
+
+		if (hasMessage) {
+			messageOffset = UiUtil.drawScrollingText(g,
+					140, 50, 318 - UiUtil.fontHeight, messageText, 0xFFFFFF,
+					messageOffset,false);
+		}
+		if(dialogOpen){
+			dialog.paint(g);
+		}
+	}
+
+	public final void closeForm(){
+		if (formView != null) {
+			formView.  clear();
+			formView = null;
+		}
+		hasMessage = false;
+		messageText = null;
+	}
+
+	private void disableInput(){
+		inputEnabled = false;
+	}
+
+	private final void drawTaskPanel(Graphics g) {
+		StageScene.drawPanel(g, panelX,50,panelWidth,220);
+		GameManager.transition.drawFrame(g,scrollList.x-5,scrollList.y-5,scrollList.width+10,scrollList.contentHeight+10);
+		scrollList.paint(g);
+		int x = panelX+15;
+		int y = 80+taskPanelY+5;
+		GameManager.transition.drawFrame(g,scrollList.x-5,y,scrollList.width+10,220-(y-50)-25);
+		y+=2;
+		g.setColor(0xf3f958);
+		x+=5;
+		g.drawString("任务奖励", x, y, 0);
+		y += UiUtil.fontHeight + 2;
+
+		if (listView==null&&task.prizeCount <= 0 && task.prizeValue<= 0) {
+			g.setColor(0xffffff);
+			g.drawString("无奖励", x, y, 0);
+			return;
+		}
+		if(listView!=null){
+			y=listView.top+listView.measureHeight(2);
+			y+=5;
+		}
+		x+=5;
+		if (task.prizeCount > 0) {
+			UiUtil.drawSpriteFrame(g, iconSprite, x, y, 59);
+			UiUtil.drawNumberLeft(g, icons[0],
+					task.prizeCount, x + 16, y
+							+ (16 - icons[0].getHeight()) / 2, 11);
+			y += 16;
+		}
+		if (task.prizeValue > 0) {
+			UiUtil.drawSpriteFrame(g, iconSprite, x, y, 60);
+			UiUtil.drawNumberLeft(g, icons[0],
+					task.prizeValue, x + 16, y
+							+ (16 - icons[0].getHeight()) / 2, 11);
+		}
+		if(listView!=null){
+			listView.paint(g);
+		}
+	}
+
+	private final void handleTaskChoice(int keyCode){
+		if(listView !=null && listView.handleKey(keyCode)==-2){
+			enterState(5, subIndex, pendingSlot);
+			detailMode = false;
+			focusActive= true;
+			return;
+		}
+		if(scrollList != null && scrollList.handleKey(keyCode)==-2){
+			enterState(5, subIndex, pendingSlot);
+			detailMode = false;
+			focusActive= true;
+			return;
+		}
+	}
+
+	private final void openTask(int id){
+		task =    GameManager.saveSlots.getTask(id);
+		task.buildDescription(	GameManager.saveSlots,catalog);
+		taskPanelY = 73;
+		scrollList = new PagedList();
+		scrollList.setBounds(panelX+15+5,82,panelWidth-30-10, taskPanelY);
+		scrollList.setTexts(task.descriptionLines, task.lineColors);
+		Item[] rows = GameManager.resources.getItems(task.prizeId);
+		if(rows!=null&&rows.length>0){
+			listView =new ScrollPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+5, 80+taskPanelY+5+UiUtil.fontHeight,panelWidth,220);
+			listView.goods = rows;
+			listView.setLayout(20,5,0, 2);
+			GameManager.setPendingAction(4);
+			return;
+		}
+	}
+
+	private final void updateCursor(){
+		if(cursorSprite==null){
+			cursorSprite = new AnimatedSprite(StageScene.numberImages[13], 3, 0, -1);
+			cursorSprite.interval = 100;
+		}
+		if (focusActive) {
+			cursorSprite.start();
+			return;
+		}
+		cursorSprite.stop();
+	}
+
+	private final void drawEquipPanel(Graphics g) {
+		updateCursor();
+		StageScene.drawPanel(g, panelX,50,panelWidth,220,4);
+		formView.paint(g);
+		int iconX ;
+		int iconY ;
+		int iconW = barImages[7].getWidth();
+		int iconH = barImages[7].getHeight()/2;
+		iconY=formView.y+5;
+		for(int i = 0;i<2;i++){
+			iconX=panelX+15;
+			UiUtil.drawSpriteAt(g, fontSprite,iconX,iconY,9);
+			UiUtil.drawImageVariant(g, barImages[7],iconX+(fontSprite.cellWidth(9, 0)-iconW)/2,iconY+ (fontSprite.cellHeight(9, 0)-iconH)/2, iconW, iconH, i, 0);
+			if (subIndex ==i) {
+				cursorSprite.paintAt(g, iconX,iconY);
+			}
+			iconY+=1+fontSprite.cellHeight(9,0);
+		}
+	}
+
+	private final void drawSkillPanel(Graphics g) {
+		updateCursor();
+		StageScene.drawPanel(g,panelX,50,panelWidth,220,2);
+		drawPlayerHeader(g,panelX+15,80);
+		int iconX = 0;
+		int iconY = 0;
+		int iconW = barImages[5].getWidth();
+		int iconH = barImages[5].getHeight()/5;
+		for(int i = 0;i<5;i++){
+			iconX = panelX+15;
+			iconY =itemList.y+5+ (1+fontSprite.cellHeight(9, 0))*i;
+			UiUtil.drawSpriteAt(g, fontSprite,iconX,iconY,9);
+			UiUtil.drawImageVariant(g, barImages[5],iconX+(fontSprite.cellWidth(9, 0)-iconW)/2,iconY+ (fontSprite.cellHeight(9, 0)-iconH)/2, iconW, iconH, i, 0);
+			if (subIndex ==i) {
+				cursorSprite.paintAt(g, iconX, iconY);
+			}
+		}
+		itemList.paint(g);
+	}
+
+	private void showTab(int subCategory) {
+		subIndex = subCategory;
+		if (itemList == null) {
+			itemList = new ItemGrid(state);
+			itemList.setBounds(panelX+15 +35,150, panelWidth-30 -35, 95);
+			itemList.setItems(catalog.listItems(subIndex));
+		} else {
+			itemList.setItems(catalog.listItems(subIndex));
+		}
+		itemList.setFocused(false);
+		itemList.screen = player;
+	}
+
+	private final void openSkillList() {
+		formView = new ItemList();
+		formView.setBounds(panelX+15,150, panelWidth-30,95);
+		formView.filter =player;
+		formView.setItems(Skill.createSkills(player),state,iconSprite,selectCursor);
+		formView.selected  = false;
+		formView.setFocused(false);
+		focusActive = false;
+		detailMode = true;
+	}
+
+	private void showSubList(int type, int curSelection) {
+		formView = new ItemList();
+		formView.setBounds(panelX+15+34, 85,	panelWidth-30-35,155);
+		if (type == 0) {
+			formView.setItems(GameManager.saveSlots.getSlot(0),state,null,null);
+		} else {
+			formView.setItems(GameManager.saveSlots.getSlot(subIndex),state,null,null);
+		}
+		formView.state = curSelection;
+		subIndex = type;
+		detailMode = false;
+		focusActive = true;
+		formView.setFocused(false);
+	}
+
+	private void openStory() {
+		storyView = new RewardScreen2(game);
+		GameManager.setPendingAction(-1);
+		GameManager.setTouchPoint(-1);
+	}
+
+	private final void drawStory(Graphics g) {
+		storyView.render(g);
+	}
+
+	private final boolean isStoryDone(int keyCode) {
+		return storyView.isDone(keyCode);
+	}
+
+	private void openServiceInfo() {
+		formView = new ItemList(host);
+		formView.setBounds(panelX+15, 80,	panelWidth-30,165);
+		String[][] info = {
+				{"超值服务","游戏难度太大，享受超值服务带来的特殊快感吧",},
+				{"领取奖励","为了感谢您对本游戏的大力支持，发送短信金额满一定值元即免费赠送优惠大礼包一份。"},
+		};
+		
+		formView.setTextRows(info, 21);
+	}
+
+	private void openBuyInfo() {
+		formView = new ItemList(host);
+		formView.setBounds(panelX+15, 80,	panelWidth-30,165);
+		String[][] info = {
+				{"购买神秘装备","（便捷,购买之后，请自行存档，以免丢失。）购买神秘装备"},
+				{"购买锻造材料","（便捷,购买之后，请自行存档，以免丢失。）购买锻造材料"},
+				{"购买绝世药品","（便捷,购买之后，请自行存档，以免丢失。）购买珍贵药品"},
+				{"购买任务道具","（便捷,购买之后，请自行存档，以免丢失。）购买任务道具"},
+		};
+		
+		formView.setTextRows(info, 42);
+	}
+
+	private void openNoteList() {
+		ConfigReader reader = ConfigReader.open("/res/data/note.txt");
+		int[] noteIds = new int[]{5,6,7,8,9,10};
+		String[][] rows = new String[noteIds.length][2];
+		for (int i = 0; i < rows.length; i++) {
+			String[] values = reader.readEntry(
+					"" + noteIds[i]);
+			rows[i][0] = values[0];
+			rows[i][1] = values[1];
+		}
+		formView = new ItemList(host);
+		formView.setBounds(panelX+15, 80,panelWidth-30, 165);
+		formView.setTextRows(rows, 41);
+		formView.itemIds = noteIds;
+	}
+
+	public final void enterState(int nextState, int page,int selected){
+		MainCanvas.setMenuInput(false);
+		state = nextState;
+		hasMessage = false;
+		messageText = null;
+		if(inputEnabled && itemList != null){
+			itemList.  clearItems();
+			itemList = null;
+		}
+		GameManager.setPendingAction(0);
+		GameManager.setTouchPoint(1);
+		inputEnabled = true;
+		drawInfo=true;
+		switch (nextState) {
+		case 0:
+			resetCooldown();
+			break;
+		case 1:
+			loadInventory();
+			showTab(selected);
+			break;
+		case 3:
+			loadInventory();
+			refreshPlayer();
+			setMessage("左右选择人物，确定或中键选择进入加点。按返回键返回主菜单；上下选择加点的项，左右进行加点操作（按住不动快速加点），只有按中键或确认键才确定进行加点。按返回键选择人物。");
+			break;
+		case 4:
+			loadInventory();
+			refreshGems();
+			if(selected==100){
+				focusActive = true;
+				detailMode = false;
+			}
+			break;
+		case 5:
+			showSubList(page, selected);
+			break;
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 43:
+		case 44:
+		case 45:
+		case 66:
+		case 67:
+			sellCount = 0;
+			itemSelected = false;
+			openShopPage();
+			break;
+		case 13:
+			if(selected==100){
+				fusionMode = true;
+				focusActive = false;
+			}else{
+				enterListMode(1);
+			}
+			setMessage("左右键选择注魂的位置，中键确定进入物品界面选择物品。当两个格子都放满物品时，按确定键进行注魂。");
+			break;
+		case 14:
+			loadInventory();
+			openSkillList();
+			break;
+		case 16:
+			pagePanel = new Dialog(game,this,panelX+15+5,85,panelWidth-30-10, 160);
+			pagePanel.setSelection(page-1);
+			break;
+		case 17:
+			timerPanel = new HelpScreen(panelX+15,85,panelWidth-30,160);
+			timerPanel.setPage(1);
+			break;
+		case 20:
+			openFromMenu(page);
+			break;
+		case 21:
+			openServiceInfo();
+			break;
+		case 24:
+			openCatalog();
+			break;
+		case 31:
+			openCatalogEquip();
+			break;
+		case 33:
+			setMessage("左右键选择附魔的位置，中键确定进入物品界面选择附魔物品。当两个格子都放满同样物品时，按确定键进行附魔。");
+			if(selected==100){
+				fusionMode = true;
+				focusActive = false;
+				break;
+			}
+			enterListMode(0);
+			break;
+		case 41:
+			openNoteList();
+			break;
+		case 42:
+			openBuyInfo();
+			break;
+		case 46:
+			openStory();
+			break;
+		case 48:
+			openTask(page);
+			break;
+		case 49:
+			openExchange(page);
+			break;
+		default:
+			break;
+		}
+		MainCanvas.setMenuInput(true);
+	}
+ 
+	private final void enterListMode(int r)
+	{
+		if(barBackground==null){ 
+			barBackground = StageScene.numberImages[14];
+			barFill = StageScene.numberImages[15];
+		}
+		detailMode = false;
+		fusionMode = false;
+		focusActive = true;
+		subIndex=r;
+		pendingSlot = 0;
+		if(fusionSlots==null){
+			fusionSlots=new Item[3];
+		}
+	}
+
+	private final void drawFusionPanel(Graphics g)
+	{
+		updateCursor();
+		StageScene.drawPanel(g, panelX,50,panelWidth,220,state==33?7:6);
+		int startx = panelX+15+34;
+		int w = panelWidth-30-35;
+		int selX = 0,selY=0;
+		GameManager.transition.drawFrame(g, startx, 85, w, 160);
+		int xoffset =(w-40)/3;
+		for(int i = 0;i<2;i++){
+			UiUtil.drawSpriteAt(g, fontSprite,startx+xoffset+(xoffset+20)*i, 95, 8);
+			if(fusionSlots[i]!=null){
+				UiUtil.drawSpriteFrame(g,iconSprite,startx+xoffset+(xoffset+20)*i+2, 97, fusionSlots[i].iconId);
+			}
+			UiUtil.drawImageVariant(g,barFill,startx+xoffset+(xoffset+20)*i+(20-barFill.getWidth())/2, 120, barFill.getWidth(), barFill.getHeight()/3, i, 0);
+			if(i==pendingSlot){
+				selX=startx+xoffset+(xoffset+20)*i;
+				selY=95;
+			}
+		}
+		int resultX = startx+xoffset+(xoffset+20)/2;
+		UiUtil.drawSpriteAt(g, fontSprite,resultX, 145, 8);
+		if(fusionSlots[2]!=null){
+			UiUtil.drawSpriteFrame(g,iconSprite,resultX+2, 147, fusionSlots[2].iconId);
+			if(fusionReady){
+				GameManager.transition.fillBlackMask(g, resultX+2, 147, iconSprite.getPartWidth(), iconSprite.getPartHeight());
+			}
+		}
+		UiUtil.drawImageVariant(g, barFill, resultX+(20-barFill.getWidth())/2, 170, barFill.getWidth(), barFill.getHeight()/3, 2, 0);
+		if(2==pendingSlot){
+			selX=resultX;
+			selY=145;
+		}
+		int offset=panelX+15+34+(w-panelWidth/2)/2;
+		int dw = panelWidth/2;
+		GameManager.transition.drawFrameWithFill(g, offset, 197, dw, 40,0,null);
+		offset+=5;
+		g.setColor(0xffcc00);
+		g.drawString("需:", offset, 197+(20-UiUtil.fontHeight)/2, 0);
+		drawIconValue(g,	offset+g.getFont().stringWidth("需:")+5,199, ChanceRules.threshold,iconSprite,icons[0]);
+		g.setColor(0xffcc00);
+		g.drawString("共:", offset, 217+(20-UiUtil.fontHeight)/2, 0);
+		drawIconValue(g,	offset+g.getFont().stringWidth("需:")+5,219, catalog.points,iconSprite,icons[2]);
+		
+		int tabW = barBackground.getWidth();
+		int tabH =barBackground.getHeight()>>1;
+		int tabX = panelX+15;
+		int tabY = 90;
+		for (int i = 1; i >= 0; i--) {
+			UiUtil.drawSpriteAt(g, fontSprite,tabX, tabY, 9);
+			UiUtil.drawImageVariant(g, barBackground, tabX+(fontSprite.cellWidth(9, 0)-tabW)/2, tabY+ (fontSprite.cellHeight(9, 0)-tabH)/2, tabW, tabH, i, 0);
+			if (subIndex ==i) {
+				cursorSprite.paintAt(g, tabX, tabY);
+			}
+			tabY += 1 + fontSprite.cellHeight(9, 0);
+		}
+		if(fusionMode && selX>0 && selY>0){
+			selectCursor.paintAt(g, selX,selY);
+			if(drawInfo && fusionSlots[pendingSlot]!=null){
+				cardOffset=UiUtil.drawInfoCard(g, null, fusionSlots[pendingSlot],iconSprite,panelX+15+35, selY,panelWidth-30-35,cardOffset);
+			}
+		}
+	}
+
+	public final void switchTo(int nextState) {
+		listIndex = 0;
+		enterState(nextState, 0, 0);
+	}
+
+	private final int handleEquipKey(int keyCode) {
+		switch (keyCode) {
+		case 13:
+			subIndex--;
+			if (subIndex < 0) {
+				subIndex = 4;
+			}
+			return 1;
+		case 14:
+			subIndex++;
+			if (subIndex >= 5) {
+				subIndex = 0;
+			}
+			return 1;
+		case 17:
+		case 19:
+			if (player.equipment[subIndex] != null) {
+				runCommand(new String[] { "装备", "取消", "卸载" }, (byte) 2);
+			} else {
+				runCommand(new String[] { "装备", "取消" }, (byte) 2);
+			}
+			return 2;
+		case 18:
+			detailMode = true;
+			focusActive = false;
+			subIndex = 0;
+			return 1;
+		default:
+			return 0;
+		}
+	}
+	
+	private final void openItemList(int state,Item[] items){
+		itemList = new ItemGrid(state);
+		itemList.setBounds(panelX+15,80, panelWidth-30,160);
+		itemList.setItems(items);
+		itemList.setFocused(true);
+	}
+
+	private final void openFromMenu(int idx){
+		openItemList(state, catalog.getSkills(idx));
+		itemList.screen = player;
+	}
+
+	private final void openCatalog(){
+		openItemList(state, catalog.listItems(3));
+	}
+
+	private final void openCatalogEquip(){
+		openItemList(state, catalog.listItems(1));
+	}
+
+	private final void openShopPage() {
+		Item[] items = null;
+		switch (state) {
+		case 6:
+			items=catalog.listItems(0);
+			break;
+		case 7:
+			items = catalog.getItemsByKind(0);
+			break;
+		case 8:
+			items = catalog.getSkillsByKinds(new int[]{2});
+			break;
+		case 9:
+			items = catalog.getSkillsOfTypes(new int[]{2});
+			break;
+		case 10:
+			items = catalog.getSkillsByKinds(new int[]{0, 1, 3, 4});
+			break;
+		case 11:
+			items = catalog.getSkillsOfTypes(new int[]{0, 1, 3, 4});
+			break;
+		case 43:
+			items = catalog.getDefaultSkills();
+			break;
+		case 44:
+			items = catalog.getItemsByKind(3);
+			break;
+		case 45:
+			items = catalog.getItemsByKind(2);
+			break;
+		case 66:
+			items = new Item[]{
+			ItemManager.consumables[11].create(0)};
+			break;
+		case 67:
+			items = new Item[]{
+			ItemManager.equipments[12].create(0),
+			ItemManager.equipments[11].create(0),
+			ItemManager.equipments[10].create(0),
+			ItemManager.equipments[6].create(0),
+			ItemManager.mounts[0].create(0),
+			ItemManager.mounts[1].create(0),
+			ItemManager.mounts[2].create(0),
+			ItemManager.mounts[3].create(0),
+			ItemManager.mounts[4].create(0),
+			};
+			break;
+		default:
+			break;
+		}
+		openItemList(state, items);
+	}
+
+	/**
+	 * Loads the glow sprite of the current player's equipment set.
+	 */
+	private final void refreshGems() {
+		if (gemSprites == null) {
+			gemSprites = new AnimatedSprite2[4];
+		}
+		if (player.setIndex >= 0
+				&& gemSprites[player.setIndex] == null) {
+			gemSprites[player.setIndex] = new AnimatedSprite2(
+					"/res/ui/guang.sprite", StageScene.numberImages[16
+							+ player.setIndex]);
+		}
+		if(subIndex>5){
+			subIndex = 0;
+		}
+	}
+	
+	public void exitToHost(){
+		host.resetState();
+	}
+
+	public void showDialog(Command stage){
+		onHide();
+		dialog = new DialogPanel();
+		dialog.setStage(stage);
+		dialog.menu=this;
+		dialogOpen = true;
+		MainCanvas.setKeysEnabled(false);
+	}
+
+	public void onHide() {
+		if(dialog!=null){
+			dialog.reset();
+			dialog = null;
+		}
+		dialogOpen = false;
+		MainCanvas.setKeysEnabled(true);
+	}
+
+	public void runCommand(String[] content,byte action){
+		Command command = new Command();
+		command.texts = content;
+		command.type = action;
+		showDialog(command);
+		drawInfo=false;
+		if(listView !=null){
+			listView.setEnabled(false);
+		}
+		if(formView!=null){
+			formView.selected = false;
+		}
+		if(itemList!=null){
+			itemList.selected = false;
+		}
+	}
+
+	private final void closeDialog() {
+		onHide();
+		if (exchanged) {
+			exitToHost();
+			return;
+		}
+		if (lockAfterDialog) {
+			disableInput();
+		}
+	}
+
+	private final boolean handleBagDialog() {
+		if (dialog.selectedIndex == 0 && subIndex != 0) {
+			return true;
+		}
+		switch (subIndex) {
+		case 0:
+			switch (dialog.selectedIndex) {
+			case 0:
+				{
+					String s = catalog.useItem(player, (Item) itemList.getSelectedItem());
+					if (s == null) {
+						runCommand(new String[] { "使用失败！" }, (byte) 1);
+					} else {
+						runCommand(new String[] { s }, (byte) 1);
+						if (s.startsWith("使用成功")) {
+							itemList.refreshItems(catalog.listItems(0));
+						}
+					}
+					return false;
+				}
+			case 1:
+				return true;
+			case 2:
+				if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+					runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+					itemList.refreshItems(catalog.listItems(0));
+				} else {
+					runCommand(new String[] { "不能丢弃！" }, (byte) 1);
+				}
+				return false;
+			default:
+				return true;
+			}
+		case 1:
+			if (dialog.optionCount == 3) {
+				switch (dialog.selectedIndex) {
+				case 1:
+					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+						runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+						itemList.refreshItems(catalog.listItems(1));
+					} else {
+						runCommand(new String[] { "丢弃失败！" }, (byte) 1);
+					}
+					return false;
+				default:
+					return true;
+				}
+			}
+			if (dialog.optionCount == 2) {
+				switch (dialog.selectedIndex) {
+				case 0:
+					return true;
+				case 1:
+					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+						runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+						itemList.refreshItems(catalog.listItems(1));
+					} else {
+						runCommand(new String[] { "丢弃失败！" }, (byte) 1);
+					}
+					return false;
+				default:
+					break;
+				}
+			}
+			break;
+		case 3:
+			if (dialog.optionCount == 3) {
+				switch (dialog.selectedIndex) {
+				case 1:
+					if (pendingAction != 33 && pendingAction != 13) {
+						break;
+					}
+					if (fusionSlots[listIndex] != null) {
+						catalog.addItem(fusionSlots[listIndex], 1);
+					}
+					fusionSlots[listIndex] = (Item) itemList.getSelectedItem();
+					catalog.removeItem((Item) itemList.getSelectedItem(), 1);
+					return true;
+				case 2:
+					break;
+				default:
+					return true;
+				}
+				if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+					runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+					itemList.refreshItems(catalog.listItems(3));
+				} else {
+					runCommand(new String[] { "不能丢弃！" }, (byte) 1);
+				}
+				return false;
+			}
+			if (dialog.optionCount == 2) {
+				switch (dialog.selectedIndex) {
+				case 1:
+					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+						runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+						itemList.refreshItems(catalog.listItems(3));
+					} else {
+						runCommand(new String[] { "不能丢弃！" }, (byte) 1);
+					}
+					return false;
+				default:
+					break;
+				}
+			}
+			break;
+		default:
+			switch (dialog.selectedIndex) {
+			case 1:
+				if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+					runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+					itemList.refreshItems(catalog.listItems(2));
+				} else {
+					runCommand(new String[] { "不能丢弃！" }, (byte) 1);
+				}
+				return false;
+			default:
+				return true;
+			}
+		}
+		return true;
+	}
+
+	private final boolean handleEquipDialog() {
+		if (dialog.type == 2) {
+			switch (dialog.selectedIndex) {
+			case 0:
+				enterState(20, subIndex, 0);
+				cardOffset = 0;
+				break;
+			case 2:
+				if (catalog.unequip(subIndex, player)) {
+					runCommand(new String[] { "卸载成功" }, (byte) 1);
+				} else {
+					runCommand(new String[] { "卸载失败" }, (byte) 1);
+				}
+				return false;
+			default:
+				break;
+			}
+		}
+		return true;
+	}
+
+	private final boolean handleEquipConfirm() {
+		if (dialog.type == 6) {
+			switch (catalog.castSkill((Equipment) (Item) itemList.getSelectedItem(), player, true)) {
+			case 0:
+				runCommand(new String[] { "不能装备！" }, (byte) 1);
+				break;
+			case 1:
+				runCommand(new String[] { "等级不够,不能装备！" }, (byte) 1);
+				break;
+			case 2:
+				enterState(4, 0, 100);
+				GameManager.pendingCount--;
+				GameManager.commitPending();
+				break;
+			default:
+				break;
+			}
+			return true;
+		}
+		return true;
+	}
+
+	public final void onDialogConfirm() {
+		drawInfo = true;
+		if (formView != null) {
+			formView.selected = true;
+		}
+		if (listView != null) {
+			listView.setEnabled(true);
+		}
+		if (itemList != null) {
+			itemList.selected = true;
+		}
+		if (dialog.type == 1) {
+			closeDialog();
+			return;
+		}
+		boolean close = true;
+		switch (state) {
+		case 1:
+			close = handleBagDialog();
+			break;
+		case 4:
+			close = handleEquipDialog();
+			break;
+		case 20:
+			close = handleEquipConfirm();
+			break;
+		case 24:
+			if (dialog.optionCount == 3) {
+				if (pendingAction != 33 && pendingAction != 13) {
+					break;
+				}
+				switch (dialog.selectedIndex) {
+				case 0:
+					setFusionSlot(pendingSlot, (Item) itemList.getSelectedItem(), pendingAction == 33 ? 0 : 1);
+					onHide();
+					return;
+				case 1:
+					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+						runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+						enterState(1, subIndex, 0);
+						return;
+					}
+					runCommand(new String[] { "不能丢弃！" }, (byte) 1);
+					return;
+				default:
+					break;
+				}
+				break;
+			}
+			if (dialog.optionCount == 2) {
+				switch (dialog.selectedIndex) {
+				case 0:
+					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
+						runCommand(new String[] { "丢弃成功！" }, (byte) 1);
+						enterState(1, subIndex, 0);
+						return;
+					}
+					runCommand(new String[] { "不能丢弃！" }, (byte) 1);
+					return;
+				default:
+					break;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		if (close) {
+			onHide();
+		}
+	}
+
+	public final void onPointerPressed(int x, int y) {}
+}

@@ -1,0 +1,779 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Npc extends NpcSprite {
+
+    public static Image startIcon = UiUtil.loadImage("/res/map/misc/qi.png");
+    public static Image questionIcon = UiUtil.loadImage("/res/map/misc/wenhao.png");
+    public int markState = -1;
+
+    private int filmId;
+    public int aiMode = 0;
+    public int[][] moveBox = (int[][])null;
+    private int waitTimer = 60;
+    private int tickCount = 0;
+    private int moveIndex = 0;
+    private boolean playerNear;
+    private int[] taskIds;
+    private int[] talkIds;
+    public boolean[] dirFlags;
+    public int[] filmRanges;
+
+    public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, Image image, String path, int[] talkIds, int[] taskIds, int[] filmRanges) {
+        super(scene, "/res" + path, image);
+        this.posX = posX;
+        this.posY = posY;
+        this.lastDirection = npcId;
+        this.setPosition(this.posX, this.posY);
+        this.setFrame2(frame);
+        this.filmRanges = filmRanges;
+        if (path.startsWith("/fight")) {
+            this.useAltBox = true;
+        }
+
+        this.setActive(true);
+        this.blocked = true;
+        this.aiMode = aiMode;
+        this.talkIds = talkIds;
+        this.taskIds = taskIds;
+        this.moveStep = 4;
+    }
+
+    public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, String path, String altPath, int[] talkIds, int[] taskIds, int[] filmRanges) {
+        super(scene, "/res" + altPath, "/res" + path);
+        this.posX = posX;
+        this.posY = posY;
+        this.lastDirection = npcId;
+        this.setPosition(this.posX, this.posY);
+        this.setFrame2(frame);
+        this.filmRanges = filmRanges;
+        if (altPath.startsWith("/fight")) {
+            this.useAltBox = true;
+        }
+
+        this.setActive(true);
+        this.blocked = true;
+        this.aiMode = aiMode;
+        this.talkIds = talkIds;
+        this.taskIds = taskIds;
+        this.moveStep = 4;
+    }
+
+    public Npc(StageScene scene, int npcId, int posX, int posY, int frame, String path, String altPath) {
+        super(scene, altPath, path);
+        this.posX = posX;
+        this.posY = posY;
+        this.lastDirection = npcId;
+        this.setPosition(this.posX, this.posY);
+        this.blocked = true;
+        this.setFrame2(frame);
+        this.setActive(true);
+        this.moveStep = 4;
+    }
+
+    public Npc(StageScene scene, int npcId, int posX, int posY, String path, String altPath) {
+        super(scene, altPath, path);
+        this.posX = posX;
+        this.posY = posY;
+        this.lastDirection = npcId;
+        this.setPosition(this.posX, this.posY);
+        this.blocked = true;
+        this.useAltBox = true;
+        this.setActive(true);
+    }
+
+    public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, Image image, int sliceX, int sliceY, int[] talkIds, int[] taskIds, int[] filmRanges) {
+        super(scene, image, image.getWidth() / sliceX, image.getHeight() / sliceY);
+        this.posX = posX;
+        this.posY = posY;
+        this.lastDirection = npcId;
+        this.setPosition(this.posX, this.posY);
+        this.blocked = false;
+        this.pauseTicks = sliceX;
+        this.pendingCount = sliceY;
+        this.setFrame(frame);
+        this.filmRanges = filmRanges;
+        this.setActive(true);
+        this.aiMode = aiMode;
+        this.talkIds = talkIds;
+        this.taskIds = taskIds;
+        this.moveStep = 4;
+    }
+
+    public Npc(StageScene scene, Image image, String path, int npcId, int posX, int posY, int filmId) {
+        super(scene, "/res" + path, image);
+        this.lastDirection = npcId;
+        this.moveStep = 0;
+        this.blocked = true;
+        this.setPosition(posX, posY);
+        this.filmId = filmId;
+        this.markState = 100;
+        System.out.println("NPC_FILMA");
+        this.setActive(true);
+    }
+
+    public Npc(Npc src, int directionHint) {
+        super(src);
+        this.lastDirection = directionHint;
+        this.moveStep = 4;
+        this.blocked = true;
+        this.setActive(true);
+    }
+
+    public final boolean isAvailable(int param) {
+        return false;
+    }
+
+    public static final Npc[] loadNpcs(StageScene scene, int i) {
+        try {
+            ResourceFile rs = ResourceFile.open("/res/data/npc/" + i + ".txt");
+            imageCache = new Hashtable<>();
+            if (rs == null) {
+                return null;
+            }
+            if (rs.getInt("count") == 0) {
+                return null;
+            }
+            Npc[] sprites = new Npc[rs.getInt("count")];
+            String[] paramsAlt = null;
+            String[] params = null;
+            for (int j = 0; j < sprites.length; j++) {
+                String[] params1;
+                int[] ts = null;
+                int[] params2;
+                Image img;
+                if ((params1 = rs.getStrings("" + j)).length < 8) {
+                    if (imageCache.get(params1[1]) == null) {
+                        img = UiUtil.loadImage("/res" + params1[1]);
+                        imageCache.put(params1[1], img);
+                    } else {
+                        img = (Image) imageCache.get(params1[1]);
+                    }
+                    sprites[j] = new Npc(scene, img, params1[2], Integer.parseInt(params1[0]), Integer.parseInt(params1[3]), Integer.parseInt(params1[4]), Integer.parseInt(params1[5]));
+                } else {
+                    params2 = null;
+                    ts = null;
+                    if (!rs.getString("talk" + j).equals("false")) {
+                        params2 = rs.getInts("talk" + j);
+                    }
+                    if (!rs.getString("task" + j).equals("false")) {
+                        ts = rs.getInts("task" + j);
+                    }
+                    int[] fr = null;
+                    if (!params1[10].equals("null")) {
+                        paramsAlt = UiUtil.splitNonEmpty(params1[10], "|");
+                        fr = new int[paramsAlt.length];
+                        for (int k = 0; k < fr.length; k++) {
+                            fr[k] = Integer.parseInt(paramsAlt[k]);
+                        }
+                    }
+
+                    if (imageCache.get(params1[5]) == null) {
+                        img = UiUtil.loadImage("/res" + params1[5]);
+                        imageCache.put(params1[5], img);
+                    } else {
+                        img = (Image) imageCache.get(params1[5]);
+                    }
+                    sprites[j] = new Npc(scene, Integer.parseInt(params1[0]), Integer.parseInt(params1[1]), Integer.parseInt(params1[2]), Integer.parseInt(params1[3]), Integer.parseInt(params1[4]), img, params1[6], params2, ts, fr);
+
+                    if (!params1[8].equals("false")) {
+                        Integer.parseInt(params1[8]);
+                    }
+                    sprites[j].markState = Integer.parseInt(params1[9]);
+
+                    sprites[j].dirFlags = new boolean[4];
+                    if (!rs.getString("dir" + j).equals("false")) {
+                        params = rs.getStrings("dir" + j);
+                        for (int k = 0; k < 4; k++) {
+                            sprites[j].dirFlags[k] = params[k].equals("t");
+                        }
+                    }
+
+                    params2 = rs.getString("move" + j).equals("false") ? null : rs.getInts("move" + j);
+
+                    if (params2 != null) {
+                        sprites[j].moveBox = new int[][]{{params2[0], params2[1]}, {params2[2], params2[3]}};
+                    }
+                    sprites[j].setActive(true);
+                    if (sprites[j].lastDirection >= 1001) {
+                        sprites[j].showShadow = false;
+                    }
+                }
+            }
+            imageCache = null;
+            return sprites;
+        } catch (Exception e) {
+            imageCache = null;
+            return null;
+        }
+
+    }
+
+    public final boolean offerTasks() {
+        if (this.taskIds == null) {
+            return false;
+        }
+        int validCount = 0;
+        // 1. 初始化数组，长度为总任务数
+        Task[] townTasks = new Task[this.taskIds.length];
+        boolean[] isRemoved = new boolean[this.taskIds.length];
+
+        // 2. 遍历所有任务ID，进行分类
+        for (int i = 0; i < this.taskIds.length; i++) {
+            if (this.taskIds[i] != 0) {
+                // 获取任务对象
+                townTasks[i] = GameManager.saveSlots.getTask(this.taskIds[i]);
+
+                // 分支 A: 任务正在进行中
+                if (GameManager.saveSlots.isInProgress(this.taskIds[i], 1) && !GameManager.saveSlots.isFinished(this.taskIds[i])) {
+                    System.out.println("有未完成的对话 不出现任务选择");
+                    return false;
+                }
+                // 分支 B: 任务可接受且是该 NPC 发布的
+                else if (!GameManager.saveSlots.isInProgress(this.taskIds[i], 1) && townTasks[i].npcId == this.lastDirection && GameManager.saveSlots.canAccept(this.taskIds[i])) {
+                    validCount++;
+                    continue;
+                }
+                // 分支 C: 任务不能接受或发任务的 NPC 不对
+                else {
+                    System.out.println(this.taskIds[i] + "  该任务不能接受或者发任务NpcID不对，不出现选择");
+                    isRemoved[i] = true; // 标记该任务不显示在对话选项中
+                }
+            }
+        }
+
+        // 3. 处理可接受的任务
+        if (validCount > 0) {
+            String[] textOptions = new String[validCount];
+            int[] targetIds = new int[validCount];
+            int optionIndex = 0;
+
+            // 将可接受的任务信息提取出来用于显示和跳转
+            for (int i = 0; i < townTasks.length; i++) {
+                if (!isRemoved[i]) {
+                    // 使用任务标题作为对话选项文本
+                    textOptions[optionIndex] = townTasks[i].title;
+                    // 使用预配置的对话ID作为跳转对话ID
+                    targetIds[optionIndex] = this.talkIds[i];
+                    optionIndex++;
+                }
+            }
+
+            // 显示任务选择对话框
+            NpcConfig data;
+            (data = new NpcConfig()).labels = textOptions;
+            data.counts = targetIds;
+            data.level = 4;
+            data.kind = 2;
+            this.map.startDialog(data);
+            return true;
+        }
+
+        // 4. 无可接受任务
+        return false;
+    }
+
+    public static final void turnToward(CharacterSprite p, Npc s) {
+
+        //如果活动
+        if (s.active) {
+            //如果是可阻挡的npc
+            if (s.blocked) {
+                //p.direction是方向  0是下 1是上 2是左 3是右
+                switch (p.direction) {
+                    case 0:
+                        //如果有朝上的贴图  1为上
+                        if (s.dirFlags[1]) {
+                            s.setFrame2(1);
+                        } else {
+                            s.setFrame2(s.animIndex);
+                        }
+                        break;
+                    case 1:
+                        //有朝下的贴图
+                        if (s.dirFlags[0]) {
+                            s.setFrame2(0);
+                        } else {
+                            s.setFrame2(s.animIndex);
+                        }
+                        break;
+                    case 2:
+                        //有朝右的贴图
+                        if (s.dirFlags[3]) {
+                            s.setFrame2(3);
+                        } else {
+                            s.setFrame2(s.animIndex);
+                        }
+                        break;
+                    case 3:
+                        //有朝左的贴图
+                        if (s.dirFlags[2]) {
+                            s.setFrame2(2);
+                        } else {
+                            s.setFrame2(s.animIndex);
+                        }
+                }
+                //如果是不可阻挡的npc
+            } else {
+                switch (p.direction) {
+                    case 0:
+                        //有朝上的帧行
+                        if (s.pendingCount > 1) {
+                            s.setFrame(1 * s.pauseTicks);
+                        } else {
+                            s.setFrame(0);
+                        }
+                        break;
+                    case 1:
+                        //朝下的帧行
+                        s.setFrame(0 * s.pauseTicks);
+                        break;
+                    case 2:
+                        //有朝右的帧行
+                        if (s.pendingCount > 3) {
+                            s.setFrame(3 * s.pauseTicks);
+                        } else {
+                            s.setFrame(0);
+                        }
+                        break;
+                    case 3:
+                        //有朝左的帧行
+                        if (s.pendingCount > 2) {
+                            s.setFrame(2 * s.pauseTicks);
+                        } else {
+                            s.setFrame(0);
+                        }
+                }
+            }
+        }
+        s.setState((byte) 4);
+    }
+
+    private final int pickTalkId() {
+
+        // 没有关联任务
+        if (this.taskIds == null) {
+            if (this.talkIds.length == 1) {
+                return this.talkIds[0];
+            }
+
+            if (CharacterSprite.sharedSprite == null) {
+                return this.talkIds[0];
+            }
+        } else {
+            // 有关联任务：遍历所有关联任务
+            for (int i = 0; i < this.taskIds.length; i++) {
+                if (this.taskIds[i] == 0) {
+                    continue;
+                }
+
+                // 任务已可提交但尚未完成时，返回该任务对应的对话
+                if (GameManager.saveSlots.isReady(this.taskIds[i]) && !GameManager.saveSlots.isFinished(this.taskIds[i])) {
+                    System.out.println("有位完成的对话，返回该对话");
+                    return this.talkIds[i];
+                }
+            }
+        }
+
+        // 默认返回第一个对话
+        System.out.println("返回第一个对话");
+        return this.talkIds[0];
+    }
+
+    public final boolean isDone(int param) {
+        switch (param) {
+            case 19:
+                if (this.playerNear) {
+                    if (offerTasks()) {
+                        this.setFace(false, -1);
+                        this.setState((byte) 4);
+                        return true;
+                    }
+
+                    if (this.talkIds != null) {
+                        turnToward(this.map.player, this);
+                        this.setState((byte) 8);
+                        this.map.onPress(pickTalkId(), 0);
+                        return true;
+                    }
+                }
+        }
+        return false;
+    }
+
+    public final void setDirection2(int direction) {
+        if (direction != this.animIndex && this.getOrientation()) {
+            this.waitTimer = 60;
+        }
+
+        if (!this.getOrientation()) {
+            this.setState((byte) 4);
+        } else {
+            if (direction != this.animIndex) {
+                this.setFrame2(direction);
+            }
+
+            this.setDirection(this.animIndex);
+        }
+    }
+
+    private final void moveToTarget() {
+        int idx = 0;
+        if (this.isBlocked()) {
+            switch (this.animIndex) {
+                case 0:
+                    // 向下移动受阻时，把下边界设为当前 Y 坐标，并掉头
+                    this.moveBox[1][1] = this.posY;
+                    idx = 1;
+                    break;
+                case 1:
+                    this.moveBox[0][1] = this.posY;
+                    idx = 0;
+                    break;
+                case 2:
+                    this.moveBox[0][0] = this.posX;
+                    idx = 3;
+                    break;
+                case 3:
+                    this.moveBox[1][0] = this.posX;
+                    idx = 2;
+                    break;
+            }
+
+            this.setDirection2(idx);
+        } else {
+            if (Math.abs(this.posX - this.moveBox[this.moveIndex][0]) > this.moveStep && Math.abs(this.posY - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
+                if (this.posX < this.moveBox[this.moveIndex][0]) {
+                    this.setDirection2(3);
+                } else {
+                    this.setDirection2(2);
+                }
+            } else if (Math.abs(this.posX - this.moveBox[this.moveIndex][0]) > this.moveStep || Math.abs(this.posY - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
+                if (!this.getOrientation()) {
+                    this.setState((byte) 4);
+                } else {
+                    this.setState((byte) 5);
+                    this.waitTimer = 60;
+                    ++this.moveIndex;
+                    if (this.moveIndex > 1) {
+                        this.moveIndex = 0;
+                    }
+                }
+            } else if (this.posY < this.moveBox[this.moveIndex][1]) {
+                this.setDirection2(0);
+            } else {
+                this.setDirection2(1);
+            }
+
+        }
+    }
+
+    private final void wander() {
+        if (this.isStuck()) {
+            this.setFrame2(this.animIndex);
+        } else {
+            int dx;
+            int dy;
+            if (this.isBlocked()) {
+                switch (this.animIndex) {
+                    case 0:
+                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        dy = -this.moveStep;
+                        this.translate(0, dy);
+                        break;
+                    case 1:
+                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        dy = this.moveStep;
+                        this.translate(0, dy);
+                        break;
+                    case 2:
+                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        dx = this.moveStep;
+                        this.translate(dx, 0);
+                        break;
+                    case 3:
+                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        dx = -this.moveStep;
+                        this.translate(dx, 0);
+                }
+
+                this.playAnim(1, (byte) 2);
+                this.waitTimer = 50;
+                this.posX = this.posX;
+                this.posY = this.posY;
+            }
+
+            if (!this.getOrientation()) {
+                return;
+            }
+
+            switch (this.animIndex) {
+                case 0:
+                    if (Math.abs(this.posY - this.posY) == 0) {
+                        this.playAnim(this.animIndex, (byte) 1);
+                    }
+
+                    dy = this.moveStep;
+                    this.translate(0, dy);
+                    break;
+                case 1:
+                    if (Math.abs(this.posY - this.posY) == 0) {
+                        this.playAnim(this.animIndex, (byte) 1);
+                    }
+
+                    dy = -this.moveStep;
+                    this.translate(0, dy);
+                    break;
+                case 2:
+                    if (Math.abs(this.posX - this.posX) == 0) {
+                        this.playAnim(this.animIndex, (byte) 1);
+                    }
+
+                    dx = -this.moveStep;
+                    this.translate(dx, 0);
+                    break;
+                case 3:
+                    if (Math.abs(this.posX - this.posX) == 0) {
+                        this.playAnim(this.animIndex, (byte) 1);
+                    }
+
+                    dx = this.moveStep;
+                    this.translate(dx, 0);
+            }
+
+            if (this.posX > this.map.getPixelWidth()) {
+                this.playAnim(2, (byte) 1);
+            } else if (this.posX <= 0 - this.moveStep) {
+                this.playAnim(3, (byte) 1);
+            } else if (this.posY > this.map.getPixelHeight()) {
+                this.playAnim(1, (byte) 1);
+            } else if (this.posY < 0) {
+                this.playAnim(0, (byte) 1);
+            }
+
+        }
+    }
+
+    public final void reset() {
+    }
+
+    private final boolean getOrientation() {
+        --this.waitTimer;
+        if (this.waitTimer < 0) {
+            this.waitTimer = 0;
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+
+
+    private final boolean isStuck() {
+        return false;
+    }
+
+    public final void setDirection(int paramByte) {
+        switch (paramByte) {
+            case 0:
+                this.translate(0, this.moveStep);
+                return;
+            case 1:
+                this.translate(0, -this.moveStep);
+                return;
+            case 2:
+                this.translate(-this.moveStep, 0);
+                return;
+            case 3:
+                this.translate(this.moveStep, 0);
+        }
+
+    }
+
+
+    public final boolean isBlocked() {
+        return false;
+    }
+
+    public final boolean intersects(AnimatedSprite2 other) {
+        if (!this.useAltBox) {
+            return super.intersects(other);
+        } else {
+            return other.intersectsRect(this.getX() - this.getBoundsWidth() / 2, this.getTop(), this.getWidth(), this.getHeight());
+        }
+    }
+
+
+    //更新npc帧，更新npc状态，状态包括是否对话，是否移动
+    public final void stepMovement() {
+        ++this.tickCount;
+        switch (this.aiMode) {
+
+            case 0:
+                //如果和玩家相交
+                if (this.intersects(this.map.player)) {
+                    this.playerNear = true;
+                    if (this.talkIds != null) {
+                        if (!this.map.talking) {
+                            this.setState((byte) 6);
+                        }
+                    }
+                } else {
+                    if (this.map.state != 3) {
+                        this.setState((byte) 4);
+                    }
+
+                    this.playerNear = false;
+                }
+                break;
+            case 1:
+                if (this.intersects(this.map.player)) {
+                    this.playerNear = true;
+                    this.posX = this.posX;
+                    this.posY = this.posY;
+                    if (this.talkIds != null) {
+                        if (!this.map.talking) {
+                            this.setState((byte) 6);
+                        }
+                    }
+                    return;
+                }
+
+                this.playerNear = false;
+                this.setState((byte) 5);
+                this.moveToTarget();
+                break;
+            case 2:
+                if (this.intersects(this.map.player)) {
+                    this.playerNear = true;
+                    this.posX = this.posX;
+                    this.posY = this.posY;
+                    if (this.talkIds != null) {
+                        if (!this.map.talking) {
+                            this.setState((byte) 6);
+                        }
+                    }
+                    return;
+                }
+                this.playerNear = false;
+                this.setState((byte) 5);
+                this.wander();
+        }
+
+    }
+
+    //更新npc是否启用
+    public final void setActive(boolean b) {
+        this.active = b;
+        if (this.active && this.filmRanges != null) {
+            System.out.println("bbbbbbbbbbbbbbbbbbb");
+            for (int i = 0; i < this.filmRanges.length; i++) {
+                System.out.println("jjjjjjjjjjjjjjjj" + this.filmRanges[i]);
+            }
+            for (int i = 0; i < this.filmRanges.length / 2; i++) {
+                System.out.println("aaaaaaaaaaaaaaa");
+                if (CharacterSprite.sharedSprite == null) {
+                } else if (CharacterSprite.sharedSprite.id < this.filmRanges[i * 2]) {
+                } else if (CharacterSprite.sharedSprite.id > this.filmRanges[i * 2 + 1]) {
+                } else {
+                    System.out.println("---------------------------");
+                    System.out.println("film.id:" + CharacterSprite.sharedSprite.id);
+                    System.out.println(this.filmRanges[i * 2]);
+                    System.out.println(this.filmRanges[i * 2 + 1]);
+                    System.out.println("---------------------------");
+                    this.active = false;
+                    break;
+                }
+            }
+        }
+        if (this.markState != 100) {
+            return;
+        }
+        if (!b) {
+            return;
+        }
+        if (CharacterSprite.sharedImage != null && CharacterSprite.sharedImage.id == this.filmId) {
+            this.active = true;
+        } else {
+            this.active = false;
+            if (CharacterSprite.sharedSprite == null) {
+                return;
+            }
+
+            if (CharacterSprite.sharedSprite.id != this.filmId) {
+                return;
+            }
+
+            this.active = true;
+        }
+
+    }
+
+
+    public final int getId() {
+        return this.lastDirection;
+    }
+
+
+    private final void drawMarkers(Graphics g) {
+        if (this.taskIds != null) {
+            int i;
+            for (i = 0; i < this.taskIds.length; ++i) {
+                if (this.taskIds[i] > 0 && GameManager.saveSlots.getState(this.taskIds[i]) == 3) {
+                    return;
+                }
+            }
+
+            for (i = 0; i < this.taskIds.length; ++i) {
+                if (this.taskIds[i] != 0) {
+                    if (GameManager.saveSlots.getState(this.taskIds[i]) == 3) {
+                        return;
+                    }
+
+                    if (GameManager.saveSlots.hasMarker(this.taskIds[i]) && !GameManager.saveSlots.isFinished(this.taskIds[i]) && GameManager.saveSlots.getTask(this.taskIds[i]).npcIndex == this.lastDirection) {
+                        UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 0, 1);
+                        return;
+                    }
+
+                    if (!GameManager.saveSlots.isInProgress(this.taskIds[i], 1) && GameManager.saveSlots.getTask(this.taskIds[i]).npcId == this.lastDirection && GameManager.saveSlots.canAccept(this.taskIds[i])) {
+                        UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 1, 1);
+                        return;
+                    }
+                }
+            }
+        }
+
+        if (this.markState > 0 && this.markState != 100) {
+            UiUtil.drawImageVariant(g, startIcon, this.getX() - startIcon.getWidth() / 6 / 2, this.getTop() - startIcon.getHeight(), startIcon.getWidth() / 6, startIcon.getHeight(), this.markState - 1, 1);
+        }
+
+    }
+
+
+    public final void render(Graphics graphics) {
+        if (this.active && this.onScreen) {
+            super.render(graphics);
+            if (this.map.state == 2 || this.state == 8 || this.state == 7 || this.state == 6) {
+                return;
+            }
+
+            this.drawMarkers(graphics);
+        }
+
+    }
+
+    public final boolean isVisible() {
+        return this.onScreen;
+    }
+
+    public final boolean isBlocked(int param) {
+        return true;
+    }
+
+    private static Hashtable imageCache;
+
+}

@@ -1,0 +1,213 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PagedList extends Component {
+   private Scrollbar scrollBar = new Scrollbar();
+   private String[] texts;
+   private int[] colors;
+   public int contentHeight;
+   private int textWidth;
+   private int selected2;
+   public boolean popupShown;
+   public int popupResult;
+   private int perPage;
+   private int itemCount;
+   private int pageIndex;
+   private int pageCount;
+   private Image checkImage;
+   private AnimatedSprite cursor;
+   public Item[] items;
+   public int value1;
+   public int value2;
+   private AnimatedSprite2 icon1;
+   private AnimatedSprite2 icon2;
+   private int mode;
+   private int rowHeight;
+   private int padding;
+
+   public final void setItems(Item[] items, int value1, int value2, AnimatedSprite2 icon1, AnimatedSprite2 icon2) {
+      this.mode = 1;
+      this.selected2 = 0;
+      this.padding = 4;
+      this.value1 = value1;
+      this.value2 = value2;
+      this.icon1 = icon1;
+      this.icon2 = icon2;
+      this.items = items;
+      this.itemCount = 0;
+      if(value1 > 0) {
+         ++this.itemCount;
+      }
+
+      if(value2 > 0) {
+         ++this.itemCount;
+      }
+
+      if(items != null) {
+         this.itemCount += items.length;
+      }
+
+      this.rowHeight = this.icon1.cellHeight(8, 0) + 4 + this.padding;
+      this.perPage = this.height / this.rowHeight;
+      this.contentHeight = this.perPage * this.rowHeight;
+      this.textWidth = this.width - 4 - this.scrollBar.width;
+      this.pageIndex = 0;
+      this.pageCount = this.itemCount / this.perPage + 1;
+      if(this.itemCount % this.perPage == 0) {
+         --this.pageCount;
+      }
+
+      if(this.pageCount > 1) {
+         this.scrollBar.setArea(this.x + this.width - 2, this.y, this.contentHeight - this.padding / 2);
+         this.scrollBar.total = this.pageCount;
+         this.scrollBar.setValue(this.pageIndex);
+         this.scrollBar.setVisible(true);
+      } else {
+         this.scrollBar.setVisible(false);
+         this.textWidth += this.scrollBar.width + 2;
+      }
+
+      this.cursor = StageScene.animIcon;
+      this.cursor.interval = 100;
+      this.cursor.start();
+      this.checkImage = StageScene.uiImages[2];
+   }
+
+   public final void setTexts(String[] texts, int[] colors) {
+      this.selected2 = 0;
+      this.texts = texts;
+      this.padding = 0;
+      this.colors = colors;
+      this.rowHeight = UiUtil.fontHeight + this.padding;
+      this.perPage = this.height / this.rowHeight;
+      this.contentHeight = this.perPage * this.rowHeight;
+      this.textWidth = this.width - 10 - this.scrollBar.width;
+      this.itemCount = 0;
+
+      for(int i = 0; i < texts.length; ++i) {
+         this.itemCount += UiUtil.countPages(texts[i], this.textWidth, UiUtil.cjkCharWidth);
+      }
+
+      if(this.itemCount > this.perPage) {
+         this.scrollBar.setArea(this.x + this.width - 5, this.y, this.contentHeight);
+         this.scrollBar.total = this.itemCount - this.perPage;
+         this.scrollBar.setValue(this.selected2);
+         this.scrollBar.setVisible(true);
+      } else {
+         this.scrollBar.setVisible(false);
+         this.contentHeight = this.itemCount * this.rowHeight;
+      }
+
+   }
+
+   public final void paint(Graphics graphics) {
+      this.scrollBar.paint(graphics);
+      switch(this.mode) {
+      case 0:
+         UiUtil.drawTextBlocks(graphics, this.texts, this.x, this.y, this.textWidth, this.contentHeight, this.colors, this.selected2 * this.rowHeight);
+         break;
+      case 1:
+         // the rows for value1 and value2 come before the items
+         int offset = 0;
+         int row = 0;
+         if(this.value1 > 0) {
+            ++offset;
+         }
+
+         if(this.value2 > 0) {
+            ++offset;
+         }
+
+         for(row = 0; row < this.perPage; ++row) {
+            GameManager.transition.drawFrameWithFill(graphics, this.x, this.y + row * this.rowHeight, this.textWidth, this.rowHeight - this.padding, 1377542, (Image)null);
+            UiUtil.drawSpriteAt(graphics, this.icon1, this.x + 2, this.y + 2 + row * this.rowHeight, 8);
+         }
+
+         for(row = 0; row < this.itemCount; ++row) {
+            if(row >= this.perPage * this.pageIndex && row < this.perPage * (this.pageIndex + 1)) {
+               if(row == 0 && this.value1 > 0) {
+                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 59);
+                  UiUtil.drawNumberLeft(graphics, this.checkImage, this.value1, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.checkImage.getHeight()) / 2 - 1, 11);
+               } else if(row == 1 && this.value2 > 0) {
+                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 60);
+                  UiUtil.drawNumberLeft(graphics, this.checkImage, this.value2, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.checkImage.getHeight()) / 2 - 1, 11);
+               } else if(this.items != null) {
+                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, this.items[row - offset].iconFrame);
+                  int color = this.items[row - offset].color;
+                  graphics.setColor(color);
+                  graphics.drawString(this.items[row - offset].getName(), this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - UiUtil.fontHeight) / 2 - 1, 0);
+               }
+            }
+         }
+
+         int cursorY = this.y + 2 + this.selected2 % this.perPage * this.rowHeight;
+         int cursorX = this.x + 2;
+         this.cursor.paintAt(graphics, cursorX, cursorY);
+         if(this.popupShown && cursorY >= 0 && this.selected2 - offset >= 0) {
+            this.popupResult = UiUtil.drawInfoCard(graphics, (String)null, this.items[this.selected2 - offset], this.icon2, this.x, cursorY, this.width, this.popupResult);
+         }
+      }
+
+   }
+
+   public final int handleKey(int key) {
+      switch(key) {
+      case 13:
+         if(this.selected2 > 0) {
+            --this.selected2;
+         }
+
+         if(this.mode == 1) {
+            this.pageIndex = this.selected2 / this.perPage;
+            if(this.scrollBar.isVisible()) {
+               this.scrollBar.setValue(this.pageIndex);
+            }
+         } else if(this.scrollBar.isVisible()) {
+            this.scrollBar.setValue(this.selected2);
+         }
+         break;
+      case 14:
+         if(this.mode == 1) {
+            if(this.selected2 < this.itemCount - 1) {
+               ++this.selected2;
+            }
+
+            this.pageIndex = this.selected2 / this.perPage;
+            if(this.scrollBar.isVisible()) {
+               this.scrollBar.setValue(this.pageIndex);
+            }
+         } else {
+            if(this.selected2 <= this.itemCount - 1 - this.perPage) {
+               ++this.selected2;
+            }
+
+            if(this.scrollBar.isVisible()) {
+               this.scrollBar.setValue(this.selected2);
+            }
+         }
+         break;
+      case 17:
+         if(this.items != null && !this.popupShown) {
+            this.popupShown = true;
+         }
+         break;
+      case 18:
+         if(this.popupShown) {
+            this.popupShown = false;
+         } else {
+            return -2;
+         }
+         break;
+      case 19:
+         return 0;
+      }
+
+      return -1;
+   }
+
+   public final int getHeight2() {
+      return this.contentHeight;
+   }
+}

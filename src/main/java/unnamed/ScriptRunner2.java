@@ -1,0 +1,1644 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScriptRunner2 {
+   public ScriptRunner script;
+   private StageScene game;
+   public Vector sprites;
+   private int state = 0;
+   private int subState = 0;
+   private int pendingOp = 0;
+   public int waiting = 0;
+   private int counter;
+   private CharacterSprite background;
+   private NpcSprite[] moveTargets;
+   private int[][] moveParams;
+   private TypewriterText textBox;
+   public boolean locked;
+   public static int screenEffect;
+   private Vector effectData = new Vector();
+   private Vector effectSprites = new Vector();
+   private Vector imageData = new Vector();
+   private Vector images = new Vector();
+   private Vector npcData = new Vector();
+   private Vector npcSprites = new Vector();
+   private Vector fxSprites = new Vector();
+   private Vector fxData = new Vector();
+   private AnimatedSprite2 baseSprite;
+   private int shakeTick;
+   private int shakeCount;
+   private int shakePeriod;
+   private int shakeAmplitude;
+   private boolean shaking;
+
+   private final AnimatedSprite2 findSprite(String imageName, String animName) {
+      AnimatedSprite2 sprite = null;
+      if (UiUtil.splitNonEmpty(imageName, "/").length == 1) {
+         sprite = BattleNavigator.load(imageName, animName);
+      }
+
+      int n;
+      if (sprite == null) {
+         for(n = 0; n < this.npcSprites.size(); ++n) {
+            if (((AnimatedSprite2)this.npcSprites.elementAt(n)).name.equals(animName + imageName)) {
+               (sprite = new AnimatedSprite2((AnimatedSprite2)this.npcSprites.elementAt(n))).name = imageName + animName;
+               break;
+            }
+         }
+      }
+
+      if (sprite == null) {
+         for(n = 0; n < this.effectSprites.size(); ++n) {
+            if (((AnimatedSprite2)this.effectSprites.elementAt(n)).name.equals(animName + imageName)) {
+               (sprite = new AnimatedSprite2((AnimatedSprite2)this.effectSprites.elementAt(n))).name = imageName + animName;
+               break;
+            }
+         }
+      }
+
+      if (sprite == null) {
+         (sprite = new AnimatedSprite2("/res" + animName, "/res" + imageName)).name = imageName + animName;
+      }
+
+      return sprite;
+   }
+
+   private final void addEffect(int loops, int x, int y, int[][] path, String imageName, String animName, int mode) {
+      int[][] data;
+      // row 0 holds {loops, current step, finished loops, draw mode}, the path steps follow
+      (data = new int[path.length + 1][])[0] = new int[]{loops, 0, 0, mode};
+
+      for(int n = 1; n < data.length; ++n) {
+         data[n] = path[n - 1];
+      }
+
+      this.effectData.addElement(data);
+      AnimatedSprite2 sprite;
+      (sprite = this.findSprite(imageName, animName)).setPosition(x, y);
+      this.effectSprites.addElement(sprite);
+      this.state = 56;
+   }
+
+   private final void removeEffect(String imageName, String animName) {
+      for(int n = 0; n < this.effectSprites.size(); ++n) {
+         if (((AnimatedSprite2)this.effectSprites.elementAt(n)).name.equals(imageName + animName)) {
+            this.effectSprites.removeElementAt(n);
+            return;
+         }
+      }
+
+   }
+
+   private static final boolean advanceEffect(AnimatedSprite2 sprite, int[][] data) {
+      ++data[data[0][1] + 1][2];
+      if (moveAndCheck(sprite, data[data[0][1] + 1][0], data[data[0][1] + 1][1], data[data[0][1] + 1][2], data[data[0][1] + 1][3])) {
+         data[data[0][1] + 1][2] = 0;
+         ++data[0][1];
+         if (data[0][1] + 1 >= data.length) {
+            data[0][1] = 0;
+            if (data[0][0] == 0) {
+               data[0][1] = 0;
+            } else {
+               ++data[0][2];
+               if (data[0][2] >= data[0][0]) {
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private final void drawEffects(Graphics g) {
+      int finished = 0;
+      boolean removed = false;
+      if (this.effectData != null) {
+         for(int n = 0; n < this.effectData.size(); ++n) {
+            int[][] data = (int[][])this.effectData.elementAt(n);
+            AnimatedSprite2 sprite = (AnimatedSprite2)this.effectSprites.elementAt(n);
+            if (data[0][3] == 0) {
+               sprite.drawWithCamera(g);
+            } else {
+               sprite.render(g);
+            }
+
+            sprite.tickForward();
+            if (advanceEffect(sprite, data)) {
+               this.effectData.removeElementAt(n);
+               this.effectSprites.removeElementAt(n);
+               ++finished;
+               removed = true;
+            }
+         }
+
+         if (removed && finished >= this.npcData.size() && finished > 0 && this.pendingOp == 56) {
+            this.state = 0;
+         }
+      }
+
+   }
+
+   private static final boolean moveAndCheck(AnimatedSprite2 sprite, int dx, int dy, int step, int steps) {
+      sprite.translate(dx, dy);
+      if (step > steps) {
+         return true;
+      }
+      return false;
+   }
+
+   public static final void releaseList(Vector list) {
+      if (list != null) {
+         for(int n = 0; n < list.size(); ++n) {
+            list.elementAt(n);
+         }
+      }
+
+   }
+
+   // "winx+N"/"winy-N" are offsets from the current window origin
+   private final int parseCoord(String text) {
+      if (text.startsWith("winx")) {
+         return StageScene.savedGold + (text.substring(4, 5).equals("+") ? Integer.parseInt(text.substring(5)) : -Integer.parseInt(text.substring(5)));
+      } else if (text.startsWith("winy")) {
+         return StageScene.savedLevel + (text.substring(4, 5).equals("+") ? Integer.parseInt(text.substring(5)) : -Integer.parseInt(text.substring(5)));
+      } else {
+         return Integer.parseInt(text);
+      }
+   }
+
+   private final void addImage(String[] args, boolean visible) {
+      int id = Integer.parseInt(args[0]);
+      String path = args[1];
+      int x = Integer.parseInt(args[2]);
+      int y = Integer.parseInt(args[3]);
+      Image image = UiUtil.loadImage("/res" + path);
+      this.imageData.addElement(new int[]{id, x, y, visible ? 1 : 0});
+      this.images.addElement(image);
+   }
+
+   private final void showImage(String[] args) {
+      int id = Integer.parseInt(args[0]);
+      int x = Integer.parseInt(args[1]);
+      int y = Integer.parseInt(args[2]);
+
+      for(int n = 0; n < this.imageData.size(); ++n) {
+         int[] data;
+         if ((data = (int[])this.imageData.elementAt(n))[0] == id) {
+            data[1] = x;
+            data[2] = y;
+            data[3] = 1;
+         }
+      }
+
+   }
+
+   private final void moveImage(String[] args) {
+      int id = Integer.parseInt(args[0]);
+      int targetX = Integer.parseInt(args[1]);
+      int targetY = Integer.parseInt(args[2]);
+      int speed = Integer.parseInt(args[3]);
+      if (this.imageData != null) {
+         for(int n = 0; n < this.imageData.size(); ++n) {
+            int[] data;
+            if ((data = (int[])this.imageData.elementAt(n))[0] == id && data[3] == 1) {
+               if (targetX < data[1]) {
+                  data[1] -= speed;
+                  if (data[1] < targetX) {
+                     data[1] = targetX;
+                  }
+               } else if (targetX > data[1]) {
+                  data[1] += speed;
+                  if (data[1] > targetX) {
+                     data[1] = targetX;
+                  }
+               } else if (targetY < data[2]) {
+                  data[2] -= speed;
+                  if (data[2] < targetY) {
+                     data[2] = targetY;
+                  }
+               } else if (targetY > data[2]) {
+                  data[2] += speed;
+                  if (data[2] > targetY) {
+                     data[2] = targetY;
+                  }
+               }
+
+               System.out.println("x" + data[1] + "y" + data[2]);
+               if (data[1] == targetX && data[2] == targetY) {
+                  this.state = 0;
+               }
+
+               return;
+            }
+         }
+
+      }
+   }
+
+   private final void drawImages(Graphics g) {
+      if (this.imageData != null) {
+         for(int n = 0; n < this.imageData.size(); ++n) {
+            int[] data;
+            if ((data = (int[])this.imageData.elementAt(n))[3] == 1) {
+               g.drawImage((Image)this.images.elementAt(n), data[1] - StageScene.savedGold, data[2] - StageScene.savedLevel, 0);
+            }
+         }
+
+      }
+   }
+
+   private final void hideImage(String[] args) {
+      int id = Integer.parseInt(args[0]);
+
+      for(int n = 0; n < this.imageData.size(); ++n) {
+         int[] data;
+         if ((data = (int[])this.imageData.elementAt(n))[0] == id) {
+            data[3] = 0;
+            return;
+         }
+      }
+
+   }
+
+   private final void initSprite(String[] args) {
+      this.addSprite(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3], args[4], args[5], Integer.parseInt(args[6]), Integer.parseInt(args[7]), false);
+   }
+
+   private final void drawSprite(String[] args) {
+      int n;
+      int[] data;
+      if (args.length == 1) {
+         for(n = 0; n < this.npcData.size(); ++n) {
+            if ((data = (int[])this.npcData.elementAt(n))[0] == Integer.parseInt(args[0])) {
+               data[3] = 0;
+               this.startSprite((AnimatedSprite2)this.npcSprites.elementAt(n));
+               if (data[1] == 1) {
+                  this.state = 0;
+               }
+               break;
+            }
+         }
+      } else {
+         this.addSprite(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3], args[4], args[5], Integer.parseInt(args[6]), Integer.parseInt(args[7]), true);
+      }
+
+   }
+
+   private final void endSprite(String[] args) {
+      for(int n = 0; n < args.length; ++n) {
+         int id = Integer.parseInt(args[n]);
+
+         for(int m = 0; m < this.npcData.size(); ++m) {
+            int[] data;
+            if ((data = (int[])this.npcData.elementAt(m))[0] == id) {
+               this.removeSpriteAt(m);
+               break;
+            }
+         }
+      }
+
+   }
+
+   private final void removeSpriteAt(int index) {
+      this.npcData.removeElementAt(index);
+      ((AnimatedSprite2)this.npcSprites.elementAt(index)).setActive(false);
+      this.npcSprites.removeElementAt(index);
+   }
+
+   private final void addSprite(int id, int mode, String animName, String imageName, String xText, String yText, int sequence, int duration, boolean show) {
+      AnimatedSprite2 sprite = null;
+      if (UiUtil.splitNonEmpty(imageName, "/").length == 1) {
+         sprite = BattleNavigator.load(imageName, animName);
+      }
+
+      if (sprite == null) {
+         int unused = 0;
+         if (this.npcSprites != null) {
+            for(int n = 0; n < this.npcSprites.size(); ++n) {
+               AnimatedSprite2 other;
+               if ((other = (AnimatedSprite2)this.npcSprites.elementAt(n)) != null && other.name != null && other.name.equals(animName + imageName)) {
+                  (sprite = new AnimatedSprite2((AnimatedSprite2)this.npcSprites.elementAt(n))).name = imageName + animName;
+                  break;
+               }
+            }
+         }
+      }
+
+      if (sprite == null) {
+         (sprite = new AnimatedSprite2("/res" + animName, "/res" + imageName)).name = imageName + animName;
+      }
+
+      if (mode == 1) {
+         this.state = 0;
+      }
+
+      sprite.setSequence(sequence);
+      sprite.setFrame(0);
+      sprite.setPosition(this.parseCoord(xText), this.parseCoord(yText));
+      if (show) {
+         this.startSprite(sprite);
+      }
+
+      this.npcData.addElement(new int[]{id, mode, duration, show ? 0 : -1});
+      this.npcSprites.addElement(sprite);
+   }
+
+   private final void startSprite(AnimatedSprite2 sprite) {
+      sprite.setActive(true);
+      Actor actor;
+      (actor = new Actor()).sprite = sprite;
+      actor.startFrame = sprite.sequenceIndex;
+      actor.setOffset(sprite.offsetX, sprite.offsetY);
+      actor.kind = 1;
+      this.game.stage.addPiece(actor);
+   }
+
+   private final void drawSprites(Graphics g) {
+      boolean removed = false;
+      int finished = 0;
+      if (this.npcSprites != null) {
+         for(int n = 0; n < this.npcSprites.size(); ++n) {
+            int[] data;
+            if ((data = (int[])this.npcData.elementAt(n))[3] == -1) {
+               ++finished;
+            } else {
+               AnimatedSprite2 sprite;
+               if ((sprite = (AnimatedSprite2)this.npcSprites.elementAt(n)).frameIndex >= sprite.getFrameCount() - 1) {
+                  if (data[1] == 0) {
+                     ++data[3];
+                     if (data[2] != -1 && data[3] >= data[2]) {
+                        this.removeSpriteAt(n);
+                        ++finished;
+                        removed = true;
+                     }
+                  } else {
+                     ++finished;
+                  }
+               }
+            }
+         }
+
+         if (removed && finished >= this.npcData.size() && finished > 0 && this.pendingOp == 16) {
+            this.state = 0;
+         }
+      }
+
+   }
+
+   private final void playShanFrames(String[] args) {
+      for(int n = 0; n < args.length; ++n) {
+         String[] parts = UiUtil.splitNonEmpty(args[n], "&");
+         this.addShanEffect(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 0, parts.length > 3 ? Integer.parseInt(parts[3]) : 0);
+      }
+
+   }
+
+   private final void addShanEffect(int type, int id, int x, int y) {
+      Object unused = null;
+      if (this.baseSprite == null) {
+         this.baseSprite = new AnimatedSprite2("/res/film/shan.a", "/res/film/shan.png");
+      }
+
+      AnimatedSprite2 flash = new AnimatedSprite2(this.baseSprite);
+      Npc npc;
+      switch(type) {
+      case 0:
+         flash.setSequence(1);
+         if ((npc = this.findNpc(id)) != null) {
+            flash.setPosition(npc.getX() + flash.getWidth(), npc.getY() + flash.getHeight());
+         } else if (id == 1000 || id == this.game.player.owner.id) {
+            flash.setPosition(this.game.player.getX() + flash.getWidth(), this.game.player.getY() + flash.getHeight());
+         }
+
+         this.fxSprites.addElement(flash);
+         this.fxData.addElement(new int[]{type, id});
+         break;
+      case 1:
+         flash.setSequence(0);
+         if ((npc = this.findNpc(id)) != null) {
+            flash.setPosition(npc.getX() + npc.getWidth() / 2 + flash.getWidth(), npc.getY() + npc.getHeight());
+            npc.setActive(false);
+         } else if (id == 1000 || id == this.game.player.owner.id) {
+            flash.setPosition(this.game.player.getX() + flash.getWidth() / 2, this.game.player.getY());
+            this.game.player.setActive(false);
+         }
+
+         this.fxSprites.addElement(flash);
+         this.fxData.addElement(new int[]{type, id});
+         break;
+      case 2:
+         flash.setSequence(1);
+         if ((npc = this.findNpc(id)) != null) {
+            npc.setPosition(x, y);
+            flash.setPosition(npc.getX() + flash.getWidth(), npc.getY() + flash.getHeight());
+            this.fxSprites.addElement(flash);
+            this.fxData.addElement(new int[]{type, id});
+            npc.setActive(false);
+         }
+      }
+
+   }
+
+   private final boolean drawSkip2(Graphics g) {
+      int processed = 0;
+
+      for(int n = 0; n < this.fxSprites.size(); ++n) {
+         AnimatedSprite2 flash;
+         (flash = (AnimatedSprite2)this.fxSprites.elementAt(n)).drawWithCamera(g);
+         flash.nextFrame();
+         if (flash.frameIndex >= flash.getFrameCount() - 1) {
+            flash.setActive(false);
+            this.fxSprites.removeElementAt(n);
+            int[] data;
+            switch((data = (int[])this.fxData.elementAt(n))[0]) {
+            case 0:
+            case 2:
+               if (data[1] != 1000 && data[1] != this.game.player.owner.id) {
+                  Npc npc;
+                  (npc = this.findNpc(data[1])).setActive(true);
+               } else {
+                  this.game.player.setActive(true);
+               }
+            case 1:
+            default:
+               this.fxData.removeElementAt(n);
+               ++processed;
+            }
+         } else {
+            ++processed;
+         }
+      }
+
+      if (processed == 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void release() {
+      if (this.sprites != null) {
+         for(int n = 0; n < this.sprites.size(); ++n) {
+            this.game.stage.remove((Npc)this.sprites.elementAt(n));
+         }
+      }
+
+      releaseList(this.sprites);
+      releaseList(this.npcData);
+      releaseList(this.npcSprites);
+      releaseList(this.imageData);
+      releaseList(this.images);
+      releaseList(this.fxSprites);
+   }
+
+   public ScriptRunner2(StageScene game, int scriptId) {
+      this.game = game;
+      this.script = new ScriptRunner(scriptId, this);
+      this.sprites = new Vector();
+   }
+
+   private final AnimatedSprite2 findSpriteById(int type, int id) {
+      int n;
+      int[] data;
+      if (type == 0) {
+         for(n = 0; n < this.npcData.size(); ++n) {
+            if ((data = (int[])this.npcData.elementAt(n))[0] == id) {
+               return (AnimatedSprite2)this.npcSprites.elementAt(n);
+            }
+         }
+      } else if (type == 1) {
+         if (id == 1 || id == 1000) {
+            return this.game.player;
+         }
+
+         for(n = 0; n < this.sprites.size(); ++n) {
+            Npc npc;
+            if ((npc = (Npc)this.sprites.elementAt(n)).npcId == id) {
+               return npc;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   public final int getSpriteFrameOf(int type, int id) {
+      AnimatedSprite2 sprite;
+      if ((sprite = this.findSpriteById(type, id)) != null) {
+         if (sprite.frameIndex >= sprite.getFrameCount() - 1) {
+            return -1;
+         } else {
+            return sprite.frameIndex;
+         }
+      } else {
+         return -100;
+      }
+   }
+
+   public final int getSpriteDirection(int type, int id) {
+      AnimatedSprite2 sprite;
+      if ((sprite = this.findSpriteById(type, id)) != null) {
+         return sprite.sequenceIndex;
+      }
+
+      return -1;
+   }
+
+   public final void resetState() {
+      this.state = 0;
+   }
+
+   public final void update() {
+      if (this.shaking) {
+         this.shakeStep();
+      }
+
+      if (this.game.talking) {
+         return;
+      } else if (this.game.inDialog) {
+         return;
+      }
+
+      switch(this.state) {
+      case 0:
+         if (this.locked) {
+            return;
+         }
+
+         if (this.script.hasNext()) {
+            if (this.script.next()) {
+               while(this.processKey(this.script.currentKey)) {
+                  if (!this.script.hasNext()) {
+                     this.waiting = 1;
+                     this.script.finish();
+                     return;
+                  }
+
+                  this.script.next();
+               }
+               break;
+            } else {
+               this.waiting = 1;
+               this.script.finish();
+               return;
+            }
+         } else {
+            this.waiting = 1;
+            this.script.finish();
+            return;
+         }
+      case 1:
+         String[] cells;
+         String[] lines;
+         switch(this.pendingOp) {
+         case 5:
+            this.panCamera(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]));
+            return;
+         case 7:
+            this.playTimedAction(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+            return;
+         case 15:
+            this.stopMoveAt(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]));
+            return;
+         case 23:
+            this.updateMoves();
+            return;
+         case 42:
+            lines = this.script.args();
+            int[][] faces = new int[lines.length][3];
+
+            for(int row = 0; row < lines.length; ++row) {
+               cells = UiUtil.splitNonEmpty(lines[row], "|");
+
+               for(int col = 0; col < cells.length; ++col) {
+                  faces[row][col] = Integer.parseInt(cells[col]);
+               }
+            }
+
+            this.moveSprites(faces);
+            this.pendingOp = 0;
+            this.subState = 3;
+            return;
+         case 48:
+            if (this.counter++ >= Integer.parseInt(this.script.args()[0])) {
+               this.state = 0;
+            }
+
+            return;
+         case 53:
+            if (GameManager.needsRedraw) {
+               this.resetState();
+            }
+
+            return;
+         case 54:
+            this.moveImage(this.script.args());
+            return;
+         case 78:
+            this.playAudio(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+            return;
+         case 79:
+            this.sendMessage(UiUtil.splitNonEmpty(this.script.args()[0], "&"));
+            return;
+         case 89:
+            this.playShanFrames(this.script.args());
+            this.pendingOp = 0;
+            this.subState = 12;
+            return;
+         case 179:
+            return;
+         }
+      case 2:
+      default:
+         return;
+      }
+   }
+
+   public final void render(Graphics g) {
+      this.drawOverlay(g);
+      switch(this.subState) {
+      case 1:
+         String[] args = this.script.args();
+         this.flashScreen(g, UiUtil.parseIntSafe(args[0]), UiUtil.parseIntSafe(args[1]), UiUtil.parseIntSafe(args[2]));
+         if (this.counter++ >= 20) {
+            this.state = 0;
+            return;
+         }
+         break;
+      case 2:
+         this.drawSkip(g);
+         return;
+      case 3:
+         this.waitAndEnd(g);
+         return;
+      case 12:
+         if (this.drawSkip2(g)) {
+            this.fxData.removeAllElements();
+            this.state = 0;
+         }
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      default:
+      }
+   }
+
+   private final void loadTextBox() {
+      String text = "";
+      String[] parts;
+      if ((parts = UiUtil.splitNonEmpty(this.script.args()[0].trim(), "&")).length == 1) {
+         text = parts[0];
+      } else {
+         for(int n = 0; n < parts.length; ++n) {
+            text = text + parts[n] + "\n";
+         }
+      }
+
+      this.textBox = new TypewriterText();
+      if (this.script.args().length > 1) {
+         this.textBox.layout(text, UiUtil.smallFont, Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), Integer.parseInt(this.script.args()[4]));
+      } else {
+         this.textBox.layout(text, UiUtil.smallFont, 10, 10, 210, 270);
+      }
+
+   }
+
+   public final boolean processKey(String key) {
+      this.state = 1;
+      this.subState = 0;
+      this.pendingOp = 0;
+      System.out.println("dealKey   " + key);
+      if (key.startsWith("//")) {
+         return true;
+      } else if (key.equals("draw_flash_screen")) {
+         this.subState = 1;
+         return false;
+      } else if (key.equals("teach")) {
+         GameManager.keyHandler.teach(Integer.parseInt(this.script.args()[0]));
+         return false;
+      } else if (key.equals("lockEffect")) {
+         GameManager.soundMuted = true;
+         GameManager.startFade(true, false);
+         return true;
+      } else {
+         String[] parts;
+         int n;
+         boolean allDone;
+         if (key.equals("syn")) {
+            this.script.moveCursor(-1);
+            parts = this.script.readBlock(1);
+            allDone = true;
+
+            for(n = 0; n < parts.length; ++n) {
+               this.script.setKey(parts[n]);
+               if (!this.processKey(this.script.currentKey)) {
+                  allDone = false;
+               }
+            }
+
+            return allDone;
+         } else if (key.equals("playSpriteAction")) {
+            AnimatedSprite2 sprite;
+            if ((sprite = this.findSpriteById(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]))) != null) {
+               sprite.setSequence(Integer.parseInt(this.script.args()[2]));
+            }
+
+            this.resetState();
+            return false;
+         } else if (key.equals("endMoveSprite")) {
+            this.removeEffect(this.script.args()[1], this.script.args()[0]);
+            return false;
+         } else {
+            int count;
+            if (key.startsWith("moveSprite")) {
+               this.subState = 56;
+               count = (parts = UiUtil.splitNonEmpty(this.script.args()[5], "&")).length;
+               int[][] path = new int[count][];
+
+               int[] point;
+               for(int step = 0; step < parts.length; ++step) {
+                  point = UiUtil.splitToInts(parts[step], "|");
+                  path[step] = new int[4];
+                  path[step][0] = point[0];
+                  path[step][1] = point[1];
+                  path[step][2] = 0;
+                  path[step][3] = point[2];
+               }
+
+               this.addEffect(Integer.parseInt(this.script.args()[4]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), path, this.script.args()[1], this.script.args()[0], this.script.args().length > 5 ? 1 : 0);
+               return false;
+            } else if (key.equals("blankScreen")) {
+               screenEffect = Integer.parseInt(this.script.args()[0]);
+               if (screenEffect == 2) {
+                  TileMap.blank = true;
+               } else {
+                  TileMap.blank = false;
+               }
+
+               return true;
+            } else if (key.startsWith("shan")) {
+               this.subState = 55;
+               this.counter = 0;
+               return false;
+            } else if (key.startsWith("if ")) {
+               this.script.moveCursor(-1);
+               this.script.beginIf();
+               return true;
+            } else if (key.equals("else if")) {
+               this.script.beginElse();
+               return true;
+            } else if (key.startsWith("while")) {
+               this.script.moveCursor(-1);
+               this.script.beginWhile();
+               this.resetState();
+               return false;
+            } else if (key.equals("drawSprite")) {
+               this.pendingOp = 16;
+               this.drawSprite(this.script.args());
+               return false;
+            } else if (key.equals("shi")) {
+               this.game.game.addEffect(Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), this.script.args()[1], this.script.args()[0]);
+               return true;
+            } else if (key.equals("initSprite")) {
+               this.initSprite(this.script.args());
+               return true;
+            } else if (key.equals("endSprite")) {
+               this.endSprite(this.script.args());
+               return true;
+            } else if (key.equals("drawImg")) {
+               if (this.script.args().length == 3) {
+                  this.showImage(this.script.args());
+               } else {
+                  this.addImage(this.script.args(), true);
+               }
+
+               return true;
+            } else if (key.equals("initImg")) {
+               this.addImage(this.script.args(), false);
+               return true;
+            } else if (key.equals("endImg")) {
+               this.hideImage(this.script.args());
+               return true;
+            } else if (key.equals("moveImg")) {
+               this.pendingOp = 54;
+               return false;
+            } else if (key.equals("add_npc")) {
+               this.addNpc(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), Integer.parseInt(this.script.args()[4]), this.script.args()[5], Integer.parseInt(this.script.args()[6]), Integer.parseInt(this.script.args()[7]));
+               return true;
+            } else if (key.equals("role_stop")) {
+               this.stopByType(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+               return true;
+            } else if (key.equals("tip")) {
+               this.showMessage(this.script.args());
+               this.pendingOp = 4;
+               return false;
+            } else if (key.equals("textBox")) {
+               this.loadTextBox();
+               this.subState = 2;
+               return false;
+            } else if (key.equals("move_window")) {
+               this.pendingOp = 5;
+               return false;
+            } else if (key.equals("shake_window")) {
+               this.startShake(this.script.args());
+               return false;
+            } else if (key.equals("close_shake")) {
+               this.stopShake();
+               return true;
+            } else if (key.equals("see_around")) {
+               this.counter = 0;
+               this.pendingOp = 7;
+               return false;
+            } else if (key.equals("role_turn")) {
+               this.roleTurn(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+               return true;
+            } else if (key.equals("bind_film")) {
+               this.loadScene(Integer.parseInt(this.script.args()[0]));
+               return true;
+            } else if (key.equals("set_talk")) {
+               this.switchScene(Integer.parseInt(this.script.args()[0]));
+               this.state = 0;
+               return false;
+            } else if (key.equals("go_to_sence")) {
+               if (this.script.args().length > 1) {
+                  StageScene.savedX = Integer.parseInt(this.script.args()[1]);
+                  StageScene.savedY = Integer.parseInt(this.script.args()[2]);
+                  StageScene.savedDir = Integer.parseInt(this.script.args()[3]);
+                  this.game.player.setActive(true);
+                  this.game.player.onScreen = true;
+               }
+
+               this.goToScene(Integer.parseInt(this.script.args()[0]));
+               return false;
+            } else if (key.equals("release_film")) {
+               this.releaseFilm();
+               return true;
+            } else if (key.equals("accept_main_mission")) {
+               GameManager.saveSlots.acceptMission(Integer.parseInt(this.script.args()[0]), 0);
+               return true;
+            } else if (key.equals("close_map_name")) {
+               StageScene.showLabel = false;
+               return true;
+            } else if (key.equals("open_map_name")) {
+               StageScene.showLabel = true;
+               return true;
+            } else if (key.equals("hide_role")) {
+               this.hideActor(Integer.parseInt(this.script.args()[0]));
+               return true;
+            } else if (key.equals("set_window")) {
+               StageScene.savedGold = Integer.parseInt(this.script.args()[0]);
+               StageScene.savedLevel = Integer.parseInt(this.script.args()[1]);
+               if (StageScene.savedGold + 240 > this.game.getViewWidth()) {
+                  StageScene.savedGold = -240 + this.game.getViewWidth();
+               }
+
+               if (StageScene.savedLevel + 320 > this.game.getViewHeight()) {
+                  StageScene.savedLevel = -320 + this.game.getViewHeight();
+               }
+
+               this.game.stage.camera.setCamera(StageScene.savedGold, StageScene.savedLevel);
+               return true;
+            } else if (key.equals("black_screen")) {
+               screenEffect = 1;
+               return true;
+            } else if (key.equals("hide_all_role")) {
+               int[] ids = new int[this.script.args().length];
+
+               for(n = 0; n < ids.length; ++n) {
+                  ids[n] = Integer.parseInt(this.script.args()[n]);
+               }
+
+               this.hideActors(ids);
+               return true;
+            } else if (key.equals("hide_all_mapNpc")) {
+               if (this.game.actors != null) {
+                  for(count = 0; count < this.game.actors.length; ++count) {
+                     this.game.actors[count].setActive(false);
+                  }
+               }
+
+               return true;
+            } else if (key.equals("learnSkill")) {
+               String[] skills = UiUtil.splitNonEmpty(this.script.args()[1], "|");
+               Role role = GameManager.pageStack.findHistoryEntry(Integer.parseInt(this.script.args()[0]));
+
+               for(n = 0; n < skills.length; ++n) {
+                  role.upgradeSkill(Integer.parseInt(skills[n]));
+               }
+
+               return true;
+            } else if (!key.equals("addBox") && !key.equals("openBox")) {
+               if (key.equals("removeGoods")) {
+                  this.removeGoodsItem(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]));
+                  return true;
+               } else if (key.equals("moveNpc")) {
+                  this.pendingOp = 89;
+                  return false;
+               } else if (key.equals("set_all_face")) {
+                  this.pendingOp = 42;
+                  return false;
+               } else if (key.equals("set_player_pos")) {
+                  this.game.player.setActive(true);
+                  this.game.player.setPosition(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+                  return true;
+               } else if (key.equals("delay")) {
+                  this.pendingOp = 48;
+                  this.counter = 0;
+                  return false;
+               } else if (key.equals("over_mission")) {
+                  GameManager.saveSlots.completeMission(Integer.parseInt(this.script.args()[0]));
+                  return true;
+               } else if (key.equals("walk")) {
+                  this.setMoveTargets(this.script.args());
+                  this.pendingOp = 23;
+                  return false;
+               } else if (key.equals("roles_turn")) {
+                  String[] entries = this.script.args();
+
+                  for(n = 0; n < entries.length; ++n) {
+                     String[] pair = UiUtil.splitNonEmpty(entries[n], "|");
+                     this.roleTurn(Integer.parseInt(pair[0]), Integer.parseInt(pair[1]));
+                  }
+
+                  return true;
+               } else if (key.equals("load_pet")) {
+                  StageScene.inAdventure = true;
+                  this.game.showPlayerPreview();
+                  return true;
+               } else if (key.equals("close_pet")) {
+                  this.game.hidePlayerPreview();
+                  return true;
+               } else if (key.equals("movePet")) {
+                  if (!StageScene.inAdventure) {
+                     StageScene.inAdventure = true;
+                     this.game.showPlayerPreview();
+                  }
+
+                  this.pendingOp = 78;
+                  this.counter = 0;
+                  return false;
+               } else if (key.equals("repaint_black")) {
+                  GameManager.startFade(false, true);
+                  GameManager.needsRedraw = true;
+                  GameManager.fadeActive = true;
+                  return true;
+               } else if (key.equals("set_npcs_pos")) {
+                  this.setNpcPositions();
+                  return true;
+               } else if (key.equals("show_npcs")) {
+                  this.showNpcs();
+                  return true;
+               } else if (key.equals("set_player_pos_ex")) {
+                  this.game.player.setActive(false);
+                  this.game.player.setPosition(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+                  return true;
+               } else if (key.equals("in_team")) {
+                  GameManager.pageStack.openPageById(Integer.parseInt(this.script.args()[0]), this.game);
+                  return true;
+               } else if (key.equals("release_pet")) {
+                  this.game.hidePlayerPreview();
+                  return true;
+               } else if (key.equals("go_to_fight")) {
+                  this.game.game.openShop();
+                  return false;
+               } else if (key.equals("go_to_ui")) {
+                  return false;
+               } else if (key.equals("set_point")) {
+                  GameManager.pageStack.findHistoryEntry(Integer.parseInt(this.script.args()[0])).addGold(Integer.parseInt(this.script.args()[1]));
+                  return true;
+               } else if (key.equals("add_eq")) {
+                  this.addEquipment(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), Integer.parseInt(this.script.args()[4]), Integer.parseInt(this.script.args()[5]));
+                  return true;
+               } else if (key.equals("add_things")) {
+                  this.addGoodsItem(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]));
+                  return true;
+               } else if (key.equals("fight_boss")) {
+                  this.fightBoss(this.script.args()[0]);
+                  return true;
+               } else if (key.equals("in_fight_team_sp")) {
+                  count = 0;
+                  int[] skillIds = new int[(parts = UiUtil.splitNonEmpty(this.script.args()[1], "|")).length];
+
+                  for(n = 0; n < skillIds.length; ++n) {
+                     skillIds[n] = Integer.parseInt(parts[n]);
+                  }
+
+                  this.setTeam(Integer.parseInt(this.script.args()[0]), skillIds);
+                  return true;
+               } else if (key.equals("out_fight_team")) {
+                  this.removeTeamMember(Integer.parseInt(this.script.args()[0]));
+                  return true;
+               } else if (key.equals("out_team")) {
+                  GameManager.pageStack.removeOpenId(Integer.parseInt(this.script.args()[0]));
+                  return true;
+               } else if (key.equals("in_fight_team")) {
+                  GameManager.pageStack.pushStackId(Integer.parseInt(this.script.args()[0]));
+                  return true;
+               } else if (key.equals("open_pet")) {
+                  if (GameManager.useDefaults) {
+                     GameManager.autoSave = true;
+                     this.game.showMessage(new String[]{"恭喜你获得御剑飞行，该功能按*键开启！"});
+                     this.pendingOp = 4;
+                     return false;
+                  }
+
+                  return true;
+               } else if (key.equals("back_menu")) {
+                  MainCanvas.subState = 2;
+                  MainCanvas.setState(1);
+                  return false;
+               } else if (key.equals("add_money")) {
+                  GameManager.getPlayerData().addPoints(Integer.parseInt(this.script.args()[0]));
+                  return true;
+               } else {
+                  System.out.println("///////////////////");
+                  System.out.println("error key " + key);
+                  System.out.println("///////////////////");
+                  return true;
+               }
+            } else {
+               return true;
+            }
+         }
+      }
+   }
+
+   private final void waitAndEnd(Graphics g) {
+      int n;
+      if (this.counter++ > 6) {
+         if (this.game.player.moving) {
+            this.game.player.setMovement(false, -1);
+         }
+
+         for(n = 0; n < this.sprites.size(); ++n) {
+            if (((Npc)this.sprites.elementAt(n)).moving) {
+               ((Npc)this.sprites.elementAt(n)).setMovement(false, -1);
+            }
+         }
+
+         this.pendingOp = 0;
+         this.state = 0;
+      }
+
+   }
+
+   public final void keyPressed(int keyCode) {
+      switch(this.state) {
+      case 1:
+         switch(this.subState) {
+         case 2:
+            if (keyCode == 18) {
+               this.textBox.reset();
+               this.state = 0;
+            }
+         default:
+         }
+      default:
+      }
+   }
+
+   private final void addNpc(int kind, int id, int x, int y, int speed, String name, int frameWidth, int frameHeight) {
+      Npc npc = null;
+
+      for(int n = 0; n < this.sprites.size(); ++n) {
+         if (((Npc)this.sprites.elementAt(n)).name.equals(name)) {
+            (npc = new Npc((Npc)this.sprites.elementAt(n), id)).npcId = id;
+            npc.speed = speed;
+            npc.setPosition(x, y);
+            if (kind == 3) {
+               npc.setSequence(speed);
+               npc.speed = 0;
+               npc.fighter = true;
+            } else {
+               npc.setDirection(speed);
+            }
+            break;
+         }
+      }
+
+      if (npc == null) {
+         switch(kind) {
+         case 0:
+            npc = new Npc(this.game, id, x, y, speed, 0, UiUtil.loadImage("/res/npc/" + name), frameWidth, frameHeight, null, null, null);
+            break;
+         case 1:
+            String[] paths = UiUtil.splitNonEmpty(name, "|");
+            npc = new Npc(this.game, id, x, y, speed, 0, paths[0], paths[1], null, null, null);
+            break;
+         case 2:
+            String[] files = UiUtil.splitNonEmpty(name, "|");
+            npc = new Npc(this.game, id, x, y, speed, files[0], files[1]);
+            npc.setSequence(0);
+            break;
+         case 3:
+            (npc = new Npc(this.game, id, x, y, "/res/fight/hero/" + name + ".png", "/res/fight/hero/" + name + ".sprite")).setSequence(speed);
+            npc.fighter = true;
+         }
+      }
+
+      npc.name = name;
+      this.game.stage.addPiece(npc);
+      this.sprites.addElement(npc);
+      this.state = 0;
+   }
+
+   private final void stopAll() {
+      if (this.game.player != null) {
+         this.game.player.setState((byte)4);
+      }
+
+      for(int n = 0; n < this.sprites.size(); ++n) {
+         if (this.sprites.elementAt(n) != null) {
+            Npc npc;
+            if (!(npc = (Npc)this.sprites.elementAt(n)).fighter) {
+               npc.setState((byte)4);
+            } else {
+               npc.setFrame(0);
+            }
+         }
+      }
+
+   }
+
+   private final void stopByType(int type, int id) {
+      switch(type) {
+      case 0:
+         if (id == 10) {
+            this.game.player.setState((byte)4);
+         }
+         break;
+      case 1:
+         for(int n = 0; n < this.sprites.size(); ++n) {
+            if (((Npc)this.sprites.elementAt(n)).getId() == id) {
+               ((Npc)this.sprites.elementAt(n)).setState((byte)4);
+            }
+         }
+      }
+
+      this.state = 0;
+   }
+
+   private final void showMessage(String[] lines) {
+      Command command;
+      (command = new Command()).labels = lines;
+      command.level = 1;
+      this.game.startDialog(command);
+   }
+
+   private final void sendMessage(String[] lines) {
+      Command command;
+      (command = new Command()).labels = lines;
+      command.level = 5;
+      this.game.startDialog(command);
+      this.state = 0;
+   }
+
+   private final void drawSkip(Graphics g) {
+      if (!TileMap.blank) {
+         GameManager.transition.paintRegion(g, 0, 0, 240, 320);
+      }
+
+      this.textBox.drawAnimated(g, 16777215);
+      g.setColor(16777215);
+      g.drawString("跳过", 240 - g.getFont().stringWidth("跳过") - 5, 320 - g.getFont().getHeight() - 5, 0);
+   }
+
+   private final void flashScreen(Graphics g, int firstColor, int secondColor, int period) {
+      int oldColor = g.getColor();
+      if (this.counter % period == 0) {
+         g.setColor(firstColor);
+         g.fillRect(0, 0, 240, 320);
+         g.setColor(oldColor);
+      } else {
+         g.setColor(secondColor);
+         g.fillRect(0, 0, 240, 320);
+         g.setColor(oldColor);
+      }
+
+   }
+
+   private final void playAudio(int direction, int duration) {
+      if (direction == 1) {
+         direction = 13;
+      } else if (direction == 0) {
+         direction = 14;
+      } else if (direction == 2) {
+         direction = 15;
+      } else if (direction == 3) {
+         direction = 16;
+      }
+
+      StageScene.playerPreview.showFrame(direction);
+      if (this.counter++ > duration) {
+         this.resetState();
+      }
+
+   }
+
+   private final void panCamera(int targetX, int targetY, int speed, int direction) {
+      switch(direction) {
+      case 1:
+         if (StageScene.savedGold < targetX) {
+            this.game.stage.camera.moveCamera(null, speed, 0);
+            if (StageScene.savedGold >= this.game.getViewWidth() - 240) {
+               this.state = 0;
+               return;
+            }
+         } else {
+            this.state = 0;
+         }
+         break;
+      case 2:
+         if (StageScene.savedLevel < targetY) {
+            this.game.stage.camera.moveCamera(null, 0, speed);
+            if (StageScene.savedLevel >= this.game.getViewHeight() - 320) {
+               this.state = 0;
+               return;
+            }
+         } else {
+            this.state = 0;
+         }
+         break;
+      case 3:
+         if (StageScene.savedGold > targetX) {
+            this.game.stage.camera.moveCamera(null, -speed, 0);
+            return;
+         } else {
+            this.state = 0;
+            return;
+         }
+      case 4:
+         if (StageScene.savedLevel > targetY) {
+            this.game.stage.camera.moveCamera(null, 0, -speed);
+            return;
+         } else {
+            this.state = 0;
+            return;
+         }
+      case 5:
+         if (StageScene.savedGold < targetX && StageScene.savedLevel < targetY) {
+            this.game.stage.camera.moveCamera(null, speed, speed);
+            return;
+         } else {
+            this.state = 0;
+            return;
+         }
+      case 6:
+         if (StageScene.savedGold < targetX && StageScene.savedLevel > targetY) {
+            this.game.stage.camera.moveCamera(null, speed, -speed);
+            return;
+         } else {
+            this.state = 0;
+            return;
+         }
+      case 7:
+         if (StageScene.savedGold > targetX && StageScene.savedLevel < targetY) {
+            this.game.stage.camera.moveCamera(null, -speed, speed);
+            return;
+         } else {
+            this.state = 0;
+            return;
+         }
+      case 8:
+         if (StageScene.savedGold > targetX && StageScene.savedLevel > targetY) {
+            this.game.stage.camera.moveCamera(null, -speed, -speed);
+            return;
+         } else {
+            this.state = 0;
+            return;
+         }
+      default:
+      }
+   }
+
+   private final void startShake(String[] args) {
+      this.shakeAmplitude = Integer.parseInt(args[0]);
+      this.shakePeriod = Integer.parseInt(args[1]);
+      this.shakeCount = Integer.parseInt(args[2]);
+      this.shakeTick = 0;
+      this.shaking = true;
+   }
+
+   private final void stopShake() {
+      this.game.stage.camera.moveCamera(null, 0, 0);
+      this.shaking = false;
+   }
+
+   private final void shakeStep() {
+      if (this.shakeTick % this.shakePeriod == 0) {
+         this.game.stage.camera.setOffset(0, this.shakeAmplitude);
+      } else if (this.shakeTick % this.shakePeriod == this.shakePeriod - 1) {
+         this.game.stage.camera.setOffset(0, -this.shakeAmplitude);
+      }
+
+      ++this.shakeTick;
+      if (this.shakeCount > 0 && this.shakeTick >= this.shakePeriod * this.shakeCount) {
+         this.state = 0;
+         this.stopShake();
+      }
+
+   }
+
+   private final void playTimedAction(int id, int type) {
+      ++this.counter;
+      switch(type) {
+      case 0:
+         if (id == 10) {
+            switch(this.counter) {
+            case 10:
+               this.game.player.setDirection(3);
+               break;
+            case 20:
+               this.game.player.setDirection(2);
+               break;
+            case 30:
+               this.game.player.setDirection(0);
+               break;
+            case 40:
+               this.game.player.setDirection(1);
+            }
+         }
+
+         if (this.counter >= 45) {
+            this.state = 0;
+            return;
+         }
+      default:
+      }
+   }
+
+   private final void roleTurn(int id, int direction) {
+      if (this.game.player.getOwnerId() != id && id != 1000) {
+         int n;
+         if (this.game.findActorByOwner(id) == null) {
+            for(n = 0; n < this.sprites.size(); ++n) {
+               Npc npc;
+               if ((npc = (Npc)this.sprites.elementAt(n)).getId() == id) {
+                  if (npc.fighter) {
+                     npc.setSequence(direction);
+                  } else {
+                     npc.setDirection(direction);
+                  }
+                  break;
+               }
+            }
+         } else {
+            this.game.findActorByOwner(id).setDirection(direction);
+         }
+
+         this.state = 0;
+      } else {
+         this.game.player.setDirection(direction);
+         this.state = 0;
+      }
+
+   }
+
+   private final void loadScene(int filmId) {
+      CharacterSprite.sharedSprite = FilmTrigger.load(filmId);
+      this.state = 0;
+      System.gc();
+   }
+
+   private final void stopMoveAt(int id, int type, int direction) {
+      this.counter = 0;
+      switch(type) {
+      case 0:
+         if (id == 1) {
+            this.game.player.setMovement(false, direction);
+            return;
+         }
+
+         this.background.setMovement(false, direction);
+         return;
+      case 1:
+         for(int n = 0; n < this.sprites.size(); ++n) {
+            if (((Npc)this.sprites.elementAt(n)).getId() == id) {
+               ((Npc)this.sprites.elementAt(n)).setMovement(false, direction);
+            }
+         }
+         break;
+      default:
+      }
+   }
+
+   private final void moveSprites(int[][] entries) {
+      for(int n = 0; n < entries.length; ++n) {
+         this.stopMoveAt(entries[n][0], entries[n][1], entries[n][2]);
+      }
+
+   }
+
+   private final void goToScene(int sceneId) {
+      StageScene.nextScene = sceneId;
+      this.game.game.enterScene();
+      GameManager.soundMuted = true;
+      GameManager.startFade(true, true);
+      this.waiting = 1;
+   }
+
+   private final void releaseFilm() {
+      CharacterSprite.sharedSprite = null;
+      this.state = 0;
+      System.gc();
+   }
+
+   private final void switchScene(int talkId) {
+      this.stopAll();
+      this.game.startTalk(talkId, 1);
+   }
+
+   private final void drawOverlay(Graphics g) {
+      if (screenEffect == 1) {
+         ScreenCover.draw(g);
+      } else if (screenEffect == 2) {
+         g.setColor(0);
+         g.fillRect(0, 0, 240, 320);
+      }
+
+      this.drawSprites(g);
+      this.drawImages(g);
+      this.drawEffects(g);
+   }
+
+   private final Npc findNpc(int id) {
+      for(int n = 0; n < this.sprites.size(); ++n) {
+         if (((Npc)this.sprites.elementAt(n)).getId() == id) {
+            return (Npc)this.sprites.elementAt(n);
+         }
+      }
+
+      return null;
+   }
+
+   // each entry is "id|x|y|direction"; ids 1 and 1000 mean the player
+   private final void setMoveTargets(String[] entries) {
+      this.moveTargets = new NpcSprite[entries.length];
+      this.moveParams = new int[entries.length][3];
+
+      for(int n = 0; n < entries.length; ++n) {
+         String[] parts;
+         int id;
+         if ((id = Integer.parseInt((parts = UiUtil.splitNonEmpty(entries[n], "|"))[0])) != 1 && id != 1000) {
+            this.moveTargets[n] = this.findNpc(Integer.parseInt(parts[0]));
+         } else {
+            this.moveTargets[n] = this.game.player;
+         }
+
+         this.moveParams[n][0] = Integer.parseInt(parts[1]);
+         this.moveParams[n][1] = Integer.parseInt(parts[2]);
+         this.moveParams[n][2] = Integer.parseInt(parts[3]);
+         this.moveTargets[n].startWalk(false, this.moveParams[n][2]);
+      }
+
+   }
+
+   private final void updateMoves() {
+      boolean arrived = true;
+      if (this.moveTargets != null) {
+         for(int n = 0; n < this.moveTargets.length; ++n) {
+            if (!this.moveTargets[n].walkTo(this.moveParams[n])) {
+               arrived = false;
+            }
+         }
+      }
+
+      if (arrived) {
+         this.moveTargets = null;
+         this.moveParams = null;
+         this.resetState();
+      }
+
+   }
+
+   private final void hideActor(int id) {
+      if (id != 1000 && this.game.player.getOwnerId() != id) {
+         if (this.game.actors != null) {
+            for(int n = 0; n < this.game.actors.length; ++n) {
+               if (this.game.actors[n].getId() == id) {
+                  this.game.actors[n].setActive(false);
+               }
+            }
+         }
+
+         for(int n = 0; n < this.sprites.size(); ++n) {
+            if (((Npc)this.sprites.elementAt(n)).getId() == id) {
+               ((Npc)this.sprites.elementAt(n)).setActive(false);
+            }
+         }
+      } else {
+         this.game.player.setActive(false);
+      }
+
+      this.state = 0;
+   }
+
+   private final void hideActors(int[] ids) {
+      int n;
+      if (this.game.actors != null) {
+         for(n = 0; n < ids.length; ++n) {
+            for (int m = 0; m < this.game.actors.length; ++m) {
+                if (this.game.actors[m].getId() == ids[n]) {
+                    this.game.actors[m].setActive(false);
+                }
+            }
+         }
+      }
+
+      if (this.sprites.size() != 0) {
+         for(n = 0; n < ids.length; ++n) {
+            for (int m = 0; m < this.sprites.size(); ++m) {
+                if (((Npc)this.sprites.elementAt(m)).getId() == ids[n]) {
+                    ((Npc)this.sprites.elementAt(m)).setActive(false);
+                }
+            }
+         }
+      }
+
+      this.state = 0;
+   }
+
+   private final void setTeam(int roleId, int[] skillIds) {
+      Role role = Role.getRole(roleId);
+      if (skillIds != null) {
+         for(int n = 0; n < skillIds.length; ++n) {
+            role.hasSkillChain(ItemManager.findStage(skillIds[n]).getValue(0));
+         }
+      }
+
+      GameManager.pageStack.addMember(null, role);
+      this.state = 0;
+   }
+
+   private final void removeTeamMember(int roleId) {
+      GameManager.pageStack.removeStackId(roleId);
+      this.state = 0;
+   }
+
+   private final void setNpcPositions() {
+      String[] entries = this.script.args();
+
+      for(int n = 0; n < entries.length; ++n) {
+         String[] parts = UiUtil.splitNonEmpty(entries[n], "|");
+
+         for(int m = 0; m < this.sprites.size(); ++m) {
+            if (((Npc)this.sprites.elementAt(m)).getId() == Integer.parseInt(parts[0])) {
+               ((Npc)this.sprites.elementAt(m)).setPosition(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+            }
+         }
+      }
+
+      this.state = 0;
+   }
+
+   private final void showNpcs() {
+      String[] ids = this.script.args();
+
+      for(int n = 0; n < ids.length; ++n) {
+         if (Integer.parseInt(ids[n]) != 1000 && Integer.parseInt(ids[n]) != this.game.player.owner.id) {
+            for (int m = 0; m < this.sprites.size(); ++m) {
+               if (((Npc)this.sprites.elementAt(m)).getId() == Integer.parseInt(ids[n])) {
+                  ((Npc)this.sprites.elementAt(m)).setActive(true);
+                  this.state = 0;
+                  return;
+               }
+            }
+
+            if (this.game.actors != null && 0 < this.game.actors.length && this.game.actors[0].getId() == Integer.parseInt(ids[n])) {
+               this.game.actors[0].setActive(true);
+            }
+         } else {
+            this.game.player.setActive(true);
+         }
+      }
+
+      this.state = 0;
+   }
+
+   private final void addEquipment(int type, int unused, int id, int level, int slot, int count) {
+      GameManager.getPlayerData().addSkill(type, id, level, slot, count);
+   }
+
+   private final void addGoodsItem(int kind, int id, int count) {
+      GameManager.getPlayerData().addItemByKind(kind, id, count);
+   }
+
+   private final void removeGoodsItem(int kind, int id, int count) {
+      GameManager.getPlayerData().removeItemByKind(kind, id, count);
+   }
+
+   private final void fightBoss(String bossName) {
+      Battle.load("/res/boss" + bossName + ".txt");
+      this.game.game.openShop();
+   }
+}

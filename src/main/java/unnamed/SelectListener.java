@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SelectListener {    
+    public abstract void onSelect(int listIndex);
+}

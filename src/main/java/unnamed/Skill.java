@@ -1,0 +1,350 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Skill extends Item
+{
+	public int level, baseValue, bonus, requiredPoints, nextId, subLevel;
+	public int slot, manaCost, range;
+	public int extra;
+	public int[][] effectTable;
+	public String[] tooltipLines;
+	public int[] tooltipColors;
+	public int flag;
+	// Per class index: {skill id, level at which it is learned}
+	public static int[][][] skillTable;
+
+	public Skill()
+	{
+		this.range = 0;
+		this.extra = 0;
+	}
+
+	public static final int levelToIndex(final int n)
+	{
+		int n2 = 0;
+		switch (n)
+		{
+			case 1:
+			{
+				n2 = 0;
+				break;
+			}
+			case 2:
+			{
+				n2 = 1;
+				break;
+			}
+			case 3:
+			{
+				n2 = 2;
+				break;
+			}
+		}
+		return n2;
+	}
+
+	public static final Skill[] createSkills(final Role role)
+	{
+		Object o = null;
+		Skill[] array = null;
+		final int levelToIndex = levelToIndex(role.roleId);
+		array = new Skill[Skill.skillTable[levelToIndex].length];
+		for (int i = 0; i < array.length; ++i)
+		{
+			if (role.hasSkillChain(Skill.skillTable[levelToIndex][i][0]))
+			{
+				array[i] = role.findSkill(Skill.skillTable[levelToIndex][i][0]);
+			}
+			else
+			{
+				array[i] = ItemManager.findStage(Skill.skillTable[levelToIndex][i][0]);
+			}
+			array[i].buildTooltip(role);
+		}
+		return array;
+	}
+
+	private static final int getValueForId(final int n, final int n2)
+	{
+		final int levelToIndex = levelToIndex(n);
+		for (int i = 0; i < Skill.skillTable[levelToIndex].length; ++i)
+		{
+			if (n2 == Skill.skillTable[levelToIndex][i][0])
+			{
+				return Skill.skillTable[levelToIndex][i][1];
+			}
+		}
+		return 0;
+	}
+
+	public static final String getRangeName(final int n)
+	{
+		switch (n)
+		{
+			case 0:
+			{
+				return "\u5355\u4f53\u3002";
+			}
+			case 1:
+			{
+				return "\u53cc\u4f53\u3002";
+			}
+			case 2:
+			{
+				return "\u5168\u4f53\u3002";
+			}
+			default:
+			{
+				return "";
+			}
+		}
+	}
+
+	public static final String getTypeName(final int n)
+	{
+		switch (n)
+		{
+			case 1:
+			{
+				return "\u653b\u51fb\u578b\u6280\u80fd\u3002";
+			}
+			case 2:
+			{
+				return "\u8f85\u52a9\u578b\u6280\u80fd\u3002";
+			}
+			case 3:
+			{
+				return "\u653b\u51fb\u8f85\u52a9\u578b\u6280\u80fd\u3002";
+			}
+			default:
+			{
+				return "";
+			}
+		}
+	}
+
+	public static final String getLevelName(final int n)
+	{
+		switch (n)
+		{
+			case 1:
+			{
+				return "\u521d\u7ea7";
+			}
+			case 2:
+			{
+				return "\u4e2d\u7ea7";
+			}
+			case 3:
+			{
+				return "\u9ad8\u7ea7";
+			}
+			default:
+			{
+				return "";
+			}
+		}
+	}
+
+	public final String getDescription()
+	{
+		String s = new StringBuffer().append("\u7b49\u7ea7\uff1a(").append(getLevelName(this.level)).append(")").append("\n").toString();
+		final String s2 = new StringBuffer().append(s).append("\u7c7b\u578b:").append(getTypeName(this.type)).append("\n").toString();
+		s = new StringBuffer().append(s2).append("\u8303\u56f4:").append(getRangeName(this.range)).append("\n").toString();
+		final String s3 = new StringBuffer().append(s).append("\u6d88\u8017\u7075\u529b:").append(this.manaCost).append("\n").toString();
+		s = new StringBuffer().append(s3).append("\u57fa\u672c\u6548\u679c\u503c:").append(this.baseValue).append("\n").toString();
+		final String s4;
+		s = (s4 = new StringBuffer().append(s).append(this.description).append("\n").toString());
+		return s;
+	}
+
+	public final void buildTooltip(final Role role)
+	{
+		final StringBuffer sb = new StringBuffer();
+		final Vector vector = new Vector<int[]>();
+		if (role != null && !role.hasSkillChain(this.id))
+		{
+			final int value;
+			if ((value = getValueForId(role.roleId, this.id)) > 0)
+			{
+				sb.append(new StringBuffer().append("\u83b7\u5f97\u6280\u80fd\uff1a\u5f53\u5347\u7ea7\u5230").append(value).append("\u7ea7\u81ea\u52a8\u83b7\u5f97\uff01")
+						.append("\n").toString());
+			}
+			else
+			{
+				sb.append("\u83b7\u5f97\u6280\u80fd\uff1a\u6c38\u8fdc\u4e5f\u4e0d\u4f1a\u83b7\u5f97\n");
+			}
+			vector.addElement(new int[]
+					{ 16711680 });
+		}
+		else
+		{
+			sb.append(new StringBuffer().append("\u7b49\u7ea7\uff1a(").append(getLevelName(this.level)).append(")").append("\n").toString());
+			vector.addElement(new int[]
+					{ 16777215 });
+			if (role != null && this.level < 3)
+			{
+				sb.append(new StringBuffer().append("\u5347\u7ea7\u6240\u9700\u6280\u80fd\u70b9:").append(role.findSkill(this.id).slot).append("/").append(this.requiredPoints).append("\n")
+						.toString());
+				vector.addElement(new int[]
+						{ 16777215 });
+				if (role.getSkillPoints() > 0)
+				{
+					sb.append("\u6309\u4e2d\u952e\u52a0\u70b9\uff01\n");
+					vector.addElement(new int[]
+							{ 16711680 });
+				}
+				else
+				{
+					sb.append("\u65e0\u5269\u4f59\u6280\u80fd\u70b9\u4e0d\u80fd\u52a0\u70b9\uff01\n");
+					vector.addElement(new int[]
+							{ 16711680 });
+				}
+			}
+		}
+		sb.append(new StringBuffer().append("\u7c7b\u578b:").append(getTypeName(this.type)).append("\n").toString());
+		vector.addElement(new int[]
+				{ 16777215 });
+		sb.append(new StringBuffer().append("\u8303\u56f4:").append(getRangeName(this.range)).append("\n").toString());
+		vector.addElement(new int[]
+				{ 16777215 });
+		sb.append(new StringBuffer().append("\u6d88\u8017\u7075\u529b:").append(this.manaCost).append("\n").toString());
+		vector.addElement(new int[]
+				{ 16777215 });
+		if (this.baseValue > 0)
+		{
+			sb.append(new StringBuffer().append("\u57fa\u672c\u6548\u679c\u503c:").append(this.baseValue).append("\n").toString());
+			vector.addElement(new int[]
+					{ 16777215 });
+		}
+		sb.append(new StringBuffer().append(this.description).append("\n").toString());
+		vector.addElement(new int[]
+				{ 16777215 });
+		if (role != null && role.hasSkillChain(this.id) && this.level < 3)
+		{
+			sb.append("\u4e0b\u4e00\u7ea7\uff1a\n");
+			vector.addElement(new int[]
+					{ 16711680 });
+			final Skill nextSkill = ItemManager.findStage(this.nextId);
+			sb.append(new StringBuffer().append("\u7b49\u7ea7\uff1a(").append(getLevelName(nextSkill.level)).append(")").append("\n").toString());
+			vector.addElement(new int[]
+					{ 16777215 });
+			sb.append(new StringBuffer().append("\u8303\u56f4:").append(getRangeName(nextSkill.range)).append("\n").toString());
+			vector.addElement(new int[]
+					{ 16777215 });
+			sb.append(new StringBuffer().append("\u6d88\u8017\u7075\u529b:").append(nextSkill.manaCost).append("\n").toString());
+			vector.addElement(new int[]
+					{ 16777215 });
+			if (this.baseValue > 0)
+			{
+				sb.append(new StringBuffer().append("\u57fa\u672c\u6548\u679c\u503c:").append(nextSkill.baseValue).append("\n").toString());
+				vector.addElement(new int[]
+						{ 16777215 });
+			}
+		}
+		final int[] colors = new int[vector.size()];
+		for (int i = 0; i < vector.size(); ++i)
+		{
+			colors[i] = ((int[]) vector.elementAt(i))[0];
+		}
+		this.tooltipLines = UiUtil.splitNonEmpty(sb.toString(), "\n");
+		this.tooltipColors = colors;
+	}
+
+	public final int getBonus()
+	{
+		if (this.level > 0)
+		{
+			return this.bonus;
+		}
+		return 0;
+	}
+
+	public final int calcDamage(final Role role, final Role role2)
+	{
+		if (this.baseValue == 0)
+		{
+			System.out.println(new StringBuffer().append("\u57fa\u7840\u6548\u679c\u503c\u4e3a0").append(role.name).append("\u4e0d\u7b97\u4f24\u5bb3").toString());
+			return -1;
+		}
+		System.out.println(new StringBuffer().append(role.name).append("\u53d1\u529f").append(role.getMagicAttack()).append(role2.name).append("\u6cd5\u9632").append(role2.getMagicDefense())
+				.toString());
+		int n = this.baseValue + role.getMagicAttack();
+		if (this.type == 1)
+		{
+			n -= role2.getMagicDefense();
+		}
+		if (n <= 0)
+		{
+			n = 1;
+		}
+		return n + UiUtil.randomInRange(0, 5);
+	}
+
+	public final Skill copyAt(final int index)
+	{
+		final Skill skill;
+		(skill = new Skill()).id = this.id;
+		skill.name = this.name;
+		skill.type = this.type;
+		skill.slot = index;
+		skill.extra = this.extra;
+		skill.kind = this.kind;
+		skill.price = this.price;
+		skill.effectTable = this.effectTable;
+		skill.level = this.level;
+		skill.manaCost = this.manaCost;
+		skill.baseValue = this.baseValue;
+		skill.requiredPoints = this.requiredPoints;
+		skill.range = this.range;
+		skill.bonus = this.bonus;
+		skill.nextId = this.nextId;
+		skill.subLevel = this.subLevel;
+		skill.range = this.range;
+		skill.description = this.description;
+		skill.flag = this.flag;
+		return skill;
+	}
+
+	public final Item getSubItem(int n)
+	{
+		return null;
+	}
+
+	public final String getName()
+	{
+		return this.name;
+	}
+
+	static
+	{
+		Skill.skillTable = new int[][][]
+				{
+						{
+								{ 1, 1 },
+								{ 2, 10 },
+								{ 17, 20 },
+								{ 3, 30 },
+								{ 5, 40 },
+								{ 4, 50 }
+						},
+						{
+								{ 11, 1 },
+								{ 16, 10 },
+								{ 14, 20 },
+								{ 12, 25 },
+								{ 13, 30 },
+								{ 15, 35 }
+						},
+						{
+								{ 6, 1 },
+								{ 7, 10 },
+								{ 8, 20 },
+								{ 10, 30 },
+								{ 9, 45 }
+						}
+				};
+	}
+
+}

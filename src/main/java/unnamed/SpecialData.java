@@ -1,0 +1,111 @@
+package unnamed;
+
+public final class SpecialData {
+   public int id;
+   public byte type;
+   public String imageName;
+   public String path;
+   public byte effectType;
+   public int param;
+   public int animMode;
+
+   public static final void addScriptCommands(Actor2 actor, int kind, Fighter fighter) {
+      switch(kind) {
+      case -1:
+         actor.addStep(0, 1, 0);
+         actor.addCommand("f==fLast", 0, 1);
+         break;
+      case 0:
+      case 2:
+         actor.addStep(0, 1, 0);
+         actor.addCommand("act", 0, 9);
+         actor.addCommand("f==fLast", 0, 1);
+         break;
+      case 1:
+         actor.addStep(0, -1, 0);
+         actor.addStep(1, 1, 0);
+         actor.addCommand("mto " + fighter.getFrameDirection() + "," + fighter.getSpriteX(), 0, 2);
+         actor.addCommand("act", 1, 9);
+         actor.addCommand("f==fLast", 1, 1);
+      }
+
+   }
+
+   public final Actor2 createActor(int side) {
+      AnimatedSprite2 sprite;
+      if((sprite = SpriteLoader.load(this.imageName, this.path)) == null) {
+         System.out.println("speci load error img;" + this.imageName + "file:" + this.path);
+      }
+
+      switch(this.animMode) {
+      case 1:
+         if(side == 2) {
+            sprite.setTransform(2);
+         }
+         break;
+      case 2:
+         if(side == 1) {
+            sprite.setTransform(2);
+         }
+      }
+
+      Actor2 actor = new Actor2(sprite);
+      return actor;
+   }
+
+   public final void applyEffect(Actor2 actor, Fighter fighter) {
+      switch(this.effectType) {
+      case 0:
+         actor.setPosition(fighter.getSpriteY(), fighter.getAnchorY());
+         break;
+      case 1:
+         actor.setPosition(fighter.getSpriteY(), fighter.getSpriteX());
+         break;
+      case 2:
+         actor.setPosition(fighter.getFrameDirection(), fighter.getSpriteX());
+         break;
+      case 3:
+         actor.setPosition(fighter.getSpriteY(), fighter.getCenterY());
+         break;
+      case 4:
+         actor.setPosition(fighter.getSpriteY(), CardLoader.coords[1]);
+         break;
+      case 5:
+         if(fighter.heroType == 1) {
+            actor.placeAt(fighter.getFrameDirection() + actor.getFrameWidth(), fighter.getSpriteX());
+         } else {
+            actor.placeAt(fighter.getFrameDirection() - actor.getFrameWidth(), fighter.getSpriteX());
+         }
+      }
+
+   }
+
+   public static final SpecialData[] loadAll() {
+      ResourceFile file = null;
+      file = ResourceFile.open("/res/fight/speci.txt");
+      int count = file.getInt("count");
+      SpecialData[] list = new SpecialData[count];
+      Object entry = null;
+
+      for(int i = 0; i < count; ++i) {
+         String[] values = file.getValues(Integer.toString(i));
+         SpecialData data;
+         (data = new SpecialData()).id = Integer.parseInt(values[0]);
+         data.type = Byte.parseByte(values[2]);
+         data.imageName = values[3];
+         data.path = values[4];
+         SpriteLoader.load(data.imageName, data.path);
+         data.animMode = Integer.parseInt(values[5]);
+         data.effectType = Byte.parseByte(values[6]);
+         if(values.length > 7) {
+            data.param = Integer.parseInt(values[7]);
+         }
+
+         list[i] = data;
+      }
+
+      file.close();
+      Runtime.getRuntime().gc();
+      return list;
+   }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteLayer extends Drawable {
+
+	private Vector children;
+	private Vector pendingChildren;
+
+	public SpriteLayer() {
+		children = new Vector(5, 1);
+	}
+
+	public final void addChild(Attackable child) {
+		if (children == null) {
+			children = new Vector(1, 1);
+		}
+
+		children.addElement(child);
+	}
+
+	public final void addPendingChild(Attackable child) {
+		if (pendingChildren == null) {
+			pendingChildren = new Vector(1, 1);
+		}
+
+		pendingChildren.addElement(child);
+	}
+
+	public final int indexOfChild(Attackable child) {
+		return children.indexOf(child);
+	}
+
+	public final void removeChild(Attackable child) {
+		children.removeElement(child);
+	}
+
+	public final void insertChild(Attackable child, int index) {
+		children.insertElementAt(child, index);
+	}
+
+	public final void drawChildren(Graphics g) {
+		if (!visible) {
+			return;
+		}
+
+		if (pendingChildren != null) {
+			for (int k = 0; k < pendingChildren.size(); ++k) {
+				children.addElement(pendingChildren.elementAt(k));
+			}
+
+			pendingChildren = null;
+		}
+
+		g.translate(-offsetX, -offsetY);
+
+		Attackable child;
+		for (int k = 0; k < children.size(); ++k) {
+			if ((child = (Attackable) children.elementAt(k)) != null) {
+				if (child.isFinished()) {
+					children.removeElement(child);
+					--k;
+				} else {
+					child.draw(g);
+				}
+			}
+		}
+
+		g.translate(offsetX, offsetY);
+	}
+}

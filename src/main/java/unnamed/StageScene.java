@@ -1,0 +1,982 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StageScene implements Scene, EventListener, InputHandler, SpriteHost, Updatable{
+	 
+	public static final int STATE_ROAM       = 1;
+	public static final int STATE_DIALOG     = 2;
+	public static final int STATE_FORCE      = 3;    //战斗
+
+
+	public int state = STATE_ROAM;
+	static public int savedGold;
+	public static int savedLevel;
+	public static int savedX;
+	public static int savedY;
+	public static int savedDir;
+	public boolean isTalk;
+	public boolean showDialog = false;
+	public static boolean showAbilityMenu = true;
+	public TileMap stage;
+	public  GameManager mainCanvas;
+	public static int mapID=5;
+	
+	public TreasureBox[] treasureChests;
+	public  CharacterSprite player;
+	public   Monster[] monsters;
+	public Npc[] dumps;
+	private AutoActionRunner m_menu;
+	private BattleScene battleGFX;
+	private ScriptPlayer scriptPlayer;
+	private Gate[] gate;
+	
+	public static AnimatedSprite2 m_mainSprite = null;
+	public static AnimatedSprite2 weaponType;
+	public static AnimatedSprite manhua;
+	
+	public static Image[] m_mainImages = null;
+	public static Image[] m_wordsImages = null;
+	public static Image[] m_nums = null;
+	private Image m_StageLabel;
+	
+	private MenuScreen normalMenuBox;
+	private int xOffset, yOffset;
+	public static boolean fighting; //御剑飞行状态
+	
+	public static SwordSprite faRen;
+	public int ticks = 0; //镜头摇晃计数
+	public DialogPanel dialogPanel;
+
+	/**
+	*载入主场景图片
+	*/
+	static public final void loadImages()
+	{
+		if(m_mainImages != null)
+		{
+			return;
+		}
+		String[][] rcn = new String[][]{
+				{
+					"number0.png","number1.png","number2.png","number3.png"
+				},  
+				{
+					"word0.png","word1.png","word2.png","word3.png","word4.png","word5.png","word6.png","word7.png","word8.png" 
+				},
+				{
+					"item.png","head.png","hpmp.png","grade.png","pp.png","name.png","exp.png","jiajian.png"
+					,"item1.png","dirctionBuff.png"
+					,"scrollPoint.png","optionBar.png","bar.png","zhuan1.png","duanzao.png","duanzao1.png"
+					,"guang0.png","guang1.png","guang2.png","guang3.png"
+					
+				},
+				{ //Sprites
+					"ui.png","goods.png", "zhuan.png","star.png"
+				},
+				FrameRenderer.imageNames
+		};
+		Image[][] images = ResourceReader.loadImages(rcn,"/res/ui/pic");
+		m_mainImages = images[0];
+		m_wordsImages = images[1];
+		m_nums = images[2];
+		m_mainSprite = new AnimatedSprite2("/res/ui/ui.sprite",images[3][0]);
+
+		weaponType = new AnimatedSprite2(images[3][1],16,16);
+		manhua = new AnimatedSprite(images[3][2],4,0,-1);
+		UiUtil.soulImage = images[3][3];
+		GameManager.transition.setImages(images[4]);
+		FrameRenderer.imageNames = null;
+	}
+
+	/**
+	*绘制菜单面板
+	*/
+	static public final void drawPanel(Graphics g, int x, int y, int w, int h,int cor)
+	{
+		UiUtil.drawSpriteTiled(g,m_mainSprite,5,x+5,y+10,w-10,h-20);
+		UiUtil.drawSpriteTiled(g,m_mainSprite,2,x+3,y+10,m_mainSprite.cellWidth(2,0),h-20);
+		UiUtil.drawSpriteTiled(g,m_mainSprite,3,x+w-m_mainSprite.cellWidth(3,0)-3,y+10,m_mainSprite.cellWidth(3,0),h-20);
+		UiUtil.drawSpriteAt(g,m_mainSprite,x,y,0);
+		UiUtil.drawSpriteAt(g,m_mainSprite,x,y+h-m_mainSprite.cellHeight(1,0),1);
+		UiUtil.drawImageVariant(
+		g,
+			m_wordsImages[4],
+			x+(w-m_wordsImages[4].getWidth())/2,
+			y+9,
+			m_wordsImages[4].getWidth(),
+			m_wordsImages[4].getHeight()/14,
+			cor,
+			0
+		);
+	}
+	static public final void drawFrame(Graphics g, int x, int y, int w, int h){
+		UiUtil.drawSpriteTiled(g,m_mainSprite,5,x+5,y+10,w-10,h-20);
+		UiUtil.drawSpriteTiled(g,m_mainSprite,2,x+3,y+10,m_mainSprite.cellWidth(2,0),h-20);
+		UiUtil.drawSpriteTiled(g,m_mainSprite,3,x+w-m_mainSprite.cellWidth(3,0)-3,y+10,m_mainSprite.cellWidth(3,0),h-20);
+		UiUtil.drawSpriteAt(g,m_mainSprite,x,y,32);
+		UiUtil.drawSpriteAt(g,m_mainSprite,x,y+h-m_mainSprite.cellHeight(1,0),1);
+	}
+	
+	//绘制左上角星星
+	private Image starImage;
+
+	private final void drawStar(Graphics g2) {
+		if(!GameManager.showHint) return;
+		if(!GameManager.autoSave) return;
+		if(starImage == null) starImage = UiUtil.loadImage("/res/star.png");
+		g2.drawImage(starImage, 5, 5, 0);
+	}
+
+	public StageScene(GameManager canvas)
+	{
+		mainCanvas = canvas;
+	}
+	//恢复保存的主角位置
+	private final void refreshView()
+	{
+		if(savedX == 0){
+			return;
+		}
+		if(fighting){
+			showPlayerPreview();
+			faRen.setPosition(savedX,savedY);
+			faRen.setFacing(savedDir); //Direction
+			faRen.isBlocked(-2);
+			stage.setViewport(faRen);
+		}
+		else{
+			player.setPosition(savedX,savedY);
+			player.setFacing(savedDir); //Direction
+			player.isBlocked(-2);
+			stage.setViewport(player);
+		}
+	}
+	/*分步载入场景*/
+	public final boolean isAvailable(int which)
+	{
+		switch(which){
+		case 0:
+			break;
+		case 2:
+			xOffset = 0;
+			yOffset = 0;
+			GameManager.toastMessages.clear();
+		break;
+		case 3:
+			System.out.println("aaaaaaaaa"+GameManager.exiting+GameManager.initialized);
+			if(GameManager.exiting){
+				mainCanvas.loadGame(this);
+				GameManager.initialized=true;
+				GameManager.exiting = false;
+			}
+			else{
+				mainCanvas.enterScene(this);
+			}
+		break;
+		case 4:	//载入地图	
+			stage = TileMap.load(mapID);
+		if(240>stage.pixelWidth){
+			xOffset = (240-stage.pixelWidth)/2;
+		}
+		if(320>stage.pixelHeight){
+			yOffset = (320-stage.pixelHeight)/2;
+		}
+			treasureChests = TreasureBox.createBoxes(mapID, this);
+			player = GameManager.pageStack.getCurrentPage();
+			player.scene = this;
+			stage.addPiece(player);
+			refreshView();
+		break;
+		case 5:	//载入npcs
+			dumps = Npc.loadNpcs(this,mapID);
+			if(dumps!=null){
+				for(int i =0 ;i < dumps.length;i++){
+					stage.addPiece(dumps[i]);
+				}
+			}
+			if(treasureChests!=null){
+				for(int i =0 ;i < treasureChests.length;i++){
+					stage.addPiece(treasureChests[i]);
+				}
+			}
+		break;
+		case 6:
+			monsters = Monster.loadMonsters(this,mapID);
+		if(monsters!=null){
+		for(int i =0 ; i< monsters.length;i++){
+		if(monsters[i]!=null){
+			stage.addPiece(monsters[i]);
+		}
+		}
+		}
+		gate = Gate.loadGates(this,mapID);
+		if(gate!=null){
+			for(int i =0 ;i < gate.length;i++){
+				if(mainCanvas.flagArray[gate[i].flag]==1)
+				{
+					gate[i].setVisible(false);
+				}
+				stage.addPiece(gate[i]);
+			}
+		}
+			break;
+		case 7:
+			onKeyEvent(STATE_ROAM,-1,-1);
+			m_menu = new AutoActionRunner();
+			m_menu.controller = this;
+			m_menu.update();
+		if(state == STATE_FORCE){
+			battleGFX.endBattle();
+		}
+		GameManager.fadeActive = false;
+		break;
+		case 8:
+		return true;
+		}
+		return false;
+	}
+	
+	public final void showPlayerPreview(){
+		if(faRen == null){
+			faRen = new SwordSprite(this,player);
+		}else{
+			faRen.attachTo(player);
+		}
+		stage.addPiece(faRen);
+		stage.setViewport(faRen);
+	}
+	
+	public final void hidePlayerPreview(){
+		if(fighting){
+			stage.removePiece(faRen);
+			faRen.reset();
+			fighting = false;
+			stage.setViewport(player);
+		}
+	}
+	
+	/*返回各个控制器的事件是否完毕*/
+	public final boolean isDone(int eventCode)
+	{
+		if(!GameManager.needsRedraw){
+			return  true;
+		}
+		if(showDialog)
+		{
+			return dialogPanel.isDone(eventCode); //弹窗
+		}
+		if(isTalk && scriptPlayer != null)//剧情动画事件
+		{
+			return scriptPlayer.isDone(eventCode);
+		}
+		switch(state){
+			case STATE_ROAM:
+				switch(eventCode){	//事件处理 
+					case 8:
+						return false;
+					case 12:
+						if(GameManager.autoSave){
+							if(fighting){		//如果在御剑飞行状态
+								if(stage.collidesAtFrame(faRen, 0)){
+									return true;
+								}
+								hidePlayerPreview();
+								return true;
+							}
+							fighting = true;
+							showPlayerPreview();
+							if(treasureChests!=null){
+								for(int i =0 ; i < treasureChests.length;i++){
+									treasureChests[i].deactivate();
+								}
+							}
+						}else if(GameManager.useDefaults){
+							showMessage(new String[]{"对不起，此功能暂未开启。"});
+						}
+						else if(GameManager.paused){
+							showMessage(new String[]{"御剑飞行功能还未获得，请到商城去购买！"});
+						}else{
+							runCommand(new String[]{"御剑飞行功能还未获得，是否开启御剑飞行？"},(byte)6);
+							dialogPanel.setChoices(new int[]{4});
+						}
+						return true;
+					case 17:
+						onKeyEvent(STATE_DIALOG,0,-1);
+						return true;
+					case 18:
+						if(GameManager.useDefaults) break;
+						onKeyEvent(STATE_DIALOG,21,0); 
+					break;
+					default:
+				}
+				if(fighting){
+					if(faRen.isDone(eventCode)){
+						return false;
+					}
+				}
+				else{
+					if(player.isDone(eventCode)){ //判断事件完毕
+						new StringBuffer().append("state").append(state).toString();
+						return false;
+					}
+					if(treasureChests!=null){
+						for(int i = 0 ; i< treasureChests.length;i++){		 //分别判断是谁触发了事件
+							if(treasureChests[i].onKey(eventCode))
+							{
+								return true;
+							}
+						}
+					}
+					if(dumps!=null){
+						for(int i = 0 ; i< dumps.length;i++){		 //分别判断是谁触发了事件
+							if(dumps[i]!=null){
+								if(dumps[i].active && dumps[i].isDone(eventCode)){
+									return true;
+								}
+							}
+						}
+					}
+				}
+				if(monsters!=null){
+					for(int i = 0 ;i<monsters.length;i++){
+						if(monsters[i]!=null){
+							if(monsters[i].active){
+								if(fighting){
+									if(monsters[i].handleKey(eventCode,faRen)){
+										return true;
+									}
+								}
+								else{
+									if(monsters[i].handleKey(eventCode,player)){
+										return true;
+									}
+								}
+							}
+						}
+					}
+				}
+			break;
+			case STATE_DIALOG:{
+				normalMenuBox.handleKeyPress(eventCode);
+			}
+				break;
+				case STATE_FORCE:
+					battleGFX.handleKey(eventCode);
+				break;
+		}
+		return false;
+	}
+	
+	public final boolean isBlocked(int moves)
+	{
+	if(!GameManager.needsRedraw){
+	return  true;
+	}
+	if(showDialog || isTalk)
+	{
+	return true;
+	}
+	switch(state){
+	case STATE_ROAM:
+	if(fighting){
+		if(faRen.isBlocked(moves)){ //判断该动作是否阻塞
+			return false;
+		}
+	}else{
+		if(player.isBlocked(moves)){	 //判断该动作是否阻塞
+			return false;
+		}
+	}
+	break;
+	case STATE_DIALOG:
+	if(normalMenuBox!=null)
+	normalMenuBox.handleLongPress(moves);
+	break;
+	}
+	return false;
+	}
+
+	public final void update2()
+	{
+		if(!GameManager.needsRedraw){
+			if(state==STATE_FORCE&&battleGFX.battleMenu.mode==2){
+				battleGFX.endBattle();
+			}
+			return;
+		}
+		if(fighting){
+			if(faRen!=null){
+				faRen.update2();
+			}
+		}else{
+			if(player !=null){
+				player.update2();
+			}
+		}
+		if(dumps != null){
+			for(int i = 0;i <  dumps.length;i++)
+			{
+				if( dumps[i] != null &&  dumps[i].active ){
+					 dumps[i].update2();
+				}
+			}
+		}
+		if(showDialog) dialogPanel.update2();
+		switch(state){
+		case STATE_ROAM:
+			if(monsters != null){
+				for(int i = 0; i<monsters.length;i++){
+					if(monsters[i]!=null){
+						if(fighting){
+							if(monsters[i].update(faRen)){
+								return;
+							}
+						}
+						else{
+							if(monsters[i].update(player)){
+								return;
+							}
+						}
+					}					
+				}
+			}
+			if(treasureChests != null){
+				for(int i = 0; i<treasureChests.length;i++){
+					treasureChests[i].update(player);
+				}
+			}
+			if(gate!=null&&!showDialog&&!isTalk){
+				for(int i = 0; i<gate.length;i++){
+					if(mainCanvas.flagArray[gate[i].flag]==1){
+						gate[i].setVisible(false);
+					}
+					else{
+						gate[i].setVisible(true);
+						gate[i].reveal();
+					}
+				}
+			}
+			m_menu.update();
+			break;	
+			case STATE_FORCE:
+				for(int i = 0;i < monsters.length;i++){
+					monsters[i].refreshState();
+				}
+				battleGFX.tick();
+			break;
+		}
+	}
+	
+	public final void setGatesVisible(boolean b){
+		if(gate != null){
+			for(int i = 0; i<gate.length;i++){
+					gate[i].setVisible(b);
+					if(mainCanvas.flagArray[gate[i].flag]==1){
+						gate[i].setVisible(false);
+					}
+			}
+		}
+		if(dumps != null){
+			for(int i = 0 ;i<dumps.length;i++){
+				if(b){
+					dumps[i].setActive(b);
+				}
+			}
+		}
+	}
+	
+	public final void swayCamera(){
+				//摇晃屏幕
+			if(ticks%2 == 0){
+				stage.camera.moveBy(0,2);
+			}
+			else if(ticks%2 == 1){
+				stage.camera.moveBy(0,-2);
+			}
+			ticks++;
+			if(ticks>100000)
+			ticks = 0;
+	}
+	
+	/**
+	*绘制主场景
+	*/
+	public final void render(Graphics g)
+	{
+		UiUtil.clearScreen(g,0);
+		g.translate(xOffset,yOffset);
+		stage.paint(g);
+		g.translate(-xOffset,-yOffset);
+		mainCanvas.drawEffects(g);
+		g.setClip(0, 0, 240, 320);
+		switch(state){
+			case STATE_ROAM:{
+				drawLabel(g);
+				drawStar(g);
+				
+				mainCanvas.drawTouchMarkers(g,2,GameManager.useDefaults?-1:3);
+			}
+				break;
+			case STATE_DIALOG:{
+				if(normalMenuBox != null){
+					normalMenuBox.drawScreen(g);
+				}
+			}
+				break;
+			case STATE_FORCE:{
+				drawLabel(g);
+				if(battleGFX != null){
+					battleGFX.paint(g);
+				}
+			}
+				break;
+		}
+		if(showDialog){
+			dialogPanel.render(g);
+		}
+		if(isTalk && scriptPlayer!=null){
+			scriptPlayer.render(g);
+		}
+	}
+	
+	/**
+	*绘制场景tag
+	*/
+	private final void drawLabel(Graphics g)
+	{
+		if(showAbilityMenu)
+		{
+			GameManager.transition.drawLabel(g,stage.name,230-UiUtil.smallFont.stringWidth(stage.name),0,0xffffff); 
+		}
+	}
+	
+	/**
+	*获得地图宽度
+	*/
+	public final int getViewWidth()
+	{
+		return stage.pixelWidth;
+	}
+	
+	public final int getViewHeight(){
+		return stage.pixelHeight; 
+	}
+
+	/**
+	*卸载有关场景资源
+	*/
+	public final void reset()
+	{
+		if(isTalk)
+		{
+			refresh();
+		}
+		if(showDialog)
+		{
+			onHide();
+		}
+		if(!GameManager.initialized){
+			savedX = savedY = savedDir = savedLevel = savedGold = 0;
+		}
+		else{
+			if(MainCanvas.subState != 3){
+				savedX = player.posX;
+				savedY = player.posY;
+				savedDir = player.direction;
+			}
+		}
+		stage.removePiece(faRen);
+		stage.release();
+		stage = null;
+		MainCanvas.setMenuInput( false );
+		MainCanvas.setKeysEnabled(false);
+		System.gc();
+	}
+
+	public final void refreshGame()
+	{
+		mainCanvas.openMainMenu();
+	}
+
+	public final void startDialog(NpcConfig def)
+	{
+		dialogPanel = new DialogPanel();
+		dialogPanel.setStage(def);
+		 dialogPanel.menu = this;
+		showDialog = true;
+		MainCanvas.setKeysEnabled(false);
+		
+	}
+	
+	public final void showMessage(String[] words){
+		NpcConfig def = new NpcConfig();
+		def.labels = words;
+		startDialog(def);
+	}
+	
+	public final void runCommand(String[] words,byte level){
+		NpcConfig def = new NpcConfig();
+		def.labels = words;
+		def.level = level;
+		startDialog(def);
+	}
+	
+	public final void onShow()
+	{
+		onHide();
+	}
+
+    public final NpcSprite  spriteAt(int who){
+        if(state == STATE_DIALOG){
+            return null;
+        }
+		if(who==1000){
+			return player;
+		}
+        if((player).getOwnerId()==who){
+            return player;
+        }
+        if(dumps!=null){
+            for(int i=0;i<dumps.length;i++){
+                if(dumps[i]!=null){
+                    if(dumps[i].active&&dumps[i].getId()==who){
+                        return dumps[i];
+                    }
+                }
+            }
+        }
+        if(state!=STATE_FORCE){
+           return null;
+        }
+        if(battleGFX ==null){
+            return null;
+        }
+		Vector i = battleGFX.battleMenu.actorList;
+		for(int j=0;j<i.size();j++){
+			if(((Npc)i.elementAt(j)).getId()== who){
+				return ((Npc)i.elementAt(j));
+			}
+		}
+		return null;
+    }
+
+	//返回当前触发范围是否为当前场景的触发点
+	public final boolean onTouchBegin(FilmTrigger condition)
+	{
+		if( condition!= null && mapID == condition.senceId)
+		{
+			return true;
+		}else if( condition != null && condition.senceId == 0){
+			return true;
+		}
+		return false;
+	}
+	
+	//当前接触触发点
+	public final boolean onTouchEnd(FilmTrigger condition)
+	{
+		if(condition != null ){
+			if(condition.rect == null){
+				return true;
+			}
+			if(!fighting){
+				boolean a = (player.posX > condition.rect[0]);
+				boolean b = (player.posX < condition.rect[2]);
+				boolean c = (player.posY > condition.rect[1]);
+				boolean d = (player.posY < condition.rect[3]);
+				if(a&b&c&d){
+					return true;
+				}
+			}
+			else{
+				boolean a = (faRen.posX > condition.rect[0]);
+				boolean b = (faRen.posX < condition.rect[2]);
+				boolean c = (faRen.posY > condition.rect[1]);
+				boolean d = (faRen.posY < condition.rect[3]);
+				if(a&b&c&d){
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	//是否满足等级要求?
+	public final boolean onLeave(FilmTrigger condition){
+		if(null != condition){
+			if(condition.level == 0){
+				return true;
+			}
+			if(player.owner.getType()<condition.level){
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean onEnter(FilmTrigger condition)
+	{
+		if(condition.goods == null){//是否含有物品限制
+			return true;
+		}
+		if(condition.goods.length>3){
+			if(GameManager.getPlayerData().countItems(condition.goods[0],condition.goods[1],condition.goods[2],condition.goods[3])>=condition.goods[4]){
+				return true;
+			}
+			return false;
+		}
+		if(GameManager.getPlayerData().countItems(condition.goods[1],condition.goods[0])>=condition.goods[2]){
+			return true;
+		}
+		return false;
+	}
+	//任务条件是否满足
+	public final boolean onInteract(FilmTrigger condition){
+		if(null != condition ){
+			if(condition.specificId == 0){
+				return true;
+			}
+			if(!GameManager.saveSlots.isOpen(condition.specificId)){
+				return false;
+			}
+			if(GameManager.saveSlots.isSaved(condition.specificId)){
+				return false;
+			}
+			if(GameManager.saveSlots.isCompleted(condition.specificId))
+			{	
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+	
+	public final Npc findActorById(int id){
+		if(dumps != null){
+			for(int i = 0;i < dumps.length;i++ ){
+				if(dumps[i].actorId == id)
+				{
+					return dumps[i];
+				}
+			}
+		}
+		return null;
+	}
+	
+	//是否接近触发的NPC
+	public final boolean onHit(FilmTrigger condition){
+		if(condition.npcId == 0){
+			return true;
+		}
+		Npc obj;
+		if( (obj = findActorById(condition.npcId)) != null && obj.active){
+			if(!fighting && player.intersectsRect( obj.getLeft()-10, obj.getTop()+10, obj.getRight()+10, obj.getBottom()+10)){
+				obj.setActive(false);
+				return true;
+			}
+			if(fighting && faRen.intersectsRect( obj.getLeft()-10, obj.getTop()+10, obj.getRight()+10, obj.getBottom()+10)){
+				obj.setActive(false);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	//当前任务是否完成
+	public final boolean onPass(FilmTrigger condition){
+		if(condition != null){
+			if(condition.completeId <= 0){
+				return true;
+			}
+			if(GameManager.saveSlots.isCompleted(condition.completeId))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	*关闭菜单
+	*回到主场景
+	*/
+	public final void resetState()
+	{
+		if(normalMenuBox!=null){
+			normalMenuBox.closeForm();
+			normalMenuBox = null;
+		}
+		onKeyEvent( STATE_ROAM, -1, -1 );
+		MainCanvas.setInputEnabled(true);
+		MainCanvas.setMenuInput( true );
+		MainCanvas.setKeysEnabled(true);
+		Runtime.getRuntime().gc();
+	}
+
+	public final void onKeyEvent(int newState,int startIndex,int level)
+	{
+		switch (newState)
+		{
+			case STATE_ROAM: 
+				GameManager.setPendingAction( 2 );
+				GameManager.setTouchPoint(GameManager.useDefaults?-1:3);
+				break;
+			case STATE_FORCE:
+				clearOverlay();
+				break;
+			case STATE_DIALOG:
+				clearOverlay();
+				normalMenuBox = new MenuScreen(this);
+				if(level>=0)
+					{
+					normalMenuBox.open(startIndex, level, 0);
+					}
+				else
+				normalMenuBox.open(startIndex);
+				MainCanvas.setInputEnabled(true);
+				break;
+		}
+		state = newState;
+	}
+	public final void clearOverlay()
+	{
+		GameManager.setPendingAction(-1); //清空标志
+		GameManager.setTouchPoint(-1);
+	}
+
+	public final void onPress(int talk,int type)
+	{
+		refresh();
+		scriptPlayer = new ScriptPlayer(mainCanvas);
+		scriptPlayer.screenManager = this;
+		String dir = "";
+		switch(type){			//获取文本
+			case 0:dir = "/res/data/talk/"; break;
+			case 1:dir = "/res/data/filmTalk/"; break;
+			case 2:dir = "/res/data/fightTalk/"; break;
+		}
+		StringBuffer sb = new StringBuffer(dir);
+		sb.append("talk");
+		sb.append(talk);
+		sb.append(".txt");
+		scriptPlayer.start(StateTable.parse(sb.toString()),state,talk);
+		isTalk = true;
+		if(showDialog)
+		{
+			showDialog = false;		//当前对话回合结束
+			if(dialogPanel != null){
+				dialogPanel.reset();
+				dialogPanel = null;
+			}
+		}
+		clearOverlay();
+		MainCanvas.setKeysEnabled(false);
+	}
+
+	public final void onPointer( int what, int select, int page )
+	{
+		refresh();
+		switch (what)
+		{
+			case STATE_ROAM:
+			onKeyEvent( what, -1, -1 );
+			break;
+			case STATE_DIALOG: 
+            if(state!=STATE_DIALOG){
+				if(lastState == STATE_FORCE && battleGFX!=null){
+					battleGFX.dispose();
+				}
+                onKeyEvent( what, select, page);
+                return;
+            }			
+			GameManager.setPendingAction(0);
+			GameManager.setTouchPoint(1);
+			return;
+			case STATE_FORCE:
+			onKeyEvent( what, -1, -1 );
+			break;
+		}
+	}
+
+	public final void refresh()
+	{
+		if(scriptPlayer != null)
+		{
+			scriptPlayer.reset();
+			scriptPlayer = null;
+		}
+		isTalk = false;
+		player.setState((byte)4);
+		MainCanvas.setKeysEnabled(true);
+		if(state!=STATE_DIALOG){
+			onKeyEvent(state, -1, -1);
+		}
+	}
+	
+	public final void onEvent(FilmTrigger condition){
+		battleGFX = new BattleScene(this,condition);
+		setGatesVisible(false);
+	}
+	
+	public final void endBattle(){
+		onKeyEvent( STATE_ROAM, -1, -1 );
+		battleGFX.dispose();
+		battleGFX = null;
+		setGatesVisible(true);
+		System.gc();
+	}
+	
+	public final Npc findActorByOwner(int ownerid){
+		if(dumps==null){
+			return null;
+		}
+		for(int i =0 ; i< dumps.length;i++){
+			if(dumps[i].getId()==ownerid){
+				return dumps[i];
+			}
+		}
+		return null;
+	}	
+	
+	//关闭对话框
+	public final void onHide()
+	{
+		showDialog = false;
+		if(dialogPanel != null){
+			dialogPanel.reset();
+			dialogPanel = null;
+		}
+		if(state==STATE_FORCE){
+			battleGFX.battleMenu.reset();
+		}
+		Runtime.getRuntime().gc();
+		MainCanvas.setKeysEnabled(true);
+	}
+
+	public final void setTalkAutoAdvance(boolean talk)
+	{
+		if(scriptPlayer != null)
+		{
+			scriptPlayer.active = talk;
+		}
+	}
+	public int lastState = -1;
+
+	
+	public final void saveState(){
+		savedX = player.posX;
+		savedY = player.posY;
+		savedDir = player.direction;
+	}
+	
+	public final void update(){
+		if(state==STATE_FORCE){
+			battleGFX.battleMenu.reset();
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+public final class SwordSprite extends Character {
+
+	private CharacterSprite hero;
+	private int[] slotState = { -1, -1, -1, -1, -1 };
+
+	public SwordSprite(StageScene map, CharacterSprite hero) {
+		super(map, "/res/npc/jian.sprite", "/res/npc/jian.png");
+		moveStep = 12;
+		attachTo(hero);
+		showShadow = false;
+	}
+
+	public final void attachTo(CharacterSprite hero) {
+		int gx = boxLeft(0) - offsetX;
+		int gy = boxTop(0) - offsetY;
+		setSpriteOffset(hero.boxLeft(0) - gx, hero.boxTop(0) - gy);
+		hero.setSpriteFlag(false);
+		setFrame2(hero.animIndex);
+		this.hero = hero;
+		map = hero.map;
+		hero.setFrame(0);
+		setSpriteFlag(true);
+	}
+
+	public final void press(int button) {
+		if (slotState[button] != 0) {
+			canMoveRight(button);
+			slotState[button] = 0;
+			setFrame2(button);
+			setState((byte) 5);
+		}
+	}
+
+	// resets every slot except the given one
+	private final void canMoveRight(int button) {
+		for (int i = 0; i < slotState.length; i++)
+			if (i != button)
+				slotState[i] = -1;
+	}
+
+	public final boolean isBlocked(int index) {
+		if (!enabled)
+			return false;
+
+		switch (index) {
+			case -2: if (slotState[4] != 0) {
+						canMoveRight(4);
+						slotState[4] = 0;
+						setState((byte) 4);
+					}
+					break;
+
+			case 13: press(1);
+					setDirection(1);
+					break;
+
+			case 14: press(0);
+					setDirection(0);
+					break;
+
+			case 15: press(2);
+					setDirection(2);
+					break;
+
+			case 16: press(3);
+					setDirection(3);
+					break;
+		}
+
+		return false;
+	}
+
+	public final void setDirection(int direction) {
+		switch (direction) {
+			case 0: if (tryMoveWithOffset(0))
+				return;
+			
+					if ((getCenterY() - map.savedLevel) > 160);
+					break;
+
+			case 1: if (tryMoveWithOffset(1))
+				return;
+			
+					if (((map.savedLevel > 0) && (getCenterY() - map.savedLevel <= 160)));
+					break;
+
+			case 2: if (tryMoveWithOffset(2))
+				return;
+			
+					if (((map.savedGold > 0) & (getCenterX() - map.savedGold <= 120)));
+					break;
+
+			case 3: if (tryMoveWithOffset(3))
+				return;
+					break;
+		}
+
+		map.stage.redraw();
+	}
+
+    public final boolean isBlocked() {
+        return false;
+    }
+
+    public final void stepMovement() {
+    }
+
+	public final boolean isAvailable(int obj) {
+		return false;
+	}
+
+	public final boolean isDone(int index) {
+		return false;
+	}
+
+	public final void reset() {
+		int gx = hero.boxLeft(0) - ((CharacterSprite)hero).offsetX;
+		int gy = hero.boxTop(0) - hero.offsetY;
+		setFrame(0);
+		hero.setSpriteOffset(boxLeft(0) - gx, boxTop(0) - gy);
+		hero.activate();
+		hero.setFrame2(animIndex);
+		deactivate();
+	}
+
+	public final int getType() {
+		return 3;
+	}
+
+	public final boolean isVisible() {
+		return onScreen;
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class Text extends Reply {
+
+    public String text = null;
+
+    public Text(String text) {
+        this.text = text;
+    }
+
+    public final String getText() {
+        return this.text;
+    }
+}
