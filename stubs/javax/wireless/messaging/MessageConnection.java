@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the JSR-120 Wireless Messaging API, which no registry serves:
+ * only what the game's SmsSender calls. See README, "stubs/".
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
