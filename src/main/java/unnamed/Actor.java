@@ -83,7 +83,7 @@ public final class Actor implements Drawable2 {
         int s1 = getMinY();
         int w0 = getWidth();
         int h0 = getHeight();
-        inView = UiUtil.rectOverlapsBox(a0.bounds, s0, s1, w0, h0);
+        inView = UiUtil.rectOverlapsBox(a0.viewBounds, s0, s1, w0, h0);
     }
 
     /**

@@ -182,7 +182,7 @@ public final class Actor2
     String[] xy = UiUtil.splitNonEmpty(sub, ",");
     int endX = Integer.parseInt(xy[0]);
     int endY = Integer.parseInt(xy[1]);
-    setTarget((endX - this.actor.posX) / length, (endY - this.actor.posY) / length, length);
+    setTarget((endX - this.actor.x) / length, (endY - this.actor.y) / length, length);
   }
 
   /**
@@ -293,11 +293,11 @@ public final class Actor2
     String[] scripts = UiUtil.splitNonEmpty(script, "&");
     for (int i = 0; i < scripts.length; i++)
       if (scripts[i].startsWith("x")) {
-        if (checkCondition(scripts[i].substring(1), this.actor.posX))
+        if (checkCondition(scripts[i].substring(1), this.actor.x))
           this.conditionsMet += 1;
       }
       else if (scripts[i].startsWith("y")) {
-        if (checkCondition(scripts[i].substring(1), this.actor.posY))
+        if (checkCondition(scripts[i].substring(1), this.actor.y))
           this.conditionsMet += 1;
       }
       else if (scripts[i].startsWith("f")) {
@@ -326,29 +326,29 @@ public final class Actor2
         // 20,20, and reused by later checks.
         if (this.pathMover == null) {
           this.pathMover = new Motion();
-          this.pathMover.setEnd(UiUtil.parseIntSafe(xy[0]), UiUtil.parseIntSafe(xy[1]));
-          this.pathMover.setStart(this.actor.posX, this.actor.posY);
-          this.pathMover.setSpeed(20, 20);
-          this.pathMover.setSteps(this.pathMover.totalSteps());
+          this.pathMover.setOrigin(UiUtil.parseIntSafe(xy[0]), UiUtil.parseIntSafe(xy[1]));
+          this.pathMover.setTarget(this.actor.x, this.actor.y);
+          this.pathMover.setLimit(20, 20);
+          this.pathMover.setStep(this.pathMover.computeStep());
         }
 
         // Direction -5 completes once x is at or below the target x, and 5 once it is at or above
         // it. The sprite is translated by the mover's current offsets on every check.
         switch (this.pathMover.direction) {
         case -5:
-          if (this.actor.posX <= UiUtil.parseIntSafe(xy[0])) {
+          if (this.actor.x <= UiUtil.parseIntSafe(xy[0])) {
             this.conditionsMet += 1;
             this.moveDone = true;
           }
           break;
         case 5:
-          if (this.actor.posX >= UiUtil.parseIntSafe(xy[0])) {
+          if (this.actor.x >= UiUtil.parseIntSafe(xy[0])) {
             this.conditionsMet += 1;
             this.moveDone = true;
           }
         }
 
-        this.actor.translate(this.pathMover.currentX(), this.pathMover.currentY());
+        this.actor.translate(this.pathMover.getDx(), this.pathMover.getDy());
       }
       else if ((scripts[i].startsWith("act")) && (this.actor.boxWidth(0) > 0)) {
         this.conditionsMet += 1;
@@ -415,13 +415,11 @@ public final class Actor2
     return false;
   }
 
-  @Override
   public final void moveTo(int x, int y)
   {
     this.actor.setPosition(x, y);
   }
 
-  @Override
   public final int getTicks()
   {
     return this.actor.getPartWidth();

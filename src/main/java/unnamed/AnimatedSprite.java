@@ -22,15 +22,15 @@ public final class AnimatedSprite extends Drawable {
       if(image != null) {
          this.image = image;
          if(columns != 0) {
-            this.frameWidth = image.getWidth() / columns;
+            this.width = image.getWidth() / columns;
          } else {
-            this.frameWidth = image.getWidth();
+            this.width = image.getWidth();
          }
 
          if(rows != 0) {
-            this.frameHeight = image.getHeight() / rows;
+            this.height = image.getHeight() / rows;
          } else {
-            this.frameHeight = image.getHeight();
+            this.height = image.getHeight();
          }
 
          // any loop mode other than 0 starts the animation right away
@@ -133,9 +133,9 @@ public final class AnimatedSprite extends Drawable {
    }
 
    private final void drawFrame(Graphics graphics) {
-      graphics.drawRegion(this.image, this.frame * this.frameWidth, 0, this.frameWidth, this.frameHeight, 0, this.x, this.y, 20);
+      graphics.drawRegion(this.image, this.frame * this.width, 0, this.width, this.height, 0, this.x, this.y, 20);
       if(this.doubled) {
-         graphics.drawRegion(this.image, this.frame * this.frameWidth, 0, this.frameWidth, this.frameHeight, 2, this.x + this.frameWidth, this.y, 20);
+         graphics.drawRegion(this.image, this.frame * this.width, 0, this.width, this.height, 2, this.x + this.width, this.y, 20);
       }
 
    }

@@ -755,11 +755,11 @@ public class AnimatedSprite2 extends Drawable {
             return;
         switch (mode) {
             case 0 -> {
-                drawSequence(graphics, x - Camera.x, y - Camera.y);
+                drawSequence(graphics, x - StageScene.savedGold, y - StageScene.savedLevel);
                 break;
             }
             case 1 -> {
-                UiUtil.drawImageFrame(graphics, image, x - Camera.x, y - Camera.y, width, height, transform, frameIndex, drawLayer);
+                UiUtil.drawImageFrame(graphics, image, x - StageScene.savedGold, y - StageScene.savedLevel, width, height, transform, frameIndex, drawLayer);
             }
         }
     }

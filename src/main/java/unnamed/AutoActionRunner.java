@@ -25,11 +25,11 @@ public final class AutoActionRunner implements KeyHandler {
       }
    }
 
-   public final void setDifficulty(int value) {
+   public final void onItemBought(int value) {
       GameManager.difficulty = (byte)value;
    }
 
-   public final void halt() {
+   public final void goBack() {
       this.halted = true;
    }
 }

@@ -174,7 +174,7 @@ public final class BagPanel {
                 // 绘制物品图标
                 if (bagItems[i] != null) {
                     cellSprite.setPosition(bagCellPos[i][0] + 2, bagCellPos[i][1] + 2);
-                    cellSprite.setFrame(((Item)bagItems[i]).iconIndex);
+                    cellSprite.setFrame(((Item)bagItems[i]).iconId);
                     cellSprite.render(g);
                     // 绘制数量
                     UiUtil.drawNumberLeft(g, digitImage, bagItems[i].count, bagCellPos[i][0] + 2 + cellWidth - digitImage.getWidth() / 11 * Integer.toString(bagItems[i].count).length() - 3, bagCellPos[i][1] + 2 + cellHeight - 7, 11);
@@ -206,7 +206,7 @@ public final class BagPanel {
                 UiUtil.drawSpriteAt(g, boxFrame, otherCellPos[i][0], otherCellPos[i][1], 8);
                 if (otherItems[i] != null) {
                     cellSprite.setPosition(otherCellPos[i][0] + 2, otherCellPos[i][1] + 2);
-                    cellSprite.setFrame(otherItems[i].iconIndex);
+                    cellSprite.setFrame(otherItems[i].iconId);
                     cellSprite.render(g);
                     UiUtil.drawNumberLeft(g, digitImage, otherItems[i].count, otherCellPos[i][0] + 2 + cellWidth - digitImage.getWidth() / 11 * Integer.toString(otherItems[i].count).length() - 3, otherCellPos[i][1] + 2 + cellHeight - 7, 11);
                 }
@@ -310,7 +310,7 @@ public final class BagPanel {
                 // count.
                 hasEnough[i] = data.countSkill((Equipment)bagItems[i]) >= bagItems[i].count;
             } else {
-                hasEnough[i] = data.getCount(bagItems[i].kind, bagItems[i].itemId) >= bagItems[i].count;
+                hasEnough[i] = data.getCount(bagItems[i].kind, bagItems[i].id) >= bagItems[i].count;
             }
 
             if (!hasEnough[i]) {

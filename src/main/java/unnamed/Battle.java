@@ -5,18 +5,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Battle implements Scene, EventListener, KeyHandler, Refreshable {
+public final class Battle implements Scene, EventListener, KeyHandler, GameListener {
 	public GameManager game;
 
 	public BattleScreen battleScreen;
 
 	public int mode = 1;
-	public static int[] extraIds;
+	public static int[] savedPosition;
 
-	public static final int[] colPositions = {60, 180};
-	public static final int[] rowPositions = { 145, 190, 235 };
+	public static final int[] fighterTemplates = {60, 180};
+	public static final int[] positions = { 145, 190, 235 };
 
-	public SpriteLayer layer;
+	public SpriteLayer spriteLayer;
 	private static Buff[] buffData;
 	private static SpecialData[] specialData;
 	public static int[][] pendingPoints;
@@ -33,7 +33,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 			UiUtil.loadImage("/res/fight/num3.png"),
 			UiUtil.loadImage("/res/fight/word.png") };
 
-	public static final void addPendingPoint(int x, int y) {
+	public static final void spawn(int x, int y) {
 		if (pendingPoints == null) {
 			pendingPoints = new int[][] { { x }, { y } };
 		} else {
@@ -60,7 +60,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 	public String[] levelTexts;
 
 	public boolean inDialog;
-	public boolean flagged;
+	public boolean finished;
 	public boolean showPanel;
 
 	private static AnimatedSprite2 effectSprite = new AnimatedSprite2(
@@ -73,17 +73,18 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 	public DialogPanel dialog;
 
 	public int pendingAction;
+	public int phaseCount;
 
-	public final Fighter[] findFighters(int filter, int groupMask) {
-		return navigator.findFighters(filter, groupMask);
+	public final Fighter[] listFighters(int filter, int groupMask) {
+		return navigator.getUnitsForSide(filter, groupMask);
 	}
 
-	public final Fighter[] findFighters(int cellW, int cellH, int tolerance, int mode) {
-		return navigator.findFighters(cellW, cellH, tolerance, mode);
+	public final Fighter[] pickTargets(int cellW, int cellH, int tolerance, int mode) {
+		return navigator.pickTargets(cellW, cellH, tolerance, mode);
 	}
 
-	public final Fighter[] findFightersAt(int teamMask, int maxResults) {
-		return navigator.findFightersAt(teamMask, maxResults);
+	public final Fighter[] listFightersByKind(int teamMask, int maxResults) {
+		return navigator.getSideUnits(teamMask, maxResults);
 	}
 
 	public Battle(GameManager game) {
@@ -115,18 +116,18 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 			result = false;
 			break;
 		case 2:
-			navigator.setPhase((byte) 1);
-			navigator.progress = navigator.progress
-			/ GameManager.pageStack.party.length;
-			navigator.setPhase((byte) 2);
+			navigator.beginPhase((byte) 1);
+			navigator.totalPower = navigator.totalPower
+			/ GameManager.pageStack.stackIds.length;
+			navigator.beginPhase((byte) 2);
 			result = false;
 			break;
 		case 3:
 			Fighter[] page = navigator.fighters;
-			layer = new SpriteLayer();
+			spriteLayer = new SpriteLayer();
 
 			for (int i = 0; i < page.length; ++i) {
-				layer.addChild(page[i]);
+				spriteLayer.add(page[i]);
 			}
 
 			setView(10, 0);
@@ -138,7 +139,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 			result = false;
 			break;
 		case 5:
-			navigator.start();
+			navigator.loadResources();
 			result = false;
 			break;
 		case 6:
@@ -172,7 +173,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 			return true;
 		} else {
 			if (GameManager.musicEnabled && keyCode == 2) {
-				navigator.cancel();
+				navigator.restart();
 				return true;
 			} else {
 				int eventType = 0;
@@ -232,8 +233,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 		reward = exp;
 		step = 0;
 		rewarding = true;
-		role = GameManager.pageStack.findRole(GameManager.pageStack.party[0]);
-		stepCount = GameManager.pageStack.party.length * 2;
+		role = GameManager.pageStack.findHistoryEntry(GameManager.pageStack.stackIds[0]);
+		stepCount = GameManager.pageStack.stackIds.length * 2;
 		if (reward.average == 0) {
 			step = stepCount;
 		}
@@ -247,7 +248,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 		} else if (inDialog) {
 			dialog.update2();
 		} else if (done) {
-			navigator.finish();
+			navigator.prepareUnits();
 			game.openSettings();
 		} else {
 			if (!showLevels) {
@@ -322,7 +323,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 					}
 
 					if (step + 2 < stepCount) {
-						role = GameManager.pageStack.findRole(GameManager.pageStack.party[step / 2 + 1]);
+						role = GameManager.pageStack.findHistoryEntry(GameManager.pageStack.stackIds[step / 2 + 1]);
 					}
 				} else if (levelTexts != null) {
 					showLevels = true;
@@ -348,7 +349,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 		switch (mode) {
 		case 0:
 			drawScene(graphics);
-			navigator.update();
+			navigator.finishBattle();
 			drawFloatTexts(graphics);
 			drawEffects(graphics);
 			break;
@@ -382,7 +383,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 		}
 
 		for (i = 0; i < navigator.fighters.length; ++i) {
-			if (navigator.fighters[i].facing == 1) {
+			if (navigator.fighters[i].rank == 1) {
 				UiUtil
 				.drawImageVariant(graphics,
 						jiangImage, navigator.fighters[i].posX
@@ -393,7 +394,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 						- jiangImage.getHeight() / 2,
 						jiangImage.getWidth() >> 1, jiangImage
 						.getHeight(), 1, 1);
-			} else if (navigator.fighters[i].facing == 2) {
+			} else if (navigator.fighters[i].rank == 2) {
 				UiUtil
 				.drawImageVariant(graphics,
 						jiangImage, navigator.fighters[i].posX
@@ -407,8 +408,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 			}
 		}
 
-		if (layer != null) {
-			layer.drawChildren(graphics);
+		if (spriteLayer != null) {
+			spriteLayer.drawChildren(graphics);
 		}
 
 		game.drawEffects(graphics);
@@ -501,7 +502,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 
 	}
 
-	public final void addFloatNumber(int value, int x, int y, int colorIndex,
+	public final void showNumber(int value, int x, int y, int colorIndex,
 			int sign) {
 		if (floatTexts == null) {
 			floatTexts = new Vector(1, 1);
@@ -552,14 +553,14 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 
 		floatTexts = null;
 		floatSprite = null;
-		navigator.release();
+		navigator.releaseUnits();
 		navigator = null;
 		if (battleScreen != null) {
 			battleScreen.release();
 			battleScreen = null;
 		}
 
-		layer = null;
+		spriteLayer = null;
 		System.gc();
 		MainCanvas.setKeysEnabled(true);
 	}
@@ -589,13 +590,13 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 			break;
 		case 2:
 			if (GameManager.useDefaults) {
-				this.onBack();
+				this.goBack();
 			} else {
 				MainCanvas.switchScreen(this, 0, 0);
 			}
 			break;
 		case 3:
-			navigator.finish();
+			navigator.prepareUnits();
 			game.openSettings();
 		}
 
@@ -613,7 +614,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 		}
 	}
 
-	public static final SpecialData findSpecial(int id) {
+	public static final SpecialData getSpecialData(int id) {
 		for (int i = 0; i < specialData.length; ++i) {
 			if (specialData[i].id == id) {
 				return specialData[i];
@@ -623,9 +624,9 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 		return null;
 	}
 
-	public static final Buff findBuff(int id) {
+	public static final Buff findTemplate(int id) {
 		for (int i = 0; i < buffData.length; ++i) {
-			if (buffData[i].id == id) {
+			if (buffData[i].priority == id) {
 				return buffData[i];
 			}
 		}
@@ -637,19 +638,19 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 		
 	}
 
-	public final void onAction(final int n) {
+	public final void onItemBought(final int n) {
 		switch (n) {
 		case 0:
-			for (final Fighter fighter : this.navigator.fightersOfSide(1)) {
+			for (final Fighter fighter : this.navigator.getUnitsByGroup(1)) {
 				fighter.cancelAction(true);
 			}
-			this.navigator.refresh();
+			this.navigator.nextRound();
 			this.mode = 1;
 			break;
 		}
 	}
 
-	public final void onBack() {
+	public final void goBack() {
 		mode = 2;
 		this.clearState();
 	}
@@ -657,7 +658,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, Refreshab
 	public final void onPress(int x, int y) {
 	}
 
-	public final void advanceReward() {
+	public final void onDialogClosed() {
 		if (this.rewarding) {
 			if (this.step >= this.stepCount) {
 				this.done = true;

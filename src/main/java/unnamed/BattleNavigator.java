@@ -68,6 +68,19 @@ public final class BattleNavigator {
         this.scene = scene;
     }
 
+    // copy of a cached skill sprite, or null when loadSkill has not loaded it
+    public static final AnimatedSprite2 findSprite(String model, String def) {
+        String key = new StringBuffer().append("/fight/skill/").append(model).append(
+                "/fight/skill/").append(def).toString();
+        for (int i = 0; i < skillCache.size(); i++) {
+            AnimatedSprite2 e = (AnimatedSprite2) skillCache.elementAt(i);
+            if (e.key != null && e.key.equals(key)) {
+                return new AnimatedSprite2(e);
+            }
+        }
+        return null;
+    }
+
     //load or reuse skill sprite from cache
     public static final AnimatedSprite2 loadSkill(String model, String def) {
         for (int i = 0; i < skillCache.size(); i++) {
@@ -111,7 +124,7 @@ public final class BattleNavigator {
         if (side == 1) {
             for (int k = 0; k < spawn[0].length; k++) {
                 this.fighters[k + base] = new Fighter(this.scene, spawn[0][k]);
-                this.fighters[k + base].role = GameManager.pageStack.getRole(spawn[0][k]);
+                this.fighters[k + base].role = GameManager.pageStack.findHistoryEntry(spawn[0][k]);
                 this.fighters[k + base].prepare();
                 this.fighters[k + base].initialize();
                 this.fighters[k + base].setPosition(Battle.fighterTemplates[0], 0);
@@ -211,7 +224,7 @@ public final class BattleNavigator {
             }
         }
         var.loadFile(Battle.scopeSource);
-        var.addScope(new ScopeProvider(this));
+        var.addScope(new BattleCommands(this));
         var.run(table);
         table.clear();
     }
@@ -724,7 +737,7 @@ public final class BattleNavigator {
             monsterTable = ConfigReader.open("/res/fight/monster.txt");
         }
         Fighter f = null;
-        int count = monsterTable.getCount("count");
+        int count = monsterTable.getInt("count");
         AnimatedSprite2 cached;
         for (int i = 0; i < count; i++) {
             String[] vals = monsterTable.getRow(Integer.toString(i));

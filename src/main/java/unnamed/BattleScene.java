@@ -8,7 +8,7 @@ public final class BattleScene {
 
    public BattleScene(StageScene game, FilmTrigger trigger) {
       this.game = game;
-      if(StageScene.inAdventure) {
+      if(StageScene.fighting) {
          game.hidePlayerPreview();
       }
 
@@ -21,10 +21,10 @@ public final class BattleScene {
 
    public final void endBattle() {
       String[] commands = null;
-      if((commands = this.battleMenu.script.collectBlock(0)) != null) {
+      if((commands = this.battleMenu.script.readBlock(0)) != null) {
          for(int i = 0; i < commands.length; ++i) {
-            this.battleMenu.script.parseCommand(commands[i]);
-            this.battleMenu.processKey(this.battleMenu.script.currentCommand);
+            this.battleMenu.script.setKey(commands[i]);
+            this.battleMenu.processKey(this.battleMenu.script.currentKey);
          }
       }
 
@@ -55,6 +55,6 @@ public final class BattleScene {
    }
 
    public final void handleKey(int key) {
-      this.battleMenu.handleKey(key);
+      this.battleMenu.keyPressed(key);
    }
 }

@@ -9,7 +9,7 @@ public final class BuiltinFunctions extends Command {
                 "mod", "println", "ssize", "probability", "getRand" };
     }
 
-    public final Callable invoke(Vector vector, int i) {
+    public final Reply dispatch(Vector vector, int i) {
         switch (i) {
             case 0:
                 return print(vector);
@@ -46,22 +46,22 @@ public final class BuiltinFunctions extends Command {
     }
     
     public final IntValue getRand(Vector args) {
-        ArrayValue value = (ArrayValue)VectorUtil.nextArg(args);
-        int rand[] = new int[value.elements.length];
+        ArrayValue value = (ArrayValue)VectorUtil.pop(args);
+        int rand[] = new int[value.items.length];
         for (int i = 0; i < rand.length; i++) {
-            rand[i] = ((IntValue)value.elements[i]).value;
+            rand[i] = ((IntValue)value.items[i]).value;
         }
         return new IntValue(UiUtil.randomElement(rand));
     }
 
     private final Callable print(Vector vector) {
-        ((Callable) (Callable) VectorUtil.nextArg(vector)).print();
+        ((Callable) (Callable) VectorUtil.pop(vector)).print();
 
         return null;
     }
 
     private final Callable println(Vector vector) {
-        Callable obj = (Callable) VectorUtil.nextArg(vector);
+        Callable obj = (Callable) VectorUtil.pop(vector);
         if (obj != null) {
             obj.print();
         }
@@ -71,34 +71,34 @@ public final class BuiltinFunctions extends Command {
     }
 
     private final IntValue min(Vector vector) {
-        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
-        int j = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int i = ((IntValue) VectorUtil.pop(vector)).value;
+        int j = ((IntValue) VectorUtil.pop(vector)).value;
 
         return new IntValue(i <= j ? i : j);
     }
 
     private final IntValue max(Vector vector) {
-        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
-        int j = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int i = ((IntValue) VectorUtil.pop(vector)).value;
+        int j = ((IntValue) VectorUtil.pop(vector)).value;
 
         return new IntValue(i <= j ? j : i);
     }
 
     private final IntValue arraySize(Vector vector) {
-        ArrayValue obj = (ArrayValue) VectorUtil.nextArg(vector);
-        return new IntValue(obj.elements.length);
+        ArrayValue obj = (ArrayValue) VectorUtil.pop(vector);
+        return new IntValue(obj.items.length);
     }
 
     private final IntValue abs(Vector vector) {
-        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int i = ((IntValue) VectorUtil.pop(vector)).value;
 
         return new IntValue(Math.abs(i));
     }
 
     public static final Callable random(Vector vector) {
-        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int i = ((IntValue) VectorUtil.pop(vector)).value;
 
-        Object next = VectorUtil.nextArg(vector);
+        Object next = VectorUtil.pop(vector);
         int j = next != null ? ((IntValue) next).value : 0;
 
         return new IntValue(j != 0 ? UiUtil.randomInRange(i, j) : UiUtil
@@ -106,20 +106,20 @@ public final class BuiltinFunctions extends Command {
     }
 
     private final IntValue mod(Vector vector) {
-        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
-        int j = ((IntValue) VectorUtil.nextArg(vector)).value;
+        int i = ((IntValue) VectorUtil.pop(vector)).value;
+        int j = ((IntValue) VectorUtil.pop(vector)).value;
 
         return new IntValue(i % j);
     }
 
     private final IntValue stringSize(Vector vector) {
-        String s = VectorUtil.nextArg(vector).toString();
+        String s = VectorUtil.pop(vector).toString();
 
         return new IntValue(s.length());
     }
     
-    private final ArrayValue2 probability(Vector vector) {
-        int i = ((IntValue) VectorUtil.nextArg(vector)).value;
-        return new ArrayValue2(UiUtil.chance(i));
+    private final BoolResult probability(Vector vector) {
+        int i = ((IntValue) VectorUtil.pop(vector)).value;
+        return new BoolResult(UiUtil.chance(i));
     }
 }

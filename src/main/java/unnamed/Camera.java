@@ -31,7 +31,7 @@ public final class Camera {
         viewBounds.y = StageScene.savedLevel = y;
     }
 
-    public final void moveView(int dx, int dy) {
+    public final void setOffset(int dx, int dy) {
         StageScene.savedGold += dx;
         StageScene.savedLevel += dy;
         
@@ -39,8 +39,8 @@ public final class Camera {
         viewBounds.y = StageScene.savedLevel;
     }
 
-    public final void followTarget(
-            NpcSprite sprite, 
+    public final void moveCamera(
+            Character sprite, 
             int mapWidth, int mapHeight) {        
         
         int targetX = 0;

@@ -12,7 +12,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
     public int value;
     private int[][] animTable;
     private boolean frozen;
-    private boolean hasFace;
+    public boolean hasFace;
     public StageScene stage;
     private AnimatedSprite faceSprite;
     private static AnimatedSprite[] faceCache;
@@ -158,9 +158,9 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         {
             return true;
         }
-        if (Math.abs(posX - target[0]) > target[2])
+        if (Math.abs(x - target[0]) > target[2])
         {
-            if (posX < target[0])
+            if (x < target[0])
             {
                 playAnim(3, (byte) 2);
                 setDirection(3);
@@ -172,9 +172,9 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
                 return false;
             }
         } else
-        if (Math.abs(posY - target[1]) > target[2])
+        if (Math.abs(y - target[1]) > target[2])
         {
-            if (posY < target[1])
+            if (y < target[1])
             {
                 playAnim(0, (byte) 2);
                 setDirection(0);
@@ -186,7 +186,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
                 return false;
             }
         }
-        if (Math.abs(posX - target[0]) <= target[2] && Math.abs(posY - target[1]) <= target[2])
+        if (Math.abs(x - target[0]) <= target[2] && Math.abs(y - target[1]) <= target[2])
         {
             setMovementLock(true, 0);
             setState((byte) 4);
@@ -204,7 +204,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
             return getAnchorX();
         } else
         {
-            return posX;
+            return x;
         }
     }
 
@@ -215,7 +215,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
             return getAnchorY();
         } else
         {
-            return posY - getPartHeight();
+            return y - getPartHeight();
         }
     }
 
@@ -319,10 +319,10 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         int left = boxLeft(0);
         int width = boxWidth(0);
         // distance from the anchor to the right edge of the collision box
-        int offset = (left + width) - posX;
+        int offset = (left + width) - x;
         if (x >= stage.getViewWidth())
         {
-            setPosition(stage.getViewWidth() - offset, posY);
+            setPosition(stage.getViewWidth() - offset, y);
         } else
         {
             translate(moveStep, 0);
@@ -342,7 +342,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         switch (dir)
         {
             case 0:
-                return canMoveDown(posY);
+                return canMoveDown(y);
 
             case 1:
                 return canMoveUp(boxTop(0) - 10);
@@ -458,7 +458,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         int top = getPartTop();
         int width = getPartWidth();
         int height = getPartHeight();
-        onScreen = UiUtil.rectOverlapsBox(cam.viewRect, left, top, width, height);
+        onScreen = UiUtil.rectOverlapsBox(cam.viewBounds, left, top, width, height);
     }
 
     public void render(Graphics grx)
@@ -475,7 +475,7 @@ label0:
             {
                 break label0;
             }
-            faceSprite.setPosition(getX() - faceSprite.getFrameWidth() / 2, getTop() - faceSprite.getFrameHeight());
+            faceSprite.setPosition(getX() - faceSprite.getWidth() / 2, getTop() - faceSprite.getHeight());
             faceSprite.paint(grx);
             if (state != 8)
             {

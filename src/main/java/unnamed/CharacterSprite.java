@@ -18,11 +18,11 @@ public final class CharacterSprite extends Character {
 		switch(direction) {
 			case 0: if (tryMove(0))
 				return;
-					if (getCenterY() - map.savedLevel > 160) {}
+					if (getCenterY() - stage.savedLevel > 160) {}
 					break;
 			case 1: if (tryMove(1))
 				return;
-					if (map.savedLevel > 0 && offsetY - map.savedLevel <= 160) {}
+					if (stage.savedLevel > 0 && y - stage.savedLevel <= 160) {}
 					break;
 			case 2: if (tryMove(2))
 				return;
@@ -32,7 +32,7 @@ public final class CharacterSprite extends Character {
 					break;
 		}
 
-		map.stage.redraw();
+		stage.stage.updateCamera();
 	}
 
 	public final boolean isAvailable(int obj) {
@@ -92,8 +92,8 @@ public final class CharacterSprite extends Character {
 			return false;
 
 		if (index == 19) {
-			new StringBuffer().append("getX").append(offsetX).append("+getY()").append(offsetY + getHeight()).toString();
-			new StringBuffer().append("getW_X").append(map.savedGold).append("+getW_Y()").append(map.savedLevel).toString();
+			new StringBuffer().append("getX").append(x).append("+getY()").append(y + getHeight()).toString();
+			new StringBuffer().append("getW_X").append(stage.savedGold).append("+getW_Y()").append(stage.savedLevel).toString();
 		}
 
 		if (waiting) {
@@ -110,16 +110,16 @@ public final class CharacterSprite extends Character {
 	}
 
 	public final boolean isBlocked() {
-		if (map.npcs != null) {
-			for (int i = 0; i < map.npcs.length; ++i)
-				if (intersects(map.npcs[i])) {
-					map.npcs[i].onContact();
+		if (stage.treasureChests != null) {
+			for (int i = 0; i < stage.treasureChests.length; ++i)
+				if (intersects(stage.treasureChests[i])) {
+					stage.treasureChests[i].activate();
 					return true;
 				} else
-					map.npcs[i].deactivate();
+					stage.treasureChests[i].deactivate();
 		}
 
-		return map.stage.checkCollision(this);
+		return stage.stage.collides(this);
 	}
 
 	public final void stepMovement() {

@@ -5,7 +5,7 @@ public final class ComboGoodsData extends Item {
 		kind = 3;
 	}
 
-	public final String displayName() {
+	public final String getName() {
 		return this.name
 		+ (this.count > 0 ? new StringBuffer().append("X")
 		.append(this.count).toString() : "");
@@ -14,14 +14,12 @@ public final class ComboGoodsData extends Item {
 	public final Item copy(int quantity) {
 		ComboGoodsData copy;
 		(copy = new ComboGoodsData()).id = this.id;
-		copy.maxStack = this.maxStack;
+		copy.limit = this.limit;
 		copy.count = quantity;
 		copy.name = this.name;
-		copy.effects = this.effects;
-		copy.basePrice = this.basePrice;
+		copy.price = this.price;
 		copy.type = this.type;
-		copy.level = this.level;
-		copy.color = 16777215;
+		copy.textColor = 16777215;
 		copy.description = this.description;
 		return copy;
 	}

@@ -1,17 +1,14 @@
 package unnamed;
 
-public final class Command
-{
-    public String labels[];
-    public int counts[];
-    public byte kind;
-    public int maxValue;
-    public byte level;
+import java.util.Vector;
 
-    public Command()
-    {
-        kind = 2;
-        maxValue = 1000;
-        level = 1;
-    }
+/*
+ * A library of script functions for VectorUtil. A call of names[i] in a script is handed to
+ * dispatch with its evaluated arguments and the index i.
+ */
+public abstract class Command {
+    public String[] names;
+
+    /** Runs function number index; the arguments are read in order with VectorUtil.pop. */
+    public abstract Reply dispatch(Vector args, int index);
 }

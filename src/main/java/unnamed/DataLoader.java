@@ -49,15 +49,15 @@ public final class DataLoader {
             Consumable m = new Consumable();
             m.id = Integer.parseInt(row[0]);
             m.name = row[1];
-            m.desc = row[2];
-            m.effect = Integer.parseInt(row[3]);
+            m.description = row[2];
+            m.type = Integer.parseInt(row[3]);
             m.limit = Integer.parseInt(row[4]);
-            m.value = Integer.parseInt(row[5]);
+            m.extraValue = Integer.parseInt(row[5]);
             m.kind = 0;
-            m.cost = Integer.parseInt(row[6]);
-            m.param = Integer.parseInt(row[7]);
-            m.rank = Byte.parseByte(row[8]);
-            m.target = Byte.parseByte(row[9]);
+            m.price = Integer.parseInt(row[6]);
+            m.effectValue = Integer.parseInt(row[7]);
+            m.useScene = Byte.parseByte(row[8]);
+            m.scope = Byte.parseByte(row[9]);
             m.amount = Integer.parseInt(row[10]);
             m.duration = Integer.parseInt(row[11]);
             medicines[i] = m;
@@ -81,10 +81,10 @@ public final class DataLoader {
             c.kind = 3;
             c.id = Integer.parseInt(row[0]);
             c.name = row[1];
-            c.desc = row[2];
+            c.description = row[2];
             c.cost = Integer.parseInt(row[3]);
-            c.value = Integer.parseInt(row[4]);
-            c.rank = Byte.parseByte(row[5]);
+            c.price = Integer.parseInt(row[4]);
+            c.type = Byte.parseByte(row[5]);
             c.limit = Integer.parseInt(row[6]);
             combos[i] = c;
         }
@@ -107,10 +107,10 @@ public final class DataLoader {
             m.kind = 2;
             m.id = Integer.parseInt(row[0]);
             m.name = row[1];
-            m.desc = row[2];
+            m.description = row[2];
             m.cost = Integer.parseInt(row[3]);
-            m.value = Integer.parseInt(row[4]);
-            m.rank = Byte.parseByte(row[5]);
+            m.price = Integer.parseInt(row[4]);
+            m.type = Byte.parseByte(row[5]);
             if (row.length > 6) {
                 m.limit = Integer.parseInt(row[6]);
             }
@@ -136,12 +136,12 @@ public final class DataLoader {
             eq.kind = 1;
             eq.id = Integer.parseInt(row[0]);
             eq.name = row[1];
-            eq.desc = row[2];
+            eq.description = row[2];
             eq.extraSlots = Integer.parseInt(row[3]);
             eq.cost = Integer.parseInt(row[4]);
             eq.requiredLevel = Integer.parseInt(row[5]);
-            eq.value = Integer.parseInt(row[6]);
-            eq.rank = Byte.parseByte(row[7]);
+            eq.price = Integer.parseInt(row[6]);
+            eq.type = Byte.parseByte(row[7]);
             eq.bloodBonus = Integer.parseInt(row[8]);
             eq.magicPower = Integer.parseInt(row[9]);
             eq.physicalAttack = Integer.parseInt(row[10]);
@@ -172,9 +172,9 @@ public final class DataLoader {
             row = reader.getRow(Integer.toString(i));
             skill.id = Integer.parseInt(row[0]);
             skill.name = row[1];
-            skill.desc = row[2];
+            skill.description = row[2];
             skill.kind = Integer.parseInt(row[3]);
-            skill.rank = Byte.parseByte(row[4]);
+            skill.type = Byte.parseByte(row[4]);
             skill.range = Integer.parseInt(row[5]);
             skill.bonus = Integer.parseInt(row[6]);
             skill.extra = Integer.parseInt(row[7]);

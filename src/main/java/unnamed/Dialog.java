@@ -165,13 +165,13 @@ public final class Dialog implements KeyHandler {
 	/**
 	 * Slots 1 and 2 are opened unconditionally, then the labels are refreshed to match.
 	 */
-	public final void onUnlock(int mode) {
+	public final void onItemBought(int mode) {
 		GameManager.stats[1] = 1;
 		GameManager.stats[2] = 1;
 		this.refreshSlots();
 	}
 
-	public final void onHide() {
+	public final void goBack() {
 	}
 
 }

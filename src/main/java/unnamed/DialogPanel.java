@@ -258,7 +258,7 @@ public final class DialogPanel implements Scene, KeyHandler {
         this.cursor = 0;
     }
 
-    public final void onResult(int result) {
+    public final void onItemBought(int result) {
         this.menu.onHide();
         switch(result) {
         case 1:
@@ -269,7 +269,7 @@ public final class DialogPanel implements Scene, KeyHandler {
         }
     }
 
-    public final void onBack() {
+    public final void goBack() {
         this.menu.onHide();
     }
 }

@@ -34,6 +34,7 @@ public final class Equipment extends Item
 	public byte effectByte=-1;
 	
 	public int extraSlots=0;
+	public int durability;
 	public int[] attributeColors=null;
 	public String[] tooltipLines=null;
 	private static final int[] effectColors=new int[] {
@@ -46,7 +47,7 @@ public final class Equipment extends Item
 				"附加暴击效果","附加闪避效果"};
 	}
 	public Equipment() {
-		itemType=1;
+		kind=1;
 		count=0;
 }
 	public static final int[][] getEffectTable(int effect){
@@ -78,7 +79,7 @@ public final class Equipment extends Item
 			System.out.println("Not such id of equipment!!!!!!"+" id="+id);
 		}
 		equipment.id=id;
-		equipment.rarity=template.rarity;
+		equipment.type=template.type;
 		equipment.position=position;
 		equipment.effectIndex=effectId;
 		equipment.quality=quality;		
@@ -109,13 +110,13 @@ public final class Equipment extends Item
 		target.effectText=this.describeEffect(effectId,quality);
 		target.name=this.name;
 		target.requiredLevel=this.requiredLevel;		
-		target.unitWeight=this.unitWeight;
+		target.durability=this.durability;
 		target.sockets=sockets;
 		target.description=this.description;
 		target.extraSlots=this.extraSlots;
 		target.price=this.price;
 		target.iconId=this.iconId;
-		target.rarity=this.rarity;
+		target.type=this.type;
 		target.effectIndex=(byte)effectId;
 		this.applyBonuses(target);
 		//每级品质提升10%属性
@@ -202,12 +203,17 @@ public final class Equipment extends Item
 			
 	}
 	
-	public final String getDisplayName(){
+	public final String getName(){
 		if (effectText==null) {
 			return name;
 		}else{
 			return effectText;	
 	}}
+	
+	// whether the shop offers it
+	public final boolean isAvailable(){
+		return category>=0 && category<=3;
+	}
 	
 	public final Item copy(int paramInt){
 		return upgrade(-1,0,0,0);

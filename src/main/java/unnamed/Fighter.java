@@ -324,7 +324,7 @@ implements SelectListener, Attackable, SpriteHost {
             }
         }
         if (this.loot != null) {
-            GameManager.getInstance().addItem(this.loot, 1);
+            GameManager.getPlayerData().addItem(this.loot, 1);
             this.loot = null;
         }
         this.ready = false;
@@ -1197,7 +1197,7 @@ implements SelectListener, Attackable, SpriteHost {
         MainCanvas.setKeysEnabled(true);
     }
 
-    public final NpcSprite spriteAt(int n) {
+    public final Character spriteAt(int n) {
         return null;
     }
 

@@ -31,7 +31,7 @@ public final class FilmTrigger{
 		ConfigReader tr = ConfigReader.open(new StringBuffer("/res/film/film").append(filmID).append(".txt").toString());
 		return new FilmTrigger( tr.getInt("type"), tr.getInt("scriptID")
 		, tr.getInt("specificID"), tr.getInt("senceID"),tr.getInt("getMissionID")
-		, tr.getInt("completeID"),tr.getIntArray("rect"),tr.getInt("level")
-		,filmID,tr.getIntArray("goods"),tr.getInt("buyGame") , tr.getInt("npc"));
+		, tr.getInt("completeID"),tr.getArray("rect"),tr.getInt("level")
+		,filmID,tr.getArray("goods"),tr.getInt("buyGame") , tr.getInt("npc"));
 	}
 }

@@ -280,30 +280,30 @@ public final class FrameRenderer {
 
         tileImageRegion(g, blackFill, x + 1, y + 1, w - 2, h - 2);
 
-        g.setClip(x + cornerDrawer.getCornerWidth(), y, w - 2 * cornerDrawer.getCornerWidth(), h);
-        int img_count_x = (w - 2 * cornerDrawer.getCornerWidth()) / cornerLines[0].getWidth() + 1;
+        g.setClip(x + cornerDrawer.getWidth(), y, w - 2 * cornerDrawer.getWidth(), h);
+        int img_count_x = (w - 2 * cornerDrawer.getWidth()) / cornerLines[0].getWidth() + 1;
         for (int index_x = 0; index_x < img_count_x; index_x++) {
-            g.drawImage(cornerLines[0], x + cornerDrawer.getCornerWidth() + cornerLines[0].getWidth() * index_x, y, 0);
-            g.drawImage(cornerLines[1], x + cornerDrawer.getCornerWidth() + cornerLines[0].getWidth() * index_x, y + h - cornerLines[1].getHeight(), 0);
+            g.drawImage(cornerLines[0], x + cornerDrawer.getWidth() + cornerLines[0].getWidth() * index_x, y, 0);
+            g.drawImage(cornerLines[1], x + cornerDrawer.getWidth() + cornerLines[0].getWidth() * index_x, y + h - cornerLines[1].getHeight(), 0);
         }
-        g.setClip(x, y + cornerDrawer.getCornerHeight(), w, h - 2 * cornerDrawer.getCornerHeight());
-        int img_count_y = (h - 2 * cornerDrawer.getCornerHeight()) / cornerLines[2].getHeight() + 1;
+        g.setClip(x, y + cornerDrawer.getHeight(), w, h - 2 * cornerDrawer.getHeight());
+        int img_count_y = (h - 2 * cornerDrawer.getHeight()) / cornerLines[2].getHeight() + 1;
         for (int index_y = 0; index_y < img_count_y; index_y++) {
-            g.drawImage(cornerLines[2], x, y + cornerDrawer.getCornerHeight() + cornerLines[2].getHeight() * index_y, 0);
-            g.drawImage(cornerLines[3], x + w - cornerLines[3].getWidth(), y + cornerDrawer.getCornerHeight() + cornerLines[2].getHeight() * index_y, 0);
+            g.drawImage(cornerLines[2], x, y + cornerDrawer.getHeight() + cornerLines[2].getHeight() * index_y, 0);
+            g.drawImage(cornerLines[3], x + w - cornerLines[3].getWidth(), y + cornerDrawer.getHeight() + cornerLines[2].getHeight() * index_y, 0);
         }
         g.setClip(0, 0, 240, 320);
         this.cornerDrawer.frame = 0;
         this.cornerDrawer.setPosition(x, y);
         this.cornerDrawer.paint(g);
         this.cornerDrawer.frame = 1;
-        this.cornerDrawer.setPosition(x + w - cornerDrawer.getCornerWidth(), y);
+        this.cornerDrawer.setPosition(x + w - cornerDrawer.getWidth(), y);
         this.cornerDrawer.paint(g);
         this.cornerDrawer.frame = 2;
-        this.cornerDrawer.setPosition(x, y + h - cornerDrawer.getCornerHeight());
+        this.cornerDrawer.setPosition(x, y + h - cornerDrawer.getHeight());
         this.cornerDrawer.paint(g);
         this.cornerDrawer.frame = 3;
-        this.cornerDrawer.setPosition(x + w - cornerDrawer.getCornerWidth(), y + h - cornerDrawer.getCornerHeight());
+        this.cornerDrawer.setPosition(x + w - cornerDrawer.getWidth(), y + h - cornerDrawer.getHeight());
         this.cornerDrawer.paint(g);
     }
 

@@ -20,7 +20,7 @@ extends Command {
         this.party = party;
     }
 
-    public final Reply execute(Vector args, int index) {
+    public final Reply dispatch(Vector args, int index) {
         switch (index) {
             case 0: {
                 return this.equipId(args);
@@ -48,21 +48,21 @@ extends Command {
     }
 
     private final BoolResult isEnemy(Vector args) {
-        int id = ((IntValue)VectorUtil.next(args)).value;
-        Fighter[] enemies = this.party.getFighters(2);
+        int id = ((IntValue)VectorUtil.pop(args)).value;
+        Fighter[] enemies = this.party.getUnitsByGroup(2);
         if (enemies == null) {
             return new BoolResult("false");
         }
         for (int i = 0; i < enemies.length; ++i) {
-            if (enemies[i].stats.id != id) continue;
+            if (enemies[i].stats.roleId != id) continue;
             return new BoolResult("true");
         }
         return new BoolResult("false");
     }
 
     private final BoolResult isGetMission(Vector args) {
-        int id = ((IntValue)VectorUtil.next(args)).value;
-        if (!GameManager.saveSlots.isUnlocked(id) || GameManager.saveSlots.isUsed(id) || GameManager.saveSlots.isLocked(id)) {
+        int id = ((IntValue)VectorUtil.pop(args)).value;
+        if (!GameManager.saveSlots.canStart(id) || GameManager.saveSlots.isAccepted(id) || GameManager.saveSlots.isCompleted(id)) {
             return new BoolResult("false");
         }
         return new BoolResult("true");
@@ -70,7 +70,7 @@ extends Command {
 
     private final IntValue getGrade(Vector args) {
         int total = 0;
-        Fighter[] fighters = this.party.getFighters(1);
+        Fighter[] fighters = this.party.getUnitsByGroup(1);
         if (fighters == null) {
             return new IntValue(0);
         }
@@ -81,20 +81,20 @@ extends Command {
     }
 
     private final Reply addExp(Vector args) {
-        this.average = ((IntValue)VectorUtil.next(args)).value / this.party.getFighters(1).length;
+        this.average = ((IntValue)VectorUtil.pop(args)).value / this.party.getUnitsByGroup(1).length;
         return null;
     }
 
     private final Reply addJb(Vector args) {
-        int amount = ((IntValue)VectorUtil.next(args)).value;
+        int amount = ((IntValue)VectorUtil.pop(args)).value;
         this.selected = amount;
         this.table.addPoints(amount);
         return null;
     }
 
     private final Reply equipId(Vector args) {
-        int level = ((IntValue)VectorUtil.next(args)).value;
-        int requiredRank = ((IntValue)VectorUtil.next(args)).value;
+        int level = ((IntValue)VectorUtil.pop(args)).value;
+        int requiredRank = ((IntValue)VectorUtil.pop(args)).value;
         Vector candidates = new Vector(5, 1);
         int rank = level % 10;
         level = level / 10 * 10 + (rank > 4? 1 : 0);
@@ -114,15 +114,15 @@ extends Command {
     }
 
     private final Reply addGoods(Vector args) {
-        int id = ((IntValue)VectorUtil.next(args)).value;
-        int kind = ((IntValue)VectorUtil.next(args)).value;
-        int amount = ((IntValue)VectorUtil.next(args)).value;
+        int id = ((IntValue)VectorUtil.pop(args)).value;
+        int kind = ((IntValue)VectorUtil.pop(args)).value;
+        int amount = ((IntValue)VectorUtil.pop(args)).value;
         if (kind == 1) {
             Item item = ItemManager.findItem(kind, id);
             if (item == null) {
                 return null;
             }
-            int plus = ((IntValue)VectorUtil.next(args)).value;
+            int plus = ((IntValue)VectorUtil.pop(args)).value;
             Equipment equipment = ((Equipment)item).upgrade(0, amount, plus, 0);
             this.table.addItem(equipment, 1);
             this.items.addElement(equipment);
@@ -134,7 +134,7 @@ extends Command {
                 this.table.addItemByKind(id, kind, amount);
                 return null;
             }
-            Item item = ItemManager.findItem(kind, id).withCount(amount);
+            Item item = ItemManager.findItem(kind, id).copy(amount);
             this.table.addItem(item, amount);
             this.items.addElement(item);
         }

@@ -21,7 +21,7 @@ public final class GameManager implements Scene
 	public StageScene scene = null;
 	public Battle overlay = null;
 	
-	public static ScriptState saveSlots = null;
+	public static QuestLog saveSlots = null;
 	
 	private static ItemManager playerData = null;
     	           
@@ -29,7 +29,7 @@ public final class GameManager implements Scene
 
 	public static FrameRenderer transition = null;
 
-	public static ResourceManager resources = null;
+	public static PrizeTable resources = null;
 
 	public static TipQueue toastMessages = new TipQueue();
 
@@ -157,11 +157,11 @@ public final class GameManager implements Scene
 			return;
 
 		case 1:
-			Battle.clearState();
+			Battle.loadStaticData();
 			return;
 
 		case 2:
-			NpcSprite.initFaceCache();
+			Character.initFaceCache();
 
 			return;
 		case 3:
@@ -281,7 +281,7 @@ public final class GameManager implements Scene
 		GameManager.pendingAction = action;
 
 		if (GameManager.pendingAction == 4)
-			toastMessages.addTip("\u70b9\u51fb\u67e5\u770b\u8be6\u7ec6", 20, 0x127);
+			toastMessages.enqueueMove("\u70b9\u51fb\u67e5\u770b\u8be6\u7ec6", 20, 0x127);
 	}
 
 	public static final void setTouchPoint(int point)
@@ -392,7 +392,7 @@ public final class GameManager implements Scene
 
 			
                     
-    		saveSlots = new ScriptState(this);
+    		saveSlots = new QuestLog(this);
              		
 			flagArray = new int[50];
 			playerData.reset();
@@ -454,20 +454,20 @@ public final class GameManager implements Scene
 			StageScene.mapId = dataStream.readShort();
                   
             autoSave = dataStream.readBoolean();
-            StageScene.inAdventure = dataStream.readBoolean();
+            StageScene.fighting = dataStream.readBoolean();
 			StageScene.savedX = dataStream.readShort();
 			StageScene.savedY = dataStream.readShort();
 			StageScene.savedDir = dataStream.readByte();
 			
 			if (saveSlots != null)
 			{
-				saveSlots.release();
+				saveSlots.clear();
 				saveSlots = null;
 			}
-			saveSlots = new ScriptState(this);
+			saveSlots = new QuestLog(this);
 			
 
-            	ScriptState.readState(dataStream, saveSlots);
+            	QuestLog.readState(dataStream, saveSlots);
 
 				TreasureBox.loadState(dataStream);			
 
@@ -496,22 +496,22 @@ public final class GameManager implements Scene
 
 			dataStream.writeShort(StageScene.mapId);
 			dataStream.writeBoolean(autoSave);
-			dataStream.writeBoolean(StageScene.inAdventure);
+			dataStream.writeBoolean(StageScene.fighting);
 
-			if(StageScene.inAdventure)
+			if(StageScene.fighting)
 			{
-				dataStream.writeShort(((SwordSprite)StageScene.playerPreview).posX);
-				dataStream.writeShort(StageScene.playerPreview.posY);
-				dataStream.writeByte(StageScene.playerPreview.facing);
+				dataStream.writeShort(((SwordSprite)StageScene.faRen).x);
+				dataStream.writeShort(StageScene.faRen.y);
+				dataStream.writeByte(StageScene.faRen.animIndex);
 			}
 			else
 			{
-				dataStream.writeShort(((CharacterSprite)pageStack.getCurrentPage()).posX);
-				dataStream.writeShort(pageStack.getCurrentPage().posY);
-				dataStream.writeByte(pageStack.getCurrentPage().facing);
+				dataStream.writeShort(((CharacterSprite)pageStack.getCurrentPage()).x);
+				dataStream.writeShort(pageStack.getCurrentPage().y);
+				dataStream.writeByte(pageStack.getCurrentPage().animIndex);
 			}
 			
-			ScriptState.writeState(dataStream, saveSlots);
+			QuestLog.writeState(dataStream, saveSlots);
 			TreasureBox.saveState(dataStream);			
 
 			DataStreams.writeIntArray(dataStream, flagArray);
@@ -530,9 +530,9 @@ public final class GameManager implements Scene
 		switch (action)
 		{
        		case 0:                
-				saveSlots = new ScriptState(this);
+				saveSlots = new QuestLog(this);
 				playerData = new ItemManager(this);
-				resources = new ResourceManager();				
+				resources = new PrizeTable();				
 				pageStack = new PageHistory();
 				loadSettings();
 				return true;

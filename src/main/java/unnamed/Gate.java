@@ -57,7 +57,7 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
      * Stays false until updateView first finds the pickup in view, so nothing is drawn before
      * then.
      */
-    private boolean visible;
+    private boolean onScreen;
     private StageScene scene;
     private Motion mover;
     public Gate(StageScene scene, int originX, int originY, int index, int[] dropItem, int[] equipIds, Image sprImage, int w, int h) {
@@ -73,7 +73,7 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
         dropItems = dropItem;
         rareDrops = equipIds;
         // Collision uses only the lower half of the frame.
-        setCollisionRect(0, h >> 1, w, h >> 1);
+        setOverride(0, h >> 1, w, h >> 1);
     }
 
     public final void nextFrame() {
@@ -88,24 +88,24 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
         switch(state) {
             case 0:
                 // 检查玩家距离
-                if (scene.player.active && Motion.distance(Math.abs(scene.player.getX(0) - getX(0)), Math.abs(scene.player.getY(0) - getY(0))) <= 50 && active) {
+                if (scene.player.active && Motion.distance(Math.abs(scene.player.boxLeft(0) - boxLeft(0)), Math.abs(scene.player.boxTop(0) - boxTop(0))) <= 50 && active) {
                     state = 1;
                 }
                 break;
             case 1:
                 // 向玩家移动
-                mover.setOrigin(scene.player.getX(0), scene.player.getY(0));
-                mover.setTarget(getX(0), getY(0));
+                mover.setOrigin(scene.player.boxLeft(0), scene.player.boxTop(0));
+                mover.setTarget(boxLeft(0), boxTop(0));
                 mover.setLimit(speed, speed);
                 mover.setStep(mover.computeStep());
                 translate(mover.getDx(), mover.getDy());
-                if (scene.player.isTouching(this)) {
+                if (scene.player.intersects(this)) {
                     // The flag is set before dropLoot, so the saveState inside dropLoot records
                     // it.
-                    scene.game.flagArray[index] = 1;
+                    scene.mainCanvas.flagArray[index] = 1;
                     state = 2;
                     dropLoot();
-                    scene.game.openShop();
+                    scene.mainCanvas.openShop();
                 }
 
                 // The retreat check runs after the touch check, so in the same tick it can replace
@@ -117,21 +117,21 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
             case 2:
                 // 已接触
                 dropLoot();
-                scene.game.openShop();
+                scene.mainCanvas.openShop();
                 break;
             case 3:
                 // 返回原位置
-                if (Motion.distance(homeX - x, homeY - offsetX) <= 10) {
+                if (Motion.distance(homeX - x, homeY - y) <= 10) {
                     setPosition(homeX, homeY);
                     state = 0;
                 } else {
                     mover.setOrigin(homeX, homeY);
-                    mover.setTarget(x, offsetX);
+                    mover.setTarget(x, y);
                     mover.setLimit(speed + 2, speed + 2);
                     mover.setStep(mover.computeStep());
                     translate(mover.getDx(), mover.getDy());
                     // Touching the player on the way home also counts as a pickup.
-                    if (scene.player.overlaps(this, 0, 1, 1)) {
+                    if (scene.player.collidesWith(this, 0, 1, 1)) {
                         state = 2;
                     }
                 }
@@ -205,17 +205,17 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
             ConfigReader f = ConfigReader.open("/res/emeny/" + mapId + ".txt");
             int count;
             // A count of 0 returns null rather than an empty array.
-            if ((count = f.readInt("count")) == 0) {
+            if ((count = f.getInt("count")) == 0) {
                 return null;
             }
 
             Gate[] gates = new Gate[count];
-            int[] commonIds = f.readInts("id");
-            int[] rareIds = f.readInts("l");
+            int[] commonIds = f.getArray("id");
+            int[] rareIds = f.getArray("l");
             Image img = UiUtil.loadImage("/res/map/eff/effect2.png");
 
             for (int i = 0; i < gates.length; ++i) {
-                int[] data = f.readInts("e" + i);
+                int[] data = f.getArray("e" + i);
                 // Each frame is a quarter of the image width, and every pickup shares the same
                 // drop lists and image.
                 gates[i] = new Gate(scene, data[0], data[1], data[2], commonIds, rareIds, img, img.getWidth() >> 2, img.getHeight());
@@ -228,7 +228,7 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
     }
 
     public final void render(Graphics g) {
-        if (active && visible) {
+        if (active && onScreen) {
             super.render(g);
         }
 
@@ -236,14 +236,14 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
 
     public final void updateView(Camera cam) {
         if (!active) {
-            visible = false;
+            onScreen = false;
         } else {
-            // The visibility box starts at x and offsetX and uses the part size.
+            // The visibility box starts at x and y and uses the part size.
             int rx = x;
-            int ry = offsetX;
+            int ry = y;
             int rw = getPartWidth();
             int rh = getPartHeight();
-            visible = UiUtil.rectOverlapsBox(cam.viewRect, rx, ry, rw, rh);
+            onScreen = UiUtil.rectOverlapsBox(cam.viewBounds, rx, ry, rw, rh);
         }
     }
 
@@ -263,6 +263,6 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
     }
 
     public final boolean isVisible() {
-        return visible;
+        return onScreen;
     }
 }

@@ -169,8 +169,8 @@ public final class ItemGrid extends Component {
     if (pageIndex < pageCount - 1)
     {
       scrollbar.setLayout(scrollX, scrollY, maxH);
-      scrollbar.maxIndex = (pageCount - 1);
-      scrollbar.setIndex(pageIndex);
+      scrollbar.maxValue = (pageCount - 1);
+      scrollbar.setValue(pageIndex);
       scrollbar.setVisible(true);
     }
     else
@@ -201,9 +201,9 @@ public final class ItemGrid extends Component {
     }
     if (pageCount - 1 > 0 && scrollbar != null)
     {
-      if (rows > 1 && scrollbar.canScroll())
+      if (rows > 1 && scrollbar.isVisible())
       {
-        scrollbar.setIndex(pageIndex);
+        scrollbar.setValue(pageIndex);
       }
       scrollbar.paint(g);
     }

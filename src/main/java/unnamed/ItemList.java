@@ -74,9 +74,9 @@ public final class ItemList extends Component implements KeyHandler
   //--------------------------------------- Member functions --------------------------
   private final void showMessage(String[] text, byte type)
   {
-    DialogCommand d = new DialogCommand();
-    d.text = text;
-    d.type = type;
+    NpcConfig d = new NpcConfig();
+    d.labels = text;
+    d.level = type;
     d.kind = 2;
     screen.startDialog(d);
   }
@@ -110,7 +110,7 @@ public final class ItemList extends Component implements KeyHandler
     message = textRows[state][1];
     textScroll = (textOffset = 0);
   }
-  public final void onDetach()
+  public final void goBack()
   {
   }
   private final int openFeature()
@@ -129,7 +129,7 @@ public final class ItemList extends Component implements KeyHandler
     }
     return false;
   }
-  public final void onEvent(int handler)
+  public final void onItemBought(int handler)
   {
     refresh();
   }
@@ -153,7 +153,7 @@ public final class ItemList extends Component implements KeyHandler
       for (int index = 0; index < items.length; index++)
       {
         enabledFlags[index] = (filter == null ? true : filter
-            .removeEquipment(items[index].equipment));
+            .hasSkillChain(items[index].id));
       }
     }
     this.cursor = cursor;
@@ -285,9 +285,9 @@ public final class ItemList extends Component implements KeyHandler
         }
         if (scrollbar != null)
         {
-          if (scrollbar.canScroll())
+          if (scrollbar.isVisible())
           {
-            scrollbar.setIndex(state);
+            scrollbar.setValue(state);
           }
         }
         if (textRows != null)
@@ -313,9 +313,9 @@ public final class ItemList extends Component implements KeyHandler
         }
         if (scrollbar != null)
         {
-          if (scrollbar.canScroll())
+          if (scrollbar.isVisible())
           {
-            scrollbar.setIndex(state);
+            scrollbar.setValue(state);
           }
 
         }
@@ -344,8 +344,8 @@ public final class ItemList extends Component implements KeyHandler
     {
       scrollbar.setLayout(scrollX, scrollY, rowsVisible * (lineHeight + spacing)
           - spacing);
-      scrollbar.maxIndex = (itemCount - 1);
-      scrollbar.setIndex(state);
+      scrollbar.maxValue = (itemCount - 1);
+      scrollbar.setValue(state);
       scrollbar.setVisible(true);
       itemWidth = width - 20;
     }

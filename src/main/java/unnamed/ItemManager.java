@@ -109,7 +109,7 @@ public final class ItemManager {
 			Item prop = findItem(1, ID);
 			return addItem(prop, 1);
 		} else {
-			Equipment s = Equipment.create(ID, eff, pos, qty, sock);
+			Equipment s = Equipment.createById(ID, eff, pos, qty, sock);
 			return addItem(s, 1);
 		}
 	}
@@ -303,21 +303,21 @@ public final class ItemManager {
 				return "不能使用！";
 			}
 		case 1:// whole team
-			int[] ids = GameManager.pageStack.memberIds;
+			int[] ids = GameManager.pageStack.openIds;
 			boolean are = false;
 			switch (p.type) {
 			case 0:
 
 				for (int i = 0; i < ids.length; i++) {
-					if (GameManager.pageStack.getRole(ids[i]).getHp() != GameManager.pageStack.getRole(ids[i]).getMaxHp()) {
+					if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxHp()) {
 						are = true;
 					}
 				}
 
 				if (are) {
 					for (int i = 0; i < ids.length; i++) {
-						if (GameManager.pageStack.getRole(ids[i]).getHp() > 0) {
-							GameManager.pageStack.getRole(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
+						if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() > 0) {
+							GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
 						}
 					}
 
@@ -329,15 +329,15 @@ public final class ItemManager {
 			case 16:
 
 				for (int i = 0; i < ids.length; i++) {
-					if (GameManager.pageStack.getRole(ids[i]).getHp() != GameManager.pageStack.getRole(ids[i]).getMaxHp() || GameManager.pageStack.getRole(ids[i]).getMp() != GameManager.pageStack.getRole(ids[i]).getMaxMp()) {
+					if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxHp() || GameManager.pageStack.findHistoryEntry(ids[i]).getMp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxMp()) {
 						are = true;
 					}
 				}
 
 				if (are) {
 					for (int i = 0; i < ids.length; i++) {
-						GameManager.pageStack.getRole(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
-						GameManager.pageStack.getRole(ids[i]).changeMp(gm.getMaxMp() * p.extraValue / 100);
+						GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
+						GameManager.pageStack.findHistoryEntry(ids[i]).changeMp(gm.getMaxMp() * p.extraValue / 100);
 
 					}
 
@@ -375,7 +375,7 @@ public final class ItemManager {
 		final Item[] d = new Item[array.length / 3];
 		for (int i = 0; i < d.length; i++) {
 			d[i] = findItem(array[i * 3], array[i * 3 + 1]);
-			d[i] = d[i].copyWithCount(array[i * 3 + 2]);
+			d[i] = d[i].copy(array[i * 3 + 2]);
 		}
 		return d;
 	}
@@ -489,7 +489,7 @@ public final class ItemManager {
 	private final Item[] collectByKind(Vector a, Item[] origin, int type) {
 		for (int i = 0; i < origin.length; i++) {
 			if (origin[i].count > 0 && origin[i].type == type) {
-				a.addElement(origin[i].copyWithCount(origin[i].count));
+				a.addElement(origin[i].copy(origin[i].count));
 			}
 		}
 		return null;
@@ -499,7 +499,7 @@ public final class ItemManager {
 	private final void collectPositive(Vector a, Item[] origin) {
 		for (int i = 0; i < origin.length; i++) {
 			if (origin[i].count > 0) {
-				a.addElement(origin[i].copyWithCount(origin[i].count));
+				a.addElement(origin[i].copy(origin[i].count));
 			}
 		}
 	}
@@ -773,7 +773,7 @@ public final class ItemManager {
 			case 1:
 			case 2:
 			case 3:
-				v.addElement(a[i].copyWithCount(0));
+				v.addElement(a[i].copy(0));
 				break;
 			default:
 				break;
@@ -871,14 +871,14 @@ public final class ItemManager {
 
 	public static final void load(DataInputStream responseInputStream, ItemManager data) {
 		for (int i = 0; i < data.slots.length; i++) {
-			data.slots[i] = toVector(SaveIO.readMatrix(responseInputStream));
+			data.slots[i] = toVector(DataStreams.readIntMatrix(responseInputStream));
 		}
 
-		SaveIO.readCounts(responseInputStream, 0, data);
+		DataStreams.readCounts(responseInputStream, 0, data);
 
-		SaveIO.readCounts(responseInputStream, 3, data);
-		SaveIO.readCounts(responseInputStream, 2, data);
-		SaveIO.readCounts(responseInputStream, 2, data);
+		DataStreams.readCounts(responseInputStream, 3, data);
+		DataStreams.readCounts(responseInputStream, 2, data);
+		DataStreams.readCounts(responseInputStream, 2, data);
 		try {
 			data.points = responseInputStream.readInt();
 		} catch (IOException e1) {
@@ -891,17 +891,17 @@ public final class ItemManager {
 		try {
 			for (int g = 0; g < data.slots.length; g++) {
 
-				SaveIO.writeMatrix(ds, toArray(data.slots[g]));
+				DataStreams.writeIntMatrix(ds, toArray(data.slots[g]));
 
 			}
 
-			SaveIO.writeItems(ds, data.listItems(0));
+			DataStreams.writeItems(ds, data.listItems(0));
 
-			SaveIO.writeItems(ds, data.listItems(3));
+			DataStreams.writeItems(ds, data.listItems(3));
 
-			SaveIO.writeItems(ds, data.listItems(2));
+			DataStreams.writeItems(ds, data.listItems(2));
 
-			SaveIO.writeItems(ds, data.listItems(4));
+			DataStreams.writeItems(ds, data.listItems(4));
 
 			ds.writeInt(data.points);
 		} catch (IOException e) {
@@ -930,10 +930,10 @@ public final class ItemManager {
 
 	public final void updateTasks() {
 
-		Task[] ts = GameManager.saveSlots.getTasks(0);
+		Task[] ts = GameManager.saveSlots.getQuests(0);
 		if (ts != null) {
 			for (int i = 0; i < ts.length; i++) {
-				if (GameManager.saveSlots.isTaskCompleted(ts[i].id) || GameManager.saveSlots.isTaskFinished(ts[i].id) || ts[i].needGoods == null) {
+				if (GameManager.saveSlots.isCompleted(ts[i].id) || GameManager.saveSlots.isReadyToTurnIn(ts[i].id) || ts[i].needGoods == null) {
 					continue;
 				}
 
@@ -946,17 +946,17 @@ public final class ItemManager {
 
 				}
 				if (j >= ts[i].needGoods.length) {
-					GameManager.saveSlots.completeGoodsTask(ts[i].id);
+					GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
 				}
 			}
 		}
 
-		ts = GameManager.saveSlots.getTasks(1);
+		ts = GameManager.saveSlots.getQuests(1);
 		if (ts != null) {
 			for (int i = 0; i < ts.length; i++) {
-				GameManager.saveSlots.getTaskStatus(ts[i].id);
+				GameManager.saveSlots.getState(ts[i].id);
 
-				if (!GameManager.saveSlots.isTaskFinished(ts[i].id) && !GameManager.saveSlots.isTaskCompleted(ts[i].id)) {
+				if (!GameManager.saveSlots.isReadyToTurnIn(ts[i].id) && !GameManager.saveSlots.isCompleted(ts[i].id)) {
 					int j = -1;
 
 					if (ts[i].needGoods != null) {
@@ -979,12 +979,12 @@ public final class ItemManager {
 
 					if (j != -1 || k != -1) {
 						if (j == -1 && ts[i].needEquipment != null&&k>=ts[i].needEquipment.length) {
-							GameManager.saveSlots.completeTask(ts[i].id);
+							GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
 						}else if( k == -1 && ts[i].needGoods != null&&j>=ts[i].needGoods.length){
-							GameManager.saveSlots.completeTask(ts[i].id);
+							GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
 						}else if(ts[i].needGoods != null	&& ts[i].needEquipment != null&& 
 								k>=ts[i].needEquipment.length&& j>=ts[i].needGoods.length){
-							GameManager.saveSlots.completeTask(ts[i].id);
+							GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
 						}						
 					}
 

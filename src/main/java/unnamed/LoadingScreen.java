@@ -53,8 +53,8 @@ public final class LoadingScreen implements Scene {
 	public final void update2() {
 		if (progress == 0) {
 			progress = 1;
-			startLoading(10);
 			loaded = true;
+			startLoading(10);
 		}else if(!loaded) {
 			if(progress < total + 1) {
 				++progress;

@@ -34,7 +34,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameConfig.load("/bin/sms.txt");
         setFullScreenMode(true);
 
-        currentScreen = new StartScreen();
+        currentScreen = new IntroScreen();
         currentScreen.isAvailable(0);
         loadingScreen = new LoadingScreen();
         ensureGameData();

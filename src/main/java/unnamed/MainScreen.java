@@ -95,7 +95,7 @@ public final class MainScreen implements Scene {
 
 			// about text
 			if (dialog != null) {
-				dialog.render(g);
+				dialog.paint(g);
 			}
 			break;
 		case STATE_EXIT_CONFIRM:
@@ -131,7 +131,7 @@ public final class MainScreen implements Scene {
 		int bgY = 320 - background.getHeight() >> 1;
 		g.drawImage(background, bgX, bgY, 0);
 		cursorSprite.setPosition(bgX + 17, bgY + 119);
-		cursorSprite.paint(g);
+		cursorSprite.render(g);
 		UiUtil.drawImageVariant(g, wordImage, 190, 240, wordImage.getWidth() / itemCount, wordImage.getHeight(), selectedIndex, 1);
 	}
 
@@ -371,7 +371,7 @@ public final class MainScreen implements Scene {
 			break;
 
 		case MAIN_SCREEN_ABOUT:
-			dialog.open(1);
+			dialog.setMode(1);
 			state = STATE_ABOUT;
 			break;
 

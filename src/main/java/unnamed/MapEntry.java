@@ -11,10 +11,10 @@ public final class MapEntry {
         case 0:
             Actor actor = new Actor();
             AnimatedSprite2 entrySprite;
-            (entrySprite = this.sprite).setAction(this.index);
-            actor.action = this.index;
+            (entrySprite = this.sprite).setSequence(this.index);
+            actor.animFrame = this.index;
             actor.sprite = entrySprite;
-            actor.actorType = this.type;
+            actor.kind = this.type;
             return actor;
         case 2:
             return new Actor();

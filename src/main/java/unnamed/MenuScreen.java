@@ -174,29 +174,29 @@ public final class MenuScreen implements EventListener{
 	 */
 	public static final String describeItemEffect(Role role,Item item) {
 		Consumable product = (Consumable)item;
-		if(product.battleOnly==1)
+		if(product.useScene==1)
 		{
 		return "只能在战斗场景中使用！";
 		}
-		switch (product.effectType) {
+		switch (product.scope) {
 		case 0:
-			switch (product.effectKind) {
+			switch (product.type) {
 			case 0:
 				if(role.getHp()>=role.getMaxHp())
 				return "血已满，不能使用！";
-				int plusHp = (role.getMaxHp()-role.getHp())>(role.getMaxHp()*product.percent/100+product.value)?(role.getMaxHp()*product.percent/100+product.value):(role.getMaxHp()-role.getHp());
+				int plusHp = (role.getMaxHp()-role.getHp())>(role.getMaxHp()*product.effectValue/100+product.extraValue)?(role.getMaxHp()*product.effectValue/100+product.extraValue):(role.getMaxHp()-role.getHp());
 				return "使用后加血："+plusHp;
 
 			case 1:
 				if(role.getMp()>=role.getMaxMp())
 				return "灵力已满，不能使用！";
-				int plusMp = (role.getMaxMp()-role.getMp())>(role.getMaxMp()*product.percent/100+product.value)?(role.getMaxMp()*product.percent/100+product.value):(role.getMaxMp()-role.getMp());
+				int plusMp = (role.getMaxMp()-role.getMp())>(role.getMaxMp()*product.effectValue/100+product.extraValue)?(role.getMaxMp()*product.effectValue/100+product.extraValue):(role.getMaxMp()-role.getMp());
 				return "使用后加灵力："+plusMp;
 
 			case 5:
 				return "使用后，属性重置！";
 				case 3:
-				switch(product.value)
+				switch(product.extraValue)
 			{
 				case 1:
 				return "使用后：增加1点金丹修为";
@@ -206,20 +206,20 @@ public final class MenuScreen implements EventListener{
 				return "不能使用！";
 			}
 				case 12:
-				return  "使用后加"+product.percent+"点属性值！";
+				return  "使用后加"+product.effectValue+"点属性值！";
 				case 16:
-							int plusHp1 = (role.getMaxHp()-role.getHp())>(role.getMaxHp()*product.percent/100+product.value)?(role.getMaxHp()*product.percent/100+product.value):(role.getMaxHp()-role.getHp());
-							int plusMp2 = (role.getMaxMp()-role.getMp())>(role.getMaxMp()*product.percent/100+product.value)?(role.getMaxMp()*product.percent/100+product.value):(role.getMaxMp()-role.getMp());
+							int plusHp1 = (role.getMaxHp()-role.getHp())>(role.getMaxHp()*product.effectValue/100+product.extraValue)?(role.getMaxHp()*product.effectValue/100+product.extraValue):(role.getMaxHp()-role.getHp());
+							int plusMp2 = (role.getMaxMp()-role.getMp())>(role.getMaxMp()*product.effectValue/100+product.extraValue)?(role.getMaxMp()*product.effectValue/100+product.extraValue):(role.getMaxMp()-role.getMp());
 				return "使用后加血："+plusHp1+" 加灵力："+plusMp2;
 			default:
 				return "不能使用！";
 			}
 		case 1:
-			switch (product.effectKind){
+			switch (product.type){
 				case 0:
-				return "使用后，全体可增加 "+product.percent+"%的生命值";
+				return "使用后，全体可增加 "+product.effectValue+"%的生命值";
 				case 16:
-				return "使用后，全体可增加 "+product.percent +"%的生命值， " + product.value +"%的灵力值";
+				return "使用后，全体可增加 "+product.effectValue +"%的生命值， " + product.extraValue +"%的灵力值";
 			default:
 				return "不能使用！";
 			}
@@ -599,7 +599,7 @@ public final class MenuScreen implements EventListener{
  
 	public static final boolean canAddPoint(boolean buy,int count,Item item){
 		if(buy){
-			if(count<item.maxCount){
+			if(count<item.count){
 				return true;
 			}
 			if(item.kind==1 && count==0){
@@ -1426,7 +1426,7 @@ public final class MenuScreen implements EventListener{
 		String[][] rows1 =  new String[exchangeTask.itemIds.length][1];
 		int i1=0;
 		for(;i1<rows1.length;i1++){
-		rows1[i1][0] = StageLoader.getEntry(exchangeTask.itemIds[i1]).name;
+		rows1[i1][0] = StageLoader.load(exchangeTask.itemIds[i1]).name;
 		}
 		formView.setTextRows(rows1, state);
 		if(!listView.enabled){
@@ -1829,7 +1829,7 @@ public final class MenuScreen implements EventListener{
 		int[] noteIds = new int[]{5,6,7,8,9,10};
 		String[][] rows = new String[noteIds.length][2];
 		for (int i = 0; i < rows.length; i++) {
-			String[] values = reader.readEntry(
+			String[] values = reader.getRow(
 					"" + noteIds[i]);
 			rows[i][0] = values[0];
 			rows[i][1] = values[1];
@@ -2124,19 +2124,19 @@ public final class MenuScreen implements EventListener{
 			break;
 		case 66:
 			items = new Item[]{
-			ItemManager.consumables[11].create(0)};
+			ItemManager.consumables[11].copy(0)};
 			break;
 		case 67:
 			items = new Item[]{
-			ItemManager.equipments[12].create(0),
-			ItemManager.equipments[11].create(0),
-			ItemManager.equipments[10].create(0),
-			ItemManager.equipments[6].create(0),
-			ItemManager.mounts[0].create(0),
-			ItemManager.mounts[1].create(0),
-			ItemManager.mounts[2].create(0),
-			ItemManager.mounts[3].create(0),
-			ItemManager.mounts[4].create(0),
+			ItemManager.equipments[12].copy(0),
+			ItemManager.equipments[11].copy(0),
+			ItemManager.equipments[10].copy(0),
+			ItemManager.equipments[6].copy(0),
+			ItemManager.mounts[0].copy(0),
+			ItemManager.mounts[1].copy(0),
+			ItemManager.mounts[2].copy(0),
+			ItemManager.mounts[3].copy(0),
+			ItemManager.mounts[4].copy(0),
 			};
 			break;
 		default:
@@ -2167,7 +2167,7 @@ public final class MenuScreen implements EventListener{
 		host.resetState();
 	}
 
-	public void showDialog(Command stage){
+	public void showDialog(NpcConfig stage){
 		onHide();
 		dialog = new DialogPanel();
 		dialog.setStage(stage);
@@ -2186,9 +2186,9 @@ public final class MenuScreen implements EventListener{
 	}
 
 	public void runCommand(String[] content,byte action){
-		Command command = new Command();
-		command.texts = content;
-		command.type = action;
+		NpcConfig command = new NpcConfig();
+		command.labels = content;
+		command.level = action;
 		showDialog(command);
 		drawInfo=false;
 		if(listView !=null){
@@ -2368,8 +2368,8 @@ public final class MenuScreen implements EventListener{
 				break;
 			case 2:
 				enterState(4, 0, 100);
-				GameManager.pendingCount--;
-				GameManager.commitPending();
+				GameManager.playerLevel--;
+				GameManager.saveSettings();
 				break;
 			default:
 				break;

@@ -7,20 +7,20 @@ public final class MissionGoods extends Item {
         this.limit = 10;
     }
 
-    public final String getTitle() {
+    public final String getName() {
         return this.name + (this.count > 0? "X" + this.count : "");
     }
 
-    public final Item withCount(int count) {
+    public final Item copy(int count) {
         MissionGoods m = new MissionGoods();
         m.id = this.id;
         m.count = count;
         m.name = this.name;
         m.limit = this.limit;
-        m.desc = this.desc;
-        m.value = this.value;
-        m.color = 16777215;
-        m.rank = this.rank;
+        m.description = this.description;
+        m.price = this.price;
+        m.textColor = 16777215;
+        m.type = this.type;
         return m;
     }
 }

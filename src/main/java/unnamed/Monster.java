@@ -120,21 +120,21 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             if ((lines = UiUtil.splitNonEmpty(config.text.toString(), "\r\n")) != null) {
                 for (int i = 0; i < lines.length; ++i) {
                     if (lines[i].startsWith("completeMission")) {
-                        completedMissions = config.readInts("completeMission");
+                        completedMissions = config.getArray("completeMission");
                     } else if (lines[i].startsWith("getMission")) {
-                        receivedMissions = config.readInts("getMission");
+                        receivedMissions = config.getArray("getMission");
                     } else if (lines[i].startsWith("film")) {
-                        filmIds = config.readInts("film");
+                        filmIds = config.getArray("film");
                     } else if (lines[i].startsWith("goods")) {
                         // Goods rows are parsed into a 2D int array, or null if parsing gives
                         // nothing.
-                        goodsRequirements = (int[][]) UiUtil.parseArrayOrNull(config.readString("goods"));
+                        goodsRequirements = (int[][]) UiUtil.parseArrayOrNull(config.getString("goods"));
                     } else if (lines[i].startsWith("equipment")) {
-                        equipmentRequirements = (int[][]) UiUtil.parseArrayOrNull(config.readString("equipment"));
+                        equipmentRequirements = (int[][]) UiUtil.parseArrayOrNull(config.getString("equipment"));
                     } else if (lines[i].startsWith("grade")) {
-                        gradeRequirements = config.readInts("grade");
+                        gradeRequirements = config.getArray("grade");
                     } else if (lines[i].startsWith("byGame")) {
-                        minProgress = config.readInt("byGame");
+                        minProgress = config.getInt("byGame");
                     }
                 }
 
@@ -412,11 +412,11 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             // The stage file gives "count" and one row per point, keyed by its index as "0", "1",
             // and so on; data[0] is the kind.
             ConfigReader f = ConfigReader.open("/res/data/switchPoint/" + stage + ".txt");
-            points = new Monster[f.readInt("count")];
+            points = new Monster[f.getInt("count")];
             Image imgNormal = null;
 
             for (int i = 0; i < points.length; ++i) {
-                data = f.readInts(new StringBuffer().append("").append(i).toString());
+                data = f.getArray(new StringBuffer().append("").append(i).toString());
                 // Kind 0 points share one point image, loaded the first time it is needed; column
                 // 7 is the optional state id.
                 if (data[0] == 0) {

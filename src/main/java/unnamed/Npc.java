@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Npc extends NpcSprite {
+public final class Npc extends Character {
 
     public static Image startIcon = UiUtil.loadImage("/res/map/misc/qi.png");
     public static Image questionIcon = UiUtil.loadImage("/res/map/misc/wenhao.png");
@@ -130,7 +130,7 @@ public final class Npc extends NpcSprite {
 
     public static final Npc[] loadNpcs(StageScene scene, int i) {
         try {
-            ResourceFile rs = ResourceFile.open("/res/data/npc/" + i + ".txt");
+            ConfigReader rs = ConfigReader.open("/res/data/npc/" + i + ".txt");
             imageCache = new Hashtable<>();
             if (rs == null) {
                 return null;
@@ -146,7 +146,7 @@ public final class Npc extends NpcSprite {
                 int[] ts = null;
                 int[] params2;
                 Image img;
-                if ((params1 = rs.getStrings("" + j)).length < 8) {
+                if ((params1 = rs.getRow("" + j)).length < 8) {
                     if (imageCache.get(params1[1]) == null) {
                         img = UiUtil.loadImage("/res" + params1[1]);
                         imageCache.put(params1[1], img);
@@ -158,10 +158,10 @@ public final class Npc extends NpcSprite {
                     params2 = null;
                     ts = null;
                     if (!rs.getString("talk" + j).equals("false")) {
-                        params2 = rs.getInts("talk" + j);
+                        params2 = rs.getArray("talk" + j);
                     }
                     if (!rs.getString("task" + j).equals("false")) {
-                        ts = rs.getInts("task" + j);
+                        ts = rs.getArray("task" + j);
                     }
                     int[] fr = null;
                     if (!params1[10].equals("null")) {
@@ -187,13 +187,13 @@ public final class Npc extends NpcSprite {
 
                     sprites[j].dirFlags = new boolean[4];
                     if (!rs.getString("dir" + j).equals("false")) {
-                        params = rs.getStrings("dir" + j);
+                        params = rs.getRow("dir" + j);
                         for (int k = 0; k < 4; k++) {
                             sprites[j].dirFlags[k] = params[k].equals("t");
                         }
                     }
 
-                    params2 = rs.getString("move" + j).equals("false") ? null : rs.getInts("move" + j);
+                    params2 = rs.getString("move" + j).equals("false") ? null : rs.getArray("move" + j);
 
                     if (params2 != null) {
                         sprites[j].moveBox = new int[][]{{params2[0], params2[1]}, {params2[2], params2[3]}};
@@ -256,7 +256,7 @@ public final class Npc extends NpcSprite {
             for (int i = 0; i < townTasks.length; i++) {
                 if (!isRemoved[i]) {
                     // 使用任务标题作为对话选项文本
-                    textOptions[optionIndex] = townTasks[i].title;
+                    textOptions[optionIndex] = townTasks[i].name;
                     // 使用预配置的对话ID作为跳转对话ID
                     targetIds[optionIndex] = this.talkIds[i];
                     optionIndex++;

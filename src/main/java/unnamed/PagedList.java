@@ -60,8 +60,8 @@ public final class PagedList extends Component {
       }
 
       if(this.pageCount > 1) {
-         this.scrollBar.setArea(this.x + this.width - 2, this.y, this.contentHeight - this.padding / 2);
-         this.scrollBar.total = this.pageCount;
+         this.scrollBar.setLayout(this.x + this.width - 2, this.y, this.contentHeight - this.padding / 2);
+         this.scrollBar.maxValue = this.pageCount;
          this.scrollBar.setValue(this.pageIndex);
          this.scrollBar.setVisible(true);
       } else {
@@ -91,8 +91,8 @@ public final class PagedList extends Component {
       }
 
       if(this.itemCount > this.perPage) {
-         this.scrollBar.setArea(this.x + this.width - 5, this.y, this.contentHeight);
-         this.scrollBar.total = this.itemCount - this.perPage;
+         this.scrollBar.setLayout(this.x + this.width - 5, this.y, this.contentHeight);
+         this.scrollBar.maxValue = this.itemCount - this.perPage;
          this.scrollBar.setValue(this.selected2);
          this.scrollBar.setVisible(true);
       } else {
@@ -134,8 +134,8 @@ public final class PagedList extends Component {
                   UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 60);
                   UiUtil.drawNumberLeft(graphics, this.checkImage, this.value2, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.checkImage.getHeight()) / 2 - 1, 11);
                } else if(this.items != null) {
-                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, this.items[row - offset].iconFrame);
-                  int color = this.items[row - offset].color;
+                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, this.items[row - offset].iconId);
+                  int color = this.items[row - offset].textColor;
                   graphics.setColor(color);
                   graphics.drawString(this.items[row - offset].getName(), this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - UiUtil.fontHeight) / 2 - 1, 0);
                }

@@ -21,7 +21,7 @@ public final class PrizeTable
     // each row's first element.
     this.rows = new String[cf.getInt("count")][];
     for (int i = 0; i < this.rows.length; i++)
-      this.rows[i] = cf.getStrings(new StringBuffer().append("").append(i).toString());
+      this.rows[i] = cf.getRow(new StringBuffer().append("").append(i).toString());
   }
 
   /**
@@ -191,7 +191,7 @@ public final class PrizeTable
           }
           if ((mode == 0) || (mode == 2)) {
             Equipment e;
-            String name = (e = (Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getDisplayName();
+            String name = (e = (Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getName();
 
             strings.addElement(new StringBuffer().append("获得").append(name).append(" X").append(s[6]).toString());
           }
@@ -241,7 +241,7 @@ public final class PrizeTable
           break;
         case 3:
           Equipment e;
-          String name = (e = (Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getDisplayName();
+          String name = (e = (Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getName();
 
           strings.addElement(new StringBuffer().append(name).append("X").append(s[6]).toString());
         }

@@ -9,7 +9,7 @@ public final class Purchase {
 		if (inventory.canAdd(item, quantity)) {
 			return 1;
 		} else {
-			int price = computePrice(item.basePrice, false, priceMode, percent);
+			int price = computePrice(item.price, false, priceMode, percent);
 			price = multiply(price, quantity);
 			if (inventory.points >= price) {
 				inventory.addPoints(-price);
@@ -38,7 +38,7 @@ public final class Purchase {
 		case 1:
 		case 4:
 		case 5:
-			int price = computePrice(item.basePrice, true, priceMode, 100);
+			int price = computePrice(item.price, true, priceMode, 100);
 			price = multiply(price, quantity);
 			inventory.addPoints(price);
 			inventory.removeItem(item, quantity);

@@ -89,7 +89,7 @@ public final class PurchaseDialog implements Scene, EventListener
 	private SmsSender sender;
 
 	// 短信发送结果回调，-1 表示发送失败
-	public final void onSendResult(int result)
+	public final void purchase(int result)
 	{
 		switch (result)
 		{
@@ -107,18 +107,18 @@ public final class PurchaseDialog implements Scene, EventListener
 				applyReward(result);
 				if (result != 0)
 				{
-					game.saveRecord(0);
-					UiUtil.timeStamp();
-					String[] record = RecordData.load();
-					record[0] = UiUtil.timeStamp();
-					RecordData.save(record);
+					game.saveGame(0);
+					UiUtil.currentDateTime();
+					String[] record = SaveStore.loadSaveNames();
+					record[0] = UiUtil.currentDateTime();
+					SaveStore.saveSaveNames(record);
 				}
 			}
-			GameManager.savePurchases();
+			GameManager.saveSettings();
 			break;
 		}
 		this.lastTickTime = System.currentTimeMillis();
-		MainCanvas.setRepaint(true);
+		MainCanvas.setUpdateEnabled(true);
 	}
 
 	public final void update2()
@@ -197,7 +197,7 @@ public final class PurchaseDialog implements Scene, EventListener
 				switch (this.itemId)
 				{
 				case 5:
-					text = "已购买金钱" + GameManager.timers[this.itemId] + "次，拥有金钱" + GameManager.getPlayerData().gold + "。";
+					text = "已购买金钱" + GameManager.timers[this.itemId] + "次，拥有金钱" + GameManager.getPlayerData().points + "。";
 					break;
 				case 6:
 					text = "已购买" + GameManager.timers[this.itemId]
@@ -318,7 +318,7 @@ public final class PurchaseDialog implements Scene, EventListener
 		(byte) 7);
 		break;
 		case 5:
-		GameManager.getPlayerData().addGold(50000);
+		GameManager.getPlayerData().addPoints(50000);
 		runCommand(new String[]
 		{
 			"购买成功，已保存到第一个记录存储，谢谢支持！"
@@ -387,7 +387,7 @@ public final class PurchaseDialog implements Scene, EventListener
 	{
 		itemId = itemIdx;    //加载短信计费后所要执行的内容的索引
 
-		String[] rs=ConfigReader.open("/res/data/note.txt").parseLine(itemId+"" );//获得购买内容等信息
+		String[] rs=ConfigReader.open("/res/data/note.txt").getRow(itemId+"" );//获得购买内容等信息
 
 		if(itemId>0 && itemId <4)
 		{
@@ -427,10 +427,9 @@ public final class PurchaseDialog implements Scene, EventListener
 		Runtime.getRuntime().gc();
 		sender = new SmsSender(this);
 
-		GameConfig.buildSmsCommand((byte)Integer.parseInt(rs[2]),rs[3]);
+		sender.message = GameConfig.buildSmsCommand((byte)Integer.parseInt(rs[2]),rs[3]);
 
 		sender.address=GameConfig.smsPhoneNum;//加载短信发送号码。
-		sender.address=address;
 
 		sentCount = scores%this.totalCount;
 

@@ -33,9 +33,9 @@ public final class QuestLog {
     /**
      * Kept only so completeQuest can reach its dialogs.
      */
-    private Game game;
+    private GameManager game;
 
-    public QuestLog(Game game) {
+    public QuestLog(GameManager game) {
         this.game = game;
         currentQuest = new int[2];
         questStates = new int[100][2];
@@ -72,7 +72,7 @@ public final class QuestLog {
         }
 
         for (int i = 0; i < quest.killTargets.length / 2; i++) {
-            if (!addKill(quest.questId, quest.killTargets[i * 2], 0, quest.killTargets[i * 2 + 1])) {
+            if (!addKill(quest.id, quest.killTargets[i * 2], 0, quest.killTargets[i * 2 + 1])) {
                 return false;
             }
         }
@@ -142,7 +142,7 @@ public final class QuestLog {
             }
         }
         
-        if(Game.pageStack.current().currentLevel.getLevel() < quest.groupId) {
+        if(GameManager.pageStack.getCurrentPage().owner.getLevel() < quest.groupId) {
             return false;
         }
         
@@ -160,11 +160,11 @@ public final class QuestLog {
         if (quest.killTargets != null) {
             for (int i = 0; i < quest.killTargets.length / 2; i++) {
                 for (int j = 0; j < monsterIds.length; j++) {
-                    if (monsterIds[j] == quest.killTargets[i * 2] && addKill(quest.questId, monsterIds[j], 1, quest.killTargets[i * 2 + 1])) {
+                    if (monsterIds[j] == quest.killTargets[i * 2] && addKill(quest.id, monsterIds[j], 1, quest.killTargets[i * 2 + 1])) {
                         remainingNeeded--;
                         
                         if(killsDone(quest)) {
-                            markReadyToTurnIn(quest.questId);
+                            markReadyToTurnIn(quest.id);
                             return remainingNeeded;
                         } else if (remainingNeeded <= 0) {
                             return 0;
@@ -182,7 +182,7 @@ public final class QuestLog {
      * remainingNeeded reaches 0. The quest in the single slot is not visited. The kill counts and
      * state changes are the effect; it returns null on every path.
      */
-    public final Reward[] pickTargets(int[] monsterIds, int count) {
+    public final Item[] pickTargets(int[] monsterIds, int count) {
         int i = 0;
         int remainingNeeded = monsterIds.length;
 
@@ -205,7 +205,7 @@ public final class QuestLog {
      * ignored, which keeps ids unique for removeActiveQuest.
      */
     public final void addActiveQuest(Task quest) {
-        if (isActive(quest.questId)) {
+        if (isActive(quest.id)) {
             return;
         }
 
@@ -245,7 +245,7 @@ public final class QuestLog {
         Task[] holder = new Task[activeQuests.length - 1];
         int count = 0;
         for (int i = 0; i < activeQuests.length; i++) {
-            if (activeQuests[i].questId != questId) {
+            if (activeQuests[i].id != questId) {
                 holder[count++] = activeQuests[i];
             }
         }
@@ -268,7 +268,7 @@ public final class QuestLog {
         }
 
         for (int i = 0; i < activeQuests.length; i++) {
-            if (activeQuests[i].questId == ID) {
+            if (activeQuests[i].id == ID) {
                 return true;
             }
         }
@@ -392,25 +392,25 @@ public final class QuestLog {
                 currentQuest[1] = 3;
 
                 quest = getQuest(questId);
-                Game.manager().update2();
+                GameManager.getPlayerData().updateTasks();
 
                 if (quest.taskGoods == null) {
                     break;
                 }
 
                 for (int i = 0; i < quest.taskGoods.length; i++) {
-                    Game.manager().addGoods(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
+                    GameManager.getPlayerData().addItemByKind(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
                 }
 
                 break;
             case 1:
                 if (this.storeState(questStates, questId, 3)) {
                     quest = getQuest(questId);
-                    Game.manager().update2();
+                    GameManager.getPlayerData().updateTasks();
 
                     if (quest.taskGoods != null) {
                         for (int i = 0; i < quest.taskGoods.length; i++) {
-                            Game.manager().addGoods(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
+                            GameManager.getPlayerData().addItemByKind(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public final class QuestLog {
     public final void acceptQuest(int questId) {
         Task quest = getQuest(questId);
 
-        if (quest.mode == 0) {
+        if (quest.type == 0) {
             if (currentQuest[0] != 0) {
                 removeActiveQuest(currentQuest[0]);
             }
@@ -439,7 +439,7 @@ public final class QuestLog {
 
             if (quest.taskGoods != null) {
                 for (int i = 0; i < quest.taskGoods.length; i++) {
-                    Game.manager().addGoods(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
+                    GameManager.getPlayerData().addItemByKind(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
                 }
             }
 
@@ -455,7 +455,7 @@ public final class QuestLog {
             // Goods are handed out here even when storeState found no room.
             if (quest.taskGoods != null) {
                 for (int i = 0; i < quest.taskGoods.length; i++) {
-                    Game.manager().addGoods(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
+                    GameManager.getPlayerData().addItemByKind(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
                 }
             }
 
@@ -464,7 +464,7 @@ public final class QuestLog {
             }
         }
 
-        Game.manager().update2();
+        GameManager.getPlayerData().updateTasks();
     }
 
     /**
@@ -474,7 +474,7 @@ public final class QuestLog {
     public final void markReadyToTurnIn(int questId) {
         Task quest = getQuest(questId);
 
-        if (quest.mode == 0) {
+        if (quest.type == 0) {
             if (currentQuest[0] != 0) {
                 removeActiveQuest(currentQuest[0]);
             }
@@ -486,7 +486,7 @@ public final class QuestLog {
         }
 
         String s = "恭喜可以完成任务:" + quest.name;
-        Game.notifier.showToast(s, 0);
+        GameManager.toastMessages.enqueue(s, 0);
     }
 
     /**
@@ -551,7 +551,7 @@ public final class QuestLog {
      */
     public final Task getQuest(int questId) {
         for (int i = 0; i < this.getActiveCount(); i++) {
-            if (activeQuests[i].questId == questId) {
+            if (activeQuests[i].id == questId) {
                 if (activeQuests[i].name == null) {
                     return Task.loadTask(questId);
                 } else {
@@ -619,7 +619,7 @@ public final class QuestLog {
         String[] lines = null;
         
         if (quest.prizeId >= 0) {
-            lines = Game.resources.buildLines(quest.prizeId, Game.manager(), Game.pageStack, 0);
+            lines = GameManager.resources.grantPrize(quest.prizeId, GameManager.getPlayerData(), GameManager.pageStack, 0);
         }
 
         String[] allLines = null;
@@ -639,22 +639,22 @@ public final class QuestLog {
         // Takes back the goods handed out on acceptance and the goods the quest asked for.
         if (quest.taskGoods != null) {
             for (int i = 0; i < quest.taskGoods.length; i++) {
-                Game.manager().removeGoods(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
+                GameManager.getPlayerData().removeItemByKind(quest.taskGoods[i][1], quest.taskGoods[i][0], quest.taskGoods[i][2]);
             }
         }
 
         if (quest.needGoods != null) {
             for (int i = 0; i < quest.needGoods.length; i++) {
-                Game.manager().removeGoods(quest.needGoods[i][1], quest.needGoods[i][0], quest.needGoods[i][2]);
+                GameManager.getPlayerData().removeItemByKind(quest.needGoods[i][1], quest.needGoods[i][0], quest.needGoods[i][2]);
             }
         }
 
-        // Each row is [a, b, c, d, copies]. addNeedEquipment gets the first four values and is
-        // called copies times, so a row ending in 0 adds nothing.
+        // Each row is [a, b, c, d, copies]. removeEntry gets the first four values and is
+        // called copies times, so a row ending in 0 removes nothing.
         if (quest.needEquipment != null) {
             for (int i = 0; i < quest.needEquipment.length; i++) {
                 for (int j = 0; j < quest.needEquipment[i][4]; j++) {
-                    Game.manager().addNeedEquipment(quest.needEquipment[i][0], quest.needEquipment[i][1], quest.needEquipment[i][2], quest.needEquipment[i][3]);
+                    GameManager.getPlayerData().removeEntry(quest.needEquipment[i][0], quest.needEquipment[i][1], quest.needEquipment[i][2], quest.needEquipment[i][3]);
                 }
             }
         }
@@ -662,22 +662,22 @@ public final class QuestLog {
         // loopType 0 finishes the quest for good with status 5; any other loopType resets it to 0
         // so it can be taken again.
         if (quest.loopType == 0) {
-            Game.saveSlots.setStatus(questId, 5);
+            GameManager.saveSlots.setQuestState(questId, 5);
         } else {
-            System.out.println("任务复位:" + quest.questId);
-            Game.saveSlots.setStatus(questId, 0);
+            System.out.println("任务复位:" + quest.id);
+            GameManager.saveSlots.setQuestState(questId, 0);
         }
 
         removeActiveQuest(questId);
-        Command com = new Command();
-        com.lines = allLines;
-        com.type = 1;
-        com.priority = 2;
+        NpcConfig com = new NpcConfig();
+        com.labels = allLines;
+        com.level = 1;
+        com.kind = 2;
 
-        // The command is shown only when dialogs exists; the state changes above happen
+        // The command is shown only when a map scene exists; the state changes above happen
         // regardless.
-        if(game.dialogs != null) {
-            game.dialogs.show(com);
+        if(game.scene != null) {
+            game.scene.startDialog(com);
         }
     }
 

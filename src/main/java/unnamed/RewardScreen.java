@@ -49,7 +49,7 @@ public final class RewardScreen extends Component
 		GameManager.getPlayerData().addPoints(this.cursor);
 	}
 
-	public final void open(final Item[] items, final int cursor, final int startIndex)
+	public final void showRewards(final Item[] items, final int cursor, final int startIndex)
 	{
 		this.items = items;
 		this.cursor = cursor;

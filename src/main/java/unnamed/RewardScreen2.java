@@ -236,7 +236,7 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void render(Graphics gfx) {
-      GameManager.background.fillRect(gfx, 0, 0, 240, 320);
+      GameManager.transition.fillBlackMask(gfx, 0, 0, 240, 320);
       String text;
       int x;
       switch(this.state) {
@@ -297,7 +297,7 @@ public final class RewardScreen2 implements Scene, EventListener {
       this.subDialogOpen = false;
    }
 
-   public final void openSubDialog(Command stage) {
+   public final void openSubDialog(NpcConfig stage) {
       this.subDialog = new DialogPanel();
       this.subDialog.setStage(stage);
       this.subDialog.menu = this;
@@ -305,8 +305,8 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void runCommand(String[] texts, byte dialogType) {
-      Command command;
-      (command = new Command()).labels = texts;
+      NpcConfig command;
+      (command = new NpcConfig()).labels = texts;
       command.level = dialogType;
       this.openSubDialog(command);
    }

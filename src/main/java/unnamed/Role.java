@@ -702,10 +702,10 @@ public final class Role {
 		ConfigReader config = ConfigReader.open("/res/data/role.txt");
 		String[] data = null;
 		Role role;
-		data = config.readRecord(new StringBuffer().append("").append(id).toString());
+		data = config.getRow(new StringBuffer().append("").append(id).toString());
 		role = new Role();
 		role.roleId = id;
-		role.loadFromData(data, config.readInts(new StringBuffer().append(id).append("a").toString()));
+		role.loadFromData(data, config.getArray(new StringBuffer().append(id).append("a").toString()));
 		return role;
 	}
 
@@ -713,7 +713,7 @@ public final class Role {
 		ConfigReader config = ConfigReader.open("/res/data/role.txt");
 
 		String[] fields = config
-				.readRecord(new StringBuffer().append("").append(r.roleId).toString());
+				.getRow(new StringBuffer().append("").append(r.roleId).toString());
 		r.setGold((r.getLevel() - 1) * 5);
 		for (int k = 0; k < r.growthRates.length; ++k) {
 			r.stats[k + 1][0] = 0;

@@ -230,7 +230,7 @@ public final class ScriptPlayer
    * True once a script has been started.
    */
   public boolean active;
-  private NpcSprite talkEffect;
+  private Character talkEffect;
   /**
    * Whether the script returns to the return scene after its commands ran;
    * commands that switch the scene themselves clear it.
@@ -358,7 +358,7 @@ public final class ScriptPlayer
     }
     if (args[0].equals("teach"))
     {
-      GameManager.keyHandler.learnSkill(Integer.parseInt(args[1]));
+      GameManager.keyHandler.start(Integer.parseInt(args[1]));
       scriptDone = true;
       return;
     }

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 public final class ScriptRunner {
 
-	public String currentCommand;
+	public String currentKey;
 
 	private String[] currentArgs;
 
@@ -70,16 +70,16 @@ public final class ScriptRunner {
 		lineIndex = 0;
 		this.spriteSource = spriteSource;
 		if (!binaryScript)
-			lines = UiUtil.splitNonEmpty(ConfigReader.read(
+			lines = UiUtil.splitNonEmpty(ConfigReader.open(
 					new StringBuffer().append("/res/film/script").append(id).append(
-							".txt").toString()).content.toString(),
+							".txt").toString()).text.toString(),
 					"\r\n");
 		else
 			loadBinary(new StringBuffer().append("/res/film/script").append(id)
 					.toString());
 	}
 
-	public final boolean hasMoreLines() {
+	public final boolean hasNext() {
 		if (binaryScript) {
 			if (lineIndex <= binaryIds.length - 1)
 				return true;
@@ -90,20 +90,20 @@ public final class ScriptRunner {
 		return false;
 	}
 
-	public final String[] getCurrentArgs() {
+	public final String[] args() {
 		if (binaryScript)
 			return binaryLines[lineIndex];
 		else
 			return currentArgs;
 	}
 
-	public final void skipLines(int count) {
+	public final void moveCursor(int count) {
 		lineIndex += count;
 	}
 
-	public final boolean executeNextLine() {
+	public final boolean next() {
 		if (lineIndex <= lines.length - 1) {
-			parseCommand(lines[lineIndex]);
+			setKey(lines[lineIndex]);
 			lineIndex += 1;
 			return true;
 		}
@@ -125,7 +125,7 @@ public final class ScriptRunner {
 		return -1;
 	}
 
-	public final String[] collectBlock(int kind) {
+	public final String[] readBlock(int kind) {
 		if (lines[lineIndex].startsWith(blockKeywords[kind][0])) {
 			int end = (lineIndex + 1);
 
@@ -152,19 +152,19 @@ public final class ScriptRunner {
 		return null;
 	}
 
-	public final void handleWhile() {
+	public final void beginWhile() {
 		String s = lines[lineIndex].substring(6, lines[lineIndex].length());
 		int lastPt = lineIndex;
 		if (evaluateCondition(s)) {
-			String[] block = collectBlock(2);
+			String[] block = readBlock(2);
 			if (block != null) {
 				for (int i = 0; i < block.length; i++) {
-					parseCommand(block[i]);
+					setKey(block[i]);
 					spriteSource.processKey(block[i]);
 				}
 			}
 			lineIndex = lastPt;
-			parseCommand(currentCommand);
+			setKey(currentKey);
 		} else {
 			lineIndex++;
 
@@ -181,11 +181,11 @@ public final class ScriptRunner {
 
 	private int endIndex;
 
-	public final void skipBlock() {
+	public final void beginElse() {
 		lineIndex = (endIndex + 1);
 	}
 
-	public final void handleIf() {
+	public final void beginIf() {
 		int i = lineIndex + 1;
 		int elseIndex = -1;
 		while (!lines[i].equals("end if")) {
@@ -308,7 +308,7 @@ public final class ScriptRunner {
 			String[] arg = UiUtil
 					.splitNonEmpty(s.substring(a + 1, b), ",");
 			if (f.equals("getSpriteFrame")) {
-				return spriteSource.getSpriteFrame(Integer.parseInt(arg[0]),
+				return spriteSource.getSpriteFrameOf(Integer.parseInt(arg[0]),
 						Integer.parseInt(arg[1]));
 			}
 			if (f.equals("getSpriteAction")) {
@@ -326,21 +326,21 @@ public final class ScriptRunner {
 		return -100;
 	}
 
-	public final void clearLines() {
+	public final void finish() {
 		lines = null;
 	}
 
-	public final void parseCommand(String s) {
+	public final void setKey(String s) {
 		String[] tokens;
 		if ((tokens = UiUtil.splitNonEmpty(s, ":")).length < 2) {
-			currentCommand = tokens[0];
+			currentKey = tokens[0];
 
 			currentArgs = null;
 
 			return;
 		}
 
-		currentCommand = tokens[0];
+		currentKey = tokens[0];
 
 		currentArgs = UiUtil.splitNonEmpty(tokens[1],
 				",");

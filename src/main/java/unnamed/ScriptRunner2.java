@@ -15,7 +15,7 @@ public final class ScriptRunner2 {
    public int waiting = 0;
    private int counter;
    private CharacterSprite background;
-   private NpcSprite[] moveTargets;
+   private Character[] moveTargets;
    private int[][] moveParams;
    private TypewriterText textBox;
    public boolean locked;
@@ -38,7 +38,7 @@ public final class ScriptRunner2 {
    private final AnimatedSprite2 findSprite(String imageName, String animName) {
       AnimatedSprite2 sprite = null;
       if (UiUtil.splitNonEmpty(imageName, "/").length == 1) {
-         sprite = BattleNavigator.load(imageName, animName);
+         sprite = BattleNavigator.findSprite(imageName, animName);
       }
 
       int n;
@@ -313,7 +313,7 @@ public final class ScriptRunner2 {
    private final void addSprite(int id, int mode, String animName, String imageName, String xText, String yText, int sequence, int duration, boolean show) {
       AnimatedSprite2 sprite = null;
       if (UiUtil.splitNonEmpty(imageName, "/").length == 1) {
-         sprite = BattleNavigator.load(imageName, animName);
+         sprite = BattleNavigator.findSprite(imageName, animName);
       }
 
       if (sprite == null) {
@@ -352,8 +352,8 @@ public final class ScriptRunner2 {
       sprite.setActive(true);
       Actor actor;
       (actor = new Actor()).sprite = sprite;
-      actor.startFrame = sprite.sequenceIndex;
-      actor.setOffset(sprite.offsetX, sprite.offsetY);
+      actor.animFrame = sprite.sequenceIndex;
+      actor.setPosition(sprite.x, sprite.y);
       actor.kind = 1;
       this.game.stage.addPiece(actor);
    }
@@ -411,7 +411,7 @@ public final class ScriptRunner2 {
          flash.setSequence(1);
          if ((npc = this.findNpc(id)) != null) {
             flash.setPosition(npc.getX() + flash.getWidth(), npc.getY() + flash.getHeight());
-         } else if (id == 1000 || id == this.game.player.owner.id) {
+         } else if (id == 1000 || id == this.game.player.owner.roleId) {
             flash.setPosition(this.game.player.getX() + flash.getWidth(), this.game.player.getY() + flash.getHeight());
          }
 
@@ -423,7 +423,7 @@ public final class ScriptRunner2 {
          if ((npc = this.findNpc(id)) != null) {
             flash.setPosition(npc.getX() + npc.getWidth() / 2 + flash.getWidth(), npc.getY() + npc.getHeight());
             npc.setActive(false);
-         } else if (id == 1000 || id == this.game.player.owner.id) {
+         } else if (id == 1000 || id == this.game.player.owner.roleId) {
             flash.setPosition(this.game.player.getX() + flash.getWidth() / 2, this.game.player.getY());
             this.game.player.setActive(false);
          }
@@ -458,7 +458,7 @@ public final class ScriptRunner2 {
             switch((data = (int[])this.fxData.elementAt(n))[0]) {
             case 0:
             case 2:
-               if (data[1] != 1000 && data[1] != this.game.player.owner.id) {
+               if (data[1] != 1000 && data[1] != this.game.player.owner.roleId) {
                   Npc npc;
                   (npc = this.findNpc(data[1])).setActive(true);
                } else {
@@ -484,7 +484,7 @@ public final class ScriptRunner2 {
    public final void release() {
       if (this.sprites != null) {
          for(int n = 0; n < this.sprites.size(); ++n) {
-            this.game.stage.remove((Npc)this.sprites.elementAt(n));
+            this.game.stage.removePiece((Npc)this.sprites.elementAt(n));
          }
       }
 
@@ -518,7 +518,7 @@ public final class ScriptRunner2 {
 
          for(n = 0; n < this.sprites.size(); ++n) {
             Npc npc;
-            if ((npc = (Npc)this.sprites.elementAt(n)).npcId == id) {
+            if ((npc = (Npc)this.sprites.elementAt(n)).getId() == id) {
                return npc;
             }
          }
@@ -558,9 +558,9 @@ public final class ScriptRunner2 {
          this.shakeStep();
       }
 
-      if (this.game.talking) {
+      if (this.game.isTalk) {
          return;
-      } else if (this.game.inDialog) {
+      } else if (this.game.showDialog) {
          return;
       }
 
@@ -724,7 +724,7 @@ public final class ScriptRunner2 {
          this.subState = 1;
          return false;
       } else if (key.equals("teach")) {
-         GameManager.keyHandler.teach(Integer.parseInt(this.script.args()[0]));
+         GameManager.keyHandler.start(Integer.parseInt(this.script.args()[0]));
          return false;
       } else if (key.equals("lockEffect")) {
          GameManager.soundMuted = true;
@@ -807,7 +807,7 @@ public final class ScriptRunner2 {
                this.drawSprite(this.script.args());
                return false;
             } else if (key.equals("shi")) {
-               this.game.game.addEffect(Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), this.script.args()[1], this.script.args()[0]);
+               this.game.mainCanvas.addEffect(Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), this.script.args()[1], this.script.args()[0]);
                return true;
             } else if (key.equals("initSprite")) {
                this.initSprite(this.script.args());
@@ -887,10 +887,10 @@ public final class ScriptRunner2 {
                GameManager.saveSlots.acceptMission(Integer.parseInt(this.script.args()[0]), 0);
                return true;
             } else if (key.equals("close_map_name")) {
-               StageScene.showLabel = false;
+               StageScene.showAbilityMenu = false;
                return true;
             } else if (key.equals("open_map_name")) {
-               StageScene.showLabel = true;
+               StageScene.showAbilityMenu = true;
                return true;
             } else if (key.equals("hide_role")) {
                this.hideActor(Integer.parseInt(this.script.args()[0]));
@@ -906,7 +906,7 @@ public final class ScriptRunner2 {
                   StageScene.savedLevel = -320 + this.game.getViewHeight();
                }
 
-               this.game.stage.camera.setCamera(StageScene.savedGold, StageScene.savedLevel);
+               this.game.stage.camera.setViewPosition(StageScene.savedGold, StageScene.savedLevel);
                return true;
             } else if (key.equals("black_screen")) {
                screenEffect = 1;
@@ -921,9 +921,9 @@ public final class ScriptRunner2 {
                this.hideActors(ids);
                return true;
             } else if (key.equals("hide_all_mapNpc")) {
-               if (this.game.actors != null) {
-                  for(count = 0; count < this.game.actors.length; ++count) {
-                     this.game.actors[count].setActive(false);
+               if (this.game.dumps != null) {
+                  for(count = 0; count < this.game.dumps.length; ++count) {
+                     this.game.dumps[count].setActive(false);
                   }
                }
 
@@ -972,15 +972,15 @@ public final class ScriptRunner2 {
 
                   return true;
                } else if (key.equals("load_pet")) {
-                  StageScene.inAdventure = true;
+                  StageScene.fighting = true;
                   this.game.showPlayerPreview();
                   return true;
                } else if (key.equals("close_pet")) {
                   this.game.hidePlayerPreview();
                   return true;
                } else if (key.equals("movePet")) {
-                  if (!StageScene.inAdventure) {
-                     StageScene.inAdventure = true;
+                  if (!StageScene.fighting) {
+                     StageScene.fighting = true;
                      this.game.showPlayerPreview();
                   }
 
@@ -1009,7 +1009,7 @@ public final class ScriptRunner2 {
                   this.game.hidePlayerPreview();
                   return true;
                } else if (key.equals("go_to_fight")) {
-                  this.game.game.openShop();
+                  this.game.mainCanvas.openShop();
                   return false;
                } else if (key.equals("go_to_ui")) {
                   return false;
@@ -1076,13 +1076,13 @@ public final class ScriptRunner2 {
    private final void waitAndEnd(Graphics g) {
       int n;
       if (this.counter++ > 6) {
-         if (this.game.player.moving) {
-            this.game.player.setMovement(false, -1);
+         if (this.game.player.hasFace) {
+            this.game.player.setFace(false, -1);
          }
 
          for(n = 0; n < this.sprites.size(); ++n) {
-            if (((Npc)this.sprites.elementAt(n)).moving) {
-               ((Npc)this.sprites.elementAt(n)).setMovement(false, -1);
+            if (((Npc)this.sprites.elementAt(n)).hasFace) {
+               ((Npc)this.sprites.elementAt(n)).setFace(false, -1);
             }
          }
 
@@ -1112,13 +1112,13 @@ public final class ScriptRunner2 {
 
       for(int n = 0; n < this.sprites.size(); ++n) {
          if (((Npc)this.sprites.elementAt(n)).name.equals(name)) {
-            (npc = new Npc((Npc)this.sprites.elementAt(n), id)).npcId = id;
-            npc.speed = speed;
+            npc = new Npc((Npc)this.sprites.elementAt(n), id);
+            npc.moveStep = speed;
             npc.setPosition(x, y);
             if (kind == 3) {
                npc.setSequence(speed);
-               npc.speed = 0;
-               npc.fighter = true;
+               npc.moveStep = 0;
+               npc.useAltCoords = true;
             } else {
                npc.setDirection(speed);
             }
@@ -1142,7 +1142,7 @@ public final class ScriptRunner2 {
             break;
          case 3:
             (npc = new Npc(this.game, id, x, y, "/res/fight/hero/" + name + ".png", "/res/fight/hero/" + name + ".sprite")).setSequence(speed);
-            npc.fighter = true;
+            npc.useAltCoords = true;
          }
       }
 
@@ -1160,7 +1160,7 @@ public final class ScriptRunner2 {
       for(int n = 0; n < this.sprites.size(); ++n) {
          if (this.sprites.elementAt(n) != null) {
             Npc npc;
-            if (!(npc = (Npc)this.sprites.elementAt(n)).fighter) {
+            if (!(npc = (Npc)this.sprites.elementAt(n)).useAltCoords) {
                npc.setState((byte)4);
             } else {
                npc.setFrame(0);
@@ -1189,15 +1189,15 @@ public final class ScriptRunner2 {
    }
 
    private final void showMessage(String[] lines) {
-      Command command;
-      (command = new Command()).labels = lines;
+      NpcConfig command;
+      (command = new NpcConfig()).labels = lines;
       command.level = 1;
       this.game.startDialog(command);
    }
 
    private final void sendMessage(String[] lines) {
-      Command command;
-      (command = new Command()).labels = lines;
+      NpcConfig command;
+      (command = new NpcConfig()).labels = lines;
       command.level = 5;
       this.game.startDialog(command);
       this.state = 0;
@@ -1205,7 +1205,7 @@ public final class ScriptRunner2 {
 
    private final void drawSkip(Graphics g) {
       if (!TileMap.blank) {
-         GameManager.transition.paintRegion(g, 0, 0, 240, 320);
+         GameManager.transition.fillBlackMask(g, 0, 0, 240, 320);
       }
 
       this.textBox.drawAnimated(g, 16777215);
@@ -1238,7 +1238,7 @@ public final class ScriptRunner2 {
          direction = 16;
       }
 
-      StageScene.playerPreview.showFrame(direction);
+      StageScene.faRen.isBlocked(direction);
       if (this.counter++ > duration) {
          this.resetState();
       }
@@ -1384,7 +1384,7 @@ public final class ScriptRunner2 {
             for(n = 0; n < this.sprites.size(); ++n) {
                Npc npc;
                if ((npc = (Npc)this.sprites.elementAt(n)).getId() == id) {
-                  if (npc.fighter) {
+                  if (npc.useAltCoords) {
                      npc.setSequence(direction);
                   } else {
                      npc.setDirection(direction);
@@ -1415,16 +1415,16 @@ public final class ScriptRunner2 {
       switch(type) {
       case 0:
          if (id == 1) {
-            this.game.player.setMovement(false, direction);
+            this.game.player.setFace(false, direction);
             return;
          }
 
-         this.background.setMovement(false, direction);
+         this.background.setFace(false, direction);
          return;
       case 1:
          for(int n = 0; n < this.sprites.size(); ++n) {
             if (((Npc)this.sprites.elementAt(n)).getId() == id) {
-               ((Npc)this.sprites.elementAt(n)).setMovement(false, direction);
+               ((Npc)this.sprites.elementAt(n)).setFace(false, direction);
             }
          }
          break;
@@ -1440,8 +1440,8 @@ public final class ScriptRunner2 {
    }
 
    private final void goToScene(int sceneId) {
-      StageScene.nextScene = sceneId;
-      this.game.game.enterScene();
+      StageScene.mapId = sceneId;
+      this.game.mainCanvas.openMainMenu();
       GameManager.soundMuted = true;
       GameManager.startFade(true, true);
       this.waiting = 1;
@@ -1455,12 +1455,12 @@ public final class ScriptRunner2 {
 
    private final void switchScene(int talkId) {
       this.stopAll();
-      this.game.startTalk(talkId, 1);
+      this.game.onPress(talkId, 1);
    }
 
    private final void drawOverlay(Graphics g) {
       if (screenEffect == 1) {
-         ScreenCover.draw(g);
+         FrameRenderer.fillScreenWithBlackMask(g);
       } else if (screenEffect == 2) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
@@ -1483,7 +1483,7 @@ public final class ScriptRunner2 {
 
    // each entry is "id|x|y|direction"; ids 1 and 1000 mean the player
    private final void setMoveTargets(String[] entries) {
-      this.moveTargets = new NpcSprite[entries.length];
+      this.moveTargets = new Character[entries.length];
       this.moveParams = new int[entries.length][3];
 
       for(int n = 0; n < entries.length; ++n) {
@@ -1498,7 +1498,7 @@ public final class ScriptRunner2 {
          this.moveParams[n][0] = Integer.parseInt(parts[1]);
          this.moveParams[n][1] = Integer.parseInt(parts[2]);
          this.moveParams[n][2] = Integer.parseInt(parts[3]);
-         this.moveTargets[n].startWalk(false, this.moveParams[n][2]);
+         this.moveTargets[n].setMovementLock(false, this.moveParams[n][2]);
       }
 
    }
@@ -1507,7 +1507,7 @@ public final class ScriptRunner2 {
       boolean arrived = true;
       if (this.moveTargets != null) {
          for(int n = 0; n < this.moveTargets.length; ++n) {
-            if (!this.moveTargets[n].walkTo(this.moveParams[n])) {
+            if (!this.moveTargets[n].approachTarget(this.moveParams[n])) {
                arrived = false;
             }
          }
@@ -1523,10 +1523,10 @@ public final class ScriptRunner2 {
 
    private final void hideActor(int id) {
       if (id != 1000 && this.game.player.getOwnerId() != id) {
-         if (this.game.actors != null) {
-            for(int n = 0; n < this.game.actors.length; ++n) {
-               if (this.game.actors[n].getId() == id) {
-                  this.game.actors[n].setActive(false);
+         if (this.game.dumps != null) {
+            for(int n = 0; n < this.game.dumps.length; ++n) {
+               if (this.game.dumps[n].getId() == id) {
+                  this.game.dumps[n].setActive(false);
                }
             }
          }
@@ -1545,11 +1545,11 @@ public final class ScriptRunner2 {
 
    private final void hideActors(int[] ids) {
       int n;
-      if (this.game.actors != null) {
+      if (this.game.dumps != null) {
          for(n = 0; n < ids.length; ++n) {
-            for (int m = 0; m < this.game.actors.length; ++m) {
-                if (this.game.actors[m].getId() == ids[n]) {
-                    this.game.actors[m].setActive(false);
+            for (int m = 0; m < this.game.dumps.length; ++m) {
+                if (this.game.dumps[m].getId() == ids[n]) {
+                    this.game.dumps[m].setActive(false);
                 }
             }
          }
@@ -1572,11 +1572,11 @@ public final class ScriptRunner2 {
       Role role = Role.getRole(roleId);
       if (skillIds != null) {
          for(int n = 0; n < skillIds.length; ++n) {
-            role.hasSkillChain(ItemManager.findStage(skillIds[n]).getValue(0));
+            role.addSkill(ItemManager.findStage(skillIds[n]).copyAt(0));
          }
       }
 
-      GameManager.pageStack.addMember(null, role);
+      GameManager.pageStack.showPage(null, role);
       this.state = 0;
    }
 
@@ -1605,7 +1605,7 @@ public final class ScriptRunner2 {
       String[] ids = this.script.args();
 
       for(int n = 0; n < ids.length; ++n) {
-         if (Integer.parseInt(ids[n]) != 1000 && Integer.parseInt(ids[n]) != this.game.player.owner.id) {
+         if (Integer.parseInt(ids[n]) != 1000 && Integer.parseInt(ids[n]) != this.game.player.owner.roleId) {
             for (int m = 0; m < this.sprites.size(); ++m) {
                if (((Npc)this.sprites.elementAt(m)).getId() == Integer.parseInt(ids[n])) {
                   ((Npc)this.sprites.elementAt(m)).setActive(true);
@@ -1614,8 +1614,8 @@ public final class ScriptRunner2 {
                }
             }
 
-            if (this.game.actors != null && 0 < this.game.actors.length && this.game.actors[0].getId() == Integer.parseInt(ids[n])) {
-               this.game.actors[0].setActive(true);
+            if (this.game.dumps != null && 0 < this.game.dumps.length && this.game.dumps[0].getId() == Integer.parseInt(ids[n])) {
+               this.game.dumps[0].setActive(true);
             }
          } else {
             this.game.player.setActive(true);
@@ -1638,7 +1638,7 @@ public final class ScriptRunner2 {
    }
 
    private final void fightBoss(String bossName) {
-      Battle.load("/res/boss" + bossName + ".txt");
-      this.game.game.openShop();
+      Battle.setScriptName("/res/boss" + bossName + ".txt");
+      this.game.mainCanvas.openShop();
    }
 }

@@ -24,7 +24,7 @@ public final class Scrollbar extends Component {
 		width = endImage.getWidth();
 	}
 
-	public final void setPosition(int x, int y, int height) {
+	public final void setLayout(int x, int y, int height) {
 		this.x = x;
 		this.y = y;
 		trackHeight = height - endImage.getHeight();

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender {
     
@@ -11,6 +13,7 @@ public final class SmsSender {
     private boolean sendFailed;
     private int resultCode;
     public String address;
+    public String message;
     private PurchaseDialog owner;
     
     public SmsSender(PurchaseDialog o) {
@@ -27,6 +30,11 @@ public final class SmsSender {
                 
                 try {
                     String dest = "sms://" + SmsSender.getAddress(SmsSender.this);
+                    mc = (MessageConnection) Connector.open(dest);
+                    TextMessage msg = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+                    msg.setPayloadText(SmsSender.this.message);
+                    mc.send(msg);
+                    mc.close();
                     setSendDone(SmsSender.this, true);
                 } catch (Exception e) {
                     try {

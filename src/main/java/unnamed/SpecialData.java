@@ -81,14 +81,14 @@ public final class SpecialData {
    }
 
    public static final SpecialData[] loadAll() {
-      ResourceFile file = null;
-      file = ResourceFile.open("/res/fight/speci.txt");
+      ConfigReader file = null;
+      file = ConfigReader.open("/res/fight/speci.txt");
       int count = file.getInt("count");
       SpecialData[] list = new SpecialData[count];
       Object entry = null;
 
       for(int i = 0; i < count; ++i) {
-         String[] values = file.getValues(Integer.toString(i));
+         String[] values = file.getRow(Integer.toString(i));
          SpecialData data;
          (data = new SpecialData()).id = Integer.parseInt(values[0]);
          data.type = Byte.parseByte(values[2]);

@@ -54,20 +54,20 @@ public final class SpriteLayer extends Drawable {
 			pendingChildren = null;
 		}
 
-		g.translate(-offsetX, -offsetY);
+		g.translate(-x, -y);
 
 		Attackable child;
 		for (int k = 0; k < children.size(); ++k) {
 			if ((child = (Attackable) children.elementAt(k)) != null) {
-				if (child.isFinished()) {
+				if (child.isDone()) {
 					children.removeElement(child);
 					--k;
 				} else {
-					child.draw(g);
+					child.paint(g);
 				}
 			}
 		}
 
-		g.translate(offsetX, offsetY);
+		g.translate(x, y);
 	}
 }

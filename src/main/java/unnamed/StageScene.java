@@ -23,7 +23,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public static boolean showAbilityMenu = true;
 	public TileMap stage;
 	public  GameManager mainCanvas;
-	public static int mapID=5;
+	public static int mapId=5;
 	
 	public TreasureBox[] treasureChests;
 	public  CharacterSprite player;
@@ -34,18 +34,19 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	private ScriptPlayer scriptPlayer;
 	private Gate[] gate;
 	
-	public static AnimatedSprite2 m_mainSprite = null;
+	public static AnimatedSprite2 uiSprites = null;
 	public static AnimatedSprite2 weaponType;
 	public static AnimatedSprite manhua;
 	
 	public static Image[] m_mainImages = null;
-	public static Image[] m_wordsImages = null;
-	public static Image[] m_nums = null;
+	public static Image[] wordImages = null;
+	public static Image[] numberImages = null;
 	private Image m_StageLabel;
 	
 	private MenuScreen normalMenuBox;
 	private int xOffset, yOffset;
 	public static boolean fighting; //御剑飞行状态
+	public static boolean enemiesRetreat;
 	
 	public static SwordSprite faRen;
 	public int ticks = 0; //镜头摇晃计数
@@ -81,9 +82,9 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		};
 		Image[][] images = ResourceReader.loadImages(rcn,"/res/ui/pic");
 		m_mainImages = images[0];
-		m_wordsImages = images[1];
-		m_nums = images[2];
-		m_mainSprite = new AnimatedSprite2("/res/ui/ui.sprite",images[3][0]);
+		wordImages = images[1];
+		numberImages = images[2];
+		uiSprites = new AnimatedSprite2("/res/ui/ui.sprite",images[3][0]);
 
 		weaponType = new AnimatedSprite2(images[3][1],16,16);
 		manhua = new AnimatedSprite(images[3][2],4,0,-1);
@@ -97,28 +98,28 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	*/
 	static public final void drawPanel(Graphics g, int x, int y, int w, int h,int cor)
 	{
-		UiUtil.drawSpriteTiled(g,m_mainSprite,5,x+5,y+10,w-10,h-20);
-		UiUtil.drawSpriteTiled(g,m_mainSprite,2,x+3,y+10,m_mainSprite.cellWidth(2,0),h-20);
-		UiUtil.drawSpriteTiled(g,m_mainSprite,3,x+w-m_mainSprite.cellWidth(3,0)-3,y+10,m_mainSprite.cellWidth(3,0),h-20);
-		UiUtil.drawSpriteAt(g,m_mainSprite,x,y,0);
-		UiUtil.drawSpriteAt(g,m_mainSprite,x,y+h-m_mainSprite.cellHeight(1,0),1);
+		UiUtil.drawSpriteTiled(g,uiSprites,5,x+5,y+10,w-10,h-20);
+		UiUtil.drawSpriteTiled(g,uiSprites,2,x+3,y+10,uiSprites.cellWidth(2,0),h-20);
+		UiUtil.drawSpriteTiled(g,uiSprites,3,x+w-uiSprites.cellWidth(3,0)-3,y+10,uiSprites.cellWidth(3,0),h-20);
+		UiUtil.drawSpriteAt(g,uiSprites,x,y,0);
+		UiUtil.drawSpriteAt(g,uiSprites,x,y+h-uiSprites.cellHeight(1,0),1);
 		UiUtil.drawImageVariant(
 		g,
-			m_wordsImages[4],
-			x+(w-m_wordsImages[4].getWidth())/2,
+			wordImages[4],
+			x+(w-wordImages[4].getWidth())/2,
 			y+9,
-			m_wordsImages[4].getWidth(),
-			m_wordsImages[4].getHeight()/14,
+			wordImages[4].getWidth(),
+			wordImages[4].getHeight()/14,
 			cor,
 			0
 		);
 	}
 	static public final void drawFrame(Graphics g, int x, int y, int w, int h){
-		UiUtil.drawSpriteTiled(g,m_mainSprite,5,x+5,y+10,w-10,h-20);
-		UiUtil.drawSpriteTiled(g,m_mainSprite,2,x+3,y+10,m_mainSprite.cellWidth(2,0),h-20);
-		UiUtil.drawSpriteTiled(g,m_mainSprite,3,x+w-m_mainSprite.cellWidth(3,0)-3,y+10,m_mainSprite.cellWidth(3,0),h-20);
-		UiUtil.drawSpriteAt(g,m_mainSprite,x,y,32);
-		UiUtil.drawSpriteAt(g,m_mainSprite,x,y+h-m_mainSprite.cellHeight(1,0),1);
+		UiUtil.drawSpriteTiled(g,uiSprites,5,x+5,y+10,w-10,h-20);
+		UiUtil.drawSpriteTiled(g,uiSprites,2,x+3,y+10,uiSprites.cellWidth(2,0),h-20);
+		UiUtil.drawSpriteTiled(g,uiSprites,3,x+w-uiSprites.cellWidth(3,0)-3,y+10,uiSprites.cellWidth(3,0),h-20);
+		UiUtil.drawSpriteAt(g,uiSprites,x,y,32);
+		UiUtil.drawSpriteAt(g,uiSprites,x,y+h-uiSprites.cellHeight(1,0),1);
 	}
 	
 	//绘制左上角星星
@@ -144,13 +145,13 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		if(fighting){
 			showPlayerPreview();
 			faRen.setPosition(savedX,savedY);
-			faRen.setFacing(savedDir); //Direction
+			faRen.setFrame2(savedDir); //Direction
 			faRen.isBlocked(-2);
 			stage.setViewport(faRen);
 		}
 		else{
 			player.setPosition(savedX,savedY);
-			player.setFacing(savedDir); //Direction
+			player.setFrame2(savedDir); //Direction
 			player.isBlocked(-2);
 			stage.setViewport(player);
 		}
@@ -178,21 +179,21 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			}
 		break;
 		case 4:	//载入地图	
-			stage = TileMap.load(mapID);
+			stage = TileMap.load(mapId);
 		if(240>stage.pixelWidth){
 			xOffset = (240-stage.pixelWidth)/2;
 		}
 		if(320>stage.pixelHeight){
 			yOffset = (320-stage.pixelHeight)/2;
 		}
-			treasureChests = TreasureBox.createBoxes(mapID, this);
+			treasureChests = TreasureBox.createBoxes(mapId, this);
 			player = GameManager.pageStack.getCurrentPage();
-			player.scene = this;
+			player.stage = this;
 			stage.addPiece(player);
 			refreshView();
 		break;
 		case 5:	//载入npcs
-			dumps = Npc.loadNpcs(this,mapID);
+			dumps = Npc.loadNpcs(this,mapId);
 			if(dumps!=null){
 				for(int i =0 ;i < dumps.length;i++){
 					stage.addPiece(dumps[i]);
@@ -205,7 +206,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			}
 		break;
 		case 6:
-			monsters = Monster.loadMonsters(this,mapID);
+			monsters = Monster.loadPoints(this,mapId);
 		if(monsters!=null){
 		for(int i =0 ; i< monsters.length;i++){
 		if(monsters[i]!=null){
@@ -213,10 +214,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		}
 		}
-		gate = Gate.loadGates(this,mapID);
+		gate = Gate.loadEnemies(this,mapId);
 		if(gate!=null){
 			for(int i =0 ;i < gate.length;i++){
-				if(mainCanvas.flagArray[gate[i].flag]==1)
+				if(mainCanvas.flagArray[gate[i].index]==1)
 				{
 					gate[i].setVisible(false);
 				}
@@ -346,12 +347,12 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 						if(monsters[i]!=null){
 							if(monsters[i].active){
 								if(fighting){
-									if(monsters[i].handleKey(eventCode,faRen)){
+									if(monsters[i].onKey(eventCode,faRen)){
 										return true;
 									}
 								}
 								else{
-									if(monsters[i].handleKey(eventCode,player)){
+									if(monsters[i].onKey(eventCode,player)){
 										return true;
 									}
 								}
@@ -394,7 +395,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	break;
 	case STATE_DIALOG:
 	if(normalMenuBox!=null)
-	normalMenuBox.handleLongPress(moves);
+	normalMenuBox.onPress(moves);
 	break;
 	}
 	return false;
@@ -403,7 +404,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public final void update2()
 	{
 		if(!GameManager.needsRedraw){
-			if(state==STATE_FORCE&&battleGFX.battleMenu.mode==2){
+			if(state==STATE_FORCE&&battleGFX.battleMenu.waiting==2){
 				battleGFX.endBattle();
 			}
 			return;
@@ -432,12 +433,12 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				for(int i = 0; i<monsters.length;i++){
 					if(monsters[i]!=null){
 						if(fighting){
-							if(monsters[i].update(faRen)){
+							if(monsters[i].onInteract(faRen)){
 								return;
 							}
 						}
 						else{
-							if(monsters[i].update(player)){
+							if(monsters[i].onInteract(player)){
 								return;
 							}
 						}
@@ -451,12 +452,12 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			}
 			if(gate!=null&&!showDialog&&!isTalk){
 				for(int i = 0; i<gate.length;i++){
-					if(mainCanvas.flagArray[gate[i].flag]==1){
+					if(mainCanvas.flagArray[gate[i].index]==1){
 						gate[i].setVisible(false);
 					}
 					else{
 						gate[i].setVisible(true);
-						gate[i].reveal();
+						gate[i].updateAi();
 					}
 				}
 			}
@@ -464,7 +465,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			break;	
 			case STATE_FORCE:
 				for(int i = 0;i < monsters.length;i++){
-					monsters[i].refreshState();
+					monsters[i].nextFrame();
 				}
 				battleGFX.tick();
 			break;
@@ -475,7 +476,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		if(gate != null){
 			for(int i = 0; i<gate.length;i++){
 					gate[i].setVisible(b);
-					if(mainCanvas.flagArray[gate[i].flag]==1){
+					if(mainCanvas.flagArray[gate[i].index]==1){
 						gate[i].setVisible(false);
 					}
 			}
@@ -492,10 +493,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public final void swayCamera(){
 				//摇晃屏幕
 			if(ticks%2 == 0){
-				stage.camera.moveBy(0,2);
+				stage.camera.setOffset(0,2);
 			}
 			else if(ticks%2 == 1){
-				stage.camera.moveBy(0,-2);
+				stage.camera.setOffset(0,-2);
 			}
 			ticks++;
 			if(ticks>100000)
@@ -584,9 +585,9 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		else{
 			if(MainCanvas.subState != 3){
-				savedX = player.posX;
-				savedY = player.posY;
-				savedDir = player.direction;
+				savedX = player.x;
+				savedY = player.y;
+				savedDir = player.animIndex;
 			}
 		}
 		stage.removePiece(faRen);
@@ -630,7 +631,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		onHide();
 	}
 
-    public final NpcSprite  spriteAt(int who){
+    public final Character  spriteAt(int who){
         if(state == STATE_DIALOG){
             return null;
         }
@@ -655,7 +656,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
         if(battleGFX ==null){
             return null;
         }
-		Vector i = battleGFX.battleMenu.actorList;
+		Vector i = battleGFX.battleMenu.sprites;
 		for(int j=0;j<i.size();j++){
 			if(((Npc)i.elementAt(j)).getId()== who){
 				return ((Npc)i.elementAt(j));
@@ -667,7 +668,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	//返回当前触发范围是否为当前场景的触发点
 	public final boolean onTouchBegin(FilmTrigger condition)
 	{
-		if( condition!= null && mapID == condition.senceId)
+		if( condition!= null && mapId == condition.senceId)
 		{
 			return true;
 		}else if( condition != null && condition.senceId == 0){
@@ -684,19 +685,19 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				return true;
 			}
 			if(!fighting){
-				boolean a = (player.posX > condition.rect[0]);
-				boolean b = (player.posX < condition.rect[2]);
-				boolean c = (player.posY > condition.rect[1]);
-				boolean d = (player.posY < condition.rect[3]);
+				boolean a = (player.x > condition.rect[0]);
+				boolean b = (player.x < condition.rect[2]);
+				boolean c = (player.y > condition.rect[1]);
+				boolean d = (player.y < condition.rect[3]);
 				if(a&b&c&d){
 					return true;
 				}
 			}
 			else{
-				boolean a = (faRen.posX > condition.rect[0]);
-				boolean b = (faRen.posX < condition.rect[2]);
-				boolean c = (faRen.posY > condition.rect[1]);
-				boolean d = (faRen.posY < condition.rect[3]);
+				boolean a = (faRen.x > condition.rect[0]);
+				boolean b = (faRen.x < condition.rect[2]);
+				boolean c = (faRen.y > condition.rect[1]);
+				boolean d = (faRen.y < condition.rect[3]);
 				if(a&b&c&d){
 					return true;
 				}
@@ -711,7 +712,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			if(condition.level == 0){
 				return true;
 			}
-			if(player.owner.getType()<condition.level){
+			if(player.owner.getLevel()<condition.level){
 				return false;
 			}
 			return true;
@@ -725,12 +726,12 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			return true;
 		}
 		if(condition.goods.length>3){
-			if(GameManager.getPlayerData().countItems(condition.goods[0],condition.goods[1],condition.goods[2],condition.goods[3])>=condition.goods[4]){
+			if(GameManager.getPlayerData().countEntries(condition.goods[0],condition.goods[1],condition.goods[2],condition.goods[3])>=condition.goods[4]){
 				return true;
 			}
 			return false;
 		}
-		if(GameManager.getPlayerData().countItems(condition.goods[1],condition.goods[0])>=condition.goods[2]){
+		if(GameManager.getPlayerData().getCount(condition.goods[1],condition.goods[0])>=condition.goods[2]){
 			return true;
 		}
 		return false;
@@ -741,10 +742,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			if(condition.specificId == 0){
 				return true;
 			}
-			if(!GameManager.saveSlots.isOpen(condition.specificId)){
+			if(!GameManager.saveSlots.isAccepted(condition.specificId)){
 				return false;
 			}
-			if(GameManager.saveSlots.isSaved(condition.specificId)){
+			if(GameManager.saveSlots.isReadyToTurnIn(condition.specificId)){
 				return false;
 			}
 			if(GameManager.saveSlots.isCompleted(condition.specificId))
@@ -759,7 +760,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public final Npc findActorById(int id){
 		if(dumps != null){
 			for(int i = 0;i < dumps.length;i++ ){
-				if(dumps[i].actorId == id)
+				if(dumps[i].getId() == id)
 				{
 					return dumps[i];
 				}
@@ -775,11 +776,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		Npc obj;
 		if( (obj = findActorById(condition.npcId)) != null && obj.active){
-			if(!fighting && player.intersectsRect( obj.getLeft()-10, obj.getTop()+10, obj.getRight()+10, obj.getBottom()+10)){
+			if(!fighting && player.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight()+20)){
 				obj.setActive(false);
 				return true;
 			}
-			if(fighting && faRen.intersectsRect( obj.getLeft()-10, obj.getTop()+10, obj.getRight()+10, obj.getBottom()+10)){
+			if(fighting && faRen.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight()+20)){
 				obj.setActive(false);
 				return true;
 			}
@@ -834,10 +835,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				normalMenuBox = new MenuScreen(this);
 				if(level>=0)
 					{
-					normalMenuBox.open(startIndex, level, 0);
+					normalMenuBox.enterState(startIndex, level, 0);
 					}
 				else
-				normalMenuBox.open(startIndex);
+				normalMenuBox.switchTo(startIndex);
 				MainCanvas.setInputEnabled(true);
 				break;
 		}
@@ -952,7 +953,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			dialogPanel = null;
 		}
 		if(state==STATE_FORCE){
-			battleGFX.battleMenu.reset();
+			battleGFX.battleMenu.resetState();
 		}
 		Runtime.getRuntime().gc();
 		MainCanvas.setKeysEnabled(true);
@@ -969,14 +970,14 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 
 	
 	public final void saveState(){
-		savedX = player.posX;
-		savedY = player.posY;
-		savedDir = player.direction;
+		savedX = player.x;
+		savedY = player.y;
+		savedDir = player.animIndex;
 	}
 	
 	public final void update(){
 		if(state==STATE_FORCE){
-			battleGFX.battleMenu.reset();
+			battleGFX.battleMenu.resetState();
 		}
 	}
 }

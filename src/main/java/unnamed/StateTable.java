@@ -28,7 +28,7 @@ public final class StateTable{
 		
 		ConfigReader reader = ConfigReader.open( path );
 		
-		int type = reader.readInt( "type" );
+		int type = reader.getInt( "type" );
 		
 		switch( type ) {
 		case 1:
@@ -68,7 +68,7 @@ public final class StateTable{
 	public static final StateTable loadIndexed( ConfigReader reader ) {
 		int i, j;
 		
-		int count  = reader.readInt( "count" );
+		int count  = reader.getInt( "count" );
 		
 		StateTable data = new StateTable();
 		data.type = 0;
@@ -80,13 +80,13 @@ public final class StateTable{
 		data.levels = new int[ count ][];
 		data.labels = new String[ count ][];
 		
-		if( !reader.readString( "toState" ).equals( "false" ) ) {
-			StateTable.parseToStates( reader.readString( "toState" ), data);
+		if( !reader.getString( "toState" ).equals( "false" ) ) {
+			StateTable.parseToStates( reader.getString( "toState" ), data);
 		}
 		
 		// 加载每一组
 		for( i = 0; i < count; i++ ) {
-			int size = reader.readInt( "t" + i );
+			int size = reader.getInt( "t" + i );
 			
 			data.ids[ i ] = new int[ size ];
 			data.ids[ i ] = new int[ size ];
@@ -96,7 +96,7 @@ public final class StateTable{
 			data.labels[ i ] = new String[ size ];
 			
 			for( j = 0; j < size; j++ ) {
-				String[] split = reader.readArray( "" + i + j );
+				String[] split = reader.getRow( "" + i + j );
 				
 				data.ids[ i ][ j ] = Integer.parseInt( split[0] );
 				data.starts[ i ][ j ] = Integer.parseInt( split[1] );
@@ -112,7 +112,7 @@ public final class StateTable{
 	public static final StateTable loadCounted( ConfigReader reader ) {
 		int i, j;
 		
-		int count  = reader.readInt( "count" );
+		int count  = reader.getInt( "count" );
 		
 		StateTable data = new StateTable();
 		data.type = 1;
@@ -124,14 +124,14 @@ public final class StateTable{
 		data.levels = new int[ count ][];
 		data.labels = new String[ count ][];
 		
-		if( !reader.readString( "toState" ).equals( "false" ) ) {
-			StateTable.parseToStates( reader.readString( "toState" ), data);
+		if( !reader.getString( "toState" ).equals( "false" ) ) {
+			StateTable.parseToStates( reader.getString( "toState" ), data);
 		}
 		
 		
 		// 加载每一组
 		for( i = 0; i < count; i++ ) {
-			int size = reader.readInt( "t" + i );
+			int size = reader.getInt( "t" + i );
 			
 			data.ids[ i ] = new int[ size ];
 			data.ids[ i ] = new int[ size ];
@@ -141,7 +141,7 @@ public final class StateTable{
 			data.labels[ i ] = new String[ size ];
 			
 			for( j = 0; j < size; j++ ) {
-				String[] split = reader.readArray( "" + i + j );
+				String[] split = reader.getRow( "" + i + j );
 				
 				data.ids[ i ][ j ] = Integer.parseInt( split[0] );
 				data.starts[ i ][ j ] = Integer.parseInt( split[1] );
@@ -158,12 +158,12 @@ public final class StateTable{
 		int i, j;
 		
 		StateTable data = new StateTable();
-		data.mID = reader.readInt( "mID" );
-		if(!reader.readString( "completeMID" ).equals( "false" ))data.completeMID = reader.readInt( "completeMID" );
-		if(!reader.readString( "getMID" ).equals( "false" )) data.getMID = reader.readInt( "getMID" );
+		data.mID = reader.getInt( "mID" );
+		if(!reader.getString( "completeMID" ).equals( "false" ))data.completeMID = reader.getInt( "completeMID" );
+		if(!reader.getString( "getMID" ).equals( "false" )) data.getMID = reader.getInt( "getMID" );
 		
-		if( !reader.readString( "toState" ).equals( "false" ) ) {
-			StateTable.parseToStates( reader.readString( "toState" ), data);
+		if( !reader.getString( "toState" ).equals( "false" ) ) {
+			StateTable.parseToStates( reader.getString( "toState" ), data);
 		}
 		
 		data.type = 2;
@@ -177,7 +177,7 @@ public final class StateTable{
 		
 		// 加载每一组
 		for( i = 0; i < data.count; i++ ) {
-			int size = reader.readInt( "t" + i );
+			int size = reader.getInt( "t" + i );
 			
 			data.ids[ i ] = new int[ size ];
 			data.ids[ i ] = new int[ size ];
@@ -187,7 +187,7 @@ public final class StateTable{
 			data.labels[ i ] = new String[ size ];
 			
 			for( j = 0; j < size; j++ ) {
-				String[] split = reader.readArray( "" + i + j );
+				String[] split = reader.getRow( "" + i + j );
 				
 				data.ids[ i ][ j ] = Integer.parseInt( split[0] );
 				data.starts[ i ][ j ] = Integer.parseInt( split[1] );

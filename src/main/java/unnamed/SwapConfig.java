@@ -32,14 +32,14 @@ public final class SwapConfig {
 				Battle.setScriptName(
 				"/res/boss" + this.bossTexts[selectedIndex] + ".txt");
 
-				stage.game.openShop();
+				stage.mainCanvas.openShop();
 				break;
 			case 2:
 				StageScene.savedX = StageLoader.load(this.mapIds[selectedIndex]).startX;
 				StageScene.savedY = StageLoader.load(this.mapIds[selectedIndex]).startY;
 				StageScene.savedDir = 1;
 				StageScene.mapId = this.mapIds[selectedIndex];
-				stage.game.openMainMenu();
+				stage.mainCanvas.openMainMenu();
 				break;
 			default:
 				break;

@@ -13,15 +13,15 @@ public final class SwordSprite extends Character {
 	}
 
 	public final void attachTo(CharacterSprite hero) {
-		int gx = boxLeft(0) - offsetX;
-		int gy = boxTop(0) - offsetY;
-		setSpriteOffset(hero.boxLeft(0) - gx, hero.boxTop(0) - gy);
-		hero.setSpriteFlag(false);
+		int gx = boxLeft(0) - x;
+		int gy = boxTop(0) - y;
+		setPosition(hero.boxLeft(0) - gx, hero.boxTop(0) - gy);
+		hero.setVisible(false);
 		setFrame2(hero.animIndex);
 		this.hero = hero;
-		map = hero.map;
+		stage = hero.stage;
 		hero.setFrame(0);
-		setSpriteFlag(true);
+		setVisible(true);
 	}
 
 	public final void press(int button) {
@@ -77,19 +77,19 @@ public final class SwordSprite extends Character {
 			case 0: if (tryMoveWithOffset(0))
 				return;
 			
-					if ((getCenterY() - map.savedLevel) > 160);
+					if ((getCenterY() - stage.savedLevel) > 160);
 					break;
 
 			case 1: if (tryMoveWithOffset(1))
 				return;
 			
-					if (((map.savedLevel > 0) && (getCenterY() - map.savedLevel <= 160)));
+					if (((stage.savedLevel > 0) && (getCenterY() - stage.savedLevel <= 160)));
 					break;
 
 			case 2: if (tryMoveWithOffset(2))
 				return;
 			
-					if (((map.savedGold > 0) & (getCenterX() - map.savedGold <= 120)));
+					if (((stage.savedGold > 0) & (getCenterX() - stage.savedGold <= 120)));
 					break;
 
 			case 3: if (tryMoveWithOffset(3))
@@ -97,7 +97,7 @@ public final class SwordSprite extends Character {
 					break;
 		}
 
-		map.stage.redraw();
+		stage.stage.updateCamera();
 	}
 
     public final boolean isBlocked() {
@@ -116,10 +116,10 @@ public final class SwordSprite extends Character {
 	}
 
 	public final void reset() {
-		int gx = hero.boxLeft(0) - ((CharacterSprite)hero).offsetX;
-		int gy = hero.boxTop(0) - hero.offsetY;
+		int gx = hero.boxLeft(0) - ((CharacterSprite)hero).x;
+		int gy = hero.boxTop(0) - hero.y;
 		setFrame(0);
-		hero.setSpriteOffset(boxLeft(0) - gx, boxTop(0) - gy);
+		hero.setPosition(boxLeft(0) - gx, boxTop(0) - gy);
 		hero.activate();
 		hero.setFrame2(animIndex);
 		deactivate();

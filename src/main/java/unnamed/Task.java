@@ -28,14 +28,14 @@ public final class Task extends Item
 
 	public static final Task loadTask(int type)
 	{
-		final ConfigReader reader = ConfigReader.load(new StringBuffer()
+		final ConfigReader reader = ConfigReader.open(new StringBuffer()
 				.append("/res/data/mission").append('/')
 				.append("task").append(type).append(".txt")
 				.toString());
 		Task task2;
 		(task2 = new Task()).type = reader.getInt("type");
 		final String[] name;
-		task2.name = (name = reader.getStrings("name"))[0];
+		task2.name = (name = reader.getRow("name"))[0];
 		task2.description = name[1];
 		task2.id = reader.getInt("id");
 		task2.prizeId = reader.getInt("prizeId");
@@ -44,27 +44,27 @@ public final class Task extends Item
 		int[] ints = null;
 		if (task2.type != 0)
 		{
-			ints = reader.getInts("npc");
+			ints = reader.getArray("npc");
 			task2.npcId = ints[0];
 			task2.npcIndex = ints[1];
 		}
 		if (!reader.getString("ke").equals("false"))
 		{
-			task2.killTargets = reader.getInts("ke");
+			task2.killTargets = reader.getArray("ke");
 		}
 		if (!reader.getString("ncm").equals("false"))
 		{
-			task2.ncmIds = reader.getInts("ncm");
+			task2.ncmIds = reader.getArray("ncm");
 		}
 		if (!reader.getString("ngm").equals("false"))
 		{
-			task2.ngmIds = reader.getInts("ngm");
+			task2.ngmIds = reader.getArray("ngm");
 		}
 		task2.film = reader.getInt("film");
 		if (!reader.getString("taskGoods").equals("false"))
 		{
 		final int[] array;
-		task2.taskGoods = new int[(array = reader.getInts("taskGoods")).length / 3][3];
+		task2.taskGoods = new int[(array = reader.getArray("taskGoods")).length / 3][3];
 		for (int i = 0; i < task2.taskGoods.length; ++i)
 		{
 			task2.taskGoods[i][0] = array[i * 3 + 0];
@@ -75,7 +75,7 @@ public final class Task extends Item
 		if (!reader.getString("needGoods").equals("false"))
 		{
 		final int[] array2;
-		task2.needGoods = new int[(array2 = reader.getInts("needGoods")).length / 3][3];
+		task2.needGoods = new int[(array2 = reader.getArray("needGoods")).length / 3][3];
 		for (int j = 0; j < task2.needGoods.length; ++j)
 		{
 			task2.needGoods[j][0] = array2[j * 3 + 0];
@@ -86,7 +86,7 @@ public final class Task extends Item
 		if (!reader.getString("needEQMent").equals("false"))
 		{
 		final int[] array3;
-		task2.needEquipment = new int[(array3 = reader.getInts("needEQMent")).length / 4][4];
+		task2.needEquipment = new int[(array3 = reader.getArray("needEQMent")).length / 4][4];
 		for (int k = 0; k < task2.needEquipment.length; ++k)
 		{
 			task2.needEquipment[k][0] = array3[k * 4 + 0];
@@ -100,7 +100,7 @@ public final class Task extends Item
 		return task2;
 	}
 
-	public final void buildDescription(final TaskRecord record, final ItemManager itemManager)
+	public final void buildDescription(final QuestLog record, final ItemManager itemManager)
 	{
 		final Vector<String> vector = new Vector<String>();
 		final Vector<int[]> vector2 = new Vector<int[]>();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Text extends Reply {
+public final class Text extends Callable {
 
     public String text = null;
 

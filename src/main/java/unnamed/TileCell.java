@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TileCell extends BasePoint
 {
-	public int col, row;
+	public int width, height;
 
 	public TileCell()
 	{
@@ -15,8 +15,8 @@ public final class TileCell extends BasePoint
 
 	public final void setCell(int pixelX, int pixelY, int colIdx, int rowIdx)
 	{
-		setPosition(pixelX,pixelY);
-		col = colIdx;
-		row = rowIdx;
+		set(pixelX,pixelY);
+		width = colIdx;
+		height = rowIdx;
 	}
 }

@@ -30,7 +30,7 @@ public final class TileMap {
     private Vector foregroundObjects;
     private Vector backgroundObjects;
     private Vector mapEntries;
-    private NpcSprite viewport;
+    private Character viewport;
     private int pieceCount;
     public static boolean blank;
 
@@ -116,7 +116,7 @@ public final class TileMap {
             this.pieces[i].updateView(this.camera);
             if (this.pieces[i].isActive() && this.pieces[i].isVisible()) {
                 for(int j = this.pieceCount - 1; j > i; --j) {
-                    if (this.pieces[j].isActive() && this.pieces[i].isVisible() && this.pieces[i].getRightEdge() > this.pieces[j].getRightEdge()) {
+                    if (this.pieces[j].isActive() && this.pieces[j].isVisible() && this.pieces[i].getRightEdge() > this.pieces[j].getRightEdge()) {
                         Drawable2 swap = this.pieces[i];
                         this.pieces[i] = this.pieces[j];
                         this.pieces[j] = swap;
@@ -181,10 +181,10 @@ public final class TileMap {
 
     public static final TileMap load(int stageId) {
         try {
-            FilmTrigger stage = StageLoader.getStage(stageId);
+            StageLoader stage = StageLoader.load(stageId);
             DataInputStream stream = UiUtil.openDataInput(UiUtil.readResource(stage.getPath()));
             TileMap map;
-            (map = new TileMap()).name = stage.rect;
+            (map = new TileMap()).name = stage.name;
             short mapCols = stream.readShort();
             short mapRows = stream.readShort();
             map.cellCount = mapCols * mapRows;
@@ -214,9 +214,9 @@ public final class TileMap {
                     for(int n = 0; n < actorCount; ++n) {
                         Actor actor = map.findEntry(stream.readByte()).createActor();
                         stream.readShort();
-                        actor.state = stream.readByte();
+                        actor.speed = stream.readByte();
                         byte actorType;
-                        switch(actorType = actor.actorType) {
+                        switch(actorType = actor.kind) {
                         case 2:
                             stream.readShort();
                             stream.readShort();
@@ -345,13 +345,13 @@ public final class TileMap {
 
     }
 
-    public final void setViewport(NpcSprite target) {
+    public final void setViewport(Character target) {
         this.viewport = target;
         this.updateCamera();
     }
 
     public final void updateCamera() {
-        this.camera.followTarget(this.viewport, this.pixelWidth, this.pixelHeight);
+        this.camera.moveCamera(this.viewport, this.pixelWidth, this.pixelHeight);
     }
 
     public final void loadEntries(DataInputStream stream) throws IOException {

@@ -54,7 +54,7 @@ public final class TipQueue
    * Whether a tip is being shown.
    */
   private boolean active;
-  public TipOwner owner;
+  public KeyFilter tutorial;
   
   public TipQueue() {}
   

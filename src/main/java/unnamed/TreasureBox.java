@@ -88,39 +88,39 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         return false;
     }
     
-    public final void update(NpcSprite sprite) {
+    public final void update(Character sprite) {
         switch (phase) {
             case 0:
-                stage.player.inputLocked = false;
+                stage.player.waiting = false;
                 break;
             case 1:
                 break;
             case 2:
-                stage.game.dialogBox.text = "获得奖励";
+                stage.mainCanvas.dialogBox.title = "获得奖励";
                 phase = 3;
-                stage.player.inputLocked = false;
-                stage.game.dialogOpen = true;
+                stage.player.waiting = false;
+                stage.mainCanvas.dialogOpen = true;
                 switch (kind) {
                     case 0:
                         setFrame(1);
                         break;
                     case 1:
                     case 11:
-                        setFlag(false);
-                        stage.game.dialogBox.showItems(rollOpenRewards(), 0, 0);
-                        stage.game.dialogBox.open();
+                        setVisible(false);
+                        stage.mainCanvas.dialogBox.open(rollOpenRewards(), 0, 0);
+                        stage.mainCanvas.dialogBox.dispose();
                         return;
                     case 10:
                         setSequence(1);
                         break;
                 }
-                stage.game.dialogBox.showItems(rollHiddenRewards(), UiUtil.randomInRange(500, 1000), 0);
-                stage.game.dialogBox.open();
+                stage.mainCanvas.dialogBox.open(rollHiddenRewards(), UiUtil.randomInRange(500, 1000), 0);
+                stage.mainCanvas.dialogBox.dispose();
                 phase = 3;
-                stage.player.inputLocked = false;            
+                stage.player.waiting = false;            
                 break;
             case 3:
-                stage.player.inputLocked = false;
+                stage.player.waiting = false;
                 break;
         }
     }
@@ -128,10 +128,10 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
     private final void rollOpen() {
         int chance = 0;
         if (UiUtil.chance(30)) {
-            setFlag(true);
+            setVisible(true);
             openStates[index - 1] = 0;
         } else {
-            setFlag(false);
+            setVisible(false);
         }
     }
 
@@ -144,7 +144,7 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         } else {
             type = UiUtil.randomInRange(1, 4);
         }
-        array[chance] = ItemManager.findItem(0, type).withCount(1);
+        array[chance] = ItemManager.findItem(0, type).copy(1);
         return array;
     }
 
@@ -155,14 +155,14 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         
         if (UiUtil.chance(30)) {
             array[chance++] = ItemManager.findItem(3, UiUtil.randomInRange(1,
-                    5)).withCount(1);            
+                    5)).copy(1);            
         } else {
             if (UiUtil.chance(30)) {                
                 array[chance++] = ItemManager.findItem(2, UiUtil.randomInRange(
-                        28, 29)).withCount(1);
+                        28, 29)).copy(1);
             } else {
                 if (UiUtil.chance(5)) {
-                    array[chance++] = ItemManager.findItem(0, 12).withCount(1);
+                    array[chance++] = ItemManager.findItem(0, 12).copy(1);
                     return array;                    
                 }
                 return null;
@@ -196,7 +196,8 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
             return;
         }
         super.render(g);
-        tickForward();
+        if (useSequence)
+            tickForward();
     }
 
     public final void updateView(Camera camera) {
@@ -223,11 +224,11 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
     public static final TreasureBox[] createBoxes(int i, StageScene scene) {
         ConfigReader gfConfig = null;
 
-        if ((gfConfig = ConfigReader.load("/res/data/box.bin")) == null) {
+        if ((gfConfig = ConfigReader.open("/res/data/box.bin")) == null) {
             return null;
         }
         
-        int[] values = gfConfig.getIntArray(new StringBuffer().append("m")
+        int[] values = gfConfig.getArray(new StringBuffer().append("m")
                 .append(i).toString());
         TreasureBox[] array = null;
         Image open = null;
@@ -239,7 +240,7 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
             array = new TreasureBox[values.length];
             for (int n = 0; n < values.length; n++) {
                 // per-box record: kind, x, y, type
-                int[] boxData = gfConfig.getIntArray(new StringBuffer().append("")
+                int[] boxData = gfConfig.getArray(new StringBuffer().append("")
                         .append(values[n]).toString());
                 switch (boxData[0]) {
                     case 0:

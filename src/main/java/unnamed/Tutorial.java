@@ -139,7 +139,7 @@ public final class Tutorial implements KeyFilter
 			final int tipY = n2;
 			this.tipY = tipY;
 			this.tipText = array[1];
-			GameManager.toastMessages.show(this.tipText, this.tipX, this.tipY);
+			GameManager.toastMessages.enqueueMove(this.tipText, this.tipX, this.tipY);
 			return;
 		}
 		if (array[0].equals("breakKey"))
@@ -161,13 +161,13 @@ public final class Tutorial implements KeyFilter
 
 	public final void start(final int n)
 	{
-		final ConfigReader load = ConfigReader.load(new StringBuffer().append("/res/data/teach").append(n).append(".bin").toString());
+		final ConfigReader load = ConfigReader.open(new StringBuffer().append("/res/data/teach").append(n).append(".bin").toString());
 		this.type = load.getInt("type");
-		load.getStrings("init");
+		load.getRow("init");
 		this.steps = new String[load.getInt("step")][];
 		for (int i = 0; i < this.steps.length; ++i)
 		{
-			this.steps[i] = load.getStrings(new StringBuffer().append("step").append(i).toString());
+			this.steps[i] = load.getRow(new StringBuffer().append("step").append(i).toString());
 		}
 		this.active = true;
 		this.stepIndex = 0;
@@ -204,8 +204,8 @@ public final class Tutorial implements KeyFilter
 		{
 			if (n != this.keyCode)
 			{
-				GameManager.toastMessages.hide(n);
-				GameManager.toastMessages.show(this.tipText, this.tipX, this.tipY);
+				GameManager.toastMessages.clear();
+				GameManager.toastMessages.enqueueMove(this.tipText, this.tipX, this.tipY);
 				return true;
 			}
 			this.advance();

@@ -25,6 +25,7 @@ public final class UiUtil
 	
 	public static int alphaMask = 0xff;
 	public static int colorRed = 0xff0000;
+	public static int colorWhite = 0xffffff;
 	public static int colorGreen = 0xff00;
 	public static int colorOrange = 0xff6600;
 	public static int colorGray = 0xc1ffd1;
@@ -113,7 +114,7 @@ public final class UiUtil
 	{
 		try
 		{
-			InputStream in = source.getClass().getResourceAsStream(source);
+			InputStream in = UiUtil.class.getResourceAsStream(source);
 			if (in == null)
 			{
 				throw new IOException(source + "文件找不到！");
@@ -161,7 +162,7 @@ public final class UiUtil
 
 	public static final boolean rectOverlapsBox(TileCell rc, int x, int y, int w, int h)
 	{
-		return rectsOverlap(rc.left, rc.top, rc.col, rc.row, x, y, w, h);
+		return rectsOverlap(rc.x, rc.y, rc.width, rc.height, x, y, w, h);
 	}
 
 	public static final String currentDateTime()
@@ -793,7 +794,7 @@ public final class UiUtil
 		{
 			for (int t = 0; t < th + 1; ++t)
 			{
-				sprite.moveTo(x + i * sprite.getPartWidth(), y + t * sprite.getPartHeight());
+				sprite.setPosition(x + i * sprite.getPartWidth(), y + t * sprite.getPartHeight());
 				sprite.render(g);
 			}
 		}
@@ -804,7 +805,7 @@ public final class UiUtil
 	public static final void drawSpriteAt(Graphics g, AnimatedSprite2 sprite, int x, int y, int tileIndex)
 	{
 		sprite.setSequence(tileIndex);
-		sprite.moveTo(x, y);
+		sprite.setPosition(x, y);
 		sprite.render(g);
 	}
 
@@ -812,7 +813,7 @@ public final class UiUtil
 	{
 
 		sprite.setFrame(frameIndex);
-		sprite.moveTo(x, y);
+		sprite.setPosition(x, y);
 		sprite.render(g);
 	}
 
@@ -931,15 +932,15 @@ public final class UiUtil
 			case 1 :
 				attributes = ((Equipment) item).tooltipLines;
 				attrColors = ((Equipment) item).attributeColors;
-				itemName = ((Equipment) item).getDisplayName();
+				itemName = ((Equipment) item).getName();
 				if (role != null && role.getLevel() < ((Equipment) item).requiredLevel)
 					attrColors[indexOfPrefix(attributes, "需要等级")] = 0xff0000;
 
 				break;
 			default :
-				attributes = new String[]{item.title};
+				attributes = new String[]{item.description};
 				attrColors = new int[]{0xffffff};
-				itemName = item.description;
+				itemName = item.name;
 		}
 
 		int lines = 0;
@@ -968,8 +969,8 @@ public final class UiUtil
 		}
 		GameManager.transition.drawCornerFrame(g, dx, cardY, width, cardHeight);
 
-		items.moveTo(dx + 5, cardY + 5);
-		items.setFrame(item.frame);
+		items.setPosition(dx + 5, cardY + 5);
+		items.setFrame(item.iconId);
 		items.render(g);
 
 		g.setColor(item.textColor);
@@ -1051,8 +1052,8 @@ public final class UiUtil
 		}
 		GameManager.transition.drawCornerFrame(g, dx, cardY, width, cardHeight);
 
-		items.moveTo(dx + 5, cardY + 5);
-		items.setFrame(item.frame);
+		items.setPosition(dx + 5, cardY + 5);
+		items.setFrame(item.iconId);
 		items.render(g);
 		g.setColor(item.textColor);
 
