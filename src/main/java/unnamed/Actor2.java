@@ -33,7 +33,7 @@ public final class Actor2
   private Vector scripts;
   private int scriptIndex;
   private ScriptEntry currentScript;
-  public SelectListener listener;
+  public SelectListener owner;
   private boolean finished;
   /**
    * Makes a move or mto condition count only once per script.
@@ -86,7 +86,7 @@ public final class Actor2
    * Copies each row so later changes to the caller's array do not affect playback. stepIndex is
    * left as it was.
    */
-  public final void setSteps(int[][] steps)
+  public final void setScript(int[][] steps)
   {
     this.stepCount = steps.length;
     this.steps = new int[this.stepCount][];
@@ -138,7 +138,7 @@ public final class Actor2
    * Every paint first advances the scripts and the animation, then draws. With a target, the
    * sprite is translated and its frame advanced after drawing.
    */
-  public final void paint(Graphics g)
+  public final void render(Graphics g)
   {
     if (!this.active) { return;
     }
@@ -189,7 +189,7 @@ public final class Actor2
    * Scripts run in insertion order, and the first one added becomes current at once. An exmove
    * condition sets the drift target when it is added, not when its script becomes current.
    */
-  public final void addScript(String condition, int step, int args)
+  public final void addCommand(String condition, int step, int args)
   {
     ScriptEntry sd = new ScriptEntry();
     sd.condition = condition;
@@ -216,7 +216,7 @@ public final class Actor2
       return;
     }
     this.scriptIndex += 1;
-    this.listener.onSelect(this.currentScript.arg);
+    this.owner.onSelect(this.currentScript.arg);
     // Setting step to -1 keeps the fired entry from matching again.
     this.currentScript.step = -1;
     this.currentScript = null;
@@ -415,12 +415,12 @@ public final class Actor2
     return false;
   }
 
-  public final void moveTo(int x, int y)
+  public final void setPosition(int x, int y)
   {
     this.actor.setPosition(x, y);
   }
 
-  public final int getTicks()
+  public final int getFrameWidth()
   {
     return this.actor.getPartWidth();
   }
@@ -434,7 +434,7 @@ public final class Actor2
   /**
    * Keeps the sprite's visibility and the gate checked by paint in step.
    */
-  public final void setActive(boolean active)
+  public final void startScript(boolean active)
   {
     this.actor.setVisible(active);
     this.active = active;

@@ -6,6 +6,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public interface Attackable {
-   public void paint(Graphics g);
+   public void render(Graphics g);
    public boolean isDone();
 }

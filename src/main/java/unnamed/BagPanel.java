@@ -236,10 +236,9 @@ public final class BagPanel {
 
             if (bagItems == null) {
                 // 只有第二组物品时使用简单信息卡
-                String[] infoLines = null;
                 // With only a second group, a simple info card is drawn with no extra lines; its
                 // returned scroll offset is kept for the next frame.
-                scrollOffset = UiUtil.drawInfoCard(g, infoLines, selected, cellSprite, originX, panelY, panelWidth, scrollOffset);
+                scrollOffset = UiUtil.drawInfoCard(g, null, selected, cellSprite, originX, panelY, panelWidth, scrollOffset);
             } else {
                 String[] desc = null;
                 int[] descColors = null;

@@ -553,7 +553,7 @@ public final class BattleNavigator {
             arr[i] = this.enemyUnits[i].role.roleId;
         }
         Item[] it = null;
-        if ((it = GameManager.saveSlots.rollRewards(arr, 50)) != null) {
+        if ((it = GameManager.saveSlots.pickTargets(arr, 50)) != null) {
             for (int i = 0; i < it.length; i++) {
                 GameManager.getPlayerData().addItem(it[i], 1);
             }

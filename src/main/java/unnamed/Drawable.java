@@ -29,6 +29,10 @@ public class Drawable {
         this.enabled = enabled;
     }
 
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     public boolean isActive() {
         return active;
     }

@@ -16,7 +16,7 @@ implements SelectListener, Attackable, SpriteHost {
     public boolean active;
     public int side;
     public byte heroType;
-    public int facing;
+    public int rank;
     public int[] slots;
     public boolean isEnemy;
     public boolean targeted;
@@ -114,9 +114,9 @@ implements SelectListener, Attackable, SpriteHost {
             while (setID < this.stats.equipSetPieces.size()) {
                 Buff buff;
                 int[] skillID = (int[])this.stats.equipSetPieces.elementAt(setID);
-                Buff.EffectDef skill = Battle.getEffectTemplate(skillID[0]);
-                Buff buff2 = buff = skill.create(-1, skillID[1]);
-                buff2.persistent = true;
+                Buff skill = Battle.findTemplate(skillID[0]);
+                Buff buff2 = buff = skill.copyWith(-1, skillID[1]);
+                buff2.enabled = true;
                 this.addBuff(buff);
                 ++setID;
             }
@@ -131,15 +131,15 @@ implements SelectListener, Attackable, SpriteHost {
     public final void refresh() {
         this.inTurn = false;
         ++this.aiStep;
-        this.battle.waitingInput = true;
+        this.battle.showPanel = true;
         if (this.turn != null) {
             this.turn.reset();
             this.turn = null;
         }
-        if (this.battle.turnState.stage == 1) {
-            this.battle.turnState.startPhase();
-        } else if (this.battle.turnState.stage == 2) {
-            this.battle.turnState.endPhase();
+        if (this.battle.navigator.stage == 1) {
+            this.battle.navigator.restart();
+        } else if (this.battle.navigator.stage == 2) {
+            this.battle.navigator.showDefeat();
         }
     }
 
@@ -171,7 +171,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.actionState[3] = 0;
     }
 
-    public final void draw(Graphics arg0) {
+    public final void render(Graphics arg0) {
         switch (this.phase) {
             case 14: 
             case 0: {
@@ -180,26 +180,26 @@ implements SelectListener, Attackable, SpriteHost {
                 return;
             }
             case 4: {
-                if (this.mainAnim != null && this.mainAnim.finished) {
+                if (this.mainAnim != null && this.mainAnim.active) {
                     this.mainAnim.render(arg0);
                 }
                 if (this.pendingDamage <= 0) break;
-                this.battle.showMarker(this.getCenterX(), this.getCenterY() + 10);
+                this.battle.addEffect(this.getCenterX(), this.getCenterY() + 10);
                 this.pendingDamage = 0;
                 break;
             }
             case 3: {
-                if (this.mainAnim != null && !this.mainAnim.finished) {
+                if (this.mainAnim != null && !this.mainAnim.active) {
                     this.mainAnim.startScript(true);
                 }
-                if (this.battle.pendingEffect == null && this.awaitingAnimEnd) {
+                if (this.battle.floatTexts == null && this.awaitingAnimEnd) {
                     this.onSelect(3);
                     return;
                 }
                 break;
             }
             case 1: {
-                if (this.mainAnim.finished) {
+                if (this.mainAnim.active) {
                     if (this.isMoving) {
                         if (this.moveFinished && this.movePending) {
                             this.isMoving = false;
@@ -208,7 +208,7 @@ implements SelectListener, Attackable, SpriteHost {
                             this.mainAnim.render(arg0);
                             this.battle.spriteLayer.remove(this.mainAnim);
                             this.mainAnim = null;
-                            this.battle.lockTurn = false;
+                            this.battle.finished = false;
                         }
                     } else {
                         this.mainAnim.render(arg0);
@@ -221,7 +221,7 @@ implements SelectListener, Attackable, SpriteHost {
                     this.updateHealthMode();
                     this.phase = 0;
                     this.sprite.render(arg0);
-                    this.battle.lockTurn = false;
+                    this.battle.finished = false;
                 }
                 return;
             }
@@ -232,7 +232,7 @@ implements SelectListener, Attackable, SpriteHost {
                     this.die();
                     return;
                 }
-                if (this.mainAnim != null && this.mainAnim.finished) {
+                if (this.mainAnim != null && this.mainAnim.active) {
                     return;
                 }
                 this.mainAnim = null;
@@ -246,11 +246,11 @@ implements SelectListener, Attackable, SpriteHost {
 
     private final void playAttackEffect() {
         AnimatedSprite2 anmi = defaultSprites[0];
-        anmi.setPosition(this.getCenterX(), this.sprite.posY);
+        anmi.setPosition(this.getCenterX(), this.sprite.y);
         this.effectAnim = new Actor2(anmi);
-        this.effectAnim.setPoint(0, 2, 0);
-        this.effectAnim.setPoint(1, -1, 0);
-        this.effectAnim.setPoint(0, 2, 1);
+        this.effectAnim.addStep(0, 2, 0);
+        this.effectAnim.addStep(1, -1, 0);
+        this.effectAnim.addStep(0, 2, 1);
         this.battle.spriteLayer.insertAt(this.effectAnim, 0);
     }
 
@@ -348,7 +348,7 @@ implements SelectListener, Attackable, SpriteHost {
             while (i < this.buffs.size()) {
                 buff = (Buff)this.buffs.elementAt(i);
                 buff.duration = 0;
-                buff.onChange(this);
+                buff.applyStatChange(this);
                 ++i;
             }
             this.buffs.removeAllElements();
@@ -360,7 +360,7 @@ implements SelectListener, Attackable, SpriteHost {
             return;
         }
         buff.duration = 0;
-        buff.onChange(this);
+        buff.applyStatChange(this);
         if (this.buffs != null) {
             this.buffs.removeElement(buff);
         }
@@ -371,7 +371,7 @@ implements SelectListener, Attackable, SpriteHost {
             int i = 0;
             while (i < this.buffs.size()) {
                 Buff buff = (Buff)this.buffs.elementAt(i);
-                if (buff.group == type) {
+                if (buff.flags == type) {
                     this.buffs.removeElementAt(i);
                     --i;
                 }
@@ -381,53 +381,53 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     public final void addBuff(Buff buff) {
-        if (buff.id == 8 && this.buffs != null) {
+        if (buff.priority == 8 && this.buffs != null) {
             int j = 0;
             while (j < this.buffs.size()) {
                 Buff b = (Buff)this.buffs.elementAt(j);
-                if (b.group == 2) {
+                if (b.flags == 2) {
                     this.removeBuff(b);
                     --j;
                 }
                 ++j;
             }
         }
-        if (this.findBuff(8) != null && buff.group == 2) {
+        if (this.findBuff(8) != null && buff.flags == 2) {
             this.battle.showNumber(0, this.getCenterX(), this.getAnchorY() - 10, 0, 4);
             return;
         }
         if (this.findBuff(6) != null) {
-            if (buff.id == this.findBuff(6).blockedId) {
+            if (buff.priority == this.findBuff(6).skillId) {
                 return;
             }
         }
-        if (this.findBuff(7) != null && buff.id == this.findBuff(7).blockedId) {
+        if (this.findBuff(7) != null && buff.priority == this.findBuff(7).skillId) {
             return;
         }
         if (this.buffs == null) {
             this.buffs = new Vector(5, 1);
             this.buffs.addElement(buff);
-            if (buff.timing == 6) {
-                buff.onChange(this);
+            if (buff.extraValue == 6) {
+                buff.applyStatChange(this);
             }
         } else {
             int count = 0;
             int k = 0;
             while (k < this.buffs.size()) {
                 Buff b = (Buff)this.buffs.elementAt(k);
-                if (b.id == buff.id) {
-                    if (buff.stackable) {
-                        b.value += buff.value;
+                if (b.priority == buff.priority) {
+                    if (buff.percentBased) {
+                        b.amount += buff.amount;
                         b.duration = Math.max(b.duration, buff.duration);
                     } else if (b.duration != -1) {
-                        b.value = Math.max(b.value, buff.value);
+                        b.amount = Math.max(b.amount, buff.amount);
                         if (buff.duration < 0) {
                             b.duration = -1;
                         } else {
                             b.duration = Math.max(b.duration, buff.duration);
                         }
                     } else if (b.duration < 0 && buff.duration < 0) {
-                        b.value = Math.max(b.value, buff.value);
+                        b.amount = Math.max(b.amount, buff.amount);
                     }
                     ++count;
                 }
@@ -435,8 +435,8 @@ implements SelectListener, Attackable, SpriteHost {
             }
             if (count <= 0) {
                 this.buffs.addElement(buff);
-                if (buff.timing == 6) {
-                    buff.onChange(this);
+                if (buff.extraValue == 6) {
+                    buff.applyStatChange(this);
                 }
             }
         }
@@ -478,16 +478,16 @@ implements SelectListener, Attackable, SpriteHost {
                         this.stepIndex = 0;
                         return false;
                     }
-                    effects[this.stepIndex].apply(this);
-                    if (effects[this.stepIndex].counter > 0) {
-                        if (!effects[this.stepIndex].anim.finished) {
-                            this.battle.spriteLayer.remove(effects[this.stepIndex].anim);
-                            effects[this.stepIndex].used = false;
-                            effects[this.stepIndex].anim = null;
+                    effects[this.stepIndex].applyOnce(this);
+                    if (effects[this.stepIndex].visualId > 0) {
+                        if (!effects[this.stepIndex].sprite.active) {
+                            this.battle.spriteLayer.remove(effects[this.stepIndex].sprite);
+                            effects[this.stepIndex].applied = false;
+                            effects[this.stepIndex].sprite = null;
                             ++this.stepIndex;
                         }
-                    } else if (this.battle.pendingEffect == null) {
-                        effects[this.stepIndex].used = false;
+                    } else if (this.battle.floatTexts == null) {
+                        effects[this.stepIndex].applied = false;
                         ++this.stepIndex;
                     }
                 } else if (!this.ready) {
@@ -500,8 +500,8 @@ implements SelectListener, Attackable, SpriteHost {
             case 1: {
                 if (this.ready) {
                     this.inTurn = true;
-                    this.battle.waitingInput = false;
-                    this.turn = new ScriptPlayer(this.battle.screen);
+                    this.battle.showPanel = false;
+                    this.turn = new ScriptPlayer(this.battle.game);
                     this.turn.screenManager = this;
                     this.turn.start(this.plan, this.phase, 1);
                     MainCanvas.setKeysEnabled(false);
@@ -515,7 +515,7 @@ implements SelectListener, Attackable, SpriteHost {
                     this.actionState[1] = -1;
                     return false;
                 }
-                if (this.battle.pendingEffect == null) {
+                if (this.battle.floatTexts == null) {
                     ++this.aiStep;
                 }
                 return false;
@@ -525,7 +525,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.canAct = false;
         switch (this.actionState[1]) {
             case -1: {
-                this.battle.lockTurn = false;
+                this.battle.finished = false;
                 break;
             }
             case 0: {
@@ -677,7 +677,7 @@ implements SelectListener, Attackable, SpriteHost {
         int i = 0;
         while (i < this.buffs.size()) {
             Buff b = (Buff)this.buffs.elementAt(i);
-            if (b.id == id) {
+            if (b.priority == id) {
                 return b;
             }
             ++i;
@@ -693,7 +693,7 @@ implements SelectListener, Attackable, SpriteHost {
         int i = 0;
         while (i < this.buffs.size()) {
             Buff b = (Buff)this.buffs.elementAt(i);
-            if (b.timing == group) {
+            if (b.extraValue == group) {
                 if (indices == null) {
                     indices = new int[]{i};
                 } else {
@@ -779,7 +779,7 @@ implements SelectListener, Attackable, SpriteHost {
                 break;
             }
             case 5: {
-                this.battle.lockTurn = false;
+                this.battle.finished = false;
                 this.sprite.setPosition(this.posX, this.posY);
                 this.attackAnim = null;
                 this.phase = 0;
@@ -792,19 +792,19 @@ implements SelectListener, Attackable, SpriteHost {
                     this.onSelect(9);
                     return;
                 }
-                this.mainAnim.stop();
+                this.mainAnim.startScript(false);
                 this.battle.spriteLayer.remove(this.attackAnim);
                 this.battle.spriteLayer.remove(this.secondaryAnim);
                 this.secondaryAnim = null;
                 this.attackAnim = null;
                 this.battle.spriteLayer.remove(this.mainAnim);
                 if (this.effectAnim == null) break;
-                this.effectAnim.stop();
+                this.effectAnim.startScript(false);
                 break;
             }
             case 2: {
-                this.attackAnim.moveTo(this.target.sprite.getBoundsCenterX(), this.target.sprite.getBoundsCenterY());
-                this.attackAnim.stop();
+                this.attackAnim.setPosition(this.target.sprite.getBoundsCenterX(), this.target.sprite.getBoundsCenterY());
+                this.attackAnim.startScript(false);
                 break;
             }
             case 6: {
@@ -829,11 +829,11 @@ implements SelectListener, Attackable, SpriteHost {
                 this.awaitingAnimEnd = false;
                 Buff reflect = this.findBuff(12);
                 Buff retribution = this.findBuff(13);
-                if (reflect != null && reflect.anim != null) {
-                    this.findBuff(12).anim = null;
+                if (reflect != null && reflect.sprite != null) {
+                    this.findBuff(12).sprite = null;
                 }
-                if (retribution != null && retribution.anim != null) {
-                    this.findBuff(13).anim = null;
+                if (retribution != null && retribution.sprite != null) {
+                    this.findBuff(13).sprite = null;
                 }
                 if (this.target != null) {
                     Buff retributionTarget = this.target.findBuff(13);
@@ -843,7 +843,7 @@ implements SelectListener, Attackable, SpriteHost {
             }
             case 11: {
                 this.sprite.setSequence(0);
-                this.mainAnim.moveTo(this.posX, this.posY);
+                this.mainAnim.setPosition(this.posX, this.posY);
                 if (this.isMoving) {
                     this.moveFinished = true;
                     return;
@@ -851,7 +851,7 @@ implements SelectListener, Attackable, SpriteHost {
                 break;
             }
             case 8: {
-                this.mainAnim.moveTo(this.posX, this.posY);
+                this.mainAnim.setPosition(this.posX, this.posY);
                 this.awaitingAnimEnd = true;
                 break;
             }
@@ -965,25 +965,25 @@ implements SelectListener, Attackable, SpriteHost {
                 if ((effects = this.findBuffsByType(1)) != null) {
                     int i = 0;
                     while (i < effects.length) {
-                        if (effects[i].id == 12) {
-                            effects[i].trigger(this);
-                            this.takeHit(this.lastDamage * effects[i].value / 100 + UiUtil.randomInRange(1, 3));
+                        if (effects[i].priority == 12) {
+                            effects[i].attachVisual(this);
+                            this.takeHit(this.lastDamage * effects[i].amount / 100 + UiUtil.randomInRange(1, 3));
                         } else {
-                            effects[i].spread(target);
+                            effects[i].spawnFollowUp(target);
                         }
                         ++i;
                     }
                 }
                 if ((reflect = target.findBuff(13)) != null) {
-                    reflect.trigger(this);
-                    int ret = this.lastDamage * reflect.value / 100 + UiUtil.randomInRange(1, 3);
+                    reflect.attachVisual(this);
+                    int ret = this.lastDamage * reflect.amount / 100 + UiUtil.randomInRange(1, 3);
                     if (ret < 0) {
                         ret = 1;
                     }
                     int turnIndex = -1;
                     int idx = 0;
-                    while (idx < this.battle.turnState.fighters.length) {
-                        if (this.battle.turnState.fighters[idx].equals(this)) {
+                    while (idx < this.battle.navigator.fighters.length) {
+                        if (this.battle.navigator.fighters[idx].equals(this)) {
                             turnIndex = idx;
                             break;
                         }
@@ -991,7 +991,7 @@ implements SelectListener, Attackable, SpriteHost {
                     }
                     if (turnIndex != -1) {
                         this.stats.changeHp(- ret);
-                        this.battle.counterHit(ret, turnIndex, 1);
+                        this.battle.addFloatNumberAt(ret, turnIndex, 1);
                     }
                 }
             } else {
@@ -1043,18 +1043,18 @@ implements SelectListener, Attackable, SpriteHost {
             while (i < this.skill.effectTable.length) {
                 if (UiUtil.chance(this.skill.effectTable[i][4])) {
                     int duration = this.skill.effectTable[i][2];
-                    if (this.skill.skillId == 15 && this.findBuff(18) != null) {
+                    if (this.skill.id == 15 && this.findBuff(18) != null) {
                         ++duration;
                     }
                     if (this.skill.effectTable[i][1] == n) {
                         switch (n) {
                             case 1: {
                                 if (target == null) break;
-                                target.addBuff(Battle.getEffectTemplate(this.skill.effectTable[i][0]).create(duration, this.skill.effectTable[i][3]));
+                                target.addBuff(Battle.findTemplate(this.skill.effectTable[i][0]).copyWith(duration, this.skill.effectTable[i][3]));
                                 break;
                             }
                             case 2: {
-                                this.addBuff(Battle.getEffectTemplate(this.skill.effectTable[i][0]).create(duration, this.skill.effectTable[i][3]));
+                                this.addBuff(Battle.findTemplate(this.skill.effectTable[i][0]).copyWith(duration, this.skill.effectTable[i][3]));
                             }
                         }
                     }
@@ -1071,14 +1071,14 @@ implements SelectListener, Attackable, SpriteHost {
             count = 2;
         }
         if (this.isEnemy) {
-            this.battle.turnState.fighters[this.actionState[0]].targeted = true;
+            this.battle.navigator.fighters[this.actionState[0]].targeted = true;
         }
         if (!this.isMoving) {
             this.targets = this.battle.pickTargets(this.heroType, count, this.actionState[0], this.skill.getBonus());
         }
         this.target = this.targets[0];
         if (this.skill.kind == 3 && this.skill.getBonus() > 1) {
-            this.targets = this.battle.turnState.pickFighters(1, 2);
+            this.targets = this.battle.navigator.getSideUnits(1, 2);
         }
         j = 0;
         while (j < this.targets.length) {
@@ -1091,7 +1091,7 @@ implements SelectListener, Attackable, SpriteHost {
         if (ef.type == 2) {
             this.secondaryAnim = Battle.getSpecialData(ef.param).createActor(this.heroType);
             ef.applyEffect(this.secondaryAnim, this.target);
-            this.secondaryAnim.setPoint(0, 1, 0);
+            this.secondaryAnim.addStep(0, 1, 0);
             this.battle.spriteLayer.insertAt(this.secondaryAnim, idx);
         }
         if (ef.type == 1) {
@@ -1160,11 +1160,11 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     public final int getFrameDirection() {
-        return ((AnimatedSprite2)this.sprite).orientation;
+        return this.sprite.x;
     }
 
     public final int getAnchorY() {
-        return this.sprite.posY;
+        return this.sprite.y;
     }
 
     public final int getCenterX() {
@@ -1183,7 +1183,7 @@ implements SelectListener, Attackable, SpriteHost {
         return this.sprite.getBoundsWidth();
     }
 
-    public final boolean isDead() {
+    public final boolean isDone() {
         return false;
     }
 
@@ -1202,6 +1202,6 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     public final void setSpriteFlag(boolean b) {
-        this.sprite.setFlag(true);
+        this.sprite.setVisible(b);
     }
 }

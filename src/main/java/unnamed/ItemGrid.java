@@ -250,7 +250,7 @@ public final class ItemGrid extends Component {
     {
       if (items != null)
       {
-        cursor.setLocation(gridX + selectedColumn * (cellWidth + cellGap) - 2
+        cursor.setPosition(gridX + selectedColumn * (cellWidth + cellGap) - 2
             + (cellWidth - (itemRenderer.getWidth())) / 2, gridY
             + selectedRow * (cellHeight + cellGap) - 2 + (cellHeight -
             (itemRenderer.getHeight())) / 2);
@@ -260,7 +260,7 @@ public final class ItemGrid extends Component {
       }
       else
       {
-        cursor.setLocation(gridX + selectedColumn * (cellWidth + cellGap) - 2 + 2,
+        cursor.setPosition(gridX + selectedColumn * (cellWidth + cellGap) - 2 + 2,
             gridY + selectedRow * (cellHeight + cellGap) - 2 + 2);
       }
     }

@@ -246,7 +246,7 @@ public final class MenuScreen implements EventListener{
 				if (subIndex < 0) {
 					subIndex = 1;
 				}
-				formView.setItems(GameManager.saveSlots.getSlot(subIndex), state, null, null);
+				formView.setItems(GameManager.saveSlots.getQuests(subIndex), state, null, null);
 				formView.setFocused(false);
 				return;
 			case 14:
@@ -254,7 +254,7 @@ public final class MenuScreen implements EventListener{
 				if (subIndex > 1) {
 					subIndex = 0;
 				}
-				formView.setItems(GameManager.saveSlots.getSlot(subIndex), state, null, null);
+				formView.setItems(GameManager.saveSlots.getQuests(subIndex), state, null, null);
 				formView.setFocused(false);
 				return;
 			case 17:
@@ -1679,7 +1679,7 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void openTask(int id){
-		task =    GameManager.saveSlots.getTask(id);
+		task =    GameManager.saveSlots.getQuest(id);
 		task.buildDescription(	GameManager.saveSlots,catalog);
 		taskPanelY = 73;
 		scrollList = new PagedList();
@@ -1775,9 +1775,9 @@ public final class MenuScreen implements EventListener{
 		formView = new ItemList();
 		formView.setBounds(panelX+15+34, 85,	panelWidth-30-35,155);
 		if (type == 0) {
-			formView.setItems(GameManager.saveSlots.getSlot(0),state,null,null);
+			formView.setItems(GameManager.saveSlots.getQuests(0),state,null,null);
 		} else {
-			formView.setItems(GameManager.saveSlots.getSlot(subIndex),state,null,null);
+			formView.setItems(GameManager.saveSlots.getQuests(subIndex),state,null,null);
 		}
 		formView.state = curSelection;
 		subIndex = type;

@@ -181,7 +181,7 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     public final boolean onKey(int keyCode, Character player) {
         // Returns true whenever key 19 hits a touched kind-2 point, even if entry is refused, so
         // the caller treats the key as used.
-        if (keyCode == 19 && kind == 2 && player.isTouching(this)) {
+        if (keyCode == 19 && kind == 2 && player.intersects(this)) {
             if (canEnter(player)) {
                 // Input is disabled before the target is written, so no further keys act during
                 // the stage change.
@@ -198,7 +198,7 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
 
     public final boolean onInteract(Character player) {
         nextFrame();
-        if (player.isTouching(this)) {
+        if (player.intersects(this)) {
             // Touching a kind-2 point only highlights its text; entry needs key 19 through onKey.
             if (kind == 2) {
                 hovered = true;
@@ -209,10 +209,10 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
                 MainCanvas.setInputEnabled(false);
                 applyTarget(player);
 
-                // Entry by touch clears every flag in scene.game.flagArray; entry by key through
+                // Entry by touch clears every flag in scene.mainCanvas.flagArray; entry by key through
                 // onKey leaves the flags as they are.
-                for (int i = 0; i < scene.game.flagArray.length; ++i) {
-                    scene.game.flagArray[i] = 0;
+                for (int i = 0; i < scene.mainCanvas.flagArray.length; ++i) {
+                    scene.mainCanvas.flagArray[i] = 0;
                 }
 
                 scene.refreshGame();
@@ -261,10 +261,10 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             scene.showMessage(new String[]{"不能进入!"});
             repelPlayer(player);
             return false;
-        } else if (!GameManager.useDefaults && GameManager.difficulty < minProgress && Sprite.playingFilm.id == 41) {
+        } else if (!GameManager.useDefaults && GameManager.difficulty < minProgress && CharacterSprite.sharedSprite.filmId == 41) {
             repelPlayer(player);
-            scene.showPrompt(new String[]{"访烟究竟遇到了什么危险？邓忠有什么不为人知的秘密？神秘白衣人究竟是正是邪？到底谁才是幕后黑手？您只需支付两元，就可以开通后续剧情，揭开惊天秘密。（注：剧情收费仅此一处，重新游戏无需重复购买）。"}, (byte) 6);
-            scene.dialog.setChoices(new int[]{5});
+            scene.runCommand(new String[]{"访烟究竟遇到了什么危险？邓忠有什么不为人知的秘密？神秘白衣人究竟是正是邪？到底谁才是幕后黑手？您只需支付两元，就可以开通后续剧情，揭开惊天秘密。（注：剧情收费仅此一处，重新游戏无需重复购买）。"}, (byte) 6);
+            scene.dialogPanel.setChoices(new int[]{5});
             return false;
         } else {
             return true;
@@ -281,8 +281,8 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             for (int i = 0; i < completedMissions.length; ++i) {
                 // Only a mission that has been received but not completed blocks entry; a mission
                 // never received passes.
-                if (GameManager.saveSlots.isReceived(completedMissions[i]) && !GameManager.saveSlots.isCompleted(completedMissions[i])) {
-                    blockReason = new StringBuffer().append("未完成任务：").append(GameManager.saveSlots.getMission(completedMissions[i]).name).toString();
+                if (GameManager.saveSlots.isAccepted(completedMissions[i]) && !GameManager.saveSlots.isCompleted(completedMissions[i])) {
+                    blockReason = new StringBuffer().append("未完成任务：").append(GameManager.saveSlots.getQuest(completedMissions[i]).name).toString();
                     return false;
                 }
             }
@@ -298,8 +298,8 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             for (int i = 0; i < receivedMissions.length; ++i) {
                 // Any listed mission not yet received blocks entry, and its name goes into
                 // blockReason.
-                if (!GameManager.saveSlots.isReceived(receivedMissions[i])) {
-                    blockReason = new StringBuffer().append("未获得任务：").append(GameManager.saveSlots.getMission(receivedMissions[i]).name).toString();
+                if (!GameManager.saveSlots.isAccepted(receivedMissions[i])) {
+                    blockReason = new StringBuffer().append("未获得任务：").append(GameManager.saveSlots.getQuest(receivedMissions[i]).name).toString();
                     return false;
                 }
             }
@@ -311,11 +311,11 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     private boolean checkNotPlayingFilm() {
         if (filmIds == null) {
             return true;
-        } else if (Sprite.playingFilm == null) {
+        } else if (CharacterSprite.sharedSprite == null) {
             return true;
         } else {
             for (int i = 0; i < filmIds.length; ++i) {
-                if (Sprite.playingFilm.id == filmIds[i]) {
+                if (CharacterSprite.sharedSprite.filmId == filmIds[i]) {
                     return false;
                 }
             }
@@ -329,9 +329,9 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             return true;
         } else {
             for (int i = 0; i < gradeRequirements.length; ++i) {
-                // Every listed grade must be met by the hero's sceneLevel, so in effect the
+                // Every listed grade must be met by the hero's level, so in effect the
                 // largest entry decides.
-                if (GameManager.pageStack.getCurrentPage().hero.sceneLevel() < gradeRequirements[i]) {
+                if (GameManager.pageStack.getCurrentPage().owner.getLevel() < gradeRequirements[i]) {
                     return false;
                 }
             }
@@ -456,16 +456,16 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     }
 
     private void repelPlayer(Character player) {
-        // Pushes the player 8 pixels, in a direction chosen by player.direction, so the player no
+        // Pushes the player 8 pixels, in a direction chosen by player.animIndex, so the player no
         // longer touches the point and it does not retrigger at once.
-        switch(player.direction) {
+        switch(player.animIndex) {
             case 0:
                 player.translate(0, -8);
                 player.setState((byte) 4);
                 break;
             case 1:
                 player.translate(0, 8);
-                player.setDirection(4);
+                player.setState((byte) 4);
                 break;
             case 2:
                 player.translate(8, 0);
@@ -507,8 +507,8 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     }
 
     public final int getRightEdge() {
-        // Adds getPartHeight to offsetX.
-        return offsetX + getPartHeight();
+        // Adds getPartHeight to y.
+        return y + getPartHeight();
     }
 
     public final boolean isVisible() {

@@ -226,15 +226,15 @@ public final class Npc extends Character {
         for (int i = 0; i < this.taskIds.length; i++) {
             if (this.taskIds[i] != 0) {
                 // 获取任务对象
-                townTasks[i] = GameManager.saveSlots.getTask(this.taskIds[i]);
+                townTasks[i] = GameManager.saveSlots.getQuest(this.taskIds[i]);
 
                 // 分支 A: 任务正在进行中
-                if (GameManager.saveSlots.isInProgress(this.taskIds[i], 1) && !GameManager.saveSlots.isFinished(this.taskIds[i])) {
+                if (GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && !GameManager.saveSlots.isCompleted(this.taskIds[i])) {
                     System.out.println("有未完成的对话 不出现任务选择");
                     return false;
                 }
                 // 分支 B: 任务可接受且是该 NPC 发布的
-                else if (!GameManager.saveSlots.isInProgress(this.taskIds[i], 1) && townTasks[i].npcId == this.lastDirection && GameManager.saveSlots.canAccept(this.taskIds[i])) {
+                else if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && townTasks[i].npcId == this.lastDirection && GameManager.saveSlots.canStart(this.taskIds[i])) {
                     validCount++;
                     continue;
                 }
@@ -372,7 +372,7 @@ public final class Npc extends Character {
                 }
 
                 // 任务已可提交但尚未完成时，返回该任务对应的对话
-                if (GameManager.saveSlots.isReady(this.taskIds[i]) && !GameManager.saveSlots.isFinished(this.taskIds[i])) {
+                if (GameManager.saveSlots.isReadyToTurnIn(this.taskIds[i]) && !GameManager.saveSlots.isCompleted(this.taskIds[i])) {
                     System.out.println("有位完成的对话，返回该对话");
                     return this.talkIds[i];
                 }
@@ -734,12 +734,12 @@ public final class Npc extends Character {
                         return;
                     }
 
-                    if (GameManager.saveSlots.hasMarker(this.taskIds[i]) && !GameManager.saveSlots.isFinished(this.taskIds[i]) && GameManager.saveSlots.getTask(this.taskIds[i]).npcIndex == this.lastDirection) {
+                    if (GameManager.saveSlots.isReadyToTurnIn(this.taskIds[i]) && !GameManager.saveSlots.isCompleted(this.taskIds[i]) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcIndex == this.lastDirection) {
                         UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 0, 1);
                         return;
                     }
 
-                    if (!GameManager.saveSlots.isInProgress(this.taskIds[i], 1) && GameManager.saveSlots.getTask(this.taskIds[i]).npcId == this.lastDirection && GameManager.saveSlots.canAccept(this.taskIds[i])) {
+                    if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcId == this.lastDirection && GameManager.saveSlots.canStart(this.taskIds[i])) {
                         UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 1, 1);
                         return;
                     }

@@ -146,7 +146,7 @@ public final class PagedList extends Component {
          int cursorX = this.x + 2;
          this.cursor.paintAt(graphics, cursorX, cursorY);
          if(this.popupShown && cursorY >= 0 && this.selected2 - offset >= 0) {
-            this.popupResult = UiUtil.drawInfoCard(graphics, (String)null, this.items[this.selected2 - offset], this.icon2, this.x, cursorY, this.width, this.popupResult);
+            this.popupResult = UiUtil.drawInfoCard(graphics, null, this.items[this.selected2 - offset], this.icon2, this.x, cursorY, this.width, this.popupResult);
          }
       }
 

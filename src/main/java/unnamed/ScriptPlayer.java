@@ -308,7 +308,7 @@ public final class ScriptPlayer
   {
     if (args[0].equals("addMoney"))
     {
-      GameManager.getPlayerData().addMoney(Integer.parseInt(args[1]));
+      GameManager.getPlayerData().addPoints(Integer.parseInt(args[1]));
       return;
     }
     if (args[0].equals("swap"))
@@ -319,7 +319,7 @@ public final class ScriptPlayer
     }
     if (args[0].equals("addPPoint"))
     {
-      GameManager.pageStack.findHistoryEntry(Integer.parseInt(args[1])).addPoint(Integer.parseInt(args[2]));
+      GameManager.pageStack.findHistoryEntry(Integer.parseInt(args[1])).addGold(Integer.parseInt(args[2]));
       return;
     }
     if (args[0].equals("addExp"))
@@ -336,7 +336,7 @@ public final class ScriptPlayer
     }
     if (args[0].equals("removeMoney"))
     {
-      GameManager.getPlayerData().addMoney(-Integer.parseInt(args[1]));
+      GameManager.getPlayerData().addPoints(-Integer.parseInt(args[1]));
       return;
     }
     if (args[0].equals("goUI"))
@@ -364,9 +364,9 @@ public final class ScriptPlayer
     }
     if (args[0].equals("needMoney"))
     {
-      if (GameManager.getPlayerData().money >= Integer.parseInt(args[1]))
+      if (GameManager.getPlayerData().points >= Integer.parseInt(args[1]))
       {
-        GameManager.getPlayerData().addMoney(-Integer.parseInt(args[1]));
+        GameManager.getPlayerData().addPoints(-Integer.parseInt(args[1]));
       }
       else
       {
@@ -433,27 +433,27 @@ public final class ScriptPlayer
       {
         if (args[0].equals("getMission"))
         {
-          GameManager.saveSlots.startMission(Integer.parseInt(args[1]));
+          GameManager.saveSlots.acceptQuest(Integer.parseInt(args[1]));
           return;
         }
         if (args[0].equals("couldGetMission"))
         {
-          GameManager.saveSlots.setMissionState(Integer.parseInt(args[1]), -100);
+          GameManager.saveSlots.setQuestState(Integer.parseInt(args[1]), -100);
           return;
         }
         if (args[0].equals("completeMission"))
         {
-          GameManager.saveSlots.completeMission(Integer.parseInt(args[1]));
+          GameManager.saveSlots.completeQuest(Integer.parseInt(args[1]));
           return;
         }
         if (args[0].equals("setMissionState"))
         {
-          GameManager.saveSlots.setMissionState(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+          GameManager.saveSlots.setQuestState(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
           return;
         }
         if (args[0].equals("overMission"))
         {
-          GameManager.saveSlots.overMission(Integer.parseInt(args[1]));
+          GameManager.saveSlots.markReadyToTurnIn(Integer.parseInt(args[1]));
           return;
         }
         if (args[0].equals("getGoods"))
@@ -513,29 +513,29 @@ public final class ScriptPlayer
     case 0: 
       if (plot.fallbackId >= 0)
       {
-        GameManager.saveSlots.setState(GameManager.saveSlots.table, plot.fallbackId, 2);
+        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.fallbackId, 2);
         return false;
       }
       if (choiceIndex == 0) {
-        GameManager.saveSlots.setState(GameManager.saveSlots.table, plot.mID, 2);
+        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.mID, 2);
       } else if (choiceIndex == 1) {
-        GameManager.saveSlots.setState(GameManager.saveSlots.table, plot.mID, 1);
+        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.mID, 1);
       } else if (choiceIndex == -1) {
         return true;
       }
       return false;
     case 1: 
-      GameManager.saveSlots.setState(GameManager.saveSlots.table, plot.mID, 0);
+      GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.mID, 0);
       return true;
     case 2: 
-      GameManager.saveSlots.startMission(plot.mID);
+      GameManager.saveSlots.acceptQuest(plot.mID);
       if (plot.completeMID >= 0) {
-        GameManager.saveSlots.completeMission(plot.completeMID);
+        GameManager.saveSlots.completeQuest(plot.completeMID);
       }
       return true;
     case 3: 
       if ((plot.completeMID >= 0) && (GameManager.saveSlots.getState(plot.completeMID) == 3)) {
-        GameManager.saveSlots.completeMission(plot.completeMID);
+        GameManager.saveSlots.completeQuest(plot.completeMID);
       }
       return true;
     case 4: 
@@ -603,7 +603,7 @@ public final class ScriptPlayer
       frameIndex = 0;
       return;
     }
-    if ((!GameManager.saveSlots.isTaken(plot.mID)) && (GameManager.saveSlots.getState(plot.mID) == 0))
+    if ((!GameManager.saveSlots.isAccepted(plot.mID)) && (GameManager.saveSlots.getState(plot.mID) == 0))
     {
       stepIndex = 5;
       return;
@@ -729,7 +729,7 @@ public final class ScriptPlayer
     return false;
   }
   
-  public final boolean handleKey(int result)
+  public final boolean isBlocked(int result)
   {
     return false;
   }
@@ -876,13 +876,13 @@ public final class ScriptPlayer
   
   public final void checkGoal()
   {
-    Task m = GameManager.saveSlots.getTask(plot.mID);
+    Task m = GameManager.saveSlots.getQuest(plot.mID);
     for (int i = 0; i < plot.ids[stepIndex].length; i++)
     {
       new StringBuffer().append("oo").append(plot.ids[stepIndex][i]).append(m.npcIndex).toString();
       if (plot.ids[stepIndex][i] == m.npcIndex)
       {
-        GameManager.saveSlots.overMission(plot.mID);
+        GameManager.saveSlots.markReadyToTurnIn(plot.mID);
         return;
       }
     }

@@ -884,7 +884,7 @@ public final class ScriptRunner2 {
                this.releaseFilm();
                return true;
             } else if (key.equals("accept_main_mission")) {
-               GameManager.saveSlots.acceptMission(Integer.parseInt(this.script.args()[0]), 0);
+               GameManager.saveSlots.changeStatus(Integer.parseInt(this.script.args()[0]), 0);
                return true;
             } else if (key.equals("close_map_name")) {
                StageScene.showAbilityMenu = false;
@@ -956,7 +956,7 @@ public final class ScriptRunner2 {
                   this.counter = 0;
                   return false;
                } else if (key.equals("over_mission")) {
-                  GameManager.saveSlots.completeMission(Integer.parseInt(this.script.args()[0]));
+                  GameManager.saveSlots.completeQuest(Integer.parseInt(this.script.args()[0]));
                   return true;
                } else if (key.equals("walk")) {
                   this.setMoveTargets(this.script.args());

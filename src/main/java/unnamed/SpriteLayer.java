@@ -13,7 +13,7 @@ public final class SpriteLayer extends Drawable {
 		children = new Vector(5, 1);
 	}
 
-	public final void addChild(Attackable child) {
+	public final void add(Attackable child) {
 		if (children == null) {
 			children = new Vector(1, 1);
 		}
@@ -29,15 +29,15 @@ public final class SpriteLayer extends Drawable {
 		pendingChildren.addElement(child);
 	}
 
-	public final int indexOfChild(Attackable child) {
+	public final int indexOf(Attackable child) {
 		return children.indexOf(child);
 	}
 
-	public final void removeChild(Attackable child) {
+	public final void remove(Attackable child) {
 		children.removeElement(child);
 	}
 
-	public final void insertChild(Attackable child, int index) {
+	public final void insertAt(Attackable child, int index) {
 		children.insertElementAt(child, index);
 	}
 
@@ -63,7 +63,7 @@ public final class SpriteLayer extends Drawable {
 					children.removeElement(child);
 					--k;
 				} else {
-					child.paint(g);
+					child.render(g);
 				}
 			}
 		}

@@ -86,17 +86,18 @@ public final class Task extends Item
 		if (!reader.getString("needEQMent").equals("false"))
 		{
 		final int[] array3;
-		task2.needEquipment = new int[(array3 = reader.getArray("needEQMent")).length / 4][4];
+		task2.needEquipment = new int[(array3 = reader.getArray("needEQMent")).length / 5][5];
 		for (int k = 0; k < task2.needEquipment.length; ++k)
 		{
-			task2.needEquipment[k][0] = array3[k * 4 + 0];
-			task2.needEquipment[k][1] = array3[k * 4 + 1];
-			task2.needEquipment[k][2] = array3[k * 4 + 2];
-			task2.needEquipment[k][3] = array3[k * 4 + 3];
+			task2.needEquipment[k][0] = array3[k * 5 + 0];
+			task2.needEquipment[k][1] = array3[k * 5 + 1];
+			task2.needEquipment[k][2] = array3[k * 5 + 2];
+			task2.needEquipment[k][3] = array3[k * 5 + 3];
+			task2.needEquipment[k][4] = array3[k * 5 + 4];
 		}
 		}
-		task2.prizeValue = GameManager.resources.getValue(task2.prizeId);
-		task2.prizeCount = GameManager.resources.getCount(task2.prizeId);
+		task2.prizeValue = GameManager.resources.getExp(task2.prizeId);
+		task2.prizeCount = GameManager.resources.getGold(task2.prizeId);
 		return task2;
 	}
 

@@ -107,14 +107,14 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
                     case 1:
                     case 11:
                         setVisible(false);
-                        stage.mainCanvas.dialogBox.open(rollOpenRewards(), 0, 0);
+                        stage.mainCanvas.dialogBox.showRewards(rollOpenRewards(), 0, 0);
                         stage.mainCanvas.dialogBox.dispose();
                         return;
                     case 10:
                         setSequence(1);
                         break;
                 }
-                stage.mainCanvas.dialogBox.open(rollHiddenRewards(), UiUtil.randomInRange(500, 1000), 0);
+                stage.mainCanvas.dialogBox.showRewards(rollHiddenRewards(), UiUtil.randomInRange(500, 1000), 0);
                 stage.mainCanvas.dialogBox.dispose();
                 phase = 3;
                 stage.player.waiting = false;            
