@@ -95,7 +95,7 @@ public final class BattleCommands extends Command
     public final Reply setTurnMax(Vector args)
     {
         int turn = ((IntValue)VectorUtil.pop(args)).value;
-        battle.turnMax = turn;
+        battle.reinforceLimit = turn;
         return null;
     }
 
@@ -109,7 +109,7 @@ public final class BattleCommands extends Command
 
         if (side == 0)
         {
-            Battle.position = new int[]{x, y, angle};
+            Battle.savedPosition = new int[]{x, y, angle};
         }
         
         return null;
@@ -120,7 +120,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int val = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.stats.setState(5, 2, val);
+        thisUnit.stats.applyStatChange(5, 2, val);
         return null;
     }
 
@@ -129,7 +129,7 @@ public final class BattleCommands extends Command
         // setPath(name : String, obj : var)
         String name = ((Text)VectorUtil.pop(args)).text;
         Object val = VectorUtil.pop(args);
-        battle.setValue(name, val);
+        battle.updateExtra(name, val);
         return null;
     }
 
@@ -149,7 +149,7 @@ public final class BattleCommands extends Command
         String name = ((Text)VectorUtil.pop(args)).text;
         Object val = VectorUtil.pop(args);
 
-        battle.setValueRaw(name, val);
+        battle.putExtra(name, val);
 
         return null;
     }
@@ -157,14 +157,14 @@ public final class BattleCommands extends Command
     public final Reply setIsFail(Vector args)
     {
         boolean state = ((BoolResult)VectorUtil.pop(args)).value;
-        battle.skipEnabled = state;
+        battle.bossFight = state;
         return null;
     }
 
     public final Reply setHortation(Vector args)
     {
         boolean state = ((BoolResult)VectorUtil.pop(args)).value;
-        battle.lockInput = state;
+        battle.playerWon = state;
         return null;
     }
 
@@ -183,7 +183,7 @@ public final class BattleCommands extends Command
     public final Reply setJD(Vector args)
     {
         int side = ((IntValue)VectorUtil.pop(args)).value;
-        battle.currentTeam = side;
+        battle.stage = side;
         return null;
     }
 
@@ -193,7 +193,7 @@ public final class BattleCommands extends Command
         int buffid = ((IntValue)VectorUtil.pop(args)).value;
         Fighter unit = findUnit(side);
 
-        BuffState checking = unit.findBuff(buffid);
+        Buff checking = unit.findBuff(buffid);
         if (checking != null)
         {
             unit.removeBuff(unit.findBuff(buffid));
@@ -212,7 +212,7 @@ public final class BattleCommands extends Command
         if(karkas == null)
             return null;
 
-        BuffState buff = Battle.getBuffTemplate(buffid).create(time, victim);
+        Buff buff = Battle.findTemplate(buffid).copyWith(time, victim);
         karkas.addBuff(buff);
 
         return null;
@@ -260,7 +260,7 @@ public final class BattleCommands extends Command
             }
         }
 
-        battle.loadTeams((byte)2, teams, false);
+        battle.spawnUnits((byte)2, teams, false);
         units = battle.fighters;
         return null;
     }
@@ -281,7 +281,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int val = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.stats.setState(2, 0, val);
+        thisUnit.stats.applyStatChange(2, 0, val);
         return null;
     }
 
@@ -290,7 +290,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int val = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.stats.setState(3, 3, val);
+        thisUnit.stats.applyStatChange(3, 3, val);
         return null;
     }
 
@@ -299,7 +299,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int val = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.stats.setState(4, 3, val);
+        thisUnit.stats.applyStatChange(4, 3, val);
         return null;
     }
 
@@ -308,7 +308,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int val = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.stats.setState(5, 0, val);
+        thisUnit.stats.applyStatChange(5, 0, val);
         return null;
     }
 
@@ -317,7 +317,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int val = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.stats.setState(5, 6, val);
+        thisUnit.stats.applyStatChange(5, 6, val);
         return null;
     }
 
@@ -351,7 +351,7 @@ public final class BattleCommands extends Command
 
             for (int k = 0; k < texts.length; k++)
             {
-                plan.ids[j][k] = thisUnit.stats.id;
+                plan.ids[j][k] = thisUnit.stats.roleId;
                 plan.starts[j][k] = 1;
                 plan.ends[j][k] = 0;
                 plan.levels[j][k] = -1;
@@ -370,11 +370,11 @@ public final class BattleCommands extends Command
 
         if(enabled)
         {
-            battle.enableAll();
+            battle.restart();
         }
         else
         {
-            battle.disableAll();
+            battle.showDefeat();
         }
         
         return null;
@@ -382,14 +382,15 @@ public final class BattleCommands extends Command
 
     public final Reply setTalkGameOver(Vector args)
     {
+        // the fight ends when the pending talk closes: stage 1 won, 2 lost (Fighter.refresh)
         boolean enabled = ((BoolResult)VectorUtil.pop(args)).value;
         if(enabled)
         {
-            battle.mode = 1;
+            battle.stage = 1;
         }
         else
         {
-            battle.mode = 2;
+            battle.stage = 2;
         }
 
         return null;
@@ -407,7 +408,7 @@ public final class BattleCommands extends Command
         if (type == 1)
         {
             ability = ((IntValue)VectorUtil.pop(args)).value;
-            Ability what = thisUnit.stats.getSkill(ability);
+            Skill what = thisUnit.stats.findSkill(ability);
             type = what.kind;
 
             if (target == -1)
@@ -416,16 +417,16 @@ public final class BattleCommands extends Command
                 {
                     if (thisUnit.heroType == 2)
                     {
-                        int index = UiUtil.randomInRange(0, battle.getSide(1).length - 1);
-                        target = battle.getSide(1)[index].side;
+                        int index = UiUtil.randomInRange(0, battle.getSideUnits(1, 2).length - 1);
+                        target = battle.getSideUnits(1, 2)[index].side;
                     }
                 }
                 else if (type == 2)
                 {
                     if (thisUnit.heroType == 2)
                     {
-                        int index = UiUtil.randomInRange(0, battle.getSide(2).length - 1);
-                        target = battle.getSide(2)[index].side;
+                        int index = UiUtil.randomInRange(0, battle.getSideUnits(2, 2).length - 1);
+                        target = battle.getSideUnits(2, 2)[index].side;
                     }
                 }
             }
@@ -434,8 +435,8 @@ public final class BattleCommands extends Command
         if (type == 0 && target == -1)
         {
             //no target, give random
-            int index = UiUtil.randomInRange(0, battle.getSide(1).length - 1);
-            target = battle.getSide(1)[index].side;
+            int index = UiUtil.randomInRange(0, battle.getSideUnits(1, 2).length - 1);
+            target = battle.getSideUnits(1, 2)[index].side;
         }
         
         if (thisUnit.actionState == null)
@@ -478,7 +479,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int val = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.stats.setState(5, 4, val);
+        thisUnit.stats.applyStatChange(5, 4, val);
         return null;
     }
 
@@ -544,11 +545,11 @@ public final class BattleCommands extends Command
                 sides[i] = ((IntValue)items.items[i]).value;
             }
 
-            battle.startAction(findUnit(side), sides, 100);
+            battle.applySkill(findUnit(side), sides, 100);
         }
         else
         {
-            battle.startAction(findUnit(side), null, 60);
+            battle.applySkill(findUnit(side), null, 60);
             return null;
         }
 
@@ -557,10 +558,10 @@ public final class BattleCommands extends Command
 
     public final Reply randomAllContor()
     {
-        Fighter[] roster = battle.getSide(2);
+        Fighter[] roster = battle.getSideUnits(2, 2);
         for(int i = 0; i < roster.length; i++)
         {
-            battle.startAction(roster[i], null, 60);
+            battle.applySkill(roster[i], null, 60);
         }
         return null;
     }

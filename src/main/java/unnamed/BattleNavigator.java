@@ -74,7 +74,7 @@ public final class BattleNavigator {
                 "/fight/skill/").append(def).toString();
         for (int i = 0; i < skillCache.size(); i++) {
             AnimatedSprite2 e = (AnimatedSprite2) skillCache.elementAt(i);
-            if (e.key != null && e.key.equals(key)) {
+            if (e.name != null && e.name.equals(key)) {
                 return new AnimatedSprite2(e);
             }
         }
@@ -85,7 +85,7 @@ public final class BattleNavigator {
     public static final AnimatedSprite2 loadSkill(String model, String def) {
         for (int i = 0; i < skillCache.size(); i++) {
             AnimatedSprite2 e = (AnimatedSprite2) skillCache.elementAt(i);
-            if (e.key != null && e.key.equals(
+            if (e.name != null && e.name.equals(
                     new StringBuffer().append("/fight/skill/").append(model).append(
                             "/fight/skill/").append(
                             def).toString())) {
@@ -99,7 +99,7 @@ public final class BattleNavigator {
                 new StringBuffer().append("/res/fight/skill/").append(model).toString());
         // Uses the same key form as the lookup so a later call with the same model and def finds
         // this entry.
-        loaded.key = new StringBuffer().append("/fight/skill/").append(
+        loaded.name = new StringBuffer().append("/fight/skill/").append(
                 model).append("/fight/skill/").append(
                 def).toString();
         skillCache.addElement(loaded);
@@ -124,12 +124,12 @@ public final class BattleNavigator {
         if (side == 1) {
             for (int k = 0; k < spawn[0].length; k++) {
                 this.fighters[k + base] = new Fighter(this.scene, spawn[0][k]);
-                this.fighters[k + base].role = GameManager.pageStack.findHistoryEntry(spawn[0][k]);
-                this.fighters[k + base].prepare();
-                this.fighters[k + base].initialize();
+                this.fighters[k + base].stats = GameManager.pageStack.findHistoryEntry(spawn[0][k]);
+                this.fighters[k + base].applyStats();
+                this.fighters[k + base].updateHealthMode();
                 this.fighters[k + base].setPosition(Battle.fighterTemplates[0], 0);
-                this.fighters[k + base].role.buildDescription();
-                this.totalPower = this.totalPower + this.fighters[k + base].role.getLevel();
+                this.fighters[k + base].stats.buildDescription();
+                this.totalPower = this.totalPower + this.fighters[k + base].stats.getLevel();
             }
         }
         // spawn enemies based on monster.txt
@@ -175,7 +175,7 @@ public final class BattleNavigator {
             turnOrder = new int[this.fighters.length][];
             for (int i = 0; i < this.fighters.length; i++) {
                 turnOrder[i] = new int[]{
-                        this.fighters[i].heroType, this.fighters[i].role.getDodgeBase(),
+                        this.fighters[i].heroType, this.fighters[i].stats.getDodgeBase(),
                         this.fighters[i].side, this.fighters[i].active ? 1 : 0};
             }
             // Exchange sort, descending by dodge: dodges [5, 9, 7] become [7, 9, 5] at j=2 and [9,
@@ -192,7 +192,7 @@ public final class BattleNavigator {
         } else {
             for (int i = 0; i < this.fighters.length; i++) {
                 turnOrder[i] = new int[]{
-                        this.fighters[i].heroType, this.fighters[i].role.getDodgeBase(),
+                        this.fighters[i].heroType, this.fighters[i].stats.getDodgeBase(),
                         this.fighters[i].side, this.fighters[i].active ? 1 : 0};
             }
         }
@@ -223,7 +223,7 @@ public final class BattleNavigator {
                 table.put(((String) a0).toLowerCase(), a1);
             }
         }
-        var.loadFile(Battle.scopeSource);
+        var.loadFile(Battle.scriptName);
         var.addScope(new BattleCommands(this));
         var.run(table);
         table.clear();
@@ -261,17 +261,17 @@ public final class BattleNavigator {
         // instead of spawning; otherwise Battle.spawnPlan is spawned randomized and cleared so it
         // is used once.
         if (phase == 2) {
-            if (Battle.scopeSource != null) {
+            if (Battle.scriptName != null) {
                 stage = 0;
                 saveState();
                 return;
             }
-            spawnUnits(phase, Battle.spawnPlan, true);
-            Battle.spawnPlan = null;
+            spawnUnits(phase, Battle.pendingPoints, true);
+            Battle.pendingPoints = null;
             return;
         }
         // Every other phase spawns the hero role ids as a single-row plan without randomizing.
-        spawnUnits(phase, new int[][]{GameManager.pageStack.roleIds}, false);
+        spawnUnits(phase, new int[][]{GameManager.pageStack.stackIds}, false);
     }
 
     //access to battle units by side, cached per group
@@ -429,7 +429,7 @@ public final class BattleNavigator {
     // battle end handling
     public final void showDefeat() {
         // Boss fights set result mode 3, others 2.
-        this.scene.resultMode = bossFight ? 3 : 2;
+        this.scene.pendingAction = bossFight ? 3 : 2;
         this.scene.showMessage(new String[]{"\u6218\u6597\u5931\u8d25\uff01"});
     }
 
@@ -442,7 +442,7 @@ public final class BattleNavigator {
      * action is pending.
      */
     public final void finishBattle() {
-        if (this.scene.ended) {
+        if (this.scene.rewarding) {
             return;
         }
         if (this.scene.finished) {
@@ -455,7 +455,7 @@ public final class BattleNavigator {
             // Past the last row the round is over, but the next one starts only once no message
             // box is showing.
             if (this.currentIndex >= this.turnOrder.length) {
-                if (this.scene.messageBox == null) {
+                if (this.scene.dialog == null) {
                     nextRound();
                     advanceTurn();
                 }
@@ -484,7 +484,7 @@ public final class BattleNavigator {
         }
         // Both outcomes wait for any open message box; no living enemies ends through restart,
         // otherwise the heroes lost.
-        if (this.scene.messageBox == null) {
+        if (this.scene.dialog == null) {
             if (enemies == null) {
                 restart();
                 return;
@@ -501,17 +501,17 @@ public final class BattleNavigator {
         this.loader = new VectorUtil();
         Fighter[] en = this.getUnitsByGroup(2);
         int best = 0;
-        int maxLv = en[0].role.getLevel();
+        int maxLv = en[0].stats.getLevel();
         int maxPow = en[0].rank;
         for (int i = 0; i < en.length - 1; i++) {
             if (en[i].rank < en[i + 1].rank) {
                 best = i + 1;
                 maxPow = en[i + 1].rank;
-                maxLv = en[i + 1].role.getLevel();
+                maxLv = en[i + 1].stats.getLevel();
             }
             if (best != 0) {
-                if (en[i].role.getLevel() < en[i + 1].role.getLevel()) {
-                    maxLv = en[i + 1].role.getLevel();
+                if (en[i].stats.getLevel() < en[i + 1].stats.getLevel()) {
+                    maxLv = en[i + 1].stats.getLevel();
                 }
             }
         }
@@ -543,14 +543,14 @@ public final class BattleNavigator {
         if (!result) {
             this.scene.showMessage(new String[]{"\u6218\u6597\u80dc\u5229"});
             this.scene.finished = true;
-            this.scene.resultMode = 3;
+            this.scene.pendingAction = 3;
             return;
         }
         loader.run(this.statsTable);
         //roll for drop
         int[] arr = new int[this.enemyUnits.length];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = this.enemyUnits[i].role.roleId;
+            arr[i] = this.enemyUnits[i].stats.roleId;
         }
         Item[] it = null;
         if ((it = GameManager.saveSlots.pickTargets(arr, 50)) != null) {
@@ -558,7 +558,7 @@ public final class BattleNavigator {
                 GameManager.getPlayerData().addItem(it[i], 1);
             }
         }
-        this.scene.addScope(this.resultView);
+        this.scene.setReward(this.resultView);
     }
 
     //advance round
@@ -580,18 +580,18 @@ public final class BattleNavigator {
             fighters[i].tickBuffs();
         }
         // Starting from -1 makes nextUnit search from index 0 for the first living hero.
-        this.scene.screen.selected = nextUnit(playerUnits, -1);
-        this.scene.screen.currentFighter = playerUnits[this.scene.screen.selected];
-        this.scene.setOverlay(10, 0);
+        this.scene.battleScreen.selected = nextUnit(playerUnits, -1);
+        this.scene.battleScreen.currentFighter = playerUnits[this.scene.battleScreen.selected];
+        this.scene.setView(10, 0);
     }
 
     //refresh battle
     public final void resetBattle() {
         // Enemy actions come from the stage script when one exists, else each enemy gets
         // applyDefaultSkill; the turn order is then rebuilt.
-        this.scene.screen.reset();
+        this.scene.battleScreen.reset();
         this.scene.phaseCount = 0;
-        if (Battle.scopeSource != null) {
+        if (Battle.scriptName != null) {
             saveState();
         } else {
             for (int i = 0; i < this.enemyUnits.length; i++) {
@@ -672,22 +672,22 @@ public final class BattleNavigator {
         // Default target is a random index among group 1, since perspective 2 with entityId 1
         // selects the side opposite group 2.
         int rand = UiUtil.randomInRange(0, getUnitsForSide(2, 1).length - 1);
-        if (attacker.role.skills != null && UiUtil.chance(percent)) {
+        if (attacker.stats.skills != null && UiUtil.chance(percent)) {
             i = 0;
             if (skillIds == null) {
-                i = UiUtil.randomInRange(0, attacker.role.skills.length - 1);
-                o = attacker.role.skills[i];
+                i = UiUtil.randomInRange(0, attacker.stats.skills.length - 1);
+                o = attacker.stats.skills[i];
             } else {
                 i = UiUtil.randomElement(skillIds);
-                o = attacker.role.findSkill(i);
+                o = attacker.stats.findSkill(i);
             }
             // Target type 2 rerolls the index among group 2 units.
-            switch (o.targetType) {
+            switch (o.kind) {
                 case 2:
                     rand = UiUtil.randomInRange(0, getUnitsByGroup(2).length - 1);
                     break;
             }
-            attacker.setState( rand, o.targetType, o.power);
+            attacker.setState( rand, o.kind, o.id);
             return;
         } else {
             // Without skills, or when the chance fails, a plain action with type 0 and power 0 is
@@ -720,8 +720,8 @@ public final class BattleNavigator {
         // means no match.
         AnimatedSprite2 animation = null;
         for (int i = 0; i < fighters.length; i++) {
-            if (fighters[i] != null && fighters[i].sprite.key != null &&
-                    fighters[i].sprite.key.equals(
+            if (fighters[i] != null && fighters[i].sprite.name != null &&
+                    fighters[i].sprite.name.equals(
                             specifier)) {
                 return fighters[i].sprite;
             }
@@ -762,7 +762,7 @@ public final class BattleNavigator {
                 // and the monster's rank.
                 slot = rollHitCount(this.totalPower, f.rank);
             }
-            f.role = Role.createRole(roleId, vals[4], slot,
+            f.stats = Role.createRole(roleId, vals[4], slot,
                     (int[]) UiUtil.parseArrayOrNull(vals[6]));
             Integer.parseInt(vals[5]);
             try {
@@ -771,19 +771,19 @@ public final class BattleNavigator {
                 // Each stat expression is evaluated with g bound to the slot value.
                 scope.put("g", new IntValue(slot));
                 int hp = ((IntValue) ctor.evaluate(vals[7], scope)).value;
-                f.role.applyStatChange(1, 0, hp);
+                f.stats.applyStatChange(1, 0, hp);
                 int mp = ((IntValue) ctor.evaluate(vals[8], scope)).value;
-                f.role.applyStatChange(2, 0, mp);
+                f.stats.applyStatChange(2, 0, mp);
                 int atk = ((IntValue) ctor.evaluate(vals[9], scope)).value;
-                f.role.applyStatChange(3, 0, atk);
+                f.stats.applyStatChange(3, 0, atk);
                 int def = ((IntValue) ctor.evaluate(vals[10], scope)).value;
-                f.role.applyStatChange(4, 0, def);
+                f.stats.applyStatChange(4, 0, def);
                 int spd = ((IntValue) ctor.evaluate(vals[11], scope)).value;
-                f.role.applyStatChange(5, 0, spd);
+                f.stats.applyStatChange(5, 0, spd);
                 int pen = ((IntValue) ctor.evaluate(vals[13], scope)).value;
-                f.role.applyStatChange(5, 2, pen);
-                f.role.refillVitals();
-                f.role.buildDescription();
+                f.stats.applyStatChange(5, 2, pen);
+                f.stats.refillVitals();
+                f.stats.buildDescription();
                 scope.clear();
             } catch (Exception e) {
 
@@ -799,14 +799,14 @@ public final class BattleNavigator {
         int k = 0;
         Fighter[] fs;
         for (k = 0; k < this.playerUnits.length; k++) {
-            if (this.playerUnits[k].role.getHp() == 0) {
-                this.playerUnits[k].role.changeHp(1);
+            if (this.playerUnits[k].stats.getHp() == 0) {
+                this.playerUnits[k].stats.changeHp(1);
             }
         }
         fs = (fs = this.getUnitsByGroup(1));
         for (k = 0; k < fs.length; k++) {
             fs[k].clearBuffs();
-            fs[k].role.clearBonuses();
+            fs[k].stats.clearBonuses();
         }
         // The saved map position is restored once and then cleared.
         if (Battle.savedPosition != null) {

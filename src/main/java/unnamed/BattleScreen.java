@@ -54,9 +54,9 @@ public final class BattleScreen {
 		navigator = battle.navigator;
 		inventory = GameManager.getPlayerData();
 
-		fighterList = navigator.getGroup(1);
+		fighterList = navigator.getUnitsByGroup(1);
 
-		enemies = navigator.getGroup(2);
+		enemies = navigator.getUnitsByGroup(2);
 
 		currentFighter = fighterList[0];
 
@@ -87,20 +87,20 @@ public final class BattleScreen {
 		activeFighters = fighterList;
 		switch (newState) {
 		case 1:
-			setupItemWindow(currentFighter.stats.items, null);
-			game.busy = true;
+			setupItemWindow(currentFighter.stats.skills, null);
+			game.mode = 1;
 			break;
 		case 2:
 			setupItemWindow(inventory.getConsumables(), null);
-			game.busy = true;
+			game.mode = 1;
 			break;
 		case 4:
 			setupItemWindow(inventory.getItemsByKind(0), currentFighter.slots);
 
-			game.busy = true;
+			game.mode = 1;
 			break;
 		case 10:
-			currentFighter = navigator.selectFighter(1, selected);
+			currentFighter = navigator.findUnitByPosition(1, selected);
 
 			if (selectSprite == null) {
 				selectSprite = new AnimatedSprite2("/res/fight/menuSelect.sprite",
@@ -117,7 +117,7 @@ public final class BattleScreen {
 
 			menuIndex = savedState;
 
-			game.busy = true;
+			game.mode = 1;
 		}
 	}
 
@@ -129,6 +129,7 @@ public final class BattleScreen {
 			fighterList[selected].canAct = false;
 			fighterList[selected].actionState = null;
 			fighterList[selected].removeBuff(fighterList[selected].findBuff(33));
+			fighterList[selected].removeBuff(fighterList[selected].findBuff(42));
 
 			if (fighterList[selected].loot != null) {
 				inventory.addItem(fighterList[selected].loot, 1);
@@ -220,7 +221,7 @@ public final class BattleScreen {
 		case 17:
 		case 19:
 			if (itemQuantity > 0) {
-				byte st = Shop
+				byte st = Purchase
 						.buy(itemList.getSelected(), itemQuantity, inventory,
 								0, 100);
 
@@ -243,11 +244,11 @@ public final class BattleScreen {
 	private final void handleTargetKey(int key) {
 		switch (key) {
 		case 13:
-			selected = navigator.stepSelection(activeFighters, selected, 0,
+			selected = navigator.findNextTarget(activeFighters, selected, 0,
 					!currentFighter.isEnemy);
 			break;
 		case 14:
-			selected = navigator.stepSelection(activeFighters, selected, 1,
+			selected = navigator.findNextTarget(activeFighters, selected, 1,
 					!currentFighter.isEnemy);
 			break;
 		case 19:
@@ -272,7 +273,7 @@ public final class BattleScreen {
 					game.showMessage(s);
 					return;
 				}
-				pushHistory(1, itemList.selectedIndex, currentFighter.side);
+				pushHistory(1, itemList.state, currentFighter.side);
 				applyItem(skill, 1);
 				break;
 			case 2:
@@ -282,17 +283,17 @@ public final class BattleScreen {
 				item.count -= 1;
 				if (item.type == 9)
 					currentFighter.isEnemy = true;
-				pushHistory(2, itemList.selectedIndex, currentFighter.side);
+				pushHistory(2, itemList.state, currentFighter.side);
 				applyItem(ItemManager.findStage(item.id), item.effectValue);
 				break;
 			case 4:
 				itemSelecting = true;
 			}
 			System.out.println(new StringBuffer().append("record last index")
-					.append(currentFighter.stats.name).append(itemList.selectedIndex)
+					.append(currentFighter.stats.name).append(itemList.state)
 					.toString());
 
-			currentFighter.slots[1] = itemList.selectedIndex;
+			currentFighter.slots[1] = itemList.state;
 			currentFighter.slots[2] = itemList.scrollOffset;
 
 			if (state == 2) {
@@ -312,14 +313,14 @@ public final class BattleScreen {
 		}
 
 		if (skill.range == 2) {
-			currentFighter.setState(0, skill.kind, skill.level);
+			currentFighter.setState(0, skill.kind, skill.id);
 			currentFighter.actionState[3] = amount;
 			finishAction(0);
 		} else {
 			selected = 0;
-			selected = navigator.findAlive(activeFighters, selected,
+			selected = navigator.findNextAlive(activeFighters, selected,
 					!currentFighter.isEnemy);
-			currentFighter.setState(0, skill.kind, skill.level);
+			currentFighter.setState(0, skill.kind, skill.id);
 			currentFighter.actionState[3] = amount;
 			state = 11;
 		}
@@ -336,7 +337,7 @@ public final class BattleScreen {
 
 		activeFighters = fighterList;
 		state = 10;
-		selected = navigator.findAlive(fighterList, selected);
+		selected = navigator.nextUnit(fighterList, selected);
 		if (selected == -1)
 			selected = 0;
 		setState(state, 0);
@@ -398,7 +399,7 @@ public final class BattleScreen {
 
 		if (fighter.heroType == 1) {
 			sideIcon = GameManager.headImages[MenuScreen
-					.getHeadIndex(fighter.stats.roleId)];
+					.toZeroBased(fighter.stats.roleId)];
 			graphics.drawImage(sideIcon, 2, 320 - sideIcon
 					.getHeight() - 2, 0);
 			a = sideIcon.getWidth() + 5;
@@ -457,7 +458,7 @@ public final class BattleScreen {
 			for (int i = 0; (i < fighter.buffs.size()) && (a < 5); i++) {
 				if (fighter.buffs != null) {
 					Buff buff = ((Buff) fighter.buffs.elementAt(i));
-					if (buff.iconIndex != -1) {
+					if (buff.level != -1) {
 
 						UiUtil
 								.drawSpriteAt(
@@ -465,7 +466,7 @@ public final class BattleScreen {
 										frameSprite,
 										b + (buffFrame.getWidth() + 2)
 												* a + 3, y,
-										buff.iconIndex);
+										buff.level);
 						a++;
 					}
 				}
@@ -495,7 +496,7 @@ public final class BattleScreen {
 			pushHistory(state, command, selected);
 			currentFighter.setState(0, 0, 0);
 			activeFighters = enemies;
-			selected = navigator.findAlive(activeFighters, -1);
+			selected = navigator.nextUnit(activeFighters, -1);
 			state = 11;
 			currentFighter.slots[0] = command;
 			break;
@@ -512,7 +513,7 @@ public final class BattleScreen {
 			break;
 
 		case 3:
-			if (Battle.noEscape != null) {
+			if (Battle.scriptName != null) {
 				String[] s = { "不能逃跑！" };
 				game.showMessage(s);
 				MainCanvas.setMenuInput(true);
@@ -523,11 +524,11 @@ public final class BattleScreen {
 			if (!UiUtil.chance(50)) {
 				String[] s = { "逃跑失败！" };
 				game.showMessage(s);
-				game.result = 1;
+				game.pendingAction = 1;
 			} else {
 				String[] s = { "逃跑成功！" };
 				game.showMessage(s);
-				game.result = 3;
+				game.pendingAction = 3;
 			}
 			currentFighter.slots[0] = command;
 			break;
@@ -541,11 +542,11 @@ public final class BattleScreen {
 		case 5:
 			currentFighter.slots[0] = command;
 			pushHistory(state, command, selected);
-			currentFighter.addBuff(Battle.createEffect(33).withValue(1,
-					currentFighter.stats.getAttackPower()));
+			currentFighter.addBuff(Battle.findTemplate(33).copyWith(1,
+					currentFighter.stats.getAttack()));
 
-			currentFighter.addBuff(Battle.createEffect(42).withValue(1,
-					currentFighter.stats.getDefensePower()));
+			currentFighter.addBuff(Battle.findTemplate(42).copyWith(1,
+					currentFighter.stats.getDefense()));
 
 			currentFighter.setState(0, -1, 0);
 			currentFighter.canAct = true;
@@ -559,15 +560,15 @@ public final class BattleScreen {
 		currentFighter.setState(0, -1, 0);
 		currentFighter.setTarget(0);
 		if (selected < fighterList.length - 1) {
-			selected = navigator.findAlive(fighterList, selected);
+			selected = navigator.nextUnit(fighterList, selected);
 			if (selected != -1) {
 				currentFighter = fighterList[selected];
 				setState(10, 0);
 			} else {
-				navigator.endTurn();
+				navigator.resetBattle();
 			}
 		} else {
-			navigator.endTurn();
+			navigator.resetBattle();
 		}
 	}
 
@@ -577,7 +578,7 @@ public final class BattleScreen {
 		history = null;
 		selected = 0;
 		state = 0;
-		game.busy = false;
+		game.mode = 0;
 	}
 
 	static {

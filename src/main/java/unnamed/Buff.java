@@ -1,10 +1,14 @@
 /*
  * Holds one timed battle effect on a Fighter, whose kind is chosen by the inherited priority
- * field. A template buff is cloned through copyWith with a new sign and amount. applyOnce performs
+ * field (the buff id). A template buff is cloned through copyWith with a new duration and amount.
+ * The rows of buff.txt fill id=priority, name=label, kind=flags (2 = debuff), rank=alignment,
+ * value=visualId, amount, param=skillId, subLevel=level (the icon), stackable=percentBased,
+ * timing=extraValue (0 turn start, 1 on hit, 6 on add) and duration. applyOnce performs
  * instant effects such as hits, damage over time or action-state changes, then attaches a visual.
  * spawnFollowUp adds more buffs built from templates looked up by skillId. applyStatChange edits
- * the fighter's stat fields directly. The applied flag and the sprite field keep the one-time work
- * from repeating on later calls.
+ * the fighter's battle bonuses (attack, defence) and the added max HP/MP directly; the defend
+ * command raises kind 33 by the attack and 42 by the defence. The applied flag and the sprite
+ * field keep the one-time work from repeating on later calls.
  */
 package unnamed;
 
@@ -12,7 +16,6 @@ public final class Buff extends Label
   implements SelectListener
 {
   public int amount;
-  public int sign;
   public int extraValue;
   public int duration;
   public int slot;
@@ -31,13 +34,13 @@ public final class Buff extends Label
 
   /**
    * Builds a fresh Buff that carries this template's kind, flags, visual, alignment, percent mode,
-   * extra value, duration, level and skill id, with the given sign and amount. The slot, enabled,
-   * applied and sprite fields keep their defaults, so the copy applies anew.
+   * extra value, level and skill id, with the given duration (-1 lasts until removed) and amount.
+   * The slot, enabled, applied and sprite fields keep their defaults, so the copy applies anew.
    */
   public final Buff copyWith(int sign, int amount)
   {
     Buff b;
-    (b = new Buff()).sign = sign;
+    (b = new Buff()).duration = sign;
     b.priority = this.priority;
     b.flags = this.flags;
     b.visualId = this.visualId;
@@ -45,7 +48,6 @@ public final class Buff extends Label
     b.alignment = this.alignment;
     b.percentBased = this.percentBased;
     b.extraValue = this.extraValue;
-    b.duration = this.duration;
     b.level = this.level;
     b.skillId = this.skillId;
     return b;
@@ -125,7 +127,7 @@ public final class Buff extends Label
 
       return;
     case 27:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getIntellect() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getMagicPower() * 50 / 100));
 
       return;
     case 28:
@@ -133,11 +135,11 @@ public final class Buff extends Label
 
       return;
     case 29:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getLuck() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getConstitution() * 50 / 100));
 
       return;
     case 39:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(1, -bUnit.stats.getWisdom() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(1, -bUnit.stats.getEndurance() * 50 / 100));
 
       return;
     }
@@ -145,53 +147,53 @@ public final class Buff extends Label
 
   public final void applyStatChange(Fighter bUnit)
   {
-    // Sign 0 negates the amount field itself, so a second call on the same instance flips it back.
-    // A sign-0 amount of 10 becomes -10, and case 9 then lowers mp by 10.
-    if (sign == 0) {
+    // Duration 0 (set on removal) negates the amount field itself, so the change is taken back.
+    // A removed amount of 10 becomes -10, and case 9 then lowers mp by 10.
+    if (duration == 0) {
       amount = (-amount);
     }
     switch (priority) {
     case 9:
-      bUnit.stats.mp += amount;
+      bUnit.stats.applyStatChange(2, 4, amount);
       return;
     case 16:
-      bUnit.stats.hp += amount;
+      bUnit.stats.applyStatChange(1, 4, amount);
       return;
     case 10:
-      // Kind 10 changes both magic and speed by the same amount. In percent mode each is scaled by
-      // its own current value.
+      // Kind 10 changes both the attack and the defence bonus by the same amount. In percent mode
+      // each is scaled by its own current value.
       if (percentBased) {
-        bUnit.stats.magic += bUnit.stats.getMagic() * amount / 100;
+        bUnit.stats.attackBonus += bUnit.stats.getAttack() * amount / 100;
       }
       else {
-        bUnit.stats.magic += amount;
+        bUnit.stats.attackBonus += amount;
       }
       if (percentBased) {
-        bUnit.stats.speed += bUnit.stats.getSpeed() * amount / 100;
+        bUnit.stats.defenseBonus += bUnit.stats.getDefense() * amount / 100;
       }
       else
-        bUnit.stats.speed += amount;
+        bUnit.stats.defenseBonus += amount;
       return;
     case 17:
-      bUnit.stats.attack += amount;
+      bUnit.stats.attackBonus += amount;
       return;
     case 33:
-      bUnit.stats.magic += amount;
+      bUnit.stats.attackBonus += amount;
       return;
     case 23:
-      bUnit.stats.magic -= amount;
+      bUnit.stats.attackBonus -= amount;
       return;
     case 24:
-      bUnit.stats.mp -= amount;
+      bUnit.stats.applyStatChange(2, 4, -amount);
       return;
     case 25:
-      bUnit.stats.attack -= amount;
+      bUnit.stats.attackBonus -= amount;
       return;
     case 42:
-      bUnit.stats.speed += amount;
+      bUnit.stats.defenseBonus += amount;
       return;
     case 29:
-      bUnit.stats.hp -= amount;
+      bUnit.stats.applyStatChange(1, 4, -amount);
     }
   }
 
@@ -201,11 +203,11 @@ public final class Buff extends Label
     // step (sequence 0, mode 2, direction 0), so Actor2 plays it forward once and then deactivates
     // it. It is added to the battle's actor list for drawing.
     if ((visualId > 0) && (sprite == null)) {
-      SpecialData sd = Battle.loadSpecial(visualId);
+      SpecialData sd = Battle.getSpecialData(visualId);
       sprite = sd.createActor(flags);
       sd.applyEffect(sprite, bUnit);
       sprite.addStep(0, 2, 0);
-      bUnit.battle.actors.add(sprite);
+      bUnit.battle.spriteLayer.add(sprite);
     }
   }
 }

@@ -112,7 +112,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
 
     public final void activate()
     {
-        active = true;
+        setActive(true);
         setEnabled(true);
     }
 
@@ -205,6 +205,17 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         } else
         {
             return x;
+        }
+    }
+
+    public final int getY()
+    {
+        if (useAltCoords)
+        {
+            return getAnchorY();
+        } else
+        {
+            return y;
         }
     }
 

@@ -16,16 +16,16 @@ public final class DataLoader {
         for (int i = 0; i < count; i++) {
             row = reader.getRow(Integer.toString(i));
             Buff buff = new Buff();
-            buff.id = Integer.parseInt(row[0]);
-            buff.name = row[1];
-            buff.kind = Integer.parseInt(row[2]);
-            buff.rank = Byte.parseByte(row[3]);
-            buff.value = Integer.parseInt(row[4]);
+            buff.priority = Integer.parseInt(row[0]);
+            buff.label = row[1];
+            buff.flags = Integer.parseInt(row[2]);
+            buff.alignment = Byte.parseByte(row[3]);
+            buff.visualId = Integer.parseInt(row[4]);
             buff.amount = Integer.parseInt(row[5]);
-            buff.param = Integer.parseInt(row[6]);
-            buff.subLevel = Integer.parseInt(row[7]);
-            buff.stackable = Integer.parseInt(row[8]) != 0;
-            buff.timing = Integer.parseInt(row[9]);
+            buff.skillId = Integer.parseInt(row[6]);
+            buff.level = Integer.parseInt(row[7]);
+            buff.percentBased = Integer.parseInt(row[8]) != 0;
+            buff.extraValue = Integer.parseInt(row[9]);
             try {
                 buff.duration = Integer.parseInt(row[10]);
             } catch (Exception ignored) {

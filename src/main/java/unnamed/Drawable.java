@@ -29,8 +29,11 @@ public class Drawable {
         this.enabled = enabled;
     }
 
+    // Taking a sprite in or out of play also shows or hides it: the film commands bring the
+    // hidden player back through setActive(true).
     public void setActive(boolean active) {
         this.active = active;
+        this.visible = active;
     }
 
     public boolean isActive() {

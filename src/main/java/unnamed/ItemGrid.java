@@ -96,7 +96,7 @@ public final class ItemGrid extends Component {
     layoutGrid();
   }
 
-  public final void setItemsWithScroll(Item[] items)
+  public final void refreshItems(Item[] items)
   {
     this.items = items;
     cursor.start();
@@ -274,7 +274,7 @@ public final class ItemGrid extends Component {
     selectedIndex = (selectedColumn + (selectedRow * columns) + (pageIndex * columns * rows));
     if (selectedIndex < items.length && items[selectedIndex] != null)
     {
-      if (mode == 1 && items[selectedIndex].type == 0)
+      if (mode == 1 && items[selectedIndex].kind == 0)
       {
         textScroll = UiUtil.drawInfoPanel(g, items[selectedIndex], itemRenderer, x,
             cursorY, width, new String[]

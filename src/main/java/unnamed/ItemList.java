@@ -503,7 +503,7 @@ public final class ItemList extends Component implements KeyHandler
   {
     if(!selected)return;
 	if(items!=null&&getSelected()!=null){
-		if (mode == 1 && getSelected().type == 0)
+		if (mode == 1 && getSelected().kind == 0)
 		{
 		  textScroll = UiUtil.drawInfoPanel(g, getSelected(), itemIcons, x, selectedY, width,
 		      new String[]

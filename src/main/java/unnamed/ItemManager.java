@@ -431,7 +431,7 @@ public final class ItemManager {
 		return applySkill(a, originalPos, type, gm, clicking);
 	}
 
-	public final boolean learnSkill(final int slot, final Role r) {
+	public final boolean unequip(final int slot, final Role r) {
 		Equipment current = null;
 
 		current = r.swapEquipment((Equipment) null, slot);
@@ -589,7 +589,7 @@ public final class ItemManager {
 		return null;
 	}
 
-	public final boolean consumeItem(Item prop, int count) {
+	public final boolean discardItem(Item prop, int count) {
 		if (prop.isConsumable()) {
 			removeItem(prop, count);
 			return true;

@@ -11,7 +11,7 @@ public final class MenuScreen implements EventListener{
 	public int state;
 	public int pendingAction = -1;
 	private PagedList scrollList;
-	private ExchangeEntry exchangeTask;
+	private SwapConfig exchangeTask;
 	private StageScene host;
 	private boolean hasMessage;
 	private String messageText;
@@ -23,7 +23,7 @@ public final class MenuScreen implements EventListener{
 	private Item[] fusionSlots;
 	private HelpScreen timerPanel;
 	private Dialog pagePanel;
-	private ScrollPanel listView;
+	private BagPanel listView;
 	private boolean inputEnabled = true;
 	private ItemGrid itemList;
 	private ItemList formView;
@@ -161,7 +161,7 @@ public final class MenuScreen implements EventListener{
 	}
 	
 	public MenuScreen(StageScene host) {
-		this.game = host.game;
+		this.game = host.mainCanvas;
 		this.host = host;
 		catalog = GameManager.getPlayerData();
 		selectCursor = StageScene.animIcon;
@@ -416,7 +416,7 @@ public final class MenuScreen implements EventListener{
 	public final boolean handleKeyPress(int keyCode) {
 		idleTicks = 0;
 		if (dialogOpen) {
-			dialog.ifActionDone(keyCode);
+			dialog.isDone(keyCode);
 			return true;
 		}
 		cardOffset = 0;
@@ -632,7 +632,7 @@ public final class MenuScreen implements EventListener{
 			}
 			if (sellCount > 0) {
 				if (buy) {
-					if (Shop.sell((Item)itemList.getSelectedItem(), sellCount, catalog, 0) == 0) {
+					if (Purchase.sell((Item)itemList.getSelectedItem(), sellCount, catalog, 0) == 0) {
 						int sellCount = this.sellCount;
 						String s = ((Item)itemList.getSelectedItem()).name;
 						switchTo(state);
@@ -642,7 +642,7 @@ public final class MenuScreen implements EventListener{
 						runCommand(new String[] { "操作失败" }, (byte) 1);
 					}
 				} else {
-					byte rs=Shop.buy(((Item)itemList.getSelectedItem()), sellCount, catalog, 0, 100);
+					byte rs=Purchase.buy(((Item)itemList.getSelectedItem()), sellCount, catalog, 0, 100);
 					if (rs== 0) {
 						runCommand(new String[] { "成功购买 " + ((Item)itemList.getSelectedItem()).name + "X" + sellCount }, (byte) 1);
 					} else if (rs == 2) {
@@ -686,7 +686,7 @@ public final class MenuScreen implements EventListener{
 		y += 10;
 		g.setColor(0xffffff);
 		
-		g.drawString("单价:  " + Shop.calcPrice(unitPrice, isBuy, 0,100), x + 10, y, 0);
+		g.drawString("单价:  " + Purchase.computePrice(unitPrice, isBuy, 0,100), x + 10, y, 0);
 		y += UiUtil.fontHeight + 2;
 		g.drawString("数量:  ", x + 10, y, 0);
 		int countX = x + 10 + UiUtil.smallFont.stringWidth("数量:  ");
@@ -707,7 +707,7 @@ public final class MenuScreen implements EventListener{
 					StageScene.numberImages[8].getWidth() / 2, StageScene.numberImages[8].getHeight(), 1, 1);
 		}
 		y += UiUtil.fontHeight + 2;
-		g.drawString("总价:  " + Shop.formatTotal(Shop.calcPrice(unitPrice, isBuy, 0, 100),sellCount), x + 10, y, 0);
+		g.drawString("总价:  " + Purchase.multiply(Purchase.computePrice(unitPrice, isBuy, 0, 100),sellCount), x + 10, y, 0);
 		y += UiUtil.fontHeight + 2;
 		drawIconValue(g, x+10, y, GameManager.getPlayerData().points,StageScene.iconSprite,StageScene.uiImages[2]);
 		y += UiUtil.fontHeight + 2;
@@ -870,7 +870,7 @@ public final class MenuScreen implements EventListener{
 
 	public final void handleListKey(int keyCode) {
 		if (pagePanel != null && pagePanel.handleKey(keyCode) > 0) {
-			pagePanel.close();
+			pagePanel.release();
 			enterState(15, listIndex, 0);
 		}
 	}
@@ -1173,10 +1173,10 @@ public final class MenuScreen implements EventListener{
 		int rowH = barImages[6].getHeight() / 12;
 		for (int i = 0; i < 5; i++) {
 			UiUtil.drawImageVariant(g, barImages[6], rowX, rowY, barImages[6].getWidth(), rowH, i, 0);
-			int endX = UiUtil.drawNumberLeft(g, icons[2], player.attributes[i + 1][0], rowX + barImages[6].getWidth() + 10 + 1,
+			int endX = UiUtil.drawNumberLeft(g, icons[2], player.stats[i + 1][0], rowX + barImages[6].getWidth() + 10 + 1,
 					rowY + (rowH - icons[2].getHeight()) / 2, 11);
 			if (subIndex == i && focusActive) {
-				if (player.getAddedPoints(i) > 0) {
+				if (player.getStatDelta(i) > 0) {
 					UiUtil.drawImageVariant(g, uiImages[7], rowX + barImages[6].getWidth() + 5, rowY + (rowH - uiImages[7].getHeight()) / 2,
 							uiImages[7].getWidth() >> 1, uiImages[7].getHeight(), 0, 1);
 				}
@@ -1196,31 +1196,31 @@ public final class MenuScreen implements EventListener{
 			switch (row) {
 			case 5:
 				total = player.getAttack();
-				base = player.getBaseAttack();
+				base = player.getSnapshotAttack();
 				break;
 			case 6:
 				total = player.getDefense();
 				base = player.getBaseDefense();
 				break;
 			case 7:
-				total = player.getHitRate();
-				base = player.getBaseHitRate();
+				total = player.getMagicAttack();
+				base = player.getSnapshotMagicAttackBase();
 				break;
 			case 8:
 				total = player.getDodge();
-				base = player.getBaseDodge();
+				base = player.getSnapshotDodge();
 				break;
 			case 9:
-				total = player.getCritical();
-				base = player.getBaseCritical();
+				total = player.getCrit();
+				base = player.getSnapshotCrit();
 				break;
 			case 10:
-				total = player.getSpeed();
-				base = player.getBaseSpeed();
+				total = player.getDodgeBase();
+				base = player.getSnapshotDodgeBase();
 				break;
 			case 11:
-				total = player.getLuck();
-				base = player.getBaseLuck();
+				total = player.getMagicDefense();
+				base = player.getSnapshotMagicDefenseBase();
 				break;
 			default:
 				break;
@@ -1253,7 +1253,7 @@ public final class MenuScreen implements EventListener{
 		UiUtil.drawSpriteAt(g, fontSprite, setX, setY, player.setIndex >= 0 ? 12 : 13);
 		if (player.setIndex >= 0 && gemSprites[player.setIndex] != null) {
 			gemSprites[player.setIndex].setPosition(setX, setY);
-			gemSprites[player.setIndex].paint(g);
+			gemSprites[player.setIndex].render(g);
 			gemSprites[player.setIndex].nextFrame();
 		}
 		if (player.setIndex >= 0) {
@@ -1283,19 +1283,19 @@ public final class MenuScreen implements EventListener{
 				value = player.getDefense();
 				break;
 			case 7:
-				value = player.getHitRate();
+				value = player.getMagicAttack();
 				break;
 			case 8:
 				value = player.getDodge();
 				break;
 			case 9:
-				value = player.getCritical();
+				value = player.getCrit();
 				break;
 			case 10:
-				value = player.getSpeed();
+				value = player.getDodgeBase();
 				break;
 			case 11:
-				value = player.getLuck();
+				value = player.getMagicDefense();
 				break;
 			default:
 				break;
@@ -1392,44 +1392,44 @@ public final class MenuScreen implements EventListener{
 	}
 		
 	private final void openExchange(int taskId){
-		exchangeTask = ExchangeEntry.create(taskId);
-		listView = new ScrollPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+15,85,panelWidth-30,160);
-		listView.title = exchangeTask.title;
-		listView.goods = exchangeTask.goods;
-		listView.	setLayout(5,UiUtil.fontHeight+5+5, 0, 0);
-		int i = listView.  height/10;
+		exchangeTask = SwapConfig.load(taskId);
+		listView = new BagPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+15,85,panelWidth-30,160);
+		listView.bagItems = exchangeTask.needs;
+		listView.otherItems = exchangeTask.prizes;
+		listView.	layout(5,UiUtil.fontHeight+5+5, 0, 0);
+		int i = listView.  panelHeight/10;
 		int sy =2*i+(i<<1)+10+UiUtil.fontHeight;
-		int f = listView.height-sy;
-		listView.	setLayout(5,sy+5, 0, 2);
-		sy += listView.top;
-		listView.	setCatalog(catalog);
+		int f = listView.panelHeight-sy;
+		listView.	layout(5,sy+5, 0, 2);
+		sy += listView.originY;
+		listView.	checkRequirements(catalog);
 		formView = null;
-		switch(exchangeTask.kind){
+		switch(exchangeTask.type){
 		case 1:
 		formView = new ItemList();
 		formView.setAutoScroll(false);
-		formView.  setBounds(listView.left, sy, listView.width,f);
-		String[][] rows =  new String[exchangeTask.nameIds.length][1];
+		formView.  setBounds(listView.originX, sy, listView.panelWidth,f);
+		String[][] rows =  new String[exchangeTask.bossIds.length][1];
 		int i2=0;
 		for(;i2<rows.length;i2++){
-		rows[i2][0] = ScriptPlayer.nameTable[exchangeTask.nameIds[i2]];
+		rows[i2][0] = ScriptPlayer.nameTable[exchangeTask.bossIds[i2]];
 		}
 		formView.setTextRows(rows, state);
-		if(!listView.enabled){
+		if(!listView.canObtain){
 		formView.textColor = 0xccff00;
 		}
 		break;
 		case 2:
 		formView =new ItemList();
 		formView.setAutoScroll(false);
-		formView.  setBounds(listView.left, sy, listView.width,f);
-		String[][] rows1 =  new String[exchangeTask.itemIds.length][1];
+		formView.  setBounds(listView.originX, sy, listView.panelWidth,f);
+		String[][] rows1 =  new String[exchangeTask.mapIds.length][1];
 		int i1=0;
 		for(;i1<rows1.length;i1++){
-		rows1[i1][0] = StageLoader.load(exchangeTask.itemIds[i1]).name;
+		rows1[i1][0] = StageLoader.load(exchangeTask.mapIds[i1]).name;
 		}
 		formView.setTextRows(rows1, state);
-		if(!listView.enabled){
+		if(!listView.canObtain){
 		formView.textColor = 0xccff00;
 		}
 		break;
@@ -1441,29 +1441,29 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void drawExchangePanel(Graphics g){
-		StageScene.drawPanel(g,panelX, 50,panelWidth,220,exchangeTask.kind+8);
-		GameManager.transition.drawFrame(g,listView.left,listView.top,listView.width,listView.height*4/10);
+		StageScene.drawPanel(g,panelX, 50,panelWidth,220,exchangeTask.type+8);
+		GameManager.transition.drawFrame(g,listView.originX,listView.originY,listView.panelWidth,listView.panelHeight*4/10);
 		g.setColor(0xff0000);
-		g.drawString("需要物品", listView.left+5, listView.top+5, 0);
+		g.drawString("需要物品", listView.originX+5, listView.originY+5, 0);
 		int x,y;
 		if(formView!=null){
 		formView.showBackground = false;
 		x = formView.x+5;
 		y = formView.y-5-UiUtil.fontHeight;
 		}else{
-		x = listView.left+5;
-		y = listView.getBottom()-5-UiUtil.fontHeight;
+		x = listView.originX+5;
+		y = listView.getSecondRowY()-5-UiUtil.fontHeight;
 		}
-		GameManager.transition.drawFrame(g,listView.left,y,listView.width,listView.height-(y-listView.top)-5);
+		GameManager.transition.drawFrame(g,listView.originX,y,listView.panelWidth,listView.panelHeight-(y-listView.originY)-5);
 		if(formView!=null){
 		formView.paint(g);
 		}
 			g.setColor(0xff0000);
-			if(exchangeTask.kind == 0){
+			if(exchangeTask.type == 0){
 			g.drawString("给与物品", x, y+5, 0);
-			}else if(exchangeTask.kind == 1){
+			}else if(exchangeTask.type == 1){
 			g.drawString("挑战Boss", x, y+5, 0);
-			}else if(exchangeTask.kind == 2){
+			}else if(exchangeTask.type == 2){
 			g.drawString("跳转地图", x, y+5, 0);
 			}
 		listView.paint(g);
@@ -1481,8 +1481,8 @@ public final class MenuScreen implements EventListener{
 			formView.handleKey(keyCode);
 		}
 		if(keyCode ==19){
-			if(listView.enabled){
-				exchangeTask.execute(catalog,host, formView==null?0:formView.state);
+			if(listView.canObtain){
+				exchangeTask.apply(catalog,host, formView==null?0:formView.state);
 				runCommand(new String[]{"交换成功"},(byte)1);
 				exchanged = true;
 			}else{
@@ -1583,7 +1583,7 @@ public final class MenuScreen implements EventListener{
 		case 21:
 		case 41:
 		case 42:
-			StageScene.drawPanel(g,panelX,50,panelWidth,220);
+			StageScene.drawFrame(g,panelX,50,panelWidth,220);
 			formView.paint(g);
 			break;
 		case 46:
@@ -1605,7 +1605,7 @@ public final class MenuScreen implements EventListener{
 					messageOffset,false);
 		}
 		if(dialogOpen){
-			dialog.paint(g);
+			dialog.render(g);
 		}
 	}
 
@@ -1623,7 +1623,7 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void drawTaskPanel(Graphics g) {
-		StageScene.drawPanel(g, panelX,50,panelWidth,220);
+		StageScene.drawFrame(g, panelX,50,panelWidth,220);
 		GameManager.transition.drawFrame(g,scrollList.x-5,scrollList.y-5,scrollList.width+10,scrollList.contentHeight+10);
 		scrollList.paint(g);
 		int x = panelX+15;
@@ -1641,7 +1641,7 @@ public final class MenuScreen implements EventListener{
 			return;
 		}
 		if(listView!=null){
-			y=listView.top+listView.measureHeight(2);
+			y=listView.originY+listView.measureHeight(2);
 			y+=5;
 		}
 		x+=5;
@@ -1685,11 +1685,12 @@ public final class MenuScreen implements EventListener{
 		scrollList = new PagedList();
 		scrollList.setBounds(panelX+15+5,82,panelWidth-30-10, taskPanelY);
 		scrollList.setTexts(task.descriptionLines, task.lineColors);
+		listView = null;
 		Item[] rows = GameManager.resources.getItems(task.prizeId);
 		if(rows!=null&&rows.length>0){
-			listView =new ScrollPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+5, 80+taskPanelY+5+UiUtil.fontHeight,panelWidth,220);
-			listView.goods = rows;
-			listView.setLayout(20,5,0, 2);
+			listView =new BagPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+5, 80+taskPanelY+5+UiUtil.fontHeight,panelWidth,220);
+			listView.otherItems = rows;
+			listView.layout(20,5,0, 2);
 			GameManager.setPendingAction(4);
 			return;
 		}
@@ -1907,7 +1908,7 @@ public final class MenuScreen implements EventListener{
 			break;
 		case 16:
 			pagePanel = new Dialog(game,this,panelX+15+5,85,panelWidth-30-10, 160);
-			pagePanel.setSelection(page-1);
+			pagePanel.setMode(page-1);
 			break;
 		case 17:
 			timerPanel = new HelpScreen(panelX+15,85,panelWidth-30,160);
@@ -2176,6 +2177,9 @@ public final class MenuScreen implements EventListener{
 		MainCanvas.setKeysEnabled(false);
 	}
 
+	public void onPress(int n, int n2) {
+	}
+
 	public void onHide() {
 		if(dialog!=null){
 			dialog.reset();
@@ -2192,7 +2196,7 @@ public final class MenuScreen implements EventListener{
 		showDialog(command);
 		drawInfo=false;
 		if(listView !=null){
-			listView.setEnabled(false);
+			listView.setConfirmPending(false);
 		}
 		if(formView!=null){
 			formView.selected = false;
@@ -2214,12 +2218,12 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final boolean handleBagDialog() {
-		if (dialog.selectedIndex == 0 && subIndex != 0) {
+		if (dialog.cursor == 0 && subIndex != 0) {
 			return true;
 		}
 		switch (subIndex) {
 		case 0:
-			switch (dialog.selectedIndex) {
+			switch (dialog.cursor) {
 			case 0:
 				{
 					String s = catalog.useItem(player, (Item) itemList.getSelectedItem());
@@ -2247,8 +2251,8 @@ public final class MenuScreen implements EventListener{
 				return true;
 			}
 		case 1:
-			if (dialog.optionCount == 3) {
-				switch (dialog.selectedIndex) {
+			if (dialog.itemCount == 3) {
+				switch (dialog.cursor) {
 				case 1:
 					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
 						runCommand(new String[] { "丢弃成功！" }, (byte) 1);
@@ -2261,8 +2265,8 @@ public final class MenuScreen implements EventListener{
 					return true;
 				}
 			}
-			if (dialog.optionCount == 2) {
-				switch (dialog.selectedIndex) {
+			if (dialog.itemCount == 2) {
+				switch (dialog.cursor) {
 				case 0:
 					return true;
 				case 1:
@@ -2279,8 +2283,8 @@ public final class MenuScreen implements EventListener{
 			}
 			break;
 		case 3:
-			if (dialog.optionCount == 3) {
-				switch (dialog.selectedIndex) {
+			if (dialog.itemCount == 3) {
+				switch (dialog.cursor) {
 				case 1:
 					if (pendingAction != 33 && pendingAction != 13) {
 						break;
@@ -2304,8 +2308,8 @@ public final class MenuScreen implements EventListener{
 				}
 				return false;
 			}
-			if (dialog.optionCount == 2) {
-				switch (dialog.selectedIndex) {
+			if (dialog.itemCount == 2) {
+				switch (dialog.cursor) {
 				case 1:
 					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
 						runCommand(new String[] { "丢弃成功！" }, (byte) 1);
@@ -2320,7 +2324,7 @@ public final class MenuScreen implements EventListener{
 			}
 			break;
 		default:
-			switch (dialog.selectedIndex) {
+			switch (dialog.cursor) {
 			case 1:
 				if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
 					runCommand(new String[] { "丢弃成功！" }, (byte) 1);
@@ -2337,8 +2341,8 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final boolean handleEquipDialog() {
-		if (dialog.type == 2) {
-			switch (dialog.selectedIndex) {
+		if (dialog.mode == 2) {
+			switch (dialog.cursor) {
 			case 0:
 				enterState(20, subIndex, 0);
 				cardOffset = 0;
@@ -2358,7 +2362,7 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final boolean handleEquipConfirm() {
-		if (dialog.type == 6) {
+		if (dialog.mode == 6) {
 			switch (catalog.castSkill((Equipment) (Item) itemList.getSelectedItem(), player, true)) {
 			case 0:
 				runCommand(new String[] { "不能装备！" }, (byte) 1);
@@ -2368,8 +2372,6 @@ public final class MenuScreen implements EventListener{
 				break;
 			case 2:
 				enterState(4, 0, 100);
-				GameManager.playerLevel--;
-				GameManager.saveSettings();
 				break;
 			default:
 				break;
@@ -2379,18 +2381,18 @@ public final class MenuScreen implements EventListener{
 		return true;
 	}
 
-	public final void onDialogConfirm() {
+	public final void onShow() {
 		drawInfo = true;
 		if (formView != null) {
 			formView.selected = true;
 		}
 		if (listView != null) {
-			listView.setEnabled(true);
+			listView.setConfirmPending(true);
 		}
 		if (itemList != null) {
 			itemList.selected = true;
 		}
-		if (dialog.type == 1) {
+		if (dialog.mode == 1) {
 			closeDialog();
 			return;
 		}
@@ -2406,11 +2408,11 @@ public final class MenuScreen implements EventListener{
 			close = handleEquipConfirm();
 			break;
 		case 24:
-			if (dialog.optionCount == 3) {
+			if (dialog.itemCount == 3) {
 				if (pendingAction != 33 && pendingAction != 13) {
 					break;
 				}
-				switch (dialog.selectedIndex) {
+				switch (dialog.cursor) {
 				case 0:
 					setFusionSlot(pendingSlot, (Item) itemList.getSelectedItem(), pendingAction == 33 ? 0 : 1);
 					onHide();
@@ -2428,8 +2430,8 @@ public final class MenuScreen implements EventListener{
 				}
 				break;
 			}
-			if (dialog.optionCount == 2) {
-				switch (dialog.selectedIndex) {
+			if (dialog.itemCount == 2) {
+				switch (dialog.cursor) {
 				case 0:
 					if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
 						runCommand(new String[] { "丢弃成功！" }, (byte) 1);

@@ -12,6 +12,7 @@ public final class Npc extends Character {
     public int markState = -1;
 
     private int filmId;
+    private int lastDirection;
     public int aiMode = 0;
     public int[][] moveBox = (int[][])null;
     private int waitTimer = 60;
@@ -25,14 +26,14 @@ public final class Npc extends Character {
 
     public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, Image image, String path, int[] talkIds, int[] taskIds, int[] filmRanges) {
         super(scene, "/res" + path, image);
-        this.posX = posX;
-        this.posY = posY;
+        this.x = posX;
+        this.y = posY;
         this.lastDirection = npcId;
-        this.setPosition(this.posX, this.posY);
+        this.setPosition(this.x, this.y);
         this.setFrame2(frame);
         this.filmRanges = filmRanges;
         if (path.startsWith("/fight")) {
-            this.useAltBox = true;
+            this.useAltCoords = true;
         }
 
         this.setActive(true);
@@ -45,14 +46,14 @@ public final class Npc extends Character {
 
     public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, String path, String altPath, int[] talkIds, int[] taskIds, int[] filmRanges) {
         super(scene, "/res" + altPath, "/res" + path);
-        this.posX = posX;
-        this.posY = posY;
+        this.x = posX;
+        this.y = posY;
         this.lastDirection = npcId;
-        this.setPosition(this.posX, this.posY);
+        this.setPosition(this.x, this.y);
         this.setFrame2(frame);
         this.filmRanges = filmRanges;
         if (altPath.startsWith("/fight")) {
-            this.useAltBox = true;
+            this.useAltCoords = true;
         }
 
         this.setActive(true);
@@ -65,10 +66,10 @@ public final class Npc extends Character {
 
     public Npc(StageScene scene, int npcId, int posX, int posY, int frame, String path, String altPath) {
         super(scene, altPath, path);
-        this.posX = posX;
-        this.posY = posY;
+        this.x = posX;
+        this.y = posY;
         this.lastDirection = npcId;
-        this.setPosition(this.posX, this.posY);
+        this.setPosition(this.x, this.y);
         this.blocked = true;
         this.setFrame2(frame);
         this.setActive(true);
@@ -77,21 +78,21 @@ public final class Npc extends Character {
 
     public Npc(StageScene scene, int npcId, int posX, int posY, String path, String altPath) {
         super(scene, altPath, path);
-        this.posX = posX;
-        this.posY = posY;
+        this.x = posX;
+        this.y = posY;
         this.lastDirection = npcId;
-        this.setPosition(this.posX, this.posY);
+        this.setPosition(this.x, this.y);
         this.blocked = true;
-        this.useAltBox = true;
+        this.useAltCoords = true;
         this.setActive(true);
     }
 
     public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, Image image, int sliceX, int sliceY, int[] talkIds, int[] taskIds, int[] filmRanges) {
         super(scene, image, image.getWidth() / sliceX, image.getHeight() / sliceY);
-        this.posX = posX;
-        this.posY = posY;
+        this.x = posX;
+        this.y = posY;
         this.lastDirection = npcId;
-        this.setPosition(this.posX, this.posY);
+        this.setPosition(this.x, this.y);
         this.blocked = false;
         this.pauseTicks = sliceX;
         this.pendingCount = sliceY;
@@ -269,7 +270,7 @@ public final class Npc extends Character {
             data.counts = targetIds;
             data.level = 4;
             data.kind = 2;
-            this.map.startDialog(data);
+            this.stage.startDialog(data);
             return true;
         }
 
@@ -284,7 +285,7 @@ public final class Npc extends Character {
             //如果是可阻挡的npc
             if (s.blocked) {
                 //p.direction是方向  0是下 1是上 2是左 3是右
-                switch (p.direction) {
+                switch (p.animIndex) {
                     case 0:
                         //如果有朝上的贴图  1为上
                         if (s.dirFlags[1]) {
@@ -319,7 +320,7 @@ public final class Npc extends Character {
                 }
                 //如果是不可阻挡的npc
             } else {
-                switch (p.direction) {
+                switch (p.animIndex) {
                     case 0:
                         //有朝上的帧行
                         if (s.pendingCount > 1) {
@@ -395,9 +396,9 @@ public final class Npc extends Character {
                     }
 
                     if (this.talkIds != null) {
-                        turnToward(this.map.player, this);
+                        turnToward(this.stage.player, this);
                         this.setState((byte) 8);
-                        this.map.onPress(pickTalkId(), 0);
+                        this.stage.onPress(pickTalkId(), 0);
                         return true;
                     }
                 }
@@ -427,32 +428,32 @@ public final class Npc extends Character {
             switch (this.animIndex) {
                 case 0:
                     // 向下移动受阻时，把下边界设为当前 Y 坐标，并掉头
-                    this.moveBox[1][1] = this.posY;
+                    this.moveBox[1][1] = this.y;
                     idx = 1;
                     break;
                 case 1:
-                    this.moveBox[0][1] = this.posY;
+                    this.moveBox[0][1] = this.y;
                     idx = 0;
                     break;
                 case 2:
-                    this.moveBox[0][0] = this.posX;
+                    this.moveBox[0][0] = this.x;
                     idx = 3;
                     break;
                 case 3:
-                    this.moveBox[1][0] = this.posX;
+                    this.moveBox[1][0] = this.x;
                     idx = 2;
                     break;
             }
 
             this.setDirection2(idx);
         } else {
-            if (Math.abs(this.posX - this.moveBox[this.moveIndex][0]) > this.moveStep && Math.abs(this.posY - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
-                if (this.posX < this.moveBox[this.moveIndex][0]) {
+            if (Math.abs(this.x - this.moveBox[this.moveIndex][0]) > this.moveStep && Math.abs(this.y - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
+                if (this.x < this.moveBox[this.moveIndex][0]) {
                     this.setDirection2(3);
                 } else {
                     this.setDirection2(2);
                 }
-            } else if (Math.abs(this.posX - this.moveBox[this.moveIndex][0]) > this.moveStep || Math.abs(this.posY - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
+            } else if (Math.abs(this.x - this.moveBox[this.moveIndex][0]) > this.moveStep || Math.abs(this.y - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
                 if (!this.getOrientation()) {
                     this.setState((byte) 4);
                 } else {
@@ -463,7 +464,7 @@ public final class Npc extends Character {
                         this.moveIndex = 0;
                     }
                 }
-            } else if (this.posY < this.moveBox[this.moveIndex][1]) {
+            } else if (this.y < this.moveBox[this.moveIndex][1]) {
                 this.setDirection2(0);
             } else {
                 this.setDirection2(1);
@@ -503,8 +504,8 @@ public final class Npc extends Character {
 
                 this.playAnim(1, (byte) 2);
                 this.waitTimer = 50;
-                this.posX = this.posX;
-                this.posY = this.posY;
+                this.x = this.x;
+                this.y = this.y;
             }
 
             if (!this.getOrientation()) {
@@ -513,7 +514,7 @@ public final class Npc extends Character {
 
             switch (this.animIndex) {
                 case 0:
-                    if (Math.abs(this.posY - this.posY) == 0) {
+                    if (Math.abs(this.y - this.y) == 0) {
                         this.playAnim(this.animIndex, (byte) 1);
                     }
 
@@ -521,7 +522,7 @@ public final class Npc extends Character {
                     this.translate(0, dy);
                     break;
                 case 1:
-                    if (Math.abs(this.posY - this.posY) == 0) {
+                    if (Math.abs(this.y - this.y) == 0) {
                         this.playAnim(this.animIndex, (byte) 1);
                     }
 
@@ -529,7 +530,7 @@ public final class Npc extends Character {
                     this.translate(0, dy);
                     break;
                 case 2:
-                    if (Math.abs(this.posX - this.posX) == 0) {
+                    if (Math.abs(this.x - this.x) == 0) {
                         this.playAnim(this.animIndex, (byte) 1);
                     }
 
@@ -537,7 +538,7 @@ public final class Npc extends Character {
                     this.translate(dx, 0);
                     break;
                 case 3:
-                    if (Math.abs(this.posX - this.posX) == 0) {
+                    if (Math.abs(this.x - this.x) == 0) {
                         this.playAnim(this.animIndex, (byte) 1);
                     }
 
@@ -545,13 +546,13 @@ public final class Npc extends Character {
                     this.translate(dx, 0);
             }
 
-            if (this.posX > this.map.getPixelWidth()) {
+            if (this.x > this.stage.getViewWidth()) {
                 this.playAnim(2, (byte) 1);
-            } else if (this.posX <= 0 - this.moveStep) {
+            } else if (this.x <= 0 - this.moveStep) {
                 this.playAnim(3, (byte) 1);
-            } else if (this.posY > this.map.getPixelHeight()) {
+            } else if (this.y > this.stage.getViewHeight()) {
                 this.playAnim(1, (byte) 1);
-            } else if (this.posY < 0) {
+            } else if (this.y < 0) {
                 this.playAnim(0, (byte) 1);
             }
 
@@ -600,7 +601,7 @@ public final class Npc extends Character {
     }
 
     public final boolean intersects(AnimatedSprite2 other) {
-        if (!this.useAltBox) {
+        if (!this.useAltCoords) {
             return super.intersects(other);
         } else {
             return other.intersectsRect(this.getX() - this.getBoundsWidth() / 2, this.getTop(), this.getWidth(), this.getHeight());
@@ -615,15 +616,15 @@ public final class Npc extends Character {
 
             case 0:
                 //如果和玩家相交
-                if (this.intersects(this.map.player)) {
+                if (this.intersects(this.stage.player)) {
                     this.playerNear = true;
                     if (this.talkIds != null) {
-                        if (!this.map.talking) {
+                        if (!this.stage.isTalk) {
                             this.setState((byte) 6);
                         }
                     }
                 } else {
-                    if (this.map.state != 3) {
+                    if (this.stage.state != 3) {
                         this.setState((byte) 4);
                     }
 
@@ -631,12 +632,12 @@ public final class Npc extends Character {
                 }
                 break;
             case 1:
-                if (this.intersects(this.map.player)) {
+                if (this.intersects(this.stage.player)) {
                     this.playerNear = true;
-                    this.posX = this.posX;
-                    this.posY = this.posY;
+                    this.x = this.x;
+                    this.y = this.y;
                     if (this.talkIds != null) {
-                        if (!this.map.talking) {
+                        if (!this.stage.isTalk) {
                             this.setState((byte) 6);
                         }
                     }
@@ -648,12 +649,12 @@ public final class Npc extends Character {
                 this.moveToTarget();
                 break;
             case 2:
-                if (this.intersects(this.map.player)) {
+                if (this.intersects(this.stage.player)) {
                     this.playerNear = true;
-                    this.posX = this.posX;
-                    this.posY = this.posY;
+                    this.x = this.x;
+                    this.y = this.y;
                     if (this.talkIds != null) {
-                        if (!this.map.talking) {
+                        if (!this.stage.isTalk) {
                             this.setState((byte) 6);
                         }
                     }
@@ -677,11 +678,11 @@ public final class Npc extends Character {
             for (int i = 0; i < this.filmRanges.length / 2; i++) {
                 System.out.println("aaaaaaaaaaaaaaa");
                 if (CharacterSprite.sharedSprite == null) {
-                } else if (CharacterSprite.sharedSprite.id < this.filmRanges[i * 2]) {
-                } else if (CharacterSprite.sharedSprite.id > this.filmRanges[i * 2 + 1]) {
+                } else if (CharacterSprite.sharedSprite.filmId < this.filmRanges[i * 2]) {
+                } else if (CharacterSprite.sharedSprite.filmId > this.filmRanges[i * 2 + 1]) {
                 } else {
                     System.out.println("---------------------------");
-                    System.out.println("film.id:" + CharacterSprite.sharedSprite.id);
+                    System.out.println("film.id:" + CharacterSprite.sharedSprite.filmId);
                     System.out.println(this.filmRanges[i * 2]);
                     System.out.println(this.filmRanges[i * 2 + 1]);
                     System.out.println("---------------------------");
@@ -696,7 +697,7 @@ public final class Npc extends Character {
         if (!b) {
             return;
         }
-        if (CharacterSprite.sharedImage != null && CharacterSprite.sharedImage.id == this.filmId) {
+        if (CharacterSprite.sharedImage != null && CharacterSprite.sharedImage.filmId == this.filmId) {
             this.active = true;
         } else {
             this.active = false;
@@ -704,7 +705,7 @@ public final class Npc extends Character {
                 return;
             }
 
-            if (CharacterSprite.sharedSprite.id != this.filmId) {
+            if (CharacterSprite.sharedSprite.filmId != this.filmId) {
                 return;
             }
 
@@ -757,7 +758,7 @@ public final class Npc extends Character {
     public final void render(Graphics graphics) {
         if (this.active && this.onScreen) {
             super.render(graphics);
-            if (this.map.state == 2 || this.state == 8 || this.state == 7 || this.state == 6) {
+            if (this.stage.state == 2 || this.state == 8 || this.state == 7 || this.state == 6) {
                 return;
             }
 

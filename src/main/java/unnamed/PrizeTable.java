@@ -159,13 +159,13 @@ public final class PrizeTable
               if (party.findHistoryEntry(party.openIds[j]).addExp(exp)) {
                 strings.addElement(new StringBuffer().append(party.findHistoryEntry(party.openIds[j]).name).append("升级到").append(party.findHistoryEntry(party.openIds[j]).getLevel()).toString());
 
-                if ((party.findHistoryEntry(party.openIds[j]).pendingMessage != null) && 
-                  (!party.findHistoryEntry(party.openIds[j]).equals("")))
+                if ((party.findHistoryEntry(party.openIds[j]).messageLog != null) && 
+                  (!party.findHistoryEntry(party.openIds[j]).messageLog.equals("")))
                 {
-                  strings.addElement(party.findHistoryEntry(party.openIds[j]).pendingMessage);
+                  strings.addElement(party.findHistoryEntry(party.openIds[j]).messageLog);
                 }
 
-                party.findHistoryEntry(party.openIds[j]).pendingMessage = null;
+                party.findHistoryEntry(party.openIds[j]).messageLog = "";
               }
 
           }

@@ -40,7 +40,7 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void claimReward(int idx) {
-      GameManager.resources.grantReward(idx + 100, GameManager.getPlayerData(), GameManager.pageStack, 1);
+      GameManager.resources.grantPrize(idx + 100, GameManager.getPlayerData(), GameManager.pageStack, 1);
       this.game.saveGame(0);
       GameManager.items[idx] = 2;
       GameManager.saveSettings();
@@ -68,7 +68,7 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void loadRewardDetails(int idx) {
-      String[] texts = GameManager.resources.loadTexts(idx + 100);
+      String[] texts = GameManager.resources.describePrize(idx + 100);
       if(texts == null) {
          return;
       } else {
@@ -136,7 +136,7 @@ public final class RewardScreen2 implements Scene, EventListener {
          x = (240 - g.getFont().stringWidth(label)) >> 1;
          if(i == this.selectedIndex) {
             g.setColor(16763904);
-            this.touchArea = MenuScreen.drawSelectionBox(g, x - 20, x + g.getFont().stringWidth(label) + 10, startY + (g.getFont().getHeight() + lineSpacing) * i + (g.getFont().getHeight() - this.cursorImage.getHeight()) / 2, this.cursorImage, this.touchArea);
+            this.touchArea = MenuScreen.drawBlinkArrows(g, x - 20, x + g.getFont().stringWidth(label) + 10, startY + (g.getFont().getHeight() + lineSpacing) * i + (g.getFont().getHeight() - this.cursorImage.getHeight()) / 2, this.cursorImage, this.touchArea);
          } else {
             g.setColor(16777215);
          }

@@ -386,12 +386,12 @@ public final class ScriptPlayer
       }
       if (args[0].equals("playerX"))
       {
-        ((CharacterSprite)game.scene.player).posX = Integer.parseInt(args[1]);
+        ((CharacterSprite)game.scene.player).x = Integer.parseInt(args[1]);
         return;
       }
       if (args[0].equals("playerY"))
       {
-        game.scene.player.posY = Integer.parseInt(args[1]);
+        game.scene.player.y = Integer.parseInt(args[1]);
         return;
       }
       if (args[0].equals("playerDir"))
@@ -458,12 +458,12 @@ public final class ScriptPlayer
         }
         if (args[0].equals("getGoods"))
         {
-          GameManager.getPlayerData().addGoods(Integer.parseInt(args[2]), Integer.parseInt(args[1]), Integer.parseInt(args[3]));
+          GameManager.getPlayerData().addItemByKind(Integer.parseInt(args[2]), Integer.parseInt(args[1]), Integer.parseInt(args[3]));
           return;
         }
         if (args[0].equals("removeGoods"))
         {
-          GameManager.getPlayerData().removeGoods(Integer.parseInt(args[2]), Integer.parseInt(args[1]), Integer.parseInt(args[3]));
+          GameManager.getPlayerData().removeItemByKind(Integer.parseInt(args[2]), Integer.parseInt(args[1]), Integer.parseInt(args[3]));
           return;
         }
         if (args[0].equals("bindFilm"))
@@ -511,9 +511,9 @@ public final class ScriptPlayer
     switch (GameManager.saveSlots.getState(plot.mID))
     {
     case 0: 
-      if (plot.fallbackId >= 0)
+      if (plot.getMID >= 0)
       {
-        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.fallbackId, 2);
+        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.getMID, 2);
         return false;
       }
       if (choiceIndex == 0) {
@@ -660,7 +660,7 @@ public final class ScriptPlayer
     {
       talkEffect = screenManager.spriteAt(plot.ids[stepIndex][frameIndex]);
       if (talkEffect != null) {
-        talkEffect.setMovementLock(true, plot.lockParams[stepIndex][frameIndex]);
+        talkEffect.setFace(true, plot.levels[stepIndex][frameIndex]);
       }
     }
   }
@@ -669,7 +669,7 @@ public final class ScriptPlayer
   {
     fingerImage = null;
     if (talkEffect != null) {
-      talkEffect.setMovementLock(false, -1);
+      talkEffect.setFace(false, -1);
     }
   }
   

@@ -117,7 +117,7 @@ public final class ScriptRunner {
 	private static String[] comparisonOps = { "=", ">", "<", ">=", "<=", "!=" };
 
 	private final int findOperator(String s) {
-		for (int i = 0; i < comparisonOps.length; i++) {
+		for (int i = comparisonOps.length - 1; i >= 0; i--) {
 			if (s.startsWith(comparisonOps[i]))
 				return i;
 		}
@@ -160,7 +160,7 @@ public final class ScriptRunner {
 			if (block != null) {
 				for (int i = 0; i < block.length; i++) {
 					setKey(block[i]);
-					spriteSource.processKey(block[i]);
+					spriteSource.processKey(currentKey);
 				}
 			}
 			lineIndex = lastPt;

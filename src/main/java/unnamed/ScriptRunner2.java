@@ -794,7 +794,7 @@ public final class ScriptRunner2 {
                this.script.moveCursor(-1);
                this.script.beginIf();
                return true;
-            } else if (key.equals("else if")) {
+            } else if (key.equals("else")) {
                this.script.beginElse();
                return true;
             } else if (key.startsWith("while")) {

@@ -33,19 +33,19 @@ public final class SpecialData {
 
    public final Actor2 createActor(int side) {
       AnimatedSprite2 sprite;
-      if((sprite = SpriteLoader.load(this.imageName, this.path)) == null) {
+      if((sprite = BattleNavigator.loadSkill(this.imageName, this.path)) == null) {
          System.out.println("speci load error img;" + this.imageName + "file:" + this.path);
       }
 
       switch(this.animMode) {
       case 1:
          if(side == 2) {
-            sprite.setTransform(2);
+            sprite.setOrientationAll(2);
          }
          break;
       case 2:
          if(side == 1) {
-            sprite.setTransform(2);
+            sprite.setOrientationAll(2);
          }
       }
 
@@ -68,13 +68,13 @@ public final class SpecialData {
          actor.setPosition(fighter.getSpriteY(), fighter.getCenterY());
          break;
       case 4:
-         actor.setPosition(fighter.getSpriteY(), CardLoader.coords[1]);
+         actor.setPosition(fighter.getSpriteY(), Battle.positions[1]);
          break;
       case 5:
          if(fighter.heroType == 1) {
-            actor.placeAt(fighter.getFrameDirection() + actor.getFrameWidth(), fighter.getSpriteX());
+            actor.setPosition(fighter.getFrameDirection() + actor.getFrameWidth(), fighter.getSpriteX());
          } else {
-            actor.placeAt(fighter.getFrameDirection() - actor.getFrameWidth(), fighter.getSpriteX());
+            actor.setPosition(fighter.getFrameDirection() - actor.getFrameWidth(), fighter.getSpriteX());
          }
       }
 
@@ -94,7 +94,7 @@ public final class SpecialData {
          data.type = Byte.parseByte(values[2]);
          data.imageName = values[3];
          data.path = values[4];
-         SpriteLoader.load(data.imageName, data.path);
+         BattleNavigator.loadSkill(data.imageName, data.path);
          data.animMode = Integer.parseInt(values[5]);
          data.effectType = Byte.parseByte(values[6]);
          if(values.length > 7) {

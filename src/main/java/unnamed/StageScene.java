@@ -35,10 +35,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	private Gate[] gate;
 	
 	public static AnimatedSprite2 uiSprites = null;
-	public static AnimatedSprite2 weaponType;
-	public static AnimatedSprite manhua;
+	public static AnimatedSprite2 iconSprite;
+	public static AnimatedSprite animIcon;
 	
-	public static Image[] m_mainImages = null;
+	public static Image[] uiImages = null;
 	public static Image[] wordImages = null;
 	public static Image[] numberImages = null;
 	private Image m_StageLabel;
@@ -57,7 +57,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	*/
 	static public final void loadImages()
 	{
-		if(m_mainImages != null)
+		if(uiImages != null)
 		{
 			return;
 		}
@@ -81,13 +81,13 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				FrameRenderer.imageNames
 		};
 		Image[][] images = ResourceReader.loadImages(rcn,"/res/ui/pic");
-		m_mainImages = images[0];
+		uiImages = images[0];
 		wordImages = images[1];
 		numberImages = images[2];
 		uiSprites = new AnimatedSprite2("/res/ui/ui.sprite",images[3][0]);
 
-		weaponType = new AnimatedSprite2(images[3][1],16,16);
-		manhua = new AnimatedSprite(images[3][2],4,0,-1);
+		iconSprite = new AnimatedSprite2(images[3][1],16,16);
+		animIcon = new AnimatedSprite(images[3][2],4,0,-1);
 		UiUtil.soulImage = images[3][3];
 		GameManager.transition.setImages(images[4]);
 		FrameRenderer.imageNames = null;

@@ -21,7 +21,7 @@ public final class SwordSprite extends Character {
 		this.hero = hero;
 		stage = hero.stage;
 		hero.setFrame(0);
-		setVisible(true);
+		activate();
 	}
 
 	public final void press(int button) {

@@ -85,7 +85,7 @@ public final class TypewriterText
 		{
 			UiUtil.drawMarkedText(graphics, this.text.substring(this.lineStarts[i], (this.lineEnds[i] < this.revealed) ? this.lineEnds[i] : this.revealed),
 					this.x, this.y + this.lineHeight * (i - this.firstLine),
-					this.width, this.height, 0, 1, 0);
+					this.width, this.height, n, 1, 0);
 		}
 	}
 }
