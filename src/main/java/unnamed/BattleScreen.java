@@ -428,14 +428,14 @@ public final class BattleScreen {
 				frameImages[2].getWidth(), frameImages[2].getHeight() >> 1, 0, 0);
 		UiUtil.drawProgressBar(graphics, x + frameImages[2].getWidth() + 2,
 				b - 1, a, 17, 18, 19, 14, 15, 16, font, fontImages[0], fighter.stats
-						.getHp(), fighter.stats.getMaxMp());
+						.getMaxHp(), fighter.stats.getHp());
 
 		b += font.cellHeight(14, 0) + 1;
 		UiUtil.drawImageVariant(graphics, frameImages[2], x, b,
 				frameImages[2].getWidth(), frameImages[2].getHeight() >> 1, 1, 0);
 		UiUtil.drawProgressBar(graphics, x + frameImages[2].getWidth() + 2,
 				b - 1, a, 23, 24, 25, 20, 21, 22, font, fontImages[0], fighter.stats
-						.getMaxHp(), fighter.stats.getMp());
+						.getMaxMp(), fighter.stats.getMp());
 
 		y = y - buffFrame.getHeight() - 2;
 		x -= 20;

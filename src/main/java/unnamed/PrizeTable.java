@@ -231,7 +231,7 @@ public final class PrizeTable
           strings.addElement(new StringBuffer().append("金钱：").append(s[1]).toString());
           break;
         case 1:
-          strings.addElement(new StringBuffer().append("经验：").append(s[3]).toString());
+          strings.addElement(new StringBuffer().append("经验：").append(s[1]).toString());
 
           break;
         case 2:

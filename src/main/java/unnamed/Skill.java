@@ -150,7 +150,7 @@ public final class Skill extends Item
 	public final String getDescription()
 	{
 		String s = new StringBuffer().append("\u7b49\u7ea7\uff1a(").append(getLevelName(this.level)).append(")").append("\n").toString();
-		final String s2 = new StringBuffer().append(s).append("\u7c7b\u578b:").append(getTypeName(this.type)).append("\n").toString();
+		final String s2 = new StringBuffer().append(s).append("\u7c7b\u578b:").append(getTypeName(this.kind)).append("\n").toString();
 		s = new StringBuffer().append(s2).append("\u8303\u56f4:").append(getRangeName(this.range)).append("\n").toString();
 		final String s3 = new StringBuffer().append(s).append("\u6d88\u8017\u7075\u529b:").append(this.manaCost).append("\n").toString();
 		s = new StringBuffer().append(s3).append("\u57fa\u672c\u6548\u679c\u503c:").append(this.baseValue).append("\n").toString();
@@ -203,7 +203,7 @@ public final class Skill extends Item
 				}
 			}
 		}
-		sb.append(new StringBuffer().append("\u7c7b\u578b:").append(getTypeName(this.type)).append("\n").toString());
+		sb.append(new StringBuffer().append("\u7c7b\u578b:").append(getTypeName(this.kind)).append("\n").toString());
 		vector.addElement(new int[]
 				{ 16777215 });
 		sb.append(new StringBuffer().append("\u8303\u56f4:").append(getRangeName(this.range)).append("\n").toString());
@@ -271,7 +271,7 @@ public final class Skill extends Item
 		System.out.println(new StringBuffer().append(role.name).append("\u53d1\u529f").append(role.getMagicAttack()).append(role2.name).append("\u6cd5\u9632").append(role2.getMagicDefense())
 				.toString());
 		int n = this.baseValue + role.getMagicAttack();
-		if (this.type == 1)
+		if (this.kind == 1)
 		{
 			n -= role2.getMagicDefense();
 		}

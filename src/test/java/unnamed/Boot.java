@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import com.MainMIDlet;
+
+/** Boots the real MIDlet in MicroEmulator, once per test JVM, and presses the game's keys. */
+final class Boot {
+
+    static MainCanvas canvas;
+
+    static synchronized void start() {
+        if (canvas != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.MainMIDlet" });
+        canvas = MainMIDlet.midlet.game;
+    }
+
+    /** Boots and answers the sound prompt with "no", then waits for the title menu. */
+    static void toTitle() {
+        start();
+        if (MainCanvas.currentScreen instanceof IntroScreen) {
+            key(18);
+        }
+        waitFor("the title menu", () -> MainCanvas.currentScreen instanceof MainScreen);
+    }
+
+    /** Presses a key by the game's own code (17/18 soft keys, 19 FIRE, 13-16 arrows, 12 *, 11 #). */
+    static void key(int code) {
+        int raw;
+        switch (code) {
+            case 17: raw = -6; break;
+            case 18: raw = -7; break;
+            case 19: raw = Canvas.KEY_NUM5; break;
+            case 12: raw = Canvas.KEY_STAR; break;
+            case 11: raw = Canvas.KEY_POUND; break;
+            case 13: raw = canvas.getKeyCode(Canvas.UP); break;
+            case 14: raw = canvas.getKeyCode(Canvas.DOWN); break;
+            case 15: raw = canvas.getKeyCode(Canvas.LEFT); break;
+            case 16: raw = canvas.getKeyCode(Canvas.RIGHT); break;
+            default: raw = Canvas.KEY_NUM0 + code - 1;
+        }
+        canvas.keyPressed(raw);
+        sleep(150);
+    }
+
+    /** Opens title menu item idx with FIRE, moving the cursor down to it. */
+    static void choose(int idx) {
+        Object title = MainCanvas.currentScreen;
+        for (int i = 0; ((Integer) field(title, "selectedIndex")).intValue() != idx; i++) {
+            assertTrue("no title menu item " + idx, i < 8);
+            key(14);
+        }
+        key(19);
+    }
+
+    /** Reads a field of the game's own state, private ones too. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(50);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
