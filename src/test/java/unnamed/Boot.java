@@ -50,6 +50,33 @@ final class Boot {
         sleep(150);
     }
 
+    /** Holds the keys of a GameCanvas key-state mask (UP 2, DOWN 0x40, LEFT 4, RIGHT 0x20, FIRE 0x100) for ms. */
+    static void hold(int keyStates, long ms) {
+        try {
+            java.lang.reflect.Field latched = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("latchedKeyState");
+            java.lang.reflect.Field actual = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("actualKeyState");
+            latched.setAccessible(true);
+            actual.setAccessible(true);
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(20)) {
+                actual.setInt(canvas, keyStates);
+                latched.setInt(canvas, keyStates);
+            }
+            actual.setInt(canvas, 0);
+            latched.setInt(canvas, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        sleep(200);
+    }
+
+    /** From the title: a new game, on its start map. */
+    static StageScene newGame() {
+        toTitle();
+        choose(0);
+        waitFor("the start map", () -> MainCanvas.currentScreen == MainCanvas.gameData && MainCanvas.gameData.scene != null);
+        return MainCanvas.gameData.scene;
+    }
+
     /** Opens title menu item idx with FIRE, moving the cursor down to it. */
     static void choose(int idx) {
         Object title = MainCanvas.currentScreen;
