@@ -170,6 +170,7 @@ public final class Tutorial implements KeyFilter
 			this.steps[i] = load.getRow(new StringBuffer().append("step").append(i).toString());
 		}
 		this.active = true;
+		this.callback = this.game.scene;
 		this.stepIndex = 0;
 		this.breakKeyCode = -1;
 		this.loadStep(this.stepIndex);

@@ -28,7 +28,8 @@ final class Boot {
         if (MainCanvas.currentScreen instanceof IntroScreen) {
             key(18);
         }
-        waitFor("the title menu", () -> MainCanvas.currentScreen instanceof MainScreen);
+        waitFor("the title menu", () -> MainCanvas.currentScreen instanceof MainScreen
+                && ((Boolean) field(MainCanvas.class, "menuInput")).booleanValue());
     }
 
     /** Presses a key by the game's own code (17/18 soft keys, 19 FIRE, 13-16 arrows, 12 *, 11 #). */
@@ -45,6 +46,10 @@ final class Boot {
             case 15: raw = canvas.getKeyCode(Canvas.LEFT); break;
             case 16: raw = canvas.getKeyCode(Canvas.RIGHT); break;
             default: raw = Canvas.KEY_NUM0 + code - 1;
+        }
+        // a key pressed while the game has input off (mid screen change) is lost: give it up to 3 s
+        for (int i = 0; i < 60 && !MainCanvas.paused && !((Boolean) field(MainCanvas.class, "menuInput")).booleanValue(); i++) {
+            sleep(50);
         }
         canvas.keyPressed(raw);
         sleep(150);
@@ -87,12 +92,13 @@ final class Boot {
         key(19);
     }
 
-    /** Reads a field of the game's own state, private ones too. */
+    /** Reads a field of the game's own state, private ones too (static ones with the class as owner). */
     static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(owner);
+            return f.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
