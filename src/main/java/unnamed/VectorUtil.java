@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -55,13 +53,7 @@ public final class VectorUtil {
         this.path = path;
         String text;
         try {
-            InputStream in = VectorUtil.class.getResourceAsStream(path);
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1;) {
-                data.write(b);
-            }
-            in.close();
-            text = new String(data.toByteArray(), "UTF-8");
+            text = new String(UiUtil.readResource(path), "UTF-8");
         } catch (Exception e) {
             System.out.println(path + " not read: " + e);
             return;

@@ -10,6 +10,7 @@ public class VectorUtilTest {
 
     @Test
     public void runsScriptAndFormula() {
+        Boot.start();
         Hashtable vars = new Hashtable();
         vars.put("jieduan", new IntValue(1));
         vars.put("count", new IntValue(2));
