@@ -73,14 +73,14 @@ public final class ChanceRules {
         Equipment e1 = (Equipment) target;
         int position = e1.position;
         int quality = e1.quality;
-        if (e1.position >= 6 || material.subId != 1) {
+        if (e1.position >= 6 || material.id != 1) {
             return null;
         }
         position++;
         if (e1.quality < 15) {
             quality++;
         }
-        Equipment e2 = (Equipment) ItemManager.findItem(1, e1.subId);
+        Equipment e2 = (Equipment) ItemManager.findItem(1, e1.id);
         return e2.upgrade(position, e1.effectIndex, quality, 0);
     }
 
@@ -91,14 +91,14 @@ public final class ChanceRules {
         Equipment e1 = (Equipment) target;
         int effectIndex = 0;
         int quality = e1.quality;
-        if (material.subId < 2) {
+        if (material.id < 2) {
             return null;
         }
-        effectIndex = material.subId - 2;
+        effectIndex = material.id - 2;
         if (e1.quality / 4 < 3 && e1.effectIndex == -1) {
             quality = e1.quality + 4;
         }
-        Equipment e2 = (Equipment) ItemManager.findItem(1, e1.subId);
+        Equipment e2 = (Equipment) ItemManager.findItem(1, e1.id);
         return e2.upgrade(e1.position, effectIndex, quality, 0);
     }
 }

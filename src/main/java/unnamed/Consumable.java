@@ -29,7 +29,6 @@ public final class Consumable extends Item {
         c.price = this.price;
         c.cost = this.cost;
         c.iconId = this.iconId;
-        c.subId = this.subId;
         c.textColor = this.textColor;
         c.useScene = this.useScene;
         c.scope = this.scope;

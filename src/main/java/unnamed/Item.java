@@ -20,8 +20,6 @@ public abstract class Item extends Label {
     public int iconId;
     // 1 = only in battle, 2 = also in battle
     public int useScene;
-    // the item a fusion gives
-    public int subId;
     // shop shelf 0-3; no data column fills it, so every item is on sale
     public int category;
 

@@ -1510,8 +1510,8 @@ public final class MenuScreen implements EventListener{
 		g.setColor(16777215);
 		g.drawString("是否返回主菜单", (240 - UiUtil.smallFont
 				.stringWidth("是否返回主菜单")) / 2+3, 160, 0);
-		g.drawString("否", 3+3, 320 - UiUtil.fontHeight, 0);
-		g.drawString("是", 240
+		g.drawString("是", 3+3, 320 - UiUtil.fontHeight, 0);
+		g.drawString("否", 240
 				- UiUtil.smallFont.stringWidth("否") - 3-3, 320 - UiUtil.fontHeight, 0);
 		g.setColor(oc);
 	}
