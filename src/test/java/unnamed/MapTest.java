@@ -1,0 +1,258 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The map jobs on one boot, as one walk through the shipped maps. Ordered by name: each test starts
+ * where the one before left the hero (map 6: walk, box, talk, sword, enemy, film; then map 7).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+    private static final int UP = 2, DOWN = 0x40, LEFT = 4, RIGHT = 0x20;
+
+    @Test
+    public void a_heldArrowsWalkTheHeroAndCellsStopIt() {
+        Boot.newGame();
+        CharacterSprite p = scene().player;
+        ready();
+        keys(RIGHT);
+        Boot.waitFor("a step", () -> p.x > 40);
+        assertEquals(5, p.state);
+        walk(RIGHT, () -> p.x > 140);
+        assertEquals(4, p.state);
+        assertEquals(p.x - 120, StageScene.savedGold);
+        walk(DOWN, () -> false);
+        assertEquals(222, p.y); // the blocked row starts at y 224
+        assertEquals("西岐郊外", scene().stage.name);
+    }
+
+    @Test
+    public void b_aBoxOpensOnceWithGold() {
+        CharacterSprite p = scene().player;
+        walk(LEFT, () -> p.x < 80);
+        walk(UP, () -> false);
+        assertEquals(102, p.y); // stopped by the box at 60,80
+        int gold = GameManager.getPlayerData().points;
+        fire();
+        Boot.waitFor("the reward window", () -> MainCanvas.gameData.dialogOpen);
+        Item[] items = (Item[]) Boot.field(MainCanvas.gameData.dialogBox, "items"); // none on some rolls
+        fire();
+        int got = GameManager.getPlayerData().points - gold;
+        assertTrue(got >= 500 && got <= 1000);
+        for (int i = 0; items != null && i < items.length; i++) {
+            assertTrue(GameManager.getPlayerData().getCount(items[i].kind, items[i].id) > 0);
+        }
+        assertFalse(MainCanvas.gameData.dialogOpen);
+        walk(DOWN, () -> p.y > 110);
+        walk(UP, () -> false);
+        fire();
+        assertArrayEquals(new String[] { "此宝箱已打开" }, message());
+        fire();
+        assertEquals(gold + got, GameManager.getPlayerData().points);
+    }
+
+    @Test
+    public void c_talkPlaysItsLinesAndTheChosenCommands() {
+        StageScene s = scene();
+        CharacterSprite p = s.player;
+        ItemManager bag = GameManager.getPlayerData();
+        walk(RIGHT, () -> p.x > 150);
+        int gold = bag.points, herbs = bag.getCount(0, 1);
+        talk(14);
+        assertEquals(gold, bag.points);
+        talk(0);
+        assertEquals(gold + 100, bag.points);
+        assertEquals(herbs + 2, bag.getCount(0, 1));
+        int y = p.y;
+        walk(UP, () -> p.y < y - 20);
+    }
+
+    @Test
+    public void d_swordFliesOverBlockedCellsAndLandsOnlyOnFreeOnes() {
+        StageScene s = scene();
+        fireKey(12);
+        assertTrue(StageScene.fighting);
+        SwordSprite sword = StageScene.faRen;
+        assertFalse(s.player.visible);
+        assertEquals(12, sword.moveStep);
+        walk(DOWN, () -> s.stage.collidesAtFrame(sword, 0));
+        fireKey(12);
+        assertTrue(StageScene.fighting);
+        walk(DOWN, () -> !s.stage.collidesAtFrame(sword, 0));
+        fireKey(12);
+        assertFalse(StageScene.fighting);
+        assertTrue(s.player.visible);
+        assertTrue(s.player.y > 240);
+    }
+
+    @Test
+    public void e_theEnemyChasesStartsABattleAndStaysGoneAfterTheWin() {
+        CharacterSprite p = scene().player;
+        walk(LEFT, () -> p.x < 116);
+        walk(DOWN, () -> MainCanvas.gameState == 3);
+        for (long end = System.currentTimeMillis() + 30000; MainCanvas.gameState == 3 || scene() == null;) {
+            assertTrue("the battle did not end", System.currentTimeMillis() < end);
+            Boot.key(19);
+        }
+        ready();
+        assertEquals(1, MainCanvas.gameData.flagArray[0]);
+        Gate enemy = ((Gate[]) Boot.field(scene(), "gate"))[0];
+        assertFalse(enemy.visible);
+        CharacterSprite hero = scene().player;
+        walk(DOWN, () -> hero.y > 340);
+        assertEquals(2, MainCanvas.gameState);
+    }
+
+    @Test
+    public void f_aFilmPlaysOnceAndGivesTheHeroBack() {
+        StageScene s = scene();
+        CharacterSprite p = s.player;
+        int gold = GameManager.getPlayerData().points;
+        walk(RIGHT, () -> p.x > 250);
+        walk(UP, () -> s.state == StageScene.STATE_FORCE);
+        assertFalse(p.visible);
+        ready();
+        Boot.waitFor("the tip", () -> s.showDialog);
+        assertNotNull(s.spriteAt(5)); // the actor of the init block
+        while (s.showDialog) {
+            fire();
+        }
+        Boot.waitFor("the camera move", () -> StageScene.savedLevel >= 60);
+        Boot.waitFor("the talk", () -> s.isTalk);
+        while (s.isTalk) {
+            fire();
+        }
+        Boot.waitFor("the map", () -> s.state == StageScene.STATE_ROAM);
+        assertEquals(gold + 50, GameManager.getPlayerData().points);
+        assertTrue(p.visible);
+        assertEquals(255, p.x);
+        assertNull(CharacterSprite.sharedSprite);
+        walk(UP, () -> p.y < 140);
+        walk(DOWN, () -> p.y > 180);
+        assertEquals(StageScene.STATE_ROAM, s.state);
+    }
+
+    @Test
+    public void g_switchPointsMoveTheHeroOrRefuseWithTheirCondition() {
+        CharacterSprite p = scene().player;
+        walk(RIGHT, () -> p.x > 276);
+        walk(DOWN, () -> StageScene.mapId == 7);
+        ready();
+        CharacterSprite hero = scene().player;
+        assertEquals(40, hero.x);
+        assertEquals(60, hero.y);
+        walk(RIGHT, () -> hero.x > 196);
+        walk(UP, () -> hero.y < 52);
+        int y = hero.y;
+        fire();
+        assertArrayEquals(new String[] { "未获得任务：采药 不能进入" }, message());
+        assertEquals(y + 8, hero.y);
+        fire();
+        assertEquals(7, StageScene.mapId);
+    }
+
+    @Test
+    public void h_anNpcTaskIsTakenThroughItsTalk() {
+        StageScene s = scene();
+        CharacterSprite p = s.player;
+        walk(LEFT, () -> p.x < 124);
+        walk(DOWN, () -> p.y > 96);
+        assertFalse(GameManager.saveSlots.isAccepted(1));
+        fire();
+        assertArrayEquals(new String[] { "采药" }, message());
+        fire();
+        assertTrue(s.isTalk);
+        while (s.isTalk) {
+            fire();
+        }
+        assertTrue(GameManager.saveSlots.isAccepted(1));
+        while (s.showDialog) { // the hero has the goods of the task from the talk of c_: it is done at once
+            fire();
+        }
+        // the task was the condition of the kind-2 switch point: FIRE on it now leads to map 6
+        walk(UP, () -> p.y < 52);
+        walk(RIGHT, () -> p.x > 196);
+        fire();
+        Boot.waitFor("map 6", () -> StageScene.mapId == 6 && scene() != null && scene().player.x == 160 && scene().player.y == 140);
+    }
+
+    private static StageScene scene() {
+        return MainCanvas.gameData.scene;
+    }
+
+    /** Waits until the map takes keys: loaded, faded in, input on. */
+    private static void ready() {
+        Boot.waitFor("the map to take keys", () -> MainCanvas.currentScreen == MainCanvas.gameData && scene() != null
+                && GameManager.needsRedraw && ((Boolean) Boot.field(MainCanvas.class, "menuInput")).booleanValue());
+    }
+
+    private static void fire() {
+        fireKey(19);
+    }
+
+    private static void fireKey(int code) {
+        ready();
+        Boot.key(code);
+    }
+
+    /** Starts a talk with FIRE, pages through it and picks its choice after pressing `move` (0 for none). */
+    private static void talk(int move) {
+        fire();
+        assertTrue(scene().isTalk);
+        fire();
+        fire();
+        if (move != 0) {
+            Boot.key(move);
+        }
+        fire();
+        assertFalse(scene().isTalk);
+    }
+
+    private static String[] message() {
+        assertTrue(scene().showDialog);
+        return ((NpcConfig) Boot.field(scene().dialogPanel, "stageData")).labels;
+    }
+
+    /** Holds the keys of a GameCanvas mask until done, or until the hero stops moving. */
+    private static void walk(int mask, BooleanSupplier done) {
+        ready();
+        Character c = StageScene.fighting ? StageScene.faRen : scene().player;
+        keys(mask);
+        int lastX = c.x, lastY = c.y;
+        for (long still = System.currentTimeMillis(); !done.getAsBoolean(); Boot.sleep(20)) {
+            if (c.x != lastX || c.y != lastY) {
+                lastX = c.x;
+                lastY = c.y;
+                still = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - still > 1000) {
+                break;
+            }
+        }
+        keys(0);
+        Boot.sleep(200);
+    }
+
+    private static void keys(int mask) {
+        try {
+            for (String name : new String[] { "latchedKeyState", "actualKeyState" }) {
+                java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setInt(Boot.canvas, mask);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
