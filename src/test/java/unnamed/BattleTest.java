@@ -191,7 +191,7 @@ public class BattleTest {
         GameManager.pageStack.findHistoryEntry(1).refillVitals();
         // as ScriptRunner2 fight_boss and SwapConfig type 1 start it
         Battle.setScriptName("/res/boss1.txt");
-        MainCanvas.gameData.openShop();
+        Boot.serially(() -> MainCanvas.gameData.openShop());
         assertTrue(settle());
         Battle b = b();
         Fighter[] foes = b.navigator.getUnitsByGroup(2);
@@ -235,7 +235,7 @@ public class BattleTest {
             return b();
         }
         Battle.spawn(monster, 0);
-        MainCanvas.gameData.openShop();
+        Boot.serially(() -> MainCanvas.gameData.openShop());
         assertTrue(settle());
         return b();
     }

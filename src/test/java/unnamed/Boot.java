@@ -51,8 +51,23 @@ final class Boot {
         for (int i = 0; i < 60 && !MainCanvas.paused && !((Boolean) field(MainCanvas.class, "menuInput")).booleanValue(); i++) {
             sleep(50);
         }
-        canvas.keyPressed(raw);
+        // as the device does: keys arrive on the display's event thread, between paints
+        final int pressed = raw;
+        serially(() -> canvas.keyPressed(pressed));
         sleep(150);
+    }
+
+    /** Runs what the game would run on its display's event thread there, and waits for it. */
+    static void serially(Runnable r) {
+        final boolean[] done = new boolean[1];
+        MainMIDlet.display.callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done[0] = true;
+            }
+        });
+        waitFor("the event thread", () -> done[0]);
     }
 
     /** Holds the keys of a GameCanvas key-state mask (UP 2, DOWN 0x40, LEFT 4, RIGHT 0x20, FIRE 0x100) for ms. */
