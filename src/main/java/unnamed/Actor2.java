@@ -1,7 +1,7 @@
 /*
- * Plays an AnimatedSprite2 through a list of steps, advancing one frame per paint in the step's
+ * Plays an AnimatedSprite2 through a list of steps, advancing one frame per render in the step's
  * direction. Each step is a sequence index, a stop mode and a direction. Scripts tied to a step
- * call the listener with their argument once all their &-joined conditions hold. Conditions can
+ * call the owner with their argument once all their &-joined conditions hold. Conditions can
  * test position or frame, or move the sprite as a side effect. After the last step the actor
  * deactivates itself, and isDone reports whether it finished; if moveQueue is set, the same sprite
  * is drawn at each queued point instead.
@@ -53,7 +53,7 @@ public final class Actor2
 
   /**
    * Grows the queue by one row through UiUtil.resizeMatrix and puts the point last. Once any point
-   * is queued, paint draws only at queued points and ignores the target drift.
+   * is queued, render draws only at queued points and ignores the target drift.
    */
   public final void addMove(int x, int y)
   {
@@ -123,7 +123,7 @@ public final class Actor2
   }
 
   /**
-   * Sets the offset applied on each paint while hasTarget holds; ticks of 0 clears the target.
+   * Sets the offset applied on each render while hasTarget holds; ticks of 0 clears the target.
    */
   public final void setTarget(int dx, int dy, int ticks)
   {
@@ -135,7 +135,7 @@ public final class Actor2
   }
 
   /**
-   * Every paint first advances the scripts and the animation, then draws. With a target, the
+   * Every render first advances the scripts and the animation, then draws. With a target, the
    * sprite is translated and its frame advanced after drawing.
    */
   public final void render(Graphics g)
@@ -210,7 +210,7 @@ public final class Actor2
   private final void checkScriptTrigger()
   {
     // A script is checked only while the actor is on its step. Its conditions are evaluated every
-    // paint, and their side effects happen even before all of them pass.
+    // render, and their side effects happen even before all of them pass.
     if ((this.currentScript == null) || (this.currentScript.step != this.stepIndex) || 
       (!checkConditions(this.currentScript.condition))) {
       return;
@@ -432,7 +432,7 @@ public final class Actor2
   }
 
   /**
-   * Keeps the sprite's visibility and the gate checked by paint in step.
+   * Keeps the sprite's visibility and the gate checked by render in step.
    */
   public final void startScript(boolean active)
   {

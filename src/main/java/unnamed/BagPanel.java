@@ -305,7 +305,7 @@ public final class BagPanel {
         for (int i = 0; i < hasEnough.length; ++i) {
             if (bagItems[i].kind == 1) {
                 // Kind 1 entries are counted with countSkill on the Equipment. All other kinds are
-                // counted by kind and itemId. An entry is enough when the player owns at least its
+                // counted by kind and id. An entry is enough when the player owns at least its
                 // count.
                 hasEnough[i] = data.countSkill((Equipment)bagItems[i]) >= bagItems[i].count;
             } else {

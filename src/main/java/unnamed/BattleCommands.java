@@ -382,7 +382,8 @@ public final class BattleCommands extends Command
 
     public final Reply setTalkGameOver(Vector args)
     {
-        // the fight ends when the pending talk closes: stage 1 won, 2 lost (Fighter.refresh)
+        // the fight ends when the pending talk closes: stage 1 won, 2 lost (Fighter.refresh);
+        // setJD writes the same field, so a script keeps its own phases at 0 or from 3 up
         boolean enabled = ((BoolResult)VectorUtil.pop(args)).value;
         if(enabled)
         {

@@ -1,9 +1,6 @@
 package unnamed;
 
-/**
- * Told by GameManager when its message box closes (Battle listens while it shows its rewards).
- */
 public interface GameListener
 {
-	void onDialogClosed();
+  public void onDialogClosed();
 }
