@@ -1060,7 +1060,7 @@ public final class UiUtil
 		UiUtil.scrollOffset = drawScrollingText(g, width - (5 + items.getPartWidth() + 5) - 5,
 				dx + 5 + items.getPartWidth() + 5,
 				cardY + 5 + (items.getPartHeight() - UiUtil.fontHeight) / 2,
-				item.description,
+				item.name,
 				item.textColor, UiUtil.scrollOffset, true);
 
 		int extraScroll;
