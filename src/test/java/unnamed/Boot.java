@@ -34,27 +34,29 @@ final class Boot {
 
     /** Presses a key by the game's own code (17/18 soft keys, 19 FIRE, 13-16 arrows, 12 *, 11 #). */
     static void key(int code) {
-        int raw;
-        switch (code) {
-            case 17: raw = -6; break;
-            case 18: raw = -7; break;
-            case 19: raw = Canvas.KEY_NUM5; break;
-            case 12: raw = Canvas.KEY_STAR; break;
-            case 11: raw = Canvas.KEY_POUND; break;
-            case 13: raw = canvas.getKeyCode(Canvas.UP); break;
-            case 14: raw = canvas.getKeyCode(Canvas.DOWN); break;
-            case 15: raw = canvas.getKeyCode(Canvas.LEFT); break;
-            case 16: raw = canvas.getKeyCode(Canvas.RIGHT); break;
-            default: raw = Canvas.KEY_NUM0 + code - 1;
-        }
         // a key pressed while the game has input off (mid screen change) is lost: give it up to 3 s
         for (int i = 0; i < 60 && !MainCanvas.paused && !((Boolean) field(MainCanvas.class, "menuInput")).booleanValue(); i++) {
             sleep(50);
         }
         // as the device does: keys arrive on the display's event thread, between paints
-        final int pressed = raw;
-        serially(() -> canvas.keyPressed(pressed));
+        serially(() -> canvas.keyPressed(raw(code)));
         sleep(150);
+    }
+
+    /** The device's key code for a game key code. */
+    static int raw(int code) {
+        switch (code) {
+            case 17: return -6;
+            case 18: return -7;
+            case 19: return Canvas.KEY_NUM5;
+            case 12: return Canvas.KEY_STAR;
+            case 11: return Canvas.KEY_POUND;
+            case 13: return canvas.getKeyCode(Canvas.UP);
+            case 14: return canvas.getKeyCode(Canvas.DOWN);
+            case 15: return canvas.getKeyCode(Canvas.LEFT);
+            case 16: return canvas.getKeyCode(Canvas.RIGHT);
+            default: return Canvas.KEY_NUM0 + code - 1;
+        }
     }
 
     /** Runs what the game would run on its display's event thread there, and waits for it. */

@@ -6,17 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.MainMIDlet;
 
 /**
  * The in-game menu (left soft key on the map) and loading a save from the title.
@@ -50,23 +43,12 @@ public class MenuTest {
     }
 
     /**
-     * Presses game keys 13-19 as Boot.key does, on the display's event thread, but instead of a fixed
-     * pause waits for the key to be handled and one frame painted (the bag grid moves its selection there).
+     * Presses game keys on the display's event thread as Boot.key does, but instead of a fixed pause
+     * waits for one frame painted (the bag grid moves its selection there).
      */
     private static void keys(int... codes) {
         for (int c : codes) {
-            int[] arrows = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT };
-            int raw = c == 17 ? -6 : c == 18 ? -7 : c == 19 ? Canvas.KEY_NUM5 : Boot.canvas.getKeyCode(arrows[c - 13]);
-            CountDownLatch handled = new CountDownLatch(1);
-            MainMIDlet.display.callSerially(() -> {
-                Boot.canvas.keyPressed(raw);
-                handled.countDown();
-            });
-            try {
-                assertTrue("key " + c + " not handled", handled.await(30, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Boot.serially(() -> Boot.canvas.keyPressed(Boot.raw(c)));
             Boot.canvas.repaint();
             Boot.canvas.serviceRepaints();
         }
