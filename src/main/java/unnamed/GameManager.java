@@ -355,7 +355,7 @@ public final class GameManager implements Scene
 
 		if (!musicPlaying || currentMidi == null)
 			return;
-      	currentMidi.pause();      	
+      	currentMidi.play();      	
 	}
 
 	public static final void stopMusic()

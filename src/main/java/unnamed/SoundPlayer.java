@@ -8,8 +8,7 @@ import javax.microedition.media.Player;
 /**
  * One music clip: a media Player over a resource of the jar. No method throws; a clip that cannot
  * be created or played stays silent. loopCount is the Player's (-1 repeats for ever).
- * play() and pause() both start playback: pause() is how GameManager.pauseMusic resumes the
- * current track after stop() has halted it.
+ * play() also resumes the current track after stop() has halted it (GameManager.pauseMusic).
  */
 public final class SoundPlayer
 {
@@ -34,16 +33,6 @@ public final class SoundPlayer
 	}
 
 	public final void play()
-	{
-		start();
-	}
-
-	public final void pause()
-	{
-		start();
-	}
-
-	private void start()
 	{
 		try
 		{

@@ -776,11 +776,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		Npc obj;
 		if( (obj = findActorById(condition.npcId)) != null && obj.active){
-			if(!fighting && player.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight()+20)){
+			if(!fighting && player.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight())){
 				obj.setActive(false);
 				return true;
 			}
-			if(fighting && faRen.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight()+20)){
+			if(fighting && faRen.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight())){
 				obj.setActive(false);
 				return true;
 			}
