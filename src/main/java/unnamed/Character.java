@@ -330,7 +330,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         int left = boxLeft(0);
         int width = boxWidth(0);
         // distance from the anchor to the right edge of the collision box
-        int offset = (left + width) - x;
+        int offset = (left + width) - this.x;
         if (x >= stage.getViewWidth())
         {
             setPosition(stage.getViewWidth() - offset, y);

@@ -804,6 +804,7 @@ public final class ItemManager {
 		slots = null;
 		slots = new Vector[6];
 		counters = new int[4];
+		points = 0;
 
 		clearCounts(mounts);
 		clearCounts(skills);

@@ -1537,9 +1537,6 @@ public final class MenuScreen implements EventListener{
 		case 6:
 		case 8:
 		case 10:
-		case 43:
-		case 44:
-		case 45:
 			itemList.paint(g);
 			if(itemSelected){
 			drawItemDetail(g,sellCount,true,(Item)itemList.getSelectedItem());
@@ -1548,6 +1545,9 @@ public final class MenuScreen implements EventListener{
 		case 7:
 		case 9:
 		case 11:
+		case 43:
+		case 44:
+		case 45:
 		case 66:
 		case 67:
 			itemList.paint(g);
@@ -2372,6 +2372,8 @@ public final class MenuScreen implements EventListener{
 				break;
 			case 2:
 				enterState(4, 0, 100);
+				GameManager.playerLevel--;
+				GameManager.saveSettings();
 				break;
 			default:
 				break;
