@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -11,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The battle jobs on one boot. Ordered by name: a_win needs the new game's level-1 hero, whose
- * first win must level it up, and z_lose must come last, since a lost fight ends on the title.
+ * first win must level it up; h_undo brings the second hero in through film 1, for the two-member
+ * jobs after it; z_lose must come last, since a lost fight ends on the title.
  * The others take the fight the one before left open, or start one (fight).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -26,7 +28,7 @@ public class BattleTest {
         int x = scene.player.x, y = scene.player.y;
         ItemManager bag = GameManager.getPlayerData();
         int gold = bag.points, goods = bag.getCount(0, 1);
-        fight(1);
+        fight(45);
         Role hero = hero().stats;
         int enemyLevel = enemy().stats.getLevel();
         assertEquals(1, hero.getLevel());
@@ -46,7 +48,7 @@ public class BattleTest {
 
     @Test
     public void b_attackHitsTheChosenEnemyAndTurnsGoBySpeed() {
-        Battle b = fight(1);
+        Battle b = fight(45);
         Fighter foe = enemy();
         command(0);
         assertEquals(11, b.battleScreen.state);
@@ -61,7 +63,7 @@ public class BattleTest {
 
     @Test
     public void c_buyInBattleTakesTheQuantityAndChecksTheMoney() {
-        Battle b = fight(1);
+        Battle b = fight(45);
         ItemManager bag = GameManager.getPlayerData();
         bag.addPoints(90 - bag.points);
         int had = bag.getCount(0, 31);
@@ -90,27 +92,8 @@ public class BattleTest {
     }
 
     @Test
-    public void d_undoTakesBackTheChosenItem() {
-        Battle b = fight(1);
-        Fighter hero = hero();
-        int had = stock(31);
-        command(2);
-        pick(b, 31);
-        Boot.key(19);
-        assertEquals(11, b.battleScreen.state);
-        assertEquals(had - 1, GameManager.getPlayerData().getCount(0, 31));
-        Boot.key(18);
-        assertEquals(2, b.battleScreen.state);
-        assertEquals(had, GameManager.getPlayerData().getCount(0, 31));
-        assertNull(hero.loot);
-        assertNull(hero.actionState);
-        Boot.key(18);
-        assertEquals(10, b.battleScreen.state);
-    }
-
-    @Test
-    public void e_medicineRestoresTheChosenAlly() {
-        Battle b = fight(1);
+    public void d_medicineRestoresTheChosenAlly() {
+        Battle b = fight(45);
         Role hero = hero().stats;
         int had = stock(32);
         hero.changeMp(-hero.getMp());
@@ -125,8 +108,8 @@ public class BattleTest {
     }
 
     @Test
-    public void f_defendRaisesAttackAndDefenceForTheRound() {
-        Battle b = fight(1);
+    public void e_defendRaisesAttackAndDefenceForTheRound() {
+        Battle b = fight(45);
         Fighter hero = hero();
         int attack = hero.stats.getAttack(), defence = hero.stats.getDefense();
         command(5);
@@ -140,10 +123,11 @@ public class BattleTest {
     }
 
     @Test
-    public void g_skillChecksAndSpendsMp() {
-        Battle b = fight(1);
+    public void f_skillChecksAndSpendsMp() {
+        Battle b = fight(45);
         Fighter hero = hero(), foe = enemy();
         Skill skill = hero.stats.skills[0];
+        int attack = hero.stats.getAttack();
         hero.stats.changeMp(skill.manaCost - 1 - hero.stats.getMp());
         command(1);
         Boot.key(19);
@@ -155,11 +139,14 @@ public class BattleTest {
         Boot.key(19);
         Boot.waitFor("the skill", () -> hero.stats.getMp() == hero.stats.getMaxMp() - skill.manaCost);
         Boot.waitFor("its damage", () -> foe.stats.getHp() < foe.stats.getMaxHp());
+        // 剑气's buff column 33|2|2|10|100: attack +10 on the caster for two rounds
+        Boot.waitFor("its buff", () -> hero.findBuff(33) != null);
+        assertEquals(attack + 10, hero.stats.getAttack());
     }
 
     @Test
-    public void h_fleeLosesTheTurnOrReturnsToTheMapWithNoReward() {
-        Battle b = fight(1);
+    public void g_fleeLosesTheTurnOrReturnsToTheMapWithNoReward() {
+        Battle b = fight(45);
         hero().stats.refillVitals();
         int gold = GameManager.getPlayerData().points, exp = hero().stats.getExp();
         for (int i = 0;; i++) {
@@ -181,57 +168,86 @@ public class BattleTest {
     }
 
     @Test
-    public void i_scriptedFightRunsItsScript() {
-        if (fight(0) != null) {
-            while (settle()) {
-                command(0);
-                Boot.key(19);
-            }
+    public void h_undoTakesBackTheChosenItemAndThePreviousMembersChoice() {
+        // film 1, as the hero walks into its zone: 访烟 joins the fight team
+        StageScene s = MainCanvas.gameData.scene;
+        s.player.setPosition(260, 180);
+        Boot.waitFor("film 1", () -> s.state == StageScene.STATE_FORCE);
+        while (s.state != StageScene.STATE_ROAM) {
+            Boot.key(19);
         }
-        GameManager.pageStack.findHistoryEntry(1).refillVitals();
-        // as ScriptRunner2 fight_boss and SwapConfig type 1 start it
-        Battle.setScriptName("/res/boss1.txt");
-        Boot.serially(() -> MainCanvas.gameData.openShop());
-        assertTrue(settle());
-        Battle b = b();
-        Fighter[] foes = b.navigator.getUnitsByGroup(2);
-        assertEquals(34, foes[0].stats.roleId);
-        assertEquals(2, foes[1].stats.roleId);
-        command(3);
-        assertEquals("不能逃跑！", message(b));
+        Battle b = fight(45);
+        Fighter[] heroes = b.navigator.getUnitsByGroup(1);
+        assertEquals(2, heroes.length);
+        int had = stock(31);
+        command(2);
+        pick(b, 31);
         Boot.key(19);
+        assertEquals(11, b.battleScreen.state);
+        assertEquals(had - 1, GameManager.getPlayerData().getCount(0, 31));
+        Boot.key(18);
+        assertEquals(2, b.battleScreen.state);
+        assertEquals(had, GameManager.getPlayerData().getCount(0, 31));
+        assertNull(heroes[0].loot);
+        Boot.key(19);
+        Boot.key(19);
+        assertSame(heroes[1], b.battleScreen.currentFighter);
+        assertEquals(had - 1, GameManager.getPlayerData().getCount(0, 31));
+        // 18 in the second member's menu takes back the first member's item
+        Boot.key(18);
+        assertSame(heroes[0], b.battleScreen.currentFighter);
+        assertEquals(10, b.battleScreen.state);
+        assertEquals(had, GameManager.getPlayerData().getCount(0, 31));
+        assertNull(heroes[0].loot);
+        assertNull(heroes[0].actionState);
+    }
+
+    @Test
+    public void i_aFallenAllyIsRevivedByItsItem() {
+        Battle b = fight(45);
+        Fighter[] heroes = b.navigator.getUnitsByGroup(1);
+        heroes[0].stats.refillVitals();
+        heroes[1].stats.changeHp(-heroes[1].stats.getHp());
+        command(5);
         command(5);
         assertTrue(settle());
-        assertEquals(2, b.navigator.round);
+        assertEquals(4, heroes[1].phase);
+        stock(33);
+        command(2);
+        pick(b, 33);
         Boot.key(19);
-        Boot.waitFor("the boss's talk", () -> foes[0].inTurn);
-        assertEquals("狮魔", ScriptPlayer.nameTable[foes[0].stats.roleId]);
-        int gold = GameManager.getPlayerData().points;
-        assertTrue(!settle());
-        assertTrue(GameManager.getPlayerData().points > gold);
+        Boot.key(14);
+        Boot.key(19);
+        // 回魂香: 30 % of the maximum HP, through its tick.txt row (kind 3, baseValue 0)
+        Boot.waitFor("the revive", () -> heroes[1].phase != 4);
+        assertEquals(heroes[1].stats.getMaxHp() * 30 / 100, heroes[1].stats.getHp());
+        settle();
     }
 
     @Test
     public void z_loseShowsDefeatThenTheTitle() {
-        Battle b = fight(1);
-        Role hero = hero().stats;
-        hero.changeHp(1 - hero.getHp());
+        Battle b = fight(45);
+        for (Fighter f : b.navigator.getUnitsByGroup(1)) {
+            f.stats.changeHp(1 - f.stats.getHp());
+        }
         for (int i = 0; !b.inDialog; i++) {
-            assertTrue(i < 5);
+            assertTrue(i < 12);
             command(5);
             Boot.waitFor("the round", () -> b.inDialog || menuReady());
         }
         assertEquals("战斗失败！", message(b));
         Boot.key(19);
         Boot.waitFor("the title", () -> MainCanvas.currentScreen instanceof MainScreen);
+        Boot.newGame(); // a new game keeps nothing of the one before: no money
+        assertEquals(0, GameManager.getPlayerData().points);
     }
 
-    /** The running fight once it asks for a command, else (monster > 0) a new one against that monster from the map. */
+    /** The running fight once it asks for a command, else a new one against that monster from the map. */
     private static Battle fight(int monster) {
         if (Boot.canvas == null) {
             Boot.newGame();
         }
-        if (MainCanvas.gameState == 3 && settle() || monster == 0) {
+        if (MainCanvas.gameState == 3 && settle()) {
             return b();
         }
         Battle.spawn(monster, 0);
@@ -240,7 +256,7 @@ public class BattleTest {
         return b();
     }
 
-    private static Battle b() {
+    static Battle b() {
         return MainCanvas.gameState == 3 ? MainCanvas.gameData.overlay : null;
     }
 
@@ -263,7 +279,7 @@ public class BattleTest {
     }
 
     /** Waits for the next command (true) or the map (false), closing messages, growth and reward windows with FIRE. */
-    private static boolean settle() {
+    static boolean settle() {
         long end = System.currentTimeMillis() + 30000;
         while (!menuReady()) {
             assertTrue("the fight hangs", System.currentTimeMillis() < end);
@@ -286,7 +302,7 @@ public class BattleTest {
     }
 
     /** Presses DOWN to the battle command, then FIRE. */
-    private static void command(int index) {
+    static void command(int index) {
         BattleScreen screen = b().battleScreen;
         for (int i = 0; screen.menuIndex != index; i++) {
             assertTrue(i < 6);
@@ -304,7 +320,7 @@ public class BattleTest {
         }
     }
 
-    private static String message(Battle b) {
+    static String message(Battle b) {
         assertTrue(b.inDialog);
         return ((NpcConfig) Boot.field(b.dialog, "stageData")).labels[0];
     }

@@ -98,8 +98,18 @@ public class MapTest {
     }
 
     @Test
-    public void e_theEnemyChasesStartsABattleAndStaysGoneAfterTheWin() {
+    public void e_theEnemyChasesStartsABattleAndStaysGoneAfterTheWinThatCountsForAQuest() {
         CharacterSprite p = scene().player;
+        // NPC 4 at 200,270 offers the quest 除妖 (one 猪妖, the enemy's monster) in its task list
+        walk(RIGHT, () -> p.x > 190);
+        walk(DOWN, () -> p.y > 265);
+        fire();
+        assertArrayEquals(new String[] { "除妖" }, message());
+        fire();
+        while (scene().isTalk) {
+            fire();
+        }
+        assertEquals(3, GameManager.saveSlots.getState(2));
         walk(LEFT, () -> p.x < 116);
         walk(DOWN, () -> MainCanvas.gameState == 3);
         for (long end = System.currentTimeMillis() + 30000; MainCanvas.gameState == 3 || scene() == null;) {
@@ -110,7 +120,23 @@ public class MapTest {
         assertEquals(1, MainCanvas.gameData.flagArray[0]);
         Gate enemy = ((Gate[]) Boot.field(scene(), "gate"))[0];
         assertFalse(enemy.visible);
+        assertEquals(4, GameManager.saveSlots.getState(2));
         CharacterSprite hero = scene().player;
+        ItemManager bag = GameManager.getPlayerData();
+        Role role = GameManager.pageStack.findHistoryEntry(1);
+        int gold = bag.points, exp = role.getExp(), need = role.getNextLevelExp(), level = role.getLevel();
+        int ginseng = bag.getCount(0, 4);
+        walk(RIGHT, () -> hero.x > 190);
+        walk(UP, () -> hero.y < 272);
+        fire();
+        while (scene().isTalk || scene().showDialog) {
+            fire();
+        }
+        // prize 102: 200 money, 100 experience, a 野参
+        assertEquals(5, GameManager.saveSlots.getState(2));
+        assertEquals(gold + 200, bag.points);
+        assertEquals(exp + 100, role.getExp() + (role.getLevel() > level ? need : 0));
+        assertEquals(ginseng + 1, bag.getCount(0, 4));
         walk(DOWN, () -> hero.y > 340);
         assertEquals(2, MainCanvas.gameState);
     }
@@ -139,6 +165,7 @@ public class MapTest {
         assertTrue(p.visible);
         assertEquals(255, p.x);
         assertNull(CharacterSprite.sharedSprite);
+        assertArrayEquals(new int[] { 1, 2 }, GameManager.pageStack.stackIds); // 访烟 joined
         walk(UP, () -> p.y < 140);
         walk(DOWN, () -> p.y > 180);
         assertEquals(StageScene.STATE_ROAM, s.state);
@@ -147,7 +174,9 @@ public class MapTest {
     @Test
     public void g_switchPointsMoveTheHeroOrRefuseWithTheirCondition() {
         CharacterSprite p = scene().player;
-        walk(RIGHT, () -> p.x > 276);
+        walk(RIGHT, () -> false);
+        assertEquals(320, p.boxLeft(0) + p.boxWidth(0)); // stopped inside the map's right edge
+        walk(LEFT, () -> p.x < 290);
         walk(DOWN, () -> StageScene.mapId == 7);
         ready();
         CharacterSprite hero = scene().player;

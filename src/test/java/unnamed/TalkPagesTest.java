@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,11 +37,11 @@ public class TalkPagesTest {
                 && MainCanvas.currentScreen == MainCanvas.gameData && StageScene.mapId == 7);
         scene = MainCanvas.gameData.scene;
         bag = GameManager.getPlayerData();
-        Boot.sleep(500);
+        mapReady();
         Boot.hold(0x40, 300);
     }
 
-    /** Talks to the merchant and takes choice n of 买东西, 卖东西, 换物, 教学, 离开. */
+    /** Talks to the merchant and takes choice n of 买东西, 卖东西, 换物, 请教, 降妖, 离开. */
     private static void merchant(int choice) {
         Boot.key(19);
         for (int i = 0; i < 8 && !(scene.isTalk && (Integer) Boot.field(Boot.field(scene, "scriptPlayer"), "commandType") == 3); i++) {
@@ -89,6 +93,32 @@ public class TalkPagesTest {
         Boot.key(19);
         Boot.key(18);
 
+        // the combination goods page (goUI|44|0) buys too: its detail pane shows what is taken
+        scene.onPointer(2, 44, 0);
+        Boot.key(19);
+        Boot.key(16);
+        Boot.key(16);
+        StringBuilder pane = new StringBuilder();
+        Boot.serially(() -> page().drawScreen(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                pane.append(text).append('|');
+            }
+            public Font getFont() {
+                return Font.getDefaultFont();
+            }
+            public void setColor(int color) {}
+            public int getColor() { return 0; }
+            public void fillRect(int x, int y, int w, int h) {}
+            public void setClip(int x, int y, int w, int h) {}
+            public void drawImage(Image img, int x, int y, int anchor) {}
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+        }));
+        Boot.key(19);
+        assertEquals("成功购买 玄铁X2", message());
+        assertTrue(pane.toString(), pane.toString().contains("总价:  " + (400 - bag.points) + "|"));
+        Boot.key(19);
+        Boot.key(18);
+
         // the equipment page (goUI|11|0) with 1269 pieces in the bag: one more does not fit
         for (int i = 0; i < 1269; i++) {
             bag.addSkill(1, 0, 0, 0, 0);
@@ -98,7 +128,7 @@ public class TalkPagesTest {
         Boot.key(16);
         Boot.key(19);
         assertEquals("操作失败 背包已满", message());
-        assertEquals(400, bag.points);
+        assertEquals(300, bag.points);
         Boot.key(19);
         Boot.key(18);
         assertNull(page());
@@ -112,7 +142,7 @@ public class TalkPagesTest {
         Boot.key(16);
         Boot.key(19);
         assertEquals("成功卖出 金疮药X1", message());
-        assertEquals(405, bag.points);
+        assertEquals(305, bag.points);
         assertEquals(1, count(0, 1));
         Boot.key(19);
         Boot.key(18);
@@ -136,6 +166,44 @@ public class TalkPagesTest {
         assertNull(page());
         assertEquals(0, count(2, 1));
         assertEquals(1, count(0, 2));
+
+        // the second exchange (swap|2, type 1) takes a 兽皮 for the boss fight of /res/boss1.txt
+        bag.addItemByKind(28, 2, 1);
+        merchant(4);
+        assertEquals(49, Boot.field(page(), "state"));
+        Boot.key(19);
+        assertEquals(0, count(2, 28));
+        bossFight();
+    }
+
+    /** The fight of /res/boss1.txt: its enemies, no flight, its second phase with the boss's talk, the win. */
+    private static void bossFight() {
+        Boot.waitFor("the boss fight", () -> BattleTest.b() != null && BattleTest.settle());
+        Battle b = BattleTest.b();
+        Fighter[] foes = b.navigator.getUnitsByGroup(2);
+        assertEquals(34, foes[0].stats.roleId);
+        assertEquals(43, foes[1].stats.roleId);
+        BattleTest.command(3);
+        assertEquals("不能逃跑！", BattleTest.message(b));
+        Boot.key(19);
+        GameManager.pageStack.findHistoryEntry(1).refillVitals();
+        BattleTest.command(5);
+        assertTrue(BattleTest.settle());
+        assertEquals(2, b.navigator.round);
+        Boot.key(19);
+        Boot.waitFor("the boss's talk", () -> foes[0].inTurn);
+        assertEquals("狮魔", ScriptPlayer.nameTable[foes[0].stats.roleId]);
+        int gold = bag.points;
+        assertFalse(BattleTest.settle());
+        assertTrue(bag.points > gold);
+        mapReady();
+        scene = MainCanvas.gameData.scene;
+    }
+
+    /** Waits until the map takes held keys: faded in, input on. */
+    private static void mapReady() {
+        Boot.waitFor("the map", () -> MainCanvas.currentScreen == MainCanvas.gameData && MainCanvas.gameData.scene != null
+                && GameManager.needsRedraw && !GameManager.fadeActive && (Boolean) Boot.field(MainCanvas.class, "menuInput"));
     }
 
     @Test
@@ -154,14 +222,14 @@ public class TalkPagesTest {
         assertEquals(4, GameManager.saveSlots.getState(1));
 
         int gold = bag.points;
-        int exp = GameManager.pageStack.findHistoryEntry(1).getExp();
+        int exp = GameManager.pageStack.findHistoryEntry(1).getExp(), medicine = count(0, 1);
         for (int i = 0; i < 6 && GameManager.saveSlots.getState(1) != 5; i++) {
             Boot.key(19);
         }
         assertEquals(5, GameManager.saveSlots.getState(1));
         assertEquals(gold + 100, bag.points);
         assertEquals(exp + 50, GameManager.pageStack.findHistoryEntry(1).getExp());
-        assertEquals(3, count(0, 1));
+        assertEquals(medicine + 2, count(0, 1));
         assertEquals(0, count(2, 1));
         for (int i = 0; i < 6 && scene.showDialog; i++) {
             Boot.key(19);
@@ -184,8 +252,8 @@ public class TalkPagesTest {
         assertFalse(tutorial.active);
         Boot.waitFor("the film's talk", () -> scene.isTalk);
         Boot.key(19);
-        Boot.waitFor("the map", () -> scene.state == 1 && !GameManager.fadeActive);
         assertNull(CharacterSprite.sharedImage);
+        bossFight(); // the film's fight_boss:1
     }
 
     @Test
