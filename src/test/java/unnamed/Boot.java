@@ -99,6 +99,12 @@ final class Boot {
         return MainCanvas.gameData.scene;
     }
 
+    /** Waits until the map takes keys, held ones too: loaded, faded in, input on. */
+    static void mapReady() {
+        waitFor("the map to take keys", () -> MainCanvas.currentScreen == MainCanvas.gameData && MainCanvas.gameData.scene != null
+                && GameManager.needsRedraw && !GameManager.fadeActive && ((Boolean) field(MainCanvas.class, "menuInput")).booleanValue());
+    }
+
     /** Opens title menu item idx with FIRE, moving the cursor down to it. */
     static void choose(int idx) {
         Object title = MainCanvas.currentScreen;

@@ -26,7 +26,7 @@ public class MapTest {
     public void a_heldArrowsWalkTheHeroAndCellsStopIt() {
         Boot.newGame();
         CharacterSprite p = scene().player;
-        ready();
+        Boot.mapReady();
         keys(RIGHT);
         Boot.waitFor("a step", () -> p.x > 40);
         assertEquals(5, p.state);
@@ -116,7 +116,7 @@ public class MapTest {
             assertTrue("the battle did not end", System.currentTimeMillis() < end);
             Boot.key(19);
         }
-        ready();
+        Boot.mapReady();
         assertEquals(1, MainCanvas.gameData.flagArray[0]);
         Gate enemy = ((Gate[]) Boot.field(scene(), "gate"))[0];
         assertFalse(enemy.visible);
@@ -149,7 +149,7 @@ public class MapTest {
         walk(RIGHT, () -> p.x > 250);
         walk(UP, () -> s.state == StageScene.STATE_FORCE);
         assertFalse(p.visible);
-        ready();
+        Boot.mapReady();
         Boot.waitFor("the tip", () -> s.showDialog);
         assertNotNull(s.spriteAt(5)); // the actor of the init block
         while (s.showDialog) {
@@ -178,7 +178,7 @@ public class MapTest {
         assertEquals(320, p.boxLeft(0) + p.boxWidth(0)); // stopped inside the map's right edge
         walk(LEFT, () -> p.x < 290);
         walk(DOWN, () -> StageScene.mapId == 7);
-        ready();
+        Boot.mapReady();
         CharacterSprite hero = scene().player;
         assertEquals(40, hero.x);
         assertEquals(60, hero.y);
@@ -221,18 +221,12 @@ public class MapTest {
         return MainCanvas.gameData.scene;
     }
 
-    /** Waits until the map takes keys: loaded, faded in, input on. */
-    private static void ready() {
-        Boot.waitFor("the map to take keys", () -> MainCanvas.currentScreen == MainCanvas.gameData && scene() != null
-                && GameManager.needsRedraw && ((Boolean) Boot.field(MainCanvas.class, "menuInput")).booleanValue());
-    }
-
     private static void fire() {
         fireKey(19);
     }
 
     private static void fireKey(int code) {
-        ready();
+        Boot.mapReady();
         Boot.key(code);
     }
 
@@ -256,7 +250,7 @@ public class MapTest {
 
     /** Holds the keys of a GameCanvas mask until done, or until the hero stops moving. */
     private static void walk(int mask, BooleanSupplier done) {
-        ready();
+        Boot.mapReady();
         Character c = StageScene.fighting ? StageScene.faRen : scene().player;
         keys(mask);
         int lastX = c.x, lastY = c.y;

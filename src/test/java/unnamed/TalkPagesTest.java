@@ -37,7 +37,7 @@ public class TalkPagesTest {
                 && MainCanvas.currentScreen == MainCanvas.gameData && StageScene.mapId == 7);
         scene = MainCanvas.gameData.scene;
         bag = GameManager.getPlayerData();
-        mapReady();
+        Boot.mapReady();
         Boot.hold(0x40, 300);
     }
 
@@ -196,14 +196,8 @@ public class TalkPagesTest {
         int gold = bag.points;
         assertFalse(BattleTest.settle());
         assertTrue(bag.points > gold);
-        mapReady();
+        Boot.mapReady();
         scene = MainCanvas.gameData.scene;
-    }
-
-    /** Waits until the map takes held keys: faded in, input on. */
-    private static void mapReady() {
-        Boot.waitFor("the map", () -> MainCanvas.currentScreen == MainCanvas.gameData && MainCanvas.gameData.scene != null
-                && GameManager.needsRedraw && !GameManager.fadeActive && (Boolean) Boot.field(MainCanvas.class, "menuInput"));
     }
 
     @Test
