@@ -9,7 +9,7 @@ public final class PageHistory
 {
 	private CharacterSprite[] pageSlots;
 	public int currentPageId;
-    private Vector history;
+    private Vector history = new Vector(1, 1);
 	public int[] stackIds;
 	public int[] openIds;
 
@@ -95,7 +95,7 @@ public final class PageHistory
 	
 	public final int getOpenCount()
 	{
-		return this.openIds.length;
+		return this.openIds == null ? 0 : this.openIds.length;
 	}
 
 	public final void removeOpenId(int pageId)
@@ -207,7 +207,7 @@ public final class PageHistory
 
 	public final int getStackSize()
 	{
-		return stackIds.length;
+		return stackIds == null ? 0 : stackIds.length;
 	}
 
 	// Shifts removed (-1) slots towards the end; with a full stack the current page is moved to index 1.
@@ -301,7 +301,9 @@ public final class PageHistory
         if (this.history != null)
             this.history.removeAllElements();
         
-        history = null;
+        history = new Vector(1, 1);
+		openIds = null;
+		stackIds = null;
 		
         System.gc();	
 	}

@@ -217,6 +217,32 @@ public class MapTest {
         Boot.waitFor("map 6", () -> StageScene.mapId == 6 && scene() != null && scene().player.x == 160 && scene().player.y == 140);
     }
 
+    @Test
+    public void i_aNewGameAfterTheFilmStartsWithTheHeroAloneAndAnEmptyPartyHoldsNothing() {
+        Boot.mapReady();
+        Boot.key(17);
+        Boot.waitFor("the menu", () -> Boot.field(scene(), "normalMenuBox") != null
+                && (Integer) Boot.field(Boot.field(scene(), "normalMenuBox"), "cooldown") == 0);
+        for (int i = 0; i < 6; i++) {
+            Boot.key(14);
+        }
+        Boot.key(19); // the system page; UP to its quit row, FIRE, then 17 leads to the title
+        Boot.key(13);
+        Boot.key(19);
+        Boot.key(17);
+        Boot.newGame();
+        assertArrayEquals(new int[] { 1 }, GameManager.pageStack.openIds);
+        assertArrayEquals(new int[] { 1 }, GameManager.pageStack.stackIds);
+
+        PageHistory party = new PageHistory();
+        PageHistory.writeState(new java.io.DataOutputStream(new java.io.ByteArrayOutputStream()), party);
+        party.openPageById(2, scene());
+        party.removeOpenId(2);
+        party.removeStackId(2);
+        assertEquals(0, party.getOpenCount());
+        assertEquals(0, party.getStackSize());
+    }
+
     private static StageScene scene() {
         return MainCanvas.gameData.scene;
     }
