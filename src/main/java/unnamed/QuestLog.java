@@ -150,7 +150,7 @@ public final class QuestLog {
     }
 
     /**
-     * For each kill target matched by an id in monsterIds, adds one kill; remainingNeeded drops
+     * For each kill target not yet met and matched by an id in monsterIds, adds one kill; remainingNeeded drops
      * only when that kill brings the triplet up to its target. Once all targets are met, the quest
      * is marked ready to turn in and the count returns at once. Example: a triplet at 2 of 3 with
      * monsterIds {12, 12}: the first 12 reaches 3, remainingNeeded goes from 2 to 1, killsDone is
@@ -160,7 +160,7 @@ public final class QuestLog {
         if (quest.killTargets != null) {
             for (int i = 0; i < quest.killTargets.length / 2; i++) {
                 for (int j = 0; j < monsterIds.length; j++) {
-                    if (monsterIds[j] == quest.killTargets[i * 2] && addKill(quest.id, monsterIds[j], 1, quest.killTargets[i * 2 + 1])) {
+                    if (monsterIds[j] == quest.killTargets[i * 2] && !addKill(quest.id, monsterIds[j], 0, quest.killTargets[i * 2 + 1]) && addKill(quest.id, monsterIds[j], 1, quest.killTargets[i * 2 + 1])) {
                         remainingNeeded--;
                         
                         if(killsDone(quest)) {
@@ -667,6 +667,15 @@ public final class QuestLog {
             System.out.println("任务复位:" + quest.id);
             GameManager.saveSlots.setQuestState(questId, 0);
         }
+
+        // Frees the quest's kill triplets, keeping the used ones at the front where addKill looks.
+        int[] counts = new int[killCounts.length];
+        for (int i = 0, n = 0; i < killCounts.length / 3; i++) {
+            if (killCounts[i * 3] != questId) {
+                System.arraycopy(killCounts, i * 3, counts, n++ * 3, 3);
+            }
+        }
+        killCounts = counts;
 
         removeActiveQuest(questId);
         NpcConfig com = new NpcConfig();

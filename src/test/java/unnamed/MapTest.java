@@ -137,6 +137,7 @@ public class MapTest {
         assertEquals(gold + 200, bag.points);
         assertEquals(exp + 100, role.getExp() + (role.getLevel() > level ? need : 0));
         assertEquals(ginseng + 1, bag.getCount(0, 4));
+        assertEquals(0, GameManager.saveSlots.getKillCount(2, 45)); // the done quest frees its kill count
         walk(DOWN, () -> hero.y > 340);
         assertEquals(2, MainCanvas.gameState);
     }
@@ -241,6 +242,26 @@ public class MapTest {
         party.removeStackId(2);
         assertEquals(0, party.getOpenCount());
         assertEquals(0, party.getStackSize());
+    }
+
+    @Test
+    public void j_aKillPastAMetTargetStillCountsForTheNextQuest() {
+        QuestLog log = new QuestLog(MainCanvas.gameData);
+        Task both = new Task(), more = new Task();
+        both.id = 90;
+        both.type = 1;
+        both.killTargets = new int[] { 45, 1, 46, 1 };
+        more.id = 91;
+        more.type = 1;
+        more.killTargets = new int[] { 45, 2 };
+        for (Task t : new Task[] { both, more }) {
+            t.name = "除妖";
+            log.addActiveQuest(t);
+            log.storeState(log.questStates, t.id, 3);
+        }
+        log.pickTargets(new int[] { 45 }, 1); // meets the first quest's 45
+        log.pickTargets(new int[] { 45 }, 1);
+        assertEquals(1, log.getKillCount(91, 45));
     }
 
     private static StageScene scene() {
