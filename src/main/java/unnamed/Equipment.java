@@ -77,6 +77,7 @@ public final class Equipment extends Item
 		Equipment template;
 		if ((template=(Equipment) ItemManager.findItem(1, id))==null) {
 			System.out.println("Not such id of equipment!!!!!!"+" id="+id);
+			return null;
 		}
 		equipment.id=id;
 		equipment.type=template.type;
@@ -216,6 +217,6 @@ public final class Equipment extends Item
 	}
 	
 	public final Item copy(int paramInt){
-		return upgrade(-1,0,0,0);
+		return ((Equipment) ItemManager.findItem(1, id)).upgrade(position,effectIndex,quality,sockets);
 	}
 }

@@ -67,7 +67,7 @@ public final class ItemManager {
 	 * 向背包中加入道具, 不能批量添加skill
 	 */
 	public final boolean addItem(Item prop, int amount) {
-		if (canAdd(prop, amount)) {
+		if (prop == null || canAdd(prop, amount)) {
 			return false;
 		}
 		int[] meta;
@@ -144,7 +144,7 @@ public final class ItemManager {
 			Equipment s = (Equipment) prop;
 
 			if (slots[s.type] != null) {
-				if (slots[s.type].size() == 1) {
+				if (slots[s.type].size() == 1 && indexOfEntry(s) == 0) {
 					slots[s.type] = null;
 				} else {
 					int a;

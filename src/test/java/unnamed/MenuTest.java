@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -331,5 +332,19 @@ public class MenuTest {
         assertEquals(savedMedicine, count(0, 1));
         assertTrue(GameManager.saveSlots.isAccepted(1));
         assertEquals(1, GameManager.pageStack.openIds.length);
+    }
+
+    @Test
+    public void t14_theBagRefusesUnknownPiecesKeepsOthersAndCopiesWhole() {
+        assertFalse(bag.addSkill(99, 1, 0, 0, 0));
+        bag.addSkill(3, 0, 0, 0, 0);
+        int pins = bag.getSkills(2).length;
+        bag.removeItem(((Equipment) ItemManager.findItem(1, 3)).upgrade(1, -1, 0, 0), 1); // a pin the bag does not hold
+        assertEquals(pins, bag.getSkills(2).length);
+        Equipment infused = ((Equipment) ItemManager.findItem(1, 1)).upgrade(2, -1, 4, 0), copy = (Equipment) infused.copy(1);
+        assertEquals(2, copy.position);
+        assertEquals(-1, copy.effectIndex);
+        assertEquals(4, copy.quality);
+        assertEquals(infused.physicalAttack, copy.physicalAttack);
     }
 }
