@@ -52,9 +52,9 @@ public final class Purchase {
 			int percent) {
 		switch (mode) {
 		case 0:
-			return selling ? base * 10 / 100 : base * 100 / 100 * (percent / 100);
+			return selling ? base * 10 / 100 : base * 100 / 100 * percent / 100;
 		case 1:
-			return selling ? base * 100 / 100 : base * 200 / 100 * (percent / 100);
+			return selling ? base * 100 / 100 : base * 200 / 100 * percent / 100;
 		default:
 			return 0;
 		}

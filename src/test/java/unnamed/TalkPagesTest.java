@@ -268,4 +268,9 @@ public class TalkPagesTest {
         assertTrue(MainCanvas.currentScreen == MainCanvas.gameData);
         assertFalse(scene.showDialog);
     }
+
+    @Test
+    public void g_j40APercentBelowAHundredLowersThePrice() {
+        assertEquals(50, Purchase.computePrice(100, false, 0, 50));
+    }
 }
