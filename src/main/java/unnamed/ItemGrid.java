@@ -240,9 +240,9 @@ public final class ItemGrid extends Component {
                     gridY + row * (cellHeight + cellGap) + cellHeight - 7,
                     11);
               }
-              index++;
             }
           }
+          index++;
         }
       }
     }

@@ -87,8 +87,8 @@ public final class ItemList extends Component implements KeyHandler
     textRows = text;
     lineHeight = UiUtil.fontHeight;
     this.mode = mode;
-    state = (itemCount > text.length ? state - 1 : state);
-    scrollOffset = (itemCount > text.length ? scrollOffset - 1 : scrollOffset);
+    state = (itemCount > text.length && state > 0 ? state - 1 : state);
+    scrollOffset = (itemCount > text.length && scrollOffset > 0 ? scrollOffset - 1 : scrollOffset);
     cursorX = x + 10;
     cursorY = y + spacing;
     cursor = new AnimatedSprite(StageScene.numberImages[8], 2, 0, 0);
@@ -468,7 +468,7 @@ public final class ItemList extends Component implements KeyHandler
         }
         else
         {
-          g.setColor(getSelected().textColor);
+          g.setColor(items[row + scrollOffset].textColor);
         }
         // Draw item name
         drawText(g, cursorX + 20, cursorY + row * (lineHeight + spacing)

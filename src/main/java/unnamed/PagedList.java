@@ -130,7 +130,7 @@ public final class PagedList extends Component {
                if(row == 0 && this.value1 > 0) {
                   UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 59);
                   UiUtil.drawNumberLeft(graphics, this.checkImage, this.value1, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.checkImage.getHeight()) / 2 - 1, 11);
-               } else if(row == 1 && this.value2 > 0) {
+               } else if(row == offset - 1 && this.value2 > 0) {
                   UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 60);
                   UiUtil.drawNumberLeft(graphics, this.checkImage, this.value2, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.checkImage.getHeight()) / 2 - 1, 11);
                } else if(this.items != null) {

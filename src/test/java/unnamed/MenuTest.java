@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -346,5 +349,35 @@ public class MenuTest {
         assertEquals(-1, copy.effectIndex);
         assertEquals(4, copy.quality);
         assertEquals(infused.physicalAttack, copy.physicalAttack);
+    }
+
+    @Test
+    public void t15_listsKeepTheirRowsInRange() {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        ItemGrid grid = new ItemGrid(1);
+        grid.setBounds(0, 150, 200, 95);
+        grid.setItems(new Item[] { null, ItemManager.findItem(0, 1) });
+        grid.setFocused(false);
+        PagedList prizes = new PagedList();
+        prizes.setBounds(0, 0, 150, 150);
+        prizes.setItems(new Item[] { ItemManager.findItem(0, 1) }, 0, 50, StageScene.uiSprites, StageScene.iconSprite);
+        Object[] painted = new Object[2];
+        Boot.serially(() -> {
+            StageScene.iconSprite.x = -1;
+            grid.paint(g);
+            painted[0] = StageScene.iconSprite.x; // where the item after the empty cell was drawn
+            try {
+                prizes.paint(g);
+            } catch (RuntimeException e) {
+                painted[1] = e;
+            }
+        });
+        assertTrue((Integer) painted[0] >= 0);
+        assertNull(painted[1]);
+        ItemList rows = new ItemList();
+        rows.setBounds(0, 0, 200, 150);
+        rows.setTextRows(new String[][] { { "甲", "一" }, { "乙", "二" } }, 49);
+        rows.setTextRows(new String[][] { { "甲", "一" } }, 49);
+        assertEquals(0, rows.state);
     }
 }
