@@ -34,6 +34,7 @@ public final class DataLoader {
             buffs[i] = buff;
         }
 
+        reader.close();
         return buffs;
     }
 

@@ -2328,7 +2328,7 @@ public final class MenuScreen implements EventListener{
 			case 1:
 				if (catalog.discardItem((Item) itemList.getSelectedItem(), 1)) {
 					runCommand(new String[] { "丢弃成功！" }, (byte) 1);
-					itemList.refreshItems(catalog.listItems(2));
+					itemList.refreshItems(catalog.listItems(subIndex));
 				} else {
 					runCommand(new String[] { "不能丢弃！" }, (byte) 1);
 				}

@@ -76,12 +76,12 @@ public final class NestedArray extends Callable {
     }
     
     public final String describe() {
-        String name = "Array[" + children;
+        String name = "Array[" + children.length;
         
         if (name == null) {
             return "";
         }
                
-        return children.length + "]";
+        return name + "]";
     }
 }
