@@ -255,7 +255,7 @@ public final class Npc extends Character {
 
             // 将可接受的任务信息提取出来用于显示和跳转
             for (int i = 0; i < townTasks.length; i++) {
-                if (!isRemoved[i]) {
+                if (this.taskIds[i] != 0 && !isRemoved[i]) {
                     // 使用任务标题作为对话选项文本
                     textOptions[optionIndex] = townTasks[i].name;
                     // 使用预配置的对话ID作为跳转对话ID
@@ -453,7 +453,7 @@ public final class Npc extends Character {
                 } else {
                     this.setDirection2(2);
                 }
-            } else if (Math.abs(this.x - this.moveBox[this.moveIndex][0]) > this.moveStep || Math.abs(this.y - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
+            } else if (Math.abs(this.x - this.moveBox[this.moveIndex][0]) <= this.moveStep && Math.abs(this.y - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
                 if (!this.getOrientation()) {
                     this.setState((byte) 4);
                 } else {

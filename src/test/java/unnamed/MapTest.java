@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -95,6 +98,27 @@ public class MapTest {
         assertFalse(StageScene.fighting);
         assertTrue(s.player.visible);
         assertTrue(s.player.y > 240);
+    }
+
+    @Test
+    public void da_npcTaskListsSkipEmptySlotsAndPatrolsWalkTheirRoute() {
+        StageScene s = scene();
+        Image img = UiUtil.loadImage("/res/npc/2.png");
+        // NPC 4's task list with an empty slot first, as a map's task row may hold it
+        Npc giver = new Npc(s, 4, 200, 270, 0, 0, img, "/npc/2.sprite", new int[] { 1, 4 }, new int[] { 0, 2 }, null);
+        boolean[] offered = new boolean[1];
+        Boot.serially(() -> offered[0] = giver.offerTasks());
+        assertTrue(offered[0]);
+        assertArrayEquals(new String[] { "除妖" }, message());
+        Boot.key(18);
+        assertFalse(s.showDialog);
+        // a patrolling NPC whose first point is off on both axes walks there
+        Npc walker = new Npc(s, 99, 20, 20, 0, 1, img, "/npc/2.sprite", null, null, null);
+        walker.moveBox = new int[][] { { 100, 100 }, { 20, 20 } };
+        for (int i = 0; i < 1000 && (Math.abs(walker.x - 100) > 4 || Math.abs(walker.y - 100) > 4); i++) {
+            walker.stepMovement();
+        }
+        assertTrue(Math.abs(walker.x - 100) <= 4 && Math.abs(walker.y - 100) <= 4);
     }
 
     @Test
