@@ -116,6 +116,7 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
                 break;
             case 2:
                 // 已接触
+                scene.mainCanvas.flagArray[index] = 1;
                 dropLoot();
                 scene.mainCanvas.openShop();
                 break;

@@ -464,8 +464,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			m_menu.update();
 			break;	
 			case STATE_FORCE:
-				for(int i = 0;i < monsters.length;i++){
-					monsters[i].nextFrame();
+				for(int i = 0;monsters != null && i < monsters.length;i++){
+					if(monsters[i]!=null) monsters[i].nextFrame();
 				}
 				battleGFX.tick();
 			break;
