@@ -95,6 +95,7 @@ public final class AnimatedSprite extends Drawable {
             ++this.tick;
             if(this.subTick < this.columns) {
                this.frame = this.subTick;
+               this.subTick = (this.subTick + 1) % this.columns;
             }
          }
 

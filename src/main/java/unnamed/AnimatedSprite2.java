@@ -85,7 +85,7 @@ public class AnimatedSprite2 extends Drawable {
     public boolean showShadow;
 
     private final void drawShadow(Graphics graphics) {
-        if (!visible || !showShadow)
+        if (!visible || !showShadow || mode != 0)
             return;
         graphics.drawImage(shadowImage, getPixelX(0), getPixelY(0), Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -339,7 +339,7 @@ public class AnimatedSprite2 extends Drawable {
     }
 
     private final int frameAt(int seqIndex, int frameIndex) {
-        if (mode != 0 || disposed) return 0;
+        if (mode != 0 || disposed) return -1;
         if (isMultiFrame()) {
             return sequences[seqIndex][(4 + (frameIndex * 3))];
         } else {

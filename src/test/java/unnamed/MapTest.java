@@ -288,6 +288,28 @@ public class MapTest {
         assertEquals(1, log.getKillCount(91, 45));
     }
 
+    @Test
+    public void k_gridImageSpritesAnimateMeasureAndDraw() {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        // a strip of four frames declared with one row
+        AnimatedSprite strip = new AnimatedSprite(Image.createImage(64, 16), 4, 1, -1);
+        strip.start();
+        java.util.Set<Integer> frames = new java.util.HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            Boot.sleep(5);
+            strip.paint(g);
+            frames.add(strip.frame);
+        }
+        assertEquals(4, frames.size());
+        // a film NPC cut from a plain image (add_npc kind 0): two 16x16 cells, with its shadow flag on
+        CharacterSprite p = scene().player;
+        Npc npc = new Npc(scene(), 9, p.x, p.y, 0, 0, Image.createImage(32, 16), 2, 1, null, null, null);
+        assertEquals(p.x + 8, npc.getBoundsCenterX());
+        npc.updateView(scene().stage.camera);
+        assertTrue(npc.isVisible());
+        npc.render(g);
+    }
+
     private static StageScene scene() {
         return MainCanvas.gameData.scene;
     }
