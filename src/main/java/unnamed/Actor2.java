@@ -36,12 +36,11 @@ public final class Actor2
   public SelectListener owner;
   private boolean finished;
   /**
-   * Makes a move or mto condition count only once per script.
+   * Marks a move or mto condition of the current script as done; from then on it counts as met.
    */
   private boolean moveDone;
   /**
-   * Counts satisfied conditions for the current script across paints. It is reset only when a
-   * script fires.
+   * Counts satisfied conditions of the current script in one paint, a done move or mto included.
    */
   private int conditionsMet = 0;
   private Motion pathMover;
@@ -103,7 +102,7 @@ public final class Actor2
   {
     this.stepIndex += 1;
 
-    if (this.stepIndex > this.stepCount) {
+    if (this.stepIndex >= this.stepCount) {
       this.stepIndex = 0;
     }
     refreshStep();
@@ -291,6 +290,7 @@ public final class Actor2
     // script passes once that total reaches the condition count. For example, x>100&f==fLast with
     // both true adds 2 and passes.
     String[] scripts = UiUtil.splitNonEmpty(script, "&");
+    this.conditionsMet = this.moveDone ? 1 : 0;
     for (int i = 0; i < scripts.length; i++)
       if (scripts[i].startsWith("x")) {
         if (checkCondition(scripts[i].substring(1), this.actor.x))
@@ -399,7 +399,7 @@ public final class Actor2
             return true;
         }
         else if (condition.substring(2).equals("fFrist")) {
-          if (value == this.actor.getFrameCount() - 1)
+          if (value == 0)
             return true;
         }
         else if (value == UiUtil.parseIntSafe(condition.substring(2)))

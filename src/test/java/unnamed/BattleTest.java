@@ -225,6 +225,31 @@ public class BattleTest {
     }
 
     @Test
+    public void y_anActorsScriptsAndStepsKeepToTheirConditions() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        java.util.List<Integer> fired = new java.util.ArrayList<>();
+        // a four-frame effect, held at its end: a first-frame script fires on frame 0
+        Actor2 first = actor();
+        first.owner = fired::add;
+        first.addCommand("f==fFrist", 0, 1);
+        first.render(g);
+        assertEquals(java.util.Arrays.asList(1), fired);
+        // a two-part script whose first part holds for several paints while the second never does
+        Actor2 both = actor();
+        both.owner = fired::add;
+        both.addCommand("f>=0&x>100", 0, 2);
+        for (int i = 0; i < 3; i++) {
+            both.render(g);
+        }
+        assertEquals(java.util.Arrays.asList(1), fired);
+        // moved on past its last step, an actor plays its first step again
+        Actor2 steps = actor();
+        steps.nextStep();
+        steps.render(g);
+        assertTrue(steps.active);
+    }
+
+    @Test
     public void z_loseShowsDefeatThenTheTitle() {
         Battle b = fight(45);
         for (Fighter f : b.navigator.getUnitsByGroup(1)) {
@@ -254,6 +279,12 @@ public class BattleTest {
         Boot.serially(() -> MainCanvas.gameData.openShop());
         assertTrue(settle());
         return b();
+    }
+
+    private static Actor2 actor() {
+        Actor2 a = new Actor2(new AnimatedSprite2("/res/fight/skill/s1.sprite", UiUtil.loadImage("/res/fight/skill/s1.png")));
+        a.setScript(new int[][] { { 0, 1, 0 } });
+        return a;
     }
 
     static Battle b() {
