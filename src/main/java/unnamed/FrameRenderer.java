@@ -340,7 +340,7 @@ public final class FrameRenderer {
                 g.setColor(unselColor);
             }
             g.drawString(menuTiems[index], tx, ty, 0);
-            py = ty + itemGap;
+            py += itemGap;
         }
     }
 
@@ -385,6 +385,7 @@ public final class FrameRenderer {
         g.setClip(x, y, width, height);
         UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, info, x + tx, y + ty,
                 Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, 240, 320);
     }
 
     public final void drawWrappedText(Graphics g, String info, int x, int y, int width, int height) {

@@ -273,4 +273,22 @@ public class TalkPagesTest {
     public void g_j40APercentBelowAHundredLowersThePrice() {
         assertEquals(50, Purchase.computePrice(100, false, 0, 50));
     }
+
+    @Test
+    public void g_j12ATaskListOfFiveKeepsItsRowsInItsFrame() {
+        int[] bottom = new int[2]; // the frame's, the last row's
+        Boot.serially(() -> GameManager.transition.drawMenu(new Graphics() {
+            public void setClip(int x, int y, int w, int h) {
+                bottom[0] = w == 130 ? Math.max(bottom[0], y + h) : bottom[0];
+            }
+            public void drawString(String text, int x, int y, int anchor) {
+                bottom[1] = y + UiUtil.fontHeight;
+            }
+            public void setColor(int color) {}
+            public void drawImage(Image img, int x, int y, int anchor) {}
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+        }, "选择任务 ", new String[] { "一", "二", "三", "四", "五" }, 120, 160, 130, UiUtil.colorGray, 0));
+        assertTrue(bottom[1] + " > " + bottom[0], bottom[1] <= bottom[0]);
+    }
+
 }
