@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TipQueue
 {
   /**
-   * Pending tips; each entry is {text, type} or {text, "5", x, y}.
+   * Pending tips; each entry is {text, type, x, y}. x and y place a tip of type 5: enqueue gives
+   * the centre, where the other types hold.
    */
   public Vector queue = new Vector();
   /**
@@ -69,6 +70,7 @@ public final class TipQueue
     if (mode > 2)
     {
       queue.removeElementAt(queueIndex);
+      queueIndex = 0;
       if (queue.size() <= 0)
       {
         clear();
@@ -152,9 +154,10 @@ public final class TipQueue
     if (type == 0) {
       type = UiUtil.randomInRange(1, 4);
     }
-    queue.addElement(new String[] { msg, new StringBuffer().append("").append(type).toString() });
+    queue.addElement(new String[] { msg, new StringBuffer().append("").append(type).toString(), "120", "160" });
     if (type == 5)
     {
+      queueIndex = queue.size() - 1;
       showCurrent();
       timer = (4 * msg.length());
       mode = 2;
@@ -167,6 +170,7 @@ public final class TipQueue
   public final void enqueueMove(String msg, int x, int y)
   {
     queue.addElement(new String[] { msg, "5", new StringBuffer().append("").append(x).toString(), new StringBuffer().append("").append(y).toString() });
+    queueIndex = queue.size() - 1;
     showCurrent();
     startMove(msg, x, y);
   }
@@ -177,6 +181,7 @@ public final class TipQueue
     mode = 2;
     offsetX = x;
     offsetY = y;
+    stepX = stepY = 0;
   }
   
   /**

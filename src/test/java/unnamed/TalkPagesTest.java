@@ -236,6 +236,7 @@ public class TalkPagesTest {
         scene.player.setPosition(190, 150);
         Boot.waitFor("the tutorial of film 2", () -> tutorial.active);
         assertEquals(3, scene.state);
+        assertEquals("按确定键继续", Boot.field(GameManager.toastMessages, "currentMessage")); // not the quest's toast before it
         Boot.key(18);
         assertEquals(0, Boot.field(tutorial, "stepIndex"));
         assertEquals("按确定键继续", tip());
@@ -291,4 +292,16 @@ public class TalkPagesTest {
         assertTrue(bottom[1] + " > " + bottom[0], bottom[1] <= bottom[0]);
     }
 
+    @Test
+    public void h_j43AFixedTipStaysWhereItIsPut() {
+        TipQueue tips = new TipQueue();
+        tips.enqueue("恭喜可以完成任务", 3);
+        tips.enqueueMove("按确定键继续", 20, 295);
+        tips.advanceEntry(19); // the tip ends, the toast slides in from the left
+        tips.enqueueMove("左软键打开菜单", 20, 295);
+        tips.update();
+        assertEquals(20, Boot.field(tips, "offsetX"));
+        tips.enqueue("提示", 5);
+        assertEquals("提示", Boot.field(tips, "currentMessage"));
+    }
 }
