@@ -586,7 +586,8 @@ public final class GameManager implements Scene
         switch (MainCanvas.gameState)
 		{
         case 2:
-        	scene.isBlocked(control);
+        	if (scene.isBlocked(control))
+        		return true;
             break;
         }
 
