@@ -934,7 +934,13 @@ public final class UiUtil
 				attrColors = ((Equipment) item).attributeColors;
 				itemName = ((Equipment) item).getName();
 				if (role != null && role.getLevel() < ((Equipment) item).requiredLevel)
+				{
+					// a copy: the item's own colors stay as they are for the next card
+					int[] shown = new int[attrColors.length];
+					System.arraycopy(attrColors, 0, shown, 0, shown.length);
+					attrColors = shown;
 					attrColors[indexOfPrefix(attributes, "需要等级")] = 0xff0000;
+				}
 
 				break;
 			default :
