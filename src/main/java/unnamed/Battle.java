@@ -294,6 +294,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 						} else {
 							this.showMessage(new String[] { hint });
 						}
+						levelTexts = null;
 					} else {
 						prevLevel = role.getLevel();
 						if (step == 0) {

@@ -20,6 +20,7 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
 
     private static boolean sawGrowth, sawRewardWindow;
+    private static int growthPanels;
 
     @Test
     public void a_winGivesExperienceMoneyAndGoodsThenTheMap() {
@@ -250,6 +251,25 @@ public class BattleTest {
     }
 
     @Test
+    public void l_aMemberAtTheLevelCapAfterALevelUpShowsNoGrowth() {
+        Battle b = fight(45);
+        Fighter[] heroes = b.navigator.getUnitsByGroup(1);
+        Role first = heroes[0].stats, capped = heroes[1].stats;
+        int level = first.getLevel(), cappedLevel = capped.getLevel();
+        first.refillVitals();
+        first.addExp(first.getNextLevelExp() - first.getExp() - 1);
+        capped.applyStatChange(0, 0, Role.maxLevel);
+        growthPanels = 0;
+        while (settle()) {
+            command(0);
+            Boot.key(19);
+        }
+        assertTrue(first.getLevel() > level);
+        assertEquals(1, growthPanels);
+        capped.applyStatChange(0, 0, cappedLevel);
+    }
+
+    @Test
     public void z_loseShowsDefeatThenTheTitle() {
         Battle b = fight(45);
         for (Fighter f : b.navigator.getUnitsByGroup(1)) {
@@ -320,6 +340,7 @@ public class BattleTest {
             Battle b = b();
             boolean growth = b != null && (Boolean) Boot.field(b, "showLevels");
             sawGrowth |= growth;
+            growthPanels += growth ? 1 : 0;
             sawRewardWindow |= b != null && b.rewarding && MainCanvas.gameData.dialogOpen;
             boolean talk = b != null && b.navigator != null && b.navigator.fighters != null
                     && java.util.Arrays.stream(b.navigator.fighters).anyMatch(f -> f.inTurn);
