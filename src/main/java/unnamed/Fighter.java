@@ -320,6 +320,7 @@ implements SelectListener, Attackable, SpriteHost {
             i = 0;
             while (i < this.buffs.size()) {
                 this.removeBuff((Buff)this.buffs.elementAt(i));
+                --i;
                 ++i;
             }
         }
@@ -1125,6 +1126,7 @@ implements SelectListener, Attackable, SpriteHost {
             }
             ++ix;
         }
+        effects = this.queuedEffects;
         this.queuedEffects = new Vector(effects.size());
         int i = 0;
         while (i < effects.size()) {

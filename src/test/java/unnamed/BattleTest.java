@@ -251,6 +251,28 @@ public class BattleTest {
     }
 
     @Test
+    public void k_anAllyKilledWhileDefendingLosesBothBuffs() {
+        Battle b = fight(45);
+        Fighter[] heroes = b.navigator.getUnitsByGroup(1);
+        Fighter ally = heroes[1];
+        heroes[0].stats.refillVitals();
+        ally.stats.changeHp(1 - ally.stats.getHp());
+        int attack = ally.stats.getAttack(), defence = ally.stats.getDefense();
+        for (int i = 0; ally.phase != 4; i++) {
+            assertTrue(i < 20);
+            command(5);
+            command(5);
+            // the second member's choice keeps its own entry of the round's history alone
+            for (Object entry : ally.queuedEffects) {
+                assertEquals(ally.side, ((int[]) entry)[2]);
+            }
+            assertTrue(settle());
+        }
+        assertEquals(attack, ally.stats.getAttack());
+        assertEquals(defence, ally.stats.getDefense());
+    }
+
+    @Test
     public void l_aMemberAtTheLevelCapAfterALevelUpShowsNoGrowth() {
         Battle b = fight(45);
         Fighter[] heroes = b.navigator.getUnitsByGroup(1);
