@@ -373,7 +373,7 @@ implements SelectListener, Attackable, SpriteHost {
             while (i < this.buffs.size()) {
                 Buff buff = (Buff)this.buffs.elementAt(i);
                 if (buff.flags == type) {
-                    this.buffs.removeElementAt(i);
+                    this.removeBuff(buff);
                     --i;
                 }
                 ++i;
@@ -872,7 +872,8 @@ implements SelectListener, Attackable, SpriteHost {
                             if (this.skill.baseValue == -2 && this.skill.effectTable == null) {
                                 System.out.println("净化技能");
                                 this.targets[i].removeBuffsByKind(2);
-                                return;
+                                ++i;
+                                continue;
                             }
                             if (this.skill.baseValue != 0) {
                                 int dmg = this.skill.calcDamage(this.stats, this.targets[i].stats);

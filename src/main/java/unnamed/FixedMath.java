@@ -39,8 +39,7 @@ public abstract class FixedMath {
 	}
 
 	public static final int floor(int fixed) {
-		int newFixed = roundToPlaces(fixed, 0);
-		return newFixed >> fracBits;
+		return fixed >> fracBits;
 	}
 
 	public static final int fromInt(int i) {

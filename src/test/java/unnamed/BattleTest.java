@@ -251,6 +251,32 @@ public class BattleTest {
     }
 
     @Test
+    public void j_aCleansingSkillTakesBackTheDebuffsOfEveryTarget() throws ReflectiveOperationException {
+        Battle b = fight(45);
+        Fighter[] heroes = b.navigator.getUnitsByGroup(1);
+        // 回春 as a cleansing skill (baseValue -2, no effect table) cast on both members, each under an attack -5 debuff
+        Skill cleanse = ItemManager.findStage(17).copyAt(0);
+        cleanse.baseValue = -2;
+        int[] attack = new int[heroes.length];
+        for (int i = 0; i < heroes.length; i++) {
+            attack[i] = heroes[i].stats.getAttack();
+            Buff debuff = Battle.findTemplate(33).copyWith(2, -5);
+            debuff.flags = 2;
+            heroes[i].addBuff(debuff);
+            assertEquals(attack[i] - 5, heroes[i].stats.getAttack());
+        }
+        set(heroes[0], "skill", cleanse);
+        set(heroes[0], "targets", heroes);
+        Boot.serially(() -> heroes[0].onSelect(9));
+        for (int i = 0; i < heroes.length; i++) {
+            assertNull(heroes[i].findBuff(33));
+            assertEquals(attack[i], heroes[i].stats.getAttack());
+        }
+        // a support skill's 20 % bonus (buff 15) on 9 points adds the floor of 1.8
+        assertEquals(1, FixedMath.floor(FixedMath.multiply(FixedMath.fromInt(9), FixedMath.parse("0.2"))));
+    }
+
+    @Test
     public void k_anAllyKilledWhileDefendingLosesBothBuffs() {
         Battle b = fight(45);
         Fighter[] heroes = b.navigator.getUnitsByGroup(1);
@@ -397,6 +423,12 @@ public class BattleTest {
     static String message(Battle b) {
         assertTrue(b.inDialog);
         return ((NpcConfig) Boot.field(b.dialog, "stageData")).labels[0];
+    }
+
+    private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     /** The bag's count of a battle medicine, one added when there is none. */
