@@ -499,6 +499,7 @@ public final class Role {
 		if (skill.slot >= skill.requiredPoints) {
 			Skill newSkill = ItemManager.findStage(skill.nextId).copyAt(0);
 			replaceSkill(newSkill, skill);
+			addSkillPoints(skill.slot - skill.requiredPoints);
 			advanceSkill(newSkill, skill.slot - skill.requiredPoints);
 			return true;
 		}
@@ -737,7 +738,7 @@ public final class Role {
 		if (startSkills != null) {
 			r.skills = new Skill[startSkills.length];
 			for (int k = 0; k < startSkills.length; ++k) {
-				r.skills[k] = ItemManager.findStage(startSkills[k]);
+				r.skills[k] = ItemManager.findStage(startSkills[k]).copyAt(0);
 			}
 		}
 		return r;

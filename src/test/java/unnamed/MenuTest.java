@@ -219,6 +219,17 @@ public class MenuTest {
     }
 
     @Test
+    public void t07b_pointsPastASkillsLevelCarryOverOnceAndStayTheRolesOwn() {
+        // a role made with 剑气 (id 1: one point to 21, two more to 22) spends three points at once
+        Role r = Role.createRole(1, hero.name, 1, new int[] { 1 });
+        r.addSkillPoints(3);
+        assertTrue(r.advanceSkill(r.skills[0], 3));
+        assertEquals(22, r.skills[0].id);
+        assertEquals(0, r.getSkillPoints());
+        assertEquals(0, ItemManager.findStage(1).slot);
+    }
+
+    @Test
     public void t08_infuseAndEnchantCostMoneyAndChangeTheEquipment() {
         bag.addItemByKind(1, 3, 1);
         bag.addItemByKind(2, 3, 1);
