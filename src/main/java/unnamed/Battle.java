@@ -442,6 +442,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 				this.effectSprite.render(g);
 				if (this.effectSprite.frameIndex >= this.effectSprite.getFrameCount() - 1) {
 					this.effects.removeElementAt(i);
+					--i;
 				}
 				else {
 					++array[2];

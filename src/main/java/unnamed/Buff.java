@@ -85,7 +85,7 @@ public final class Buff extends Label
         break;
       case 14:
       case 34:
-        if (((bUnit.actionState[1] != -1) || (bUnit.actionState[1] != 3)) && 
+        if (((bUnit.actionState[1] != -1) && (bUnit.actionState[1] != 3)) && 
           (bUnit.actionState[1] != 3))
         {
           if (bUnit.canAct)
