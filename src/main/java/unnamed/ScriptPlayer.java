@@ -261,6 +261,10 @@ public final class ScriptPlayer
   {
     this.plot = plot;
     this.returnScene = returnScene;
+    stepIndex = 0;
+    frameIndex = 0;
+    scriptDone = true;
+    skipRemaining = false;
     
     active = true;
     loadFrame();
@@ -636,6 +640,8 @@ public final class ScriptPlayer
   private final void loadFrame()
   {
     blinkPhase = (!blinkPhase);
+    charPos = 0;
+    pageIndex = 0;
     if (plot.type == 2) {
       selectBranch();
     }
