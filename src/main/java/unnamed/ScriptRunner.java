@@ -168,7 +168,7 @@ public final class ScriptRunner {
 		} else {
 			lineIndex++;
 
-			while (!lines[lineIndex].equals(blockKeywords[2][1])) {
+			while (lineIndex > lines.length - 1 || !lines[lineIndex].equals(blockKeywords[2][1])) {
 				if (lineIndex > lines.length - 1) {
 					lineIndex++;
 					System.out.println("Script error!Not find “endWhile”!");
@@ -288,6 +288,18 @@ public final class ScriptRunner {
 			return false;
 		}
 
+		switch (index) {
+		case 1:
+			return a1 > a2;
+		case 2:
+			return a1 < a2;
+		case 3:
+			return a1 >= a2;
+		case 4:
+			return a1 <= a2;
+		case 5:
+			return a1 != a2;
+		}
 		if (a1 == a2)
 			return true;
 		else {

@@ -87,6 +87,7 @@ public final class ScriptRunner2 {
       for(int n = 0; n < this.effectSprites.size(); ++n) {
          if (((AnimatedSprite2)this.effectSprites.elementAt(n)).name.equals(imageName + animName)) {
             this.effectSprites.removeElementAt(n);
+            this.effectData.removeElementAt(n);
             return;
          }
       }
@@ -136,7 +137,7 @@ public final class ScriptRunner2 {
             }
          }
 
-         if (removed && finished >= this.npcData.size() && finished > 0 && this.pendingOp == 56) {
+         if (removed && finished >= this.effectData.size() && finished > 0 && this.pendingOp == 56) {
             this.state = 0;
          }
       }
@@ -460,7 +461,9 @@ public final class ScriptRunner2 {
             case 2:
                if (data[1] != 1000 && data[1] != this.game.player.owner.roleId) {
                   Npc npc;
-                  (npc = this.findNpc(data[1])).setActive(true);
+                  if ((npc = this.findNpc(data[1])) != null) {
+                     npc.setActive(true);
+                  }
                } else {
                   this.game.player.setActive(true);
                }
@@ -500,6 +503,7 @@ public final class ScriptRunner2 {
       this.game = game;
       this.script = new ScriptRunner(scriptId, this);
       this.sprites = new Vector();
+      this.background = game.player;
    }
 
    private final AnimatedSprite2 findSpriteById(int type, int id) {
@@ -757,11 +761,11 @@ public final class ScriptRunner2 {
             return false;
          } else if (key.equals("endMoveSprite")) {
             this.removeEffect(this.script.args()[1], this.script.args()[0]);
-            return false;
+            return true;
          } else {
             int count;
             if (key.startsWith("moveSprite")) {
-               this.subState = 56;
+               this.pendingOp = 56;
                count = (parts = UiUtil.splitNonEmpty(this.script.args()[5], "&")).length;
                int[][] path = new int[count][];
 
@@ -789,7 +793,7 @@ public final class ScriptRunner2 {
             } else if (key.startsWith("shan")) {
                this.subState = 55;
                this.counter = 0;
-               return false;
+               return true;
             } else if (key.startsWith("if ")) {
                this.script.moveCursor(-1);
                this.script.beginIf();
@@ -1604,18 +1608,21 @@ public final class ScriptRunner2 {
    private final void showNpcs() {
       String[] ids = this.script.args();
 
+      next:
       for(int n = 0; n < ids.length; ++n) {
          if (Integer.parseInt(ids[n]) != 1000 && Integer.parseInt(ids[n]) != this.game.player.owner.roleId) {
             for (int m = 0; m < this.sprites.size(); ++m) {
                if (((Npc)this.sprites.elementAt(m)).getId() == Integer.parseInt(ids[n])) {
                   ((Npc)this.sprites.elementAt(m)).setActive(true);
                   this.state = 0;
-                  return;
+                  continue next;
                }
             }
 
-            if (this.game.dumps != null && 0 < this.game.dumps.length && this.game.dumps[0].getId() == Integer.parseInt(ids[n])) {
-               this.game.dumps[0].setActive(true);
+            for (int m = 0; this.game.dumps != null && m < this.game.dumps.length; ++m) {
+               if (this.game.dumps[m].getId() == Integer.parseInt(ids[n])) {
+                  this.game.dumps[m].setActive(true);
+               }
             }
          } else {
             this.game.player.setActive(true);

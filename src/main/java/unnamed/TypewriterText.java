@@ -43,6 +43,13 @@ public final class TypewriterText
 		int n = 0;
 		final int n2 = width / cellWidth;
 		n += this.length / n2;
+		for (int i = 0; i < this.length; ++i)
+		{
+			if (text.charAt(i) == '\n' || text.charAt(i) == '\r')
+			{
+				++n;
+			}
+		}
 		this.lineStarts = new short[n * 3 / 2 + 10];
 		this.lineEnds = new short[n * 3 / 2 + 10];
 		this.lineStarts[0] = 0;

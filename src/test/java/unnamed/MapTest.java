@@ -310,6 +310,106 @@ public class MapTest {
         npc.render(g);
     }
 
+    @Test
+    public void i_aSecondChoiceInATalkStartsAtItsFirstOption() {
+        StageScene s = scene();
+        Boot.mapReady();
+        Boot.serially(() -> s.onPress(1, 0)); // talk1 of NPC 2, its second line made a choice too
+        Object talk = Boot.field(s, "scriptPlayer");
+        StateTable plot = (StateTable) Boot.field(talk, "plot");
+        plot.starts[0][1] = 3;
+        plot.labels[0][1] = "去西岐&留下";
+        Boot.key(19);
+        Boot.key(14);
+        assertEquals(1, Boot.field(talk, "charPos"));
+        Boot.key(19);
+        assertEquals(0, Boot.field(talk, "choiceIndex"));
+        assertEquals(0, Boot.field(talk, "charPos"));
+        Boot.key(14);
+        Boot.key(19); // 不用了
+        assertFalse(s.isTalk);
+    }
+
+    @Test
+    public void j_filmLinesOfEveryKindLetTheFilmGoOn() {
+        StageScene s = scene();
+        Boot.mapReady();
+        ScriptRunner2[] made = new ScriptRunner2[1];
+        onEventThread(() -> made[0] = new ScriptRunner2(s, 1));
+        ScriptRunner2 film = made[0];
+        // show_npcs shows every listed film actor and map NPC
+        line(film, "add_npc:1,8,100,100,0,/npc/2.png|/npc/2.sprite,0,0");
+        line(film, "add_npc:1,9,120,100,0,/npc/2.png|/npc/2.sprite,0,0");
+        line(film, "hide_all_role:8,9");
+        line(film, "hide_all_mapNpc");
+        line(film, "show_npcs:8,9,4,2");
+        for (Object npc : film.sprites) {
+            assertTrue(((Npc) npc).active);
+        }
+        assertTrue(s.dumps[0].active && s.dumps[1].active);
+        // set_all_face on the hero side (type 0)
+        assertFalse(line(film, "set_all_face:10|0|0"));
+        onEventThread(film::update);
+        assertTrue(s.player.hasFace);
+        goesOn(film);
+        // moveSprite waits for its path, endMoveSprite takes a looping one away
+        line(film, "initSprite:1,0,/npc/1.sprite,/npc/1.png,0,0,0,1");
+        line(film, "initSprite:2,0,/npc/1.sprite,/npc/1.png,0,0,0,1");
+        assertFalse(line(film, "moveSprite:/npc/1.sprite,/npc/1.png,0,0,0,1|0|50"));
+        assertFalse(line(film, "moveSprite:/npc/2.sprite,/npc/2.png,0,0,1,1|0|2"));
+        goesOn(film);
+        assertTrue(line(film, "endMoveSprite:/npc/1.sprite,/npc/1.png"));
+        paint(film);
+        assertEquals(0, ((java.util.Vector) Boot.field(film, "effectData")).size());
+        assertTrue(line(film, "shan"));
+        // a text box of many short lines
+        assertFalse(line(film, "textBox:一&二&三&四&五&六&七&八&九&十&十一&十二&十三&十四"));
+        paint(film);
+        onEventThread(() -> film.keyPressed(18));
+        assertEquals(0, Boot.field(film, "state"));
+        // a condition with a function on each side keeps its operator
+        assertFalse(film.script.evaluateCondition("getSpriteAction(1,1000)<getSpriteAction(1,1000)"));
+        onEventThread(film::release);
+    }
+
+    /** Runs one film line as the film does; true when the film goes on to the next line at once. */
+    private static boolean line(ScriptRunner2 film, String text) {
+        boolean[] next = new boolean[1];
+        onEventThread(() -> {
+            film.script.setKey(text);
+            next[0] = film.processKey(film.script.currentKey);
+        });
+        return next[0];
+    }
+
+    /** Paints the film until the line it waits on is done. */
+    private static void goesOn(ScriptRunner2 film) {
+        for (int i = 0; (Integer) Boot.field(film, "state") != 0; i++) {
+            assertTrue("the film still waits", i < 20);
+            paint(film);
+        }
+    }
+
+    private static void paint(ScriptRunner2 film) {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        onEventThread(() -> film.render(screen.getGraphics()));
+    }
+
+    /** Runs r on the display's event thread and fails the test with what it throws. */
+    private static void onEventThread(Runnable r) {
+        RuntimeException[] thrown = new RuntimeException[1];
+        Boot.serially(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        });
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
+    }
+
     private static StageScene scene() {
         return MainCanvas.gameData.scene;
     }
