@@ -97,7 +97,7 @@ extends Command {
         int requiredRank = ((IntValue)VectorUtil.pop(args)).value;
         Vector candidates = new Vector(5, 1);
         int rank = level % 10;
-        level = level / 10 * 10 + (rank > 4? 1 : 0);
+        level = level / 10 * 10 + (rank > 4? 5 : 0);
         if (level == 0) {
             level = 1;
         }

@@ -318,6 +318,14 @@ public class BattleTest {
     }
 
     @Test
+    public void j_anEquipmentRewardFitsTheLevelRoundedDownToFive() {
+        // getEquiID(level, rank) of the reward scripts: level 7 finds the level-5 青锋剑 (id 4)
+        VectorUtil rewards = new VectorUtil();
+        rewards.addScope(new GameCommands(fight(45).navigator));
+        assertEquals(4, ((IntValue) rewards.evaluate("getEquiID(7, 0)", new java.util.Hashtable())).value);
+    }
+
+    @Test
     public void z_loseShowsDefeatThenTheTitle() {
         Battle b = fight(45);
         for (Fighter f : b.navigator.getUnitsByGroup(1)) {
