@@ -320,8 +320,6 @@ implements SelectListener, Attackable, SpriteHost {
             i = 0;
             while (i < this.buffs.size()) {
                 this.removeBuff((Buff)this.buffs.elementAt(i));
-                --i;
-                ++i;
             }
         }
         if (this.loot != null) {
