@@ -174,7 +174,7 @@ public final class BagPanel {
                 // 绘制物品图标
                 if (bagItems[i] != null) {
                     cellSprite.setPosition(bagCellPos[i][0] + 2, bagCellPos[i][1] + 2);
-                    cellSprite.setFrame(((Item)bagItems[i]).iconId);
+                    cellSprite.setFrame(bagItems[i].iconId);
                     cellSprite.render(g);
                     // 绘制数量
                     UiUtil.drawNumberLeft(g, digitImage, bagItems[i].count, bagCellPos[i][0] + 2 + cellWidth - digitImage.getWidth() / 11 * Integer.toString(bagItems[i].count).length() - 3, bagCellPos[i][1] + 2 + cellHeight - 7, 11);
@@ -256,12 +256,12 @@ public final class BagPanel {
                         descColors[i] = eq.attributeColors[i - 1];
                     }
 
-                    descColors[0] = 16711680;
+                    descColors[0] = UiUtil.colorRed;
                 } else {
                     // Other kinds get an empty slot 0 for the status line, followed by the item
                     // description.
                     desc = new String[]{"", selected.description};
-                    descColors = new int[]{16711680, 16777215};
+                    descColors = new int[]{UiUtil.colorRed, UiUtil.colorWhite};
                 }
 
                 // An index inside the first group shows that item's own stock status, which needs

@@ -19,7 +19,7 @@ public final class ComboGoodsData extends Item {
 		copy.name = this.name;
 		copy.price = this.price;
 		copy.type = this.type;
-		copy.textColor = 16777215;
+		copy.textColor = UiUtil.colorWhite;
 		copy.description = this.description;
 		return copy;
 	}

@@ -185,9 +185,8 @@ public final class DataLoader {
             skill.level = Integer.parseInt(row[11]);
             skill.baseValue = Integer.parseInt(row[12]);
             skill.subLevel = Integer.parseInt(row[13]);
-            String buffer = row[14];
             // The cell holds either a single int array or a table of them
-            Object table = UiUtil.parseArrayOrNull(buffer);
+            Object table = UiUtil.parseArrayOrNull(row[14]);
             if (table == null) {
                 skill.effectTable = null;
             } else if (table.getClass().getName().equals("[[I")) {

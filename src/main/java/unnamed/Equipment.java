@@ -60,7 +60,7 @@ public final class Equipment extends Item
 				return new int[][] {{12,50},{17,20},{2,60}};
 			case 3:
 				return new int[][] {{10,50},{13,70}};
-			default:return (int[][]) null;
+			default:return null;
 		}
 
 	}
@@ -148,7 +148,7 @@ public final class Equipment extends Item
 		StringBuffer sb=new StringBuffer();
 		Vector vector=new Vector();
 		if (equipment.requiredLevel>0) {
-			vector.addElement(new int[] {16777215});
+			vector.addElement(new int[] {UiUtil.colorWhite});
 			sb.append("需要等级"+equipment.requiredLevel+"\n");
 		}
 		if (equipment.bloodBonus>0) {
@@ -216,7 +216,7 @@ public final class Equipment extends Item
 		return category>=0 && category<=3;
 	}
 	
-	public final Item copy(int paramInt){
+	public final Item copy(int count){
 		return ((Equipment) ItemManager.findItem(1, id)).upgrade(position,effectIndex,quality,sockets);
 	}
 }

@@ -41,14 +41,14 @@ public final class ItemGrid extends Component {
   public Item[] items = null;
   private boolean showCounts = true;
   private boolean focused = true;
-  public Role screen;
+  public Role role;
   /** The Y-coordinate of the selected item. */
   public int cursorY = 0;
 
 //--------------------------------------- Constructors ---------------------------
-  public ItemGrid(int m)
+  public ItemGrid(int mode)
   {
-    this.mode = m;
+    this.mode = mode;
   }
 
   /**
@@ -278,24 +278,24 @@ public final class ItemGrid extends Component {
       {
         textScroll = UiUtil.drawInfoPanel(g, items[selectedIndex], itemRenderer, x,
             cursorY, width, new String[]
-            { ((Item)items[selectedIndex]).description,
-                MenuScreen.describeItemEffect(screen, items[selectedIndex]) }, new int[]
+            { items[selectedIndex].description,
+                MenuScreen.describeItemEffect(role, items[selectedIndex]) }, new int[]
             { 0xFFFFFF, 0xFF0000 }, textScroll);
       }
       else if (mode == 101)
       {
-        Skill st = (Skill) items[selectedIndex];
+        Skill skill = (Skill) items[selectedIndex];
         textScroll = UiUtil.drawInfoPanel(g, items[selectedIndex], itemRenderer, x,
-            cursorY, width, st.tooltipLines, st.tooltipColors, textScroll);
+            cursorY, width, skill.tooltipLines, skill.tooltipColors, textScroll);
       }
       else if (mode == 20)
       {
-        textScroll = UiUtil.drawInfoCard(g, screen, items[selectedIndex], itemRenderer,
+        textScroll = UiUtil.drawInfoCard(g, role, items[selectedIndex], itemRenderer,
             x, cursorY, width, textScroll);
       }
       else
       {
-        textScroll = UiUtil.drawInfoCard(g, screen, items[selectedIndex], itemRenderer,
+        textScroll = UiUtil.drawInfoCard(g, role, items[selectedIndex], itemRenderer,
             x, cursorY, width, textScroll);
       }
     }

@@ -33,7 +33,7 @@ public final class ItemList extends Component implements KeyHandler
   private String message;
   private boolean autoScroll = true;
   /** The bottom margin. */
- private int topMargin;
+ private int bottomMargin;
   private StageScene screen;
   /** The spacing between the rows. */
  private int spacing = 3;
@@ -44,7 +44,7 @@ public final class ItemList extends Component implements KeyHandler
   /** The height of the tiled rectangle. */
  private int lineHeight;
   public boolean showBackground = true;
- public Role filter;
+ public Role role;
 
   private boolean[] enabledFlags;
   public boolean focused;
@@ -57,19 +57,19 @@ public final class ItemList extends Component implements KeyHandler
     items = null;
     mode = 0;
     textScroll = 0;
-    textRows = (String[][]) null;
+    textRows = null;
     message = null;
   }
   public ItemList(StageScene screen)
   {
     setFocused(false);
     this.screen = screen;
-    topMargin = 2 * UiUtil.fontHeight + 10;
+    bottomMargin = 2 * UiUtil.fontHeight + 10;
   }
   public ItemList()
   {
     setFocused(false);
-    topMargin = 2 * UiUtil.fontHeight + 10;
+    bottomMargin = 2 * UiUtil.fontHeight + 10;
   }
   //--------------------------------------- Member functions --------------------------
   private final void showMessage(String[] text, byte type)
@@ -96,10 +96,10 @@ public final class ItemList extends Component implements KeyHandler
     itemCount = text.length;
     refresh();
     scrollbar = new Scrollbar();
-    rowsVisible = rowCount = (height - topMargin) / (lineHeight + spacing);
+    rowsVisible = rowCount = (height - bottomMargin) / (lineHeight + spacing);
     updateScrollbar();
 
-    drawMode = (byte) 2;
+    drawMode = 2;
   }
   public final void refresh()
   {
@@ -142,17 +142,17 @@ public final class ItemList extends Component implements KeyHandler
       this.cursor = new AnimatedSprite(StageScene.numberImages[8], 2, 0, 0);
       this.cursor.frame = 1;
       drawMode = 2;
-      topMargin = 0;
+      bottomMargin = 0;
       layoutItems(items);
       return;
     }
     else if (mode == 14)
     {
-      topMargin = 0;
+      bottomMargin = 0;
       enabledFlags = new boolean[items.length];
       for (int index = 0; index < items.length; index++)
       {
-        enabledFlags[index] = (filter == null ? true : filter
+        enabledFlags[index] = (role == null ? true : role
             .hasSkillChain(items[index].id));
       }
     }
@@ -167,7 +167,7 @@ public final class ItemList extends Component implements KeyHandler
     this.items = items;
     lineHeight = 26;
     itemWidth = width - 10;
-    rowsVisible = rowCount = (height - topMargin) / (lineHeight + spacing);
+    rowsVisible = rowCount = (height - bottomMargin) / (lineHeight + spacing);
     if (items == null)
     {
       enabled = false;
@@ -399,7 +399,6 @@ public final class ItemList extends Component implements KeyHandler
       {
         g.setColor(UiUtil.colorGreen);
       }
-      Object title = null;
       String str;
       if (textRows != null)
       {
@@ -454,7 +453,7 @@ public final class ItemList extends Component implements KeyHandler
             8);
         UiUtil.drawSpriteFrame(g, itemIcons, cursorX, cursorY + row
             * (lineHeight + spacing) + (lineHeight - itemIcons.getHeight()) / 2,
-            ((Item) items[row + scrollOffset]).iconId);
+            items[row + scrollOffset].iconId);
         if (enabledFlags != null && !enabledFlags[row + scrollOffset])
         {
           GameManager.transition.fillBlackMask(g, cursorX, cursorY + row
@@ -507,7 +506,7 @@ public final class ItemList extends Component implements KeyHandler
 		{
 		  textScroll = UiUtil.drawInfoPanel(g, getSelected(), itemIcons, x, selectedY, width,
 		      new String[]
-		      { ((Item) getSelected()).description, MenuScreen.describeItemEffect(filter, getSelected()) },
+		      { getSelected().description, MenuScreen.describeItemEffect(role, getSelected()) },
 		      new int[]
 		      { 0xFFFFFF, 0xFF0000 }, textScroll);
 		}
@@ -523,9 +522,9 @@ public final class ItemList extends Component implements KeyHandler
 			  textScroll = UiUtil.drawInfoPanel(g, skill, itemIcons, x, selectedY, width,
 			      skill.tooltipLines, skill.tooltipColors, textScroll);
 		}
-		else if (filter != null && itemIcons != null)
+		else if (role != null && itemIcons != null)
 		{
-		    textScroll = UiUtil.drawInfoCard(g, filter, getSelected(), itemIcons, x, selectedY, width,
+		    textScroll = UiUtil.drawInfoCard(g, role, getSelected(), itemIcons, x, selectedY, width,
 		        textScroll);
 		}
     }
@@ -537,15 +536,15 @@ public final class ItemList extends Component implements KeyHandler
    */
   private final void paintMessage(Graphics g)
   {
-    if (topMargin <= 0)
+    if (bottomMargin <= 0)
     {
       return;
     }
     if (autoScroll)
     {
-      topMargin = height - (rowCount * (lineHeight + spacing) + 10);
-      int maxH = topMargin;
-      int r = y + (height - topMargin);
+      bottomMargin = height - (rowCount * (lineHeight + spacing) + 10);
+      int maxH = bottomMargin;
+      int r = y + (height - bottomMargin);
       GameManager.transition.drawTiledBackground(g, x + 5, r, width - 10, 1);
       r += 5;
       maxH -= 10;
@@ -601,7 +600,7 @@ public final class ItemList extends Component implements KeyHandler
   public final void setAutoScroll(boolean state)
   {
     autoScroll = state;
-    topMargin = 0;
+    bottomMargin = 0;
   }
   /**
    * Returns the selected item.

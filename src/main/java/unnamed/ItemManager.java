@@ -104,21 +104,21 @@ public final class ItemManager {
 		return addItem(prop, amount);
 	}
 
-	public final boolean addSkill(int ID, int eff, int pos, int qty, int sock) {// 技能单独添加
-		if ((eff == 0 && pos == 0 && qty == 0 && sock == 0)) {
+	public final boolean addSkill(int ID, int position, int effectId, int quality, int sockets) {// 技能单独添加
+		if ((position == 0 && effectId == 0 && quality == 0 && sockets == 0)) {
 			Item prop = findItem(1, ID);
 			return addItem(prop, 1);
 		} else {
-			Equipment s = Equipment.createById(ID, eff, pos, qty, sock);
-			return addItem(s, 1);
+			Equipment equipment = Equipment.createById(ID, position, effectId, quality, sockets);
+			return addItem(equipment, 1);
 		}
 	}
 
 	public final int indexOfEntry(Equipment prop) {
-		for (int a = 0; a < slots[prop.type].size(); a++) {
-			int[] att = (int[]) slots[prop.type].elementAt(a);
+		for (int i = 0; i < slots[prop.type].size(); i++) {
+			int[] att = (int[]) slots[prop.type].elementAt(i);
 			if (att[0] == prop.id && att[1] == prop.position && att[2] == prop.effectIndex && att[3] == prop.quality && att[4] == prop.sockets) {
-				return a;
+				return i;
 			}
 		}
 		return -1;
@@ -141,15 +141,15 @@ public final class ItemManager {
 			break;
 
 		case 1:
-			Equipment s = (Equipment) prop;
+			Equipment equipment = (Equipment) prop;
 
-			if (slots[s.type] != null) {
-				if (slots[s.type].size() == 1 && indexOfEntry(s) == 0) {
-					slots[s.type] = null;
+			if (slots[equipment.type] != null) {
+				if (slots[equipment.type].size() == 1 && indexOfEntry(equipment) == 0) {
+					slots[equipment.type] = null;
 				} else {
-					int a;
-					if ((a = indexOfEntry(s)) >= 0) {
-						slots[s.type].removeElementAt(a);
+					int index;
+					if ((index = indexOfEntry(equipment)) >= 0) {
+						slots[equipment.type].removeElementAt(index);
 					}
 				}
 			}
@@ -192,33 +192,33 @@ public final class ItemManager {
 		if ((v = slots[kind]) == null) {
 			return 0;
 		}
-		int a = 0;
+		int count = 0;
 
 		for (int i = 0; i < v.size(); i++) {
 			int[] metas = (int[]) v.elementAt(i);
 			if (metas[0] == ID && metas[2] == effect && metas[3] == quality) {
-				a++;
+				count++;
 				// position (metas[1]) is not compared
 			}
 		}
 
-		return a;
+		return count;
 	}
 
-	public final int countSkill(Equipment s) {
+	public final int countSkill(Equipment equipment) {
 		Vector v;
-		if ((v = slots[s.type]) == null) {
+		if ((v = slots[equipment.type]) == null) {
 			return 0;
 		}
-		int a = 0;
+		int count = 0;
 		for (int i = 0; i < v.size(); i++) {
 			int[] metas = (int[]) v.elementAt(i);
-			if (metas[0] == s.id && metas[1] == s.position && metas[2] == s.effectIndex && metas[3] == s.quality && metas[4] == s.sockets) {
-				a++;
+			if (metas[0] == equipment.id && metas[1] == equipment.position && metas[2] == equipment.effectIndex && metas[3] == equipment.quality && metas[4] == equipment.sockets) {
+				count++;
 			}
 		}
 
-		return a;
+		return count;
 	}
 
 	public final boolean removeEntry(int kind, int ID, int effect, int quality) {
@@ -247,7 +247,7 @@ public final class ItemManager {
 	 * @param prop the consumable
 	 * @return the result message
 	 */
-	public final String useItem(Role gm, Item prop) {
+	public final String useItem(Role role, Item prop) {
 		if (prop == null) {
 			return "使用发生错误";
 		}
@@ -260,16 +260,16 @@ public final class ItemManager {
 		case 0:// single target
 			switch (p.type) {
 			case 0:
-				if (gm.getHp() < gm.getMaxHp()) {
-					gm.changeHp(gm.getMaxHp() * p.effectValue / 100 + p.extraValue);
+				if (role.getHp() < role.getMaxHp()) {
+					role.changeHp(role.getMaxHp() * p.effectValue / 100 + p.extraValue);
 				} else {
 					return "血已满，使用失败";
 				}
 				removeItem(prop, 1);
 				return "使用成功";// health point;
 			case 1:
-				if (gm.getMp() < gm.getMaxMp()) {
-					gm.changeMp(gm.getMaxMp() * p.effectValue / 100 + p.extraValue);
+				if (role.getMp() < role.getMaxMp()) {
+					role.changeMp(role.getMaxMp() * p.effectValue / 100 + p.extraValue);
 				} else {
 					return "灵力已满，使用失败";
 				}
@@ -277,9 +277,9 @@ public final class ItemManager {
 				return "使用成功";
 
 			case 16:
-				if (gm.getMp() < gm.getMaxMp() || gm.getHp() < gm.getMaxHp()) {
-					gm.changeHp(gm.getMaxHp() * p.effectValue / 100);
-					gm.changeMp(gm.getMaxMp() * p.extraValue / 100);
+				if (role.getMp() < role.getMaxMp() || role.getHp() < role.getMaxHp()) {
+					role.changeHp(role.getMaxHp() * p.effectValue / 100);
+					role.changeMp(role.getMaxMp() * p.extraValue / 100);
 				} else {
 					return "不能使用！";
 				}
@@ -288,14 +288,14 @@ public final class ItemManager {
 				return "使用成功";
 
 			case 5:
-				Role.resetRole(gm);
+				Role.resetRole(role);
 
 				removeItem(prop, 1);
 
 				return "使用成功，属性值已重置！";
 
 			case 12:
-				gm.addGold(p.effectValue);
+				role.addGold(p.effectValue);
 
 				removeItem(prop, 1);
 				return "使用成功，加" + p.effectValue + "点属性值！";
@@ -304,20 +304,20 @@ public final class ItemManager {
 			}
 		case 1:// whole team
 			int[] ids = GameManager.pageStack.openIds;
-			boolean are = false;
+			boolean needed = false;
 			switch (p.type) {
 			case 0:
 
 				for (int i = 0; i < ids.length; i++) {
 					if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxHp()) {
-						are = true;
+						needed = true;
 					}
 				}
 
-				if (are) {
+				if (needed) {
 					for (int i = 0; i < ids.length; i++) {
 						if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() > 0) {
-							GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
+							GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(role.getMaxHp() * p.effectValue / 100);
 						}
 					}
 
@@ -330,14 +330,14 @@ public final class ItemManager {
 
 				for (int i = 0; i < ids.length; i++) {
 					if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxHp() || GameManager.pageStack.findHistoryEntry(ids[i]).getMp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxMp()) {
-						are = true;
+						needed = true;
 					}
 				}
 
-				if (are) {
+				if (needed) {
 					for (int i = 0; i < ids.length; i++) {
-						GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(gm.getMaxHp() * p.effectValue / 100);
-						GameManager.pageStack.findHistoryEntry(ids[i]).changeMp(gm.getMaxMp() * p.extraValue / 100);
+						GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(role.getMaxHp() * p.effectValue / 100);
+						GameManager.pageStack.findHistoryEntry(ids[i]).changeMp(role.getMaxMp() * p.extraValue / 100);
 
 					}
 
@@ -372,23 +372,23 @@ public final class ItemManager {
 	}
 
 	public static final Item[] fromTriples(final int[] array) {// kind, id, count per item
-		final Item[] d = new Item[array.length / 3];
-		for (int i = 0; i < d.length; i++) {
-			d[i] = findItem(array[i * 3], array[i * 3 + 1]);
-			d[i] = d[i].copy(array[i * 3 + 2]);
+		final Item[] items = new Item[array.length / 3];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = findItem(array[i * 3], array[i * 3 + 1]);
+			items[i] = items[i].copy(array[i * 3 + 2]);
 		}
-		return d;
+		return items;
 	}
 
 	public static final Item[] skillsFromArray(final int[] array) {// 5 values per skill
-		final Item[] d = new Item[array.length / 5];
-		for (int i = 0; i < d.length; i++) {
+		final Item[] items = new Item[array.length / 5];
+		for (int i = 0; i < items.length; i++) {
 			Equipment source = (Equipment) findItem(1, array[i * 5 + 0]);
-			Equipment s = source.upgrade(array[i * 5 + 1], array[i * 5 + 2], array[i * 5 + 3], 0);
-			s.count = (array[i * 5 + 4]);
-			d[i] = s;
+			Equipment equipment = source.upgrade(array[i * 5 + 1], array[i * 5 + 2], array[i * 5 + 3], 0);
+			equipment.count = (array[i * 5 + 4]);
+			items[i] = equipment;
 		}
-		return d;
+		return items;
 	}
 
 	private final int applySkill(Equipment prop, int originalpos, int type, Role e, boolean clicking) {
@@ -434,7 +434,7 @@ public final class ItemManager {
 	public final boolean unequip(final int slot, final Role r) {
 		Equipment current = null;
 
-		current = r.swapEquipment((Equipment) null, slot);
+		current = r.swapEquipment(null, slot);
 
 		r.removeEquipment(current);
 		addItem(current, 0);
@@ -444,7 +444,7 @@ public final class ItemManager {
 
 	private final Equipment[] resolveSkills(final Vector v) {
 
-		Vector a = new Vector(5, 2);
+		Vector list = new Vector(5, 2);
 		if (v == null) {
 			return null;
 		}
@@ -459,11 +459,11 @@ public final class ItemManager {
 
 					if (skills[j].type == 5) {
 
-						a.addElement(skills[j]);
+						list.addElement(skills[j]);
 
 					} else {
 
-						a.addElement(skills[j].upgrade(metas[1], metas[2], metas[3], metas[4]));
+						list.addElement(skills[j].upgrade(metas[1], metas[2], metas[3], metas[4]));
 
 					}
 
@@ -472,12 +472,12 @@ public final class ItemManager {
 			}// j
 		}// i
 
-		if (a.size() == 0) {
+		if (list.size() == 0) {
 			return null;
 		}
-		Equipment[] prop = new Equipment[a.size()];
-		for (int i = 0; i < a.size(); i++) {
-			prop[i] = (Equipment) a.elementAt(i);
+		Equipment[] prop = new Equipment[list.size()];
+		for (int i = 0; i < list.size(); i++) {
+			prop[i] = (Equipment) list.elementAt(i);
 		}
 		return prop;
 	}
@@ -486,20 +486,20 @@ public final class ItemManager {
 		return resolveSkills(slots[index]);
 	}
 
-	private final Item[] collectByKind(Vector a, Item[] origin, int type) {
+	private final Item[] collectByKind(Vector list, Item[] origin, int type) {
 		for (int i = 0; i < origin.length; i++) {
 			if (origin[i].count > 0 && origin[i].type == type) {
-				a.addElement(origin[i].copy(origin[i].count));
+				list.addElement(origin[i].copy(origin[i].count));
 			}
 		}
 		return null;
 	}
 
 	// simple clone
-	private final void collectPositive(Vector a, Item[] origin) {
+	private final void collectPositive(Vector list, Item[] origin) {
 		for (int i = 0; i < origin.length; i++) {
 			if (origin[i].count > 0) {
-				a.addElement(origin[i].copy(origin[i].count));
+				list.addElement(origin[i].copy(origin[i].count));
 			}
 		}
 	}
@@ -508,51 +508,51 @@ public final class ItemManager {
 		Item[] items = getItems(0);
 		if (items == null)
 			return null;
-		Vector a = new Vector(5, 1);
+		Vector list = new Vector(5, 1);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].useScene == 1 || items[i].useScene == 2) {
-				a.addElement(items[i]);
+				list.addElement(items[i]);
 			}
 		}
 
-		if (a.size() <= 0) {
+		if (list.size() <= 0) {
 			return null;
 		}
-		Consumable[] prop = new Consumable[a.size()];
+		Consumable[] prop = new Consumable[list.size()];
 		for (int i = 0; i < prop.length; i++) {
-			prop[i] = (Consumable) a.elementAt(i);
+			prop[i] = (Consumable) list.elementAt(i);
 		}
 		return prop;
 	}
 
 	private final Item[] getItems(int type) {
-		Vector a = new Vector(5, 2);
+		Vector list = new Vector(5, 2);
 		switch (type) {
 		case 0:
-			collectPositive(a, consumables);
+			collectPositive(list, consumables);
 			break;
 		case 1:
 			return getAllSkills();
 
 		case 2: // equip
-			collectByKind(a, equipments, 0);
+			collectByKind(list, equipments, 0);
 			break;
 		case 3:
-			collectPositive(a, getMounts());
+			collectPositive(list, getMounts());
 			break;
 		case 4:
-			collectByKind(a, equipments, 1);
+			collectByKind(list, equipments, 1);
 			break;
 		default:
 			break;
 		}
 
-		if (a.size() == 0) {
+		if (list.size() == 0) {
 			return null;
 		}
-		Item[] prop = new Item[a.size()];
+		Item[] prop = new Item[list.size()];
 		for (int i = 0; i < prop.length; i++) {
-			prop[i] = (Item) a.elementAt(i);
+			prop[i] = (Item) list.elementAt(i);
 		}
 		return prop;
 
@@ -642,12 +642,12 @@ public final class ItemManager {
 		return total;
 	}
 
-	public final Item[] getSkillsByKinds(final int[] ks) {
+	public final Item[] getSkillsByKinds(final int[] kinds) {
 
 		int sum = 0;
-		Equipment[][] e = new Equipment[ks.length][];
+		Equipment[][] e = new Equipment[kinds.length][];
 		for (int i = 0; i < e.length; i++) {
-			e[i] = resolveSkills(slots[ks[i]]);
+			e[i] = resolveSkills(slots[kinds[i]]);
 			if (e[i] != null) {
 				sum += e[i].length;
 			}
@@ -692,12 +692,12 @@ public final class ItemManager {
 		return prop;
 	}
 
-	public final Item[] getSkillsOfTypes(final int[] ts) {
+	public final Item[] getSkillsOfTypes(final int[] types) {
 		Vector v = new Vector(5, 2);
 		for (int i = 0; i < skills.length; i++) {
 
-			for (int j = 0; j < ts.length; j++) {
-				if (skills[i].type == ts[j] && skills[i].isAvailable()) {
+			for (int j = 0; j < types.length; j++) {
+				if (skills[i].type == types[j] && skills[i].isAvailable()) {
 					v.addElement(skills[i].upgrade(0, -1, 0, 0));
 					break;
 				}
@@ -706,12 +706,12 @@ public final class ItemManager {
 		if (v.size() == 0) {
 			return null;
 		}
-		Equipment[] np = new Equipment[v.size()];
+		Equipment[] result = new Equipment[v.size()];
 		for (int i = 0; i < v.size(); i++) {
-			np[i] = (Equipment) v.elementAt(i);
+			result[i] = (Equipment) v.elementAt(i);
 		}
 
-		return np;
+		return result;
 	}
 
 	// initially clone every single value,
@@ -783,11 +783,11 @@ public final class ItemManager {
 			return null;
 		}
 
-		Item[] k = new Item[v.size()];
-		for (int i = 0; i < k.length; i++) {
-			k[i] = (Item) v.elementAt(i);
+		Item[] copies = new Item[v.size()];
+		for (int i = 0; i < copies.length; i++) {
+			copies[i] = (Item) v.elementAt(i);
 		}
-		return k;
+		return copies;
 	}
 
 	public static final Skill findStage(int level) {
@@ -870,20 +870,20 @@ public final class ItemManager {
 		return v;
 	}
 
-	public static final void load(DataInputStream responseInputStream, ItemManager data) {
+	public static final void load(DataInputStream in, ItemManager data) {
 		for (int i = 0; i < data.slots.length; i++) {
-			data.slots[i] = toVector(DataStreams.readIntMatrix(responseInputStream));
+			data.slots[i] = toVector(DataStreams.readIntMatrix(in));
 		}
 
-		DataStreams.readCounts(responseInputStream, 0, data);
+		DataStreams.readCounts(in, 0, data);
 
-		DataStreams.readCounts(responseInputStream, 3, data);
-		DataStreams.readCounts(responseInputStream, 2, data);
-		DataStreams.readCounts(responseInputStream, 2, data);
+		DataStreams.readCounts(in, 3, data);
+		DataStreams.readCounts(in, 2, data);
+		DataStreams.readCounts(in, 2, data);
 		try {
-			data.points = responseInputStream.readInt();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+			data.points = in.readInt();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

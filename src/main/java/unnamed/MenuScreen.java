@@ -21,14 +21,14 @@ public final class MenuScreen implements EventListener{
 	private DialogPanel dialog;
 	private boolean dialogOpen;
 	private Item[] fusionSlots;
-	private HelpScreen timerPanel;
+	private HelpScreen helpScreen;
 	private Dialog pagePanel;
 	private BagPanel listView;
 	private boolean inputEnabled = true;
 	private ItemGrid itemList;
 	private ItemList formView;
-	private AnimatedSprite2 fontSprite = StageScene.uiSprites,iconSprite = StageScene.iconSprite;
-	private Image[] icons = StageScene.uiImages,uiImages = StageScene.numberImages,barImages = StageScene.wordImages;
+	private AnimatedSprite2 uiSprite = StageScene.uiSprites,iconSprite = StageScene.iconSprite;
+	private Image[] digitImages = StageScene.uiImages,uiImages = StageScene.numberImages,wordImages = StageScene.wordImages;
 	private int selected = 0;
 	// frames left of the main menu slide-in
 	private int cooldown;
@@ -42,7 +42,7 @@ public final class MenuScreen implements EventListener{
 	public static int[] menuItems = {0, 1, 2, 3, 4, 5, 6};
 	private int sellCount;
 	public long idleTicks;
-	public int[] inventorySlots;
+	public int[] memberIds;
 	public Role player;
 	// equipment slot offsets inside the equipment panel
 	public static int[][] slotPositions = { { 55, 2 }, { 58, 30 }, { 2, 35 },
@@ -68,20 +68,20 @@ public final class MenuScreen implements EventListener{
 	}
 	
 	private final void drawMenuItems(Graphics g) {
-		int listStartY = 320 - menuItems.length*(fontSprite.cellHeight(30, 0)+6)>>1;
-		int listStartX = -(fontSprite.cellWidth(30, 0)/6)*cooldown;
+		int listStartY = 320 - menuItems.length*(uiSprite.cellHeight(30, 0)+6)>>1;
+		int listStartX = -(uiSprite.cellWidth(30, 0)/6)*cooldown;
 		for (int i = 0; i <menuItems.length; i++) {
 			if(i==selected && cooldown==0)
 			{
-			UiUtil.drawSpriteAt(g, fontSprite,listStartX, listStartY+ i * (fontSprite.cellHeight(30, 0) + 6)-2, 31);
-			UiUtil.drawImageVariant(g, barImages[2],listStartX+(fontSprite.cellWidth(31, 0)-barImages[2].getWidth())/2, listStartY
-						+ i * (fontSprite.cellHeight(30, 0) + 6)-2+(fontSprite.cellHeight(31, 0)-barImages[2].getHeight()/9>>1), barImages[2].getWidth(), barImages[2].getHeight()/9, menuItems[i], 0);
+			UiUtil.drawSpriteAt(g, uiSprite,listStartX, listStartY+ i * (uiSprite.cellHeight(30, 0) + 6)-2, 31);
+			UiUtil.drawImageVariant(g, wordImages[2],listStartX+(uiSprite.cellWidth(31, 0)-wordImages[2].getWidth())/2, listStartY
+						+ i * (uiSprite.cellHeight(30, 0) + 6)-2+(uiSprite.cellHeight(31, 0)-wordImages[2].getHeight()/9>>1), wordImages[2].getWidth(), wordImages[2].getHeight()/9, menuItems[i], 0);
 			}
 			else
 			{
-			UiUtil.drawSpriteAt(g,fontSprite,listStartX, listStartY + i * (fontSprite.cellHeight(30, 0) + 6), 30);
-			UiUtil.drawImageVariant(g,barImages[1],listStartX+(fontSprite.cellWidth(30, 0)-barImages[1].getWidth())/2, listStartY
-								+ i * (fontSprite.cellHeight(30, 0) + 6)+(fontSprite.cellHeight(30, 0)-barImages[1].getHeight()/9>>1), barImages[1].getWidth(), barImages[1].getHeight()/9,menuItems[i], 0);
+			UiUtil.drawSpriteAt(g,uiSprite,listStartX, listStartY + i * (uiSprite.cellHeight(30, 0) + 6), 30);
+			UiUtil.drawImageVariant(g,wordImages[1],listStartX+(uiSprite.cellWidth(30, 0)-wordImages[1].getWidth())/2, listStartY
+								+ i * (uiSprite.cellHeight(30, 0) + 6)+(uiSprite.cellHeight(30, 0)-wordImages[1].getHeight()/9>>1), wordImages[1].getWidth(), wordImages[1].getHeight()/9,menuItems[i], 0);
 			}
 		}
 		if (cooldown > 0) {
@@ -373,21 +373,21 @@ public final class MenuScreen implements EventListener{
 				formView.selected = true;
 				formView.setFocused(true);
 			} else if (r == 1) {
-				formView.filter =player;
+				formView.role =player;
 				formView.setItems(Skill.createSkills(player), state,iconSprite,selectCursor);
 				formView.setFocused(false);
 			}
 			return;
 		}
 		if (focusActive) {
-			int key = formView.handleKey(keyCode);
-			if (key == -2) {
+			int ret = formView.handleKey(keyCode);
+			if (ret == -2) {
 				detailMode = true;
 				formView.selected = false;
 				formView.setFocused(false);
 				focusActive = false;
 			} else {
-				if (key >= 0) {
+				if (ret >= 0) {
 					if (!player.hasSkillChain(formView.getSelected().id)) {
 						runCommand(new String[] { "该技能尚未学会" }, (byte) 1);
 						return;
@@ -396,10 +396,10 @@ public final class MenuScreen implements EventListener{
 						if (((Skill)formView.getSelected()).nextId > 0) {
 							if (player.advanceSkill((Skill)formView.getSelected(),1)) {
 								runCommand(new String[] { "加点成功 技能已升级" }, (byte) 1);
-								int i = formView.state;
-								int j = formView.scrollOffset;
+								int selection = formView.state;
+								int offset = formView.scrollOffset;
 								formView.setItems(Skill.createSkills(player),state,iconSprite,selectCursor);
-								formView.setSelection(i, j);
+								formView.setSelection(selection, offset);
 							} else {
 								runCommand(new String[] { "加点成功" }, (byte) 1);
 							}
@@ -500,10 +500,10 @@ public final class MenuScreen implements EventListener{
 			handleListKey(keyCode);
 			return false;
 		case 17:
-			if(timerPanel!=null && timerPanel.handleKey(keyCode)==-2){
+			if(helpScreen!=null && helpScreen.handleKey(keyCode)==-2){
 				this.enterState(15, listIndex, 0);
-				timerPanel.release();
-				timerPanel = null;
+				helpScreen.release();
+				helpScreen = null;
 			}
 			break;
 		case 18:
@@ -729,10 +729,10 @@ public final class MenuScreen implements EventListener{
 		case 15:
 			listIndex--;
 			if (listIndex < 0) {
-				listIndex = inventorySlots.length - 1;
+				listIndex = memberIds.length - 1;
 			}
 			player = GameManager.pageStack
-					.findHistoryEntry(inventorySlots[listIndex]);
+					.findHistoryEntry(memberIds[listIndex]);
 			if (state == 3) {
 				refreshPlayer();
 			}
@@ -740,11 +740,11 @@ public final class MenuScreen implements EventListener{
 			return 1;
 		case 16:
 			listIndex++;
-			if (listIndex >= inventorySlots.length) {
+			if (listIndex >= memberIds.length) {
 				listIndex = 0;
 			}
 			player = GameManager.pageStack
-					.findHistoryEntry(inventorySlots[listIndex]);
+					.findHistoryEntry(memberIds[listIndex]);
 			subIndex = 0;
 			if (state == 3) {
 				refreshPlayer();
@@ -838,11 +838,11 @@ public final class MenuScreen implements EventListener{
 		if (itemList != null) {
 			int r = itemList.handleKey(keyCode);
 			if (r >= 0) {
-				Equipment p = (Equipment)(Item)itemList.getSelectedItem();
-				switch(catalog.castSkill(p,player,false))
+				Equipment equipment = (Equipment)itemList.getSelectedItem();
+				switch(catalog.castSkill(equipment,player,false))
 				{
 				case 0:
-					runCommand(new String[]{"只有"+ScriptPlayer.nameTable[Math.abs(p.extraSlots)]+"能装备！"},(byte)1);
+					runCommand(new String[]{"只有"+ScriptPlayer.nameTable[Math.abs(equipment.extraSlots)]+"能装备！"},(byte)1);
 					return;
 				case 1:
 					runCommand(new String[]{"等级不够，不能装备！"},(byte)1);
@@ -851,7 +851,7 @@ public final class MenuScreen implements EventListener{
 					enterState(4,0,100);
 					break;
 				case 3:
-					runCommand(new String[]{ScriptPlayer.nameTable[Math.abs(p.extraSlots)]+"不能装备!"},(byte)1);
+					runCommand(new String[]{ScriptPlayer.nameTable[Math.abs(equipment.extraSlots)]+"不能装备!"},(byte)1);
 					return;
 				default:
 					break;
@@ -1153,12 +1153,12 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void loadInventory() {
-		inventorySlots = GameManager.pageStack.openIds;
+		memberIds = GameManager.pageStack.openIds;
 		
-		if (listIndex >= inventorySlots.length) {
+		if (listIndex >= memberIds.length) {
 			listIndex = 0;
 		}
-		player = GameManager.pageStack.findHistoryEntry(inventorySlots[listIndex]);
+		player = GameManager.pageStack.findHistoryEntry(memberIds[listIndex]);
 		detailMode = true;
 	}
 
@@ -1170,14 +1170,14 @@ public final class MenuScreen implements EventListener{
 		int panelH = 220 - (y - 50) - 20 - 5;
 		GameManager.transition.drawFrame(g, x, y, leftW, panelH);
 		GameManager.transition.drawFrame(g, x + leftW, y, rightW, panelH);
-		int rowH = barImages[6].getHeight() / 12;
+		int rowH = wordImages[6].getHeight() / 12;
 		for (int i = 0; i < 5; i++) {
-			UiUtil.drawImageVariant(g, barImages[6], rowX, rowY, barImages[6].getWidth(), rowH, i, 0);
-			int endX = UiUtil.drawNumberLeft(g, icons[2], player.stats[i + 1][0], rowX + barImages[6].getWidth() + 10 + 1,
-					rowY + (rowH - icons[2].getHeight()) / 2, 11);
+			UiUtil.drawImageVariant(g, wordImages[6], rowX, rowY, wordImages[6].getWidth(), rowH, i, 0);
+			int endX = UiUtil.drawNumberLeft(g, digitImages[2], player.stats[i + 1][0], rowX + wordImages[6].getWidth() + 10 + 1,
+					rowY + (rowH - digitImages[2].getHeight()) / 2, 11);
 			if (subIndex == i && focusActive) {
 				if (player.getStatDelta(i) > 0) {
-					UiUtil.drawImageVariant(g, uiImages[7], rowX + barImages[6].getWidth() + 5, rowY + (rowH - uiImages[7].getHeight()) / 2,
+					UiUtil.drawImageVariant(g, uiImages[7], rowX + wordImages[6].getWidth() + 5, rowY + (rowH - uiImages[7].getHeight()) / 2,
 							uiImages[7].getWidth() >> 1, uiImages[7].getHeight(), 0, 1);
 				}
 				if (player.getGold() > 0) {
@@ -1190,7 +1190,7 @@ public final class MenuScreen implements EventListener{
 		int statX = x + leftW + 5;
 		int statY = y + 5;
 		for (int row = 5; row < 12; row++) {
-			UiUtil.drawImageVariant(g, barImages[6], statX, statY, barImages[6].getWidth(), rowH, row, 0);
+			UiUtil.drawImageVariant(g, wordImages[6], statX, statY, wordImages[6].getWidth(), rowH, row, 0);
 			int total = 0;
 			int base = 0;
 			switch (row) {
@@ -1225,13 +1225,13 @@ public final class MenuScreen implements EventListener{
 			default:
 				break;
 			}
-			int endX = UiUtil.drawNumberLeft(g, icons[2], base, statX + barImages[6].getWidth() + 3, statY + (rowH - icons[2].getHeight()) / 2, 11);
+			int endX = UiUtil.drawNumberLeft(g, digitImages[2], base, statX + wordImages[6].getWidth() + 3, statY + (rowH - digitImages[2].getHeight()) / 2, 11);
 			// bonus from equipment is shown as "+n" after the base value
 			if (total - base > 0) {
 				endX++;
-				UiUtil.drawImageVariant(g, icons[3], endX, statY + (rowH - icons[3].getHeight()) / 2, icons[3].getWidth() / 11,
-						icons[3].getHeight(), 10, 1);
-				UiUtil.drawNumberLeft(g, icons[3], total - base, endX + icons[3].getWidth() / 11 - 1, statY + (rowH - icons[3].getHeight()) / 2,
+				UiUtil.drawImageVariant(g, digitImages[3], endX, statY + (rowH - digitImages[3].getHeight()) / 2, digitImages[3].getWidth() / 11,
+						digitImages[3].getHeight(), 10, 1);
+				UiUtil.drawNumberLeft(g, digitImages[3], total - base, endX + digitImages[3].getWidth() / 11 - 1, statY + (rowH - digitImages[3].getHeight()) / 2,
 						11);
 			}
 			statY += rowH + 1;
@@ -1248,22 +1248,22 @@ public final class MenuScreen implements EventListener{
 		GameManager.transition.drawFrame(g, x + leftW, y, rightW, panelH);
 		int innerY = y + 5;
 		int innerX = x + 5;
-		int setX = innerX + (leftW - 10 - fontSprite.cellWidth(13, 0)) / 2;
-		int setY = innerY + (panelH - 10 - fontSprite.cellHeight(13, 0)) / 2;
-		UiUtil.drawSpriteAt(g, fontSprite, setX, setY, player.setIndex >= 0 ? 12 : 13);
+		int setX = innerX + (leftW - 10 - uiSprite.cellWidth(13, 0)) / 2;
+		int setY = innerY + (panelH - 10 - uiSprite.cellHeight(13, 0)) / 2;
+		UiUtil.drawSpriteAt(g, uiSprite, setX, setY, player.setIndex >= 0 ? 12 : 13);
 		if (player.setIndex >= 0 && gemSprites[player.setIndex] != null) {
 			gemSprites[player.setIndex].setPosition(setX, setY);
 			gemSprites[player.setIndex].render(g);
 			gemSprites[player.setIndex].nextFrame();
 		}
 		if (player.setIndex >= 0) {
-			UiUtil.drawImageVariant(g, barImages[8], innerX + 8, y + 10, barImages[8].getWidth() >> 2, barImages[8].getHeight(), player.setIndex, 1);
+			UiUtil.drawImageVariant(g, wordImages[8], innerX + 8, y + 10, wordImages[8].getWidth() >> 2, wordImages[8].getHeight(), player.setIndex, 1);
 		}
 		for (int i = 0; i < slotPositions.length; i++) {
-			UiUtil.drawSpriteAt(g, fontSprite, innerX + slotPositions[i][0], innerY + slotPositions[i][1], 8);
+			UiUtil.drawSpriteAt(g, uiSprite, innerX + slotPositions[i][0], innerY + slotPositions[i][1], 8);
 			if (player.getEquipment(i) != null) {
 				UiUtil.drawSpriteFrame(g, iconSprite, innerX + slotPositions[i][0] + 2, innerY + slotPositions[i][1] + 2,
-						((Equipment) player.getEquipment(i)).iconId);
+						player.getEquipment(i).iconId);
 			}
 		}
 		if (focusActive) {
@@ -1271,9 +1271,9 @@ public final class MenuScreen implements EventListener{
 		}
 		int statX = x + leftW + 5;
 		int statY = y + 5;
-		int rowH = barImages[6].getHeight() / 12;
+		int rowH = wordImages[6].getHeight() / 12;
 		for (int row = 5; row < 12; row++) {
-			UiUtil.drawImageVariant(g, barImages[6], statX, statY, barImages[6].getWidth(), rowH, row, 0);
+			UiUtil.drawImageVariant(g, wordImages[6], statX, statY, wordImages[6].getWidth(), rowH, row, 0);
 			int value = 0;
 			switch (row) {
 			case 5:
@@ -1300,7 +1300,7 @@ public final class MenuScreen implements EventListener{
 			default:
 				break;
 			}
-			UiUtil.drawNumberLeft(g, icons[2], value, statX + barImages[6].getWidth() + 1, statY + (rowH - icons[2].getHeight()) / 2, 11);
+			UiUtil.drawNumberLeft(g, digitImages[2], value, statX + wordImages[6].getWidth() + 1, statY + (rowH - digitImages[2].getHeight()) / 2, 11);
 			statY += rowH + 1;
 		}
 		if (focusActive && drawInfo && player.getEquipment(subIndex) != null) {
@@ -1325,49 +1325,49 @@ public final class MenuScreen implements EventListener{
 		int iconX = x;
 		y++;
 		int iconY = y;
-		UiUtil.drawSpriteAt(g, fontSprite,iconX, iconY, 7);
-		UiUtil.drawImageVariant(g, uiImages[1], iconX+(fontSprite.cellWidth(7, 0)-uiImages[1].getWidth()/3)/2, iconY+2, uiImages[1].getWidth()/3,
+		UiUtil.drawSpriteAt(g, uiSprite,iconX, iconY, 7);
+		UiUtil.drawImageVariant(g, uiImages[1], iconX+(uiSprite.cellWidth(7, 0)-uiImages[1].getWidth()/3)/2, iconY+2, uiImages[1].getWidth()/3,
 				uiImages[1].getHeight(), toZeroBased(player.roleId), 1);
 		UiUtil.drawImageVariant(g, uiImages[5],
-				iconX+(fontSprite.cellWidth(7, 0)-uiImages[5].getWidth())/2,
+				iconX+(uiSprite.cellWidth(7, 0)-uiImages[5].getWidth())/2,
 				iconY + 4+uiImages[1].getHeight(), uiImages[5].getWidth(), uiImages[5].getHeight()/3, toZeroBased(player.roleId),
 				0);
 		if (detailMode) {
-			iconOffset = drawBlinkArrows(g, iconX, iconX + fontSprite.cellWidth(7, 0)-3, iconY +7+ (uiImages[1].getHeight()-uiImages[0].getHeight())/2,
+			iconOffset = drawBlinkArrows(g, iconX, iconX + uiSprite.cellWidth(7, 0)-3, iconY +7+ (uiImages[1].getHeight()-uiImages[0].getHeight())/2,
 					uiImages[0], iconOffset);
 		}
 		int iconW=panelWidth/2-5;
 		iconY += 5;
-		iconX += fontSprite.cellWidth(7, 0)+5;
+		iconX += uiSprite.cellWidth(7, 0)+5;
 		UiUtil.drawImageVariant(g, uiImages[2], iconX, iconY, uiImages[2].getWidth(), uiImages[2].getHeight()>>1, 0, 0);
-		UiUtil.drawProgressBar(g, iconX + uiImages[2].getWidth() + 2, iconY - 1, iconW, 17, 18, 19, 14, 15, 16, fontSprite,
-				icons[0], player.getMaxHp(), player.getHp());
-		iconY += fontSprite.cellHeight(14,0) + 3;
+		UiUtil.drawProgressBar(g, iconX + uiImages[2].getWidth() + 2, iconY - 1, iconW, 17, 18, 19, 14, 15, 16, uiSprite,
+				digitImages[0], player.getMaxHp(), player.getHp());
+		iconY += uiSprite.cellHeight(14,0) + 3;
 		UiUtil.drawImageVariant(g, uiImages[2], iconX, iconY, uiImages[2].getWidth(), uiImages[2].getHeight()>>1, 1, 0);
-		UiUtil.drawProgressBar(g, iconX + uiImages[2].getWidth() + 2, iconY - 1, iconW, 23, 24, 25, 20, 21, 22, fontSprite,
-				icons[0], player.getMaxMp(), player.getMp());
-		iconY += fontSprite.cellHeight(21,0) + 3;
+		UiUtil.drawProgressBar(g, iconX + uiImages[2].getWidth() + 2, iconY - 1, iconW, 23, 24, 25, 20, 21, 22, uiSprite,
+				digitImages[0], player.getMaxMp(), player.getMp());
+		iconY += uiSprite.cellHeight(21,0) + 3;
 		g.drawImage(uiImages[6], iconX, iconY, 0);
-		UiUtil.drawProgressBar(g, iconX + (2 + uiImages[6].getWidth()), iconY, iconW, -1, 29, -1, 26, 27, 28, fontSprite,
-				icons[0], player.getExp(), player.getNextLevelExp());
-		int infoY = y + fontSprite.cellHeight(7, 0) + 2;
+		UiUtil.drawProgressBar(g, iconX + (2 + uiImages[6].getWidth()), iconY, iconW, -1, 29, -1, 26, 27, 28, uiSprite,
+				digitImages[0], player.getExp(), player.getNextLevelExp());
+		int infoY = y + uiSprite.cellHeight(7, 0) + 2;
 		GameManager.transition.drawFrame(g, panelX + 15, infoY, panelWidth - 30, 16);
 		x += 5;
 		g.drawImage(uiImages[3], x, infoY + (16 - uiImages[3].getHeight()) / 2, 0);
-		int valueX = UiUtil.drawNumberLeft(g, icons[0], player.getLevel(), x + uiImages[3].getWidth(),
-				infoY + (16 - icons[0].getHeight()) / 2 + 1, 11) + 5;
+		int valueX = UiUtil.drawNumberLeft(g, digitImages[0], player.getLevel(), x + uiImages[3].getWidth(),
+				infoY + (16 - digitImages[0].getHeight()) / 2 + 1, 11) + 5;
 		valueX += 10;
 		switch(state){
 		case 3:
 			g.drawImage(uiImages[4], valueX, infoY + (16 - uiImages[4].getHeight()) / 2, 0);
-			UiUtil.drawNumberLeft(g, icons[2], player.getGold(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - icons[2].getHeight()) / 2, 11);
+			UiUtil.drawNumberLeft(g, digitImages[2], player.getGold(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - digitImages[2].getHeight()) / 2, 11);
 			return;
 		case 14:
 			g.drawImage(uiImages[4], valueX, infoY + (16 - uiImages[4].getHeight()) / 2, 0);
-			UiUtil.drawNumberLeft(g, icons[2], player.getSkillPoints(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - icons[2].getHeight()) / 2, 11);
+			UiUtil.drawNumberLeft(g, digitImages[2], player.getSkillPoints(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - digitImages[2].getHeight()) / 2, 11);
 			return;
 		default:
-			drawIconValue(g, valueX, infoY - 1, catalog.points, iconSprite, icons[2]);
+			drawIconValue(g, valueX, infoY - 1, catalog.points, iconSprite, digitImages[2]);
 			return;
 		}
 	}
@@ -1380,12 +1380,12 @@ public final class MenuScreen implements EventListener{
 	private final void drawMenuOrder(Graphics g) {
 		StageScene.drawPanel(g, panelX,50,panelWidth,220,3);
 		int orderW = panelWidth*6/10;
-		int orderY =(20-barImages[3].getHeight()/6)/2;
+		int orderY =(20-wordImages[3].getHeight()/6)/2;
 		int orderX = panelX+(panelWidth-orderW)/2;
 		for (int i = 0; i < menuOrder.length; i++) {
 			GameManager.transition.drawFrame(g,orderX, 95+ 30*i,orderW, 20);
-			UiUtil.drawImageVariant(g, barImages[3], orderX+(orderW-barImages[3].getWidth())/2,95+ 30*i+orderY, barImages[3].getWidth(),
-					barImages[3].getHeight()/6,menuOrder[i]==0?(GameManager.musicPlaying?0:1):menuOrder[i], 0);
+			UiUtil.drawImageVariant(g, wordImages[3], orderX+(orderW-wordImages[3].getWidth())/2,95+ 30*i+orderY, wordImages[3].getWidth(),
+					wordImages[3].getHeight()/6,menuOrder[i]==0?(GameManager.musicPlaying?0:1):menuOrder[i], 0);
 		}
 		UiUtil.drawImageVariant(g, uiImages[8], orderX+10, 95+ 30*listIndex+(20-uiImages[8].getHeight())/2,  uiImages[8].getWidth()>>1,
 				uiImages[8].getHeight(), 1, 1);
@@ -1397,9 +1397,9 @@ public final class MenuScreen implements EventListener{
 		listView.bagItems = exchangeTask.needs;
 		listView.otherItems = exchangeTask.prizes;
 		listView.	layout(5,UiUtil.fontHeight+5+5, 0, 0);
-		int i = listView.  panelHeight/10;
-		int sy =2*i+(i<<1)+10+UiUtil.fontHeight;
-		int f = listView.panelHeight-sy;
+		int tenth = listView.  panelHeight/10;
+		int sy =2*tenth+(tenth<<1)+10+UiUtil.fontHeight;
+		int listHeight = listView.panelHeight-sy;
 		listView.	layout(5,sy+5, 0, 2);
 		sy += listView.originY;
 		listView.	checkRequirements(catalog);
@@ -1408,7 +1408,7 @@ public final class MenuScreen implements EventListener{
 		case 1:
 		formView = new ItemList();
 		formView.setAutoScroll(false);
-		formView.  setBounds(listView.originX, sy, listView.panelWidth,f);
+		formView.  setBounds(listView.originX, sy, listView.panelWidth,listHeight);
 		String[][] rows =  new String[exchangeTask.bossIds.length][1];
 		int i2=0;
 		for(;i2<rows.length;i2++){
@@ -1422,7 +1422,7 @@ public final class MenuScreen implements EventListener{
 		case 2:
 		formView =new ItemList();
 		formView.setAutoScroll(false);
-		formView.  setBounds(listView.originX, sy, listView.panelWidth,f);
+		formView.  setBounds(listView.originX, sy, listView.panelWidth,listHeight);
 		String[][] rows1 =  new String[exchangeTask.mapIds.length][1];
 		int i1=0;
 		for(;i1<rows1.length;i1++){
@@ -1470,10 +1470,10 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void handleExchangeKey(int keyCode){
-		int i;
+		int ret;
 		if(listView !=null){
-			i= listView.handleKey(keyCode);
-			if(i==-2){
+			ret= listView.handleKey(keyCode);
+			if(ret==-2){
 				exitToHost();
 			}
 		}
@@ -1504,16 +1504,16 @@ public final class MenuScreen implements EventListener{
 	}
 	
 	private final void drawQuitPrompt(Graphics g) {
-		int oc = g.getColor();
+		int oldColor = g.getColor();
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.setColor(16777215);
+		g.setColor(UiUtil.colorWhite);
 		g.drawString("是否返回主菜单", (240 - UiUtil.smallFont
 				.stringWidth("是否返回主菜单")) / 2+3, 160, 0);
 		g.drawString("是", 3+3, 320 - UiUtil.fontHeight, 0);
 		g.drawString("否", 240
 				- UiUtil.smallFont.stringWidth("否") - 3-3, 320 - UiUtil.fontHeight, 0);
-		g.setColor(oc);
+		g.setColor(oldColor);
 	}
 
 	public final void drawScreen(Graphics g) {
@@ -1570,7 +1570,7 @@ public final class MenuScreen implements EventListener{
 			break;
 		case 17:
 			StageScene.drawPanel(g,panelX, 50,panelWidth,220,13);
-			timerPanel.paint(g);
+			helpScreen.paint(g);
 			break; 
 		case 18:
 			drawQuitPrompt(g);
@@ -1647,16 +1647,16 @@ public final class MenuScreen implements EventListener{
 		x+=5;
 		if (task.prizeCount > 0) {
 			UiUtil.drawSpriteFrame(g, iconSprite, x, y, 59);
-			UiUtil.drawNumberLeft(g, icons[0],
+			UiUtil.drawNumberLeft(g, digitImages[0],
 					task.prizeCount, x + 16, y
-							+ (16 - icons[0].getHeight()) / 2, 11);
+							+ (16 - digitImages[0].getHeight()) / 2, 11);
 			y += 16;
 		}
 		if (task.prizeValue > 0) {
 			UiUtil.drawSpriteFrame(g, iconSprite, x, y, 60);
-			UiUtil.drawNumberLeft(g, icons[0],
+			UiUtil.drawNumberLeft(g, digitImages[0],
 					task.prizeValue, x + 16, y
-							+ (16 - icons[0].getHeight()) / 2, 11);
+							+ (16 - digitImages[0].getHeight()) / 2, 11);
 		}
 		if(listView!=null){
 			listView.paint(g);
@@ -1714,17 +1714,17 @@ public final class MenuScreen implements EventListener{
 		formView.paint(g);
 		int iconX ;
 		int iconY ;
-		int iconW = barImages[7].getWidth();
-		int iconH = barImages[7].getHeight()/2;
+		int iconW = wordImages[7].getWidth();
+		int iconH = wordImages[7].getHeight()/2;
 		iconY=formView.y+5;
 		for(int i = 0;i<2;i++){
 			iconX=panelX+15;
-			UiUtil.drawSpriteAt(g, fontSprite,iconX,iconY,9);
-			UiUtil.drawImageVariant(g, barImages[7],iconX+(fontSprite.cellWidth(9, 0)-iconW)/2,iconY+ (fontSprite.cellHeight(9, 0)-iconH)/2, iconW, iconH, i, 0);
+			UiUtil.drawSpriteAt(g, uiSprite,iconX,iconY,9);
+			UiUtil.drawImageVariant(g, wordImages[7],iconX+(uiSprite.cellWidth(9, 0)-iconW)/2,iconY+ (uiSprite.cellHeight(9, 0)-iconH)/2, iconW, iconH, i, 0);
 			if (subIndex ==i) {
 				cursorSprite.paintAt(g, iconX,iconY);
 			}
-			iconY+=1+fontSprite.cellHeight(9,0);
+			iconY+=1+uiSprite.cellHeight(9,0);
 		}
 	}
 
@@ -1734,13 +1734,13 @@ public final class MenuScreen implements EventListener{
 		drawPlayerHeader(g,panelX+15,80);
 		int iconX = 0;
 		int iconY = 0;
-		int iconW = barImages[5].getWidth();
-		int iconH = barImages[5].getHeight()/5;
+		int iconW = wordImages[5].getWidth();
+		int iconH = wordImages[5].getHeight()/5;
 		for(int i = 0;i<5;i++){
 			iconX = panelX+15;
-			iconY =itemList.y+5+ (1+fontSprite.cellHeight(9, 0))*i;
-			UiUtil.drawSpriteAt(g, fontSprite,iconX,iconY,9);
-			UiUtil.drawImageVariant(g, barImages[5],iconX+(fontSprite.cellWidth(9, 0)-iconW)/2,iconY+ (fontSprite.cellHeight(9, 0)-iconH)/2, iconW, iconH, i, 0);
+			iconY =itemList.y+5+ (1+uiSprite.cellHeight(9, 0))*i;
+			UiUtil.drawSpriteAt(g, uiSprite,iconX,iconY,9);
+			UiUtil.drawImageVariant(g, wordImages[5],iconX+(uiSprite.cellWidth(9, 0)-iconW)/2,iconY+ (uiSprite.cellHeight(9, 0)-iconH)/2, iconW, iconH, i, 0);
 			if (subIndex ==i) {
 				cursorSprite.paintAt(g, iconX, iconY);
 			}
@@ -1758,13 +1758,13 @@ public final class MenuScreen implements EventListener{
 			itemList.setItems(catalog.listItems(subIndex));
 		}
 		itemList.setFocused(false);
-		itemList.screen = player;
+		itemList.role = player;
 	}
 
 	private final void openSkillList() {
 		formView = new ItemList();
 		formView.setBounds(panelX+15,150, panelWidth-30,95);
-		formView.filter =player;
+		formView.role =player;
 		formView.setItems(Skill.createSkills(player),state,iconSprite,selectCursor);
 		formView.selected  = false;
 		formView.setFocused(false);
@@ -1911,8 +1911,8 @@ public final class MenuScreen implements EventListener{
 			pagePanel.setMode(page-1);
 			break;
 		case 17:
-			timerPanel = new HelpScreen(panelX+15,85,panelWidth-30,160);
-			timerPanel.setPage(1);
+			helpScreen = new HelpScreen(panelX+15,85,panelWidth-30,160);
+			helpScreen.setPage(1);
 			break;
 		case 20:
 			openFromMenu(page);
@@ -1982,7 +1982,7 @@ public final class MenuScreen implements EventListener{
 		GameManager.transition.drawFrame(g, startx, 85, w, 160);
 		int xoffset =(w-40)/3;
 		for(int i = 0;i<2;i++){
-			UiUtil.drawSpriteAt(g, fontSprite,startx+xoffset+(xoffset+20)*i, 95, 8);
+			UiUtil.drawSpriteAt(g, uiSprite,startx+xoffset+(xoffset+20)*i, 95, 8);
 			if(fusionSlots[i]!=null){
 				UiUtil.drawSpriteFrame(g,iconSprite,startx+xoffset+(xoffset+20)*i+2, 97, fusionSlots[i].iconId);
 			}
@@ -1993,7 +1993,7 @@ public final class MenuScreen implements EventListener{
 			}
 		}
 		int resultX = startx+xoffset+(xoffset+20)/2;
-		UiUtil.drawSpriteAt(g, fontSprite,resultX, 145, 8);
+		UiUtil.drawSpriteAt(g, uiSprite,resultX, 145, 8);
 		if(fusionSlots[2]!=null){
 			UiUtil.drawSpriteFrame(g,iconSprite,resultX+2, 147, fusionSlots[2].iconId);
 			if(fusionReady){
@@ -2011,22 +2011,22 @@ public final class MenuScreen implements EventListener{
 		offset+=5;
 		g.setColor(0xffcc00);
 		g.drawString("需:", offset, 197+(20-UiUtil.fontHeight)/2, 0);
-		drawIconValue(g,	offset+g.getFont().stringWidth("需:")+5,199, ChanceRules.threshold,iconSprite,icons[0]);
+		drawIconValue(g,	offset+g.getFont().stringWidth("需:")+5,199, ChanceRules.threshold,iconSprite,digitImages[0]);
 		g.setColor(0xffcc00);
 		g.drawString("共:", offset, 217+(20-UiUtil.fontHeight)/2, 0);
-		drawIconValue(g,	offset+g.getFont().stringWidth("需:")+5,219, catalog.points,iconSprite,icons[2]);
+		drawIconValue(g,	offset+g.getFont().stringWidth("需:")+5,219, catalog.points,iconSprite,digitImages[2]);
 		
 		int tabW = barBackground.getWidth();
 		int tabH =barBackground.getHeight()>>1;
 		int tabX = panelX+15;
 		int tabY = 90;
 		for (int i = 1; i >= 0; i--) {
-			UiUtil.drawSpriteAt(g, fontSprite,tabX, tabY, 9);
-			UiUtil.drawImageVariant(g, barBackground, tabX+(fontSprite.cellWidth(9, 0)-tabW)/2, tabY+ (fontSprite.cellHeight(9, 0)-tabH)/2, tabW, tabH, i, 0);
+			UiUtil.drawSpriteAt(g, uiSprite,tabX, tabY, 9);
+			UiUtil.drawImageVariant(g, barBackground, tabX+(uiSprite.cellWidth(9, 0)-tabW)/2, tabY+ (uiSprite.cellHeight(9, 0)-tabH)/2, tabW, tabH, i, 0);
 			if (subIndex ==i) {
 				cursorSprite.paintAt(g, tabX, tabY);
 			}
-			tabY += 1 + fontSprite.cellHeight(9, 0);
+			tabY += 1 + uiSprite.cellHeight(9, 0);
 		}
 		if(fusionMode && selX>0 && selY>0){
 			selectCursor.paintAt(g, selX,selY);
@@ -2082,7 +2082,7 @@ public final class MenuScreen implements EventListener{
 
 	private final void openFromMenu(int idx){
 		openItemList(state, catalog.getSkills(idx));
-		itemList.screen = player;
+		itemList.role = player;
 	}
 
 	private final void openCatalog(){

@@ -19,7 +19,7 @@ public final class MissionGoods extends Item {
         m.limit = this.limit;
         m.description = this.description;
         m.price = this.price;
-        m.textColor = 16777215;
+        m.textColor = UiUtil.colorWhite;
         m.type = this.type;
         return m;
     }

@@ -13,9 +13,9 @@ public final class PageHistory
 	public int[] stackIds;
 	public int[] openIds;
 
-    public final void openPageById(int pageId, StageScene scene)
+    public final void openPageById(int roleId, StageScene scene)
 	{
-        this.showPage(null, Role.getRole(pageId));
+        this.showPage(null, Role.getRole(roleId));
 	}
 
 	public final void openDefaultPage(StageScene scene)
@@ -34,51 +34,50 @@ public final class PageHistory
         return null;
     }
 
-	public final void showPage(CharacterSprite page, Role pageRole)
+	public final void showPage(CharacterSprite sprite, Role role)
 	{
-		if (page != null)
+		if (sprite != null)
 		{
             this.pageSlots = new CharacterSprite[1];
-            this.currentPageId = page.getOwnerId();
-            this.pageSlots[0] = page;
+            this.currentPageId = sprite.getOwnerId();
+            this.pageSlots[0] = sprite;
             
             if (this.history == null)
 			{
 				this.history = new Vector(1, 1);
-				this.history.addElement(page.owner);
+				this.history.addElement(sprite.owner);
 			}
 			else
-				this.addToHistory(page.owner);
+				this.addToHistory(sprite.owner);
 			
 			this.pushStackId(this.currentPageId);
         }
 		else
 		{
-			this.addToHistory(pageRole);
-			this.pushStackId(pageRole.roleId);
+			this.addToHistory(role);
+			this.pushStackId(role.roleId);
 		}
 		
-		this.addOpenId(pageRole.roleId);
+		this.addOpenId(role.roleId);
 	}
 
-	public final void addToHistory(Role page)
+	public final void addToHistory(Role role)
 	{
-		int historyIndex;
-		if ((historyIndex = this.history.indexOf(page)) == -1)
-			this.history.addElement(page);
+		if (this.history.indexOf(role) == -1)
+			this.history.addElement(role);
 	}
 
-	private final int indexOfStackId(int pageId)
+	private final int indexOfStackId(int roleId)
 	{
 		for (int i = 0; i < this.stackIds.length; ++i)
-			if (this.stackIds[i] == pageId)
+			if (this.stackIds[i] == roleId)
 				return i;
 
 		return -1;
 	}
 	
 	
-	public final Role findHistoryEntry(int pageId)
+	public final Role findHistoryEntry(int roleId)
     {
         if (this.history == null)
             return null;
@@ -86,7 +85,7 @@ public final class PageHistory
         for(int i=0; i<this.history.size(); i++)
         {
             Role role = (Role) this.history.elementAt(i);
-            if (role.roleId == pageId)
+            if (role.roleId == roleId)
                 return role;
         }
         return null;
@@ -98,15 +97,15 @@ public final class PageHistory
 		return this.openIds == null ? 0 : this.openIds.length;
 	}
 
-	public final void removeOpenId(int pageId)
+	public final void removeOpenId(int roleId)
 	{
-		boolean pageFound = false;
+		boolean found = false;
 
 		for (int i = 0; i < this.openIds.length; ++i)
 		{
-			if (this.openIds[i] == pageId)
+			if (this.openIds[i] == roleId)
 			{
-				pageFound = true;
+				found = true;
 				if (this.openIds.length == 1)
 				{
 					this.openIds = null;
@@ -117,7 +116,7 @@ public final class PageHistory
 			}
 		}
 		
-		if (!pageFound)
+		if (!found)
 			return;
 
 		int[] newIds = new int[this.openIds.length - 1];
@@ -125,7 +124,7 @@ public final class PageHistory
 		int idx = 0;
 		for (int i = 0; i < this.openIds.length; ++i)
 		{
-			if (this.openIds[i] == pageId)
+			if (this.openIds[i] == roleId)
 				continue;
 
 			newIds[idx] = this.openIds[i];
@@ -135,18 +134,18 @@ public final class PageHistory
 		this.openIds = newIds;
 	}
 
-	public final void addOpenId(int pageId)
+	public final void addOpenId(int roleId)
 	{
 		if (this.openIds == null)
 		{
 			this.openIds = new int[1];
-			this.openIds[0] = pageId;
+			this.openIds[0] = roleId;
 
 			return;
 		}
 
 		for (int i = 0; i < this.openIds.length; ++i)
-			if (this.openIds[i] == pageId)
+			if (this.openIds[i] == roleId)
 				return;
 
 		int[] newIds = new int[this.openIds.length + 1];				
@@ -154,53 +153,51 @@ public final class PageHistory
 		for (int i = 0; i < this.openIds.length; i++)
 			newIds[i] = this.openIds[i];
 
-		newIds[this.openIds.length] = pageId;
+		newIds[this.openIds.length] = roleId;
 
 		this.openIds = newIds;
 	}
 
-	public final void pushStackId(int pageId)
+	public final void pushStackId(int roleId)
 	{
 		if (stackIds != null && stackIds.length == 4)
 			return;
 
-		int pageIndex;
-
 		if (stackIds == null)
 		{
 			stackIds = new int[1];
-			stackIds[0] = pageId;
+			stackIds[0] = roleId;
 		}
 		else
 		{
-			if ((pageIndex = indexOfStackId(pageId)) < 0)
+			if (indexOfStackId(roleId) < 0)
 			{
 				stackIds = UiUtil.resizeArray(stackIds, 1);
-				stackIds[stackIds.length - 1] = pageId;
+				stackIds[stackIds.length - 1] = roleId;
 			}
 		}
 
 		normalizeStack();
 	}
 
-	public final void removeStackId(int pageId)
+	public final void removeStackId(int roleId)
 	{
 		if (stackIds == null)
 			return;
 
 		if (stackIds.length == 1)
 		{
-			if (stackIds[0] == pageId)
+			if (stackIds[0] == roleId)
 				stackIds = null;
 
 			return;
 		}
 
-		int pageIndex;
-		if ((pageIndex = indexOfStackId(pageId)) < 0)
+		int index;
+		if ((index = indexOfStackId(roleId)) < 0)
 			return;
 
-		stackIds[pageIndex] = -1;
+		stackIds[index] = -1;
 		normalizeStack();
 		stackIds = UiUtil.resizeArray(stackIds, -1);
 	}
@@ -256,14 +253,14 @@ public final class PageHistory
 	{
 		try
 		{
-			byte pageCount = in.readByte();
+			byte roleCount = in.readByte();
 			pages.history = new Vector();
 
-			for (int i = 0; i < pageCount; ++i)
+			for (int i = 0; i < roleCount; ++i)
 			{
-				Role page = new Role();
-				Role.readRole(in, page );
-				pages.history.addElement(page);
+				Role role = new Role();
+				Role.readRole(in, role );
+				pages.history.addElement(role);
 			}
 
 			pages.openIds = DataStreams.readIntArray(in);
@@ -272,19 +269,17 @@ public final class PageHistory
 
 			pages.currentPageId = in.readInt();
 
-			CharacterSprite newPage = new CharacterSprite(scene, pages.currentPageId);
-			newPage.owner = pages.findHistoryEntry(pages.currentPageId);
+			CharacterSprite sprite = new CharacterSprite(scene, pages.currentPageId);
+			sprite.owner = pages.findHistoryEntry(pages.currentPageId);
 			
-			pages.showPage(newPage, newPage.owner);
+			pages.showPage(sprite, sprite.owner);
 
 			for (int i = 0; i < pages.openIds.length; ++i)
 			{
 				if (pages.openIds[i] == pages.currentPageId)
 					continue;
 
-				CharacterSprite sprite = null;
-
-				pages.showPage(sprite, pages.findHistoryEntry(pages.openIds[i]));
+				pages.showPage(null, pages.findHistoryEntry(pages.openIds[i]));
 			}
 		}
 		catch (IOException ex)

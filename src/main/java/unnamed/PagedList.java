@@ -11,37 +11,37 @@ public final class PagedList extends Component {
    private int textWidth;
    private int selected2;
    public boolean popupShown;
-   public int popupResult;
+   public int popupScroll;
    private int perPage;
    private int itemCount;
    private int pageIndex;
    private int pageCount;
-   private Image checkImage;
+   private Image digitImage;
    private AnimatedSprite cursor;
    public Item[] items;
-   public int value1;
-   public int value2;
-   private AnimatedSprite2 icon1;
-   private AnimatedSprite2 icon2;
+   public int money;
+   public int exp;
+   private AnimatedSprite2 frameSprite;
+   private AnimatedSprite2 iconSprite;
    private int mode;
    private int rowHeight;
    private int padding;
 
-   public final void setItems(Item[] items, int value1, int value2, AnimatedSprite2 icon1, AnimatedSprite2 icon2) {
+   public final void setItems(Item[] items, int money, int exp, AnimatedSprite2 frameSprite, AnimatedSprite2 iconSprite) {
       this.mode = 1;
       this.selected2 = 0;
       this.padding = 4;
-      this.value1 = value1;
-      this.value2 = value2;
-      this.icon1 = icon1;
-      this.icon2 = icon2;
+      this.money = money;
+      this.exp = exp;
+      this.frameSprite = frameSprite;
+      this.iconSprite = iconSprite;
       this.items = items;
       this.itemCount = 0;
-      if(value1 > 0) {
+      if(money > 0) {
          ++this.itemCount;
       }
 
-      if(value2 > 0) {
+      if(exp > 0) {
          ++this.itemCount;
       }
 
@@ -49,7 +49,7 @@ public final class PagedList extends Component {
          this.itemCount += items.length;
       }
 
-      this.rowHeight = this.icon1.cellHeight(8, 0) + 4 + this.padding;
+      this.rowHeight = this.frameSprite.cellHeight(8, 0) + 4 + this.padding;
       this.perPage = this.height / this.rowHeight;
       this.contentHeight = this.perPage * this.rowHeight;
       this.textWidth = this.width - 4 - this.scrollBar.width;
@@ -72,7 +72,7 @@ public final class PagedList extends Component {
       this.cursor = StageScene.animIcon;
       this.cursor.interval = 100;
       this.cursor.start();
-      this.checkImage = StageScene.uiImages[2];
+      this.digitImage = StageScene.uiImages[2];
    }
 
    public final void setTexts(String[] texts, int[] colors) {
@@ -109,34 +109,33 @@ public final class PagedList extends Component {
          UiUtil.drawTextBlocks(graphics, this.texts, this.x, this.y, this.textWidth, this.contentHeight, this.colors, this.selected2 * this.rowHeight);
          break;
       case 1:
-         // the rows for value1 and value2 come before the items
+         // the rows for money and exp come before the items
          int offset = 0;
          int row = 0;
-         if(this.value1 > 0) {
+         if(this.money > 0) {
             ++offset;
          }
 
-         if(this.value2 > 0) {
+         if(this.exp > 0) {
             ++offset;
          }
 
          for(row = 0; row < this.perPage; ++row) {
-            GameManager.transition.drawFrameWithFill(graphics, this.x, this.y + row * this.rowHeight, this.textWidth, this.rowHeight - this.padding, 1377542, (Image)null);
-            UiUtil.drawSpriteAt(graphics, this.icon1, this.x + 2, this.y + 2 + row * this.rowHeight, 8);
+            GameManager.transition.drawFrameWithFill(graphics, this.x, this.y + row * this.rowHeight, this.textWidth, this.rowHeight - this.padding, 1377542, null);
+            UiUtil.drawSpriteAt(graphics, this.frameSprite, this.x + 2, this.y + 2 + row * this.rowHeight, 8);
          }
 
          for(row = 0; row < this.itemCount; ++row) {
             if(row >= this.perPage * this.pageIndex && row < this.perPage * (this.pageIndex + 1)) {
-               if(row == 0 && this.value1 > 0) {
-                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 59);
-                  UiUtil.drawNumberLeft(graphics, this.checkImage, this.value1, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.checkImage.getHeight()) / 2 - 1, 11);
-               } else if(row == offset - 1 && this.value2 > 0) {
-                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 60);
-                  UiUtil.drawNumberLeft(graphics, this.checkImage, this.value2, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.checkImage.getHeight()) / 2 - 1, 11);
+               if(row == 0 && this.money > 0) {
+                  UiUtil.drawSpriteFrame(graphics, this.iconSprite, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 59);
+                  UiUtil.drawNumberLeft(graphics, this.digitImage, this.money, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.digitImage.getHeight()) / 2 - 1, 11);
+               } else if(row == offset - 1 && this.exp > 0) {
+                  UiUtil.drawSpriteFrame(graphics, this.iconSprite, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, 60);
+                  UiUtil.drawNumberLeft(graphics, this.digitImage, this.exp, this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - this.digitImage.getHeight()) / 2 - 1, 11);
                } else if(this.items != null) {
-                  UiUtil.drawSpriteFrame(graphics, this.icon2, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, this.items[row - offset].iconId);
-                  int color = this.items[row - offset].textColor;
-                  graphics.setColor(color);
+                  UiUtil.drawSpriteFrame(graphics, this.iconSprite, this.x + 2 + 2, this.y + 2 + 2 + row % this.perPage * this.rowHeight, this.items[row - offset].iconId);
+                  graphics.setColor(this.items[row - offset].textColor);
                   graphics.drawString(this.items[row - offset].getName(), this.x + 2 + 2 + 20, this.y + row % this.perPage * this.rowHeight + (this.rowHeight - UiUtil.fontHeight) / 2 - 1, 0);
                }
             }
@@ -146,7 +145,7 @@ public final class PagedList extends Component {
          int cursorX = this.x + 2;
          this.cursor.paintAt(graphics, cursorX, cursorY);
          if(this.popupShown && cursorY >= 0 && this.selected2 - offset >= 0) {
-            this.popupResult = UiUtil.drawInfoCard(graphics, null, this.items[this.selected2 - offset], this.icon2, this.x, cursorY, this.width, this.popupResult);
+            this.popupScroll = UiUtil.drawInfoCard(graphics, null, this.items[this.selected2 - offset], this.iconSprite, this.x, cursorY, this.width, this.popupScroll);
          }
       }
 

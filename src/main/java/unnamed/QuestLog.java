@@ -46,14 +46,14 @@ public final class QuestLog {
      * Returns the count stored in the first triplet whose first two ints equal the two arguments,
      * or 0 when none matches. Unlike addKill, it never claims a slot.
      */
-    public final int getKillCount(int monsterId, int killCount) {
+    public final int getKillCount(int questId, int monsterId) {
         if (killCounts == null) {
             return 0;
         }
 
         for (int i = 0; i < killCounts.length / 3; i++) {
-            if (killCounts[i * 3] == monsterId
-                    && killCounts[i * 3 + 1] == killCount) {
+            if (killCounts[i * 3] == questId
+                    && killCounts[i * 3 + 1] == monsterId) {
                 return killCounts[i * 3 + 2];
             }
         }
@@ -485,8 +485,7 @@ public final class QuestLog {
             storeState(questStates, questId, 4);
         }
 
-        String s = "恭喜可以完成任务:" + quest.name;
-        GameManager.toastMessages.enqueue(s, 0);
+        GameManager.toastMessages.enqueue("恭喜可以完成任务:" + quest.name, 0);
     }
 
     /**
