@@ -31,12 +31,12 @@ public final class Actor implements Drawable2 {
 
     /**
      * 设置自身的(x,y)坐标
-     * @param a0 int
-     * @param a1 int
+     * @param x int
+     * @param y int
      */
-    public final void setPosition(int a0, int a1) {
-        posX = a0;
-        posY = a1;
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
     }
 
 
@@ -70,20 +70,20 @@ public final class Actor implements Drawable2 {
 
     /**
      * 根据相机区域更新自身的显示状态
-     * @param a0 Camera
+     * @param camera Camera
      */
-    public final void updateView(Camera a0) {
+    public final void updateView(Camera camera) {
         // Hidden actors are marked out of view without touching the sprite.
         if (!visible) {
             inView = false;
             return;
         }
         syncSprite();
-        int s0 = getMinX();
-        int s1 = getMinY();
-        int w0 = getWidth();
-        int h0 = getHeight();
-        inView = UiUtil.rectOverlapsBox(a0.viewBounds, s0, s1, w0, h0);
+        int left = getMinX();
+        int top = getMinY();
+        int width = getWidth();
+        int height = getHeight();
+        inView = UiUtil.rectOverlapsBox(camera.viewBounds, left, top, width, height);
     }
 
     /**

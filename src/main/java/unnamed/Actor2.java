@@ -16,7 +16,7 @@ public final class Actor2
   implements Attackable
 {
   public boolean active = true;
-  private AnimatedSprite2 actor;
+  private AnimatedSprite2 sprite;
   /**
    * Each row is {sequence, mode, direction}. Mode 1 holds at the end frame, mode 2 moves on to the
    * next step, and direction 0 plays forward while 1 plays backward.
@@ -45,9 +45,9 @@ public final class Actor2
   private int conditionsMet = 0;
   private Motion pathMover;
 
-  public Actor2(AnimatedSprite2 s)
+  public Actor2(AnimatedSprite2 sprite)
   {
-    this.actor = s;
+    this.sprite = sprite;
   }
 
   /**
@@ -116,9 +116,9 @@ public final class Actor2
     if (this.stepIndex >= this.steps.length) {
       return;
     }
-    this.actor.setSequence(this.steps[this.stepIndex][0]);
+    this.sprite.setSequence(this.steps[this.stepIndex][0]);
     if (this.steps[this.stepIndex][2] == 1)
-      this.actor.setFrame(this.actor.getFrameCount() - 1);
+      this.sprite.setFrame(this.sprite.getFrameCount() - 1);
   }
 
   /**
@@ -144,14 +144,14 @@ public final class Actor2
     updateStep();
     if (this.moveQueue != null) {
       for (int i = 0; i < this.moveQueue.length; i++) {
-        this.actor.setPosition(this.moveQueue[i][0], this.moveQueue[i][1]);
-        this.actor.render(g);
+        this.sprite.setPosition(this.moveQueue[i][0], this.moveQueue[i][1]);
+        this.sprite.render(g);
       }
     } else {
-      this.actor.render(g);
+      this.sprite.render(g);
       if (this.hasTarget) {
-        this.actor.translate(this.targetX, this.targetY);
-        this.actor.nextFrame();
+        this.sprite.translate(this.targetX, this.targetY);
+        this.sprite.nextFrame();
       }
     }
   }
@@ -172,7 +172,7 @@ public final class Actor2
 
   private final void parseExMove(String s)
   {
-    int length = this.actor.getFrameCount();
+    int length = this.sprite.getFrameCount();
     // The condition text is exmove, one separator character, then endX,endY. The distance is
     // divided by the frame count so the target is reached over one pass. For example, going from x
     // 10 to 70 over 6 frames moves 10 per tick, and the division truncates.
@@ -181,7 +181,7 @@ public final class Actor2
     String[] xy = UiUtil.splitNonEmpty(sub, ",");
     int endX = Integer.parseInt(xy[0]);
     int endY = Integer.parseInt(xy[1]);
-    setTarget((endX - this.actor.x) / length, (endY - this.actor.y) / length, length);
+    setTarget((endX - this.sprite.x) / length, (endY - this.sprite.y) / length, length);
   }
 
   /**
@@ -190,18 +190,18 @@ public final class Actor2
    */
   public final void addCommand(String condition, int step, int args)
   {
-    ScriptEntry sd = new ScriptEntry();
-    sd.condition = condition;
+    ScriptEntry entry = new ScriptEntry();
+    entry.condition = condition;
     if (condition.startsWith("exmove"))
       parseExMove(condition);
-    sd.step = step;
-    sd.arg = args;
+    entry.step = step;
+    entry.arg = args;
     if (this.scripts == null) {
       this.scripts = new Vector();
-      this.currentScript = sd;
+      this.currentScript = entry;
       this.scriptIndex = 0;
     }
-    this.scripts.addElement(sd);
+    this.scripts.addElement(entry);
     if ((this.currentScript == null) && (this.scripts.size() > this.scriptIndex))
       this.currentScript = ((ScriptEntry)this.scripts.elementAt(this.scriptIndex));
   }
@@ -233,11 +233,11 @@ public final class Actor2
     // forward.
     switch (this.steps[this.stepIndex][1]) {
     case 1:
-      if (this.actor.frameIndex >= this.actor.getFrameCount() - 1)
+      if (this.sprite.frameIndex >= this.sprite.getFrameCount() - 1)
         return;
       break;
     case 2:
-      if (this.actor.frameIndex >= this.actor.getFrameCount() - 1) {
+      if (this.sprite.frameIndex >= this.sprite.getFrameCount() - 1) {
         if (this.stepIndex >= this.stepCount - 1) {
           this.finished = true;
           this.active = false;
@@ -247,7 +247,7 @@ public final class Actor2
         return;
       }
     }
-    this.actor.tickForward();
+    this.sprite.tickForward();
   }
 
   private final void walkBack()
@@ -256,18 +256,18 @@ public final class Actor2
     // without setting finished, while mode 2 also sets finished.
     switch (this.steps[this.stepIndex][1]) {
     case 1:
-      if (this.actor.frameIndex <= 0) {
+      if (this.sprite.frameIndex <= 0) {
         if (this.stepIndex >= this.stepCount - 1) {
-          this.actor.setSequence(0);
+          this.sprite.setSequence(0);
           this.active = false; }
         return;
       }
       break;
     case 2:
-      if (this.actor.frameIndex <= 0) {
+      if (this.sprite.frameIndex <= 0) {
         if (this.stepIndex >= this.stepCount - 1) {
           this.finished = true;
-          this.actor.setSequence(0);
+          this.sprite.setSequence(0);
           this.active = false;
           return;
         }
@@ -275,7 +275,7 @@ public final class Actor2
         return;
       }
     }
-    this.actor.tickBackward();
+    this.sprite.tickBackward();
   }
 
   private final void resetScript()
@@ -289,28 +289,28 @@ public final class Actor2
     // Each condition is matched by its prefix, and each one that passes adds to conditionsMet. The
     // script passes once that total reaches the condition count. For example, x>100&f==fLast with
     // both true adds 2 and passes.
-    String[] scripts = UiUtil.splitNonEmpty(script, "&");
+    String[] conditions = UiUtil.splitNonEmpty(script, "&");
     this.conditionsMet = this.moveDone ? 1 : 0;
-    for (int i = 0; i < scripts.length; i++)
-      if (scripts[i].startsWith("x")) {
-        if (checkCondition(scripts[i].substring(1), this.actor.x))
+    for (int i = 0; i < conditions.length; i++)
+      if (conditions[i].startsWith("x")) {
+        if (checkCondition(conditions[i].substring(1), this.sprite.x))
           this.conditionsMet += 1;
       }
-      else if (scripts[i].startsWith("y")) {
-        if (checkCondition(scripts[i].substring(1), this.actor.y))
+      else if (conditions[i].startsWith("y")) {
+        if (checkCondition(conditions[i].substring(1), this.sprite.y))
           this.conditionsMet += 1;
       }
-      else if (scripts[i].startsWith("f")) {
-        if (checkCondition(scripts[i].substring(1), this.actor.frameIndex))
+      else if (conditions[i].startsWith("f")) {
+        if (checkCondition(conditions[i].substring(1), this.sprite.frameIndex))
           this.conditionsMet += 1;
       }
-      else if (scripts[i].startsWith("move")) {
-        if ((checkCondition(scripts[i].substring(4), 0)) && (!this.moveDone)) {
+      else if (conditions[i].startsWith("move")) {
+        if ((checkCondition(conditions[i].substring(4), 0)) && (!this.moveDone)) {
           this.moveDone = true;
           this.conditionsMet += 1;
         }
       }
-      else if (scripts[i].startsWith("exmove")) {
+      else if (conditions[i].startsWith("exmove")) {
         // Counts ticks; once they exceed the limit set by parseExMove, the drift stops and the
         // condition counts as met.
         this.exTicks += 1;
@@ -319,15 +319,15 @@ public final class Actor2
           this.conditionsMet += 1;
         }
       }
-      else if ((!this.moveDone) && (scripts[i].startsWith("mto")))
+      else if ((!this.moveDone) && (conditions[i].startsWith("mto")))
       {
-        String[] xy = UiUtil.splitNonEmpty(scripts[i].substring(4), ",");
+        String[] xy = UiUtil.splitNonEmpty(conditions[i].substring(4), ",");
         // The Motion is created once, from the actor's current position to the target at speed
         // 20,20, and reused by later checks.
         if (this.pathMover == null) {
           this.pathMover = new Motion();
           this.pathMover.setOrigin(UiUtil.parseIntSafe(xy[0]), UiUtil.parseIntSafe(xy[1]));
-          this.pathMover.setTarget(this.actor.x, this.actor.y);
+          this.pathMover.setTarget(this.sprite.x, this.sprite.y);
           this.pathMover.setLimit(20, 20);
           this.pathMover.setStep(this.pathMover.computeStep());
         }
@@ -336,25 +336,25 @@ public final class Actor2
         // it. The sprite is translated by the mover's current offsets on every check.
         switch (this.pathMover.direction) {
         case -5:
-          if (this.actor.x <= UiUtil.parseIntSafe(xy[0])) {
+          if (this.sprite.x <= UiUtil.parseIntSafe(xy[0])) {
             this.conditionsMet += 1;
             this.moveDone = true;
           }
           break;
         case 5:
-          if (this.actor.x >= UiUtil.parseIntSafe(xy[0])) {
+          if (this.sprite.x >= UiUtil.parseIntSafe(xy[0])) {
             this.conditionsMet += 1;
             this.moveDone = true;
           }
         }
 
-        this.actor.translate(this.pathMover.getDx(), this.pathMover.getDy());
+        this.sprite.translate(this.pathMover.getDx(), this.pathMover.getDy());
       }
-      else if ((scripts[i].startsWith("act")) && (this.actor.boxWidth(0) > 0)) {
+      else if ((conditions[i].startsWith("act")) && (this.sprite.boxWidth(0) > 0)) {
         this.conditionsMet += 1;
       }
 
-    if (this.conditionsMet >= scripts.length) {
+    if (this.conditionsMet >= conditions.length) {
       return true;
     }
     return false;
@@ -395,7 +395,7 @@ public final class Actor2
       String[] xy;
       if (condition.startsWith("=", 1)) {
         if (condition.substring(2).equals("fLast")) {
-          if (value >= this.actor.getFrameCount() - 1)
+          if (value >= this.sprite.getFrameCount() - 1)
             return true;
         }
         else if (condition.substring(2).equals("fFrist")) {
@@ -407,7 +407,7 @@ public final class Actor2
       }
       else {
         xy = UiUtil.splitNonEmpty(condition.substring(1), ",");
-        this.actor.translate(UiUtil.parseIntSafe(xy[0]), UiUtil.parseIntSafe(xy[1]));
+        this.sprite.translate(UiUtil.parseIntSafe(xy[0]), UiUtil.parseIntSafe(xy[1]));
 
         return true;
       }
@@ -417,12 +417,12 @@ public final class Actor2
 
   public final void setPosition(int x, int y)
   {
-    this.actor.setPosition(x, y);
+    this.sprite.setPosition(x, y);
   }
 
   public final int getFrameWidth()
   {
-    return this.actor.getPartWidth();
+    return this.sprite.getPartWidth();
   }
 
   @Override
@@ -436,7 +436,7 @@ public final class Actor2
    */
   public final void startScript(boolean active)
   {
-    this.actor.setVisible(active);
+    this.sprite.setVisible(active);
     this.active = active;
   }
 }

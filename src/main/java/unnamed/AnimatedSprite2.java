@@ -21,11 +21,11 @@ public class AnimatedSprite2 extends Drawable {
     public int sequenceIndex;
     public int partCount;
     public int sequenceCount;
-    private int drawLayer = 20;
+    private int anchor = 20;
     public String name;
     public int drawMode;
     public int drawParam;
-    private int gridOffset;
+    private int gridFrame;
     private boolean elevated;
 
     public AnimatedSprite2(String path, Image atlas) {
@@ -213,11 +213,11 @@ public class AnimatedSprite2 extends Drawable {
         }
     }
 
-    public final void setGrid(Image image, int cellWidth, int cellHeight, int columns) {
+    public final void setGrid(Image image, int cellWidth, int cellHeight, int frame) {
         this.image = image;
         width = cellWidth;
         height = cellHeight;
-        gridOffset = columns;
+        gridFrame = frame;
     }
 
     private final boolean isPlaying() {
@@ -670,10 +670,10 @@ public class AnimatedSprite2 extends Drawable {
     private final void drawSequence(Graphics graphics, int x, int y) {
         short sx = 0, sy = 0, sw = 1, sh = 1;
         int frame = currentFrame();
-        short partCount = parts[frame][1];
+        short clipCount = parts[frame][1];
         int offset = 8;
         int orientation = getOrientation();
-        for (int i = 0; i < partCount; i++) {
+        for (int i = 0; i < clipCount; i++) {
             short clipIndex = parts[frame][0 + offset];
             int partX = parts[frame][1 + offset] + x;
             int partY = parts[frame][2 + offset] + y;
@@ -723,7 +723,7 @@ public class AnimatedSprite2 extends Drawable {
                     UiUtil.drawNumberAligned(graphics, image, drawParam, partX, partY, Graphics.RIGHT | Graphics.VCENTER, 3);
                 }
                 case 2 -> {
-                    UiUtil.drawImageFrame(graphics, image, partX, partY, width, height, transform, gridOffset, 3);
+                    UiUtil.drawImageFrame(graphics, image, partX, partY, width, height, transform, gridFrame, 3);
                 }
                 default -> {
                     drawRegion(graphics, image, sx, sy, sw, sh, transform, partX, partY, 0);
@@ -759,13 +759,13 @@ public class AnimatedSprite2 extends Drawable {
                 break;
             }
             case 1 -> {
-                UiUtil.drawImageFrame(graphics, image, x - StageScene.savedGold, y - StageScene.savedLevel, width, height, transform, frameIndex, drawLayer);
+                UiUtil.drawImageFrame(graphics, image, x - StageScene.savedGold, y - StageScene.savedLevel, width, height, transform, frameIndex, anchor);
             }
         }
     }
 
     private final void drawSingleImage(Graphics graphics) {
-        UiUtil.drawImageFrame(graphics, image, x, y, width, height, transform, frameIndex, drawLayer);
+        UiUtil.drawImageFrame(graphics, image, x, y, width, height, transform, frameIndex, anchor);
     }
 
     public static final void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int srcWidth, int srcHeight,

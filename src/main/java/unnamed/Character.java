@@ -268,7 +268,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         }
     }
 
-    private final boolean canMoveDown(int y)
+    private final boolean moveDownBlocked(int y)
     {
         if (y < stage.getViewHeight())
         {
@@ -287,7 +287,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         }
     }
 
-    private final boolean canMoveUp(int y)
+    private final boolean moveUpBlocked(int y)
     {
         if (y > 0)
         {
@@ -306,7 +306,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         }
     }
 
-    private final boolean canMoveLeft(int x)
+    private final boolean moveLeftBlocked(int x)
     {
         if (x > 0)
         {
@@ -325,7 +325,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         }
     }
 
-    private final boolean canMoveRight(int x)
+    private final boolean moveRightBlocked(int x)
     {
         int left = boxLeft(0);
         int width = boxWidth(0);
@@ -353,16 +353,16 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         switch (dir)
         {
             case 0:
-                return canMoveDown(y);
+                return moveDownBlocked(y);
 
             case 1:
-                return canMoveUp(boxTop(0) - 10);
+                return moveUpBlocked(boxTop(0) - 10);
 
             case 2:
-                return canMoveLeft(boxLeft(0));
+                return moveLeftBlocked(boxLeft(0));
 
             case 3:
-                return canMoveRight(boxLeft(0) + boxWidth(0));
+                return moveRightBlocked(boxLeft(0) + boxWidth(0));
         }
         return false;
     }
@@ -372,16 +372,16 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         switch (dir)
         {
             case 0:
-                return canMoveDown(boxTop(0) + boxHeight(0));
+                return moveDownBlocked(boxTop(0) + boxHeight(0));
 
             case 1:
-                return canMoveUp(boxTop(0));
+                return moveUpBlocked(boxTop(0));
 
             case 2:
-                return canMoveLeft(boxLeft(0));
+                return moveLeftBlocked(boxLeft(0));
 
             case 3:
-                return canMoveRight(boxLeft(0) + boxWidth(0));
+                return moveRightBlocked(boxLeft(0) + boxWidth(0));
         }
         return false;
     }

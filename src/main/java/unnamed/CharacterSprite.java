@@ -35,13 +35,13 @@ public final class CharacterSprite extends Character {
 		stage.stage.updateCamera();
 	}
 
-	public final boolean isAvailable(int obj) {
+	public final boolean isAvailable(int id) {
 		return false;
 	}
 
 	public final void press(int button) {
 		if (slotState[button] != 0) {
-			canMoveRight(button);
+			clearOtherSlots(button);
 			slotState[button] = 0;
 			setFrame2(button);
 			setState((byte) 5);
@@ -49,7 +49,7 @@ public final class CharacterSprite extends Character {
 	}
 
 	// resets every slot except the given one
-	private final void canMoveRight(int button) {
+	private final void clearOtherSlots(int button) {
 		for (int i = 0; i < slotState.length; i++)
 			if (i != button)
 				slotState[i] = -1;
@@ -61,7 +61,7 @@ public final class CharacterSprite extends Character {
 
 		switch (index) {
 			case -2: if (slotState[4] != 0) {
-						canMoveRight(4);
+						clearOtherSlots(4);
 						slotState[4] = 0;
 						setState((byte) 4);
 					}

@@ -11,12 +11,12 @@ public final class FilmTrigger{
 	public int[] goods; //触发该事件所需的物品
 	public int buyGame;
 	public int npcId = -1;
-	public FilmTrigger(int type,int scriptID,int ghostID,int senceID,int specificID
+	public FilmTrigger(int type,int scriptID,int specificID,int senceID,int missionID
 		,int taskID,int[] paramRect, int level,int filmID,int [] goods
 		,int game,int npc)
 	{
 		this.scriptId = scriptID;
-		this.specificId = specificID;
+		this.specificId = missionID;
 		completeId = taskID;
 		senceId = senceID;
 		rect = paramRect;

@@ -203,20 +203,20 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
         try {
             // The map file gives "count", the shared "id" and "l" lists, and one row "e<i>" per
             // pickup holding x, y and flag index.
-            ConfigReader f = ConfigReader.open("/res/emeny/" + mapId + ".txt");
+            ConfigReader config = ConfigReader.open("/res/emeny/" + mapId + ".txt");
             int count;
             // A count of 0 returns null rather than an empty array.
-            if ((count = f.getInt("count")) == 0) {
+            if ((count = config.getInt("count")) == 0) {
                 return null;
             }
 
             Gate[] gates = new Gate[count];
-            int[] commonIds = f.getArray("id");
-            int[] rareIds = f.getArray("l");
+            int[] commonIds = config.getArray("id");
+            int[] rareIds = config.getArray("l");
             Image img = UiUtil.loadImage("/res/map/eff/effect2.png");
 
             for (int i = 0; i < gates.length; ++i) {
-                int[] data = f.getArray("e" + i);
+                int[] data = config.getArray("e" + i);
                 // Each frame is a quarter of the image width, and every pickup shares the same
                 // drop lists and image.
                 gates[i] = new Gate(scene, data[0], data[1], data[2], commonIds, rareIds, img, img.getWidth() >> 2, img.getHeight());

@@ -15,7 +15,7 @@ public interface InputHandler {
 
     boolean onHit(FilmTrigger trigger);
 
-    void onKeyEvent(int keyCode, int extra, int width);
+    void onKeyEvent(int newState, int startIndex, int level);
 
     void onEvent(FilmTrigger trigger);
 }

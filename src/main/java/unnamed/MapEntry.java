@@ -10,10 +10,9 @@ public final class MapEntry {
         switch(this.type) {
         case 0:
             Actor actor = new Actor();
-            AnimatedSprite2 entrySprite;
-            (entrySprite = this.sprite).setSequence(this.index);
+            this.sprite.setSequence(this.index);
             actor.animFrame = this.index;
-            actor.sprite = entrySprite;
+            actor.sprite = this.sprite;
             actor.kind = this.type;
             return actor;
         case 2:

@@ -32,11 +32,11 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     /** 类型 2 默认的文字图片 */
     private static Image wordsImageAlt;
     /** 文字图片的帧序号，小于 0 时不绘制 */
-    private int frameIndex2;
+    private int textFrame;
     /** 玩家是否接触到该点 */
     public boolean hovered;
     /** 进入后的目标朝向 */
-    public int targetScene;
+    public int targetDir;
     /**
      * Gates both render and isVisible. In the shown code it is only ever set to true.
      */
@@ -77,14 +77,14 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     /** 不能进入的原因 */
     private String blockReason;
     private StageScene scene;
-    public Monster(StageScene stage, Image sprImage, int kind, int originX, int originY, int targetStage, int targetX, int targetY, int targetDir, int jumpTo) {
+    public Monster(StageScene stage, Image sprImage, int kind, int originX, int originY, int targetStage, int targetX, int targetY, int targetDir, int stateId) {
         // Kind 0 cuts the image into 34x32 animation frames; other kinds use the whole image as
         // one frame.
         super(sprImage, kind == 0 ? 34 : sprImage.getWidth(), kind == 0 ? 32 : sprImage.getHeight());
         frameCounter = 0;
         hovered = false;
         // -1 keeps paintFrame from drawing; loadPoints sets a real text frame only for kind 2.
-        frameIndex2 = -1;
+        textFrame = -1;
         enabled = true;
         scene = stage;
         posX = originX;
@@ -92,14 +92,14 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
         this.targetStage = targetStage;
         this.targetX = targetX;
         this.targetY = targetY;
-        targetScene = targetDir;
+        this.targetDir = targetDir;
         setPosition(originX, originY);
         this.kind = kind;
         setVisible(true);
         // loadPoints passes -1 when the row has no state column, so no condition file is read and
         // every check passes.
-        if (jumpTo > 0) {
-            loadState(jumpTo);
+        if (stateId > 0) {
+            loadState(stateId);
         }
     }
 
@@ -158,12 +158,12 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     }
 
     public final void paintFrame(Graphics g) {
-        if (frameIndex2 < 0) {
+        if (textFrame < 0) {
             return;
         }
 
         // Kind 2 draws the frame image twice, 20 pixels apart, then one text frame centred over
-        // them. wordsImage is cut into 15 rows and frameIndex2 picks the row. Sizes come from
+        // them. wordsImage is cut into 15 rows and textFrame picks the row. Sizes come from
         // wordsImage even when the alternate image is drawn.
         if (kind == 2) {
             Image txt = wordsImageAlt;
@@ -173,7 +173,7 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
 
             g.drawImage(frameImage, posX, posY, 0);
             g.drawImage(frameImage, posX + 20, posY, 0);
-            UiUtil.drawImageVariant(g, txt, posX + (frameImage.getWidth() - wordsImage.getWidth()) / 2 + 10, posY + (frameImage.getHeight() - wordsImage.getHeight() / 15) / 2, wordsImage.getWidth(), wordsImage.getHeight() / 15, frameIndex2, 0);
+            UiUtil.drawImageVariant(g, txt, posX + (frameImage.getWidth() - wordsImage.getWidth()) / 2 + 10, posY + (frameImage.getHeight() - wordsImage.getHeight() / 15) / 2, wordsImage.getWidth(), wordsImage.getHeight() / 15, textFrame, 0);
         }
 
     }
@@ -347,8 +347,8 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             // Entries are read as id/value pairs, and an odd last element is ignored. For example,
             // [3,1,7,0] requires entry 3 to have setIndex 1 and entry 7 to have setIndex 0.
             for (int i = 0; i < stateRequirements.length >> 1; ++i) {
-                Role m = GameManager.pageStack.findHistoryEntry(stateRequirements[i * 2]);
-                if (m.setIndex != stateRequirements[i * 2 + 1]) {
+                Role role = GameManager.pageStack.findHistoryEntry(stateRequirements[i * 2]);
+                if (role.setIndex != stateRequirements[i * 2 + 1]) {
                     return false;
                 }
             }
@@ -394,10 +394,10 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
 
     private void applyTarget(Character player) {
         // The target goes into StageScene statics that are read when the scene refreshes;
-        // targetScene is stored as the facing direction.
+        // targetDir is stored as the facing direction.
         StageScene.savedX = targetX;
         StageScene.savedY = targetY;
-        StageScene.savedDir = targetScene;
+        StageScene.savedDir = targetDir;
         StageScene.mapId = targetStage;
     }
 
@@ -405,18 +405,16 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
         try {
             Monster[] points;
             Monster point;
-            Image img1;
-            Monster point1;
-            Monster point2;
+            Image blankImage;
             int[] data;
             // The stage file gives "count" and one row per point, keyed by its index as "0", "1",
             // and so on; data[0] is the kind.
-            ConfigReader f = ConfigReader.open("/res/data/switchPoint/" + stage + ".txt");
-            points = new Monster[f.getInt("count")];
+            ConfigReader config = ConfigReader.open("/res/data/switchPoint/" + stage + ".txt");
+            points = new Monster[config.getInt("count")];
             Image imgNormal = null;
 
             for (int i = 0; i < points.length; ++i) {
-                data = f.getArray(new StringBuffer().append("").append(i).toString());
+                data = config.getArray(new StringBuffer().append("").append(i).toString());
                 // Kind 0 points share one point image, loaded the first time it is needed; column
                 // 7 is the optional state id.
                 if (data[0] == 0) {
@@ -430,14 +428,14 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
                     // Kinds 1 and 2 get a blank image of width data[7] and height data[8]. Kind 1
                     // reads its state id from column 9. Kind 2 reads its text frame from column 9
                     // and its state id from column 10.
-                    img1 = Image.createImage(data[7], data[8]);
-                    point1 = new Monster(scene, img1, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data.length > 9 ? data[9] : -1);
-                    points[i] = point1;
+                    blankImage = Image.createImage(data[7], data[8]);
+                    point = new Monster(scene, blankImage, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data.length > 9 ? data[9] : -1);
+                    points[i] = point;
                 } else if (data[0] == 2) {
-                    img1 = Image.createImage(data[7], data[8]);
-                    point2 = new Monster(scene, img1, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data.length > 10 ? data[10] : -1);
-                    point2.frameIndex2 = data[9];
-                    points[i] = point2;
+                    blankImage = Image.createImage(data[7], data[8]);
+                    point = new Monster(scene, blankImage, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data.length > 10 ? data[10] : -1);
+                    point.textFrame = data[9];
+                    points[i] = point;
                     // The kind-2 frame and text images are static, loaded once and shared by every
                     // point in every stage.
                     if (frameImage == null) {
@@ -448,7 +446,7 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
                 }
             }
 
-            f.close();
+            config.close();
             return points;
         } catch (Exception e) {
             return null;

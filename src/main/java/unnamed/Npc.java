@@ -12,9 +12,9 @@ public final class Npc extends Character {
     public int markState = -1;
 
     private int filmId;
-    private int lastDirection;
+    private int npcId;
     public int aiMode = 0;
-    public int[][] moveBox = (int[][])null;
+    public int[][] moveBox = null;
     private int waitTimer = 60;
     private int tickCount = 0;
     private int moveIndex = 0;
@@ -28,7 +28,7 @@ public final class Npc extends Character {
         super(scene, "/res" + path, image);
         this.x = posX;
         this.y = posY;
-        this.lastDirection = npcId;
+        this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.setFrame2(frame);
         this.filmRanges = filmRanges;
@@ -48,7 +48,7 @@ public final class Npc extends Character {
         super(scene, "/res" + altPath, "/res" + path);
         this.x = posX;
         this.y = posY;
-        this.lastDirection = npcId;
+        this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.setFrame2(frame);
         this.filmRanges = filmRanges;
@@ -68,7 +68,7 @@ public final class Npc extends Character {
         super(scene, altPath, path);
         this.x = posX;
         this.y = posY;
-        this.lastDirection = npcId;
+        this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.blocked = true;
         this.setFrame2(frame);
@@ -80,7 +80,7 @@ public final class Npc extends Character {
         super(scene, altPath, path);
         this.x = posX;
         this.y = posY;
-        this.lastDirection = npcId;
+        this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.blocked = true;
         this.useAltCoords = true;
@@ -91,7 +91,7 @@ public final class Npc extends Character {
         super(scene, image, image.getWidth() / sliceX, image.getHeight() / sliceY);
         this.x = posX;
         this.y = posY;
-        this.lastDirection = npcId;
+        this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.blocked = false;
         this.pauseTicks = sliceX;
@@ -107,7 +107,7 @@ public final class Npc extends Character {
 
     public Npc(StageScene scene, Image image, String path, int npcId, int posX, int posY, int filmId) {
         super(scene, "/res" + path, image);
-        this.lastDirection = npcId;
+        this.npcId = npcId;
         this.moveStep = 0;
         this.blocked = true;
         this.setPosition(posX, posY);
@@ -117,9 +117,9 @@ public final class Npc extends Character {
         this.setActive(true);
     }
 
-    public Npc(Npc src, int directionHint) {
+    public Npc(Npc src, int npcId) {
         super(src);
-        this.lastDirection = directionHint;
+        this.npcId = npcId;
         this.moveStep = 4;
         this.blocked = true;
         this.setActive(true);
@@ -129,78 +129,78 @@ public final class Npc extends Character {
         return false;
     }
 
-    public static final Npc[] loadNpcs(StageScene scene, int i) {
+    public static final Npc[] loadNpcs(StageScene scene, int mapId) {
         try {
-            ConfigReader rs = ConfigReader.open("/res/data/npc/" + i + ".txt");
+            ConfigReader reader = ConfigReader.open("/res/data/npc/" + mapId + ".txt");
             imageCache = new Hashtable<>();
-            if (rs == null) {
+            if (reader == null) {
                 return null;
             }
-            if (rs.getInt("count") == 0) {
+            if (reader.getInt("count") == 0) {
                 return null;
             }
-            Npc[] sprites = new Npc[rs.getInt("count")];
-            String[] paramsAlt = null;
-            String[] params = null;
+            Npc[] sprites = new Npc[reader.getInt("count")];
+            String[] rangeParts = null;
+            String[] dirRow = null;
             for (int j = 0; j < sprites.length; j++) {
-                String[] params1;
-                int[] ts = null;
-                int[] params2;
+                String[] row;
+                int[] tasks = null;
+                int[] values;
                 Image img;
-                if ((params1 = rs.getRow("" + j)).length < 8) {
-                    if (imageCache.get(params1[1]) == null) {
-                        img = UiUtil.loadImage("/res" + params1[1]);
-                        imageCache.put(params1[1], img);
+                if ((row = reader.getRow("" + j)).length < 8) {
+                    if (imageCache.get(row[1]) == null) {
+                        img = UiUtil.loadImage("/res" + row[1]);
+                        imageCache.put(row[1], img);
                     } else {
-                        img = (Image) imageCache.get(params1[1]);
+                        img = (Image) imageCache.get(row[1]);
                     }
-                    sprites[j] = new Npc(scene, img, params1[2], Integer.parseInt(params1[0]), Integer.parseInt(params1[3]), Integer.parseInt(params1[4]), Integer.parseInt(params1[5]));
+                    sprites[j] = new Npc(scene, img, row[2], Integer.parseInt(row[0]), Integer.parseInt(row[3]), Integer.parseInt(row[4]), Integer.parseInt(row[5]));
                 } else {
-                    params2 = null;
-                    ts = null;
-                    if (!rs.getString("talk" + j).equals("false")) {
-                        params2 = rs.getArray("talk" + j);
+                    values = null;
+                    tasks = null;
+                    if (!reader.getString("talk" + j).equals("false")) {
+                        values = reader.getArray("talk" + j);
                     }
-                    if (!rs.getString("task" + j).equals("false")) {
-                        ts = rs.getArray("task" + j);
+                    if (!reader.getString("task" + j).equals("false")) {
+                        tasks = reader.getArray("task" + j);
                     }
-                    int[] fr = null;
-                    if (!params1[10].equals("null")) {
-                        paramsAlt = UiUtil.splitNonEmpty(params1[10], "|");
-                        fr = new int[paramsAlt.length];
-                        for (int k = 0; k < fr.length; k++) {
-                            fr[k] = Integer.parseInt(paramsAlt[k]);
+                    int[] ranges = null;
+                    if (!row[10].equals("null")) {
+                        rangeParts = UiUtil.splitNonEmpty(row[10], "|");
+                        ranges = new int[rangeParts.length];
+                        for (int k = 0; k < ranges.length; k++) {
+                            ranges[k] = Integer.parseInt(rangeParts[k]);
                         }
                     }
 
-                    if (imageCache.get(params1[5]) == null) {
-                        img = UiUtil.loadImage("/res" + params1[5]);
-                        imageCache.put(params1[5], img);
+                    if (imageCache.get(row[5]) == null) {
+                        img = UiUtil.loadImage("/res" + row[5]);
+                        imageCache.put(row[5], img);
                     } else {
-                        img = (Image) imageCache.get(params1[5]);
+                        img = (Image) imageCache.get(row[5]);
                     }
-                    sprites[j] = new Npc(scene, Integer.parseInt(params1[0]), Integer.parseInt(params1[1]), Integer.parseInt(params1[2]), Integer.parseInt(params1[3]), Integer.parseInt(params1[4]), img, params1[6], params2, ts, fr);
+                    sprites[j] = new Npc(scene, Integer.parseInt(row[0]), Integer.parseInt(row[1]), Integer.parseInt(row[2]), Integer.parseInt(row[3]), Integer.parseInt(row[4]), img, row[6], values, tasks, ranges);
 
-                    if (!params1[8].equals("false")) {
-                        Integer.parseInt(params1[8]);
+                    if (!row[8].equals("false")) {
+                        Integer.parseInt(row[8]);
                     }
-                    sprites[j].markState = Integer.parseInt(params1[9]);
+                    sprites[j].markState = Integer.parseInt(row[9]);
 
                     sprites[j].dirFlags = new boolean[4];
-                    if (!rs.getString("dir" + j).equals("false")) {
-                        params = rs.getRow("dir" + j);
+                    if (!reader.getString("dir" + j).equals("false")) {
+                        dirRow = reader.getRow("dir" + j);
                         for (int k = 0; k < 4; k++) {
-                            sprites[j].dirFlags[k] = params[k].equals("t");
+                            sprites[j].dirFlags[k] = dirRow[k].equals("t");
                         }
                     }
 
-                    params2 = rs.getString("move" + j).equals("false") ? null : rs.getArray("move" + j);
+                    values = reader.getString("move" + j).equals("false") ? null : reader.getArray("move" + j);
 
-                    if (params2 != null) {
-                        sprites[j].moveBox = new int[][]{{params2[0], params2[1]}, {params2[2], params2[3]}};
+                    if (values != null) {
+                        sprites[j].moveBox = new int[][]{{values[0], values[1]}, {values[2], values[3]}};
                     }
                     sprites[j].setActive(true);
-                    if (sprites[j].lastDirection >= 1001) {
+                    if (sprites[j].npcId >= 1001) {
                         sprites[j].showShadow = false;
                     }
                 }
@@ -235,7 +235,7 @@ public final class Npc extends Character {
                     return false;
                 }
                 // 分支 B: 任务可接受且是该 NPC 发布的
-                else if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && townTasks[i].npcId == this.lastDirection && GameManager.saveSlots.canStart(this.taskIds[i])) {
+                else if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && townTasks[i].npcId == this.npcId && GameManager.saveSlots.canStart(this.taskIds[i])) {
                     validCount++;
                     continue;
                 }
@@ -278,80 +278,80 @@ public final class Npc extends Character {
         return false;
     }
 
-    public static final void turnToward(CharacterSprite p, Npc s) {
+    public static final void turnToward(CharacterSprite player, Npc npc) {
 
         //如果活动
-        if (s.active) {
+        if (npc.active) {
             //如果是可阻挡的npc
-            if (s.blocked) {
-                //p.direction是方向  0是下 1是上 2是左 3是右
-                switch (p.animIndex) {
+            if (npc.blocked) {
+                //player.animIndex是方向  0是下 1是上 2是左 3是右
+                switch (player.animIndex) {
                     case 0:
                         //如果有朝上的贴图  1为上
-                        if (s.dirFlags[1]) {
-                            s.setFrame2(1);
+                        if (npc.dirFlags[1]) {
+                            npc.setFrame2(1);
                         } else {
-                            s.setFrame2(s.animIndex);
+                            npc.setFrame2(npc.animIndex);
                         }
                         break;
                     case 1:
                         //有朝下的贴图
-                        if (s.dirFlags[0]) {
-                            s.setFrame2(0);
+                        if (npc.dirFlags[0]) {
+                            npc.setFrame2(0);
                         } else {
-                            s.setFrame2(s.animIndex);
+                            npc.setFrame2(npc.animIndex);
                         }
                         break;
                     case 2:
                         //有朝右的贴图
-                        if (s.dirFlags[3]) {
-                            s.setFrame2(3);
+                        if (npc.dirFlags[3]) {
+                            npc.setFrame2(3);
                         } else {
-                            s.setFrame2(s.animIndex);
+                            npc.setFrame2(npc.animIndex);
                         }
                         break;
                     case 3:
                         //有朝左的贴图
-                        if (s.dirFlags[2]) {
-                            s.setFrame2(2);
+                        if (npc.dirFlags[2]) {
+                            npc.setFrame2(2);
                         } else {
-                            s.setFrame2(s.animIndex);
+                            npc.setFrame2(npc.animIndex);
                         }
                 }
                 //如果是不可阻挡的npc
             } else {
-                switch (p.animIndex) {
+                switch (player.animIndex) {
                     case 0:
                         //有朝上的帧行
-                        if (s.pendingCount > 1) {
-                            s.setFrame(1 * s.pauseTicks);
+                        if (npc.pendingCount > 1) {
+                            npc.setFrame(1 * npc.pauseTicks);
                         } else {
-                            s.setFrame(0);
+                            npc.setFrame(0);
                         }
                         break;
                     case 1:
                         //朝下的帧行
-                        s.setFrame(0 * s.pauseTicks);
+                        npc.setFrame(0 * npc.pauseTicks);
                         break;
                     case 2:
                         //有朝右的帧行
-                        if (s.pendingCount > 3) {
-                            s.setFrame(3 * s.pauseTicks);
+                        if (npc.pendingCount > 3) {
+                            npc.setFrame(3 * npc.pauseTicks);
                         } else {
-                            s.setFrame(0);
+                            npc.setFrame(0);
                         }
                         break;
                     case 3:
                         //有朝左的帧行
-                        if (s.pendingCount > 2) {
-                            s.setFrame(2 * s.pauseTicks);
+                        if (npc.pendingCount > 2) {
+                            npc.setFrame(2 * npc.pauseTicks);
                         } else {
-                            s.setFrame(0);
+                            npc.setFrame(0);
                         }
                 }
             }
         }
-        s.setState((byte) 4);
+        npc.setState((byte) 4);
     }
 
     private final int pickTalkId() {
@@ -406,12 +406,12 @@ public final class Npc extends Character {
         return false;
     }
 
-    public final void setDirection2(int direction) {
-        if (direction != this.animIndex && this.getOrientation()) {
+    public final void turnAndStep(int direction) {
+        if (direction != this.animIndex && this.waitElapsed()) {
             this.waitTimer = 60;
         }
 
-        if (!this.getOrientation()) {
+        if (!this.waitElapsed()) {
             this.setState((byte) 4);
         } else {
             if (direction != this.animIndex) {
@@ -423,38 +423,38 @@ public final class Npc extends Character {
     }
 
     private final void moveToTarget() {
-        int idx = 0;
+        int direction = 0;
         if (this.isBlocked()) {
             switch (this.animIndex) {
                 case 0:
                     // 向下移动受阻时，把下边界设为当前 Y 坐标，并掉头
                     this.moveBox[1][1] = this.y;
-                    idx = 1;
+                    direction = 1;
                     break;
                 case 1:
                     this.moveBox[0][1] = this.y;
-                    idx = 0;
+                    direction = 0;
                     break;
                 case 2:
                     this.moveBox[0][0] = this.x;
-                    idx = 3;
+                    direction = 3;
                     break;
                 case 3:
                     this.moveBox[1][0] = this.x;
-                    idx = 2;
+                    direction = 2;
                     break;
             }
 
-            this.setDirection2(idx);
+            this.turnAndStep(direction);
         } else {
             if (Math.abs(this.x - this.moveBox[this.moveIndex][0]) > this.moveStep && Math.abs(this.y - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
                 if (this.x < this.moveBox[this.moveIndex][0]) {
-                    this.setDirection2(3);
+                    this.turnAndStep(3);
                 } else {
-                    this.setDirection2(2);
+                    this.turnAndStep(2);
                 }
             } else if (Math.abs(this.x - this.moveBox[this.moveIndex][0]) <= this.moveStep && Math.abs(this.y - this.moveBox[this.moveIndex][1]) <= this.moveStep) {
-                if (!this.getOrientation()) {
+                if (!this.waitElapsed()) {
                     this.setState((byte) 4);
                 } else {
                     this.setState((byte) 5);
@@ -465,9 +465,9 @@ public final class Npc extends Character {
                     }
                 }
             } else if (this.y < this.moveBox[this.moveIndex][1]) {
-                this.setDirection2(0);
+                this.turnAndStep(0);
             } else {
-                this.setDirection2(1);
+                this.turnAndStep(1);
             }
 
         }
@@ -508,7 +508,7 @@ public final class Npc extends Character {
                 this.y = this.y;
             }
 
-            if (!this.getOrientation()) {
+            if (!this.waitElapsed()) {
                 return;
             }
 
@@ -562,7 +562,7 @@ public final class Npc extends Character {
     public final void reset() {
     }
 
-    private final boolean getOrientation() {
+    private final boolean waitElapsed() {
         --this.waitTimer;
         if (this.waitTimer < 0) {
             this.waitTimer = 0;
@@ -578,8 +578,8 @@ public final class Npc extends Character {
         return false;
     }
 
-    public final void setDirection(int paramByte) {
-        switch (paramByte) {
+    public final void setDirection(int direction) {
+        switch (direction) {
             case 0:
                 this.translate(0, this.moveStep);
                 return;
@@ -624,7 +624,7 @@ public final class Npc extends Character {
                         }
                     }
                 } else {
-                    if (this.stage.state != 3) {
+                    if (this.stage.state != StageScene.STATE_FORCE) {
                         this.setState((byte) 4);
                     }
 
@@ -716,7 +716,7 @@ public final class Npc extends Character {
 
 
     public final int getId() {
-        return this.lastDirection;
+        return this.npcId;
     }
 
 
@@ -735,12 +735,12 @@ public final class Npc extends Character {
                         return;
                     }
 
-                    if (GameManager.saveSlots.isReadyToTurnIn(this.taskIds[i]) && !GameManager.saveSlots.isCompleted(this.taskIds[i]) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcIndex == this.lastDirection) {
+                    if (GameManager.saveSlots.isReadyToTurnIn(this.taskIds[i]) && !GameManager.saveSlots.isCompleted(this.taskIds[i]) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcIndex == this.npcId) {
                         UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 0, 1);
                         return;
                     }
 
-                    if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcId == this.lastDirection && GameManager.saveSlots.canStart(this.taskIds[i])) {
+                    if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcId == this.npcId && GameManager.saveSlots.canStart(this.taskIds[i])) {
                         UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 1, 1);
                         return;
                     }
@@ -758,7 +758,7 @@ public final class Npc extends Character {
     public final void render(Graphics graphics) {
         if (this.active && this.onScreen) {
             super.render(graphics);
-            if (this.stage.state == 2 || this.state == 8 || this.state == 7 || this.state == 6) {
+            if (this.stage.state == StageScene.STATE_DIALOG || this.state == 8 || this.state == 7 || this.state == 6) {
                 return;
             }
 

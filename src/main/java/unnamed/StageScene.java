@@ -29,7 +29,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public  CharacterSprite player;
 	public   Monster[] monsters;
 	public Npc[] dumps;
-	private AutoActionRunner m_menu;
+	private AutoActionRunner filmRunner;
 	private BattleScene battleGFX;
 	private ScriptPlayer scriptPlayer;
 	private Gate[] gate;
@@ -61,7 +61,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		{
 			return;
 		}
-		String[][] rcn = new String[][]{
+		String[][] fileNames = new String[][]{
 				{
 					"number0.png","number1.png","number2.png","number3.png"
 				},  
@@ -80,7 +80,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				},
 				FrameRenderer.imageNames
 		};
-		Image[][] images = ResourceReader.loadImages(rcn,"/res/ui/pic");
+		Image[][] images = ResourceReader.loadImages(fileNames,"/res/ui/pic");
 		uiImages = images[0];
 		wordImages = images[1];
 		numberImages = images[2];
@@ -96,7 +96,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	/**
 	*绘制菜单面板
 	*/
-	static public final void drawPanel(Graphics g, int x, int y, int w, int h,int cor)
+	static public final void drawPanel(Graphics g, int x, int y, int w, int h,int titleFrame)
 	{
 		UiUtil.drawSpriteTiled(g,uiSprites,5,x+5,y+10,w-10,h-20);
 		UiUtil.drawSpriteTiled(g,uiSprites,2,x+3,y+10,uiSprites.cellWidth(2,0),h-20);
@@ -110,7 +110,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			y+9,
 			wordImages[4].getWidth(),
 			wordImages[4].getHeight()/14,
-			cor,
+			titleFrame,
 			0
 		);
 	}
@@ -227,9 +227,9 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			break;
 		case 7:
 			onKeyEvent(STATE_ROAM,-1,-1);
-			m_menu = new AutoActionRunner();
-			m_menu.controller = this;
-			m_menu.update();
+			filmRunner = new AutoActionRunner();
+			filmRunner.controller = this;
+			filmRunner.update();
 		if(state == STATE_FORCE){
 			battleGFX.endBattle();
 		}
@@ -461,7 +461,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 					}
 				}
 			}
-			m_menu.update();
+			filmRunner.update();
 			break;	
 			case STATE_FORCE:
 				for(int i = 0;monsters != null && i < monsters.length;i++){
@@ -656,10 +656,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
         if(battleGFX ==null){
             return null;
         }
-		Vector i = battleGFX.battleMenu.sprites;
-		for(int j=0;j<i.size();j++){
-			if(((Npc)i.elementAt(j)).getId()== who){
-				return ((Npc)i.elementAt(j));
+		Vector sprites = battleGFX.battleMenu.sprites;
+		for(int j=0;j<sprites.size();j++){
+			if(((Npc)sprites.elementAt(j)).getId()== who){
+				return ((Npc)sprites.elementAt(j));
 			}
 		}
 		return null;
@@ -685,20 +685,20 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				return true;
 			}
 			if(!fighting){
-				boolean a = (player.x > condition.rect[0]);
-				boolean b = (player.x < condition.rect[2]);
-				boolean c = (player.y > condition.rect[1]);
-				boolean d = (player.y < condition.rect[3]);
-				if(a&b&c&d){
+				boolean pastLeft = (player.x > condition.rect[0]);
+				boolean beforeRight = (player.x < condition.rect[2]);
+				boolean belowTop = (player.y > condition.rect[1]);
+				boolean aboveBottom = (player.y < condition.rect[3]);
+				if(pastLeft&beforeRight&belowTop&aboveBottom){
 					return true;
 				}
 			}
 			else{
-				boolean a = (faRen.x > condition.rect[0]);
-				boolean b = (faRen.x < condition.rect[2]);
-				boolean c = (faRen.y > condition.rect[1]);
-				boolean d = (faRen.y < condition.rect[3]);
-				if(a&b&c&d){
+				boolean pastLeft = (faRen.x > condition.rect[0]);
+				boolean beforeRight = (faRen.x < condition.rect[2]);
+				boolean belowTop = (faRen.y > condition.rect[1]);
+				boolean aboveBottom = (faRen.y < condition.rect[3]);
+				if(pastLeft&beforeRight&belowTop&aboveBottom){
 					return true;
 				}
 			}
@@ -774,14 +774,14 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		if(condition.npcId == 0){
 			return true;
 		}
-		Npc obj;
-		if( (obj = findActorById(condition.npcId)) != null && obj.active){
-			if(!fighting && player.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight())){
-				obj.setActive(false);
+		Npc npc;
+		if( (npc = findActorById(condition.npcId)) != null && npc.active){
+			if(!fighting && player.intersectsRect( npc.getPartLeft()-10, npc.getTop()+10, npc.getPartWidth()+20, npc.getPartHeight())){
+				npc.setActive(false);
 				return true;
 			}
-			if(fighting && faRen.intersectsRect( obj.getPartLeft()-10, obj.getTop()+10, obj.getPartWidth()+20, obj.getPartHeight())){
-				obj.setActive(false);
+			if(fighting && faRen.intersectsRect( npc.getPartLeft()-10, npc.getTop()+10, npc.getPartWidth()+20, npc.getPartHeight())){
+				npc.setActive(false);
 				return true;
 			}
 		}

@@ -26,7 +26,7 @@ public final class SwordSprite extends Character {
 
 	public final void press(int button) {
 		if (slotState[button] != 0) {
-			canMoveRight(button);
+			clearOtherSlots(button);
 			slotState[button] = 0;
 			setFrame2(button);
 			setState((byte) 5);
@@ -34,7 +34,7 @@ public final class SwordSprite extends Character {
 	}
 
 	// resets every slot except the given one
-	private final void canMoveRight(int button) {
+	private final void clearOtherSlots(int button) {
 		for (int i = 0; i < slotState.length; i++)
 			if (i != button)
 				slotState[i] = -1;
@@ -46,7 +46,7 @@ public final class SwordSprite extends Character {
 
 		switch (index) {
 			case -2: if (slotState[4] != 0) {
-						canMoveRight(4);
+						clearOtherSlots(4);
 						slotState[4] = 0;
 						setState((byte) 4);
 					}
@@ -107,7 +107,7 @@ public final class SwordSprite extends Character {
     public final void stepMovement() {
     }
 
-	public final boolean isAvailable(int obj) {
+	public final boolean isAvailable(int id) {
 		return false;
 	}
 
@@ -116,7 +116,7 @@ public final class SwordSprite extends Character {
 	}
 
 	public final void reset() {
-		int gx = hero.boxLeft(0) - ((CharacterSprite)hero).x;
+		int gx = hero.boxLeft(0) - hero.x;
 		int gy = hero.boxTop(0) - hero.y;
 		setFrame(0);
 		hero.setPosition(boxLeft(0) - gx, boxTop(0) - gy);

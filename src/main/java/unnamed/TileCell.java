@@ -8,15 +8,15 @@ public final class TileCell extends BasePoint
 	{
 	}
 
-	public TileCell(int pixelX, int pixelY, int colIdx, int rowIdx)
+	public TileCell(int pixelX, int pixelY, int width, int height)
 	{
-		setCell(pixelX, pixelY, colIdx, rowIdx);
+		setCell(pixelX, pixelY, width, height);
 	}
 
-	public final void setCell(int pixelX, int pixelY, int colIdx, int rowIdx)
+	public final void setCell(int pixelX, int pixelY, int width, int height)
 	{
 		set(pixelX,pixelY);
-		width = colIdx;
-		height = rowIdx;
+		this.width = width;
+		this.height = height;
 	}
 }

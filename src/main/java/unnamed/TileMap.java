@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileMap {
-    private boolean[][] walkable;
+    private boolean[][] solid;
     private Image[] tileImages;
     private short[][] tileIds;
     private byte[][] tileSlots;
@@ -55,7 +55,7 @@ public final class TileMap {
 
         for(int row = this.startRow; row < this.endRow; ++row) {
             for(int col = this.startCol; col < this.endCol; ++col) {
-                if (this.walkable[row][col]) {
+                if (this.solid[row][col]) {
                     if (UiUtil.rectsOverlap(left, top, width, height, col * 16, row * 16, 16, 16)) {
                         return true;
                     }
@@ -241,11 +241,11 @@ public final class TileMap {
                     }
                     break;
                 case 2:
-                    map.walkable = new boolean[mapRows][mapCols];
+                    map.solid = new boolean[mapRows][mapCols];
 
                     for(int row = 0; row < mapRows; ++row) {
                         for(int col = 0; col < mapCols; ++col) {
-                            map.walkable[row][col] = stream.readBoolean();
+                            map.solid[row][col] = stream.readBoolean();
                         }
                     }
                     break;
@@ -401,8 +401,8 @@ public final class TileMap {
         this.resourceCache = null;
         this.mapEntries.removeAllElements();
         this.mapEntries = null;
-        this.walkable = (boolean[][])null;
-        this.tileIds = (short[][])null;
+        this.solid = null;
+        this.tileIds = null;
         this.tileImages = null;
         System.gc();
     }

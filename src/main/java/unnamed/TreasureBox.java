@@ -126,7 +126,6 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
     }
     
     private final void rollOpen() {
-        int chance = 0;
         if (UiUtil.chance(30)) {
             setVisible(true);
             openStates[index - 1] = 0;
@@ -137,32 +136,32 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
 
     private final Item[] rollOpenRewards() {
         Item array[] = new Item[1];
-        int chance = 0;
+        int count = 0;
         int type = -1;
         if (UiUtil.chance(50)) {
             type = UiUtil.randomInRange(6, 9);
         } else {
             type = UiUtil.randomInRange(1, 4);
         }
-        array[chance] = ItemManager.findItem(0, type).copy(1);
+        array[count] = ItemManager.findItem(0, type).copy(1);
         return array;
     }
 
     private final Item[] rollHiddenRewards() {
-        int chance = 0;
+        int count = 0;
         
         Item[] array = new Item[1];
         
         if (UiUtil.chance(30)) {
-            array[chance++] = ItemManager.findItem(3, UiUtil.randomInRange(1,
+            array[count++] = ItemManager.findItem(3, UiUtil.randomInRange(1,
                     5)).copy(1);            
         } else {
             if (UiUtil.chance(30)) {                
-                array[chance++] = ItemManager.findItem(2, UiUtil.randomInRange(
+                array[count++] = ItemManager.findItem(2, UiUtil.randomInRange(
                         28, 29)).copy(1);
             } else {
                 if (UiUtil.chance(5)) {
-                    array[chance++] = ItemManager.findItem(0, 12).copy(1);
+                    array[count++] = ItemManager.findItem(0, 12).copy(1);
                     return array;                    
                 }
                 return null;
@@ -221,26 +220,26 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         return y + getPartHeight();
     }
 
-    public static final TreasureBox[] createBoxes(int i, StageScene scene) {
-        ConfigReader gfConfig = null;
+    public static final TreasureBox[] createBoxes(int mapId, StageScene scene) {
+        ConfigReader config = null;
 
-        if ((gfConfig = ConfigReader.open("/res/data/box.bin")) == null) {
+        if ((config = ConfigReader.open("/res/data/box.bin")) == null) {
             return null;
         }
         
-        int[] values = gfConfig.getArray(new StringBuffer().append("m")
-                .append(i).toString());
+        int[] values = config.getArray(new StringBuffer().append("m")
+                .append(mapId).toString());
         TreasureBox[] array = null;
         Image open = null;
         Image hidden = null;
         AnimatedSprite2 showOpen = null;
-        AnimatedSprite2 hidden1 = null;
+        AnimatedSprite2 herbSprite = null;
         
         if (values != null) {
             array = new TreasureBox[values.length];
             for (int n = 0; n < values.length; n++) {
                 // per-box record: kind, x, y, type
-                int[] boxData = gfConfig.getArray(new StringBuffer().append("")
+                int[] boxData = config.getArray(new StringBuffer().append("")
                         .append(values[n]).toString());
                 switch (boxData[0]) {
                     case 0:
@@ -267,12 +266,12 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
                         break;
                         
                     case 11:
-                        if (hidden1 == null)
-                            hidden1 = new AnimatedSprite2("/res/map/misc/caoyao.sprite",
+                        if (herbSprite == null)
+                            herbSprite = new AnimatedSprite2("/res/map/misc/caoyao.sprite",
                                             "/res/map/misc/caoyao.png");
                         else
-                            hidden1 = new AnimatedSprite2(hidden1);
-                        array[n] = new TreasureBox(scene, hidden1, boxData[1],
+                            herbSprite = new AnimatedSprite2(herbSprite);
+                        array[n] = new TreasureBox(scene, herbSprite, boxData[1],
                                 boxData[2], values[n], boxData[0], boxData[3]);
                         break;
                 }
