@@ -18,16 +18,12 @@ public abstract class Component
 		this.enabled = true;
 	}
 
-	public void setBounds(final int n, final int n2, final int n3, final int n4)
+	public void setBounds(final int x, final int y, final int width, final int height)
 	{
-		final Component component = (Component) this;
-		component.x = n;
-		final Component component2 = component;
-		component2.y = n2;
-		final Component component3 = component2;
-		component3.width = n3;
-		final Component component4 = component3;
-		component4.height = n4;
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 
 	public int getHeight2()

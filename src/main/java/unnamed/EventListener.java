@@ -8,5 +8,5 @@ public interface EventListener
 
 	void onHide();
 
-	void runCommand(String[] array, byte b);
+	void runCommand(String[] lines, byte type);
 }

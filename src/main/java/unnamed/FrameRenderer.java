@@ -136,11 +136,11 @@ public final class FrameRenderer {
                 borderLines[0], borderLines[1], borderLines[2], borderLines[3]);
     }
 
-    public final void drawLabel(Graphics g, String combine, int x, int y, int h) {
-        int lw = UiUtil.textWidth(combine);
+    public final void drawLabel(Graphics g, String text, int x, int y, int color) {
+        int lw = UiUtil.textWidth(text);
         drawFramePanel(g, x, y, lw + 10, UiUtil.cellHeight + 2, 0, blackFill, cornerImage,
                 true, true, true, true, borderLines[4], borderLines[5], borderLines[2], borderLines[3]);
-        UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, combine, x + 5, y + 1, Graphics.LEFT | Graphics.TOP);
+        UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, text, x + 5, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private final void drawFramePanel(Graphics g,
@@ -307,11 +307,11 @@ public final class FrameRenderer {
         this.cornerDrawer.paint(g);
     }
 
-    public final void drawMenu(Graphics g, String menuTitle, String[] menuTiems, int x, int y, int width, int unselColor, int selectedIndex) {
+    public final void drawMenu(Graphics g, String menuTitle, String[] menuItems, int x, int y, int width, int unselColor, int selectedIndex) {
         int px = 0;
         int py = 0;
         int itemGap = UiUtil.fontHeight + 8;
-        int pheight = menuTiems.length * itemGap + 8;
+        int pheight = menuItems.length * itemGap + 8;
         int ttx = x - (width >> 1);
         int tty = y - (pheight >> 1);
         if (menuTitle != null) {
@@ -328,8 +328,8 @@ public final class FrameRenderer {
 
         py = tty;
 
-        for (int index = 0; index < menuTiems.length; index++) {
-            int tx = px + (width - UiUtil.smallFont.stringWidth(menuTiems[index])) / 2;
+        for (int index = 0; index < menuItems.length; index++) {
+            int tx = px + (width - UiUtil.smallFont.stringWidth(menuItems[index])) / 2;
             int ty = py + 4;
             if (selectedIndex == index) {
                 g.setColor(0xFFcc00);
@@ -339,25 +339,25 @@ public final class FrameRenderer {
             } else {
                 g.setColor(unselColor);
             }
-            g.drawString(menuTiems[index], tx, ty, 0);
+            g.drawString(menuItems[index], tx, ty, 0);
             py += itemGap;
         }
     }
 
     public final void drawBubble(Graphics g, String content, int tx, int ty, int clip_x, int fontColor) {
-        int l = +10 + g.getFont().stringWidth(content);
-        int box_x = tx - l / 2;
+        int boxWidth = +10 + g.getFont().stringWidth(content);
+        int box_x = tx - boxWidth / 2;
         if (box_x < 10) {
             box_x = 10;
         }
-        if (box_x + l + 10 > clip_x) {
-            box_x = clip_x - l - 10;
+        if (box_x + boxWidth + 10 > clip_x) {
+            box_x = clip_x - boxWidth - 10;
         }
         int box_y = ty - this.roundFrame.getHeight() - this.roundFrameCorner.getHeight();
         UiUtil.drawImageVariant(g, this.roundFrame,
                 box_x, box_y, this.roundFrame.getWidth() / 3, this.roundFrame.getHeight(), 0, 1);
-        int repCount = (l - 2 * this.roundFrame.getWidth() / 3) / (this.roundFrame.getWidth() / 3) + 1;
-        g.setClip(box_x, box_y, l, this.roundFrame.getHeight());
+        int repCount = (boxWidth - 2 * this.roundFrame.getWidth() / 3) / (this.roundFrame.getWidth() / 3) + 1;
+        g.setClip(box_x, box_y, boxWidth, this.roundFrame.getHeight());
         for (int index_x = 0; index_x < repCount; index_x++) {
             UiUtil.drawImageVariant(g, this.roundFrame,
                     box_x + this.roundFrame.getWidth() / 3 * (index_x + 1), box_y, this.roundFrame.getWidth() / 3,
@@ -365,7 +365,7 @@ public final class FrameRenderer {
         }
         g.setClip(0, 0, 240, 320);
         UiUtil.drawImageVariant(g, this.roundFrame,
-                box_x + l - this.roundFrame.getWidth() / 3, box_y, this.roundFrame.getWidth() / 3,
+                box_x + boxWidth - this.roundFrame.getWidth() / 3, box_y, this.roundFrame.getWidth() / 3,
                 this.roundFrame.getHeight(), 2, 1);
         g.drawImage(this.roundFrameCorner, tx, box_y + this.roundFrame.getHeight() - 1, 0);
         g.setColor(fontColor);
@@ -388,9 +388,9 @@ public final class FrameRenderer {
         g.setClip(0, 0, 240, 320);
     }
 
-    public final void drawWrappedText(Graphics g, String info, int x, int y, int width, int height) {
-        int l = width - 10;
-        int lines = UiUtil.textWidth(info) / l + 1 - (UiUtil.textWidth(info) % l == 0 ? 1 : 0);
+    public final void drawWrappedText(Graphics g, String info, int x, int y, int width, int color) {
+        int lineWidth = width - 10;
+        int lines = UiUtil.textWidth(info) / lineWidth + 1 - (UiUtil.textWidth(info) % lineWidth == 0 ? 1 : 0);
         int tx = x - (width >> 1);
         int ty = y - ((lines * UiUtil.cellHeight + 6) >> 1);
         tx = lines == 1 ? tx + (width - UiUtil.textWidth(info) >> 1) : tx + 5;
@@ -399,21 +399,21 @@ public final class FrameRenderer {
                 blackFill, cornerImage,
                 true, true, true, true,
                 borderLines[0], borderLines[1], borderLines[2], borderLines[3]);
-        UiUtil.drawMarkedText(g, info, tx, ty, l, lines * UiUtil.cellHeight + 6, height, 1, 0);
+        UiUtil.drawMarkedText(g, info, tx, ty, lineWidth, lines * UiUtil.cellHeight + 6, color, 1, 0);
     }
 
-    public final void drawWrappedFrameText(Graphics g, String info, int x, int y, int width, int height) {
-        int l = width - 10;
-        int lines = UiUtil.textWidth(info) / l + 1 - (UiUtil.textWidth(info) % l == 0 ? 1 : 0);
+    public final void drawWrappedFrameText(Graphics g, String info, int x, int y, int width, int color) {
+        int lineWidth = width - 10;
+        int lines = UiUtil.textWidth(info) / lineWidth + 1 - (UiUtil.textWidth(info) % lineWidth == 0 ? 1 : 0);
         int tx = x - (width >> 1);
         int ty = y - ((lines * UiUtil.cellHeight + 8) >> 1);
         tx = lines == 1 ? tx + (width - UiUtil.textWidth(info) >> 1) : tx + 5;
         ty += + 2;
         drawCornerFrame(g, x - (width >> 1), y - ((lines * UiUtil.cellHeight + 8) >> 1), width, lines * UiUtil.cellHeight + 8);
-        UiUtil.drawMarkedText(g, info, tx, ty, l, lines * UiUtil.cellHeight + 8, height, 1, 0);
+        UiUtil.drawMarkedText(g, info, tx, ty, lineWidth, lines * UiUtil.cellHeight + 8, color, 1, 0);
     }
 
-    public final int drawTextBox(Graphics g, String text, int x, int y, int width, int height, int highlightMode, int linesPerPage) {
+    public final int drawTextBox(Graphics g, String text, int x, int y, int width, int height, int color, int page) {
         int textAreaWidth = width - 16;
         int textHeight = height - 10;
         int textX = x + 8;
@@ -422,34 +422,34 @@ public final class FrameRenderer {
         int totalLines = UiUtil.countPages(text, textAreaWidth, UiUtil.cellWidth);
         int linesPerScreen = UiUtil.ceilDiv(textHeight, UiUtil.cellHeight);
         int maxPage = UiUtil.ceilDiv(totalLines, linesPerScreen) - 1;
-        UiUtil.drawMarkedText(g, text, textX, textY, textAreaWidth, textHeight, highlightMode, linesPerScreen, linesPerPage);
+        UiUtil.drawMarkedText(g, text, textX, textY, textAreaWidth, textHeight, color, linesPerScreen, page);
         return maxPage + 1;
     }
 
-    public final int[] drawItemGrid(Graphics g, String[] items, int x, int y, int width, int height, int titleColor, int selectedIndex, int startIndex, Image cursorIcon) {
-        int unselectedColor = items.length;
-        int selectedColor = 3;
-        int x3 = unselectedColor / 3 + 1 - (unselectedColor % 3 == 0 ? 1 : 0);
-        if (x3 > 1) {
-            selectedColor = 3;
+    public final int[] drawItemGrid(Graphics g, String[] items, int x, int y, int width, int height, int titleColor, int selectedIndex, int pageIndex, Image cursorIcon) {
+        int itemCount = items.length;
+        int rowCount = 3;
+        int pageCount = itemCount / 3 + 1 - (itemCount % 3 == 0 ? 1 : 0);
+        if (pageCount > 1) {
+            rowCount = 3;
         } else {
-            selectedColor = unselectedColor;
+            rowCount = itemCount;
         }
-        int cellWidth = UiUtil.cellHeight + 2;
+        int rowHeight = UiUtil.cellHeight + 2;
         drawTalkFrame(g, x, y, width, height);
         g.setColor(0xFFFFFF);
         y += 2;
         x += 3;
-        for (int i = 0; i < selectedColor; i++) {
-            if (i + selectedColor * startIndex <= items.length - 1) {
-                UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, items[i + selectedColor * startIndex], x + (cursorIcon != null ? cursorIcon.getWidth() : 0) + 5, y + i * cellWidth,
+        for (int i = 0; i < rowCount; i++) {
+            if (i + rowCount * pageIndex <= items.length - 1) {
+                UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, items[i + rowCount * pageIndex], x + (cursorIcon != null ? cursorIcon.getWidth() : 0) + 5, y + i * rowHeight,
                         Graphics.LEFT | Graphics.TOP);
             }
         }
         if (cursorIcon != null) {
-            g.drawImage(cursorIcon, x + 3, y + selectedIndex * cellWidth,
+            g.drawImage(cursorIcon, x + 3, y + selectedIndex * rowHeight,
                     Graphics.LEFT | Graphics.TOP);
         }
-        return new int[]{x3, selectedColor, unselectedColor};
+        return new int[]{pageCount, rowCount, itemCount};
     }
 }

@@ -332,7 +332,7 @@ public final class GameManager implements Scene
 
 	}
 
-	public static final void playMusic(int trackId, int priority, boolean enabled)
+	public static final void playMusic(int trackId, int loopCount, boolean enabled)
 	{				
 		if (!enabled)
 			return;
@@ -342,7 +342,7 @@ public final class GameManager implements Scene
 		releaseMusic();
 
 		if (MainCanvas.soundClips[trackId] == null)
-			MainCanvas.soundClips[trackId] = new SoundPlayer("/res/sound/" + MainCanvas.musicFiles[trackId], "audio/midi",  priority);
+			MainCanvas.soundClips[trackId] = new SoundPlayer("/res/sound/" + MainCanvas.musicFiles[trackId], "audio/midi",  loopCount);
         
 		currentMidi = MainCanvas.soundClips[trackId];
 	}
@@ -500,13 +500,13 @@ public final class GameManager implements Scene
 
 			if(StageScene.fighting)
 			{
-				dataStream.writeShort(((SwordSprite)StageScene.faRen).x);
+				dataStream.writeShort(StageScene.faRen.x);
 				dataStream.writeShort(StageScene.faRen.y);
 				dataStream.writeByte(StageScene.faRen.animIndex);
 			}
 			else
 			{
-				dataStream.writeShort(((CharacterSprite)pageStack.getCurrentPage()).x);
+				dataStream.writeShort(pageStack.getCurrentPage().x);
 				dataStream.writeShort(pageStack.getCurrentPage().y);
 				dataStream.writeByte(pageStack.getCurrentPage().animIndex);
 			}

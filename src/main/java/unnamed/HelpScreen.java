@@ -15,8 +15,6 @@ public final class HelpScreen {
 
    public final void setPage(int page) {
       this.mode = 0;
-      Object initialTexts = null;
-      Object initialColors = null;
       String[] texts;
       int[] colors;
       switch(page) {
@@ -34,8 +32,6 @@ public final class HelpScreen {
    }
 
    public final void paintText(Graphics graphics) {
-      Font font;
-      (font = graphics.getFont()).getHeight();
       int offsetX = 0;
       int offsetY = 0;
       graphics.setColor(255, 255, 255);

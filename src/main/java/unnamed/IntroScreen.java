@@ -99,45 +99,45 @@ public final  class IntroScreen implements Scene {
 	 * Only one phase is drawn per call: the logo phase comes first, then the sound prompt, then
 	 * the animation. If none is active, the screen is blacked out.
 	 */
-	public final void render(Graphics qGraphics2D) {
-		qGraphics2D.setClip(0, 0, this.screenWidth, this.screenHeight);
+	public final void render(Graphics g) {
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		if (this.logoOnly) {
-			qGraphics2D.setColor(0);
-			qGraphics2D.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			qGraphics2D.drawImage(logoImage, (screenWidth - logoImage.getWidth())/2, (screenHeight - logoImage.getHeight())/2, 0);
+			g.setColor(0);
+			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+			g.drawImage(logoImage, (screenWidth - logoImage.getWidth())/2, (screenHeight - logoImage.getHeight())/2, 0);
 			
 			return;
 		} 
 		if (this.askingSound) {
-			qGraphics2D.setColor(0);
-			qGraphics2D.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			qGraphics2D.drawImage(logoImage, (screenWidth - logoImage.getWidth())/2, (screenHeight - logoImage.getHeight())/2, 0);
-			qGraphics2D.drawImage(soundAskImage, 0, screenHeight - soundAskImage.getHeight(), 0);
+			g.setColor(0);
+			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+			g.drawImage(logoImage, (screenWidth - logoImage.getWidth())/2, (screenHeight - logoImage.getHeight())/2, 0);
+			g.drawImage(soundAskImage, 0, screenHeight - soundAskImage.getHeight(), 0);
 			return;
 		} 
 
 		if (this.animating) {
-			drawScene(qGraphics2D);
+			drawScene(g);
 			return;
 		}
-		qGraphics2D.setColor(0);
-		qGraphics2D.fillRect(0, 0, qGraphics2D.getClipWidth(), qGraphics2D.getClipHeight());
+		g.setColor(0);
+		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 	}
 
-	public final void drawScene(Graphics qGraphics2D) {
+	public final void drawScene(Graphics g) {
 			
-			qGraphics2D.translate(0, 0);
-			qGraphics2D.setClip(0, 0, screenWidth, screenHeight);
-			qGraphics2D.setColor(0x1B1B1B);
-			qGraphics2D.fillRect(0, 0, screenWidth, screenHeight);
+			g.translate(0, 0);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0x1B1B1B);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			
 			// The tile count is rounded up by one so a partial tile covers the right edge. For
 			// example, a width of 240 with 50-pixel tiles draws 5 tiles, spanning 250 pixels.
 			for (int i = 0; i < (this.screenWidth/bgTile.getWidth()+1); i++) {
-				qGraphics2D.drawImage(bgTile, i * bgTile.getWidth(), 30, 0);
+				g.drawImage(bgTile, i * bgTile.getWidth(), 30, 0);
 			}
-			qGraphics2D.translate(32, 30);
-			qGraphics2D.drawImage(backgroundImage, 0, 0, 0);
+			g.translate(32, 30);
+			g.drawImage(backgroundImage, 0, 0, 0);
 			for(int i = 0; i<3; i++){
 				
 			if( script[frameIndex][i*2] !=-1 ){
@@ -156,13 +156,13 @@ public final  class IntroScreen implements Scene {
 					// centred) instead of the centred anchor 3.
 					int[] offsets = new int[]{0, -1, -1};
 					if(script[frameIndex][i*2+1] == codes[0])
-						qGraphics2D.drawImage(logo51, x+ offsets[i], 73, 17);
+						g.drawImage(logo51, x+ offsets[i], 73, 17);
 					else if(script[frameIndex][i*2+1] == codes[1])
-						qGraphics2D.drawImage(logos[script[frameIndex][i*2]], x, 100, 3);
+						g.drawImage(logos[script[frameIndex][i*2]], x, 100, 3);
 					else if(script[frameIndex][i*2+1] == codes[2])
-						qGraphics2D.drawImage(logo52, x+ offsets[i], 72, 17);
+						g.drawImage(logo52, x+ offsets[i], 72, 17);
 				}else
-					qGraphics2D.drawImage(logos[script[frameIndex][i*2]], x, script[frameIndex][i*2+1] + 100, 3);
+					g.drawImage(logos[script[frameIndex][i*2]], x, script[frameIndex][i*2+1] + 100, 3);
 				}
 			}
 
@@ -248,7 +248,7 @@ public final  class IntroScreen implements Scene {
 		
 	}
 
-	public final boolean isAvailable(int aDelta) {
+	public final boolean isAvailable(int step) {
 		// This stamp starts the two-second logo phase timed in update2.
 		this.phaseStartTime = System.currentTimeMillis();
 		try{
@@ -271,16 +271,16 @@ public final  class IntroScreen implements Scene {
 		
 	}
 
-	public final boolean isDone(int aDelta) {
-		// While the sound prompt shows, aDelta is treated as a key code, so 17 or 18 makes the
+	public final boolean isDone(int keyCode) {
+		// While the sound prompt shows, keyCode is handed to keyPressed, so 17 or 18 makes the
 		// choice. The scene never reports itself done this way.
 		if (this.askingSound)
-			keyPressed(aDelta);
+			keyPressed(keyCode);
 		return false;
 
 	}
 
-	public final boolean isBlocked(int aDelta) {
+	public final boolean isBlocked(int keyCode) {
 		return false;
 	}
 

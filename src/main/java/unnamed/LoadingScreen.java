@@ -17,7 +17,7 @@ public final class LoadingScreen implements Scene {
 	
 	public static int progress, total;
 	
-	private boolean loaded;
+	private boolean loading;
 	
 	public LoadingScreen() {
 	}
@@ -45,7 +45,7 @@ public final class LoadingScreen implements Scene {
 					MainCanvas.nextScreen.isAvailable(progress);
 					++progress;
 				}
-				loaded = false;
+				loading = false;
 			}
 		}.start();
 	}
@@ -53,9 +53,9 @@ public final class LoadingScreen implements Scene {
 	public final void update2() {
 		if (progress == 0) {
 			progress = 1;
-			loaded = true;
+			loading = true;
 			startLoading(10);
-		}else if(!loaded) {
+		}else if(!loading) {
 			if(progress < total + 1) {
 				++progress;
 			} else {
@@ -89,7 +89,7 @@ public final class LoadingScreen implements Scene {
 
 	public final void reset() {
 		tipIndex = UiUtil.nextRandom(7);
-		loaded = false;
+		loading = false;
 		progress = total = 0;
 	}
 

@@ -24,7 +24,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     public static Scene loadingScreen;
     public static GameManager gameData;
-    public static PurchaseDialog worldScreen;
+    public static PurchaseDialog purchaseDialog;
     public static String[] musicFiles = { "caodi.mid", "fight.mid" };
     public static SoundPlayer[] soundClips = new SoundPlayer[musicFiles.length];
     public static boolean paused;
@@ -45,15 +45,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void switchScreen(KeyHandler handler, int itemId,
             int count) {
         setInputEnabled(false);
-        if (worldScreen == null) {
-            worldScreen = new PurchaseDialog(gameData);
+        if (purchaseDialog == null) {
+            purchaseDialog = new PurchaseDialog(gameData);
         }
         previousScreen = null;
         previousScreen = currentScreen;
         currentScreen = null;
-        worldScreen.loadItem(itemId, count);
-        worldScreen.tracker = handler;
-        currentScreen = worldScreen;
+        purchaseDialog.loadItem(itemId, count);
+        purchaseDialog.tracker = handler;
+        currentScreen = purchaseDialog;
     }
 
     public static final void showMenu() {
@@ -147,7 +147,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void restoreScreen() {
         setInputEnabled(false);
-        worldScreen = null;
+        purchaseDialog = null;
         currentScreen = null;
         currentScreen = previousScreen;
         Runtime.getRuntime().gc();
@@ -213,15 +213,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return 17;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 return 13;
-            case 2:
+            case Canvas.LEFT:
                 return 15;
-            case 5:
+            case Canvas.RIGHT:
                 return 16;
-            case 6:
+            case Canvas.DOWN:
                 return 14;
-            case 8:
+            case Canvas.FIRE:
                 return 19;
         }
         return -1;
@@ -263,15 +263,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void pollKeys() {
         if (keysEnabled) {
             keyStates = getKeyStates();
-            if ((keyStates & 2) != 0) {
+            if ((keyStates & UP_PRESSED) != 0) {
                 currentScreen.isBlocked(13);
-            } else if ((keyStates & 0x40) != 0) {
+            } else if ((keyStates & DOWN_PRESSED) != 0) {
                 currentScreen.isBlocked(14);
-            } else if ((keyStates & 4) != 0) {
+            } else if ((keyStates & LEFT_PRESSED) != 0) {
                 currentScreen.isBlocked(15);
-            } else if ((keyStates & 0x20) != 0) {
+            } else if ((keyStates & RIGHT_PRESSED) != 0) {
                 currentScreen.isBlocked(16);
-            } else if ((keyStates & 0x100) != 0) {
+            } else if ((keyStates & FIRE_PRESSED) != 0) {
                 currentScreen.isBlocked(19);
             } else {
                 currentScreen.isBlocked(-2);
@@ -302,7 +302,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         while (running) {
-            long l = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             switch (loopState) {
                 case 0:
                     flushGraphics();
@@ -312,11 +312,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     running = false;
                     break;
             }
-            frameTime = System.currentTimeMillis() - l;
-            if (frameTime < (long) frameDelay) {
+            frameTime = System.currentTimeMillis() - startTime;
+            if (frameTime < frameDelay) {
                 try {
                     Thread.currentThread();
-                    Thread.sleep((long) frameDelay - frameTime);
+                    Thread.sleep(frameDelay - frameTime);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

@@ -25,7 +25,7 @@ public final class MainScreen implements Scene {
 
 	private HelpScreen listMenu;
 
-	private GameManager gameCanvas;
+	private GameManager gameData;
 
 	private Dialog dialog;
 	
@@ -42,8 +42,8 @@ public final class MainScreen implements Scene {
 	private int itemCount = 8; // 序列数量
 
 
-	public MainScreen(GameManager canvas) {
-		gameCanvas = canvas; // link to parent Canvas
+	public MainScreen(GameManager gameData) {
+		this.gameData = gameData; // link to parent GameManager
 	}
 
 	public final void update2() {
@@ -152,14 +152,12 @@ public final class MainScreen implements Scene {
 			state = -1;
 			break;
 		case STATE_HELP:
-			int helpRet = listMenu.handleKey(action);
-			if (helpRet == -2) {
+			if (listMenu.handleKey(action) == -2) {
 				resetToMenu();
 			}
 			break;
 		case STATE_EVENTS:
-			int eventsRet = listMenu.handleKey(action);
-			if (eventsRet == -2) {
+			if (listMenu.handleKey(action) == -2) {
 				resetToMenu();
 			}
 			break;
@@ -272,10 +270,10 @@ public final class MainScreen implements Scene {
 		g.drawImage(UiUtil.loadImage("/bin/last.png"),(240-UiUtil.loadImage("/bin/last.png").getWidth())/2 ,(320-UiUtil.loadImage("/bin/last.png").getHeight())/2, 0);
 
 		g.setColor(0x00ffffff);
-		int ratingCharacnterWidth = UiUtil.smallFont.stringWidth("更");
-		g.drawString("更多精彩游戏", 3 + (240 - ratingCharacnterWidth * 6) / 2, 130, 0);
-		g.drawString("尽在游戏频道", 3 + (240 - ratingCharacnterWidth * 6) / 2, 145, 0);
-		g.drawString("wap.portal.example", 0 + (240 - ratingCharacnterWidth * 6) / 2, 175, 0);
+		int charWidth = UiUtil.smallFont.stringWidth("更");
+		g.drawString("更多精彩游戏", 3 + (240 - charWidth * 6) / 2, 130, 0);
+		g.drawString("尽在游戏频道", 3 + (240 - charWidth * 6) / 2, 145, 0);
+		g.drawString("wap.portal.example", 0 + (240 - charWidth * 6) / 2, 175, 0);
 		g.drawString("确认", 12, 320 - UiUtil.fontHeight, 0);
 		g.drawString("退出", 240 - UiUtil.smallFont.stringWidth("退出") - 3 - 3 - 3 - 3, 320
 				- UiUtil.fontHeight, 0);
@@ -296,9 +294,9 @@ public final class MainScreen implements Scene {
 		g.fillRect(0, 0, 240, 320);
 
 		g.setColor(0x00ffffff);
-		int ratingCharacnterWidth = UiUtil.smallFont.stringWidth("链");
-		g.drawString("是否退出游戏", 0 + (240 - ratingCharacnterWidth * 6) / 2, 115, 0);
-		g.drawString("并激活联网", (240 - ratingCharacnterWidth * 5) / 2-2, 160, 0);
+		int charWidth = UiUtil.smallFont.stringWidth("链");
+		g.drawString("是否退出游戏", 0 + (240 - charWidth * 6) / 2, 115, 0);
+		g.drawString("并激活联网", (240 - charWidth * 5) / 2-2, 160, 0);
 
 		g.drawString("是", 6, 320 - UiUtil.fontHeight, 0);
 		g.drawString("否", 240 - UiUtil.smallFont.stringWidth("否") - 3 - 3, 320
@@ -341,7 +339,7 @@ public final class MainScreen implements Scene {
 			if(--selectedIndex < 0){
 				selectedIndex = itemCount - 1;
 			}
-			if(selectedIndex==7){
+			if(selectedIndex==MAIN_SCREEN_GAME_EXIT){
 				selectedIndex = 6;
 			}
 			break;
@@ -351,7 +349,7 @@ public final class MainScreen implements Scene {
 			if(++selectedIndex > itemCount - 1){
 				selectedIndex = 0;	
 			}
-			if (selectedIndex==7){
+			if (selectedIndex==MAIN_SCREEN_GAME_EXIT){
 				selectedIndex = 0;
 			}
 			break;
@@ -405,14 +403,14 @@ public final class MainScreen implements Scene {
 
 	}
 
-	public final boolean isAvailable(int action) {
-		switch (action) {
+	public final boolean isAvailable(int step) {
+		switch (step) {
 		case 0:
 		case 9:
 			break;
 		case 7:
-			gameCanvas.clearEffects();
-			gameCanvas.isAvailable(0);
+			gameData.clearEffects();
+			gameData.isAvailable(0);
 			return false;
 		case 8:
 			background = UiUtil.loadImage("/res/menu/menu.png");
@@ -420,12 +418,12 @@ public final class MainScreen implements Scene {
 
 			cursorSprite = new AnimatedSprite2(spriteDefine, spriteImage);
 
-			dialog = new Dialog(gameCanvas, 0, 0, 240, 320);
+			dialog = new Dialog(gameData, 0, 0, 240, 320);
 
 			listMenu = new HelpScreen(5, 10, 230, 280);
 			break;
 		default:
-			GameManager.initStage(action - 1);
+			GameManager.initStage(step - 1);
 			break;
 		}
 		return false;

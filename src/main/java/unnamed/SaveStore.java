@@ -41,8 +41,7 @@ public final class SaveStore {
         RecordStore rms = null;
         try {
             rms = RecordStore.openRecordStore(storeName, true);
-            String[] stores = null;
-            if ((stores = RecordStore.listRecordStores()) == null && rms.getNumRecords() < recordId) {
+            if (RecordStore.listRecordStores() == null && rms.getNumRecords() < recordId) {
 
                 return null;
             }
@@ -102,8 +101,7 @@ public final class SaveStore {
     }
 
     public static final void saveSaveNames(String[] saveNames) {
-        byte[] data = DataStreams.writeStrings(saveNames);
-        SaveStore.saveData(data, 2);
+        SaveStore.saveData(DataStreams.writeStrings(saveNames), 2);
     }
 
     public static final void saveGame(byte[] data, int gameIndex) {

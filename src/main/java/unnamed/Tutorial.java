@@ -52,122 +52,120 @@ public final class Tutorial implements KeyFilter
 
 	private int keyToCode(final String s)
 	{
-		int n = 0;
+		int code = 0;
 		if (s.equals("key0"))
 		{
-			n = 1;
+			code = 1;
 		}
 		else if (s.equals("key1"))
 		{
-			n = 2;
+			code = 2;
 		}
 		else if (s.equals("key3"))
 		{
-			n = 4;
+			code = 4;
 		}
 		else if (s.equals("key7"))
 		{
-			n = 8;
+			code = 8;
 		}
 		else if (s.equals("key9"))
 		{
-			n = 10;
+			code = 10;
 		}
 		else if (s.equals("keyC"))
 		{
-			n = 19;
+			code = 19;
 		}
 		else if (s.equals("keyA"))
 		{
-			n = 17;
+			code = 17;
 		}
 		else if (s.equals("keyB"))
 		{
-			n = 18;
+			code = 18;
 		}
 		else if (s.equals("keyDown"))
 		{
-			n = 14;
+			code = 14;
 		}
 		else if (s.equals("keyLeft"))
 		{
-			n = 15;
+			code = 15;
 		}
 		else if (s.equals("keyRight"))
 		{
-			n = 16;
+			code = 16;
 		}
 		else if (s.equals("keyUp"))
 		{
-			n = 13;
+			code = 13;
 		}
-		return n;
+		return code;
 	}
 
-	private void runCommand(final String[] array)
+	private void runCommand(final String[] args)
 	{
-		if (array[0].equals("tip"))
+		if (args[0].equals("tip"))
 		{
-			int n = 0;
-			int n2 = 0;
-			if (array[2].startsWith("UIX+"))
+			int x = 0;
+			int y = 0;
+			if (args[2].startsWith("UIX+"))
 			{
-				n = MenuScreen.panelX + Integer.parseInt(array[2].substring(4));
+				x = MenuScreen.panelX + Integer.parseInt(args[2].substring(4));
 			}
-			else if (array[2].startsWith("FX+"))
+			else if (args[2].startsWith("FX+"))
 			{
-				n = MenuScreen.panelX + Integer.parseInt(array[2].substring(3));
-			}
-			else
-			{
-				n = Integer.parseInt(array[2]);
-			}
-			if (array[3].startsWith("UIY+"))
-			{
-				n2 = 50 + Integer.parseInt(array[3].substring(4));
-			}
-			else if (array[3].startsWith("FY+"))
-			{
-				n2 = 50 + Integer.parseInt(array[3].substring(3));
+				x = MenuScreen.panelX + Integer.parseInt(args[2].substring(3));
 			}
 			else
 			{
-				n2 = Integer.parseInt(array[3]);
+				x = Integer.parseInt(args[2]);
 			}
-			final int tipX = n;
-			this.tipX = tipX;
-			final int tipY = n2;
-			this.tipY = tipY;
-			this.tipText = array[1];
+			if (args[3].startsWith("UIY+"))
+			{
+				y = 50 + Integer.parseInt(args[3].substring(4));
+			}
+			else if (args[3].startsWith("FY+"))
+			{
+				y = 50 + Integer.parseInt(args[3].substring(3));
+			}
+			else
+			{
+				y = Integer.parseInt(args[3]);
+			}
+			this.tipX = x;
+			this.tipY = y;
+			this.tipText = args[1];
 			GameManager.toastMessages.enqueueMove(this.tipText, this.tipX, this.tipY);
 			return;
 		}
-		if (array[0].equals("breakKey"))
+		if (args[0].equals("breakKey"))
 		{
-			this.breakKeyCode = this.keyToCode(array[1]);
+			this.breakKeyCode = this.keyToCode(args[1]);
 			return;
 		}
-		if (array[0].equals("setKey"))
+		if (args[0].equals("setKey"))
 		{
-			this.keyCode = this.keyToCode(array[1]);
+			this.keyCode = this.keyToCode(args[1]);
 			return;
 		}
-		if (array[0].equals("pressKey"))
+		if (args[0].equals("pressKey"))
 		{
-			this.keyCode = this.keyToCode(array[1]);
+			this.keyCode = this.keyToCode(args[1]);
 			this.game.isDone(this.keyCode);
 		}
 	}
 
-	public final void start(final int n)
+	public final void start(final int id)
 	{
-		final ConfigReader load = ConfigReader.open(new StringBuffer().append("/res/data/teach").append(n).append(".bin").toString());
-		this.type = load.getInt("type");
-		load.getRow("init");
-		this.steps = new String[load.getInt("step")][];
+		final ConfigReader reader = ConfigReader.open(new StringBuffer().append("/res/data/teach").append(id).append(".bin").toString());
+		this.type = reader.getInt("type");
+		reader.getRow("init");
+		this.steps = new String[reader.getInt("step")][];
 		for (int i = 0; i < this.steps.length; ++i)
 		{
-			this.steps[i] = load.getRow(new StringBuffer().append("step").append(i).toString());
+			this.steps[i] = reader.getRow(new StringBuffer().append("step").append(i).toString());
 		}
 		this.active = true;
 		this.callback = this.game.scene;
@@ -182,13 +180,13 @@ public final class Tutorial implements KeyFilter
 		this.active = false;
 	}
 
-	public final boolean handleKey(final int n)
+	public final boolean handleKey(final int key)
 	{
 		if (!this.active)
 		{
 			return false;
 		}
-		if (this.breakKeyCode != -1 && n == this.breakKeyCode)
+		if (this.breakKeyCode != -1 && key == this.breakKeyCode)
 		{
 			this.stop();
 			if (this.callback != null)
@@ -203,7 +201,7 @@ public final class Tutorial implements KeyFilter
 		}
 		if (this.type == 1)
 		{
-			if (n != this.keyCode)
+			if (key != this.keyCode)
 			{
 				GameManager.toastMessages.clear();
 				GameManager.toastMessages.enqueueMove(this.tipText, this.tipX, this.tipY);

@@ -44,13 +44,6 @@ public final class UiUtil
 	private static int scrollTick = -2;
 	private static int scrollOffset = 0;
 
-	static
-	{
-		int[] black = { 0, 0, 0 };
-		int[] blue = { 0, 0, 0xFF };
-		int[] white = { 0xff, 0xff, 0xff };
-	}
-
 	/// \brief 按百分比概率判定是否发生
 	/// \param p 发生的概率（百分比）
 	/// \return 是否发生
@@ -155,9 +148,7 @@ public final class UiUtil
 
 	public static final DataInputStream openDataInput(byte[] bin)
 	{
-		ByteArrayInputStream in = new ByteArrayInputStream(bin);
-		DataInputStream din = new DataInputStream(in);
-		return din;
+		return new DataInputStream(new ByteArrayInputStream(bin));
 	}
 
 	public static final boolean rectOverlapsBox(TileCell rc, int x, int y, int w, int h)
@@ -169,14 +160,14 @@ public final class UiUtil
 	{
 		TimeZone tz = TimeZone.getDefault();
 		Calendar c = Calendar.getInstance(tz);
-		StringBuffer bufer = new StringBuffer();
-		bufer.append(c.get(Calendar.MONTH) + 1);
-		bufer.append("/");
-		bufer.append(c.get(Calendar.DAY_OF_MONTH) + "  ");
-		bufer.append(c.get(Calendar.HOUR_OF_DAY));
-		bufer.append(":");
-		bufer.append(c.get(Calendar.MINUTE));
-		return bufer.toString();
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(c.get(Calendar.MONTH) + 1);
+		buffer.append("/");
+		buffer.append(c.get(Calendar.DAY_OF_MONTH) + "  ");
+		buffer.append(c.get(Calendar.HOUR_OF_DAY));
+		buffer.append(":");
+		buffer.append(c.get(Calendar.MINUTE));
+		return buffer.toString();
 	}
 
 	public static final void fillScreen(Graphics g, int color)
@@ -256,13 +247,13 @@ public final class UiUtil
 		g.setClip(dx, dy, width, height);
 		g.setColor(color);
 
-		boolean between = false;
+		boolean overflows = false;
 		int len = s.length();
 
 		int p = 0;
 		int j = 0;
 		int row = 0;
-		int hStartIndex = 0;
+		int overflowHeight = 0;
 		char c;
 		while (p < len)
 		{
@@ -283,17 +274,17 @@ public final class UiUtil
 
 			if (++row > height / fontHeight)
 			{
-				between = true;
+				overflows = true;
 			}
 		}
 
-		if (between == true)
+		if (overflows == true)
 		{
-			hStartIndex = height / fontHeight * fontHeight + (row - height / fontHeight) * fontHeight;
+			overflowHeight = height / fontHeight * fontHeight + (row - height / fontHeight) * fontHeight;
 		}
 
 		resetClip(g);
-		return hStartIndex;
+		return overflowHeight;
 	}
 
 	public static final int drawTextBlocks(Graphics g, String[] blocks, int dx, int dy, int width, int height, int[] colors, int offset)
@@ -342,7 +333,7 @@ public final class UiUtil
 		return cellWidth * s.length();
 	}
 
-	public static final void drawMarkedText(Graphics g, String text, int dx, int dy, int width, int height, int color, int charsPerpage, int curPage)
+	public static final void drawMarkedText(Graphics g, String text, int dx, int dy, int width, int height, int color, int linesPerPage, int curPage)
 	{
 		g.setClip(dx, dy, width, height);
 		g.setColor(color);
@@ -358,7 +349,7 @@ public final class UiUtil
 		// 跳过前面各页的字符，颜色标记不计入字数
 		for (i = 0; i < len; i++, curCharIndex++)
 		{
-			if (curCharIndex == curPage * charsPerpage * perLinelen)
+			if (curCharIndex == curPage * linesPerPage * perLinelen)
 			{
 				break;
 			}
@@ -409,17 +400,16 @@ public final class UiUtil
 	}
 
 
-	public static final int countPages(String text, int drawHeight, int unitHeight)
+	public static final int countPages(String text, int lineWidth, int charWidth)
 	{
-		int LineHeight = unitHeight;
 		int len = countVisibleChars(text);
-		int rows = drawHeight / LineHeight;
-		int len2 = len / rows + 1;
-		if (len % rows == 0)
+		int charsPerLine = lineWidth / charWidth;
+		int lines = len / charsPerLine + 1;
+		if (len % charsPerLine == 0)
 		{
-			len2--;
+			lines--;
 		}
-		return len2;
+		return lines;
 	}
 
 	/// \brief 把字符串解析为整数，支持以0x开头的十六进制
@@ -452,18 +442,18 @@ public final class UiUtil
 
 	public static final int[] splitToInts(String s, String token)
 	{
-		String[] rt = splitNonEmpty(s, token);
-		int[] rst = null;
+		String[] parts = splitNonEmpty(s, token);
+		int[] values = null;
 
-		if (rt != null)
+		if (parts != null)
 		{
-			rst = new int[rt.length];
-			for (int i = 0; i < rt.length; i++)
+			values = new int[parts.length];
+			for (int i = 0; i < parts.length; i++)
 			{
-				rst[i] = parseIntSafe(rt[i]);
+				values[i] = parseIntSafe(parts[i]);
 			}
 		}
-		return rst;
+		return values;
 	}
 
 	public static final void drawImageFrame(Graphics g, Image image, int x, int y, int cellwidth, int cellheight, int transform, int frameIndex, int anchor)
@@ -520,14 +510,14 @@ public final class UiUtil
 		return x;
 	}
 
-	public static final int drawNumberAligned(Graphics g, Image imageDigit, int dn, int dx, int dy, int digitCount, int an)
+	public static final int drawNumberAligned(Graphics g, Image imageDigit, int number, int dx, int dy, int digitCount, int anchor)
 	{
-		int len = Integer.toString(dn).length();
-		int width = imageDigit.getWidth() / digitCount * (dn < 0 ? len - 1 : len);
+		int len = Integer.toString(number).length();
+		int width = imageDigit.getWidth() / digitCount * (number < 0 ? len - 1 : len);
 		int gx = dx;
 		int gy = dy;
 		int height = imageDigit.getHeight();
-		switch (an)
+		switch (anchor)
 		{
 			case 40 :
 			{
@@ -543,9 +533,9 @@ public final class UiUtil
 			}
 			default :
 		}
-		int digit = Math.abs(dn);
+		int digit = Math.abs(number);
 
-		int range = dn < 0 ? len - 1 : len;
+		int range = number < 0 ? len - 1 : len;
 
 		for (int i = range; i > 0; --i)
 		{
@@ -644,73 +634,73 @@ public final class UiUtil
 	public static final Object parseArrayOrNull(String s)
 	{
 
-		Object obj = null;
+		Object result = null;
 
 		if (s.equals("n"))
 			return null;
 
-		String[] rts;
+		String[] rows;
 
-		if ((rts = splitNonEmpty(s, "&")) != null)
+		if ((rows = splitNonEmpty(s, "&")) != null)
 		{
 
-			if (rts.length == 1)
+			if (rows.length == 1)
 			{
 
-				String[] as = splitNonEmpty(s, "|");
+				String[] cells = splitNonEmpty(s, "|");
 
-				int[] a = new int[as.length];
+				int[] a = new int[cells.length];
 
 				for (int i = 0; i < a.length; ++i)
-					a[i] = Integer.parseInt(as[i]);
+					a[i] = Integer.parseInt(cells[i]);
 
-				obj = a;
+				result = a;
 			}
 			else
 			{
 
-				int[][] aas = new int[rts.length][];
-				for (int i = 0; i < rts.length; ++i)
+				int[][] matrix = new int[rows.length][];
+				for (int i = 0; i < rows.length; ++i)
 				{
 
-					String[] as = splitNonEmpty(rts[i], "|");
-					aas[i] = new int[as.length];
+					String[] cells = splitNonEmpty(rows[i], "|");
+					matrix[i] = new int[cells.length];
 
-					for (int t = 0; t < as.length; ++t)
-						aas[i][t] = Integer.parseInt(as[t]);
+					for (int t = 0; t < cells.length; ++t)
+						matrix[i][t] = Integer.parseInt(cells[t]);
 				}
 
-				obj = aas;
+				result = matrix;
 			}
 		}
 
-		return obj;
+		return result;
 	}
 
 
-	public static final void drawProgressBar(Graphics g, int x, int y, int width, int tl, int mid, int br, int bar, int curBar, int maxBar, AnimatedSprite2 imageProgress, Image imageDigit, int maximum, int current)
+	public static final void drawProgressBar(Graphics g, int x, int y, int width, int fillLeft, int fillMiddle, int fillRight, int trackLeft, int trackMiddle, int trackRight, AnimatedSprite2 imageProgress, Image imageDigit, int maximum, int current)
 	{
 
 		if (maximum <= 0 || current < 0)
 			return;
 
 		//画进度条两端边框
-		drawSpriteAt(g, imageProgress, x, y, bar);
-		drawSpriteAt(g, imageProgress, x + width - imageProgress.cellWidth(maxBar, 0), y, maxBar);
+		drawSpriteAt(g, imageProgress, x, y, trackLeft);
+		drawSpriteAt(g, imageProgress, x + width - imageProgress.cellWidth(trackRight, 0), y, trackRight);
 
 		//画进度条背景
-		g.setClip(x + imageProgress.cellWidth(bar, 0), y, width - imageProgress.cellWidth(bar, 0) - imageProgress.cellWidth(maxBar, 0), imageProgress.cellHeight(curBar, 0));
-		int wLen = (width - imageProgress.cellWidth(bar, 0) - imageProgress.cellWidth(maxBar, 0)) / imageProgress.cellWidth(curBar, 0) + 1;
+		g.setClip(x + imageProgress.cellWidth(trackLeft, 0), y, width - imageProgress.cellWidth(trackLeft, 0) - imageProgress.cellWidth(trackRight, 0), imageProgress.cellHeight(trackMiddle, 0));
+		int wLen = (width - imageProgress.cellWidth(trackLeft, 0) - imageProgress.cellWidth(trackRight, 0)) / imageProgress.cellWidth(trackMiddle, 0) + 1;
 		for (int i = 0; i < wLen; i++)
 		{
-			drawSpriteAt(g, imageProgress, x + imageProgress.cellWidth(bar, 0) + imageProgress.cellWidth(curBar, 0) * i, y, curBar);
+			drawSpriteAt(g, imageProgress, x + imageProgress.cellWidth(trackLeft, 0) + imageProgress.cellWidth(trackMiddle, 0) * i, y, trackMiddle);
 		}
 
-		if (tl == -1 && br == -1)
+		if (fillLeft == -1 && fillRight == -1)
 		{
-			x = x + imageProgress.cellWidth(bar, 0);
+			x = x + imageProgress.cellWidth(trackLeft, 0);
 			y += 2;
-			width = width - imageProgress.cellWidth(bar, 0) - imageProgress.cellWidth(maxBar, 0);
+			width = width - imageProgress.cellWidth(trackLeft, 0) - imageProgress.cellWidth(trackRight, 0);
 		}
 		else
 		{
@@ -737,33 +727,33 @@ public final class UiUtil
 		}
 
 
-		if (tl == -1 && br == -1)
+		if (fillLeft == -1 && fillRight == -1)
 		{
-			int monolen = pgFinalWidth / imageProgress.cellWidth(mid, 0) + 1;
-			g.setClip(x, y, pgFinalWidth, imageProgress.cellHeight(mid, 0));
+			int monolen = pgFinalWidth / imageProgress.cellWidth(fillMiddle, 0) + 1;
+			g.setClip(x, y, pgFinalWidth, imageProgress.cellHeight(fillMiddle, 0));
 			for (int i = 0; i < monolen; i++)
 			{
-				drawSpriteAt(g, imageProgress, x + imageProgress.cellWidth(mid, 0) * i, y, mid);
+				drawSpriteAt(g, imageProgress, x + imageProgress.cellWidth(fillMiddle, 0) * i, y, fillMiddle);
 			}
 		}
 		else
 		{
-			g.setClip(x, y, pgFinalWidth, imageProgress.cellHeight(tl, 0));
-			drawSpriteAt(g, imageProgress, x, y, tl);
+			g.setClip(x, y, pgFinalWidth, imageProgress.cellHeight(fillLeft, 0));
+			drawSpriteAt(g, imageProgress, x, y, fillLeft);
 
-			wLen = (width - imageProgress.cellWidth(tl, 0) - imageProgress.cellWidth(br, 0)) / imageProgress.cellWidth(mid, 0) + 1;
+			wLen = (width - imageProgress.cellWidth(fillLeft, 0) - imageProgress.cellWidth(fillRight, 0)) / imageProgress.cellWidth(fillMiddle, 0) + 1;
 			for (int i = 0; i < wLen; i++)
 			{
-				drawSpriteAt(g, imageProgress, x + imageProgress.cellWidth(tl, 0) + imageProgress.cellWidth(mid, 0) * i, y, mid);
+				drawSpriteAt(g, imageProgress, x + imageProgress.cellWidth(fillLeft, 0) + imageProgress.cellWidth(fillMiddle, 0) * i, y, fillMiddle);
 			}
 
-			drawSpriteAt(g, imageProgress, x + width - imageProgress.cellWidth(br, 0), y, br);
+			drawSpriteAt(g, imageProgress, x + width - imageProgress.cellWidth(fillRight, 0), y, fillRight);
 		}
 		g.setClip(0, 0, 240, 320);
 		//进度条上显示数字
 		int gx = x + (width - (Integer.toString(maximum).length() + Integer.toString(current).length() + 1) *
 				(imageDigit.getWidth() / 11)) / 2;
-		int gy = y - 2 + (imageProgress.cellHeight(curBar, 0) - imageDigit.getHeight()) / 2;
+		int gy = y - 2 + (imageProgress.cellHeight(trackMiddle, 0) - imageDigit.getHeight()) / 2;
 		drawNumberPair(g, imageDigit, current, maximum, gx, gy, 11, 10);
 		g.setClip(0, 0, 240, 320);
 	}
