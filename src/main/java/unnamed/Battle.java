@@ -33,19 +33,19 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			UiUtil.loadImage("/res/fight/num3.png"),
 			UiUtil.loadImage("/res/fight/word.png") };
 
-	public static final void spawn(int x, int y) {
+	public static final void spawn(int monsterId, int level) {
 		if (pendingPoints == null) {
-			pendingPoints = new int[][] { { x }, { y } };
+			pendingPoints = new int[][] { { monsterId }, { level } };
 		} else {
 			pendingPoints[0] = UiUtil.resizeArray(pendingPoints[0], 1);
 			pendingPoints[1] = UiUtil.resizeArray(pendingPoints[1], 1);
-			pendingPoints[0][pendingPoints[0].length - 1] = x;
-			pendingPoints[1][pendingPoints[1].length - 1] = y;
+			pendingPoints[0][pendingPoints[0].length - 1] = monsterId;
+			pendingPoints[1][pendingPoints[1].length - 1] = level;
 		}
 	}
 
-	public static final void setScriptName(final String arg0) {
-		scriptName = arg0;
+	public static final void setScriptName(final String name) {
+		scriptName = name;
 	}
 
 	private Image background;
@@ -75,16 +75,16 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 	public int pendingAction;
 	public int phaseCount;
 
-	public final Fighter[] listFighters(int filter, int groupMask) {
-		return navigator.getUnitsForSide(filter, groupMask);
+	public final Fighter[] listFighters(int perspective, int relation) {
+		return navigator.getUnitsForSide(perspective, relation);
 	}
 
-	public final Fighter[] pickTargets(int cellW, int cellH, int tolerance, int mode) {
-		return navigator.pickTargets(cellW, cellH, tolerance, mode);
+	public final Fighter[] pickTargets(int perspective, int relation, int slot, int mode) {
+		return navigator.pickTargets(perspective, relation, slot, mode);
 	}
 
-	public final Fighter[] listFightersByKind(int teamMask, int maxResults) {
-		return navigator.getSideUnits(teamMask, maxResults);
+	public final Fighter[] listFightersByKind(int perspective, int relation) {
+		return navigator.getSideUnits(perspective, relation);
 	}
 
 	public Battle(GameManager game) {
@@ -123,11 +123,11 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			result = false;
 			break;
 		case 3:
-			Fighter[] page = navigator.fighters;
+			Fighter[] fighters = navigator.fighters;
 			spriteLayer = new SpriteLayer();
 
-			for (int i = 0; i < page.length; ++i) {
-				spriteLayer.add(page[i]);
+			for (int i = 0; i < fighters.length; ++i) {
+				spriteLayer.add(fighters[i]);
 			}
 
 			setView(10, 0);
@@ -176,10 +176,10 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 				navigator.restart();
 				return true;
 			} else {
-				int eventType = 0;
+				int i = 0;
 
 				while (true) {
-					if (eventType >= navigator.fighters.length) {
+					if (i >= navigator.fighters.length) {
 						switch (mode) {
 						case 1:
 							battleScreen.handleKey(keyCode);
@@ -188,11 +188,11 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 						}
 					}
 
-					if (navigator.fighters[eventType].handleTurnInput(keyCode)) {
+					if (navigator.fighters[i].handleTurnInput(keyCode)) {
 						break;
 					}
 
-					++eventType;
+					++i;
 				}
 
 				return false;
@@ -436,16 +436,16 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 	private final void drawEffects(final Graphics g) {
 		if (this.effects.size() > 0) {
 			for (int i = 0; i < this.effects.size(); ++i) {
-				final int[] array = (int[])this.effects.elementAt(i);
-				this.effectSprite.setPosition(array[0], array[1]);
-				this.effectSprite.setFrame(array[2]);
+				final int[] effect = (int[])this.effects.elementAt(i);
+				this.effectSprite.setPosition(effect[0], effect[1]);
+				this.effectSprite.setFrame(effect[2]);
 				this.effectSprite.render(g);
 				if (this.effectSprite.frameIndex >= this.effectSprite.getFrameCount() - 1) {
 					this.effects.removeElementAt(i);
 					--i;
 				}
 				else {
-					++array[2];
+					++effect[2];
 				}
 			}
 		}

@@ -182,8 +182,8 @@ public final class BattleCommands extends Command
 
     public final Reply setJD(Vector args)
     {
-        int side = ((IntValue)VectorUtil.pop(args)).value;
-        battle.stage = side;
+        int stage = ((IntValue)VectorUtil.pop(args)).value;
+        battle.stage = stage;
         return null;
     }
 
@@ -203,17 +203,17 @@ public final class BattleCommands extends Command
 
     public final Reply addBuff(Vector args)
     {
-        int attacker = ((IntValue)VectorUtil.pop(args)).value;
+        int side = ((IntValue)VectorUtil.pop(args)).value;
         int buffid = ((IntValue)VectorUtil.pop(args)).value;
         int time = ((IntValue)VectorUtil.pop(args)).value;
-        int victim = ((IntValue)VectorUtil.pop(args)).value;
+        int amount = ((IntValue)VectorUtil.pop(args)).value;
 
-        Fighter karkas = findUnit(attacker);
-        if(karkas == null)
+        Fighter unit = findUnit(side);
+        if(unit == null)
             return null;
 
-        Buff buff = Battle.findTemplate(buffid).copyWith(time, victim);
-        karkas.addBuff(buff);
+        Buff buff = Battle.findTemplate(buffid).copyWith(time, amount);
+        unit.addBuff(buff);
 
         return null;
     }
@@ -409,8 +409,8 @@ public final class BattleCommands extends Command
         if (type == 1)
         {
             ability = ((IntValue)VectorUtil.pop(args)).value;
-            Skill what = thisUnit.stats.findSkill(ability);
-            type = what.kind;
+            Skill skill = thisUnit.stats.findSkill(ability);
+            type = skill.kind;
 
             if (target == -1)
             {
@@ -540,13 +540,13 @@ public final class BattleCommands extends Command
         if(script != null)
         {
             ArrayValue items = (ArrayValue)script;
-            int[] sides = new int[items.items.length];
-            for(int i = 0; i < sides.length; i++)
+            int[] skillIds = new int[items.items.length];
+            for(int i = 0; i < skillIds.length; i++)
             {
-                sides[i] = ((IntValue)items.items[i]).value;
+                skillIds[i] = ((IntValue)items.items[i]).value;
             }
 
-            battle.applySkill(findUnit(side), sides, 100);
+            battle.applySkill(findUnit(side), skillIds, 100);
         }
         else
         {

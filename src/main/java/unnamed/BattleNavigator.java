@@ -40,7 +40,7 @@ public final class BattleNavigator {
     public Fighter[] fighters;
     public int stage; //current stage
     /**
-     * Sum of hero levels; randomized enemy spawns pass it to rollHitCount as the base.
+     * Sum of hero levels; randomized enemy spawns pass it to rollLevel as the base.
      */
     public int totalPower;
     /**
@@ -90,8 +90,7 @@ public final class BattleNavigator {
                             "/fight/skill/").append(
                             def).toString())) {
                 //return copy of cached sprite
-                AnimatedSprite2 copy = new AnimatedSprite2(e);
-                return copy;
+                return new AnimatedSprite2(e);
             }
         }
         AnimatedSprite2 loaded = new AnimatedSprite2(
@@ -209,23 +208,23 @@ public final class BattleNavigator {
     }
 
     // runs the battle script with the current stage variables
-    private final void saveState() {
-        VectorUtil var = new VectorUtil();
+    private final void runStageScript() {
+        VectorUtil script = new VectorUtil();
         Hashtable table = new Hashtable();
         table.put("jieduan", new IntValue(this.stage));
         table.put("count", new IntValue(this.round));
         if (this.extras != null && this.extras.size() != 0) {
-            Enumeration k = extras.keys();
-            while (k.hasMoreElements()) {
-                Object a0 = k.nextElement();
-                Object a1 = extras.get(a0);
+            Enumeration keys = extras.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                Object value = extras.get(key);
                 // Keys are lowercased here, so every extras key must be a String.
-                table.put(((String) a0).toLowerCase(), a1);
+                table.put(((String) key).toLowerCase(), value);
             }
         }
-        var.loadFile(Battle.scriptName);
-        var.addScope(new BattleCommands(this));
-        var.run(table);
+        script.loadFile(Battle.scriptName);
+        script.addScope(new BattleCommands(this));
+        script.run(table);
         table.clear();
     }
 
@@ -248,8 +247,7 @@ public final class BattleNavigator {
         if (extras == null) {
             return;
         }
-        Object o;
-        if ((o = extras.get(key)) != null) {
+        if (extras.get(key) != null) {
             extras.remove(key);
             extras.put(key, val);
         }
@@ -263,7 +261,7 @@ public final class BattleNavigator {
         if (phase == 2) {
             if (Battle.scriptName != null) {
                 stage = 0;
-                saveState();
+                runStageScript();
                 return;
             }
             spawnUnits(phase, Battle.pendingPoints, true);
@@ -284,22 +282,22 @@ public final class BattleNavigator {
         if (this.enemyUnits != null && group == 2) {
             return this.enemyUnits;
         }
-        int[] arr = null;
+        int[] indices = null;
         // Collects matching indices, appending each at the last position after resizeArray, e.g.
         // heroTypes [1, 1, 2, 2, 2] with group 2 give [2, 3, 4].
         for (int i = 0; i < this.fighters.length; i++) {
             if (this.fighters[i].heroType == group) {
-                if (arr == null) {
-                    arr = new int[]{i};
+                if (indices == null) {
+                    indices = new int[]{i};
                 } else {
-                    arr = UiUtil.resizeArray(arr, 1);
-                    arr[arr.length - 1] = i;
+                    indices = UiUtil.resizeArray(indices, 1);
+                    indices[indices.length - 1] = i;
                 }
             }
         }
-        Fighter[] sel = new Fighter[arr.length];
-        for (int i = 0; i < arr.length; i++) {
-            sel[i] = this.fighters[arr[i]];
+        Fighter[] sel = new Fighter[indices.length];
+        for (int i = 0; i < indices.length; i++) {
+            sel[i] = this.fighters[indices[i]];
         }
         if (this.playerUnits == null && group == 1) {
             this.playerUnits = sel;
@@ -310,11 +308,11 @@ public final class BattleNavigator {
         return sel;
     }
 
-    // own side when entityId is 2, the opposing side otherwise
-    public final Fighter[] getUnitsForSide(int perspective, int entityId) {
-        // Perspective 1 maps to group 1 and anything else to group 2; entityId 2 returns that
-        // group and any other entityId the opposite one, e.g. (1, 1) gives the enemies.
-        if (entityId == 2) {
+    // own side when relation is 2, the opposing side otherwise
+    public final Fighter[] getUnitsForSide(int perspective, int relation) {
+        // Perspective 1 maps to group 1 and anything else to group 2; relation 2 returns that
+        // group and any other relation the opposite one, e.g. (1, 1) gives the enemies.
+        if (relation == 2) {
             if (perspective == 1) {
                 return this.getUnitsByGroup(1);
             }
@@ -360,9 +358,8 @@ public final class BattleNavigator {
     }
 
     //alive units by side
-    public final Fighter[] getSideUnits(int perspective, int entityId) {
-        Fighter[] units;
-        return units = getAliveUnits(this.getUnitsForSide(perspective, entityId));
+    public final Fighter[] getSideUnits(int perspective, int relation) {
+        return getAliveUnits(this.getUnitsForSide(perspective, relation));
     }
 
     //unit by position
@@ -381,21 +378,21 @@ public final class BattleNavigator {
     }
 
     //pick targets before act
-    public final Fighter[] pickTargets(int perspective, int entityId, int count, int mode) {
-        return selectTargets(getSideUnits(perspective, entityId), count, mode);
+    public final Fighter[] pickTargets(int perspective, int relation, int slot, int mode) {
+        return selectTargets(getSideUnits(perspective, relation), slot, mode);
     }
 
     //select targets
-    private final Fighter[] selectTargets(Fighter[] units, int count, int mode) {
-        // Mode 1 takes the last unit whose slot equals count, else a random one; mode 2 with more
-        // than two units takes units[count] plus a different random index from 0..2, e.g. count 1
+    private final Fighter[] selectTargets(Fighter[] units, int slot, int mode) {
+        // Mode 1 takes the last unit in the given slot, else a random one; mode 2 with more
+        // than two units takes units[slot] plus a different random index from 0..2, e.g. slot 1
         // pairs units[1] with units[0] or units[2]; mode 3 returns all; any other mode returns
         // null.
         switch (mode) {
             case 1: {
                 Fighter[] sel = new Fighter[1];
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].side == count) {
+                    if (units[i].side == slot) {
                         sel[0] = units[i];
                     }
                 }
@@ -409,9 +406,9 @@ public final class BattleNavigator {
             case 2: {
                 if (units.length > 2) {
                     Fighter[] targets = new Fighter[2];
-                    targets[0] = units[count];
+                    targets[0] = units[slot];
                     int k = UiUtil.randomInRange(0, 2);
-                    while (k == count) {
+                    while (k == slot) {
                         k = UiUtil.randomInRange(0, 2);
                     }
                     targets[1] = units[k];
@@ -499,19 +496,19 @@ public final class BattleNavigator {
         // e.g. ranks [1, 3, 2] set mt to 3 and mg to the second enemy's level, raised to the
         // third's if that is higher. Must run before finish, which uses loader and statsTable.
         this.loader = new VectorUtil();
-        Fighter[] en = this.getUnitsByGroup(2);
+        Fighter[] enemies = this.getUnitsByGroup(2);
         int best = 0;
-        int maxLv = en[0].stats.getLevel();
-        int maxPow = en[0].rank;
-        for (int i = 0; i < en.length - 1; i++) {
-            if (en[i].rank < en[i + 1].rank) {
+        int maxLv = enemies[0].stats.getLevel();
+        int maxPow = enemies[0].rank;
+        for (int i = 0; i < enemies.length - 1; i++) {
+            if (enemies[i].rank < enemies[i + 1].rank) {
                 best = i + 1;
-                maxPow = en[i + 1].rank;
-                maxLv = en[i + 1].stats.getLevel();
+                maxPow = enemies[i + 1].rank;
+                maxLv = enemies[i + 1].stats.getLevel();
             }
             if (best != 0) {
-                if (en[i].stats.getLevel() < en[i + 1].stats.getLevel()) {
-                    maxLv = en[i + 1].stats.getLevel();
+                if (enemies[i].stats.getLevel() < enemies[i + 1].stats.getLevel()) {
+                    maxLv = enemies[i + 1].stats.getLevel();
                 }
             }
         }
@@ -519,7 +516,7 @@ public final class BattleNavigator {
         this.statsTable = new Hashtable();
         this.statsTable.put("mg", new IntValue(maxLv));
         this.statsTable.put("mt", new IntValue(maxPow));
-        this.statsTable.put("mn", new IntValue(en.length));
+        this.statsTable.put("mn", new IntValue(enemies.length));
         this.statsTable.put("exptime", new IntValue(GameManager.defaultLevel));
         this.statsTable.put("equtime", new IntValue(GameManager.maxSlots));
         this.statsTable.put("moneytime", new IntValue(GameManager.defaultSlot));
@@ -548,14 +545,14 @@ public final class BattleNavigator {
         }
         loader.run(this.statsTable);
         //roll for drop
-        int[] arr = new int[this.enemyUnits.length];
-        for (int i = 0; i < arr.length; i++) {
-            arr[i] = this.enemyUnits[i].stats.roleId;
+        int[] roleIds = new int[this.enemyUnits.length];
+        for (int i = 0; i < roleIds.length; i++) {
+            roleIds[i] = this.enemyUnits[i].stats.roleId;
         }
-        Item[] it = null;
-        if ((it = GameManager.saveSlots.pickTargets(arr, 50)) != null) {
-            for (int i = 0; i < it.length; i++) {
-                GameManager.getPlayerData().addItem(it[i], 1);
+        Item[] drops = null;
+        if ((drops = GameManager.saveSlots.pickTargets(roleIds, 50)) != null) {
+            for (int i = 0; i < drops.length; i++) {
+                GameManager.getPlayerData().addItem(drops[i], 1);
             }
         }
         this.scene.setReward(this.resultView);
@@ -592,7 +589,7 @@ public final class BattleNavigator {
         this.scene.battleScreen.reset();
         this.scene.phaseCount = 0;
         if (Battle.scriptName != null) {
-            saveState();
+            runStageScript();
         } else {
             for (int i = 0; i < this.enemyUnits.length; i++) {
                 applyDefaultSkill(this.enemyUnits[i]);
@@ -667,27 +664,27 @@ public final class BattleNavigator {
 
     //use skill
     public final void applySkill(Fighter attacker, int[] skillIds, int percent) {
-        Skill o = null;
+        Skill skill = null;
         int i;
-        // Default target is a random index among group 1, since perspective 2 with entityId 1
+        // Default target is a random index among group 1, since perspective 2 with relation 1
         // selects the side opposite group 2.
         int rand = UiUtil.randomInRange(0, getUnitsForSide(2, 1).length - 1);
         if (attacker.stats.skills != null && UiUtil.chance(percent)) {
             i = 0;
             if (skillIds == null) {
                 i = UiUtil.randomInRange(0, attacker.stats.skills.length - 1);
-                o = attacker.stats.skills[i];
+                skill = attacker.stats.skills[i];
             } else {
                 i = UiUtil.randomElement(skillIds);
-                o = attacker.stats.findSkill(i);
+                skill = attacker.stats.findSkill(i);
             }
             // Target type 2 rerolls the index among group 2 units.
-            switch (o.kind) {
+            switch (skill.kind) {
                 case 2:
                     rand = UiUtil.randomInRange(0, getUnitsByGroup(2).length - 1);
                     break;
             }
-            attacker.setState( rand, o.kind, o.id);
+            attacker.setState( rand, skill.kind, skill.id);
             return;
         } else {
             // Without skills, or when the chance fails, a plain action with type 0 and power 0 is
@@ -700,12 +697,10 @@ public final class BattleNavigator {
      * Mode 0 picks from base-2 to base+1 with a floor of 1, e.g. base 5 gives 3 to 6 and base 0
      * gives 1; any other mode returns base+2.
      */
-    private final int rollHitCount(int base, int mode) {
+    private final int rollLevel(int base, int mode) {
         int n = 0;
         if (mode == 0) {
-            int a1 = base - 2;
-            int a2 = base + 1;
-            if ((n = UiUtil.randomInRange(a1, a2)) < 1) {
+            if ((n = UiUtil.randomInRange(base - 2, base + 1)) < 1) {
                 n = 1;
             }
         } else {
@@ -718,7 +713,6 @@ public final class BattleNavigator {
     public static final AnimatedSprite2 findSkillByKey(Fighter[] fighters, String specifier) {
         // Returns the fighter's own sprite instance, not a copy; null slots are skipped and null
         // means no match.
-        AnimatedSprite2 animation = null;
         for (int i = 0; i < fighters.length; i++) {
             if (fighters[i] != null && fighters[i].sprite.name != null &&
                     fighters[i].sprite.name.equals(
@@ -726,11 +720,11 @@ public final class BattleNavigator {
                 return fighters[i].sprite;
             }
         }
-        return animation;
+        return null;
     }
 
     //create monster unit
-    private final Fighter createMonster(int roleId, int slot, Fighter[] reuse, boolean random) {
+    private final Fighter createMonster(int roleId, int level, Fighter[] reuse, boolean random) {
         // Only the first row with a matching role id is used, and null is returned when none
         // matches.
         if (monsterTable == null) {
@@ -758,29 +752,29 @@ public final class BattleNavigator {
             }
             f.rank = Integer.parseInt(vals[12]);
             if (random) {
-                // Randomized spawns replace the given slot with a value derived from totalPower
+                // Randomized spawns replace the given level with a value derived from totalPower
                 // and the monster's rank.
-                slot = rollHitCount(this.totalPower, f.rank);
+                level = rollLevel(this.totalPower, f.rank);
             }
-            f.stats = Role.createRole(roleId, vals[4], slot,
+            f.stats = Role.createRole(roleId, vals[4], level,
                     (int[]) UiUtil.parseArrayOrNull(vals[6]));
             Integer.parseInt(vals[5]);
             try {
-                VectorUtil ctor = new VectorUtil();
+                VectorUtil script = new VectorUtil();
                 Hashtable scope = new Hashtable();
-                // Each stat expression is evaluated with g bound to the slot value.
-                scope.put("g", new IntValue(slot));
-                int hp = ((IntValue) ctor.evaluate(vals[7], scope)).value;
+                // Each stat expression is evaluated with g bound to the level.
+                scope.put("g", new IntValue(level));
+                int hp = ((IntValue) script.evaluate(vals[7], scope)).value;
                 f.stats.applyStatChange(1, 0, hp);
-                int mp = ((IntValue) ctor.evaluate(vals[8], scope)).value;
+                int mp = ((IntValue) script.evaluate(vals[8], scope)).value;
                 f.stats.applyStatChange(2, 0, mp);
-                int atk = ((IntValue) ctor.evaluate(vals[9], scope)).value;
+                int atk = ((IntValue) script.evaluate(vals[9], scope)).value;
                 f.stats.applyStatChange(3, 0, atk);
-                int def = ((IntValue) ctor.evaluate(vals[10], scope)).value;
+                int def = ((IntValue) script.evaluate(vals[10], scope)).value;
                 f.stats.applyStatChange(4, 0, def);
-                int spd = ((IntValue) ctor.evaluate(vals[11], scope)).value;
+                int spd = ((IntValue) script.evaluate(vals[11], scope)).value;
                 f.stats.applyStatChange(5, 0, spd);
-                int pen = ((IntValue) ctor.evaluate(vals[13], scope)).value;
+                int pen = ((IntValue) script.evaluate(vals[13], scope)).value;
                 f.stats.applyStatChange(5, 2, pen);
                 f.stats.refillVitals();
                 f.stats.buildDescription();
@@ -803,7 +797,7 @@ public final class BattleNavigator {
                 this.playerUnits[k].stats.changeHp(1);
             }
         }
-        fs = (fs = this.getUnitsByGroup(1));
+        fs = this.getUnitsByGroup(1);
         for (k = 0; k < fs.length; k++) {
             fs[k].clearBuffs();
             fs[k].stats.clearBonuses();

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen {
 
-	private Battle game;
+	private Battle battle;
 
 	private BattleNavigator navigator;
 
 	private ItemManager inventory;
 
-	private AnimatedSprite2 font = StageScene.uiSprites,
-			frameSprite = StageScene.iconSprite;
+	private AnimatedSprite2 uiSprites = StageScene.uiSprites,
+			iconSprite = StageScene.iconSprite;
 
-	private Image[] frameImages = StageScene.numberImages,
-			fontImages = StageScene.uiImages;
+	private Image[] numberImages = StageScene.numberImages,
+			uiImages = StageScene.uiImages;
 
 	private AnimatedSprite2 selectSprite;
 
@@ -50,7 +50,7 @@ public final class BattleScreen {
 	private Fighter[] activeFighters, fighterList;
 
 	public BattleScreen(Battle battle, int mode) {
-		game = battle;
+		this.battle = battle;
 		navigator = battle.navigator;
 		inventory = GameManager.getPlayerData();
 
@@ -88,16 +88,16 @@ public final class BattleScreen {
 		switch (newState) {
 		case 1:
 			setupItemWindow(currentFighter.stats.skills, null);
-			game.mode = 1;
+			battle.mode = 1;
 			break;
 		case 2:
 			setupItemWindow(inventory.getConsumables(), null);
-			game.mode = 1;
+			battle.mode = 1;
 			break;
 		case 4:
 			setupItemWindow(inventory.getItemsByKind(0), currentFighter.slots);
 
-			game.mode = 1;
+			battle.mode = 1;
 			break;
 		case 10:
 			currentFighter = navigator.findUnitByPosition(1, selected);
@@ -117,7 +117,7 @@ public final class BattleScreen {
 
 			menuIndex = savedState;
 
-			game.mode = 1;
+			battle.mode = 1;
 		}
 	}
 
@@ -141,12 +141,12 @@ public final class BattleScreen {
 		}
 	}
 
-	private final void pushHistory(int a, int b, int c) {
+	private final void pushHistory(int menuState, int choice, int slot) {
 		if (history == null) {
 			history = new Vector(1, 1);
-			history.addElement(new int[] { a, b, c });
+			history.addElement(new int[] { menuState, choice, slot });
 		} else {
-			history.addElement(new int[] { a, b, c });
+			history.addElement(new int[] { menuState, choice, slot });
 		}
 	}
 
@@ -227,13 +227,13 @@ public final class BattleScreen {
 
 				if (st == 0) {
 					String[] s = { "成功购买 " };
-					game.showMessage(s);
+					battle.showMessage(s);
 				} else if (st == 2) {
 					String[] s = { "操作失败！金额不足！" };
-					game.showMessage(s);
+					battle.showMessage(s);
 				} else if (st == 1) {
 					String[] s = { "操作失败！背包已满！" };
-					game.showMessage(s);
+					battle.showMessage(s);
 				}
 			}
 			itemSelecting = false;
@@ -270,7 +270,7 @@ public final class BattleScreen {
 				Skill skill = (Skill) itemList.getSelected();
 				if (skill.manaCost > currentFighter.stats.getMp()) {
 					String[] s = { "灵力值不足！" };
-					game.showMessage(s);
+					battle.showMessage(s);
 					return;
 				}
 				pushHistory(1, itemList.state, currentFighter.side);
@@ -330,10 +330,10 @@ public final class BattleScreen {
 		currentFighter.setTarget(index);
 		selected = currentFighter.side;
 		currentFighter.setEffects(history);
-		int[] temp = (int[]) history.elementAt(history.size() - 1);
+		int[] lastEntry = (int[]) history.elementAt(history.size() - 1);
 
-		if (temp[0] != 10)
-			history.removeElement(temp);
+		if (lastEntry[0] != 10)
+			history.removeElement(lastEntry);
 
 		activeFighters = fighterList;
 		state = 10;
@@ -415,26 +415,26 @@ public final class BattleScreen {
 
 		UiUtil.drawOutlinedText(graphics, 16762968, 0,
 				fighter.stats.name,
-				x + frameImages[2].getWidth() + 10, b, 0);
+				x + numberImages[2].getWidth() + 10, b, 0);
 		UiUtil.drawOutlinedText(graphics, 16748896, 0,
 				new StringBuffer().append(fighter.stats.getLevel()).append("级")
 						.toString(),
-				x + frameImages[2].getWidth() + 10
+				x + numberImages[2].getWidth() + 10
 						+ UiUtil.cjkCharWidth * fighter.stats.name.length()
 						+ 5, b, 0);
 
 		b += UiUtil.fontHeight + 1;
-		UiUtil.drawImageVariant(graphics, frameImages[2], x, b,
-				frameImages[2].getWidth(), frameImages[2].getHeight() >> 1, 0, 0);
-		UiUtil.drawProgressBar(graphics, x + frameImages[2].getWidth() + 2,
-				b - 1, a, 17, 18, 19, 14, 15, 16, font, fontImages[0], fighter.stats
+		UiUtil.drawImageVariant(graphics, numberImages[2], x, b,
+				numberImages[2].getWidth(), numberImages[2].getHeight() >> 1, 0, 0);
+		UiUtil.drawProgressBar(graphics, x + numberImages[2].getWidth() + 2,
+				b - 1, a, 17, 18, 19, 14, 15, 16, uiSprites, uiImages[0], fighter.stats
 						.getMaxHp(), fighter.stats.getHp());
 
-		b += font.cellHeight(14, 0) + 1;
-		UiUtil.drawImageVariant(graphics, frameImages[2], x, b,
-				frameImages[2].getWidth(), frameImages[2].getHeight() >> 1, 1, 0);
-		UiUtil.drawProgressBar(graphics, x + frameImages[2].getWidth() + 2,
-				b - 1, a, 23, 24, 25, 20, 21, 22, font, fontImages[0], fighter.stats
+		b += uiSprites.cellHeight(14, 0) + 1;
+		UiUtil.drawImageVariant(graphics, numberImages[2], x, b,
+				numberImages[2].getWidth(), numberImages[2].getHeight() >> 1, 1, 0);
+		UiUtil.drawProgressBar(graphics, x + numberImages[2].getWidth() + 2,
+				b - 1, a, 23, 24, 25, 20, 21, 22, uiSprites, uiImages[0], fighter.stats
 						.getMaxMp(), fighter.stats.getMp());
 
 		y = y - buffFrame.getHeight() - 2;
@@ -463,7 +463,7 @@ public final class BattleScreen {
 						UiUtil
 								.drawSpriteAt(
 										graphics,
-										frameSprite,
+										iconSprite,
 										b + (buffFrame.getWidth() + 2)
 												* a + 3, y,
 										buff.level);
@@ -482,7 +482,7 @@ public final class BattleScreen {
 		fighterList = null;
 		currentFighter = null;
 		activeFighters = null;
-		game = null;
+		battle = null;
 		System.gc();
 	}
 
@@ -515,7 +515,7 @@ public final class BattleScreen {
 		case 3:
 			if (Battle.scriptName != null) {
 				String[] s = { "不能逃跑！" };
-				game.showMessage(s);
+				battle.showMessage(s);
 				MainCanvas.setMenuInput(true);
 
 				return;
@@ -523,12 +523,12 @@ public final class BattleScreen {
 
 			if (!UiUtil.chance(50)) {
 				String[] s = { "逃跑失败！" };
-				game.showMessage(s);
-				game.pendingAction = 1;
+				battle.showMessage(s);
+				battle.pendingAction = 1;
 			} else {
 				String[] s = { "逃跑成功！" };
-				game.showMessage(s);
-				game.pendingAction = 3;
+				battle.showMessage(s);
+				battle.pendingAction = 3;
 			}
 			currentFighter.slots[0] = command;
 			break;
@@ -578,7 +578,7 @@ public final class BattleScreen {
 		history = null;
 		selected = 0;
 		state = 0;
-		game.mode = 0;
+		battle.mode = 0;
 	}
 
 	static {

@@ -37,10 +37,10 @@ public final class Buff extends Label
    * extra value, level and skill id, with the given duration (-1 lasts until removed) and amount.
    * The slot, enabled, applied and sprite fields keep their defaults, so the copy applies anew.
    */
-  public final Buff copyWith(int sign, int amount)
+  public final Buff copyWith(int duration, int amount)
   {
     Buff b;
-    (b = new Buff()).duration = sign;
+    (b = new Buff()).duration = duration;
     b.priority = this.priority;
     b.flags = this.flags;
     b.visualId = this.visualId;

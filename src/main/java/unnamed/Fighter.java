@@ -49,46 +49,44 @@ implements SelectListener, Attackable, SpriteHost {
     public int phase;
 
     static {
-        AnimatedSprite2[] shadow = new AnimatedSprite2[]{new AnimatedSprite2("/res/fight/skill/quan.sprite", UiUtil.loadImage("/res/fight/skill/quan.png"))};
-        defaultSprites = shadow;
+        defaultSprites = new AnimatedSprite2[]{new AnimatedSprite2("/res/fight/skill/quan.sprite", UiUtil.loadImage("/res/fight/skill/quan.png"))};
     }
 
-    private Fighter(Battle buffs) {
+    private Fighter(Battle battle) {
         this.slots = new int[3];
         this.usePath = true;
-        this.battle = buffs;
+        this.battle = battle;
         this.actionTable = new Hashtable();
-        int[][] anmi = new int[][]{{2, 2, 0}, {3, -1, 0}, {2, 2, 1}};
-        this.actionTable.put("trickact", anmi);
-        anmi = new int[][]{{1, 1, 0}, {1, 1, 1}};
-        this.actionTable.put("shi", anmi);
-        anmi = new int[][]{{7, 1, 0}};
-        this.actionTable.put("acta", anmi);
-        anmi = new int[][]{{4, 2, 0}};
-        this.actionTable.put("bact", anmi);
-        anmi = new int[][]{{6, 1, 0}};
-        this.actionTable.put("death", anmi);
-        anmi = new int[][]{{0, 1, 0}, {0, 1, 1}};
-        this.actionTable.put("eatmed", anmi);
-        anmi = new int[][]{{0, 1, 0}};
-        this.actionTable.put("backAct", anmi);
+        int[][] script = new int[][]{{2, 2, 0}, {3, -1, 0}, {2, 2, 1}};
+        this.actionTable.put("trickact", script);
+        script = new int[][]{{1, 1, 0}, {1, 1, 1}};
+        this.actionTable.put("shi", script);
+        script = new int[][]{{7, 1, 0}};
+        this.actionTable.put("acta", script);
+        script = new int[][]{{4, 2, 0}};
+        this.actionTable.put("bact", script);
+        script = new int[][]{{6, 1, 0}};
+        this.actionTable.put("death", script);
+        script = new int[][]{{0, 1, 0}, {0, 1, 1}};
+        this.actionTable.put("eatmed", script);
+        script = new int[][]{{0, 1, 0}};
+        this.actionTable.put("backAct", script);
         this.actionState = new int[]{0, 0, 0, 0};
     }
 
-    public Fighter(Battle aSide, int animFrame) {
-        this(aSide);
-        int i = animFrame;
+    public Fighter(Battle battle, int roleId) {
+        this(battle);
         this.heroType = 1;
-        this.sprite = new AnimatedSprite2(new StringBuffer().append("/res/fight/hero/").append(i).append(".sprite").toString(), UiUtil.loadImage(new StringBuffer().append("/res/fight/hero/").append(i).append(".png").toString()));
+        this.sprite = new AnimatedSprite2(new StringBuffer().append("/res/fight/hero/").append(roleId).append(".sprite").toString(), UiUtil.loadImage(new StringBuffer().append("/res/fight/hero/").append(roleId).append(".png").toString()));
         this.actionTable.put("toAct", new int[][]{{9, 1, 0}});
         this.sprite.showShadow = true;
     }
 
-    public Fighter(Battle lib, String skillID, String hp, boolean side) {
-        this(lib);
+    public Fighter(Battle battle, String spriteName, String imageName, boolean side) {
+        this(battle);
         this.heroType = 2;
-        this.sprite = new AnimatedSprite2(new StringBuffer().append("/res/fight/hero/").append(skillID).append(".sprite").toString(), UiUtil.loadImage(new StringBuffer().append("/res/fight/hero/").append(hp).append(".png").toString()));
-        this.sprite.name = new StringBuffer().append(skillID).append(hp).toString();
+        this.sprite = new AnimatedSprite2(new StringBuffer().append("/res/fight/hero/").append(spriteName).append(".sprite").toString(), UiUtil.loadImage(new StringBuffer().append("/res/fight/hero/").append(imageName).append(".png").toString()));
+        this.sprite.name = new StringBuffer().append(spriteName).append(imageName).toString();
         if (side) {
             this.sprite.setOrientationAll(2);
         }
@@ -96,11 +94,11 @@ implements SelectListener, Attackable, SpriteHost {
         this.sprite.showShadow = true;
     }
 
-    public Fighter(Battle lib, AnimatedSprite2 skillID, boolean side) {
-        this(lib);
+    public Fighter(Battle battle, AnimatedSprite2 source, boolean side) {
+        this(battle);
         this.heroType = 2;
-        this.sprite = new AnimatedSprite2(skillID);
-        this.sprite.name = skillID.name;
+        this.sprite = new AnimatedSprite2(source);
+        this.sprite.name = source.name;
         if (side) {
             this.sprite.setOrientationAll(2);
         }
@@ -110,22 +108,21 @@ implements SelectListener, Attackable, SpriteHost {
 
     public final void applyStats() {
         if (this.stats.equipSetPieces != null) {
-            int setID = 0;
-            while (setID < this.stats.equipSetPieces.size()) {
-                Buff buff;
-                int[] skillID = (int[])this.stats.equipSetPieces.elementAt(setID);
-                Buff skill = Battle.findTemplate(skillID[0]);
-                Buff buff2 = buff = skill.copyWith(-1, skillID[1]);
-                buff2.enabled = true;
+            int i = 0;
+            while (i < this.stats.equipSetPieces.size()) {
+                int[] piece = (int[])this.stats.equipSetPieces.elementAt(i);
+                Buff template = Battle.findTemplate(piece[0]);
+                Buff buff = template.copyWith(-1, piece[1]);
+                buff.enabled = true;
                 this.addBuff(buff);
-                ++setID;
+                ++i;
             }
         }
     }
 
-    public final void setPlan(StateTable screen) {
+    public final void setPlan(StateTable plan) {
         this.ready = true;
-        this.plan = screen;
+        this.plan = plan;
     }
 
     public final void refresh() {
@@ -143,22 +140,22 @@ implements SelectListener, Attackable, SpriteHost {
         }
     }
 
-    public final void setState(int what, int arg1, int arg2) {
+    public final void setState(int targetIndex, int action, int skillId) {
         if (this.actionState == null) {
-            this.actionState = new int[]{what, arg1, arg2, 0};
+            this.actionState = new int[]{targetIndex, action, skillId, 0};
         } else {
-            this.actionState[0] = what;
-            this.actionState[1] = arg1;
-            this.actionState[2] = arg2;
+            this.actionState[0] = targetIndex;
+            this.actionState[1] = action;
+            this.actionState[2] = skillId;
             this.actionState[3] = 0;
         }
     }
 
-    public final void setTarget(int arg) {
+    public final void setTarget(int targetIndex) {
         if (this.actionState == null) {
             this.actionState = new int[4];
         }
-        this.actionState[0] = arg;
+        this.actionState[0] = targetIndex;
         if (this.actionState[3] == 0) {
             this.actionState[3] = 1;
         }
@@ -171,17 +168,17 @@ implements SelectListener, Attackable, SpriteHost {
         this.actionState[3] = 0;
     }
 
-    public final void render(Graphics arg0) {
+    public final void render(Graphics g) {
         switch (this.phase) {
             case 14: 
             case 0: {
                 this.sprite.tickForward();
-                this.sprite.render(arg0);
+                this.sprite.render(g);
                 return;
             }
             case 4: {
                 if (this.mainAnim != null && this.mainAnim.active) {
-                    this.mainAnim.render(arg0);
+                    this.mainAnim.render(g);
                 }
                 if (this.pendingDamage <= 0) break;
                 this.battle.addEffect(this.getCenterX(), this.getCenterY() + 10);
@@ -205,13 +202,13 @@ implements SelectListener, Attackable, SpriteHost {
                             this.isMoving = false;
                             this.updateHealthMode();
                             this.phase = 0;
-                            this.mainAnim.render(arg0);
+                            this.mainAnim.render(g);
                             this.battle.spriteLayer.remove(this.mainAnim);
                             this.mainAnim = null;
                             this.battle.finished = false;
                         }
                     } else {
-                        this.mainAnim.render(arg0);
+                        this.mainAnim.render(g);
                     }
                 } else {
                     this.battle.spriteLayer.remove(this.effectAnim);
@@ -220,7 +217,7 @@ implements SelectListener, Attackable, SpriteHost {
                     this.mainAnim = null;
                     this.updateHealthMode();
                     this.phase = 0;
-                    this.sprite.render(arg0);
+                    this.sprite.render(g);
                     this.battle.finished = false;
                 }
                 return;
@@ -237,7 +234,7 @@ implements SelectListener, Attackable, SpriteHost {
                 }
                 this.mainAnim = null;
                 this.phase = 0;
-                this.sprite.render(arg0);
+                this.sprite.render(g);
                 this.updateHealthMode();
                 return;
             }
@@ -245,9 +242,9 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     private final void playAttackEffect() {
-        AnimatedSprite2 anmi = defaultSprites[0];
-        anmi.setPosition(this.getCenterX(), this.sprite.y);
-        this.effectAnim = new Actor2(anmi);
+        AnimatedSprite2 ring = defaultSprites[0];
+        ring.setPosition(this.getCenterX(), this.sprite.y);
+        this.effectAnim = new Actor2(ring);
         this.effectAnim.addStep(0, 2, 0);
         this.effectAnim.addStep(1, -1, 0);
         this.effectAnim.addStep(0, 2, 1);
@@ -268,8 +265,8 @@ implements SelectListener, Attackable, SpriteHost {
         this.stats.changeMp(damage);
     }
 
-    public final void applyHpChange(int amount, boolean p) {
-        if (p) {
+    public final void applyHpChange(int amount, boolean show) {
+        if (show) {
             this.battle.showNumber(amount, this.getCenterX(), this.getAnchorY() - 10, 0, 2);
         }
         this.reduceHp(amount);
@@ -279,9 +276,9 @@ implements SelectListener, Attackable, SpriteHost {
         this.stats.changeHp(hp);
     }
 
-    public final boolean handleTurnInput(int n) {
+    public final boolean handleTurnInput(int key) {
         if (this.inTurn) {
-            this.turn.isDone(n);
+            this.turn.isDone(key);
             return true;
         }
         return false;
@@ -342,7 +339,7 @@ implements SelectListener, Attackable, SpriteHost {
 
     public final void clearBuffs() {
         Buff buff;
-        if (this.buffs != null && this.buffs != null) {
+        if (this.buffs != null) {
             int i = 0;
             while (i < this.buffs.size()) {
                 buff = (Buff)this.buffs.elementAt(i);
@@ -447,12 +444,9 @@ implements SelectListener, Attackable, SpriteHost {
         int i = 0;
         while (i < buffs.size()) {
             buffs.elementAt(i);
-            Buff first = null;
             int j = buffs.size() - 1;
             while (j > i) {
                 buffs.elementAt(j);
-                Buff second = null;
-                Buff swap = null;
                 --j;
             }
             ++i;
@@ -575,8 +569,8 @@ implements SelectListener, Attackable, SpriteHost {
     private final void startMovePath() {
         this.targets = this.battle.pickTargets(this.heroType, 1, this.actionState[0], this.skill.getBonus());
         this.isMoving = true;
-        Fighter fr = this.targets[UiUtil.randomInRange(0, this.targets.length - 1)];
-        System.out.println(new StringBuffer().append("temH").append(fr.stats.name).toString());
+        Fighter foe = this.targets[UiUtil.randomInRange(0, this.targets.length - 1)];
+        System.out.println(new StringBuffer().append("temH").append(foe.stats.name).toString());
         if (this.mainAnim == null) {
             this.mainAnim = new Actor2(this.sprite);
             this.mainAnim.owner = this;
@@ -584,7 +578,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.battle.spriteLayer.remove(this.mainAnim);
         this.battle.spriteLayer.add(this.mainAnim);
         this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
-        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(fr.getFrameDirection()).append(",").append(fr.getAnchorY()).toString(), 0, 20);
+        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getFrameDirection()).append(",").append(foe.getAnchorY()).toString(), 0, 20);
         this.mainAnim.owner = this;
         this.mainAnim.startScript(true);
         this.moveFinished = false;
@@ -619,7 +613,7 @@ implements SelectListener, Attackable, SpriteHost {
             Fighter replacement = alive[UiUtil.randomInRange(0, alive.length - 1)];
             this.actionState[0] = replacement.side;
         }
-        Fighter fi = fighters[this.actionState[0]];
+        Fighter foe = fighters[this.actionState[0]];
         if (this.mainAnim == null) {
             this.mainAnim = new Actor2(this.sprite);
             this.mainAnim.owner = this;
@@ -627,7 +621,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.battle.spriteLayer.remove(this.mainAnim);
         this.battle.spriteLayer.add(this.mainAnim);
         this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
-        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(fi.getFrameDirection()).append(",").append(fi.getAnchorY()).toString(), 0, 4);
+        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getFrameDirection()).append(",").append(foe.getAnchorY()).toString(), 0, 4);
         this.mainAnim.owner = this;
         this.mainAnim.startScript(true);
         this.phase = 3;
@@ -664,8 +658,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.battle.spriteLayer.add(this.mainAnim);
         this.mainAnim.addCommand("f==fLast", 0, 6);
         this.mainAnim.owner = this;
-        int[][] anmi = (int[][])this.actionTable.get("shi");
-        this.mainAnim.setScript(anmi);
+        this.mainAnim.setScript((int[][])this.actionTable.get("shi"));
         this.phase = 1;
     }
 
@@ -771,8 +764,7 @@ implements SelectListener, Attackable, SpriteHost {
                 this.mainAnim.addCommand("f==fLast", 0, 8);
                 this.target = this.battle.pickTargets(this.heroType, 1, this.actionState[0], 1)[0];
                 this.sprite.setPosition(this.target.getFrameDirection(), this.target.getAnchorY());
-                int[][] anim = (int[][])this.actionTable.get("acta");
-                this.mainAnim.setScript(anim);
+                this.mainAnim.setScript((int[][])this.actionTable.get("acta"));
                 this.mainAnim.startScript(true);
                 this.mainAnim.owner = this;
                 break;
@@ -820,15 +812,14 @@ implements SelectListener, Attackable, SpriteHost {
                 }
                 this.attackTarget(this.target, damage);
                 this.mainAnim.addCommand("f==fLast", 0, 11);
-                int[][] backact = (int[][])this.actionTable.get("backAct");
-                this.mainAnim.setScript(backact);
+                this.mainAnim.setScript((int[][])this.actionTable.get("backAct"));
                 break;
             }
             case 3: {
                 this.awaitingAnimEnd = false;
-                Buff reflect = this.findBuff(12);
+                Buff drain = this.findBuff(12);
                 Buff retribution = this.findBuff(13);
-                if (reflect != null && reflect.sprite != null) {
+                if (drain != null && drain.sprite != null) {
                     this.findBuff(12).sprite = null;
                 }
                 if (retribution != null && retribution.sprite != null) {
@@ -921,8 +912,7 @@ implements SelectListener, Attackable, SpriteHost {
                 }
                 if (this.isMoving) {
                     this.mainAnim.addCommand("f==fLast", 0, 11);
-                    int[][] backact = (int[][])this.actionTable.get("backAct");
-                    this.mainAnim.setScript(backact);
+                    this.mainAnim.setScript((int[][])this.actionTable.get("backAct"));
                     return;
                 }
                 break;
@@ -940,9 +930,9 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     private final void clearSpecialBuff() {
-        Buff reflect = this.findBuff(46);
-        if (reflect != null) {
-            this.removeBuff(reflect);
+        Buff buff = this.findBuff(46);
+        if (buff != null) {
+            this.removeBuff(buff);
         }
     }
 
@@ -1106,7 +1096,7 @@ implements SelectListener, Attackable, SpriteHost {
         } else {
             ef.applyEffect(this.attackAnim, this.target);
         }
-        SpecialData.addScriptCommands(this.attackAnim, this.isMoving ? -1 : (int)ef.type, this.target);
+        SpecialData.addScriptCommands(this.attackAnim, this.isMoving ? -1 : ef.type, this.target);
         this.attackAnim.owner = this;
         this.battle.spriteLayer.add(this.attackAnim);
     }
@@ -1129,15 +1119,15 @@ implements SelectListener, Attackable, SpriteHost {
         this.queuedEffects = new Vector(effects.size());
         int i = 0;
         while (i < effects.size()) {
-            int[] pl;
-            int[] ea;
-            ea = new int[(pl = (int[])effects.elementAt(i)).length];
+            int[] source;
+            int[] copy;
+            copy = new int[(source = (int[])effects.elementAt(i)).length];
             int j = 0;
-            while (j < ea.length) {
-                ea[j] = pl[j];
+            while (j < copy.length) {
+                copy[j] = source[j];
                 ++j;
             }
-            this.queuedEffects.addElement(ea);
+            this.queuedEffects.addElement(copy);
             ++i;
         }
     }
@@ -1202,7 +1192,7 @@ implements SelectListener, Attackable, SpriteHost {
         return null;
     }
 
-    public final void setSpriteFlag(boolean b) {
-        this.sprite.setVisible(b);
+    public final void setSpriteFlag(boolean visible) {
+        this.sprite.setVisible(visible);
     }
 }

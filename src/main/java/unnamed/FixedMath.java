@@ -47,8 +47,8 @@ public abstract class FixedMath {
 	}
 
 	public static final int parse(String str) {
-		int i = 0;
-		if (str.charAt(0) == 45) i = 1;
+		int start = 0;
+		if (str.charAt(0) == 45) start = 1;
 
 		int period = str.indexOf(46);
 		String fraction = "-1";
@@ -62,12 +62,12 @@ public abstract class FixedMath {
 		} else period = str.length();
 
 		int wholePart = 0;
-		if (i != period) wholePart = Integer.parseInt(str.substring(i, period));
+		if (start != period) wholePart = Integer.parseInt(str.substring(start, period));
 
 		int fracPart = Integer.parseInt(fraction) + 1;
 		int retVal = (wholePart << fracBits) + ((fracPart << fracBits) / decimalScale);
 
-		if (i == 1) retVal = -retVal;
+		if (start == 1) retVal = -retVal;
 
 		return retVal;
 	}

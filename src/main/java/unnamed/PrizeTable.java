@@ -190,8 +190,7 @@ public final class PrizeTable
             }
           }
           if ((mode == 0) || (mode == 2)) {
-            Equipment e;
-            String name = (e = (Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getName();
+            String name = ((Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getName();
 
             strings.addElement(new StringBuffer().append("获得").append(name).append(" X").append(s[6]).toString());
           }
@@ -217,7 +216,6 @@ public final class PrizeTable
    */
   public final String[] describePrize(int prizeId)
   {
-    Object value = null;
     if (prizeId == 0) {
       return null;
     }
@@ -240,8 +238,7 @@ public final class PrizeTable
 
           break;
         case 3:
-          Equipment e;
-          String name = (e = (Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getName();
+          String name = ((Equipment)ItemManager.findItem(1, s[1])).upgrade(s[2], s[3], s[4], s[5]).getName();
 
           strings.addElement(new StringBuffer().append(name).append("X").append(s[6]).toString());
         }

@@ -11,7 +11,7 @@ public final class RewardScreen extends Component
 	private int height2;
 	public String title;
 	private Item[] items;
-	private int cursor;
+	private int money;
 	public int savedState;
 
 	public RewardScreen()
@@ -46,20 +46,20 @@ public final class RewardScreen extends Component
 				GameManager.getPlayerData().addItem(this.items[i], this.items[i].count);
 			}
 		}
-		GameManager.getPlayerData().addPoints(this.cursor);
+		GameManager.getPlayerData().addPoints(this.money);
 	}
 
-	public final void showRewards(final Item[] items, final int cursor, final int startIndex)
+	public final void showRewards(final Item[] items, final int money, final int exp)
 	{
 		this.items = items;
-		this.cursor = cursor;
+		this.money = money;
 		MainCanvas.setKeysEnabled(false);
 		this.width2 = 160;
 		this.height2 = 200;
 		this.x2 = 240 - this.width2 >> 1;
 		this.y2 = 320 - this.height2 >> 1;
 		(this.panel = new PagedList()).setBounds(this.x2 + 5, this.y2 + 10 + UiUtil.fontHeight, this.width2 - 10, this.height2 - 2 * UiUtil.fontHeight - 20);
-		this.panel.setItems(items, cursor, startIndex, StageScene.uiSprites, StageScene.iconSprite);
+		this.panel.setItems(items, money, exp, StageScene.uiSprites, StageScene.iconSprite);
 		if (this.items != null)
 		{
 			this.savedState = GameManager.pendingAction;

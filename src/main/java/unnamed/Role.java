@@ -132,8 +132,8 @@ public final class Role {
 	}
 
 	public final void setMp(int value) {
-		int[] i = stats[2];
-		i[2] = i[3] = value;
+		int[] row = stats[2];
+		row[2] = row[3] = value;
 	}
 
 	public final void applyStatChange(int stat, int index, int value) {
@@ -277,8 +277,7 @@ public final class Role {
 	}
 
 	public static final String[] describeGrowth(Role r, int levels) {
-		String[] desc;
-		return desc = new String[] { new StringBuffer().append("体质+").append(r.growthRates[0] * levels).toString(),
+		return new String[] { new StringBuffer().append("体质+").append(r.growthRates[0] * levels).toString(),
 				new StringBuffer().append("法力+").append(r.growthRates[1] * levels).toString(),
 				new StringBuffer().append("力量+").append(r.growthRates[2] * levels).toString(),
 				new StringBuffer().append("耐力+").append(r.growthRates[3] * levels).toString(),
@@ -291,11 +290,11 @@ public final class Role {
 	}
 
 	public final void addGold(int g) {
-		int[] i = stats[0];
-		i[4] = i[4] + g;
+		int[] row = stats[0];
+		row[4] = row[4] + g;
 
-		i = stats[0];
-		i[3] = i[3] + g;
+		row = stats[0];
+		row[3] = row[3] + g;
 	}
 
 	public final int getGold() {
@@ -589,9 +588,8 @@ public final class Role {
 		}
 
 		if (exclude) {
-			int[] set;
 			for (int i = 0; i < equipSetPieces.size(); ++i) {
-				if ((set = (int[]) equipSetPieces.elementAt(i))[0] == pieceData[0]) {
+				if (((int[]) equipSetPieces.elementAt(i))[0] == pieceData[0]) {
 					equipSetPieces.removeElementAt(i);
 					break;
 				}
@@ -652,7 +650,7 @@ public final class Role {
 
 	public static final int calcDodge(int constitution, int magicPower, int strength, int endurance,
 			int agility) {
-		return (int) agility / 10 + (constitution + endurance) / 60;
+		return agility / 10 + (constitution + endurance) / 60;
 	}
 
 	public static final int calcMaxHp(int constitution, int magicPower, int strength, int endurance,
@@ -667,7 +665,7 @@ public final class Role {
 
 	public static final int calcAttack(int constitution, int magicPower, int strength,
 			int endurance, int agility) {
-		return (int) strength * 3;
+		return strength * 3;
 	}
 
 	public static final int calcDefense(int constitution, int magicPower, int strength,
@@ -677,7 +675,7 @@ public final class Role {
 
 	public static final int calcMagicAttack(int constitution, int magicPower, int strength,
 			int endurance, int agility) {
-		return (int) magicPower * 3;
+		return magicPower * 3;
 	}
 
 	public static final int calcMagicDefense(int constitution, int magicPower, int strength,
@@ -691,12 +689,11 @@ public final class Role {
 	}
 
 	public static final int calcExpRequired(int level) {
-		return (int) (level / 3 * level * 20 + 60);
+		return level / 3 * level * 20 + 60;
 	}
 
 	public static final Role getRole(int id) {
-		Role role;
-		return role = loadRole(id);
+		return loadRole(id);
 	}
 
 	private static final Role loadRole(int id) {
@@ -746,7 +743,7 @@ public final class Role {
 
 	private final int[][] getSetPieces() {
 		if (equipSetPieces == null) {
-			return (int[][]) null;
+			return null;
 		}
 		int[][] data = new int[equipSetPieces.size()][];
 
@@ -793,7 +790,7 @@ public final class Role {
 			}
 			r.setCounts = DataStreams.readIntArray(in);
 			r.growthRates = DataStreams.readIntArray(in);
-			r.setIndex = (byte) ((int) in.readByte() - 10);
+			r.setIndex = (byte) (in.readByte() - 10);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -824,7 +821,7 @@ public final class Role {
 							new int[] { equipped.id, equipped.position,
 									equipped.effectIndex, equipped.quality, equipped.sockets });
 				} else {
-					DataStreams.writeIntArray(out, (int[]) null);
+					DataStreams.writeIntArray(out, null);
 				}
 			}
 
@@ -874,7 +871,7 @@ public final class Role {
 	public final void clearSnapshot() {
 		snapshotLimit = 0;
 		snapshotDelta = 0;
-		statsSnapshot = (int[][]) null;
+		statsSnapshot = null;
 	}
 
 	public final void restoreSnapshot() {
@@ -887,6 +884,6 @@ public final class Role {
 		snapshotDelta = 0;
 		setGold(snapshotLimit);
 		snapshotLimit = 0;
-		statsSnapshot = (int[][]) null;
+		statsSnapshot = null;
 	}
 }

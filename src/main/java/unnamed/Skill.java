@@ -20,59 +20,58 @@ public final class Skill extends Item
 		this.extra = 0;
 	}
 
-	public static final int levelToIndex(final int n)
+	public static final int levelToIndex(final int roleId)
 	{
-		int n2 = 0;
-		switch (n)
+		int index = 0;
+		switch (roleId)
 		{
 			case 1:
 			{
-				n2 = 0;
+				index = 0;
 				break;
 			}
 			case 2:
 			{
-				n2 = 1;
+				index = 1;
 				break;
 			}
 			case 3:
 			{
-				n2 = 2;
+				index = 2;
 				break;
 			}
 		}
-		return n2;
+		return index;
 	}
 
 	public static final Skill[] createSkills(final Role role)
 	{
-		Object o = null;
 		Skill[] array = null;
-		final int levelToIndex = levelToIndex(role.roleId);
-		array = new Skill[Skill.skillTable[levelToIndex].length];
+		final int classIndex = levelToIndex(role.roleId);
+		array = new Skill[Skill.skillTable[classIndex].length];
 		for (int i = 0; i < array.length; ++i)
 		{
-			if (role.hasSkillChain(Skill.skillTable[levelToIndex][i][0]))
+			if (role.hasSkillChain(Skill.skillTable[classIndex][i][0]))
 			{
-				array[i] = role.findSkill(Skill.skillTable[levelToIndex][i][0]);
+				array[i] = role.findSkill(Skill.skillTable[classIndex][i][0]);
 			}
 			else
 			{
-				array[i] = ItemManager.findStage(Skill.skillTable[levelToIndex][i][0]);
+				array[i] = ItemManager.findStage(Skill.skillTable[classIndex][i][0]);
 			}
 			array[i].buildTooltip(role);
 		}
 		return array;
 	}
 
-	private static final int getValueForId(final int n, final int n2)
+	private static final int getValueForId(final int roleId, final int skillId)
 	{
-		final int levelToIndex = levelToIndex(n);
-		for (int i = 0; i < Skill.skillTable[levelToIndex].length; ++i)
+		final int classIndex = levelToIndex(roleId);
+		for (int i = 0; i < Skill.skillTable[classIndex].length; ++i)
 		{
-			if (n2 == Skill.skillTable[levelToIndex][i][0])
+			if (skillId == Skill.skillTable[classIndex][i][0])
 			{
-				return Skill.skillTable[levelToIndex][i][1];
+				return Skill.skillTable[classIndex][i][1];
 			}
 		}
 		return 0;
@@ -150,13 +149,11 @@ public final class Skill extends Item
 	public final String getDescription()
 	{
 		String s = new StringBuffer().append("\u7b49\u7ea7\uff1a(").append(getLevelName(this.level)).append(")").append("\n").toString();
-		final String s2 = new StringBuffer().append(s).append("\u7c7b\u578b:").append(getTypeName(this.kind)).append("\n").toString();
-		s = new StringBuffer().append(s2).append("\u8303\u56f4:").append(getRangeName(this.range)).append("\n").toString();
-		final String s3 = new StringBuffer().append(s).append("\u6d88\u8017\u7075\u529b:").append(this.manaCost).append("\n").toString();
-		s = new StringBuffer().append(s3).append("\u57fa\u672c\u6548\u679c\u503c:").append(this.baseValue).append("\n").toString();
-		final String s4;
-		s = (s4 = new StringBuffer().append(s).append(this.description).append("\n").toString());
-		return s;
+		s = new StringBuffer().append(s).append("\u7c7b\u578b:").append(getTypeName(this.kind)).append("\n").toString();
+		s = new StringBuffer().append(s).append("\u8303\u56f4:").append(getRangeName(this.range)).append("\n").toString();
+		s = new StringBuffer().append(s).append("\u6d88\u8017\u7075\u529b:").append(this.manaCost).append("\n").toString();
+		s = new StringBuffer().append(s).append("\u57fa\u672c\u6548\u679c\u503c:").append(this.baseValue).append("\n").toString();
+		return new StringBuffer().append(s).append(this.description).append("\n").toString();
 	}
 
 	public final void buildTooltip(final Role role)
@@ -261,25 +258,25 @@ public final class Skill extends Item
 		return 0;
 	}
 
-	public final int calcDamage(final Role role, final Role role2)
+	public final int calcDamage(final Role caster, final Role target)
 	{
 		if (this.baseValue == 0)
 		{
-			System.out.println(new StringBuffer().append("\u57fa\u7840\u6548\u679c\u503c\u4e3a0").append(role.name).append("\u4e0d\u7b97\u4f24\u5bb3").toString());
+			System.out.println(new StringBuffer().append("\u57fa\u7840\u6548\u679c\u503c\u4e3a0").append(caster.name).append("\u4e0d\u7b97\u4f24\u5bb3").toString());
 			return -1;
 		}
-		System.out.println(new StringBuffer().append(role.name).append("\u53d1\u529f").append(role.getMagicAttack()).append(role2.name).append("\u6cd5\u9632").append(role2.getMagicDefense())
+		System.out.println(new StringBuffer().append(caster.name).append("\u53d1\u529f").append(caster.getMagicAttack()).append(target.name).append("\u6cd5\u9632").append(target.getMagicDefense())
 				.toString());
-		int n = this.baseValue + role.getMagicAttack();
+		int damage = this.baseValue + caster.getMagicAttack();
 		if (this.kind == 1)
 		{
-			n -= role2.getMagicDefense();
+			damage -= target.getMagicDefense();
 		}
-		if (n <= 0)
+		if (damage <= 0)
 		{
-			n = 1;
+			damage = 1;
 		}
-		return n + UiUtil.randomInRange(0, 5);
+		return damage + UiUtil.randomInRange(0, 5);
 	}
 
 	public final Skill copyAt(final int index)

@@ -49,8 +49,7 @@ public final class SpecialData {
          }
       }
 
-      Actor2 actor = new Actor2(sprite);
-      return actor;
+      return new Actor2(sprite);
    }
 
    public final void applyEffect(Actor2 actor, Fighter fighter) {
@@ -81,11 +80,9 @@ public final class SpecialData {
    }
 
    public static final SpecialData[] loadAll() {
-      ConfigReader file = null;
-      file = ConfigReader.open("/res/fight/speci.txt");
+      ConfigReader file = ConfigReader.open("/res/fight/speci.txt");
       int count = file.getInt("count");
       SpecialData[] list = new SpecialData[count];
-      Object entry = null;
 
       for(int i = 0; i < count; ++i) {
          String[] values = file.getRow(Integer.toString(i));
