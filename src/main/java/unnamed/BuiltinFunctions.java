@@ -55,18 +55,17 @@ public final class BuiltinFunctions extends Command {
     }
 
     private final Callable print(Vector vector) {
-        ((Callable) (Callable) VectorUtil.pop(vector)).print();
+        ((Callable) VectorUtil.pop(vector)).print();
 
         return null;
     }
 
     private final Callable println(Vector vector) {
-        Callable obj = (Callable) VectorUtil.pop(vector);
-        if (obj != null) {
-            obj.print();
+        Callable value = (Callable) VectorUtil.pop(vector);
+        if (value != null) {
+            value.print();
         }
 
-        obj = null;
         return null;
     }
 
@@ -85,8 +84,8 @@ public final class BuiltinFunctions extends Command {
     }
 
     private final IntValue arraySize(Vector vector) {
-        ArrayValue obj = (ArrayValue) VectorUtil.pop(vector);
-        return new IntValue(obj.items.length);
+        ArrayValue array = (ArrayValue) VectorUtil.pop(vector);
+        return new IntValue(array.items.length);
     }
 
     private final IntValue abs(Vector vector) {

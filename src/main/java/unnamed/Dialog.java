@@ -12,7 +12,7 @@ public final class Dialog implements KeyHandler {
 	public String[] slotNames;
 	public int mode;
 	private GameManager gameState;
-	private EventListener dialog;
+	private EventListener listener;
 	private int cursor;
 
 	private int x;
@@ -30,10 +30,10 @@ public final class Dialog implements KeyHandler {
 		this.fromTitle = true;
 	}
 
-	public Dialog(GameManager gameState, EventListener dialog, int x, int y,
+	public Dialog(GameManager gameState, EventListener listener, int x, int y,
 			int w, int h) {
 		this.gameState = gameState;
-		this.dialog = dialog;
+		this.listener = listener;
 		this.x = x;
 		this.y = y;
 		this.width = w;
@@ -139,8 +139,8 @@ public final class Dialog implements KeyHandler {
 				// written back so later loads see them.
 				this.slotNames[this.cursor] = UiUtil.currentDateTime();
 				SaveStore.saveSaveNames(this.slotNames);
-				if (this.dialog != null)
-					this.dialog.runCommand(new String[] { "保存成功" } , (byte)1);
+				if (this.listener != null)
+					this.listener.runCommand(new String[] { "保存成功" } , (byte)1);
 				break;
 			}
 			// Empty or locked slots cannot be loaded, so the key is ignored and the dialog stays

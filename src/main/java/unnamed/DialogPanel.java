@@ -12,7 +12,7 @@ public final class DialogPanel implements Scene, KeyHandler {
     private int repeatCount;
     private int repeatStep;
     public EventListener menu;
-    private boolean timed;
+    private boolean hasCursor;
 
     public final void setChoices(int[] choices) {
         this.stageData.counts = choices;
@@ -24,10 +24,10 @@ public final class DialogPanel implements Scene, KeyHandler {
         this.mode = config.level;
         switch(this.mode) {
         case 2:
-            this.timed = true;
+            this.hasCursor = true;
             break;
         case 4:
-            this.timed = true;
+            this.hasCursor = true;
             break;
         default:
             break;
@@ -44,12 +44,12 @@ public final class DialogPanel implements Scene, KeyHandler {
         if (this.stageData.kind == 2) {
             switch(key) {
                 case 13:
-                    if (this.timed) {
+                    if (this.hasCursor) {
                         this.cursor = UiUtil.cycleIndex(this.cursor, this.itemCount, 0);
                     }
                     break;
                 case 14:
-                    if (this.timed) {
+                    if (this.hasCursor) {
                         this.cursor = UiUtil.cycleIndex(this.cursor, this.itemCount, 1);
                     }
                     break;
@@ -153,7 +153,7 @@ public final class DialogPanel implements Scene, KeyHandler {
         if (this.stageData.kind == 1) {
             MainCanvas.setMenuInput(false);
             MainCanvas.setKeysEnabled(false);
-            if (System.currentTimeMillis() - this.lastTick > (long)this.stageData.maxValue) {
+            if (System.currentTimeMillis() - this.lastTick > this.stageData.maxValue) {
                 this.lastTick = System.currentTimeMillis();
                 if (this.advance()) {
                     this.menu.onShow();
@@ -168,7 +168,7 @@ public final class DialogPanel implements Scene, KeyHandler {
     public final void render(Graphics graphics) {
         switch(this.mode) {
         case 1:
-            this.drawImage(graphics);
+            this.drawCenteredText(graphics);
             break;
         case 2:
             this.drawOptions(graphics);
@@ -189,7 +189,7 @@ public final class DialogPanel implements Scene, KeyHandler {
 
     }
 
-    private final void drawImage(Graphics graphics) {
+    private final void drawCenteredText(Graphics graphics) {
         GameManager.transition.drawWrappedText(graphics, this.stageData.labels[this.index], 120, 160, 200, 16777215);
     }
 
@@ -242,7 +242,7 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     private final void drawOptions(Graphics graphics) {
-        GameManager.transition.drawMenu(graphics, (String)null, this.stageData.labels, 120, 160, 130, UiUtil.colorGray, this.cursor);
+        GameManager.transition.drawMenu(graphics, null, this.stageData.labels, 120, 160, 130, UiUtil.colorGray, this.cursor);
     }
 
     private final void drawTaskList(Graphics graphics) {
@@ -254,7 +254,7 @@ public final class DialogPanel implements Scene, KeyHandler {
         this.index = 0;
         this.repeatStep = 0;
         this.repeatCount = 0;
-        this.timed = false;
+        this.hasCursor = false;
         this.cursor = 0;
     }
 

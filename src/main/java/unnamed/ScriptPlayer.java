@@ -177,11 +177,11 @@ public final class ScriptPlayer
   /**
    * Number of pages the dialogue box needs for the current text.
    */
-  private int waitFrames;
+  private int pageCount;
   /**
    * Current page of the dialogue text.
    */
-  private int textCursor;
+  private int textPage;
   /**
    * Selected option of a choice list, or -1 when the frame has none.
    */
@@ -208,7 +208,7 @@ public final class ScriptPlayer
   /**
    * Name of the speaker.
    */
-  private String currentText;
+  private String speakerName;
   /**
    * Used to switch scenes and to find the speaking sprite.
    */
@@ -230,7 +230,7 @@ public final class ScriptPlayer
    * True once a script has been started.
    */
   public boolean active;
-  private Character talkEffect;
+  private Character speaker;
   /**
    * Whether the script returns to the return scene after its commands ran;
    * commands that switch the scene themselves clear it.
@@ -276,13 +276,13 @@ public final class ScriptPlayer
    */
   private final boolean advance()
   {
-    if ((waitFrames > 1) && (textCursor + 1 < waitFrames))
+    if ((pageCount > 1) && (textPage + 1 < pageCount))
     {
-      textCursor += 1;
+      textPage += 1;
       return false;
     }
-    waitFrames = 0;
-    textCursor = 0;
+    pageCount = 0;
+    textPage = 0;
     clearFrame();
     
     frameIndex += 1;
@@ -390,7 +390,7 @@ public final class ScriptPlayer
       }
       if (args[0].equals("playerX"))
       {
-        ((CharacterSprite)game.scene.player).x = Integer.parseInt(args[1]);
+        game.scene.player.x = Integer.parseInt(args[1]);
         return;
       }
       if (args[0].equals("playerY"))
@@ -658,15 +658,15 @@ public final class ScriptPlayer
     }
     frameCount = plot.labels[stepIndex].length;
     
-    currentText = lookupName(plot.ids[stepIndex][frameIndex]);
+    speakerName = lookupName(plot.ids[stepIndex][frameIndex]);
     if (lastImageId != plot.ids[stepIndex][frameIndex]) {
       portrait = loadPortrait(plot.ids[stepIndex][frameIndex]);
     }
     if (commandType != 2)
     {
-      talkEffect = screenManager.spriteAt(plot.ids[stepIndex][frameIndex]);
-      if (talkEffect != null) {
-        talkEffect.setFace(true, plot.levels[stepIndex][frameIndex]);
+      speaker = screenManager.spriteAt(plot.ids[stepIndex][frameIndex]);
+      if (speaker != null) {
+        speaker.setFace(true, plot.levels[stepIndex][frameIndex]);
       }
     }
   }
@@ -674,8 +674,8 @@ public final class ScriptPlayer
   private final void clearFrame()
   {
     fingerImage = null;
-    if (talkEffect != null) {
-      talkEffect.setFace(false, -1);
+    if (speaker != null) {
+      speaker.setFace(false, -1);
     }
   }
   
@@ -765,8 +765,8 @@ public final class ScriptPlayer
     plot = null;
     portrait = null;
     frameIndex = 0;
-    textCursor = 0;
-    waitFrames = 0;
+    textPage = 0;
+    pageCount = 0;
   }
   
   /**
@@ -778,10 +778,10 @@ public final class ScriptPlayer
     if (portrait != null) {
       g.drawImage(portrait, 0, 320 - panelHeight - portrait.getHeight(), 0);
     }
-    if ((currentText == null) || (currentText.equals(""))) {
+    if ((speakerName == null) || (speakerName.equals(""))) {
       return;
     }
-    GameManager.transition.drawCenteredText(g, currentText, 240 - (g.getFont().stringWidth(currentText) + 20), 320 - panelHeight - UiUtil.cellHeight - 4, g.getFont().stringWidth(currentText) + 20, UiUtil.cellHeight + 4);
+    GameManager.transition.drawCenteredText(g, speakerName, 240 - (g.getFont().stringWidth(speakerName) + 20), 320 - panelHeight - UiUtil.cellHeight - 4, g.getFont().stringWidth(speakerName) + 20, UiUtil.cellHeight + 4);
   }
   
   /**
@@ -830,7 +830,7 @@ public final class ScriptPlayer
    */
   private final void paintDialog(Graphics g)
   {
-    waitFrames = GameManager.transition.drawTextBox(g, plot.labels[stepIndex][frameIndex], 0, 320 - panelHeight, 240, panelHeight, 16777215, textCursor);
+    pageCount = GameManager.transition.drawTextBox(g, plot.labels[stepIndex][frameIndex], 0, 320 - panelHeight, 240, panelHeight, 16777215, textPage);
     paintText(g);
   }
   
@@ -882,11 +882,11 @@ public final class ScriptPlayer
   
   public final void checkGoal()
   {
-    Task m = GameManager.saveSlots.getQuest(plot.mID);
+    Task quest = GameManager.saveSlots.getQuest(plot.mID);
     for (int i = 0; i < plot.ids[stepIndex].length; i++)
     {
-      new StringBuffer().append("oo").append(plot.ids[stepIndex][i]).append(m.npcIndex).toString();
-      if (plot.ids[stepIndex][i] == m.npcIndex)
+      new StringBuffer().append("oo").append(plot.ids[stepIndex][i]).append(quest.npcIndex).toString();
+      if (plot.ids[stepIndex][i] == quest.npcIndex)
       {
         GameManager.saveSlots.markReadyToTurnIn(plot.mID);
         return;

@@ -23,9 +23,7 @@ public final class ScriptRunner {
 		try {
 			byte[] buf;
 			if ((buf = UiUtil.readResource(s)) != null) {
-				DataInputStream dis = null;
-
-				dis = new DataInputStream(new ByteArrayInputStream(buf));
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
 
 				short len = dis.readShort();
 
@@ -154,7 +152,7 @@ public final class ScriptRunner {
 
 	public final void beginWhile() {
 		String s = lines[lineIndex].substring(6, lines[lineIndex].length());
-		int lastPt = lineIndex;
+		int startLine = lineIndex;
 		if (evaluateCondition(s)) {
 			String[] block = readBlock(2);
 			if (block != null) {
@@ -163,7 +161,7 @@ public final class ScriptRunner {
 					spriteSource.processKey(currentKey);
 				}
 			}
-			lineIndex = lastPt;
+			lineIndex = startLine;
 			setKey(currentKey);
 		} else {
 			lineIndex++;
@@ -206,14 +204,14 @@ public final class ScriptRunner {
 			return;
 		}
 
-		int flag;
-		if ((flag = lines[lineIndex].indexOf("if ")) == -1) {
+		int ifAt;
+		if ((ifAt = lines[lineIndex].indexOf("if ")) == -1) {
 			System.out.println(new StringBuffer().append("Not if Script! ")
 					.append(lines[lineIndex]).toString());
 			lineIndex += 1;
 			return;
 		}
-		if (evaluateCondition(lines[lineIndex].substring(flag + 3, lines[lineIndex]
+		if (evaluateCondition(lines[lineIndex].substring(ifAt + 3, lines[lineIndex]
 				.length()))) {
 			lineIndex += 1;
 		} else {
@@ -228,59 +226,59 @@ public final class ScriptRunner {
 	public final boolean evaluateCondition(String s) {
 		System.out.println(new StringBuffer().append("isCondition  ").append(s)
 				.toString());
-		int a = s.indexOf(")");
-		int index;
-		if ((index = findOperator(s.substring(a + 1, s.length()))) == -1) {
+		int close = s.indexOf(")");
+		int op;
+		if ((op = findOperator(s.substring(close + 1, s.length()))) == -1) {
 			System.out.println("math code error!");
 			return false;
 		}
-		int a1 = evaluateFunction(s.substring(0, a + 1));
-		String s1 = s.substring(a + comparisonOps[index].length() + 1, s
+		int left = evaluateFunction(s.substring(0, close + 1));
+		String rightText = s.substring(close + comparisonOps[op].length() + 1, s
 				.length());
 
-		int a2;
-		if ((a2 = evaluateFunction(s1)) == -100) {
-			if (s1.equals("true")) {
-				if (a1 > 0)
+		int right;
+		if ((right = evaluateFunction(rightText)) == -100) {
+			if (rightText.equals("true")) {
+				if (left > 0)
 					return true;
 				else
 					return false;
 			}
-			if (s1.equals("false")) {
-				if (a1 <= 0)
+			if (rightText.equals("false")) {
+				if (left <= 0)
 					return true;
 				else
 					return false;
 			}
 
-			switch (index) {
+			switch (op) {
 			case 0:
-				if (Integer.parseInt(s1) == a1)
+				if (Integer.parseInt(rightText) == left)
 					return true;
 				else
 					return false;
 			case 1:
-				if (a1 > Integer.parseInt(s1))
+				if (left > Integer.parseInt(rightText))
 					return true;
 				else
 					return false;
 			case 2:
-				if (a1 < Integer.parseInt(s1))
+				if (left < Integer.parseInt(rightText))
 					return true;
 				else
 					return false;
 			case 3:
-				if (a1 >= Integer.parseInt(s1))
+				if (left >= Integer.parseInt(rightText))
 					return true;
 				else
 					return false;
 			case 4:
-				if (a1 <= Integer.parseInt(s1))
+				if (left <= Integer.parseInt(rightText))
 					return true;
 				else
 					return false;
 			case 5:
-				if (a1 != Integer.parseInt(s1))
+				if (left != Integer.parseInt(rightText))
 					return true;
 				else
 					return false;
@@ -288,19 +286,19 @@ public final class ScriptRunner {
 			return false;
 		}
 
-		switch (index) {
+		switch (op) {
 		case 1:
-			return a1 > a2;
+			return left > right;
 		case 2:
-			return a1 < a2;
+			return left < right;
 		case 3:
-			return a1 >= a2;
+			return left >= right;
 		case 4:
-			return a1 <= a2;
+			return left <= right;
 		case 5:
-			return a1 != a2;
+			return left != right;
 		}
-		if (a1 == a2)
+		if (left == right)
 			return true;
 		else {
 			return false;
@@ -312,20 +310,20 @@ public final class ScriptRunner {
 		System.out
 				.println(new StringBuffer().append(" getFunctionValue ").append(s)
 						.toString());
-		int a = s.indexOf("(");
-		int b = s.indexOf(")");
+		int open = s.indexOf("(");
+		int close = s.indexOf(")");
 
-		if ((a != -1) && (b != -1)) {
-			String f = s.substring(0, a);
-			String[] arg = UiUtil
-					.splitNonEmpty(s.substring(a + 1, b), ",");
-			if (f.equals("getSpriteFrame")) {
-				return spriteSource.getSpriteFrameOf(Integer.parseInt(arg[0]),
-						Integer.parseInt(arg[1]));
+		if ((open != -1) && (close != -1)) {
+			String name = s.substring(0, open);
+			String[] args = UiUtil
+					.splitNonEmpty(s.substring(open + 1, close), ",");
+			if (name.equals("getSpriteFrame")) {
+				return spriteSource.getSpriteFrameOf(Integer.parseInt(args[0]),
+						Integer.parseInt(args[1]));
 			}
-			if (f.equals("getSpriteAction")) {
-				return spriteSource.getSpriteDirection(Integer.parseInt(arg[0]),
-						Integer.parseInt(arg[1]));
+			if (name.equals("getSpriteAction")) {
+				return spriteSource.getSpriteDirection(Integer.parseInt(args[0]),
+						Integer.parseInt(args[1]));
 			}
 
 			return -100;

@@ -14,7 +14,7 @@ public final class ScriptRunner2 {
    private int pendingOp = 0;
    public int waiting = 0;
    private int counter;
-   private CharacterSprite background;
+   private CharacterSprite playerAtStart;
    private Character[] moveTargets;
    private int[][] moveParams;
    private TypewriterText textBox;
@@ -318,7 +318,6 @@ public final class ScriptRunner2 {
       }
 
       if (sprite == null) {
-         int unused = 0;
          if (this.npcSprites != null) {
             for(int n = 0; n < this.npcSprites.size(); ++n) {
                AnimatedSprite2 other;
@@ -400,7 +399,6 @@ public final class ScriptRunner2 {
    }
 
    private final void addShanEffect(int type, int id, int x, int y) {
-      Object unused = null;
       if (this.baseSprite == null) {
          this.baseSprite = new AnimatedSprite2("/res/film/shan.a", "/res/film/shan.png");
       }
@@ -445,7 +443,7 @@ public final class ScriptRunner2 {
 
    }
 
-   private final boolean drawSkip2(Graphics g) {
+   private final boolean drawFlashes(Graphics g) {
       int processed = 0;
 
       for(int n = 0; n < this.fxSprites.size(); ++n) {
@@ -503,7 +501,7 @@ public final class ScriptRunner2 {
       this.game = game;
       this.script = new ScriptRunner(scriptId, this);
       this.sprites = new Vector();
-      this.background = game.player;
+      this.playerAtStart = game.player;
    }
 
    private final AnimatedSprite2 findSpriteById(int type, int id) {
@@ -604,10 +602,10 @@ public final class ScriptRunner2 {
             this.panCamera(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]));
             return;
          case 7:
-            this.playTimedAction(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+            this.lookAround(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
             return;
          case 15:
-            this.stopMoveAt(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]));
+            this.setFaceOf(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]));
             return;
          case 23:
             this.updateMoves();
@@ -624,7 +622,7 @@ public final class ScriptRunner2 {
                }
             }
 
-            this.moveSprites(faces);
+            this.setFaces(faces);
             this.pendingOp = 0;
             this.subState = 3;
             return;
@@ -644,7 +642,7 @@ public final class ScriptRunner2 {
             this.moveImage(this.script.args());
             return;
          case 78:
-            this.playAudio(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
+            this.movePet(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
             return;
          case 79:
             this.sendMessage(UiUtil.splitNonEmpty(this.script.args()[0], "&"));
@@ -675,13 +673,13 @@ public final class ScriptRunner2 {
          }
          break;
       case 2:
-         this.drawSkip(g);
+         this.drawTextBox(g);
          return;
       case 3:
          this.waitAndEnd(g);
          return;
       case 12:
-         if (this.drawSkip2(g)) {
+         if (this.drawFlashes(g)) {
             this.fxData.removeAllElements();
             this.state = 0;
          }
@@ -867,10 +865,10 @@ public final class ScriptRunner2 {
                this.roleTurn(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
                return true;
             } else if (key.equals("bind_film")) {
-               this.loadScene(Integer.parseInt(this.script.args()[0]));
+               this.bindFilm(Integer.parseInt(this.script.args()[0]));
                return true;
             } else if (key.equals("set_talk")) {
-               this.switchScene(Integer.parseInt(this.script.args()[0]));
+               this.startTalk(Integer.parseInt(this.script.args()[0]));
                this.state = 0;
                return false;
             } else if (key.equals("go_to_sence")) {
@@ -926,8 +924,8 @@ public final class ScriptRunner2 {
                return true;
             } else if (key.equals("hide_all_mapNpc")) {
                if (this.game.dumps != null) {
-                  for(count = 0; count < this.game.dumps.length; ++count) {
-                     this.game.dumps[count].setActive(false);
+                  for(n = 0; n < this.game.dumps.length; ++n) {
+                     this.game.dumps[n].setActive(false);
                   }
                }
 
@@ -1030,7 +1028,6 @@ public final class ScriptRunner2 {
                   this.fightBoss(this.script.args()[0]);
                   return true;
                } else if (key.equals("in_fight_team_sp")) {
-                  count = 0;
                   int[] skillIds = new int[(parts = UiUtil.splitNonEmpty(this.script.args()[1], "|")).length];
 
                   for(n = 0; n < skillIds.length; ++n) {
@@ -1207,7 +1204,7 @@ public final class ScriptRunner2 {
       this.state = 0;
    }
 
-   private final void drawSkip(Graphics g) {
+   private final void drawTextBox(Graphics g) {
       if (!TileMap.blank) {
          GameManager.transition.fillBlackMask(g, 0, 0, 240, 320);
       }
@@ -1231,7 +1228,7 @@ public final class ScriptRunner2 {
 
    }
 
-   private final void playAudio(int direction, int duration) {
+   private final void movePet(int direction, int duration) {
       if (direction == 1) {
          direction = 13;
       } else if (direction == 0) {
@@ -1353,7 +1350,7 @@ public final class ScriptRunner2 {
 
    }
 
-   private final void playTimedAction(int id, int type) {
+   private final void lookAround(int id, int type) {
       ++this.counter;
       switch(type) {
       case 0:
@@ -1408,27 +1405,27 @@ public final class ScriptRunner2 {
 
    }
 
-   private final void loadScene(int filmId) {
+   private final void bindFilm(int filmId) {
       CharacterSprite.sharedSprite = FilmTrigger.load(filmId);
       this.state = 0;
       System.gc();
    }
 
-   private final void stopMoveAt(int id, int type, int direction) {
+   private final void setFaceOf(int id, int type, int face) {
       this.counter = 0;
       switch(type) {
       case 0:
          if (id == 1) {
-            this.game.player.setFace(false, direction);
+            this.game.player.setFace(false, face);
             return;
          }
 
-         this.background.setFace(false, direction);
+         this.playerAtStart.setFace(false, face);
          return;
       case 1:
          for(int n = 0; n < this.sprites.size(); ++n) {
             if (((Npc)this.sprites.elementAt(n)).getId() == id) {
-               ((Npc)this.sprites.elementAt(n)).setFace(false, direction);
+               ((Npc)this.sprites.elementAt(n)).setFace(false, face);
             }
          }
          break;
@@ -1436,9 +1433,9 @@ public final class ScriptRunner2 {
       }
    }
 
-   private final void moveSprites(int[][] entries) {
+   private final void setFaces(int[][] entries) {
       for(int n = 0; n < entries.length; ++n) {
-         this.stopMoveAt(entries[n][0], entries[n][1], entries[n][2]);
+         this.setFaceOf(entries[n][0], entries[n][1], entries[n][2]);
       }
 
    }
@@ -1457,7 +1454,7 @@ public final class ScriptRunner2 {
       System.gc();
    }
 
-   private final void switchScene(int talkId) {
+   private final void startTalk(int talkId) {
       this.stopAll();
       this.game.onPress(talkId, 1);
    }

@@ -40,38 +40,38 @@ public final class TypewriterText
 		this.length = text.length();
 		this.lineHeight = UiUtil.cellHeight;
 		final int cellWidth = UiUtil.cellWidth;
-		int n = 0;
-		final int n2 = width / cellWidth;
-		n += this.length / n2;
+		int lineCount = 0;
+		final int charsPerLine = width / cellWidth;
+		lineCount += this.length / charsPerLine;
 		for (int i = 0; i < this.length; ++i)
 		{
 			if (text.charAt(i) == '\n' || text.charAt(i) == '\r')
 			{
-				++n;
+				++lineCount;
 			}
 		}
-		this.lineStarts = new short[n * 3 / 2 + 10];
-		this.lineEnds = new short[n * 3 / 2 + 10];
+		this.lineStarts = new short[lineCount * 3 / 2 + 10];
+		this.lineEnds = new short[lineCount * 3 / 2 + 10];
 		this.lineStarts[0] = 0;
-		int n3 = 0;
-		for (short n4 = 0; n4 < this.length; ++n4)
+		int line = 0;
+		for (short pos = 0; pos < this.length; ++pos)
 		{
-			final char char1;
-			if ((char1 = text.charAt(n4)) == '\n' || char1 == '\r')
+			final char c;
+			if ((c = text.charAt(pos)) == '\n' || c == '\r')
 			{
-				this.lineEnds[n3++] = n4;
-				this.lineStarts[n3] = (short) (n4 + 1);
+				this.lineEnds[line++] = pos;
+				this.lineStarts[line] = (short) (pos + 1);
 			}
-			else if (font.substringWidth(text, this.lineStarts[n3], n4 - this.lineStarts[n3]) + (n4 - this.lineStarts[n3]) * 5 > width)
+			else if (font.substringWidth(text, this.lineStarts[line], pos - this.lineStarts[line]) + (pos - this.lineStarts[line]) * 5 > width)
 			{
-				this.lineEnds[n3++] = (short) (n4 - 1);
-				this.lineStarts[n3] = (short) (n4 - 1);
+				this.lineEnds[line++] = (short) (pos - 1);
+				this.lineStarts[line] = (short) (pos - 1);
 			}
 		}
-		this.lineEnds[n3] = (short) this.length;
+		this.lineEnds[line] = (short) this.length;
 	}
 
-	public final void drawAnimated(final Graphics graphics, final int n)
+	public final void drawAnimated(final Graphics graphics, final int color)
 	{
 		++this.revealed;
 		if (this.revealed >= this.length)
@@ -86,13 +86,13 @@ public final class TypewriterText
 				++this.firstLine;
 			}
 		}
-		graphics.setColor(n);
+		graphics.setColor(color);
 		graphics.setFont(this.font);
 		for (int i = this.firstLine; i <= this.lineIndex; ++i)
 		{
 			UiUtil.drawMarkedText(graphics, this.text.substring(this.lineStarts[i], (this.lineEnds[i] < this.revealed) ? this.lineEnds[i] : this.revealed),
 					this.x, this.y + this.lineHeight * (i - this.firstLine),
-					this.width, this.height, n, 1, 0);
+					this.width, this.height, color, 1, 0);
 		}
 	}
 }
