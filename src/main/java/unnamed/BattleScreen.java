@@ -284,7 +284,7 @@ public final class BattleScreen {
 				if (item.type == 9)
 					currentFighter.isEnemy = true;
 				pushHistory(2, itemList.state, currentFighter.side);
-				applyItem(ItemManager.findStage(item.id), item.effectValue);
+				applyItem(ItemManager.findSkill(item.id), item.effectValue);
 				break;
 			case 4:
 				itemSelecting = true;

@@ -918,7 +918,7 @@ implements SelectListener, Attackable, SpriteHost {
                 break;
             }
             case 10: {
-                this.skill = ItemManager.findStage(this.actionState[2]);
+                this.skill = ItemManager.findSkill(this.actionState[2]);
                 this.prepareSkill();
                 break;
             }

@@ -101,9 +101,9 @@ extends Command {
         if (level == 0) {
             level = 1;
         }
-        for (int i = 0; i < ItemManager.skills.length; ++i) {
-            if (ItemManager.skills[i].requiredLevel != level || ItemManager.skills[i].cost != requiredRank) continue;
-            candidates.addElement(ItemManager.skills[i]);
+        for (int i = 0; i < ItemManager.allEquipment.length; ++i) {
+            if (ItemManager.allEquipment[i].requiredLevel != level || ItemManager.allEquipment[i].cost != requiredRank) continue;
+            candidates.addElement(ItemManager.allEquipment[i]);
         }
         int result = 0;
         if (candidates.size() > 0) {

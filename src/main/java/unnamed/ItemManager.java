@@ -13,20 +13,20 @@ public final class ItemManager {
 	/** 身上的所有技能 */
 	private Vector[] slots;
 
-	/** 所有技能，kind=1 */
-	public static Equipment[] skills;
+	/** 所有装备，kind=1 */
+	public static Equipment[] allEquipment;
 
 	/** 所有道具，kind=0 */
 	public static Consumable[] consumables;
 
-	/** 所有关卡 */
-	public static Skill[] stages;
+	/** 所有技能 */
+	public static Skill[] allSkills;
 
-	/** 所有武器，kind=2 */
-	public static MissionGoods[] equipments;
+	/** 所有任务物品，kind=2 */
+	public static MissionGoods[] allMissionGoods;
 
-	/** 所有坐骑，kind=3 */
-	public static ComboGoodsData[] mounts;
+	/** 所有组合物品，kind=3 */
+	public static ComboGoodsData[] allComboGoods;
 
 	/** 所有杂七杂八的数量 */
 	public static int counters[] = new int[4];
@@ -36,8 +36,8 @@ public final class ItemManager {
 
 	public GameManager gm;
 
-	public static final ComboGoodsData[] getMounts() {
-		return mounts;
+	public static final ComboGoodsData[] getComboGoods() {
+		return allComboGoods;
 	}
 
 	public ItemManager() {
@@ -50,15 +50,15 @@ public final class ItemManager {
 	}
 
 	private final void loadData() {
-		stages = DataLoader.loadTicks();
+		allSkills = DataLoader.loadTicks();
 
-		equipments = DataLoader.loadMissionGoods();
+		allMissionGoods = DataLoader.loadMissionGoods();
 
 		consumables = DataLoader.loadMedicines();
 
-		mounts = DataLoader.loadComboGoods();
+		allComboGoods = DataLoader.loadComboGoods();
 
-		skills = DataLoader.loadEquipment();
+		allEquipment = DataLoader.loadEquipment();
 
 		slots = new Vector[6];
 	}
@@ -89,10 +89,10 @@ public final class ItemManager {
 			break;
 
 		case 2:
-			adjustCount(equipments, prop.id, amount);
+			adjustCount(allMissionGoods, prop.id, amount);
 			break;
 		case 3:
-			adjustCount(getMounts(), prop.id, amount);
+			adjustCount(getComboGoods(), prop.id, amount);
 			break;
 		}
 
@@ -156,10 +156,10 @@ public final class ItemManager {
 
 			break;
 		case 2:
-			adjustCount(equipments, prop.id, -amount);
+			adjustCount(allMissionGoods, prop.id, -amount);
 			break;
 		case 3:
-			adjustCount(getMounts(), prop.id, -amount);
+			adjustCount(getComboGoods(), prop.id, -amount);
 			break;
 
 		default:
@@ -453,17 +453,17 @@ public final class ItemManager {
 
 			int[] metas = (int[]) v.elementAt(i);
 
-			for (int j = 0; j < skills.length; j++) {
+			for (int j = 0; j < allEquipment.length; j++) {
 
-				if (metas[0] == skills[j].id) {
+				if (metas[0] == allEquipment[j].id) {
 
-					if (skills[j].type == 5) {
+					if (allEquipment[j].type == 5) {
 
-						list.addElement(skills[j]);
+						list.addElement(allEquipment[j]);
 
 					} else {
 
-						list.addElement(skills[j].upgrade(metas[1], metas[2], metas[3], metas[4]));
+						list.addElement(allEquipment[j].upgrade(metas[1], metas[2], metas[3], metas[4]));
 
 					}
 
@@ -535,13 +535,13 @@ public final class ItemManager {
 			return getAllSkills();
 
 		case 2: // equip
-			collectByKind(list, equipments, 0);
+			collectByKind(list, allMissionGoods, 0);
 			break;
 		case 3:
-			collectPositive(list, getMounts());
+			collectPositive(list, getComboGoods());
 			break;
 		case 4:
-			collectByKind(list, equipments, 1);
+			collectByKind(list, allMissionGoods, 1);
 			break;
 		default:
 			break;
@@ -570,11 +570,11 @@ public final class ItemManager {
 			return findById(consumables, ID);
 
 		case 1:
-			return findById(skills, ID);
+			return findById(allEquipment, ID);
 		case 2:
-			return findById(equipments, ID);
+			return findById(allMissionGoods, ID);
 		case 3:
-			return findById(getMounts(), ID);
+			return findById(getComboGoods(), ID);
 
 		}
 		return null;
@@ -694,11 +694,11 @@ public final class ItemManager {
 
 	public final Item[] getSkillsOfTypes(final int[] types) {
 		Vector v = new Vector(5, 2);
-		for (int i = 0; i < skills.length; i++) {
+		for (int i = 0; i < allEquipment.length; i++) {
 
 			for (int j = 0; j < types.length; j++) {
-				if (skills[i].type == types[j] && skills[i].isAvailable()) {
-					v.addElement(skills[i].upgrade(0, -1, 0, 0));
+				if (allEquipment[i].type == types[j] && allEquipment[i].isAvailable()) {
+					v.addElement(allEquipment[i].upgrade(0, -1, 0, 0));
 					break;
 				}
 			}
@@ -720,47 +720,47 @@ public final class ItemManager {
 		case 0:
 			return copyUsable(consumables);
 		case 1:
-			return copyUsable(skills);
+			return copyUsable(allEquipment);
 		case 2:
-			return copyUsable(equipments);
+			return copyUsable(allMissionGoods);
 		case 3:
-			return copyUsable(getMounts());
+			return copyUsable(getComboGoods());
 		}
 		return null;
 	}
 
 	public final Equipment[] getDefaultSkills() {
 		Equipment[] t = new Equipment[22];
-		t[0] = (skills[7].upgrade(0, -1, 0, 0));
-		t[1] = (skills[8].upgrade(0, -1, 0, 0));
-		t[2] = (skills[9].upgrade(0, -1, 0, 0));
-		t[3] = (skills[10].upgrade(0, -1, 0, 0));
+		t[0] = (allEquipment[7].upgrade(0, -1, 0, 0));
+		t[1] = (allEquipment[8].upgrade(0, -1, 0, 0));
+		t[2] = (allEquipment[9].upgrade(0, -1, 0, 0));
+		t[3] = (allEquipment[10].upgrade(0, -1, 0, 0));
 
 		//
-		t[4] = (skills[19].upgrade(0, -1, 0, 0));
-		t[5] = (skills[20].upgrade(0, -1, 0, 0));
-		t[6] = (skills[21].upgrade(0, -1, 0, 0));
-		t[7] = (skills[22].upgrade(0, -1, 0, 0));
+		t[4] = (allEquipment[19].upgrade(0, -1, 0, 0));
+		t[5] = (allEquipment[20].upgrade(0, -1, 0, 0));
+		t[6] = (allEquipment[21].upgrade(0, -1, 0, 0));
+		t[7] = (allEquipment[22].upgrade(0, -1, 0, 0));
 		//
-		t[8] = (skills[39].upgrade(0, -1, 0, 0));
-		t[9] = (skills[40].upgrade(0, -1, 0, 0));
-		t[10] = (skills[41].upgrade(0, -1, 0, 0));
-		t[11] = (skills[42].upgrade(0, -1, 0, 0));
+		t[8] = (allEquipment[39].upgrade(0, -1, 0, 0));
+		t[9] = (allEquipment[40].upgrade(0, -1, 0, 0));
+		t[10] = (allEquipment[41].upgrade(0, -1, 0, 0));
+		t[11] = (allEquipment[42].upgrade(0, -1, 0, 0));
 		//
-		t[12] = (skills[52].upgrade(0, -1, 0, 0));
-		t[13] = (skills[53].upgrade(0, -1, 0, 0));
-		t[14] = (skills[54].upgrade(0, -1, 0, 0));
+		t[12] = (allEquipment[52].upgrade(0, -1, 0, 0));
+		t[13] = (allEquipment[53].upgrade(0, -1, 0, 0));
+		t[14] = (allEquipment[54].upgrade(0, -1, 0, 0));
 
-		t[15] = (skills[43].upgrade(0, -1, 0, 0));
+		t[15] = (allEquipment[43].upgrade(0, -1, 0, 0));
 
 		//
-		t[16] = (skills[62].upgrade(0, -1, 0, 0));
-		t[17] = (skills[63].upgrade(0, -1, 0, 0));
+		t[16] = (allEquipment[62].upgrade(0, -1, 0, 0));
+		t[17] = (allEquipment[63].upgrade(0, -1, 0, 0));
 
-		t[18] = (skills[30].upgrade(0, -1, 0, 0));
-		t[19] = (skills[31].upgrade(0, -1, 0, 0));
-		t[20] = (skills[65].upgrade(0, -1, 0, 0));
-		t[21] = (skills[64].upgrade(0, -1, 0, 0));
+		t[18] = (allEquipment[30].upgrade(0, -1, 0, 0));
+		t[19] = (allEquipment[31].upgrade(0, -1, 0, 0));
+		t[20] = (allEquipment[65].upgrade(0, -1, 0, 0));
+		t[21] = (allEquipment[64].upgrade(0, -1, 0, 0));
 
 		return t;
 	}
@@ -790,10 +790,10 @@ public final class ItemManager {
 		return copies;
 	}
 
-	public static final Skill findStage(int level) {
-		for (int i = 0; i < stages.length; i++) {
-			if (stages[i].id == level) {
-				return stages[i];
+	public static final Skill findSkill(int level) {
+		for (int i = 0; i < allSkills.length; i++) {
+			if (allSkills[i].id == level) {
+				return allSkills[i];
 			}
 		}
 
@@ -806,10 +806,10 @@ public final class ItemManager {
 		counters = new int[4];
 		points = 0;
 
-		clearCounts(mounts);
-		clearCounts(skills);
+		clearCounts(allComboGoods);
+		clearCounts(allEquipment);
 		clearCounts(consumables);
-		clearCounts(equipments);
+		clearCounts(allMissionGoods);
 
 	}
 

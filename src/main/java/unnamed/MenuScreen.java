@@ -2129,15 +2129,15 @@ public final class MenuScreen implements EventListener{
 			break;
 		case 67:
 			items = new Item[]{
-			ItemManager.equipments[12].copy(0),
-			ItemManager.equipments[11].copy(0),
-			ItemManager.equipments[10].copy(0),
-			ItemManager.equipments[6].copy(0),
-			ItemManager.mounts[0].copy(0),
-			ItemManager.mounts[1].copy(0),
-			ItemManager.mounts[2].copy(0),
-			ItemManager.mounts[3].copy(0),
-			ItemManager.mounts[4].copy(0),
+			ItemManager.allMissionGoods[12].copy(0),
+			ItemManager.allMissionGoods[11].copy(0),
+			ItemManager.allMissionGoods[10].copy(0),
+			ItemManager.allMissionGoods[6].copy(0),
+			ItemManager.allComboGoods[0].copy(0),
+			ItemManager.allComboGoods[1].copy(0),
+			ItemManager.allComboGoods[2].copy(0),
+			ItemManager.allComboGoods[3].copy(0),
+			ItemManager.allComboGoods[4].copy(0),
 			};
 			break;
 		default:

@@ -85,7 +85,7 @@ public final class Role {
 
 			if (level >= Skill.skillTable[Skill.levelToIndex(roleId)][k][1]) {
 				this.messageLog = new StringBuffer().append(this.messageLog).append("恭喜学会技能:")
-						.append(ItemManager.findStage(Skill.skillTable[Skill.levelToIndex(roleId)][k][0]).name)
+						.append(ItemManager.findSkill(Skill.skillTable[Skill.levelToIndex(roleId)][k][0]).name)
 						.append("\n").toString();
 				upgradeSkill(Skill.skillTable[Skill.levelToIndex(roleId)][k][0]);
 				continue;
@@ -453,7 +453,7 @@ public final class Role {
 		}
 
 		Skill next = null;
-		if ((next = ItemManager.findStage(skillId)).nextId == 0) {
+		if ((next = ItemManager.findSkill(skillId)).nextId == 0) {
 			return false;
 		}
 
@@ -461,7 +461,7 @@ public final class Role {
 			return true;
 		}
 
-		if ((next = ItemManager.findStage(next.nextId)).nextId == 0) {
+		if ((next = ItemManager.findSkill(next.nextId)).nextId == 0) {
 			return false;
 		}
 
@@ -473,7 +473,7 @@ public final class Role {
 	}
 
 	public final void upgradeSkill(int skillId) {
-		Skill oldSkill = ItemManager.findStage(skillId);
+		Skill oldSkill = ItemManager.findSkill(skillId);
 		Skill newSkill;
 		if ((newSkill = oldSkill.copyAt(0)) != null) {
 			if (!hasSkill(skillId)) {
@@ -481,7 +481,7 @@ public final class Role {
 				return;
 			}
 
-			Skill upgraded = ItemManager.findStage(newSkill.nextId).copyAt(0);
+			Skill upgraded = ItemManager.findSkill(newSkill.nextId).copyAt(0);
 
 			for (int k = 0; k < skills.length; ++k) {
 				if (skillId == skills[k].id) {
@@ -496,7 +496,7 @@ public final class Role {
 		addSkillPoints(-operations);
 		skill.slot += operations;
 		if (skill.slot >= skill.requiredPoints) {
-			Skill newSkill = ItemManager.findStage(skill.nextId).copyAt(0);
+			Skill newSkill = ItemManager.findSkill(skill.nextId).copyAt(0);
 			replaceSkill(newSkill, skill);
 			addSkillPoints(skill.slot - skill.requiredPoints);
 			advanceSkill(newSkill, skill.slot - skill.requiredPoints);
@@ -532,7 +532,7 @@ public final class Role {
 
 		Skill next = null;
 		int followUpId;
-		if ((followUpId = ItemManager.findStage(skillId).nextId) == 0) {
+		if ((followUpId = ItemManager.findSkill(skillId).nextId) == 0) {
 			return null;
 		} else {
 			next = findOwnedSkill(followUpId);
@@ -540,7 +540,7 @@ public final class Role {
 				return next;
 			}
 
-			if ((followUpId = ItemManager.findStage(followUpId).nextId) == 0) {
+			if ((followUpId = ItemManager.findSkill(followUpId).nextId) == 0) {
 				return null;
 			} else if ((next = findOwnedSkill(followUpId)) == null) {
 				return null;
@@ -735,7 +735,7 @@ public final class Role {
 		if (startSkills != null) {
 			r.skills = new Skill[startSkills.length];
 			for (int k = 0; k < startSkills.length; ++k) {
-				r.skills[k] = ItemManager.findStage(startSkills[k]).copyAt(0);
+				r.skills[k] = ItemManager.findSkill(startSkills[k]).copyAt(0);
 			}
 		}
 		return r;
@@ -777,7 +777,7 @@ public final class Role {
 			if ((skillCount = in.readShort()) > 0) {
 				r.skills = new Skill[skillCount];
 				for (int k = 0; k < skillCount; ++k) {
-					r.skills[k] = ItemManager.findStage(in.readShort())
+					r.skills[k] = ItemManager.findSkill(in.readShort())
 							.copyAt(in.readInt());
 				}
 			}

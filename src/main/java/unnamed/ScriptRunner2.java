@@ -1573,7 +1573,7 @@ public final class ScriptRunner2 {
       Role role = Role.getRole(roleId);
       if (skillIds != null) {
          for(int n = 0; n < skillIds.length; ++n) {
-            role.addSkill(ItemManager.findStage(skillIds[n]).copyAt(0));
+            role.addSkill(ItemManager.findSkill(skillIds[n]).copyAt(0));
          }
       }
 

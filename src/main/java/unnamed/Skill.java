@@ -57,7 +57,7 @@ public final class Skill extends Item
 			}
 			else
 			{
-				array[i] = ItemManager.findStage(Skill.skillTable[classIndex][i][0]);
+				array[i] = ItemManager.findSkill(Skill.skillTable[classIndex][i][0]);
 			}
 			array[i].buildTooltip(role);
 		}
@@ -223,7 +223,7 @@ public final class Skill extends Item
 			sb.append("\u4e0b\u4e00\u7ea7\uff1a\n");
 			vector.addElement(new int[]
 					{ 16711680 });
-			final Skill nextSkill = ItemManager.findStage(this.nextId);
+			final Skill nextSkill = ItemManager.findSkill(this.nextId);
 			sb.append(new StringBuffer().append("\u7b49\u7ea7\uff1a(").append(getLevelName(nextSkill.level)).append(")").append("\n").toString());
 			vector.addElement(new int[]
 					{ 16777215 });

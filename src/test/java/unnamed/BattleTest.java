@@ -255,7 +255,7 @@ public class BattleTest {
         Battle b = fight(45);
         Fighter[] heroes = b.navigator.getUnitsByGroup(1);
         // 回春 as a cleansing skill (baseValue -2, no effect table) cast on both members, each under an attack -5 debuff
-        Skill cleanse = ItemManager.findStage(17).copyAt(0);
+        Skill cleanse = ItemManager.findSkill(17).copyAt(0);
         cleanse.baseValue = -2;
         int[] attack = new int[heroes.length];
         for (int i = 0; i < heroes.length; i++) {
