@@ -304,10 +304,10 @@ public final class BagPanel {
 
         for (int i = 0; i < hasEnough.length; ++i) {
             if (bagItems[i].kind == 1) {
-                // Kind 1 entries are counted with countSkill on the Equipment. All other kinds are
+                // Kind 1 entries are counted with countEquipment on the Equipment. All other kinds are
                 // counted by kind and id. An entry is enough when the player owns at least its
                 // count.
-                hasEnough[i] = data.countSkill((Equipment)bagItems[i]) >= bagItems[i].count;
+                hasEnough[i] = data.countEquipment((Equipment)bagItems[i]) >= bagItems[i].count;
             } else {
                 hasEnough[i] = data.getCount(bagItems[i].kind, bagItems[i].id) >= bagItems[i].count;
             }

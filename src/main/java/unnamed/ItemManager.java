@@ -104,7 +104,7 @@ public final class ItemManager {
 		return addItem(prop, amount);
 	}
 
-	public final boolean addSkill(int ID, int position, int effectId, int quality, int sockets) {// 技能单独添加
+	public final boolean addEquipment(int ID, int position, int effectId, int quality, int sockets) {// 装备单独添加
 		if ((position == 0 && effectId == 0 && quality == 0 && sockets == 0)) {
 			Item prop = findItem(1, ID);
 			return addItem(prop, 1);
@@ -205,7 +205,7 @@ public final class ItemManager {
 		return count;
 	}
 
-	public final int countSkill(Equipment equipment) {
+	public final int countEquipment(Equipment equipment) {
 		Vector v;
 		if ((v = slots[equipment.type]) == null) {
 			return 0;
@@ -380,7 +380,7 @@ public final class ItemManager {
 		return items;
 	}
 
-	public static final Item[] skillsFromArray(final int[] array) {// 5 values per skill
+	public static final Item[] equipmentFromArray(final int[] array) {// 5 values per piece
 		final Item[] items = new Item[array.length / 5];
 		for (int i = 0; i < items.length; i++) {
 			Equipment source = (Equipment) findItem(1, array[i * 5 + 0]);
@@ -442,7 +442,7 @@ public final class ItemManager {
 		return true;
 	}
 
-	private final Equipment[] resolveSkills(final Vector v) {
+	private final Equipment[] resolveEquipment(final Vector v) {
 
 		Vector list = new Vector(5, 2);
 		if (v == null) {
@@ -482,8 +482,8 @@ public final class ItemManager {
 		return prop;
 	}
 
-	public final Equipment[] getSkills(final int index) {
-		return resolveSkills(slots[index]);
+	public final Equipment[] getEquipment(final int index) {
+		return resolveEquipment(slots[index]);
 	}
 
 	private final Item[] collectByKind(Vector list, Item[] origin, int type) {
@@ -532,7 +532,7 @@ public final class ItemManager {
 			collectPositive(list, consumables);
 			break;
 		case 1:
-			return getAllSkills();
+			return getAllEquipment();
 
 		case 2: // equip
 			collectByKind(list, allMissionGoods, 0);
@@ -611,12 +611,12 @@ public final class ItemManager {
 		return null;
 	}
 
-	private final Equipment[] getAllSkills() {
+	private final Equipment[] getAllEquipment() {
 
 		int sum = 0;
 		Equipment[][] e = new Equipment[5][];
 		for (int i = 0; i < e.length; i++) {
-			e[i] = resolveSkills(slots[i]);
+			e[i] = resolveEquipment(slots[i]);
 			if (e[i] != null) {
 				sum += e[i].length;
 			}
@@ -642,12 +642,12 @@ public final class ItemManager {
 		return total;
 	}
 
-	public final Item[] getSkillsByKinds(final int[] kinds) {
+	public final Item[] getEquipmentByKinds(final int[] kinds) {
 
 		int sum = 0;
 		Equipment[][] e = new Equipment[kinds.length][];
 		for (int i = 0; i < e.length; i++) {
-			e[i] = resolveSkills(slots[kinds[i]]);
+			e[i] = resolveEquipment(slots[kinds[i]]);
 			if (e[i] != null) {
 				sum += e[i].length;
 			}
@@ -692,7 +692,7 @@ public final class ItemManager {
 		return prop;
 	}
 
-	public final Item[] getSkillsOfTypes(final int[] types) {
+	public final Item[] getEquipmentOfTypes(final int[] types) {
 		Vector v = new Vector(5, 2);
 		for (int i = 0; i < allEquipment.length; i++) {
 
@@ -729,7 +729,7 @@ public final class ItemManager {
 		return null;
 	}
 
-	public final Equipment[] getDefaultSkills() {
+	public final Equipment[] getDefaultEquipment() {
 		Equipment[] t = new Equipment[22];
 		t[0] = (allEquipment[7].upgrade(0, -1, 0, 0));
 		t[1] = (allEquipment[8].upgrade(0, -1, 0, 0));

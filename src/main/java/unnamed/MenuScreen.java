@@ -2081,7 +2081,7 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void openFromMenu(int idx){
-		openItemList(state, catalog.getSkills(idx));
+		openItemList(state, catalog.getEquipment(idx));
 		itemList.role = player;
 	}
 
@@ -2103,19 +2103,19 @@ public final class MenuScreen implements EventListener{
 			items = catalog.getItemsByKind(0);
 			break;
 		case 8:
-			items = catalog.getSkillsByKinds(new int[]{2});
+			items = catalog.getEquipmentByKinds(new int[]{2});
 			break;
 		case 9:
-			items = catalog.getSkillsOfTypes(new int[]{2});
+			items = catalog.getEquipmentOfTypes(new int[]{2});
 			break;
 		case 10:
-			items = catalog.getSkillsByKinds(new int[]{0, 1, 3, 4});
+			items = catalog.getEquipmentByKinds(new int[]{0, 1, 3, 4});
 			break;
 		case 11:
-			items = catalog.getSkillsOfTypes(new int[]{0, 1, 3, 4});
+			items = catalog.getEquipmentOfTypes(new int[]{0, 1, 3, 4});
 			break;
 		case 43:
-			items = catalog.getDefaultSkills();
+			items = catalog.getDefaultEquipment();
 			break;
 		case 44:
 			items = catalog.getItemsByKind(3);

@@ -183,10 +183,10 @@ public final class PrizeTable
           break;
         case 3:
           if ((mode == 0) || (mode == 1)) {
-            // For type 3, addSkill is called once per unit of the count s[6], with the id and the
+            // For type 3, addEquipment is called once per unit of the count s[6], with the id and the
             // four upgrade values each time.
             for (int j = 0; j < s[6]; j++) {
-              prizeManager.addSkill(s[1], s[2], s[3], s[4], s[5]);
+              prizeManager.addEquipment(s[1], s[2], s[3], s[4], s[5]);
             }
           }
           if ((mode == 0) || (mode == 2)) {

@@ -1630,7 +1630,7 @@ public final class ScriptRunner2 {
    }
 
    private final void addEquipment(int type, int unused, int id, int level, int slot, int count) {
-      GameManager.getPlayerData().addSkill(type, id, level, slot, count);
+      GameManager.getPlayerData().addEquipment(type, id, level, slot, count);
    }
 
    private final void addGoodsItem(int kind, int id, int count) {

@@ -64,7 +64,7 @@ public final class SwapConfig {
 			if (!reader.getString("needEqu").equals("false")) {
 				config.needs = ItemManager.concat(
 						config.needs, ItemManager
-						.skillsFromArray(reader.getArray("needEqu")));
+						.equipmentFromArray(reader.getArray("needEqu")));
 			}
 
 			if (!reader.getString("prizeGoods").equals("false")) {
@@ -75,7 +75,7 @@ public final class SwapConfig {
 			if (!reader.getString("prizeEqu").equals("false")) {
 				config.prizes = ItemManager.concat(
 						config.prizes, ItemManager
-						.skillsFromArray(reader.getArray("prizeEqu")));
+						.equipmentFromArray(reader.getArray("prizeEqu")));
 			}
 			break;
 		case 1:
@@ -87,7 +87,7 @@ public final class SwapConfig {
 			if (!reader.getString("needEqu").equals("false")) {
 				config.needs = ItemManager.concat(
 						config.needs, ItemManager
-						.skillsFromArray(reader.getArray("needEqu")));
+						.equipmentFromArray(reader.getArray("needEqu")));
 			}
 
 			config.bossIds = reader.getArray("bossId");
@@ -102,7 +102,7 @@ public final class SwapConfig {
 			if (!reader.getString("needEqu").equals("false")) {
 				config.needs = ItemManager.concat(
 						config.needs, ItemManager
-						.skillsFromArray(reader.getArray("needEqu")));
+						.equipmentFromArray(reader.getArray("needEqu")));
 			}
 
 			config.mapIds = reader.getArray("mapId");

@@ -84,7 +84,7 @@ public class MenuTest {
     }
 
     private static int swordsInBag() {
-        Equipment[] e = bag.getSkills(0);
+        Equipment[] e = bag.getEquipment(0);
         return e == null ? 0 : e.length;
     }
 
@@ -167,9 +167,9 @@ public class MenuTest {
 
     @Test
     public void t05_equipChecksTheLevelChangesStatsAndReturnsTheOldPiece() {
-        bag.addSkill(4, 0, 0, 0, 0);
-        bag.addSkill(1, 0, 0, 0, 0);
-        bag.addSkill(1, 0, 0, 0, 0);
+        bag.addEquipment(4, 0, 0, 0, 0);
+        bag.addEquipment(1, 0, 0, 0, 0);
+        bag.addEquipment(1, 0, 0, 0, 0);
         int attack = hero.getAttack();
         open(2);
         keys(19, 19, 19, 19);
@@ -350,11 +350,11 @@ public class MenuTest {
 
     @Test
     public void t14_theBagRefusesUnknownPiecesKeepsOthersAndCopiesWhole() {
-        assertFalse(bag.addSkill(99, 1, 0, 0, 0));
-        bag.addSkill(3, 0, 0, 0, 0);
-        int pins = bag.getSkills(2).length;
+        assertFalse(bag.addEquipment(99, 1, 0, 0, 0));
+        bag.addEquipment(3, 0, 0, 0, 0);
+        int pins = bag.getEquipment(2).length;
         bag.removeItem(((Equipment) ItemManager.findItem(1, 3)).upgrade(1, -1, 0, 0), 1); // a pin the bag does not hold
-        assertEquals(pins, bag.getSkills(2).length);
+        assertEquals(pins, bag.getEquipment(2).length);
         Equipment infused = ((Equipment) ItemManager.findItem(1, 1)).upgrade(2, -1, 4, 0), copy = (Equipment) infused.copy(1);
         assertEquals(2, copy.position);
         assertEquals(-1, copy.effectIndex);

@@ -121,7 +121,7 @@ public class TalkPagesTest {
 
         // the equipment page (goUI|11|0) with 1269 pieces in the bag: one more does not fit
         for (int i = 0; i < 1269; i++) {
-            bag.addSkill(1, 0, 0, 0, 0);
+            bag.addEquipment(1, 0, 0, 0, 0);
         }
         scene.onPointer(2, 11, 0);
         Boot.key(19);
