@@ -9,7 +9,7 @@ public final class PagedList extends Component {
    private int[] colors;
    public int contentHeight;
    private int textWidth;
-   private int selected2;
+   private int selectedIndex;
    public boolean popupShown;
    public int popupScroll;
    private int perPage;
@@ -29,7 +29,7 @@ public final class PagedList extends Component {
 
    public final void setItems(Item[] items, int money, int exp, AnimatedSprite2 frameSprite, AnimatedSprite2 iconSprite) {
       this.mode = 1;
-      this.selected2 = 0;
+      this.selectedIndex = 0;
       this.padding = 4;
       this.money = money;
       this.exp = exp;
@@ -76,7 +76,7 @@ public final class PagedList extends Component {
    }
 
    public final void setTexts(String[] texts, int[] colors) {
-      this.selected2 = 0;
+      this.selectedIndex = 0;
       this.texts = texts;
       this.padding = 0;
       this.colors = colors;
@@ -93,7 +93,7 @@ public final class PagedList extends Component {
       if(this.itemCount > this.perPage) {
          this.scrollBar.setLayout(this.x + this.width - 5, this.y, this.contentHeight);
          this.scrollBar.maxValue = this.itemCount - this.perPage;
-         this.scrollBar.setValue(this.selected2);
+         this.scrollBar.setValue(this.selectedIndex);
          this.scrollBar.setVisible(true);
       } else {
          this.scrollBar.setVisible(false);
@@ -106,7 +106,7 @@ public final class PagedList extends Component {
       this.scrollBar.paint(graphics);
       switch(this.mode) {
       case 0:
-         UiUtil.drawTextBlocks(graphics, this.texts, this.x, this.y, this.textWidth, this.contentHeight, this.colors, this.selected2 * this.rowHeight);
+         UiUtil.drawTextBlocks(graphics, this.texts, this.x, this.y, this.textWidth, this.contentHeight, this.colors, this.selectedIndex * this.rowHeight);
          break;
       case 1:
          // the rows for money and exp come before the items
@@ -141,11 +141,11 @@ public final class PagedList extends Component {
             }
          }
 
-         int cursorY = this.y + 2 + this.selected2 % this.perPage * this.rowHeight;
+         int cursorY = this.y + 2 + this.selectedIndex % this.perPage * this.rowHeight;
          int cursorX = this.x + 2;
          this.cursor.paintAt(graphics, cursorX, cursorY);
-         if(this.popupShown && cursorY >= 0 && this.selected2 - offset >= 0) {
-            this.popupScroll = UiUtil.drawInfoCard(graphics, null, this.items[this.selected2 - offset], this.iconSprite, this.x, cursorY, this.width, this.popupScroll);
+         if(this.popupShown && cursorY >= 0 && this.selectedIndex - offset >= 0) {
+            this.popupScroll = UiUtil.drawInfoCard(graphics, null, this.items[this.selectedIndex - offset], this.iconSprite, this.x, cursorY, this.width, this.popupScroll);
          }
       }
 
@@ -154,36 +154,36 @@ public final class PagedList extends Component {
    public final int handleKey(int key) {
       switch(key) {
       case 13:
-         if(this.selected2 > 0) {
-            --this.selected2;
+         if(this.selectedIndex > 0) {
+            --this.selectedIndex;
          }
 
          if(this.mode == 1) {
-            this.pageIndex = this.selected2 / this.perPage;
+            this.pageIndex = this.selectedIndex / this.perPage;
             if(this.scrollBar.isVisible()) {
                this.scrollBar.setValue(this.pageIndex);
             }
          } else if(this.scrollBar.isVisible()) {
-            this.scrollBar.setValue(this.selected2);
+            this.scrollBar.setValue(this.selectedIndex);
          }
          break;
       case 14:
          if(this.mode == 1) {
-            if(this.selected2 < this.itemCount - 1) {
-               ++this.selected2;
+            if(this.selectedIndex < this.itemCount - 1) {
+               ++this.selectedIndex;
             }
 
-            this.pageIndex = this.selected2 / this.perPage;
+            this.pageIndex = this.selectedIndex / this.perPage;
             if(this.scrollBar.isVisible()) {
                this.scrollBar.setValue(this.pageIndex);
             }
          } else {
-            if(this.selected2 <= this.itemCount - 1 - this.perPage) {
-               ++this.selected2;
+            if(this.selectedIndex <= this.itemCount - 1 - this.perPage) {
+               ++this.selectedIndex;
             }
 
             if(this.scrollBar.isVisible()) {
-               this.scrollBar.setValue(this.selected2);
+               this.scrollBar.setValue(this.selectedIndex);
             }
          }
          break;

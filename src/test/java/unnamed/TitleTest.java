@@ -18,7 +18,7 @@ public class TitleTest {
     }
 
     private int storyLine() {
-        return ((Integer) Boot.field(Boot.field(Boot.field(title, "listMenu"), "list"), "selected2")).intValue();
+        return ((Integer) Boot.field(Boot.field(Boot.field(title, "listMenu"), "list"), "selectedIndex")).intValue();
     }
 
     @Test
