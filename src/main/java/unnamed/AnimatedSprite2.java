@@ -755,11 +755,11 @@ public class AnimatedSprite2 extends Drawable {
             return;
         switch (mode) {
             case 0 -> {
-                drawSequence(graphics, x - StageScene.savedGold, y - StageScene.savedLevel);
+                drawSequence(graphics, x - StageScene.cameraX, y - StageScene.cameraY);
                 break;
             }
             case 1 -> {
-                UiUtil.drawImageFrame(graphics, image, x - StageScene.savedGold, y - StageScene.savedLevel, width, height, transform, frameIndex, anchor);
+                UiUtil.drawImageFrame(graphics, image, x - StageScene.cameraX, y - StageScene.cameraY, width, height, transform, frameIndex, anchor);
             }
         }
     }

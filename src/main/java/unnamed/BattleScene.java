@@ -3,58 +3,58 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene {
-   public ScriptRunner2 battleMenu;
+   public ScriptRunner2 film;
    public StageScene game;
 
    public BattleScene(StageScene game, FilmTrigger trigger) {
       this.game = game;
-      if(StageScene.fighting) {
+      if(StageScene.flying) {
          game.hidePlayerPreview();
       }
 
       game.player.setVisible(false);
-      this.battleMenu = new ScriptRunner2(game, trigger.scriptId);
-      this.battleMenu.waiting = 2;
+      this.film = new ScriptRunner2(game, trigger.scriptId);
+      this.film.waiting = 2;
       GameManager.startFade(false, true);
       GameManager.fadeActive = true;
    }
 
-   public final void endBattle() {
+   public final void runInit() {
       String[] commands = null;
-      if((commands = this.battleMenu.script.readBlock(0)) != null) {
+      if((commands = this.film.script.readBlock(0)) != null) {
          for(int i = 0; i < commands.length; ++i) {
-            this.battleMenu.script.setKey(commands[i]);
-            this.battleMenu.processKey(this.battleMenu.script.currentKey);
+            this.film.script.setKey(commands[i]);
+            this.film.processKey(this.film.script.currentKey);
          }
       }
 
-      this.battleMenu.resetState();
-      this.battleMenu.waiting = 0;
+      this.film.resetState();
+      this.film.waiting = 0;
    }
 
    public final void tick() {
-      if(this.battleMenu.waiting == 1) {
-         this.game.endBattle();
+      if(this.film.waiting == 1) {
+         this.game.endFilm();
          if(!GameManager.soundMuted) {
             GameManager.fadeActive = true;
             GameManager.startFade(false, true);
          }
       } else {
-         this.battleMenu.update();
+         this.film.update();
       }
 
    }
 
    public final void dispose() {
-      this.battleMenu.release();
-      this.battleMenu = null;
+      this.film.release();
+      this.film = null;
    }
 
    public final void paint(Graphics graphics) {
-      this.battleMenu.render(graphics);
+      this.film.render(graphics);
    }
 
    public final void handleKey(int key) {
-      this.battleMenu.keyPressed(key);
+      this.film.keyPressed(key);
    }
 }

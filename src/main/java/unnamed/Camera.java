@@ -27,16 +27,16 @@ public final class Camera {
     }
 
     public final void setViewPosition(int x, int y) {
-        viewBounds.x = StageScene.savedGold = x;
-        viewBounds.y = StageScene.savedLevel = y;
+        viewBounds.x = StageScene.cameraX = x;
+        viewBounds.y = StageScene.cameraY = y;
     }
 
     public final void setOffset(int dx, int dy) {
-        StageScene.savedGold += dx;
-        StageScene.savedLevel += dy;
+        StageScene.cameraX += dx;
+        StageScene.cameraY += dy;
         
-        viewBounds.x = StageScene.savedGold;
-        viewBounds.y = StageScene.savedLevel;
+        viewBounds.x = StageScene.cameraX;
+        viewBounds.y = StageScene.cameraY;
     }
 
     public final void moveCamera(
@@ -51,36 +51,36 @@ public final class Camera {
         
         if (sprite == null) {
             // without a target the two values are scroll deltas
-            StageScene.savedGold += mapWidth;
-            StageScene.savedLevel += mapHeight;
+            StageScene.cameraX += mapWidth;
+            StageScene.cameraY += mapHeight;
 
-            if (StageScene.savedGold < 0) {
-                StageScene.savedGold = 0;
+            if (StageScene.cameraX < 0) {
+                StageScene.cameraX = 0;
             }
             
-            if (StageScene.savedLevel < 0) {
-                StageScene.savedLevel = 0;
+            if (StageScene.cameraY < 0) {
+                StageScene.cameraY = 0;
             }            
             
-            if (StageScene.savedGold + viewWidth > map.pixelWidth) {
-                StageScene.savedGold = map.pixelWidth - viewWidth;
+            if (StageScene.cameraX + viewWidth > map.pixelWidth) {
+                StageScene.cameraX = map.pixelWidth - viewWidth;
             }
             
-            if (StageScene.savedLevel +  viewHeight > map.pixelHeight) {
-                StageScene.savedLevel = 
+            if (StageScene.cameraY +  viewHeight > map.pixelHeight) {
+                StageScene.cameraY = 
                     map.pixelHeight - viewHeight;
             }
             
             if (map.pixelWidth < viewBounds.width) {
-                StageScene.savedGold = (viewBounds.width - map.pixelWidth) / 2;
+                StageScene.cameraX = (viewBounds.width - map.pixelWidth) / 2;
             }
             
             if (map.pixelHeight < viewBounds.height) {
-                StageScene.savedLevel = (viewBounds.height - map.pixelHeight) / 2;
+                StageScene.cameraY = (viewBounds.height - map.pixelHeight) / 2;
             }
             
-            this.viewBounds.x = StageScene.savedGold;
-            this.viewBounds.y = StageScene.savedLevel;
+            this.viewBounds.x = StageScene.cameraX;
+            this.viewBounds.y = StageScene.cameraY;
         } else {
             switch (mode) {
                 case 1:
@@ -99,8 +99,8 @@ public final class Camera {
                         targetY = (mapHeight < viewHeight) ? 
                             0 : (mapHeight - viewHeight);
 
-                    StageScene.savedGold = targetX;
-                    StageScene.savedLevel = targetY;
+                    StageScene.cameraX = targetX;
+                    StageScene.cameraY = targetY;
                     
                     viewBounds.x = targetX;
                     viewBounds.y = targetY;

@@ -18,11 +18,11 @@ public final class CharacterSprite extends Character {
 		switch(direction) {
 			case 0: if (tryMove(0))
 				return;
-					if (getCenterY() - stage.savedLevel > 160) {}
+					if (getCenterY() - stage.cameraY > 160) {}
 					break;
 			case 1: if (tryMove(1))
 				return;
-					if (stage.savedLevel > 0 && y - stage.savedLevel <= 160) {}
+					if (stage.cameraY > 0 && y - stage.cameraY <= 160) {}
 					break;
 			case 2: if (tryMove(2))
 				return;
@@ -93,7 +93,7 @@ public final class CharacterSprite extends Character {
 
 		if (index == 19) {
 			new StringBuffer().append("getX").append(x).append("+getY()").append(y + getHeight()).toString();
-			new StringBuffer().append("getW_X").append(stage.savedGold).append("+getW_Y()").append(stage.savedLevel).toString();
+			new StringBuffer().append("getW_X").append(stage.cameraX).append("+getW_Y()").append(stage.cameraY).toString();
 		}
 
 		if (waiting) {

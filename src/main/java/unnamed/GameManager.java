@@ -379,8 +379,8 @@ public final class GameManager implements Scene
 		{
 			StageScene.savedX = 10;
 			StageScene.savedY = 30;
-			StageScene.savedLevel = 100;
-			StageScene.savedGold = 100;
+			StageScene.cameraY = 100;
+			StageScene.cameraX = 100;
 
 			initialized = true;
                     
@@ -454,7 +454,7 @@ public final class GameManager implements Scene
 			StageScene.mapId = dataStream.readShort();
                   
             autoSave = dataStream.readBoolean();
-            StageScene.fighting = dataStream.readBoolean();
+            StageScene.flying = dataStream.readBoolean();
 			StageScene.savedX = dataStream.readShort();
 			StageScene.savedY = dataStream.readShort();
 			StageScene.savedDir = dataStream.readByte();
@@ -496,13 +496,13 @@ public final class GameManager implements Scene
 
 			dataStream.writeShort(StageScene.mapId);
 			dataStream.writeBoolean(autoSave);
-			dataStream.writeBoolean(StageScene.fighting);
+			dataStream.writeBoolean(StageScene.flying);
 
-			if(StageScene.fighting)
+			if(StageScene.flying)
 			{
-				dataStream.writeShort(StageScene.faRen.x);
-				dataStream.writeShort(StageScene.faRen.y);
-				dataStream.writeByte(StageScene.faRen.animIndex);
+				dataStream.writeShort(StageScene.swordSprite.x);
+				dataStream.writeShort(StageScene.swordSprite.y);
+				dataStream.writeByte(StageScene.swordSprite.animIndex);
 			}
 			else
 			{

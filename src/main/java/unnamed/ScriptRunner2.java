@@ -164,9 +164,9 @@ public final class ScriptRunner2 {
    // "winx+N"/"winy-N" are offsets from the current window origin
    private final int parseCoord(String text) {
       if (text.startsWith("winx")) {
-         return StageScene.savedGold + (text.substring(4, 5).equals("+") ? Integer.parseInt(text.substring(5)) : -Integer.parseInt(text.substring(5)));
+         return StageScene.cameraX + (text.substring(4, 5).equals("+") ? Integer.parseInt(text.substring(5)) : -Integer.parseInt(text.substring(5)));
       } else if (text.startsWith("winy")) {
-         return StageScene.savedLevel + (text.substring(4, 5).equals("+") ? Integer.parseInt(text.substring(5)) : -Integer.parseInt(text.substring(5)));
+         return StageScene.cameraY + (text.substring(4, 5).equals("+") ? Integer.parseInt(text.substring(5)) : -Integer.parseInt(text.substring(5)));
       } else {
          return Integer.parseInt(text);
       }
@@ -246,7 +246,7 @@ public final class ScriptRunner2 {
          for(int n = 0; n < this.imageData.size(); ++n) {
             int[] data;
             if ((data = (int[])this.imageData.elementAt(n))[3] == 1) {
-               g.drawImage((Image)this.images.elementAt(n), data[1] - StageScene.savedGold, data[2] - StageScene.savedLevel, 0);
+               g.drawImage((Image)this.images.elementAt(n), data[1] - StageScene.cameraX, data[2] - StageScene.cameraY, 0);
             }
          }
 
@@ -889,26 +889,26 @@ public final class ScriptRunner2 {
                GameManager.saveSlots.changeStatus(Integer.parseInt(this.script.args()[0]), 0);
                return true;
             } else if (key.equals("close_map_name")) {
-               StageScene.showAbilityMenu = false;
+               StageScene.showMapName = false;
                return true;
             } else if (key.equals("open_map_name")) {
-               StageScene.showAbilityMenu = true;
+               StageScene.showMapName = true;
                return true;
             } else if (key.equals("hide_role")) {
                this.hideActor(Integer.parseInt(this.script.args()[0]));
                return true;
             } else if (key.equals("set_window")) {
-               StageScene.savedGold = Integer.parseInt(this.script.args()[0]);
-               StageScene.savedLevel = Integer.parseInt(this.script.args()[1]);
-               if (StageScene.savedGold + 240 > this.game.getViewWidth()) {
-                  StageScene.savedGold = -240 + this.game.getViewWidth();
+               StageScene.cameraX = Integer.parseInt(this.script.args()[0]);
+               StageScene.cameraY = Integer.parseInt(this.script.args()[1]);
+               if (StageScene.cameraX + 240 > this.game.getViewWidth()) {
+                  StageScene.cameraX = -240 + this.game.getViewWidth();
                }
 
-               if (StageScene.savedLevel + 320 > this.game.getViewHeight()) {
-                  StageScene.savedLevel = -320 + this.game.getViewHeight();
+               if (StageScene.cameraY + 320 > this.game.getViewHeight()) {
+                  StageScene.cameraY = -320 + this.game.getViewHeight();
                }
 
-               this.game.stage.camera.setViewPosition(StageScene.savedGold, StageScene.savedLevel);
+               this.game.stage.camera.setViewPosition(StageScene.cameraX, StageScene.cameraY);
                return true;
             } else if (key.equals("black_screen")) {
                screenEffect = 1;
@@ -923,9 +923,9 @@ public final class ScriptRunner2 {
                this.hideActors(ids);
                return true;
             } else if (key.equals("hide_all_mapNpc")) {
-               if (this.game.dumps != null) {
-                  for(n = 0; n < this.game.dumps.length; ++n) {
-                     this.game.dumps[n].setActive(false);
+               if (this.game.npcs != null) {
+                  for(n = 0; n < this.game.npcs.length; ++n) {
+                     this.game.npcs[n].setActive(false);
                   }
                }
 
@@ -974,15 +974,15 @@ public final class ScriptRunner2 {
 
                   return true;
                } else if (key.equals("load_pet")) {
-                  StageScene.fighting = true;
+                  StageScene.flying = true;
                   this.game.showPlayerPreview();
                   return true;
                } else if (key.equals("close_pet")) {
                   this.game.hidePlayerPreview();
                   return true;
                } else if (key.equals("movePet")) {
-                  if (!StageScene.fighting) {
-                     StageScene.fighting = true;
+                  if (!StageScene.flying) {
+                     StageScene.flying = true;
                      this.game.showPlayerPreview();
                   }
 
@@ -1239,7 +1239,7 @@ public final class ScriptRunner2 {
          direction = 16;
       }
 
-      StageScene.faRen.isBlocked(direction);
+      StageScene.swordSprite.isBlocked(direction);
       if (this.counter++ > duration) {
          this.resetState();
       }
@@ -1249,9 +1249,9 @@ public final class ScriptRunner2 {
    private final void panCamera(int targetX, int targetY, int speed, int direction) {
       switch(direction) {
       case 1:
-         if (StageScene.savedGold < targetX) {
+         if (StageScene.cameraX < targetX) {
             this.game.stage.camera.moveCamera(null, speed, 0);
-            if (StageScene.savedGold >= this.game.getViewWidth() - 240) {
+            if (StageScene.cameraX >= this.game.getViewWidth() - 240) {
                this.state = 0;
                return;
             }
@@ -1260,9 +1260,9 @@ public final class ScriptRunner2 {
          }
          break;
       case 2:
-         if (StageScene.savedLevel < targetY) {
+         if (StageScene.cameraY < targetY) {
             this.game.stage.camera.moveCamera(null, 0, speed);
-            if (StageScene.savedLevel >= this.game.getViewHeight() - 320) {
+            if (StageScene.cameraY >= this.game.getViewHeight() - 320) {
                this.state = 0;
                return;
             }
@@ -1271,7 +1271,7 @@ public final class ScriptRunner2 {
          }
          break;
       case 3:
-         if (StageScene.savedGold > targetX) {
+         if (StageScene.cameraX > targetX) {
             this.game.stage.camera.moveCamera(null, -speed, 0);
             return;
          } else {
@@ -1279,7 +1279,7 @@ public final class ScriptRunner2 {
             return;
          }
       case 4:
-         if (StageScene.savedLevel > targetY) {
+         if (StageScene.cameraY > targetY) {
             this.game.stage.camera.moveCamera(null, 0, -speed);
             return;
          } else {
@@ -1287,7 +1287,7 @@ public final class ScriptRunner2 {
             return;
          }
       case 5:
-         if (StageScene.savedGold < targetX && StageScene.savedLevel < targetY) {
+         if (StageScene.cameraX < targetX && StageScene.cameraY < targetY) {
             this.game.stage.camera.moveCamera(null, speed, speed);
             return;
          } else {
@@ -1295,7 +1295,7 @@ public final class ScriptRunner2 {
             return;
          }
       case 6:
-         if (StageScene.savedGold < targetX && StageScene.savedLevel > targetY) {
+         if (StageScene.cameraX < targetX && StageScene.cameraY > targetY) {
             this.game.stage.camera.moveCamera(null, speed, -speed);
             return;
          } else {
@@ -1303,7 +1303,7 @@ public final class ScriptRunner2 {
             return;
          }
       case 7:
-         if (StageScene.savedGold > targetX && StageScene.savedLevel < targetY) {
+         if (StageScene.cameraX > targetX && StageScene.cameraY < targetY) {
             this.game.stage.camera.moveCamera(null, -speed, speed);
             return;
          } else {
@@ -1311,7 +1311,7 @@ public final class ScriptRunner2 {
             return;
          }
       case 8:
-         if (StageScene.savedGold > targetX && StageScene.savedLevel > targetY) {
+         if (StageScene.cameraX > targetX && StageScene.cameraY > targetY) {
             this.game.stage.camera.moveCamera(null, -speed, -speed);
             return;
          } else {
@@ -1524,10 +1524,10 @@ public final class ScriptRunner2 {
 
    private final void hideActor(int id) {
       if (id != 1000 && this.game.player.getOwnerId() != id) {
-         if (this.game.dumps != null) {
-            for(int n = 0; n < this.game.dumps.length; ++n) {
-               if (this.game.dumps[n].getId() == id) {
-                  this.game.dumps[n].setActive(false);
+         if (this.game.npcs != null) {
+            for(int n = 0; n < this.game.npcs.length; ++n) {
+               if (this.game.npcs[n].getId() == id) {
+                  this.game.npcs[n].setActive(false);
                }
             }
          }
@@ -1546,11 +1546,11 @@ public final class ScriptRunner2 {
 
    private final void hideActors(int[] ids) {
       int n;
-      if (this.game.dumps != null) {
+      if (this.game.npcs != null) {
          for(n = 0; n < ids.length; ++n) {
-            for (int m = 0; m < this.game.dumps.length; ++m) {
-                if (this.game.dumps[m].getId() == ids[n]) {
-                    this.game.dumps[m].setActive(false);
+            for (int m = 0; m < this.game.npcs.length; ++m) {
+                if (this.game.npcs[m].getId() == ids[n]) {
+                    this.game.npcs[m].setActive(false);
                 }
             }
          }
@@ -1616,9 +1616,9 @@ public final class ScriptRunner2 {
                }
             }
 
-            for (int m = 0; this.game.dumps != null && m < this.game.dumps.length; ++m) {
-               if (this.game.dumps[m].getId() == Integer.parseInt(ids[n])) {
-                  this.game.dumps[m].setActive(true);
+            for (int m = 0; this.game.npcs != null && m < this.game.npcs.length; ++m) {
+               if (this.game.npcs[m].getId() == Integer.parseInt(ids[n])) {
+                  this.game.npcs[m].setActive(true);
                }
             }
          } else {

@@ -13,14 +13,14 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 
 
 	public int state = STATE_ROAM;
-	static public int savedGold;
-	public static int savedLevel;
+	static public int cameraX;
+	public static int cameraY;
 	public static int savedX;
 	public static int savedY;
 	public static int savedDir;
 	public boolean isTalk;
 	public boolean showDialog = false;
-	public static boolean showAbilityMenu = true;
+	public static boolean showMapName = true;
 	public TileMap stage;
 	public  GameManager mainCanvas;
 	public static int mapId=5;
@@ -28,9 +28,9 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public TreasureBox[] treasureChests;
 	public  CharacterSprite player;
 	public   Monster[] monsters;
-	public Npc[] dumps;
+	public Npc[] npcs;
 	private AutoActionRunner filmRunner;
-	private BattleScene battleGFX;
+	private BattleScene filmScene;
 	private ScriptPlayer scriptPlayer;
 	private Gate[] gate;
 	
@@ -45,10 +45,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	
 	private MenuScreen normalMenuBox;
 	private int xOffset, yOffset;
-	public static boolean fighting; //御剑飞行状态
+	public static boolean flying; //御剑飞行状态
 	public static boolean enemiesRetreat;
 	
-	public static SwordSprite faRen;
+	public static SwordSprite swordSprite;
 	public int ticks = 0; //镜头摇晃计数
 	public DialogPanel dialogPanel;
 
@@ -142,12 +142,12 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		if(savedX == 0){
 			return;
 		}
-		if(fighting){
+		if(flying){
 			showPlayerPreview();
-			faRen.setPosition(savedX,savedY);
-			faRen.setFrame2(savedDir); //Direction
-			faRen.isBlocked(-2);
-			stage.setViewport(faRen);
+			swordSprite.setPosition(savedX,savedY);
+			swordSprite.setFrame2(savedDir); //Direction
+			swordSprite.isBlocked(-2);
+			stage.setViewport(swordSprite);
 		}
 		else{
 			player.setPosition(savedX,savedY);
@@ -193,10 +193,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			refreshView();
 		break;
 		case 5:	//载入npcs
-			dumps = Npc.loadNpcs(this,mapId);
-			if(dumps!=null){
-				for(int i =0 ;i < dumps.length;i++){
-					stage.addPiece(dumps[i]);
+			npcs = Npc.loadNpcs(this,mapId);
+			if(npcs!=null){
+				for(int i =0 ;i < npcs.length;i++){
+					stage.addPiece(npcs[i]);
 				}
 			}
 			if(treasureChests!=null){
@@ -231,7 +231,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			filmRunner.controller = this;
 			filmRunner.update();
 		if(state == STATE_FORCE){
-			battleGFX.endBattle();
+			filmScene.runInit();
 		}
 		GameManager.fadeActive = false;
 		break;
@@ -242,20 +242,20 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	public final void showPlayerPreview(){
-		if(faRen == null){
-			faRen = new SwordSprite(this,player);
+		if(swordSprite == null){
+			swordSprite = new SwordSprite(this,player);
 		}else{
-			faRen.attachTo(player);
+			swordSprite.attachTo(player);
 		}
-		stage.addPiece(faRen);
-		stage.setViewport(faRen);
+		stage.addPiece(swordSprite);
+		stage.setViewport(swordSprite);
 	}
 	
 	public final void hidePlayerPreview(){
-		if(fighting){
-			stage.removePiece(faRen);
-			faRen.reset();
-			fighting = false;
+		if(flying){
+			stage.removePiece(swordSprite);
+			swordSprite.reset();
+			flying = false;
 			stage.setViewport(player);
 		}
 	}
@@ -281,14 +281,14 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 						return false;
 					case 12:
 						if(GameManager.autoSave){
-							if(fighting){		//如果在御剑飞行状态
-								if(stage.collidesAtFrame(faRen, 0)){
+							if(flying){		//如果在御剑飞行状态
+								if(stage.collidesAtFrame(swordSprite, 0)){
 									return true;
 								}
 								hidePlayerPreview();
 								return true;
 							}
-							fighting = true;
+							flying = true;
 							showPlayerPreview();
 							if(treasureChests!=null){
 								for(int i =0 ; i < treasureChests.length;i++){
@@ -314,8 +314,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 					break;
 					default:
 				}
-				if(fighting){
-					if(faRen.isDone(eventCode)){
+				if(flying){
+					if(swordSprite.isDone(eventCode)){
 						return false;
 					}
 				}
@@ -332,10 +332,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 							}
 						}
 					}
-					if(dumps!=null){
-						for(int i = 0 ; i< dumps.length;i++){		 //分别判断是谁触发了事件
-							if(dumps[i]!=null){
-								if(dumps[i].active && dumps[i].isDone(eventCode)){
+					if(npcs!=null){
+						for(int i = 0 ; i< npcs.length;i++){		 //分别判断是谁触发了事件
+							if(npcs[i]!=null){
+								if(npcs[i].active && npcs[i].isDone(eventCode)){
 									return true;
 								}
 							}
@@ -346,8 +346,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 					for(int i = 0 ;i<monsters.length;i++){
 						if(monsters[i]!=null){
 							if(monsters[i].active){
-								if(fighting){
-									if(monsters[i].onKey(eventCode,faRen)){
+								if(flying){
+									if(monsters[i].onKey(eventCode,swordSprite)){
 										return true;
 									}
 								}
@@ -366,7 +366,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			}
 				break;
 				case STATE_FORCE:
-					battleGFX.handleKey(eventCode);
+					filmScene.handleKey(eventCode);
 				break;
 		}
 		return false;
@@ -383,8 +383,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	switch(state){
 	case STATE_ROAM:
-	if(fighting){
-		if(faRen.isBlocked(moves)){ //判断该动作是否阻塞
+	if(flying){
+		if(swordSprite.isBlocked(moves)){ //判断该动作是否阻塞
 			return false;
 		}
 	}else{
@@ -404,25 +404,25 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public final void update2()
 	{
 		if(!GameManager.needsRedraw){
-			if(state==STATE_FORCE&&battleGFX.battleMenu.waiting==2){
-				battleGFX.endBattle();
+			if(state==STATE_FORCE&&filmScene.film.waiting==2){
+				filmScene.runInit();
 			}
 			return;
 		}
-		if(fighting){
-			if(faRen!=null){
-				faRen.update2();
+		if(flying){
+			if(swordSprite!=null){
+				swordSprite.update2();
 			}
 		}else{
 			if(player !=null){
 				player.update2();
 			}
 		}
-		if(dumps != null){
-			for(int i = 0;i <  dumps.length;i++)
+		if(npcs != null){
+			for(int i = 0;i <  npcs.length;i++)
 			{
-				if( dumps[i] != null &&  dumps[i].active ){
-					 dumps[i].update2();
+				if( npcs[i] != null &&  npcs[i].active ){
+					 npcs[i].update2();
 				}
 			}
 		}
@@ -432,8 +432,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			if(monsters != null){
 				for(int i = 0; i<monsters.length;i++){
 					if(monsters[i]!=null){
-						if(fighting){
-							if(monsters[i].onInteract(faRen)){
+						if(flying){
+							if(monsters[i].onInteract(swordSprite)){
 								return;
 							}
 						}
@@ -467,7 +467,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				for(int i = 0;monsters != null && i < monsters.length;i++){
 					if(monsters[i]!=null) monsters[i].nextFrame();
 				}
-				battleGFX.tick();
+				filmScene.tick();
 			break;
 		}
 	}
@@ -481,10 +481,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 					}
 			}
 		}
-		if(dumps != null){
-			for(int i = 0 ;i<dumps.length;i++){
+		if(npcs != null){
+			for(int i = 0 ;i<npcs.length;i++){
 				if(b){
-					dumps[i].setActive(b);
+					npcs[i].setActive(b);
 				}
 			}
 		}
@@ -530,8 +530,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				break;
 			case STATE_FORCE:{
 				drawLabel(g);
-				if(battleGFX != null){
-					battleGFX.paint(g);
+				if(filmScene != null){
+					filmScene.paint(g);
 				}
 			}
 				break;
@@ -549,7 +549,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	*/
 	private final void drawLabel(Graphics g)
 	{
-		if(showAbilityMenu)
+		if(showMapName)
 		{
 			GameManager.transition.drawLabel(g,stage.name,230-UiUtil.smallFont.stringWidth(stage.name),0,0xffffff); 
 		}
@@ -581,7 +581,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			onHide();
 		}
 		if(!GameManager.initialized){
-			savedX = savedY = savedDir = savedLevel = savedGold = 0;
+			savedX = savedY = savedDir = cameraY = cameraX = 0;
 		}
 		else{
 			if(MainCanvas.subState != 3){
@@ -590,7 +590,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				savedDir = player.animIndex;
 			}
 		}
-		stage.removePiece(faRen);
+		stage.removePiece(swordSprite);
 		stage.release();
 		stage = null;
 		MainCanvas.setMenuInput( false );
@@ -641,11 +641,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
         if((player).getOwnerId()==who){
             return player;
         }
-        if(dumps!=null){
-            for(int i=0;i<dumps.length;i++){
-                if(dumps[i]!=null){
-                    if(dumps[i].active&&dumps[i].getId()==who){
-                        return dumps[i];
+        if(npcs!=null){
+            for(int i=0;i<npcs.length;i++){
+                if(npcs[i]!=null){
+                    if(npcs[i].active&&npcs[i].getId()==who){
+                        return npcs[i];
                     }
                 }
             }
@@ -653,10 +653,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
         if(state!=STATE_FORCE){
            return null;
         }
-        if(battleGFX ==null){
+        if(filmScene ==null){
             return null;
         }
-		Vector sprites = battleGFX.battleMenu.sprites;
+		Vector sprites = filmScene.film.sprites;
 		for(int j=0;j<sprites.size();j++){
 			if(((Npc)sprites.elementAt(j)).getId()== who){
 				return ((Npc)sprites.elementAt(j));
@@ -684,7 +684,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			if(condition.rect == null){
 				return true;
 			}
-			if(!fighting){
+			if(!flying){
 				boolean pastLeft = (player.x > condition.rect[0]);
 				boolean beforeRight = (player.x < condition.rect[2]);
 				boolean belowTop = (player.y > condition.rect[1]);
@@ -694,10 +694,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				}
 			}
 			else{
-				boolean pastLeft = (faRen.x > condition.rect[0]);
-				boolean beforeRight = (faRen.x < condition.rect[2]);
-				boolean belowTop = (faRen.y > condition.rect[1]);
-				boolean aboveBottom = (faRen.y < condition.rect[3]);
+				boolean pastLeft = (swordSprite.x > condition.rect[0]);
+				boolean beforeRight = (swordSprite.x < condition.rect[2]);
+				boolean belowTop = (swordSprite.y > condition.rect[1]);
+				boolean aboveBottom = (swordSprite.y < condition.rect[3]);
 				if(pastLeft&beforeRight&belowTop&aboveBottom){
 					return true;
 				}
@@ -758,11 +758,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	public final Npc findActorById(int id){
-		if(dumps != null){
-			for(int i = 0;i < dumps.length;i++ ){
-				if(dumps[i].getId() == id)
+		if(npcs != null){
+			for(int i = 0;i < npcs.length;i++ ){
+				if(npcs[i].getId() == id)
 				{
-					return dumps[i];
+					return npcs[i];
 				}
 			}
 		}
@@ -776,11 +776,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		Npc npc;
 		if( (npc = findActorById(condition.npcId)) != null && npc.active){
-			if(!fighting && player.intersectsRect( npc.getPartLeft()-10, npc.getTop()+10, npc.getPartWidth()+20, npc.getPartHeight())){
+			if(!flying && player.intersectsRect( npc.getPartLeft()-10, npc.getTop()+10, npc.getPartWidth()+20, npc.getPartHeight())){
 				npc.setActive(false);
 				return true;
 			}
-			if(fighting && faRen.intersectsRect( npc.getPartLeft()-10, npc.getTop()+10, npc.getPartWidth()+20, npc.getPartHeight())){
+			if(flying && swordSprite.intersectsRect( npc.getPartLeft()-10, npc.getTop()+10, npc.getPartWidth()+20, npc.getPartHeight())){
 				npc.setActive(false);
 				return true;
 			}
@@ -889,8 +889,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			break;
 			case STATE_DIALOG: 
             if(state!=STATE_DIALOG){
-				if(lastState == STATE_FORCE && battleGFX!=null){
-					battleGFX.dispose();
+				if(lastState == STATE_FORCE && filmScene!=null){
+					filmScene.dispose();
 				}
                 onKeyEvent( what, select, page);
                 return;
@@ -920,25 +920,25 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	public final void onEvent(FilmTrigger condition){
-		battleGFX = new BattleScene(this,condition);
+		filmScene = new BattleScene(this,condition);
 		setGatesVisible(false);
 	}
 	
-	public final void endBattle(){
+	public final void endFilm(){
 		onKeyEvent( STATE_ROAM, -1, -1 );
-		battleGFX.dispose();
-		battleGFX = null;
+		filmScene.dispose();
+		filmScene = null;
 		setGatesVisible(true);
 		System.gc();
 	}
 	
 	public final Npc findActorByOwner(int ownerid){
-		if(dumps==null){
+		if(npcs==null){
 			return null;
 		}
-		for(int i =0 ; i< dumps.length;i++){
-			if(dumps[i].getId()==ownerid){
-				return dumps[i];
+		for(int i =0 ; i< npcs.length;i++){
+			if(npcs[i].getId()==ownerid){
+				return npcs[i];
 			}
 		}
 		return null;
@@ -953,7 +953,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			dialogPanel = null;
 		}
 		if(state==STATE_FORCE){
-			battleGFX.battleMenu.resetState();
+			filmScene.film.resetState();
 		}
 		Runtime.getRuntime().gc();
 		MainCanvas.setKeysEnabled(true);
@@ -977,7 +977,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	
 	public final void update(){
 		if(state==STATE_FORCE){
-			battleGFX.battleMenu.resetState();
+			filmScene.film.resetState();
 		}
 	}
 }

@@ -77,19 +77,19 @@ public final class SwordSprite extends Character {
 			case 0: if (tryMoveWithOffset(0))
 				return;
 			
-					if ((getCenterY() - stage.savedLevel) > 160);
+					if ((getCenterY() - stage.cameraY) > 160);
 					break;
 
 			case 1: if (tryMoveWithOffset(1))
 				return;
 			
-					if (((stage.savedLevel > 0) && (getCenterY() - stage.savedLevel <= 160)));
+					if (((stage.cameraY > 0) && (getCenterY() - stage.cameraY <= 160)));
 					break;
 
 			case 2: if (tryMoveWithOffset(2))
 				return;
 			
-					if (((stage.savedGold > 0) & (getCenterX() - stage.savedGold <= 120)));
+					if (((stage.cameraX > 0) & (getCenterX() - stage.cameraX <= 120)));
 					break;
 
 			case 3: if (tryMoveWithOffset(3))

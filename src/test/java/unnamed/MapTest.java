@@ -35,7 +35,7 @@ public class MapTest {
         assertEquals(5, p.state);
         walk(RIGHT, () -> p.x > 140);
         assertEquals(4, p.state);
-        assertEquals(p.x - 120, StageScene.savedGold);
+        assertEquals(p.x - 120, StageScene.cameraX);
         walk(DOWN, () -> false);
         assertEquals(222, p.y); // the blocked row starts at y 224
         assertEquals("西岐郊外", scene().stage.name);
@@ -86,16 +86,16 @@ public class MapTest {
     public void d_swordFliesOverBlockedCellsAndLandsOnlyOnFreeOnes() {
         StageScene s = scene();
         fireKey(12);
-        assertTrue(StageScene.fighting);
-        SwordSprite sword = StageScene.faRen;
+        assertTrue(StageScene.flying);
+        SwordSprite sword = StageScene.swordSprite;
         assertFalse(s.player.visible);
         assertEquals(12, sword.moveStep);
         walk(DOWN, () -> s.stage.collidesAtFrame(sword, 0));
         fireKey(12);
-        assertTrue(StageScene.fighting);
+        assertTrue(StageScene.flying);
         walk(DOWN, () -> !s.stage.collidesAtFrame(sword, 0));
         fireKey(12);
-        assertFalse(StageScene.fighting);
+        assertFalse(StageScene.flying);
         assertTrue(s.player.visible);
         assertTrue(s.player.y > 240);
     }
@@ -180,7 +180,7 @@ public class MapTest {
         while (s.showDialog) {
             fire();
         }
-        Boot.waitFor("the camera move", () -> StageScene.savedLevel >= 60);
+        Boot.waitFor("the camera move", () -> StageScene.cameraY >= 60);
         Boot.waitFor("the talk", () -> s.isTalk);
         while (s.isTalk) {
             fire();
@@ -346,7 +346,7 @@ public class MapTest {
         for (Object npc : film.sprites) {
             assertTrue(((Npc) npc).active);
         }
-        assertTrue(s.dumps[0].active && s.dumps[1].active);
+        assertTrue(s.npcs[0].active && s.npcs[1].active);
         // set_all_face on the hero side (type 0)
         assertFalse(line(film, "set_all_face:10|0|0"));
         onEventThread(film::update);
@@ -444,7 +444,7 @@ public class MapTest {
     /** Holds the keys of a GameCanvas mask until done, or until the hero stops moving. */
     private static void walk(int mask, BooleanSupplier done) {
         Boot.mapReady();
-        Character c = StageScene.fighting ? StageScene.faRen : scene().player;
+        Character c = StageScene.flying ? StageScene.swordSprite : scene().player;
         keys(mask);
         int lastX = c.x, lastY = c.y;
         for (long still = System.currentTimeMillis(); !done.getAsBoolean(); Boot.sleep(20)) {
