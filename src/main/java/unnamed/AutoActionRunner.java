@@ -5,20 +5,20 @@ public final class AutoActionRunner implements KeyHandler {
    private boolean halted;
 
    private final boolean checkConditions(FilmTrigger trigger) {
-      return !this.controller.onPass(trigger)?false:(!this.controller.onInteract(trigger)?false:(!this.controller.onEnter(trigger)?false:(!this.controller.onLeave(trigger)?false:(!this.controller.onTouchEnd(trigger)?false:(!this.controller.onTouchBegin(trigger)?false:this.controller.onHit(trigger))))));
+      return !this.controller.missionCompleted(trigger)?false:(!this.controller.missionAccepted(trigger)?false:(!this.controller.hasGoods(trigger)?false:(!this.controller.levelMet(trigger)?false:(!this.controller.inArea(trigger)?false:(!this.controller.inScene(trigger)?false:this.controller.nearNpc(trigger))))));
    }
 
    public final void update() {
       if(!this.halted) {
          if(CharacterSprite.sharedImage != null && this.checkConditions(CharacterSprite.sharedImage)) {
-            this.controller.onEvent(CharacterSprite.sharedImage);
-            this.controller.onKeyEvent(3, -1, -1);
+            this.controller.startFilm(CharacterSprite.sharedImage);
+            this.controller.enterState(3, -1, -1);
          } else if(CharacterSprite.sharedSprite != null && this.checkConditions(CharacterSprite.sharedSprite)) {
             if(!GameManager.useDefaults && CharacterSprite.sharedSprite.level > GameManager.difficulty) {
                MainCanvas.switchScreen(this, CharacterSprite.sharedSprite.level, GameManager.scores[CharacterSprite.sharedSprite.level]);
             } else {
-               this.controller.onEvent(CharacterSprite.sharedSprite);
-               this.controller.onKeyEvent(3, -1, -1);
+               this.controller.startFilm(CharacterSprite.sharedSprite);
+               this.controller.enterState(3, -1, -1);
             }
          }
 

@@ -1,21 +1,21 @@
 package unnamed;
 
 public interface InputHandler {
-    boolean onTouchBegin(FilmTrigger trigger);
+    boolean inScene(FilmTrigger trigger);
 
-    boolean onTouchEnd(FilmTrigger trigger);
+    boolean inArea(FilmTrigger trigger);
 
-    boolean onInteract(FilmTrigger trigger);
+    boolean missionAccepted(FilmTrigger trigger);
 
-    boolean onPass(FilmTrigger trigger);
+    boolean missionCompleted(FilmTrigger trigger);
 
-    boolean onEnter(FilmTrigger trigger);
+    boolean hasGoods(FilmTrigger trigger);
 
-    boolean onLeave(FilmTrigger trigger);
+    boolean levelMet(FilmTrigger trigger);
 
-    boolean onHit(FilmTrigger trigger);
+    boolean nearNpc(FilmTrigger trigger);
 
-    void onKeyEvent(int newState, int startIndex, int level);
+    void enterState(int newState, int startIndex, int level);
 
-    void onEvent(FilmTrigger trigger);
+    void startFilm(FilmTrigger trigger);
 }

@@ -226,7 +226,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 			break;
 		case 7:
-			onKeyEvent(STATE_ROAM,-1,-1);
+			enterState(STATE_ROAM,-1,-1);
 			filmRunner = new AutoActionRunner();
 			filmRunner.controller = this;
 			filmRunner.update();
@@ -306,11 +306,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 						}
 						return true;
 					case 17:
-						onKeyEvent(STATE_DIALOG,0,-1);
+						enterState(STATE_DIALOG,0,-1);
 						return true;
 					case 18:
 						if(GameManager.useDefaults) break;
-						onKeyEvent(STATE_DIALOG,21,0); 
+						enterState(STATE_DIALOG,21,0); 
 					break;
 					default:
 				}
@@ -666,7 +666,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
     }
 
 	//返回当前触发范围是否为当前场景的触发点
-	public final boolean onTouchBegin(FilmTrigger condition)
+	public final boolean inScene(FilmTrigger condition)
 	{
 		if( condition!= null && mapId == condition.senceId)
 		{
@@ -678,7 +678,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	//当前接触触发点
-	public final boolean onTouchEnd(FilmTrigger condition)
+	public final boolean inArea(FilmTrigger condition)
 	{
 		if(condition != null ){
 			if(condition.rect == null){
@@ -707,7 +707,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	//是否满足等级要求?
-	public final boolean onLeave(FilmTrigger condition){
+	public final boolean levelMet(FilmTrigger condition){
 		if(null != condition){
 			if(condition.level == 0){
 				return true;
@@ -720,7 +720,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		return false;
 	}
 
-	public final boolean onEnter(FilmTrigger condition)
+	public final boolean hasGoods(FilmTrigger condition)
 	{
 		if(condition.goods == null){//是否含有物品限制
 			return true;
@@ -737,7 +737,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		return false;
 	}
 	//任务条件是否满足
-	public final boolean onInteract(FilmTrigger condition){
+	public final boolean missionAccepted(FilmTrigger condition){
 		if(null != condition ){
 			if(condition.specificId == 0){
 				return true;
@@ -770,7 +770,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	//是否接近触发的NPC
-	public final boolean onHit(FilmTrigger condition){
+	public final boolean nearNpc(FilmTrigger condition){
 		if(condition.npcId == 0){
 			return true;
 		}
@@ -789,7 +789,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	//当前任务是否完成
-	public final boolean onPass(FilmTrigger condition){
+	public final boolean missionCompleted(FilmTrigger condition){
 		if(condition != null){
 			if(condition.completeId <= 0){
 				return true;
@@ -812,14 +812,14 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			normalMenuBox.closeForm();
 			normalMenuBox = null;
 		}
-		onKeyEvent( STATE_ROAM, -1, -1 );
+		enterState( STATE_ROAM, -1, -1 );
 		MainCanvas.setInputEnabled(true);
 		MainCanvas.setMenuInput( true );
 		MainCanvas.setKeysEnabled(true);
 		Runtime.getRuntime().gc();
 	}
 
-	public final void onKeyEvent(int newState,int startIndex,int level)
+	public final void enterState(int newState,int startIndex,int level)
 	{
 		switch (newState)
 		{
@@ -885,21 +885,21 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		switch (what)
 		{
 			case STATE_ROAM:
-			onKeyEvent( what, -1, -1 );
+			enterState( what, -1, -1 );
 			break;
 			case STATE_DIALOG: 
             if(state!=STATE_DIALOG){
 				if(lastState == STATE_FORCE && filmScene!=null){
 					filmScene.dispose();
 				}
-                onKeyEvent( what, select, page);
+                enterState( what, select, page);
                 return;
             }			
 			GameManager.setPendingAction(0);
 			GameManager.setTouchPoint(1);
 			return;
 			case STATE_FORCE:
-			onKeyEvent( what, -1, -1 );
+			enterState( what, -1, -1 );
 			break;
 		}
 	}
@@ -915,17 +915,17 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		player.setState((byte)4);
 		MainCanvas.setKeysEnabled(true);
 		if(state!=STATE_DIALOG){
-			onKeyEvent(state, -1, -1);
+			enterState(state, -1, -1);
 		}
 	}
 	
-	public final void onEvent(FilmTrigger condition){
+	public final void startFilm(FilmTrigger condition){
 		filmScene = new BattleScene(this,condition);
 		setGatesVisible(false);
 	}
 	
 	public final void endFilm(){
-		onKeyEvent( STATE_ROAM, -1, -1 );
+		enterState( STATE_ROAM, -1, -1 );
 		filmScene.dispose();
 		filmScene = null;
 		setGatesVisible(true);
