@@ -19,7 +19,7 @@ public final class Actor implements Drawable2 {
      */
     private boolean inView;
     public byte kind;
-    public int speed = 1;
+    public int layer = 1;
     public AnimatedSprite2 sprite;
     public boolean visible = true;
     private int posX;
@@ -52,8 +52,8 @@ public final class Actor implements Drawable2 {
     }
 
 
-    public final int getType() {
-        return speed;
+    public final int getLayer() {
+        return layer;
     }
 
     public final void render(Graphics g) {
@@ -132,7 +132,7 @@ public final class Actor implements Drawable2 {
     }
 
 
-    public final int getRightEdge() {
+    public final int getDepth() {
         // Returns the stored y coordinate exactly as given to setPosition.
         return posY;
     }

@@ -447,7 +447,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         stage.setTalkAutoAdvance(false);
     }
 
-    public final int getRightEdge()
+    public final int getDepth()
     {
         if (useAltCoords)
         {
@@ -506,7 +506,7 @@ label0:
         return this;
     }
 
-    public int getType()
+    public int getLayer()
     {
         return 1;
     }

@@ -10,9 +10,9 @@ public abstract interface Drawable2 {
     
     public abstract AnimatedSprite2 getSprite();
     
-    public abstract int getType();
+    public abstract int getLayer();
     
-    public abstract int getRightEdge();
+    public abstract int getDepth();
     
     public abstract boolean isVisible();
     

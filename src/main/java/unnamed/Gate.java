@@ -252,14 +252,14 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
         return this;
     }
 
-    public final int getType() {
+    public final int getLayer() {
         return 1;
     }
 
     /**
      * Always 0 for pickups.
      */
-    public final int getRightEdge() {
+    public final int getDepth() {
         return 0;
     }
 

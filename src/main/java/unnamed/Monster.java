@@ -500,11 +500,11 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
     /**
      * Switch points report type 0, while Gate reports 1.
      */
-    public final int getType() {
+    public final int getLayer() {
         return 0;
     }
 
-    public final int getRightEdge() {
+    public final int getDepth() {
         // Adds getPartHeight to y.
         return y + getPartHeight();
     }

@@ -125,7 +125,7 @@ public final class SwordSprite extends Character {
 		deactivate();
 	}
 
-	public final int getType() {
+	public final int getLayer() {
 		return 3;
 	}
 

@@ -116,7 +116,7 @@ public final class TileMap {
             this.pieces[i].updateView(this.camera);
             if (this.pieces[i].isActive() && this.pieces[i].isVisible()) {
                 for(int j = this.pieceCount - 1; j > i; --j) {
-                    if (this.pieces[j].isActive() && this.pieces[j].isVisible() && this.pieces[i].getRightEdge() > this.pieces[j].getRightEdge()) {
+                    if (this.pieces[j].isActive() && this.pieces[j].isVisible() && this.pieces[i].getDepth() > this.pieces[j].getDepth()) {
                         Drawable2 swap = this.pieces[i];
                         this.pieces[i] = this.pieces[j];
                         this.pieces[j] = swap;
@@ -214,7 +214,7 @@ public final class TileMap {
                     for(int n = 0; n < actorCount; ++n) {
                         Actor actor = map.findEntry(stream.readByte()).createActor();
                         stream.readShort();
-                        actor.speed = stream.readByte();
+                        actor.layer = stream.readByte();
                         byte actorType;
                         switch(actorType = actor.kind) {
                         case 2:
@@ -288,7 +288,7 @@ public final class TileMap {
     }
 
     public final void addPiece(Drawable2 piece) {
-        switch(piece.getType()) {
+        switch(piece.getLayer()) {
         case 0:
             this.backgroundObjects.addElement(piece);
             break;
@@ -313,7 +313,7 @@ public final class TileMap {
             return;
         }
 
-        switch(piece.getType()) {
+        switch(piece.getLayer()) {
         case 0:
             this.backgroundObjects.removeElement(piece);
             break;

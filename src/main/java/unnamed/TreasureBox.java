@@ -212,11 +212,11 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         return this;
     }
 
-    public final int getType() {
+    public final int getLayer() {
         return 1;
     }
 
-    public final int getRightEdge() {
+    public final int getDepth() {
         return y + getPartHeight();
     }
 
