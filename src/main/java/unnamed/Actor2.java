@@ -326,8 +326,8 @@ public final class Actor2
         // 20,20, and reused by later checks.
         if (this.pathMover == null) {
           this.pathMover = new Motion();
-          this.pathMover.setOrigin(UiUtil.parseIntSafe(xy[0]), UiUtil.parseIntSafe(xy[1]));
-          this.pathMover.setTarget(this.sprite.x, this.sprite.y);
+          this.pathMover.setDestination(UiUtil.parseIntSafe(xy[0]), UiUtil.parseIntSafe(xy[1]));
+          this.pathMover.setStart(this.sprite.x, this.sprite.y);
           this.pathMover.setLimit(20, 20);
           this.pathMover.setStep(this.pathMover.computeStep());
         }

@@ -94,8 +94,8 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
                 break;
             case 1:
                 // 向玩家移动
-                mover.setOrigin(scene.player.boxLeft(0), scene.player.boxTop(0));
-                mover.setTarget(boxLeft(0), boxTop(0));
+                mover.setDestination(scene.player.boxLeft(0), scene.player.boxTop(0));
+                mover.setStart(boxLeft(0), boxTop(0));
                 mover.setLimit(speed, speed);
                 mover.setStep(mover.computeStep());
                 translate(mover.getDx(), mover.getDy());
@@ -126,8 +126,8 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
                     setPosition(homeX, homeY);
                     state = 0;
                 } else {
-                    mover.setOrigin(homeX, homeY);
-                    mover.setTarget(x, y);
+                    mover.setDestination(homeX, homeY);
+                    mover.setStart(x, y);
                     mover.setLimit(speed + 2, speed + 2);
                     mover.setStep(mover.computeStep());
                     translate(mover.getDx(), mover.getDy());

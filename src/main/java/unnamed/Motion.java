@@ -21,12 +21,12 @@ public final class Motion {
         return (int) Math.sqrt((double) (dx * dx + dy * dy));
     }
 
-    public final void setOrigin(int x, int y) {
+    public final void setDestination(int x, int y) {
         destX = x;
         destY = y;
     }
 
-    public final void setTarget(int x, int y) {
+    public final void setStart(int x, int y) {
         fromX = x;
         fromY = y;
     }
