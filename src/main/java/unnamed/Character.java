@@ -17,14 +17,14 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
     private AnimatedSprite faceSprite;
     private static AnimatedSprite[] faceCache;
     private int savedStep;
-    public int pendingCount;
+    public int frameRows;
     public int faceTimer;
     public boolean useAltCoords;
-    public int pauseTicks;
+    public int frameColumns;
     public boolean onScreen;
     public boolean blocked;
 
-    public final void setFrame2(int index)
+    public final void faceDirection(int index)
     {
         playAnim(index, (byte) 1);
     }
@@ -127,17 +127,17 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         switch (state)
         {
             case 4:
-                setFrame2(animIndex);
+                faceDirection(animIndex);
                 setFace(false, -1);
                 return;
 
             case 6:
-                setFrame2(animIndex);
+                faceDirection(animIndex);
                 setFace(true, 0);
                 return;
 
             case 7:
-                setFrame2(animIndex);
+                faceDirection(animIndex);
                 setFace(true, 0);
                 return;
 

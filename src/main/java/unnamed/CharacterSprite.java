@@ -43,7 +43,7 @@ public final class CharacterSprite extends Character {
 		if (slotState[button] != 0) {
 			clearOtherSlots(button);
 			slotState[button] = 0;
-			setFrame2(button);
+			faceDirection(button);
 			setState((byte) 5);
 		}
 	}

@@ -30,7 +30,7 @@ public final class Npc extends Character {
         this.y = posY;
         this.npcId = npcId;
         this.setPosition(this.x, this.y);
-        this.setFrame2(frame);
+        this.faceDirection(frame);
         this.filmRanges = filmRanges;
         if (path.startsWith("/fight")) {
             this.useAltCoords = true;
@@ -50,7 +50,7 @@ public final class Npc extends Character {
         this.y = posY;
         this.npcId = npcId;
         this.setPosition(this.x, this.y);
-        this.setFrame2(frame);
+        this.faceDirection(frame);
         this.filmRanges = filmRanges;
         if (altPath.startsWith("/fight")) {
             this.useAltCoords = true;
@@ -71,7 +71,7 @@ public final class Npc extends Character {
         this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.blocked = true;
-        this.setFrame2(frame);
+        this.faceDirection(frame);
         this.setActive(true);
         this.moveStep = 4;
     }
@@ -94,8 +94,8 @@ public final class Npc extends Character {
         this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.blocked = false;
-        this.pauseTicks = sliceX;
-        this.pendingCount = sliceY;
+        this.frameColumns = sliceX;
+        this.frameRows = sliceY;
         this.setFrame(frame);
         this.filmRanges = filmRanges;
         this.setActive(true);
@@ -289,33 +289,33 @@ public final class Npc extends Character {
                     case 0:
                         //如果有朝上的贴图  1为上
                         if (npc.dirFlags[1]) {
-                            npc.setFrame2(1);
+                            npc.faceDirection(1);
                         } else {
-                            npc.setFrame2(npc.animIndex);
+                            npc.faceDirection(npc.animIndex);
                         }
                         break;
                     case 1:
                         //有朝下的贴图
                         if (npc.dirFlags[0]) {
-                            npc.setFrame2(0);
+                            npc.faceDirection(0);
                         } else {
-                            npc.setFrame2(npc.animIndex);
+                            npc.faceDirection(npc.animIndex);
                         }
                         break;
                     case 2:
                         //有朝右的贴图
                         if (npc.dirFlags[3]) {
-                            npc.setFrame2(3);
+                            npc.faceDirection(3);
                         } else {
-                            npc.setFrame2(npc.animIndex);
+                            npc.faceDirection(npc.animIndex);
                         }
                         break;
                     case 3:
                         //有朝左的贴图
                         if (npc.dirFlags[2]) {
-                            npc.setFrame2(2);
+                            npc.faceDirection(2);
                         } else {
-                            npc.setFrame2(npc.animIndex);
+                            npc.faceDirection(npc.animIndex);
                         }
                 }
                 //如果是不可阻挡的npc
@@ -323,28 +323,28 @@ public final class Npc extends Character {
                 switch (player.animIndex) {
                     case 0:
                         //有朝上的帧行
-                        if (npc.pendingCount > 1) {
-                            npc.setFrame(1 * npc.pauseTicks);
+                        if (npc.frameRows > 1) {
+                            npc.setFrame(1 * npc.frameColumns);
                         } else {
                             npc.setFrame(0);
                         }
                         break;
                     case 1:
                         //朝下的帧行
-                        npc.setFrame(0 * npc.pauseTicks);
+                        npc.setFrame(0 * npc.frameColumns);
                         break;
                     case 2:
                         //有朝右的帧行
-                        if (npc.pendingCount > 3) {
-                            npc.setFrame(3 * npc.pauseTicks);
+                        if (npc.frameRows > 3) {
+                            npc.setFrame(3 * npc.frameColumns);
                         } else {
                             npc.setFrame(0);
                         }
                         break;
                     case 3:
                         //有朝左的帧行
-                        if (npc.pendingCount > 2) {
-                            npc.setFrame(2 * npc.pauseTicks);
+                        if (npc.frameRows > 2) {
+                            npc.setFrame(2 * npc.frameColumns);
                         } else {
                             npc.setFrame(0);
                         }
@@ -415,7 +415,7 @@ public final class Npc extends Character {
             this.setState((byte) 4);
         } else {
             if (direction != this.animIndex) {
-                this.setFrame2(direction);
+                this.faceDirection(direction);
             }
 
             this.setDirection(this.animIndex);
@@ -475,29 +475,29 @@ public final class Npc extends Character {
 
     private final void wander() {
         if (this.isStuck()) {
-            this.setFrame2(this.animIndex);
+            this.faceDirection(this.animIndex);
         } else {
             int dx;
             int dy;
             if (this.isBlocked()) {
                 switch (this.animIndex) {
                     case 0:
-                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        this.faceDirection(UiUtil.randomInRange(0, 3));
                         dy = -this.moveStep;
                         this.translate(0, dy);
                         break;
                     case 1:
-                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        this.faceDirection(UiUtil.randomInRange(0, 3));
                         dy = this.moveStep;
                         this.translate(0, dy);
                         break;
                     case 2:
-                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        this.faceDirection(UiUtil.randomInRange(0, 3));
                         dx = this.moveStep;
                         this.translate(dx, 0);
                         break;
                     case 3:
-                        this.setFrame2(UiUtil.randomInRange(0, 3));
+                        this.faceDirection(UiUtil.randomInRange(0, 3));
                         dx = -this.moveStep;
                         this.translate(dx, 0);
                 }

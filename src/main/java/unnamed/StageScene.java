@@ -145,13 +145,13 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		if(flying){
 			showPlayerPreview();
 			swordSprite.setPosition(savedX,savedY);
-			swordSprite.setFrame2(savedDir); //Direction
+			swordSprite.faceDirection(savedDir); //Direction
 			swordSprite.isBlocked(-2);
 			stage.setViewport(swordSprite);
 		}
 		else{
 			player.setPosition(savedX,savedY);
-			player.setFrame2(savedDir); //Direction
+			player.faceDirection(savedDir); //Direction
 			player.isBlocked(-2);
 			stage.setViewport(player);
 		}

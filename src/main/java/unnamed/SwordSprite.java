@@ -17,7 +17,7 @@ public final class SwordSprite extends Character {
 		int gy = boxTop(0) - y;
 		setPosition(hero.boxLeft(0) - gx, hero.boxTop(0) - gy);
 		hero.setVisible(false);
-		setFrame2(hero.animIndex);
+		faceDirection(hero.animIndex);
 		this.hero = hero;
 		stage = hero.stage;
 		hero.setFrame(0);
@@ -28,7 +28,7 @@ public final class SwordSprite extends Character {
 		if (slotState[button] != 0) {
 			clearOtherSlots(button);
 			slotState[button] = 0;
-			setFrame2(button);
+			faceDirection(button);
 			setState((byte) 5);
 		}
 	}
@@ -121,7 +121,7 @@ public final class SwordSprite extends Character {
 		setFrame(0);
 		hero.setPosition(boxLeft(0) - gx, boxTop(0) - gy);
 		hero.activate();
-		hero.setFrame2(animIndex);
+		hero.faceDirection(animIndex);
 		deactivate();
 	}
 
