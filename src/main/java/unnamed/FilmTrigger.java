@@ -2,9 +2,9 @@ package unnamed;
 
 public final class FilmTrigger{
 	public int scriptId;//剧本的id
-	public int specificId;
+	public int missionId;
 	public int completeId;
-	public int senceId;
+	public int sceneId;
 	public int [] rect; 
 	public int level;  //该条件所需的等级
 	public int filmId; //接触点的id号
@@ -16,9 +16,9 @@ public final class FilmTrigger{
 		,int game,int npc)
 	{
 		this.scriptId = scriptID;
-		this.specificId = missionID;
+		this.missionId = missionID;
 		completeId = taskID;
-		senceId = senceID;
+		sceneId = senceID;
 		rect = paramRect;
 		this.level = level;
 		this.filmId = filmID;

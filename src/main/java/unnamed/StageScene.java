@@ -668,10 +668,10 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	//返回当前触发范围是否为当前场景的触发点
 	public final boolean inScene(FilmTrigger condition)
 	{
-		if( condition!= null && mapId == condition.senceId)
+		if( condition!= null && mapId == condition.sceneId)
 		{
 			return true;
-		}else if( condition != null && condition.senceId == 0){
+		}else if( condition != null && condition.sceneId == 0){
 			return true;
 		}
 		return false;
@@ -739,16 +739,16 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	//任务条件是否满足
 	public final boolean missionAccepted(FilmTrigger condition){
 		if(null != condition ){
-			if(condition.specificId == 0){
+			if(condition.missionId == 0){
 				return true;
 			}
-			if(!GameManager.saveSlots.isAccepted(condition.specificId)){
+			if(!GameManager.saveSlots.isAccepted(condition.missionId)){
 				return false;
 			}
-			if(GameManager.saveSlots.isReadyToTurnIn(condition.specificId)){
+			if(GameManager.saveSlots.isReadyToTurnIn(condition.missionId)){
 				return false;
 			}
-			if(GameManager.saveSlots.isCompleted(condition.specificId))
+			if(GameManager.saveSlots.isCompleted(condition.missionId))
 			{	
 				return false;
 			}
