@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BagPanel {
     /** 数字图片，用于绘制物品数量 */
-    private static Image digitImage = StageScene.uiImages[0];
+    private static Image digitImage = StageScene.numberImages[0];
     /** 第一组物品 */
     public Item[] bagItems;
     /** 第二组物品 */

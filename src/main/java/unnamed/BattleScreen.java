@@ -16,8 +16,8 @@ public final class BattleScreen {
 	private AnimatedSprite2 uiSprites = StageScene.uiSprites,
 			iconSprite = StageScene.iconSprite;
 
-	private Image[] numberImages = StageScene.numberImages,
-			uiImages = StageScene.uiImages;
+	private Image[] uiImages = StageScene.uiImages,
+			numberImages = StageScene.numberImages;
 
 	private AnimatedSprite2 selectSprite;
 
@@ -415,26 +415,26 @@ public final class BattleScreen {
 
 		UiUtil.drawOutlinedText(graphics, 16762968, 0,
 				fighter.stats.name,
-				x + numberImages[2].getWidth() + 10, b, 0);
+				x + uiImages[2].getWidth() + 10, b, 0);
 		UiUtil.drawOutlinedText(graphics, 16748896, 0,
 				new StringBuffer().append(fighter.stats.getLevel()).append("级")
 						.toString(),
-				x + numberImages[2].getWidth() + 10
+				x + uiImages[2].getWidth() + 10
 						+ UiUtil.cjkCharWidth * fighter.stats.name.length()
 						+ 5, b, 0);
 
 		b += UiUtil.fontHeight + 1;
-		UiUtil.drawImageVariant(graphics, numberImages[2], x, b,
-				numberImages[2].getWidth(), numberImages[2].getHeight() >> 1, 0, 0);
-		UiUtil.drawProgressBar(graphics, x + numberImages[2].getWidth() + 2,
-				b - 1, a, 17, 18, 19, 14, 15, 16, uiSprites, uiImages[0], fighter.stats
+		UiUtil.drawImageVariant(graphics, uiImages[2], x, b,
+				uiImages[2].getWidth(), uiImages[2].getHeight() >> 1, 0, 0);
+		UiUtil.drawProgressBar(graphics, x + uiImages[2].getWidth() + 2,
+				b - 1, a, 17, 18, 19, 14, 15, 16, uiSprites, numberImages[0], fighter.stats
 						.getMaxHp(), fighter.stats.getHp());
 
 		b += uiSprites.cellHeight(14, 0) + 1;
-		UiUtil.drawImageVariant(graphics, numberImages[2], x, b,
-				numberImages[2].getWidth(), numberImages[2].getHeight() >> 1, 1, 0);
-		UiUtil.drawProgressBar(graphics, x + numberImages[2].getWidth() + 2,
-				b - 1, a, 23, 24, 25, 20, 21, 22, uiSprites, uiImages[0], fighter.stats
+		UiUtil.drawImageVariant(graphics, uiImages[2], x, b,
+				uiImages[2].getWidth(), uiImages[2].getHeight() >> 1, 1, 0);
+		UiUtil.drawProgressBar(graphics, x + uiImages[2].getWidth() + 2,
+				b - 1, a, 23, 24, 25, 20, 21, 22, uiSprites, numberImages[0], fighter.stats
 						.getMaxMp(), fighter.stats.getMp());
 
 		y = y - buffFrame.getHeight() - 2;

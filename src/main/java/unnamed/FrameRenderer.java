@@ -83,7 +83,7 @@ public final class FrameRenderer {
         this.topLine = this.borderLines[0];
         this.blackMask = images[15];
         this.blackFill = images[16];
-        this.cornerTile = StageScene.numberImages[8];
+        this.cornerTile = StageScene.uiImages[8];
     }
 
     public FrameRenderer() {

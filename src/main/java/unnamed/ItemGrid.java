@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemGrid extends Component {
   private static final int cellWidth = StageScene.uiSprites.cellWidth(8, 0);
   private static final int cellHeight = StageScene.uiSprites.cellHeight(8, 0);
-  private static Image iconImage = StageScene.uiImages[0];
+  private static Image iconImage = StageScene.numberImages[0];
   private static Scrollbar scrollbar = null;
   private AnimatedSprite2 itemRenderer = StageScene.iconSprite;
   public static AnimatedSprite cursor = null;

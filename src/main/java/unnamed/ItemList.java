@@ -91,7 +91,7 @@ public final class ItemList extends Component implements KeyHandler
     scrollOffset = (itemCount > text.length && scrollOffset > 0 ? scrollOffset - 1 : scrollOffset);
     cursorX = x + 10;
     cursorY = y + spacing;
-    cursor = new AnimatedSprite(StageScene.numberImages[8], 2, 0, 0);
+    cursor = new AnimatedSprite(StageScene.uiImages[8], 2, 0, 0);
     cursor.frame = 1;
     itemCount = text.length;
     refresh();
@@ -139,7 +139,7 @@ public final class ItemList extends Component implements KeyHandler
     this.itemIcons = itemIcons;
     if (mode == 5)
     {
-      this.cursor = new AnimatedSprite(StageScene.numberImages[8], 2, 0, 0);
+      this.cursor = new AnimatedSprite(StageScene.uiImages[8], 2, 0, 0);
       this.cursor.frame = 1;
       drawMode = 2;
       bottomMargin = 0;

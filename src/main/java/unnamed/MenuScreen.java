@@ -28,7 +28,7 @@ public final class MenuScreen implements EventListener{
 	private ItemGrid itemList;
 	private ItemList formView;
 	private AnimatedSprite2 uiSprite = StageScene.uiSprites,iconSprite = StageScene.iconSprite;
-	private Image[] digitImages = StageScene.uiImages,uiImages = StageScene.numberImages,wordImages = StageScene.wordImages;
+	private Image[] digitImages = StageScene.numberImages,uiImages = StageScene.uiImages,wordImages = StageScene.wordImages;
 	private int selected = 0;
 	// frames left of the main menu slide-in
 	private int cooldown;
@@ -692,24 +692,24 @@ public final class MenuScreen implements EventListener{
 		int countX = x + 10 + UiUtil.smallFont.stringWidth("数量:  ");
 
 		if (sellCount > 0) {
-			UiUtil.drawImageVariant(g, StageScene.numberImages[8],
-					countX, y + (UiUtil.fontHeight - StageScene.numberImages[8].getHeight()) / 2,
-					StageScene.numberImages[8].getWidth() / 2, StageScene.numberImages[8].getHeight(), 0, 1);
-			countX += StageScene.numberImages[8].getWidth() / 2 + 5;
+			UiUtil.drawImageVariant(g, StageScene.uiImages[8],
+					countX, y + (UiUtil.fontHeight - StageScene.uiImages[8].getHeight()) / 2,
+					StageScene.uiImages[8].getWidth() / 2, StageScene.uiImages[8].getHeight(), 0, 1);
+			countX += StageScene.uiImages[8].getWidth() / 2 + 5;
 		}
 		g.drawString("" + sellCount, countX, y, 0);
 		if (canAddPoint(isBuy,sellCount,item)) {
 			UiUtil.drawImageVariant(g,
-					StageScene.numberImages[8], countX
+					StageScene.uiImages[8], countX
 							+ UiUtil.smallFont.stringWidth("" + sellCount)
 							+ 5,
-					y + (UiUtil.fontHeight - StageScene.numberImages[8].getHeight()) / 2, 
-					StageScene.numberImages[8].getWidth() / 2, StageScene.numberImages[8].getHeight(), 1, 1);
+					y + (UiUtil.fontHeight - StageScene.uiImages[8].getHeight()) / 2, 
+					StageScene.uiImages[8].getWidth() / 2, StageScene.uiImages[8].getHeight(), 1, 1);
 		}
 		y += UiUtil.fontHeight + 2;
 		g.drawString("总价:  " + Purchase.multiply(Purchase.computePrice(unitPrice, isBuy, 0, 100),sellCount), x + 10, y, 0);
 		y += UiUtil.fontHeight + 2;
-		drawIconValue(g, x+10, y, GameManager.getPlayerData().points,StageScene.iconSprite,StageScene.uiImages[2]);
+		drawIconValue(g, x+10, y, GameManager.getPlayerData().points,StageScene.iconSprite,StageScene.numberImages[2]);
 		y += UiUtil.fontHeight + 2;
 		if (!isBuy && !canAddPoint(isBuy, sellCount, item)
 				&& sellCount == 0) {
@@ -1698,7 +1698,7 @@ public final class MenuScreen implements EventListener{
 
 	private final void updateCursor(){
 		if(cursorSprite==null){
-			cursorSprite = new AnimatedSprite(StageScene.numberImages[13], 3, 0, -1);
+			cursorSprite = new AnimatedSprite(StageScene.uiImages[13], 3, 0, -1);
 			cursorSprite.interval = 100;
 		}
 		if (focusActive) {
@@ -1959,8 +1959,8 @@ public final class MenuScreen implements EventListener{
 	private final void enterListMode(int r)
 	{
 		if(barBackground==null){ 
-			barBackground = StageScene.numberImages[14];
-			barFill = StageScene.numberImages[15];
+			barBackground = StageScene.uiImages[14];
+			barFill = StageScene.uiImages[15];
 		}
 		detailMode = false;
 		fusionMode = false;
@@ -2156,7 +2156,7 @@ public final class MenuScreen implements EventListener{
 		if (player.setIndex >= 0
 				&& gemSprites[player.setIndex] == null) {
 			gemSprites[player.setIndex] = new AnimatedSprite2(
-					"/res/ui/guang.sprite", StageScene.numberImages[16
+					"/res/ui/guang.sprite", StageScene.uiImages[16
 							+ player.setIndex]);
 		}
 		if(subIndex>5){

@@ -72,7 +72,7 @@ public final class PagedList extends Component {
       this.cursor = StageScene.animIcon;
       this.cursor.interval = 100;
       this.cursor.start();
-      this.digitImage = StageScene.uiImages[2];
+      this.digitImage = StageScene.numberImages[2];
    }
 
    public final void setTexts(String[] texts, int[] colors) {

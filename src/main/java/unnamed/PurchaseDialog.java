@@ -625,7 +625,7 @@ public final class PurchaseDialog implements Scene, EventListener
 
 	public PurchaseDialog(GameManager MIDlet)
 	{
-		this.arrowImage = StageScene.numberImages[9];
+		this.arrowImage = StageScene.uiImages[9];
 		this.game=MIDlet;
 	}
 

@@ -27,7 +27,7 @@ public final class RewardScreen2 implements Scene, EventListener {
 
    public final boolean isAvailable(int mode) {
       this.rewardNames = new String[]{"4元奖励", "8元奖励"};
-      this.cursorImage = StageScene.numberImages[0];
+      this.cursorImage = StageScene.uiImages[0];
 
       // every 4 units spent unlocks the next reward tier
       for(int i = 0; i < GameManager.coinCount / 4 && i < this.rewardNames.length; ++i) {
@@ -152,7 +152,7 @@ public final class RewardScreen2 implements Scene, EventListener {
       this.contentHeight = UiUtil.drawTextBlocks(g, texts, 10, top, 220, this.visibleHeight, colors, this.scrollOffset);
       if(this.contentHeight > 0) {
          if(this.arrowImage == null) {
-            this.arrowImage = StageScene.numberImages[9];
+            this.arrowImage = StageScene.uiImages[9];
          }
 
          if(this.scrollOffset + this.visibleHeight < this.contentHeight) {

@@ -857,7 +857,7 @@ public final class ScriptPlayer
     if (pageCounts[0] > 1)
     {
       if (arrowImage == null) {
-        arrowImage = StageScene.numberImages[9];
+        arrowImage = StageScene.uiImages[9];
       }
       if (pageIndex > 0)
       {

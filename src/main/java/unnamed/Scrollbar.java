@@ -16,9 +16,9 @@ public final class Scrollbar extends Component {
 
 	public Scrollbar() {
 		if (endImage == null) {
-			endImage = StageScene.numberImages[10];
-			thumbImage = StageScene.numberImages[11];
-			trackImage = StageScene.numberImages[12];
+			endImage = StageScene.uiImages[10];
+			thumbImage = StageScene.uiImages[11];
+			trackImage = StageScene.uiImages[12];
 		}
 
 		width = endImage.getWidth();

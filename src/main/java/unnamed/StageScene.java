@@ -38,9 +38,9 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public static AnimatedSprite2 iconSprite;
 	public static AnimatedSprite animIcon;
 	
-	public static Image[] uiImages = null;
-	public static Image[] wordImages = null;
 	public static Image[] numberImages = null;
+	public static Image[] wordImages = null;
+	public static Image[] uiImages = null;
 	private Image m_StageLabel;
 	
 	private MenuScreen normalMenuBox;
@@ -57,7 +57,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	*/
 	static public final void loadImages()
 	{
-		if(uiImages != null)
+		if(numberImages != null)
 		{
 			return;
 		}
@@ -81,9 +81,9 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				FrameRenderer.imageNames
 		};
 		Image[][] images = ResourceReader.loadImages(fileNames,"/res/ui/pic");
-		uiImages = images[0];
+		numberImages = images[0];
 		wordImages = images[1];
-		numberImages = images[2];
+		uiImages = images[2];
 		uiSprites = new AnimatedSprite2("/res/ui/ui.sprite",images[3][0]);
 
 		iconSprite = new AnimatedSprite2(images[3][1],16,16);
