@@ -110,8 +110,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			result = false;
 			break;
 		case 1:
-			GameManager.setPendingAction(-1);
-			GameManager.setTouchPoint(-1);
+			GameManager.setLeftSoftLabel(-1);
+			GameManager.setRightSoftLabel(-1);
 			navigator = new BattleNavigator(this);
 			result = false;
 			break;

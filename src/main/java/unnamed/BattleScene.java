@@ -35,7 +35,7 @@ public final class BattleScene {
    public final void tick() {
       if(this.film.waiting == 1) {
          this.game.endFilm();
-         if(!GameManager.soundMuted) {
+         if(!GameManager.skipFade) {
             GameManager.fadeActive = true;
             GameManager.startFade(false, true);
          }

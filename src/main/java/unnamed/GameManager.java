@@ -67,8 +67,8 @@ public final class GameManager implements Scene
 	public static boolean itemsUnlocked = false;
 	public static byte difficulty = 0;
 		
-	public static int pendingAction = -1;
-	public static int touchPoint = -1;
+	public static int leftSoftLabel = -1;
+	public static int rightSoftLabel = -1;
 
 	public static int saveSlot = 0;
 
@@ -76,7 +76,7 @@ public final class GameManager implements Scene
 	private static boolean fadeDone = true;
 	private static int fadeType = 0x0;
 	public static boolean needsRedraw = true;
-	public static boolean soundMuted = false;
+	public static boolean skipFade = false;
 	public static boolean fadeActive = false;
 	
 	public GameListener gameListener;
@@ -276,21 +276,21 @@ public final class GameManager implements Scene
 		
 	}
 
-	public static final void setPendingAction(int action)
+	public static final void setLeftSoftLabel(int action)
 	{
-		GameManager.pendingAction = action;
+		GameManager.leftSoftLabel = action;
 
-		if (GameManager.pendingAction == 4)
+		if (GameManager.leftSoftLabel == 4)
 			toastMessages.enqueueMove("\u70b9\u51fb\u67e5\u770b\u8be6\u7ec6", 20, 0x127);
 	}
 
-	public static final void setTouchPoint(int point)
+	public static final void setRightSoftLabel(int point)
 	{
-		GameManager.touchPoint = point;
+		GameManager.rightSoftLabel = point;
 	}
 
 
-	public final void drawTouchMarkers(Graphics g, int ctrlId, int altCtrlId)
+	public final void drawSoftKeyLabels(Graphics g, int ctrlId, int altCtrlId)
 	{
 		if (ctrlId >= 0)
 		{
@@ -348,7 +348,7 @@ public final class GameManager implements Scene
 	}
 
 
-	public static final void pauseMusic()
+	public static final void resumeMusic()
 	{
 		if (!musicPlaying)
 			return;
@@ -686,7 +686,7 @@ public final class GameManager implements Scene
         	break;
 		}
 
-		drawTouchMarkers(g, GameManager.pendingAction, GameManager.touchPoint);
+		drawSoftKeyLabels(g, GameManager.leftSoftLabel, GameManager.rightSoftLabel);
 
 		if (this.dialogOpen && this.dialogBox != null)
 			this.dialogBox.paint(g);

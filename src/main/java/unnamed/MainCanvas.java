@@ -126,11 +126,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GameManager.playMusic(0, -1, true);
                 currentScreen = gameData;
                 gameData.setSubScene(nextScreen);
-                if (!GameManager.soundMuted) {
+                if (!GameManager.skipFade) {
                     GameManager.startFade(false, true);
                 }
                 GameManager.fadeActive = true;
-                GameManager.soundMuted = false;
+                GameManager.skipFade = false;
                 break;
             case 3:
                 currentScreen = gameData;
@@ -140,7 +140,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         previousScreen = null;
         nextScreen = null;
-        GameManager.pauseMusic();
+        GameManager.resumeMusic();
         Runtime.getRuntime().gc();
         setInputEnabled(true);
     }
@@ -336,11 +336,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void resumeGame() {
         paused = false;
-        GameManager.pauseMusic();
+        GameManager.resumeMusic();
     }
     
     public static final void resumeFromBackground() {
-        GameManager.pauseMusic();
+        GameManager.resumeMusic();
         paused = false;
     }
 

@@ -496,7 +496,7 @@ public final class MainScreen implements Scene {
 		case 19:
 			GameManager.musicPlaying = !GameManager.musicPlaying;
 			if (GameManager.musicPlaying) {
-				GameManager.pauseMusic();
+				GameManager.resumeMusic();
 			} else {
 				GameManager.stopMusic();
 			}

@@ -88,8 +88,8 @@ public final class MenuScreen implements EventListener{
 			cooldown--;
 			if(cooldown==0)
 			{
-			GameManager.setPendingAction(0);
-			GameManager.setTouchPoint(1);
+			GameManager.setLeftSoftLabel(0);
+			GameManager.setRightSoftLabel(1);
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public final class MenuScreen implements EventListener{
 		if (ret >= 0) {
 			pendingSlot = formView.state;
 			enterState(48, formView.getSelected().id, 0);
-			GameManager.setPendingAction(4);
+			GameManager.setLeftSoftLabel(4);
 		}
 	}
 	
@@ -1052,7 +1052,7 @@ public final class MenuScreen implements EventListener{
 			case 1:
 				GameManager.musicPlaying = !GameManager.musicPlaying;
 				if(GameManager.musicPlaying){
-					GameManager.pauseMusic();
+					GameManager.resumeMusic();
 					return;
 				}
 				GameManager.stopMusic();
@@ -1437,7 +1437,7 @@ public final class MenuScreen implements EventListener{
 		break;
 		}
 		
-		GameManager.setPendingAction(4);
+		GameManager.setLeftSoftLabel(4);
 	}
 
 	private final void drawExchangePanel(Graphics g){
@@ -1691,7 +1691,7 @@ public final class MenuScreen implements EventListener{
 			listView =new BagPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+5, 80+taskPanelY+5+UiUtil.fontHeight,panelWidth,220);
 			listView.otherItems = rows;
 			listView.layout(20,5,0, 2);
-			GameManager.setPendingAction(4);
+			GameManager.setLeftSoftLabel(4);
 			return;
 		}
 	}
@@ -1789,8 +1789,8 @@ public final class MenuScreen implements EventListener{
 
 	private void openStory() {
 		storyView = new RewardScreen2(game);
-		GameManager.setPendingAction(-1);
-		GameManager.setTouchPoint(-1);
+		GameManager.setLeftSoftLabel(-1);
+		GameManager.setRightSoftLabel(-1);
 	}
 
 	private final void drawStory(Graphics g) {
@@ -1850,8 +1850,8 @@ public final class MenuScreen implements EventListener{
 			itemList.  clearItems();
 			itemList = null;
 		}
-		GameManager.setPendingAction(0);
-		GameManager.setTouchPoint(1);
+		GameManager.setLeftSoftLabel(0);
+		GameManager.setRightSoftLabel(1);
 		inputEnabled = true;
 		drawInfo=true;
 		switch (nextState) {

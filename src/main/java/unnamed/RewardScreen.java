@@ -62,8 +62,8 @@ public final class RewardScreen extends Component
 		this.panel.setItems(items, money, exp, StageScene.uiSprites, StageScene.iconSprite);
 		if (this.items != null)
 		{
-			this.savedState = GameManager.pendingAction;
-			GameManager.setPendingAction(4);
+			this.savedState = GameManager.leftSoftLabel;
+			GameManager.setLeftSoftLabel(4);
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class RewardScreen extends Component
 		this.panel = null;
 		if (this.savedState != -2)
 		{
-			GameManager.setPendingAction(this.savedState);
+			GameManager.setLeftSoftLabel(this.savedState);
 		}
 		MainCanvas.setKeysEnabled(true);
 	}

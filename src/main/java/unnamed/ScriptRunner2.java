@@ -729,7 +729,7 @@ public final class ScriptRunner2 {
          GameManager.keyHandler.start(Integer.parseInt(this.script.args()[0]));
          return false;
       } else if (key.equals("lockEffect")) {
-         GameManager.soundMuted = true;
+         GameManager.skipFade = true;
          GameManager.startFade(true, false);
          return true;
       } else {
@@ -1443,7 +1443,7 @@ public final class ScriptRunner2 {
    private final void goToScene(int sceneId) {
       StageScene.mapId = sceneId;
       this.game.mainCanvas.openMainMenu();
-      GameManager.soundMuted = true;
+      GameManager.skipFade = true;
       GameManager.startFade(true, true);
       this.waiting = 1;
    }

@@ -519,7 +519,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				drawLabel(g);
 				drawStar(g);
 				
-				mainCanvas.drawTouchMarkers(g,2,GameManager.useDefaults?-1:3);
+				mainCanvas.drawSoftKeyLabels(g,2,GameManager.useDefaults?-1:3);
 			}
 				break;
 			case STATE_DIALOG:{
@@ -824,8 +824,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		switch (newState)
 		{
 			case STATE_ROAM: 
-				GameManager.setPendingAction( 2 );
-				GameManager.setTouchPoint(GameManager.useDefaults?-1:3);
+				GameManager.setLeftSoftLabel( 2 );
+				GameManager.setRightSoftLabel(GameManager.useDefaults?-1:3);
 				break;
 			case STATE_FORCE:
 				clearOverlay();
@@ -846,8 +846,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	public final void clearOverlay()
 	{
-		GameManager.setPendingAction(-1); //清空标志
-		GameManager.setTouchPoint(-1);
+		GameManager.setLeftSoftLabel(-1); //清空标志
+		GameManager.setRightSoftLabel(-1);
 	}
 
 	public final void onPress(int talk,int type)
@@ -895,8 +895,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
                 enterState( what, select, page);
                 return;
             }			
-			GameManager.setPendingAction(0);
-			GameManager.setTouchPoint(1);
+			GameManager.setLeftSoftLabel(0);
+			GameManager.setRightSoftLabel(1);
 			return;
 			case STATE_FORCE:
 			enterState( what, -1, -1 );
