@@ -62,7 +62,7 @@ extends Command {
 
     private final BoolResult isGetMission(Vector args) {
         int id = ((IntValue)VectorUtil.pop(args)).value;
-        if (!GameManager.saveSlots.canStart(id) || GameManager.saveSlots.isAccepted(id) || GameManager.saveSlots.isCompleted(id)) {
+        if (!GameManager.questLog.canStart(id) || GameManager.questLog.isAccepted(id) || GameManager.questLog.isCompleted(id)) {
             return new BoolResult("false");
         }
         return new BoolResult("true");

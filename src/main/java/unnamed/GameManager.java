@@ -19,9 +19,9 @@ public final class GameManager implements Scene
 	public static boolean showHint = false;
 
 	public StageScene scene = null;
-	public Battle overlay = null;
+	public Battle battle = null;
 	
-	public static QuestLog saveSlots = null;
+	public static QuestLog questLog = null;
 	
 	private static ItemManager playerData = null;
     	           
@@ -29,11 +29,11 @@ public final class GameManager implements Scene
 
 	public static FrameRenderer transition = null;
 
-	public static PrizeTable resources = null;
+	public static PrizeTable prizeTable = null;
 
 	public static TipQueue toastMessages = new TipQueue();
 
-	public static Tutorial keyHandler;
+	public static Tutorial tutorial;
 	
 	
 	public static boolean musicPlaying = false;
@@ -85,7 +85,7 @@ public final class GameManager implements Scene
     {
 		FixedMath.setPrecision(8);
 										
-		keyHandler = new Tutorial(this);						
+		tutorial = new Tutorial(this);						
 		
 		if (transition == null)
 			transition = new FrameRenderer();
@@ -392,7 +392,7 @@ public final class GameManager implements Scene
 
 			
                     
-    		saveSlots = new QuestLog(this);
+    		questLog = new QuestLog(this);
              		
 			flagArray = new int[50];
 			playerData.reset();
@@ -459,15 +459,15 @@ public final class GameManager implements Scene
 			StageScene.savedY = dataStream.readShort();
 			StageScene.savedDir = dataStream.readByte();
 			
-			if (saveSlots != null)
+			if (questLog != null)
 			{
-				saveSlots.clear();
-				saveSlots = null;
+				questLog.clear();
+				questLog = null;
 			}
-			saveSlots = new QuestLog(this);
+			questLog = new QuestLog(this);
 			
 
-            	QuestLog.readState(dataStream, saveSlots);
+            	QuestLog.readState(dataStream, questLog);
 
 				TreasureBox.loadState(dataStream);			
 
@@ -511,7 +511,7 @@ public final class GameManager implements Scene
 				dataStream.writeByte(pageStack.getCurrentPage().animIndex);
 			}
 			
-			QuestLog.writeState(dataStream, saveSlots);
+			QuestLog.writeState(dataStream, questLog);
 			TreasureBox.saveState(dataStream);			
 
 			DataStreams.writeIntArray(dataStream, flagArray);
@@ -524,15 +524,15 @@ public final class GameManager implements Scene
 
 	public final boolean isAvailable(int action)
 	{
-		if (saveSlots != null)
+		if (questLog != null)
 			return true; 
 	             
 		switch (action)
 		{
        		case 0:                
-				saveSlots = new QuestLog(this);
+				questLog = new QuestLog(this);
 				playerData = new ItemManager(this);
-				resources = new PrizeTable();				
+				prizeTable = new PrizeTable();				
 				pageStack = new PageHistory();
 				loadSettings();
 				return true;
@@ -548,7 +548,7 @@ public final class GameManager implements Scene
 	{
 		toastMessages.advanceEntry(control);
 
-		if (keyHandler.handleKey(control))
+		if (tutorial.handleKey(control))
 			return true;
         
 		
@@ -567,7 +567,7 @@ public final class GameManager implements Scene
 			break;
 
 		case 3:
-			overlay.isDone(control);
+			battle.isDone(control);
 			break;
 		}
 
@@ -576,7 +576,7 @@ public final class GameManager implements Scene
 
 	public final boolean isBlocked(int control)
 	{
-		if (keyHandler != null && keyHandler.active)
+		if (tutorial != null && tutorial.active)
 			return true;
         
 		
@@ -623,7 +623,7 @@ public final class GameManager implements Scene
 			break;
 
 		case 3:
-			this.overlay = (Battle)newSubScene;
+			this.battle = (Battle)newSubScene;
 			break;
 		}
 	}
@@ -639,7 +639,7 @@ public final class GameManager implements Scene
 			return this.scene;
 
 		case 3:
-			return this.overlay;
+			return this.battle;
 		}
 		return null;
 	}
@@ -662,8 +662,8 @@ public final class GameManager implements Scene
 			break;
 
         case 3:
-			if (this.overlay != null)
-				this.overlay.update2();
+			if (this.battle != null)
+				this.battle.update2();
         	break;
         }
 		
@@ -681,8 +681,8 @@ public final class GameManager implements Scene
         	break;
 
         case 3:
-			if (this.overlay != null)
-				this.overlay.render(g);
+			if (this.battle != null)
+				this.battle.render(g);
         	break;
 		}
 
@@ -758,9 +758,9 @@ public final class GameManager implements Scene
 			scene.reset();
 		scene = null;
 
-		if (overlay != null)
-			overlay.reset();
-		overlay = null;
+		if (battle != null)
+			battle.reset();
+		battle = null;
 
 		CharacterSprite.sharedSprite = null;
 		CharacterSprite.sharedImage = null;

@@ -931,10 +931,10 @@ public final class ItemManager {
 
 	public final void updateTasks() {
 
-		Task[] ts = GameManager.saveSlots.getQuests(0);
+		Task[] ts = GameManager.questLog.getQuests(0);
 		if (ts != null) {
 			for (int i = 0; i < ts.length; i++) {
-				if (GameManager.saveSlots.isCompleted(ts[i].id) || GameManager.saveSlots.isReadyToTurnIn(ts[i].id) || ts[i].needGoods == null) {
+				if (GameManager.questLog.isCompleted(ts[i].id) || GameManager.questLog.isReadyToTurnIn(ts[i].id) || ts[i].needGoods == null) {
 					continue;
 				}
 
@@ -947,17 +947,17 @@ public final class ItemManager {
 
 				}
 				if (j >= ts[i].needGoods.length) {
-					GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
+					GameManager.questLog.markReadyToTurnIn(ts[i].id);
 				}
 			}
 		}
 
-		ts = GameManager.saveSlots.getQuests(1);
+		ts = GameManager.questLog.getQuests(1);
 		if (ts != null) {
 			for (int i = 0; i < ts.length; i++) {
-				GameManager.saveSlots.getState(ts[i].id);
+				GameManager.questLog.getState(ts[i].id);
 
-				if (!GameManager.saveSlots.isReadyToTurnIn(ts[i].id) && !GameManager.saveSlots.isCompleted(ts[i].id)) {
+				if (!GameManager.questLog.isReadyToTurnIn(ts[i].id) && !GameManager.questLog.isCompleted(ts[i].id)) {
 					int j = -1;
 
 					if (ts[i].needGoods != null) {
@@ -980,12 +980,12 @@ public final class ItemManager {
 
 					if (j != -1 || k != -1) {
 						if (j == -1 && ts[i].needEquipment != null&&k>=ts[i].needEquipment.length) {
-							GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
+							GameManager.questLog.markReadyToTurnIn(ts[i].id);
 						}else if( k == -1 && ts[i].needGoods != null&&j>=ts[i].needGoods.length){
-							GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
+							GameManager.questLog.markReadyToTurnIn(ts[i].id);
 						}else if(ts[i].needGoods != null	&& ts[i].needEquipment != null&& 
 								k>=ts[i].needEquipment.length&& j>=ts[i].needGoods.length){
-							GameManager.saveSlots.markReadyToTurnIn(ts[i].id);
+							GameManager.questLog.markReadyToTurnIn(ts[i].id);
 						}						
 					}
 

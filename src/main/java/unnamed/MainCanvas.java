@@ -90,7 +90,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         break;
                     case 5:
                         previousScreen = gameData.getSubScene(3);
-                        gameData.overlay = null;
+                        gameData.battle = null;
                         nextScreen = new StageScene(gameData);
                         break;
                 }

@@ -246,7 +246,7 @@ public final class MenuScreen implements EventListener{
 				if (subIndex < 0) {
 					subIndex = 1;
 				}
-				formView.setItems(GameManager.saveSlots.getQuests(subIndex), state, null, null);
+				formView.setItems(GameManager.questLog.getQuests(subIndex), state, null, null);
 				formView.setFocused(false);
 				return;
 			case 14:
@@ -254,7 +254,7 @@ public final class MenuScreen implements EventListener{
 				if (subIndex > 1) {
 					subIndex = 0;
 				}
-				formView.setItems(GameManager.saveSlots.getQuests(subIndex), state, null, null);
+				formView.setItems(GameManager.questLog.getQuests(subIndex), state, null, null);
 				formView.setFocused(false);
 				return;
 			case 17:
@@ -1679,14 +1679,14 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void openTask(int id){
-		task =    GameManager.saveSlots.getQuest(id);
-		task.buildDescription(	GameManager.saveSlots,catalog);
+		task =    GameManager.questLog.getQuest(id);
+		task.buildDescription(	GameManager.questLog,catalog);
 		taskPanelY = 73;
 		scrollList = new PagedList();
 		scrollList.setBounds(panelX+15+5,82,panelWidth-30-10, taskPanelY);
 		scrollList.setTexts(task.descriptionLines, task.lineColors);
 		listView = null;
-		Item[] rows = GameManager.resources.getItems(task.prizeId);
+		Item[] rows = GameManager.prizeTable.getItems(task.prizeId);
 		if(rows!=null&&rows.length>0){
 			listView =new BagPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+5, 80+taskPanelY+5+UiUtil.fontHeight,panelWidth,220);
 			listView.otherItems = rows;
@@ -1776,9 +1776,9 @@ public final class MenuScreen implements EventListener{
 		formView = new ItemList();
 		formView.setBounds(panelX+15+34, 85,	panelWidth-30-35,155);
 		if (type == 0) {
-			formView.setItems(GameManager.saveSlots.getQuests(0),state,null,null);
+			formView.setItems(GameManager.questLog.getQuests(0),state,null,null);
 		} else {
-			formView.setItems(GameManager.saveSlots.getQuests(subIndex),state,null,null);
+			formView.setItems(GameManager.questLog.getQuests(subIndex),state,null,null);
 		}
 		formView.state = curSelection;
 		subIndex = type;

@@ -281,8 +281,8 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             for (int i = 0; i < completedMissions.length; ++i) {
                 // Only a mission that has been received but not completed blocks entry; a mission
                 // never received passes.
-                if (GameManager.saveSlots.isAccepted(completedMissions[i]) && !GameManager.saveSlots.isCompleted(completedMissions[i])) {
-                    blockReason = new StringBuffer().append("未完成任务：").append(GameManager.saveSlots.getQuest(completedMissions[i]).name).toString();
+                if (GameManager.questLog.isAccepted(completedMissions[i]) && !GameManager.questLog.isCompleted(completedMissions[i])) {
+                    blockReason = new StringBuffer().append("未完成任务：").append(GameManager.questLog.getQuest(completedMissions[i]).name).toString();
                     return false;
                 }
             }
@@ -298,8 +298,8 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             for (int i = 0; i < receivedMissions.length; ++i) {
                 // Any listed mission not yet received blocks entry, and its name goes into
                 // blockReason.
-                if (!GameManager.saveSlots.isAccepted(receivedMissions[i])) {
-                    blockReason = new StringBuffer().append("未获得任务：").append(GameManager.saveSlots.getQuest(receivedMissions[i]).name).toString();
+                if (!GameManager.questLog.isAccepted(receivedMissions[i])) {
+                    blockReason = new StringBuffer().append("未获得任务：").append(GameManager.questLog.getQuest(receivedMissions[i]).name).toString();
                     return false;
                 }
             }

@@ -227,15 +227,15 @@ public final class Npc extends Character {
         for (int i = 0; i < this.taskIds.length; i++) {
             if (this.taskIds[i] != 0) {
                 // 获取任务对象
-                townTasks[i] = GameManager.saveSlots.getQuest(this.taskIds[i]);
+                townTasks[i] = GameManager.questLog.getQuest(this.taskIds[i]);
 
                 // 分支 A: 任务正在进行中
-                if (GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && !GameManager.saveSlots.isCompleted(this.taskIds[i])) {
+                if (GameManager.questLog.hasStatus(this.taskIds[i], 1) && !GameManager.questLog.isCompleted(this.taskIds[i])) {
                     System.out.println("有未完成的对话 不出现任务选择");
                     return false;
                 }
                 // 分支 B: 任务可接受且是该 NPC 发布的
-                else if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && townTasks[i].npcId == this.npcId && GameManager.saveSlots.canStart(this.taskIds[i])) {
+                else if (!GameManager.questLog.hasStatus(this.taskIds[i], 1) && townTasks[i].npcId == this.npcId && GameManager.questLog.canStart(this.taskIds[i])) {
                     validCount++;
                     continue;
                 }
@@ -373,7 +373,7 @@ public final class Npc extends Character {
                 }
 
                 // 任务已可提交但尚未完成时，返回该任务对应的对话
-                if (GameManager.saveSlots.isReadyToTurnIn(this.taskIds[i]) && !GameManager.saveSlots.isCompleted(this.taskIds[i])) {
+                if (GameManager.questLog.isReadyToTurnIn(this.taskIds[i]) && !GameManager.questLog.isCompleted(this.taskIds[i])) {
                     System.out.println("有位完成的对话，返回该对话");
                     return this.talkIds[i];
                 }
@@ -724,23 +724,23 @@ public final class Npc extends Character {
         if (this.taskIds != null) {
             int i;
             for (i = 0; i < this.taskIds.length; ++i) {
-                if (this.taskIds[i] > 0 && GameManager.saveSlots.getState(this.taskIds[i]) == 3) {
+                if (this.taskIds[i] > 0 && GameManager.questLog.getState(this.taskIds[i]) == 3) {
                     return;
                 }
             }
 
             for (i = 0; i < this.taskIds.length; ++i) {
                 if (this.taskIds[i] != 0) {
-                    if (GameManager.saveSlots.getState(this.taskIds[i]) == 3) {
+                    if (GameManager.questLog.getState(this.taskIds[i]) == 3) {
                         return;
                     }
 
-                    if (GameManager.saveSlots.isReadyToTurnIn(this.taskIds[i]) && !GameManager.saveSlots.isCompleted(this.taskIds[i]) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcIndex == this.npcId) {
+                    if (GameManager.questLog.isReadyToTurnIn(this.taskIds[i]) && !GameManager.questLog.isCompleted(this.taskIds[i]) && GameManager.questLog.getQuest(this.taskIds[i]).npcIndex == this.npcId) {
                         UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 0, 1);
                         return;
                     }
 
-                    if (!GameManager.saveSlots.hasStatus(this.taskIds[i], 1) && GameManager.saveSlots.getQuest(this.taskIds[i]).npcId == this.npcId && GameManager.saveSlots.canStart(this.taskIds[i])) {
+                    if (!GameManager.questLog.hasStatus(this.taskIds[i], 1) && GameManager.questLog.getQuest(this.taskIds[i]).npcId == this.npcId && GameManager.questLog.canStart(this.taskIds[i])) {
                         UiUtil.drawImageVariant(g, questionIcon, this.getX() - questionIcon.getWidth() / 2 / 2, this.getTop() - questionIcon.getHeight(), questionIcon.getWidth() / 2, questionIcon.getHeight(), 1, 1);
                         return;
                     }

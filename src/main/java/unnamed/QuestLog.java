@@ -618,7 +618,7 @@ public final class QuestLog {
         String[] lines = null;
         
         if (quest.prizeId >= 0) {
-            lines = GameManager.resources.grantPrize(quest.prizeId, GameManager.getPlayerData(), GameManager.pageStack, 0);
+            lines = GameManager.prizeTable.grantPrize(quest.prizeId, GameManager.getPlayerData(), GameManager.pageStack, 0);
         }
 
         String[] allLines = null;
@@ -661,10 +661,10 @@ public final class QuestLog {
         // loopType 0 finishes the quest for good with status 5; any other loopType resets it to 0
         // so it can be taken again.
         if (quest.loopType == 0) {
-            GameManager.saveSlots.setQuestState(questId, 5);
+            GameManager.questLog.setQuestState(questId, 5);
         } else {
             System.out.println("任务复位:" + quest.id);
-            GameManager.saveSlots.setQuestState(questId, 0);
+            GameManager.questLog.setQuestState(questId, 0);
         }
 
         // Frees the quest's kill triplets, keeping the used ones at the front where addKill looks.

@@ -40,7 +40,7 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void claimReward(int idx) {
-      GameManager.resources.grantPrize(idx + 100, GameManager.getPlayerData(), GameManager.pageStack, 1);
+      GameManager.prizeTable.grantPrize(idx + 100, GameManager.getPlayerData(), GameManager.pageStack, 1);
       this.game.saveGame(0);
       GameManager.items[idx] = 2;
       GameManager.saveSettings();
@@ -68,7 +68,7 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void loadRewardDetails(int idx) {
-      String[] texts = GameManager.resources.describePrize(idx + 100);
+      String[] texts = GameManager.prizeTable.describePrize(idx + 100);
       if(texts == null) {
          return;
       } else {

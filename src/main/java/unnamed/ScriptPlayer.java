@@ -362,7 +362,7 @@ public final class ScriptPlayer
     }
     if (args[0].equals("teach"))
     {
-      GameManager.keyHandler.start(Integer.parseInt(args[1]));
+      GameManager.tutorial.start(Integer.parseInt(args[1]));
       scriptDone = true;
       return;
     }
@@ -437,27 +437,27 @@ public final class ScriptPlayer
       {
         if (args[0].equals("getMission"))
         {
-          GameManager.saveSlots.acceptQuest(Integer.parseInt(args[1]));
+          GameManager.questLog.acceptQuest(Integer.parseInt(args[1]));
           return;
         }
         if (args[0].equals("couldGetMission"))
         {
-          GameManager.saveSlots.setQuestState(Integer.parseInt(args[1]), -100);
+          GameManager.questLog.setQuestState(Integer.parseInt(args[1]), -100);
           return;
         }
         if (args[0].equals("completeMission"))
         {
-          GameManager.saveSlots.completeQuest(Integer.parseInt(args[1]));
+          GameManager.questLog.completeQuest(Integer.parseInt(args[1]));
           return;
         }
         if (args[0].equals("setMissionState"))
         {
-          GameManager.saveSlots.setQuestState(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+          GameManager.questLog.setQuestState(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
           return;
         }
         if (args[0].equals("overMission"))
         {
-          GameManager.saveSlots.markReadyToTurnIn(Integer.parseInt(args[1]));
+          GameManager.questLog.markReadyToTurnIn(Integer.parseInt(args[1]));
           return;
         }
         if (args[0].equals("getGoods"))
@@ -512,34 +512,34 @@ public final class ScriptPlayer
   
   private final boolean handleMissionStep()
   {
-    switch (GameManager.saveSlots.getState(plot.mID))
+    switch (GameManager.questLog.getState(plot.mID))
     {
     case 0: 
       if (plot.getMID >= 0)
       {
-        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.getMID, 2);
+        GameManager.questLog.storeState(GameManager.questLog.questStates, plot.getMID, 2);
         return false;
       }
       if (choiceIndex == 0) {
-        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.mID, 2);
+        GameManager.questLog.storeState(GameManager.questLog.questStates, plot.mID, 2);
       } else if (choiceIndex == 1) {
-        GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.mID, 1);
+        GameManager.questLog.storeState(GameManager.questLog.questStates, plot.mID, 1);
       } else if (choiceIndex == -1) {
         return true;
       }
       return false;
     case 1: 
-      GameManager.saveSlots.storeState(GameManager.saveSlots.questStates, plot.mID, 0);
+      GameManager.questLog.storeState(GameManager.questLog.questStates, plot.mID, 0);
       return true;
     case 2: 
-      GameManager.saveSlots.acceptQuest(plot.mID);
+      GameManager.questLog.acceptQuest(plot.mID);
       if (plot.completeMID >= 0) {
-        GameManager.saveSlots.completeQuest(plot.completeMID);
+        GameManager.questLog.completeQuest(plot.completeMID);
       }
       return true;
     case 3: 
-      if ((plot.completeMID >= 0) && (GameManager.saveSlots.getState(plot.completeMID) == 3)) {
-        GameManager.saveSlots.completeQuest(plot.completeMID);
+      if ((plot.completeMID >= 0) && (GameManager.questLog.getState(plot.completeMID) == 3)) {
+        GameManager.questLog.completeQuest(plot.completeMID);
       }
       return true;
     case 4: 
@@ -607,12 +607,12 @@ public final class ScriptPlayer
       frameIndex = 0;
       return;
     }
-    if ((!GameManager.saveSlots.isAccepted(plot.mID)) && (GameManager.saveSlots.getState(plot.mID) == 0))
+    if ((!GameManager.questLog.isAccepted(plot.mID)) && (GameManager.questLog.getState(plot.mID) == 0))
     {
       stepIndex = 5;
       return;
     }
-    switch (GameManager.saveSlots.getState(plot.mID))
+    switch (GameManager.questLog.getState(plot.mID))
     {
     case 0: 
       stepIndex = 0;
@@ -882,13 +882,13 @@ public final class ScriptPlayer
   
   public final void checkGoal()
   {
-    Task quest = GameManager.saveSlots.getQuest(plot.mID);
+    Task quest = GameManager.questLog.getQuest(plot.mID);
     for (int i = 0; i < plot.ids[stepIndex].length; i++)
     {
       new StringBuffer().append("oo").append(plot.ids[stepIndex][i]).append(quest.npcIndex).toString();
       if (plot.ids[stepIndex][i] == quest.npcIndex)
       {
-        GameManager.saveSlots.markReadyToTurnIn(plot.mID);
+        GameManager.questLog.markReadyToTurnIn(plot.mID);
         return;
       }
     }

@@ -726,7 +726,7 @@ public final class ScriptRunner2 {
          this.subState = 1;
          return false;
       } else if (key.equals("teach")) {
-         GameManager.keyHandler.start(Integer.parseInt(this.script.args()[0]));
+         GameManager.tutorial.start(Integer.parseInt(this.script.args()[0]));
          return false;
       } else if (key.equals("lockEffect")) {
          GameManager.skipFade = true;
@@ -886,7 +886,7 @@ public final class ScriptRunner2 {
                this.releaseFilm();
                return true;
             } else if (key.equals("accept_main_mission")) {
-               GameManager.saveSlots.changeStatus(Integer.parseInt(this.script.args()[0]), 0);
+               GameManager.questLog.changeStatus(Integer.parseInt(this.script.args()[0]), 0);
                return true;
             } else if (key.equals("close_map_name")) {
                StageScene.showMapName = false;
@@ -958,7 +958,7 @@ public final class ScriptRunner2 {
                   this.counter = 0;
                   return false;
                } else if (key.equals("over_mission")) {
-                  GameManager.saveSlots.completeQuest(Integer.parseInt(this.script.args()[0]));
+                  GameManager.questLog.completeQuest(Integer.parseInt(this.script.args()[0]));
                   return true;
                } else if (key.equals("walk")) {
                   this.setMoveTargets(this.script.args());

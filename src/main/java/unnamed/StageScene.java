@@ -742,13 +742,13 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			if(condition.missionId == 0){
 				return true;
 			}
-			if(!GameManager.saveSlots.isAccepted(condition.missionId)){
+			if(!GameManager.questLog.isAccepted(condition.missionId)){
 				return false;
 			}
-			if(GameManager.saveSlots.isReadyToTurnIn(condition.missionId)){
+			if(GameManager.questLog.isReadyToTurnIn(condition.missionId)){
 				return false;
 			}
-			if(GameManager.saveSlots.isCompleted(condition.missionId))
+			if(GameManager.questLog.isCompleted(condition.missionId))
 			{	
 				return false;
 			}
@@ -794,7 +794,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			if(condition.completeId <= 0){
 				return true;
 			}
-			if(GameManager.saveSlots.isCompleted(condition.completeId))
+			if(GameManager.questLog.isCompleted(condition.completeId))
 			{
 				return true;
 			}

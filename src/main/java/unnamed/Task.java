@@ -96,8 +96,8 @@ public final class Task extends Item
 			task.needEquipment[k][4] = values[k * 5 + 4];
 		}
 		}
-		task.prizeValue = GameManager.resources.getExp(task.prizeId);
-		task.prizeCount = GameManager.resources.getGold(task.prizeId);
+		task.prizeValue = GameManager.prizeTable.getExp(task.prizeId);
+		task.prizeCount = GameManager.prizeTable.getGold(task.prizeId);
 		return task;
 	}
 

@@ -364,7 +364,7 @@ public class BattleTest {
     }
 
     static Battle b() {
-        return MainCanvas.gameState == 3 ? MainCanvas.gameData.overlay : null;
+        return MainCanvas.gameState == 3 ? MainCanvas.gameData.battle : null;
     }
 
     private static Fighter hero() {

@@ -133,7 +133,7 @@ public class MapTest {
         while (scene().isTalk) {
             fire();
         }
-        assertEquals(3, GameManager.saveSlots.getState(2));
+        assertEquals(3, GameManager.questLog.getState(2));
         walk(LEFT, () -> p.x < 116);
         walk(DOWN, () -> MainCanvas.gameState == 3);
         for (long end = System.currentTimeMillis() + 30000; MainCanvas.gameState == 3 || scene() == null;) {
@@ -144,7 +144,7 @@ public class MapTest {
         assertEquals(1, MainCanvas.gameData.flagArray[0]);
         Gate enemy = ((Gate[]) Boot.field(scene(), "gate"))[0];
         assertFalse(enemy.visible);
-        assertEquals(4, GameManager.saveSlots.getState(2));
+        assertEquals(4, GameManager.questLog.getState(2));
         CharacterSprite hero = scene().player;
         ItemManager bag = GameManager.getPlayerData();
         Role role = GameManager.pageStack.findHistoryEntry(1);
@@ -157,11 +157,11 @@ public class MapTest {
             fire();
         }
         // prize 102: 200 money, 100 experience, a 野参
-        assertEquals(5, GameManager.saveSlots.getState(2));
+        assertEquals(5, GameManager.questLog.getState(2));
         assertEquals(gold + 200, bag.points);
         assertEquals(exp + 100, role.getExp() + (role.getLevel() > level ? need : 0));
         assertEquals(ginseng + 1, bag.getCount(0, 4));
-        assertEquals(0, GameManager.saveSlots.getKillCount(2, 45)); // the done quest frees its kill count
+        assertEquals(0, GameManager.questLog.getKillCount(2, 45)); // the done quest frees its kill count
         walk(DOWN, () -> hero.y > 340);
         assertEquals(2, MainCanvas.gameState);
     }
@@ -223,7 +223,7 @@ public class MapTest {
         CharacterSprite p = s.player;
         walk(LEFT, () -> p.x < 124);
         walk(DOWN, () -> p.y > 96);
-        assertFalse(GameManager.saveSlots.isAccepted(1));
+        assertFalse(GameManager.questLog.isAccepted(1));
         fire();
         assertArrayEquals(new String[] { "采药" }, message());
         fire();
@@ -231,7 +231,7 @@ public class MapTest {
         while (s.isTalk) {
             fire();
         }
-        assertTrue(GameManager.saveSlots.isAccepted(1));
+        assertTrue(GameManager.questLog.isAccepted(1));
         while (s.showDialog) { // the hero has the goods of the task from the talk of c_: it is done at once
             fire();
         }

@@ -258,7 +258,7 @@ public class MenuTest {
 
     @Test
     public void t09_questLogShowsTheAcceptedQuestItsProgressAndPrizes() {
-        GameManager.saveSlots.acceptQuest(1);
+        GameManager.questLog.acceptQuest(1);
         open(5);
         keys(19);
         assertEquals("没有接受的任务", shown());
@@ -344,7 +344,7 @@ public class MenuTest {
         assertEquals(savedX, MainCanvas.gameData.scene.player.x);
         assertEquals(savedMoney, bag.points);
         assertEquals(savedMedicine, count(0, 1));
-        assertTrue(GameManager.saveSlots.isAccepted(1));
+        assertTrue(GameManager.questLog.isAccepted(1));
         assertEquals(1, GameManager.pageStack.openIds.length);
     }
 

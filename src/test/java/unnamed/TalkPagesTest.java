@@ -205,22 +205,22 @@ public class TalkPagesTest {
         scene.player.setPosition(120, 70);
         Boot.hold(0x40, 300);
         Boot.key(19); // the task list of NPC 3
-        for (int i = 0; i < 6 && GameManager.saveSlots.getState(1) != 3; i++) {
+        for (int i = 0; i < 6 && GameManager.questLog.getState(1) != 3; i++) {
             Boot.key(19);
         }
-        assertEquals(3, GameManager.saveSlots.getState(1));
+        assertEquals(3, GameManager.questLog.getState(1));
         assertEquals(2, CharacterSprite.sharedImage.filmId); // the quest's film
         bag.addItemByKind(1, 2, 1);
-        assertEquals(3, GameManager.saveSlots.getState(1));
+        assertEquals(3, GameManager.questLog.getState(1));
         bag.addItemByKind(1, 2, 1);
-        assertEquals(4, GameManager.saveSlots.getState(1));
+        assertEquals(4, GameManager.questLog.getState(1));
 
         int gold = bag.points;
         int exp = GameManager.pageStack.findHistoryEntry(1).getExp(), medicine = count(0, 1);
-        for (int i = 0; i < 6 && GameManager.saveSlots.getState(1) != 5; i++) {
+        for (int i = 0; i < 6 && GameManager.questLog.getState(1) != 5; i++) {
             Boot.key(19);
         }
-        assertEquals(5, GameManager.saveSlots.getState(1));
+        assertEquals(5, GameManager.questLog.getState(1));
         assertEquals(gold + 100, bag.points);
         assertEquals(exp + 50, GameManager.pageStack.findHistoryEntry(1).getExp());
         assertEquals(medicine + 2, count(0, 1));
@@ -232,7 +232,7 @@ public class TalkPagesTest {
 
     @Test
     public void e_j43FilmTutorialWaitsForItsKeysThenTheFilmGoesOn() {
-        Tutorial tutorial = GameManager.keyHandler;
+        Tutorial tutorial = GameManager.tutorial;
         scene.player.setPosition(190, 150);
         Boot.waitFor("the tutorial of film 2", () -> tutorial.active);
         assertEquals(3, scene.state);
