@@ -26,7 +26,7 @@ public abstract class Component
 		this.height = height;
 	}
 
-	public int getHeight2()
+	public int getHeight()
 	{
 		return this.height;
 	}

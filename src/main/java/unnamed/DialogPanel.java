@@ -242,11 +242,11 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     private final void drawOptions(Graphics graphics) {
-        GameManager.transition.drawMenu(graphics, null, this.stageData.labels, 120, 160, 130, UiUtil.colorGray, this.cursor);
+        GameManager.transition.drawMenu(graphics, null, this.stageData.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
     }
 
     private final void drawTaskList(Graphics graphics) {
-        GameManager.transition.drawMenu(graphics, "选择任务 ", this.stageData.labels, 120, 160, 130, UiUtil.colorGray, this.cursor);
+        GameManager.transition.drawMenu(graphics, "选择任务 ", this.stageData.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
     }
 
     public final void reset() {

@@ -140,7 +140,7 @@ public final class FrameRenderer {
         int lw = UiUtil.textWidth(text);
         drawFramePanel(g, x, y, lw + 10, UiUtil.cellHeight + 2, 0, blackFill, cornerImage,
                 true, true, true, true, borderLines[4], borderLines[5], borderLines[2], borderLines[3]);
-        UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, text, x + 5, y + 1, Graphics.LEFT | Graphics.TOP);
+        UiUtil.drawOutlinedText(g, UiUtil.colorPaleGreen, UiUtil.shadowColor, text, x + 5, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private final void drawFramePanel(Graphics g,
@@ -383,7 +383,7 @@ public final class FrameRenderer {
                 true, true, true, true,
                 borderLines[0], borderLines[1], borderLines[2], borderLines[3]);
         g.setClip(x, y, width, height);
-        UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, info, x + tx, y + ty,
+        UiUtil.drawOutlinedText(g, UiUtil.colorPaleGreen, UiUtil.shadowColor, info, x + tx, y + ty,
                 Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 240, 320);
     }
@@ -419,7 +419,7 @@ public final class FrameRenderer {
         int textX = x + 8;
         int textY = y + 5;
         drawTalkFrame(g, x, y, width, height);
-        int totalLines = UiUtil.countPages(text, textAreaWidth, UiUtil.cellWidth);
+        int totalLines = UiUtil.countLines(text, textAreaWidth, UiUtil.cellWidth);
         int linesPerScreen = UiUtil.ceilDiv(textHeight, UiUtil.cellHeight);
         int maxPage = UiUtil.ceilDiv(totalLines, linesPerScreen) - 1;
         UiUtil.drawMarkedText(g, text, textX, textY, textAreaWidth, textHeight, color, linesPerScreen, page);
@@ -442,7 +442,7 @@ public final class FrameRenderer {
         x += 3;
         for (int i = 0; i < rowCount; i++) {
             if (i + rowCount * pageIndex <= items.length - 1) {
-                UiUtil.drawOutlinedText(g, UiUtil.colorGray, UiUtil.shadowColor, items[i + rowCount * pageIndex], x + (cursorIcon != null ? cursorIcon.getWidth() : 0) + 5, y + i * rowHeight,
+                UiUtil.drawOutlinedText(g, UiUtil.colorPaleGreen, UiUtil.shadowColor, items[i + rowCount * pageIndex], x + (cursorIcon != null ? cursorIcon.getWidth() : 0) + 5, y + i * rowHeight,
                         Graphics.LEFT | Graphics.TOP);
             }
         }

@@ -437,7 +437,7 @@ public final class ItemList extends Component implements KeyHandler
    */
   private final void paintItemList(Graphics g)
   {
-    GameManager.transition.drawFrame(g, x, y, width, getHeight2());
+    GameManager.transition.drawFrame(g, x, y, width, getHeight());
 
     if (items != null)
     {

@@ -87,7 +87,7 @@ public final class PagedList extends Component {
       this.itemCount = 0;
 
       for(int i = 0; i < texts.length; ++i) {
-         this.itemCount += UiUtil.countPages(texts[i], this.textWidth, UiUtil.cjkCharWidth);
+         this.itemCount += UiUtil.countLines(texts[i], this.textWidth, UiUtil.cjkCharWidth);
       }
 
       if(this.itemCount > this.perPage) {
@@ -206,7 +206,7 @@ public final class PagedList extends Component {
       return -1;
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       return this.contentHeight;
    }
 }

@@ -28,7 +28,7 @@ public final class UiUtil
 	public static int colorWhite = 0xffffff;
 	public static int colorGreen = 0xff00;
 	public static int colorOrange = 0xff6600;
-	public static int colorGray = 0xc1ffd1;
+	public static int colorPaleGreen = 0xc1ffd1;
 	public static int shadowColor = 0;
 
 
@@ -390,7 +390,7 @@ public final class UiUtil
 				}
 				else
 				{
-					drawOutlinedText(g, isRedFont ? colorRed : colorGray, shadowColor, text.substring(j, j + 1), dx + (j - offset) * cellWidth, dy
+					drawOutlinedText(g, isRedFont ? colorRed : colorPaleGreen, shadowColor, text.substring(j, j + 1), dx + (j - offset) * cellWidth, dy
 							+ cellHeight * row, 0);
 				}
 			}
@@ -400,7 +400,7 @@ public final class UiUtil
 	}
 
 
-	public static final int countPages(String text, int lineWidth, int charWidth)
+	public static final int countLines(String text, int lineWidth, int charWidth)
 	{
 		int len = countVisibleChars(text);
 		int charsPerLine = lineWidth / charWidth;
@@ -943,7 +943,7 @@ public final class UiUtil
 		int cardWidth = width - 5 * 2;
 		for (int i = 0; i < attributes.length; ++i)
 		{
-			lines += countPages(attributes[i], cardWidth, smallFont.stringWidth("啊"));
+			lines += countLines(attributes[i], cardWidth, smallFont.stringWidth("啊"));
 		}
 
 		int cardHeight = lines * fontHeight + items.getPartHeight() + 5 + 5 * 2;
@@ -1030,7 +1030,7 @@ public final class UiUtil
 		int cardWidth = width - 5 * 2;
 		for (int i = 0; i < attributes.length; ++i)
 		{
-			lines += countPages(attributes[i], cardWidth, smallFont.stringWidth("啊"));
+			lines += countLines(attributes[i], cardWidth, smallFont.stringWidth("啊"));
 		}
 
 		int cardHeight = lines * fontHeight + items.getPartHeight() + 5 + 5 * 2;

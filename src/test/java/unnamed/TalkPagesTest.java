@@ -288,7 +288,7 @@ public class TalkPagesTest {
             public void setColor(int color) {}
             public void drawImage(Image img, int x, int y, int anchor) {}
             public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
-        }, "选择任务 ", new String[] { "一", "二", "三", "四", "五" }, 120, 160, 130, UiUtil.colorGray, 0));
+        }, "选择任务 ", new String[] { "一", "二", "三", "四", "五" }, 120, 160, 130, UiUtil.colorPaleGreen, 0));
         assertTrue(bottom[1] + " > " + bottom[0], bottom[1] <= bottom[0]);
     }
 
