@@ -103,7 +103,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		.loadImage("/res/fight/data/1.png") };
 	}
 
-	public final boolean isAvailable(int cmdId) {
+	public final boolean load(int cmdId) {
 		boolean result;
 		switch (cmdId) {
 		case 0:
@@ -161,9 +161,9 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		this.mode = 1;
 	}
 
-	public final boolean isDone(int keyCode) {
+	public final boolean onKeyPressed(int keyCode) {
 		if (inDialog) {
-			return dialog.isDone(keyCode);
+			return dialog.onKeyPressed(keyCode);
 		} else if (showLevels) {
 			if (keyCode == 19) {
 				showLevels = false;
@@ -200,7 +200,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		}
 	}
 
-	public final boolean isBlocked(int keyCode) {
+	public final boolean onKeyHeld(int keyCode) {
 		return false;
 	}
 
@@ -240,13 +240,13 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		}
 	}
 
-	public final void update2() {
+	public final void tick() {
 		String message;
 		if (mode == 2) {
 			MainCanvas.subState = 2;
 			MainCanvas.setState(1);
 		} else if (inDialog) {
-			dialog.update2();
+			dialog.tick();
 		} else if (done) {
 			navigator.prepareUnits();
 			game.openSettings();

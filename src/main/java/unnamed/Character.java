@@ -256,7 +256,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
 
     public abstract void stepMovement();
 
-    public final void update2()
+    public final void tick()
     {
         if (!active)
         {

@@ -35,7 +35,7 @@ public final class CharacterSprite extends Character {
 		stage.stage.updateCamera();
 	}
 
-	public final boolean isAvailable(int id) {
+	public final boolean load(int id) {
 		return false;
 	}
 
@@ -55,7 +55,7 @@ public final class CharacterSprite extends Character {
 				slotState[i] = -1;
 	}
 
-	public final boolean isBlocked(int index) {
+	public final boolean onKeyHeld(int index) {
 		if (!enabled)
 			return false;
 
@@ -87,7 +87,7 @@ public final class CharacterSprite extends Character {
 		return false;
 	}
 
-	public final boolean isDone(int index) {
+	public final boolean onKeyPressed(int index) {
 		if (!enabled)
 			return false;
 

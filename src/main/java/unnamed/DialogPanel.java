@@ -36,11 +36,11 @@ public final class DialogPanel implements Scene, KeyHandler {
         this.lastTick = System.currentTimeMillis();
     }
 
-    public final boolean isAvailable(int key) {
+    public final boolean load(int key) {
         return false;
     }
 
-    public final boolean isDone(int key) {
+    public final boolean onKeyPressed(int key) {
         if (this.stageData.kind == 2) {
             switch(key) {
                 case 13:
@@ -145,11 +145,11 @@ public final class DialogPanel implements Scene, KeyHandler {
         }
     }
 
-    public final boolean isBlocked(int key) {
+    public final boolean onKeyHeld(int key) {
         return false;
     }
 
-    public final void update2() {
+    public final void tick() {
         if (this.stageData.kind == 1) {
             MainCanvas.setMenuInput(false);
             MainCanvas.setKeysEnabled(false);

@@ -278,7 +278,7 @@ implements SelectListener, Attackable, SpriteHost {
 
     public final boolean handleTurnInput(int key) {
         if (this.inTurn) {
-            this.turn.isDone(key);
+            this.turn.onKeyPressed(key);
             return true;
         }
         return false;

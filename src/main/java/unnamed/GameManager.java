@@ -522,7 +522,7 @@ public final class GameManager implements Scene
  		catch (IOException ex){ ex.printStackTrace();}		
 	}
 
-	public final boolean isAvailable(int action)
+	public final boolean load(int action)
 	{
 		if (questLog != null)
 			return true; 
@@ -544,7 +544,7 @@ public final class GameManager implements Scene
 		return false;
 	}
 
-	public final boolean isDone(int control)
+	public final boolean onKeyPressed(int control)
 	{
 		toastMessages.advanceEntry(control);
 
@@ -563,18 +563,18 @@ public final class GameManager implements Scene
 		switch (MainCanvas.gameState)
 		{
 		case 2:
-			scene.isDone(control);
+			scene.onKeyPressed(control);
 			break;
 
 		case 3:
-			battle.isDone(control);
+			battle.onKeyPressed(control);
 			break;
 		}
 
 		return false;
 	}
 
-	public final boolean isBlocked(int control)
+	public final boolean onKeyHeld(int control)
 	{
 		if (tutorial != null && tutorial.active)
 			return true;
@@ -586,7 +586,7 @@ public final class GameManager implements Scene
         switch (MainCanvas.gameState)
 		{
         case 2:
-        	if (scene.isBlocked(control))
+        	if (scene.onKeyHeld(control))
         		return true;
             break;
         }
@@ -649,7 +649,7 @@ public final class GameManager implements Scene
         return playerData;
     }
 
-	public final void update2()
+	public final void tick()
 	{
         if(this.dialogOpen)
             return;
@@ -658,12 +658,12 @@ public final class GameManager implements Scene
 		{
       	case 2:
       		if (this.scene != null) 
-				scene.update2();
+				scene.tick();
 			break;
 
         case 3:
 			if (this.battle != null)
-				this.battle.update2();
+				this.battle.tick();
         	break;
         }
 		

@@ -1,8 +1,8 @@
 /*
  * Runs the intro scene in three phases. First, logoOnly shows the centred logo for two seconds.
  * Next, askingSound adds a sound prompt until key 17 or 18 chooses. Finally, animating plays the
- * script table through drawScene, one row per update2 call. Once the last row has been held past
- * 3.5 seconds, the sound player is closed and MainCanvas.setState(1) leaves the intro. isAvailable
+ * script table through drawScene, one row per tick call. Once the last row has been held past
+ * 3.5 seconds, the sound player is closed and MainCanvas.setState(1) leaves the intro. load
  * loads every image and the sound, and must run before render or keyPressed.
  */
 package unnamed;
@@ -167,7 +167,7 @@ public final  class IntroScreen implements Scene {
 			}
 
 	}
-	public final void update2() {
+	public final void tick() {
 		// Key 17 only sets musicPlaying. The switch from the prompt to the animation happens here,
 		// on the next update.
 		if (this.askingSound && GameManager.musicPlaying) {
@@ -231,7 +231,7 @@ public final  class IntroScreen implements Scene {
 
 	public final void keyPressed(int keyCode) {
 		
-		 // Key 17 turns music on and starts playback, and update2 then starts the animation. Key
+		 // Key 17 turns music on and starts playback, and tick then starts the animation. Key
 		 // 18 turns music off and starts the animation immediately.
 		 switch (keyCode) {
 		case 17:
@@ -248,8 +248,8 @@ public final  class IntroScreen implements Scene {
 		
 	}
 
-	public final boolean isAvailable(int step) {
-		// This stamp starts the two-second logo phase timed in update2.
+	public final boolean load(int step) {
+		// This stamp starts the two-second logo phase timed in tick.
 		this.phaseStartTime = System.currentTimeMillis();
 		try{
 			this.soundPlayer = new SoundPlayer("/bin/s.mp3","audio/mpeg", 1);
@@ -271,7 +271,7 @@ public final  class IntroScreen implements Scene {
 		
 	}
 
-	public final boolean isDone(int keyCode) {
+	public final boolean onKeyPressed(int keyCode) {
 		// While the sound prompt shows, keyCode is handed to keyPressed, so 17 or 18 makes the
 		// choice. The scene never reports itself done this way.
 		if (this.askingSound)
@@ -280,7 +280,7 @@ public final  class IntroScreen implements Scene {
 
 	}
 
-	public final boolean isBlocked(int keyCode) {
+	public final boolean onKeyHeld(int keyCode) {
 		return false;
 	}
 

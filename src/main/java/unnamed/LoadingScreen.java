@@ -22,7 +22,7 @@ public final class LoadingScreen implements Scene {
 	public LoadingScreen() {
 	}
 
-	public final boolean isAvailable(int sceneIndex) {
+	public final boolean load(int sceneIndex) {
 		MainCanvas.initScreen();
 		if (MainCanvas.previousScreen != null) {
 			MainCanvas.previousScreen.reset();
@@ -42,7 +42,7 @@ public final class LoadingScreen implements Scene {
 		new Thread() {
 			public final void run() {
 				while(progress < total) {
-					MainCanvas.nextScreen.isAvailable(progress);
+					MainCanvas.nextScreen.load(progress);
 					++progress;
 				}
 				loading = false;
@@ -50,7 +50,7 @@ public final class LoadingScreen implements Scene {
 		}.start();
 	}
 
-	public final void update2() {
+	public final void tick() {
 		if (progress == 0) {
 			progress = 1;
 			loading = true;
@@ -93,11 +93,11 @@ public final class LoadingScreen implements Scene {
 		progress = total = 0;
 	}
 
-	public final boolean isDone(int action) {
+	public final boolean onKeyPressed(int action) {
 		return false;
 	}
 
-	public final boolean isBlocked(int action) {
+	public final boolean onKeyHeld(int action) {
 		return false;
 	}
 

@@ -35,7 +35,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setFullScreenMode(true);
 
         currentScreen = new IntroScreen();
-        currentScreen.isAvailable(0);
+        currentScreen.load(0);
         loadingScreen = new LoadingScreen();
         ensureGameData();
         
@@ -111,7 +111,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setInputEnabled(false);
         gameState = state;
         setUpdateEnabled(true);
-        loadingScreen.isAvailable(0);
+        loadingScreen.load(0);
         currentScreen = loadingScreen;
     }
 
@@ -161,7 +161,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void updateScreen() {
         if (updateEnabled && currentScreen != null) {
-            currentScreen.update2();
+            currentScreen.tick();
         }
     }
 
@@ -252,10 +252,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else {
             if (menuInput) {
-                currentScreen.isDone(mapKeyCode(keyCode));
+                currentScreen.onKeyPressed(mapKeyCode(keyCode));
                 UiUtil.resetScrollState();
             } else {
-                currentScreen.isDone(-1);
+                currentScreen.onKeyPressed(-1);
             }
         }
     }
@@ -264,21 +264,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (keysEnabled) {
             keyStates = getKeyStates();
             if ((keyStates & UP_PRESSED) != 0) {
-                currentScreen.isBlocked(13);
+                currentScreen.onKeyHeld(13);
             } else if ((keyStates & DOWN_PRESSED) != 0) {
-                currentScreen.isBlocked(14);
+                currentScreen.onKeyHeld(14);
             } else if ((keyStates & LEFT_PRESSED) != 0) {
-                currentScreen.isBlocked(15);
+                currentScreen.onKeyHeld(15);
             } else if ((keyStates & RIGHT_PRESSED) != 0) {
-                currentScreen.isBlocked(16);
+                currentScreen.onKeyHeld(16);
             } else if ((keyStates & FIRE_PRESSED) != 0) {
-                currentScreen.isBlocked(19);
+                currentScreen.onKeyHeld(19);
             } else {
-                currentScreen.isBlocked(-2);
+                currentScreen.onKeyHeld(-2);
             }
         } else {
             keyStates = 0;
-            currentScreen.isBlocked(-1);
+            currentScreen.onKeyHeld(-1);
         }
     }
 
@@ -288,15 +288,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 resumeGame();
             } else {
                 if (menuInput)
-                    currentScreen.isDone(17);
+                    currentScreen.onKeyPressed(17);
             }
         } else if (x >= 200 && y >= 280) {
             if (menuInput) {
-                currentScreen.isDone(18);
+                currentScreen.onKeyPressed(18);
             }
         } else if (x <= 50 && y <= 50 && GameManager.showHint && menuInput
                 && GameManager.autoSave) {
-            currentScreen.isDone(12);
+            currentScreen.onKeyPressed(12);
         }
     }
 

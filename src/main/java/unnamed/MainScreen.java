@@ -46,7 +46,7 @@ public final class MainScreen implements Scene {
 		this.gameData = gameData; // link to parent GameManager
 	}
 
-	public final void update2() {
+	public final void tick() {
 		switch (state) {
 		case STATE_SPLASH:
 			updateSprite();
@@ -141,7 +141,7 @@ public final class MainScreen implements Scene {
 		GameManager.transition.drawFrame(g, 0, 0, 240, 320);
 	}
 
-	public final boolean isDone(int action) {
+	public final boolean onKeyPressed(int action) {
 
 		switch (state) {
 		case STATE_SPLASH:
@@ -314,7 +314,7 @@ public final class MainScreen implements Scene {
 		state = STATE_SPLASH;
 	}
 
-	public final boolean isBlocked(int action) {
+	public final boolean onKeyHeld(int action) {
 		return false;
 	}
 	private final void updateSprite() {
@@ -403,14 +403,14 @@ public final class MainScreen implements Scene {
 
 	}
 
-	public final boolean isAvailable(int step) {
+	public final boolean load(int step) {
 		switch (step) {
 		case 0:
 		case 9:
 			break;
 		case 7:
 			gameData.clearEffects();
-			gameData.isAvailable(0);
+			gameData.load(0);
 			return false;
 		case 8:
 			background = UiUtil.loadImage("/res/menu/menu.png");

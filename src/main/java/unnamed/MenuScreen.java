@@ -416,7 +416,7 @@ public final class MenuScreen implements EventListener{
 	public final boolean handleKeyPress(int keyCode) {
 		idleTicks = 0;
 		if (dialogOpen) {
-			dialog.isDone(keyCode);
+			dialog.onKeyPressed(keyCode);
 			return true;
 		}
 		cardOffset = 0;
@@ -1798,7 +1798,7 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final boolean isStoryDone(int keyCode) {
-		return storyView.isDone(keyCode);
+		return storyView.onKeyPressed(keyCode);
 	}
 
 	private void openServiceInfo() {

@@ -125,7 +125,7 @@ public final class Npc extends Character {
         this.setActive(true);
     }
 
-    public final boolean isAvailable(int param) {
+    public final boolean load(int param) {
         return false;
     }
 
@@ -385,7 +385,7 @@ public final class Npc extends Character {
         return this.talkIds[0];
     }
 
-    public final boolean isDone(int param) {
+    public final boolean onKeyPressed(int param) {
         switch (param) {
             case 19:
                 if (this.playerNear) {
@@ -771,7 +771,7 @@ public final class Npc extends Character {
         return this.onScreen;
     }
 
-    public final boolean isBlocked(int param) {
+    public final boolean onKeyHeld(int param) {
         return true;
     }
 

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Image;
 
 public final class PurchaseDialog implements Scene, EventListener
 {
-	public final boolean isAvailable(int p)
+	public final boolean load(int p)
 	{
 		return true;
 	}
 
-	public final boolean isDone(int p)
+	public final boolean onKeyPressed(int p)
 	{
 		if(popupOpen && state == -4)
 		{
-			popup.isDone(p);
+			popup.onKeyPressed(p);
 			return true;
 		}
 
@@ -81,7 +81,7 @@ public final class PurchaseDialog implements Scene, EventListener
 		return false;
 	}
 
-	public final boolean isBlocked(int btn)
+	public final boolean onKeyHeld(int btn)
 	{
 		return false;
 	}
@@ -121,7 +121,7 @@ public final class PurchaseDialog implements Scene, EventListener
 		MainCanvas.setUpdateEnabled(true);
 	}
 
-	public final void update2()
+	public final void tick()
 	{
 		switch (state)
 		{

@@ -22,10 +22,10 @@ public final class RewardScreen2 implements Scene, EventListener {
 
    public RewardScreen2(GameManager gm) {
       this.game = gm;
-      this.isAvailable(0);
+      this.load(0);
    }
 
-   public final boolean isAvailable(int mode) {
+   public final boolean load(int mode) {
       this.rewardNames = new String[]{"4元奖励", "8元奖励"};
       this.cursorImage = StageScene.uiImages[0];
 
@@ -170,9 +170,9 @@ public final class RewardScreen2 implements Scene, EventListener {
 
    }
 
-   public final boolean isDone(int key) {
+   public final boolean onKeyPressed(int key) {
       if(this.subDialogOpen) {
-         this.subDialog.isDone(key);
+         this.subDialog.onKeyPressed(key);
          return false;
       } else {
          switch(this.state) {
@@ -225,13 +225,13 @@ public final class RewardScreen2 implements Scene, EventListener {
       }
    }
 
-   public final boolean isBlocked(int key) {
+   public final boolean onKeyHeld(int key) {
       return true;
    }
 
-   public final void update2() {
+   public final void tick() {
       if(this.subDialogOpen && this.subDialog != null) {
-         this.subDialog.update2();
+         this.subDialog.tick();
       }
    }
 

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public interface Scene {
 
-    boolean isAvailable(int id);
+    boolean load(int id);
 
-    boolean isDone(int id);
+    boolean onKeyPressed(int id);
 
-    boolean isBlocked(int id);
+    boolean onKeyHeld(int id);
 
-    void update2();
+    void tick();
 
     void render(Graphics g);
 

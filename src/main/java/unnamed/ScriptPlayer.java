@@ -591,7 +591,7 @@ public final class ScriptPlayer
     }
   }
   
-  public final boolean isAvailable(int x)
+  public final boolean load(int x)
   {
     return true;
   }
@@ -679,7 +679,7 @@ public final class ScriptPlayer
     }
   }
   
-  public final boolean isDone(int result)
+  public final boolean onKeyPressed(int result)
   {
     if (!active) {
       return true;
@@ -735,12 +735,12 @@ public final class ScriptPlayer
     return false;
   }
   
-  public final boolean isBlocked(int result)
+  public final boolean onKeyHeld(int result)
   {
     return false;
   }
   
-  public final void update2() {}
+  public final void tick() {}
   
   public final void render(Graphics g)
   {

@@ -1239,7 +1239,7 @@ public final class ScriptRunner2 {
          direction = 16;
       }
 
-      StageScene.swordSprite.isBlocked(direction);
+      StageScene.swordSprite.onKeyHeld(direction);
       if (this.counter++ > duration) {
          this.resetState();
       }

@@ -146,18 +146,18 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			showPlayerPreview();
 			swordSprite.setPosition(savedX,savedY);
 			swordSprite.faceDirection(savedDir); //Direction
-			swordSprite.isBlocked(-2);
+			swordSprite.onKeyHeld(-2);
 			stage.setViewport(swordSprite);
 		}
 		else{
 			player.setPosition(savedX,savedY);
 			player.faceDirection(savedDir); //Direction
-			player.isBlocked(-2);
+			player.onKeyHeld(-2);
 			stage.setViewport(player);
 		}
 	}
 	/*分步载入场景*/
-	public final boolean isAvailable(int which)
+	public final boolean load(int which)
 	{
 		switch(which){
 		case 0:
@@ -261,18 +261,18 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	/*返回各个控制器的事件是否完毕*/
-	public final boolean isDone(int eventCode)
+	public final boolean onKeyPressed(int eventCode)
 	{
 		if(!GameManager.needsRedraw){
 			return  true;
 		}
 		if(showDialog)
 		{
-			return dialogPanel.isDone(eventCode); //弹窗
+			return dialogPanel.onKeyPressed(eventCode); //弹窗
 		}
 		if(isTalk && scriptPlayer != null)//剧情动画事件
 		{
-			return scriptPlayer.isDone(eventCode);
+			return scriptPlayer.onKeyPressed(eventCode);
 		}
 		switch(state){
 			case STATE_ROAM:
@@ -315,12 +315,12 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 					default:
 				}
 				if(flying){
-					if(swordSprite.isDone(eventCode)){
+					if(swordSprite.onKeyPressed(eventCode)){
 						return false;
 					}
 				}
 				else{
-					if(player.isDone(eventCode)){ //判断事件完毕
+					if(player.onKeyPressed(eventCode)){ //判断事件完毕
 						new StringBuffer().append("state").append(state).toString();
 						return false;
 					}
@@ -335,7 +335,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 					if(npcs!=null){
 						for(int i = 0 ; i< npcs.length;i++){		 //分别判断是谁触发了事件
 							if(npcs[i]!=null){
-								if(npcs[i].active && npcs[i].isDone(eventCode)){
+								if(npcs[i].active && npcs[i].onKeyPressed(eventCode)){
 									return true;
 								}
 							}
@@ -372,7 +372,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		return false;
 	}
 	
-	public final boolean isBlocked(int moves)
+	public final boolean onKeyHeld(int moves)
 	{
 	if(!GameManager.needsRedraw){
 	return  true;
@@ -384,11 +384,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	switch(state){
 	case STATE_ROAM:
 	if(flying){
-		if(swordSprite.isBlocked(moves)){ //判断该动作是否阻塞
+		if(swordSprite.onKeyHeld(moves)){ //判断该动作是否阻塞
 			return false;
 		}
 	}else{
-		if(player.isBlocked(moves)){	 //判断该动作是否阻塞
+		if(player.onKeyHeld(moves)){	 //判断该动作是否阻塞
 			return false;
 		}
 	}
@@ -401,7 +401,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	return false;
 	}
 
-	public final void update2()
+	public final void tick()
 	{
 		if(!GameManager.needsRedraw){
 			if(state==STATE_FORCE&&filmScene.film.waiting==2){
@@ -411,22 +411,22 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		if(flying){
 			if(swordSprite!=null){
-				swordSprite.update2();
+				swordSprite.tick();
 			}
 		}else{
 			if(player !=null){
-				player.update2();
+				player.tick();
 			}
 		}
 		if(npcs != null){
 			for(int i = 0;i <  npcs.length;i++)
 			{
 				if( npcs[i] != null &&  npcs[i].active ){
-					 npcs[i].update2();
+					 npcs[i].tick();
 				}
 			}
 		}
-		if(showDialog) dialogPanel.update2();
+		if(showDialog) dialogPanel.tick();
 		switch(state){
 		case STATE_ROAM:
 			if(monsters != null){

@@ -40,7 +40,7 @@ public final class SwordSprite extends Character {
 				slotState[i] = -1;
 	}
 
-	public final boolean isBlocked(int index) {
+	public final boolean onKeyHeld(int index) {
 		if (!enabled)
 			return false;
 
@@ -107,11 +107,11 @@ public final class SwordSprite extends Character {
     public final void stepMovement() {
     }
 
-	public final boolean isAvailable(int id) {
+	public final boolean load(int id) {
 		return false;
 	}
 
-	public final boolean isDone(int index) {
+	public final boolean onKeyPressed(int index) {
 		return false;
 	}
 

@@ -153,7 +153,7 @@ public final class Tutorial implements KeyFilter
 		if (args[0].equals("pressKey"))
 		{
 			this.keyCode = this.keyToCode(args[1]);
-			this.game.isDone(this.keyCode);
+			this.game.onKeyPressed(this.keyCode);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class IntroTest {
         Boot.waitFor("the title menu", () -> MainCanvas.currentScreen instanceof MainScreen);
 
         IntroScreen again = new IntroScreen();
-        again.isAvailable(0);
+        again.load(0);
         MainCanvas.currentScreen = again;
         Boot.key(18);
         assertFalse(GameManager.musicPlaying);
