@@ -295,7 +295,7 @@ public final class ItemManager {
 				return "使用成功，属性值已重置！";
 
 			case 12:
-				role.addGold(p.effectValue);
+				role.addStatPoints(p.effectValue);
 
 				removeItem(prop, 1);
 				return "使用成功，加" + p.effectValue + "点属性值！";

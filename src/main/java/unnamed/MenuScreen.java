@@ -752,7 +752,7 @@ public final class MenuScreen implements EventListener{
 			return 1;
 		case 17:
 		case 19:
-			if (state == 3 && player.getGold() <= 0) {
+			if (state == 3 && player.getStatPoints() <= 0) {
 				runCommand(new String[] { "抱歉，没有可分配的点" }, (byte) 1);
 				return 0;
 			}
@@ -779,7 +779,7 @@ public final class MenuScreen implements EventListener{
 			player.clearSnapshot();
 			runCommand(new String[] { "加点成功!" }, (byte) 1);
 			player.snapshotStats();
-			if (player.getGold() <= 0) {
+			if (player.getStatPoints() <= 0) {
 				detailMode = true;
 				focusActive = false;
 			}
@@ -794,7 +794,7 @@ public final class MenuScreen implements EventListener{
 		switch (keyCode) {
 		
 		case 13:
-			if (player.getGold() <= 0) {
+			if (player.getStatPoints() <= 0) {
 				return 0;
 			}
 			subIndex--;
@@ -803,7 +803,7 @@ public final class MenuScreen implements EventListener{
 			}
 			return 1;
 		case 14:
-			if (player.getGold() <= 0) {
+			if (player.getStatPoints() <= 0) {
 				return 0;
 			}
 			subIndex++;
@@ -1180,7 +1180,7 @@ public final class MenuScreen implements EventListener{
 					UiUtil.drawImageVariant(g, uiImages[7], rowX + wordImages[6].getWidth() + 5, rowY + (rowH - uiImages[7].getHeight()) / 2,
 							uiImages[7].getWidth() >> 1, uiImages[7].getHeight(), 0, 1);
 				}
-				if (player.getGold() > 0) {
+				if (player.getStatPoints() > 0) {
 					UiUtil.drawImageVariant(g, uiImages[7], endX + 2, rowY + (rowH - uiImages[7].getHeight()) / 2, uiImages[7].getWidth() >> 1,
 							uiImages[7].getHeight(), 1, 1);
 				}
@@ -1360,7 +1360,7 @@ public final class MenuScreen implements EventListener{
 		switch(state){
 		case 3:
 			g.drawImage(uiImages[4], valueX, infoY + (16 - uiImages[4].getHeight()) / 2, 0);
-			UiUtil.drawNumberLeft(g, digitImages[2], player.getGold(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - digitImages[2].getHeight()) / 2, 11);
+			UiUtil.drawNumberLeft(g, digitImages[2], player.getStatPoints(), valueX + uiImages[4].getWidth() + 5, infoY + (16 - digitImages[2].getHeight()) / 2, 11);
 			return;
 		case 14:
 			g.drawImage(uiImages[4], valueX, infoY + (16 - uiImages[4].getHeight()) / 2, 0);

@@ -13,7 +13,7 @@ public final class Role {
 	public int[] setCounts = new int[6];
 	public Vector equipSetPieces;
 
-	// stats rows: 0 level, exp, next level exp, gold and skill points; 1 constitution and HP;
+	// stats rows: 0 level, exp, next level exp, attribute points and skill points; 1 constitution and HP;
 	// 2 magic power and MP; 3 strength; 4 endurance; 5 agility.
 	// Column 0 of rows 1-5 is the grown base value, column 1 its addition.
 	public int[][] stats;
@@ -200,7 +200,7 @@ public final class Role {
 		applyStatChange(5, 2, Integer.parseInt(fields[9]));
 		advanceLevel(Integer.parseInt(fields[1]));
 		refillVitals();
-		addGold(Integer.parseInt(fields[10]));
+		addStatPoints(Integer.parseInt(fields[10]));
 		addSkillPoints(Integer.parseInt(fields[11]));
 		messageLog = "";
 	}
@@ -289,20 +289,20 @@ public final class Role {
 		addExp(0);
 	}
 
-	public final void addGold(int g) {
+	public final void addStatPoints(int points) {
 		int[] row = stats[0];
-		row[4] = row[4] + g;
+		row[4] = row[4] + points;
 
 		row = stats[0];
-		row[3] = row[3] + g;
+		row[3] = row[3] + points;
 	}
 
-	public final int getGold() {
+	public final int getStatPoints() {
 		return stats[0][3];
 	}
 
-	public final void setGold(int gold) {
-		stats[0][3] = gold;
+	public final void setStatPoints(int points) {
+		stats[0][3] = points;
 	}
 
 	public final void addSkillPoints(int points) {
@@ -712,7 +712,7 @@ public final class Role {
 
 		String[] fields = config
 				.getRow(new StringBuffer().append("").append(r.roleId).toString());
-		r.setGold((r.getLevel() - 1) * 5);
+		r.setStatPoints((r.getLevel() - 1) * 5);
 		for (int k = 0; k < r.growthRates.length; ++k) {
 			r.stats[k + 1][0] = 0;
 			r.applyStatChange(1 + k, 0, r.growthRates[k] * r.getLevel());
@@ -841,7 +841,7 @@ public final class Role {
 			}
 		}
 
-		snapshotLimit = getGold();
+		snapshotLimit = getStatPoints();
 		snapshotDelta = 0;
 	}
 
@@ -851,10 +851,10 @@ public final class Role {
 	}
 
 	public final void adjustStat(int statIndex, int delta) {
-		setGold(getGold() - delta);
+		setStatPoints(getStatPoints() - delta);
 		snapshotDelta = snapshotDelta + delta;
 
-		if (stats[statIndex + 1][0] + delta >= statsSnapshot[statIndex + 1][0] && getGold() >= 0
+		if (stats[statIndex + 1][0] + delta >= statsSnapshot[statIndex + 1][0] && getStatPoints() >= 0
 				&& snapshotDelta >= 0) {
 			if (snapshotDelta > snapshotLimit) {
 				;// over the limit, undone below
@@ -864,7 +864,7 @@ public final class Role {
 			}
 		}
 
-		setGold(getGold() + delta);
+		setStatPoints(getStatPoints() + delta);
 		snapshotDelta -= delta;
 	}
 
@@ -882,7 +882,7 @@ public final class Role {
 		}
 
 		snapshotDelta = 0;
-		setGold(snapshotLimit);
+		setStatPoints(snapshotLimit);
 		snapshotLimit = 0;
 		statsSnapshot = null;
 	}

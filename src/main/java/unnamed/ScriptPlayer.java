@@ -323,7 +323,7 @@ public final class ScriptPlayer
     }
     if (args[0].equals("addPPoint"))
     {
-      GameManager.pageStack.findHistoryEntry(Integer.parseInt(args[1])).addGold(Integer.parseInt(args[2]));
+      GameManager.pageStack.findHistoryEntry(Integer.parseInt(args[1])).addStatPoints(Integer.parseInt(args[2]));
       return;
     }
     if (args[0].equals("addExp"))

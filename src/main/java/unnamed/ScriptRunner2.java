@@ -1016,7 +1016,7 @@ public final class ScriptRunner2 {
                } else if (key.equals("go_to_ui")) {
                   return false;
                } else if (key.equals("set_point")) {
-                  GameManager.pageStack.findHistoryEntry(Integer.parseInt(this.script.args()[0])).addGold(Integer.parseInt(this.script.args()[1]));
+                  GameManager.pageStack.findHistoryEntry(Integer.parseInt(this.script.args()[0])).addStatPoints(Integer.parseInt(this.script.args()[1]));
                   return true;
                } else if (key.equals("add_eq")) {
                   this.addEquipment(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), Integer.parseInt(this.script.args()[4]), Integer.parseInt(this.script.args()[5]));

@@ -104,22 +104,22 @@ public class MenuTest {
 
     @Test
     public void t02_attributePointsAreSpentConfirmedOrCancelled() {
-        int free = hero.getGold(), con = hero.stats[1][0];
+        int free = hero.getStatPoints(), con = hero.stats[1][0];
         assertTrue(free > 2);
         open(0);
         keys(19, 16, 16, 19);
         assertEquals("加点成功!", shown());
-        assertEquals(free - 2, hero.getGold());
+        assertEquals(free - 2, hero.getStatPoints());
         assertEquals(con + 2, hero.stats[1][0]);
         keys(19, 16, 18);
-        assertEquals(free - 2, hero.getGold());
+        assertEquals(free - 2, hero.getStatPoints());
         assertEquals(con + 2, hero.stats[1][0]);
         keys(19);
         for (int i = 2; i < free; i++) {
             keys(16);
         }
         keys(19, 19, 19);
-        assertEquals(0, hero.getGold());
+        assertEquals(0, hero.getStatPoints());
         assertEquals("抱歉，没有可分配的点", shown());
         keys(19);
         close();
@@ -140,10 +140,10 @@ public class MenuTest {
         assertEquals("使用成功", shown());
         assertEquals(hero.getMaxHp(), hero.getHp());
         assertEquals(1, count(0, 1));
-        int free = hero.getGold();
+        int free = hero.getStatPoints();
         keys(19, 16, 19, 19);
         assertEquals("使用成功，加2点属性值！", shown());
-        assertEquals(free + 2, hero.getGold());
+        assertEquals(free + 2, hero.getStatPoints());
         assertEquals(0, count(0, 12));
         keys(19);
         close();
