@@ -480,7 +480,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			if (floatData[3] == -1) {
 				Fighter target = navigator.fighters[floatData[2]];
 				floatSprite.setPosition(target.getHitboxRight() - 20,
-						target.getAnchorY());
+						target.getY());
 			} else {
 				floatSprite.setPosition(floatData[2], floatData[3]);
 			}

@@ -150,14 +150,14 @@ public final class BattleNavigator {
         switch (spawn[0].length) {
             case 1:
                 this.fighters[0 + base].setPosition(
-                        this.fighters[0 + base].getFrameDirection(),
+                        this.fighters[0 + base].getX(),
                         Battle.positions[1]);
                 return;
             case 2:
             case 3:
                 for (int k = 0; k < spawn[0].length; k++) {
                     this.fighters[k + base].setPosition(
-                            this.fighters[0 + base].getFrameDirection(),
+                            this.fighters[0 + base].getX(),
                             Battle.positions[k]);
                     this.fighters[k + base].side = k;
                 }

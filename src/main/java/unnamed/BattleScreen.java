@@ -384,9 +384,9 @@ public final class BattleScreen {
 		}
 
 		int x = activeFighters[selected].getCenterX()
-				+ (activeFighters[selected].getSpriteHeight() - handCursor
+				+ (activeFighters[selected].getBoundsWidth() - handCursor
 						.getWidth()) / 2;
-		handCursor.setPosition(x, activeFighters[selected].getCenterY()
+		handCursor.setPosition(x, activeFighters[selected].getTop()
 				- handCursor.getHeight() - 5);
 		handCursor.paint(graphics);
 	}

@@ -181,7 +181,7 @@ implements SelectListener, Attackable, SpriteHost {
                     this.mainAnim.render(g);
                 }
                 if (this.pendingDamage <= 0) break;
-                this.battle.addEffect(this.getCenterX(), this.getCenterY() + 10);
+                this.battle.addEffect(this.getCenterX(), this.getTop() + 10);
                 this.pendingDamage = 0;
                 break;
             }
@@ -253,21 +253,21 @@ implements SelectListener, Attackable, SpriteHost {
 
     public final void takeHit(int damage) {
         if (damage < 0) {
-            this.battle.showNumber(damage, this.getCenterX(), this.getAnchorY() - 10, 0, 1);
+            this.battle.showNumber(damage, this.getCenterX(), this.getY() - 10, 0, 1);
         } else {
-            this.battle.showNumber(damage, this.getCenterX(), this.getAnchorY() - 10, 0, 0);
+            this.battle.showNumber(damage, this.getCenterX(), this.getY() - 10, 0, 0);
         }
         this.reduceHp(damage);
     }
 
     public final void takeDotDamage(int damage) {
-        this.battle.showNumber(damage, this.getCenterX(), this.getAnchorY() - 10, 0, 3);
+        this.battle.showNumber(damage, this.getCenterX(), this.getY() - 10, 0, 3);
         this.stats.changeMp(damage);
     }
 
     public final void applyHpChange(int amount, boolean show) {
         if (show) {
-            this.battle.showNumber(amount, this.getCenterX(), this.getAnchorY() - 10, 0, 2);
+            this.battle.showNumber(amount, this.getCenterX(), this.getY() - 10, 0, 2);
         }
         this.reduceHp(amount);
     }
@@ -389,7 +389,7 @@ implements SelectListener, Attackable, SpriteHost {
             }
         }
         if (this.findBuff(8) != null && buff.flags == 2) {
-            this.battle.showNumber(0, this.getCenterX(), this.getAnchorY() - 10, 0, 4);
+            this.battle.showNumber(0, this.getCenterX(), this.getY() - 10, 0, 4);
             return;
         }
         if (this.findBuff(6) != null) {
@@ -578,7 +578,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.battle.spriteLayer.remove(this.mainAnim);
         this.battle.spriteLayer.add(this.mainAnim);
         this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
-        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getFrameDirection()).append(",").append(foe.getAnchorY()).toString(), 0, 20);
+        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getX()).append(",").append(foe.getY()).toString(), 0, 20);
         this.mainAnim.owner = this;
         this.mainAnim.startScript(true);
         this.moveFinished = false;
@@ -588,7 +588,7 @@ implements SelectListener, Attackable, SpriteHost {
 
     public final boolean startDefend() {
         if (this.findBuff(8) != null) {
-            this.battle.showNumber(0, this.getCenterX(), this.getAnchorY() - 10, 0, 4);
+            this.battle.showNumber(0, this.getCenterX(), this.getY() - 10, 0, 4);
             return true;
         }
         if (this.mainAnim == null) {
@@ -621,7 +621,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.battle.spriteLayer.remove(this.mainAnim);
         this.battle.spriteLayer.add(this.mainAnim);
         this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
-        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getFrameDirection()).append(",").append(foe.getAnchorY()).toString(), 0, 4);
+        this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getX()).append(",").append(foe.getY()).toString(), 0, 4);
         this.mainAnim.owner = this;
         this.mainAnim.startScript(true);
         this.phase = 3;
@@ -763,7 +763,7 @@ implements SelectListener, Attackable, SpriteHost {
                 this.mainAnim.addCommand("act", 0, 7);
                 this.mainAnim.addCommand("f==fLast", 0, 8);
                 this.target = this.battle.pickTargets(this.heroType, 1, this.actionState[0], 1)[0];
-                this.sprite.setPosition(this.target.getFrameDirection(), this.target.getAnchorY());
+                this.sprite.setPosition(this.target.getX(), this.target.getY());
                 this.mainAnim.setScript((int[][])this.actionTable.get("acta"));
                 this.mainAnim.startScript(true);
                 this.mainAnim.owner = this;
@@ -989,7 +989,7 @@ implements SelectListener, Attackable, SpriteHost {
             }
         } else {
             this.lastDamage = 0;
-            this.battle.showNumber(1, target.getCenterX(), target.getAnchorY() - 10, 0, 4);
+            this.battle.showNumber(1, target.getCenterX(), target.getY() - 10, 0, 4);
         }
         if (full && target.stats.getHp() <= 0) {
             target.pendingDamage = 1;
@@ -1004,7 +1004,7 @@ implements SelectListener, Attackable, SpriteHost {
         System.out.println(new StringBuffer().append("闪避 ").append(this.stats.name).append(evadeChance).toString());
         if (UiUtil.chance(evadeChance) || !UiUtil.chance(rate)) {
             this.lastDamage = 0;
-            this.battle.showNumber(2, target.getCenterX(), target.getAnchorY() - 10, 0, 4);
+            this.battle.showNumber(2, target.getCenterX(), target.getY() - 10, 0, 4);
         } else {
             if (dmg <= 0) {
                 this.applySkillEffects(target, 1);
@@ -1138,11 +1138,11 @@ implements SelectListener, Attackable, SpriteHost {
         this.queuedEffects = new Vector(1, 1);
     }
 
-    public final int getSpriteX() {
+    public final int getBoundsCenterY() {
         return this.sprite.getBoundsCenterY();
     }
 
-    public final int getSpriteY() {
+    public final int getBoundsCenterX() {
         return this.sprite.getBoundsCenterX();
     }
 
@@ -1150,11 +1150,11 @@ implements SelectListener, Attackable, SpriteHost {
         this.sprite.setPosition(x, y);
     }
 
-    public final int getFrameDirection() {
+    public final int getX() {
         return this.sprite.x;
     }
 
-    public final int getAnchorY() {
+    public final int getY() {
         return this.sprite.y;
     }
 
@@ -1162,7 +1162,7 @@ implements SelectListener, Attackable, SpriteHost {
         return this.sprite.getAnchorX();
     }
 
-    public final int getCenterY() {
+    public final int getTop() {
         return this.sprite.getAnchorY();
     }
 
@@ -1170,7 +1170,7 @@ implements SelectListener, Attackable, SpriteHost {
         return this.sprite.getPartWidth();
     }
 
-    public final int getSpriteHeight() {
+    public final int getBoundsWidth() {
         return this.sprite.getBoundsWidth();
     }
 
@@ -1179,7 +1179,7 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     public final int getHitboxRight() {
-        return this.getFrameDirection() - (this.heroType == 1 ? - this.getSpriteWidth() / 2 : this.getSpriteWidth() / 2) + this.getSpriteWidth();
+        return this.getX() - (this.heroType == 1 ? - this.getSpriteWidth() / 2 : this.getSpriteWidth() / 2) + this.getSpriteWidth();
     }
 
     public final void onPointer(int n, int n2, int n3) {

@@ -24,7 +24,7 @@ public final class SpecialData {
       case 1:
          actor.addStep(0, -1, 0);
          actor.addStep(1, 1, 0);
-         actor.addCommand("mto " + fighter.getFrameDirection() + "," + fighter.getSpriteX(), 0, 2);
+         actor.addCommand("mto " + fighter.getX() + "," + fighter.getBoundsCenterY(), 0, 2);
          actor.addCommand("act", 1, 9);
          actor.addCommand("f==fLast", 1, 1);
       }
@@ -55,25 +55,25 @@ public final class SpecialData {
    public final void applyEffect(Actor2 actor, Fighter fighter) {
       switch(this.effectType) {
       case 0:
-         actor.setPosition(fighter.getSpriteY(), fighter.getAnchorY());
+         actor.setPosition(fighter.getBoundsCenterX(), fighter.getY());
          break;
       case 1:
-         actor.setPosition(fighter.getSpriteY(), fighter.getSpriteX());
+         actor.setPosition(fighter.getBoundsCenterX(), fighter.getBoundsCenterY());
          break;
       case 2:
-         actor.setPosition(fighter.getFrameDirection(), fighter.getSpriteX());
+         actor.setPosition(fighter.getX(), fighter.getBoundsCenterY());
          break;
       case 3:
-         actor.setPosition(fighter.getSpriteY(), fighter.getCenterY());
+         actor.setPosition(fighter.getBoundsCenterX(), fighter.getTop());
          break;
       case 4:
-         actor.setPosition(fighter.getSpriteY(), Battle.positions[1]);
+         actor.setPosition(fighter.getBoundsCenterX(), Battle.positions[1]);
          break;
       case 5:
          if(fighter.heroType == 1) {
-            actor.setPosition(fighter.getFrameDirection() + actor.getFrameWidth(), fighter.getSpriteX());
+            actor.setPosition(fighter.getX() + actor.getFrameWidth(), fighter.getBoundsCenterY());
          } else {
-            actor.setPosition(fighter.getFrameDirection() - actor.getFrameWidth(), fighter.getSpriteX());
+            actor.setPosition(fighter.getX() - actor.getFrameWidth(), fighter.getBoundsCenterY());
          }
       }
 
