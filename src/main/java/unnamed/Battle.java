@@ -19,7 +19,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 	public SpriteLayer spriteLayer;
 	private static Buff[] buffData;
 	private static SpecialData[] specialData;
-	public static int[][] pendingPoints;
+	public static int[][] spawnPlan;
 	public static String scriptName;
 	public BattleNavigator navigator;
 	private static Image jiangImage =
@@ -34,13 +34,13 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			UiUtil.loadImage("/res/fight/word.png") };
 
 	public static final void spawn(int monsterId, int level) {
-		if (pendingPoints == null) {
-			pendingPoints = new int[][] { { monsterId }, { level } };
+		if (spawnPlan == null) {
+			spawnPlan = new int[][] { { monsterId }, { level } };
 		} else {
-			pendingPoints[0] = UiUtil.resizeArray(pendingPoints[0], 1);
-			pendingPoints[1] = UiUtil.resizeArray(pendingPoints[1], 1);
-			pendingPoints[0][pendingPoints[0].length - 1] = monsterId;
-			pendingPoints[1][pendingPoints[1].length - 1] = level;
+			spawnPlan[0] = UiUtil.resizeArray(spawnPlan[0], 1);
+			spawnPlan[1] = UiUtil.resizeArray(spawnPlan[1], 1);
+			spawnPlan[0][spawnPlan[0].length - 1] = monsterId;
+			spawnPlan[1][spawnPlan[1].length - 1] = level;
 		}
 	}
 
@@ -539,13 +539,13 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 	}
 
 	public final void clearState() {
-		pendingPoints = null;
+		spawnPlan = null;
 		background = null;
 		scriptName = null;
 	}
 
 	public final void reset() {
-		pendingPoints = null;
+		spawnPlan = null;
 		background = null;
 		scriptName = null;
 		game = null;

@@ -62,7 +62,7 @@ public final class BattleNavigator {
      */
     private Fighter[] playerUnits;
     private Fighter[] enemyUnits;
-    public GameCommands resultView;     // result overlay
+    public GameCommands rewardCommands;     // the reward script library
     // state init
     public BattleNavigator(Battle scene) {
         this.scene = scene;
@@ -264,8 +264,8 @@ public final class BattleNavigator {
                 runStageScript();
                 return;
             }
-            spawnUnits(phase, Battle.pendingPoints, true);
-            Battle.pendingPoints = null;
+            spawnUnits(phase, Battle.spawnPlan, true);
+            Battle.spawnPlan = null;
             return;
         }
         // Every other phase spawns the hero role ids as a single-row plan without randomizing.
@@ -523,8 +523,8 @@ public final class BattleNavigator {
         //reward settings
         loader.loadFile("/res/hort.txt");
         //load results
-        this.resultView = new GameCommands(this);
-        loader.addScope(this.resultView);
+        this.rewardCommands = new GameCommands(this);
+        loader.addScope(this.rewardCommands);
     }
 
     //process result
@@ -555,7 +555,7 @@ public final class BattleNavigator {
                 GameManager.getPlayerData().addItem(drops[i], 1);
             }
         }
-        this.scene.setReward(this.resultView);
+        this.scene.setReward(this.rewardCommands);
     }
 
     //advance round

@@ -79,15 +79,15 @@ public final class Role {
 		row = stats[0];
 		row[5] = row[5] + 1 * levels;
 
-		for (int k = 0; k < Skill.skillTable[Skill.levelToIndex(roleId)].length; ++k) {
-			if (hasSkillChain(Skill.skillTable[Skill.levelToIndex(roleId)][k][0]))
+		for (int k = 0; k < Skill.skillTable[Skill.roleToIndex(roleId)].length; ++k) {
+			if (hasSkillChain(Skill.skillTable[Skill.roleToIndex(roleId)][k][0]))
 				continue;
 
-			if (level >= Skill.skillTable[Skill.levelToIndex(roleId)][k][1]) {
+			if (level >= Skill.skillTable[Skill.roleToIndex(roleId)][k][1]) {
 				this.messageLog = new StringBuffer().append(this.messageLog).append("恭喜学会技能:")
-						.append(ItemManager.findSkill(Skill.skillTable[Skill.levelToIndex(roleId)][k][0]).name)
+						.append(ItemManager.findSkill(Skill.skillTable[Skill.roleToIndex(roleId)][k][0]).name)
 						.append("\n").toString();
-				upgradeSkill(Skill.skillTable[Skill.levelToIndex(roleId)][k][0]);
+				upgradeSkill(Skill.skillTable[Skill.roleToIndex(roleId)][k][0]);
 				continue;
 			}
 

@@ -20,7 +20,7 @@ public final class Skill extends Item
 		this.extra = 0;
 	}
 
-	public static final int levelToIndex(final int roleId)
+	public static final int roleToIndex(final int roleId)
 	{
 		int index = 0;
 		switch (roleId)
@@ -47,7 +47,7 @@ public final class Skill extends Item
 	public static final Skill[] createSkills(final Role role)
 	{
 		Skill[] array = null;
-		final int classIndex = levelToIndex(role.roleId);
+		final int classIndex = roleToIndex(role.roleId);
 		array = new Skill[Skill.skillTable[classIndex].length];
 		for (int i = 0; i < array.length; ++i)
 		{
@@ -66,7 +66,7 @@ public final class Skill extends Item
 
 	private static final int getValueForId(final int roleId, final int skillId)
 	{
-		final int classIndex = levelToIndex(roleId);
+		final int classIndex = roleToIndex(roleId);
 		for (int i = 0; i < Skill.skillTable[classIndex].length; ++i)
 		{
 			if (skillId == Skill.skillTable[classIndex][i][0])
