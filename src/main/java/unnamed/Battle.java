@@ -235,7 +235,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		rewarding = true;
 		role = GameManager.pageStack.findHistoryEntry(GameManager.pageStack.stackIds[0]);
 		stepCount = GameManager.pageStack.stackIds.length * 2;
-		if (reward.average == 0) {
+		if (reward.expEach == 0) {
 			step = stepCount;
 		}
 	}
@@ -249,7 +249,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			dialog.tick();
 		} else if (done) {
 			navigator.prepareUnits();
-			game.openSettings();
+			game.returnToMap();
 		} else {
 			if (!showLevels) {
 				if (!rewarding) {
@@ -266,14 +266,14 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 						}
 					}
 
-					if (rewardItems == null && reward.selected <= 0) {
+					if (rewardItems == null && reward.money <= 0) {
 						rewarding = false;
 						done = true;
 						return;
 					}
 
 					game.dialogBox.title = "获得奖励";
-					game.dialogBox.showRewards(rewardItems, reward.selected, 0);
+					game.dialogBox.showRewards(rewardItems, reward.money, 0);
 					game.gameListener = this;
 					game.dialogOpen = true;
 					return;
@@ -302,8 +302,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 						}
 
 						message = message + role.name + "获得经验:"
-						+ String.valueOf(reward.average) + "\n";
-						if (role.addExp(reward.average)) {
+						+ String.valueOf(reward.expEach) + "\n";
+						if (role.addExp(reward.expEach)) {
 							message = message + role.name + "升级到:"
 							+ role.getLevel() + "级\n";
 							if (role.messageLog != null) {
@@ -599,7 +599,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			break;
 		case 3:
 			navigator.prepareUnits();
-			game.openSettings();
+			game.returnToMap();
 		}
 
 		pendingAction = 0;

@@ -155,7 +155,7 @@ public final class Dialog implements KeyHandler {
 					MainCanvas.subState = 1;
 					MainCanvas.setState(2);
 				}else
-					this.gameState.openMainMenu();
+					this.gameState.enterMap();
 				break;
 			}
 		}

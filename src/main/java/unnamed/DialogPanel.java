@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DialogPanel implements Scene, KeyHandler {
     public int cursor;
-    private NpcConfig stageData;
+    private NpcConfig config;
     private int index;
     public int itemCount;
     public int mode;
@@ -15,11 +15,11 @@ public final class DialogPanel implements Scene, KeyHandler {
     private boolean hasCursor;
 
     public final void setChoices(int[] choices) {
-        this.stageData.counts = choices;
+        this.config.counts = choices;
     }
 
     public final void setStage(NpcConfig config) {
-        this.stageData = config;
+        this.config = config;
         this.itemCount = config.labels.length;
         this.mode = config.level;
         switch(this.mode) {
@@ -41,7 +41,7 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     public final boolean onKeyPressed(int key) {
-        if (this.stageData.kind == 2) {
+        if (this.config.kind == 2) {
             switch(key) {
                 case 13:
                     if (this.hasCursor) {
@@ -56,7 +56,7 @@ public final class DialogPanel implements Scene, KeyHandler {
                 case 17:
                     switch(this.mode) {
                     case 6:
-                        switch(this.stageData.counts[this.cursor]) {
+                        switch(this.config.counts[this.cursor]) {
                         case 0:
                             MainCanvas.switchScreen(this, 5, GameManager.scores[5]);
                             break;
@@ -112,7 +112,7 @@ public final class DialogPanel implements Scene, KeyHandler {
                         this.menu.onShow();
                         break;
                     case 4:
-                        this.menu.onPress(this.stageData.counts[this.cursor], 0);
+                        this.menu.onPress(this.config.counts[this.cursor], 0);
                         break;
                     default:
                         break;
@@ -150,10 +150,10 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     public final void tick() {
-        if (this.stageData.kind == 1) {
+        if (this.config.kind == 1) {
             MainCanvas.setMenuInput(false);
             MainCanvas.setKeysEnabled(false);
-            if (System.currentTimeMillis() - this.lastTick > this.stageData.maxValue) {
+            if (System.currentTimeMillis() - this.lastTick > this.config.maxValue) {
                 this.lastTick = System.currentTimeMillis();
                 if (this.advance()) {
                     this.menu.onShow();
@@ -178,7 +178,7 @@ public final class DialogPanel implements Scene, KeyHandler {
             break;
         case 5:
             GameManager.transition.drawFrame(graphics, 0, 0, 240, 320);
-            UiUtil.drawMarkedText(graphics, this.stageData.labels[this.index], 10, 30, 220, 270, 16777215, 1, 0);
+            UiUtil.drawMarkedText(graphics, this.config.labels[this.index], 10, 30, 220, 270, 16777215, 1, 0);
             break;
         case 6:
             this.drawYesNoDialog(graphics);
@@ -190,11 +190,11 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     private final void drawCenteredText(Graphics graphics) {
-        GameManager.transition.drawWrappedText(graphics, this.stageData.labels[this.index], 120, 160, 200, 16777215);
+        GameManager.transition.drawWrappedText(graphics, this.config.labels[this.index], 120, 160, 200, 16777215);
     }
 
     private final void drawYesNoDialog(Graphics graphics) {
-        String text = this.stageData.labels[this.index];
+        String text = this.config.labels[this.index];
         int lines = UiUtil.textWidth(text) / 190 + 1;
         if (UiUtil.textWidth(text) % 190 == 0) {
             --lines;
@@ -219,7 +219,7 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     private final void drawContinueDialog(Graphics graphics) {
-        String text = this.stageData.labels[this.index];
+        String text = this.config.labels[this.index];
         int lines = UiUtil.textWidth(text) / 190 + 1;
         if (UiUtil.textWidth(text) % 190 == 0) {
             --lines;
@@ -242,15 +242,15 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     private final void drawOptions(Graphics graphics) {
-        GameManager.transition.drawMenu(graphics, null, this.stageData.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
+        GameManager.transition.drawMenu(graphics, null, this.config.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
     }
 
     private final void drawTaskList(Graphics graphics) {
-        GameManager.transition.drawMenu(graphics, "选择任务 ", this.stageData.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
+        GameManager.transition.drawMenu(graphics, "选择任务 ", this.config.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
     }
 
     public final void reset() {
-        this.stageData = null;
+        this.config = null;
         this.index = 0;
         this.repeatStep = 0;
         this.repeatCount = 0;

@@ -10,8 +10,8 @@ public final class GameCommands
 extends Command {
 
     public Vector items = new Vector();
-    public int selected = 0;
-    public int average = 0;
+    public int money = 0;
+    public int expEach = 0;
     private ItemManager table = GameManager.getPlayerData();
     private BattleNavigator party;
 
@@ -81,13 +81,13 @@ extends Command {
     }
 
     private final Reply addExp(Vector args) {
-        this.average = ((IntValue)VectorUtil.pop(args)).value / this.party.getUnitsByGroup(1).length;
+        this.expEach = ((IntValue)VectorUtil.pop(args)).value / this.party.getUnitsByGroup(1).length;
         return null;
     }
 
     private final Reply addJb(Vector args) {
         int amount = ((IntValue)VectorUtil.pop(args)).value;
-        this.selected = amount;
+        this.money = amount;
         this.table.addPoints(amount);
         return null;
     }

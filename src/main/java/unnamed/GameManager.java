@@ -595,20 +595,20 @@ public final class GameManager implements Scene
 	}
 
 	
-	public final void openMainMenu()
+	public final void enterMap()
 	{
 		MainCanvas.subState = 3;
 		MainCanvas.setState(2);
 	}
 
-	public final void openShop()
+	public final void startBattle()
 	{
 		MainCanvas.subState = 4;
 
 		MainCanvas.setState(3);
 	}
 
-	public final void openSettings()
+	public final void returnToMap()
 	{
 		MainCanvas.subState = 5;
 		MainCanvas.setState(2);		

@@ -105,7 +105,7 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
                     scene.mainCanvas.flagArray[index] = 1;
                     state = 2;
                     dropLoot();
-                    scene.mainCanvas.openShop();
+                    scene.mainCanvas.startBattle();
                 }
 
                 // The retreat check runs after the touch check, so in the same tick it can replace
@@ -118,7 +118,7 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
                 // 已接触
                 scene.mainCanvas.flagArray[index] = 1;
                 dropLoot();
-                scene.mainCanvas.openShop();
+                scene.mainCanvas.startBattle();
                 break;
             case 3:
                 // 返回原位置

@@ -189,7 +189,7 @@ public final class ScriptPlayer
   /**
    * Row of the selected option within the visible page.
    */
-  private int charPos;
+  private int choiceRow;
   /**
    * Visible page of the choice list.
    */
@@ -562,10 +562,10 @@ public final class ScriptPlayer
     if (choiceIndex < pageCounts[2] - 1)
     {
       choiceIndex += 1;
-      charPos += 1;
-      if (charPos >= pageCounts[1])
+      choiceRow += 1;
+      if (choiceRow >= pageCounts[1])
       {
-        charPos = 0;
+        choiceRow = 0;
         pageIndex += 1;
       }
     }
@@ -582,10 +582,10 @@ public final class ScriptPlayer
     if (choiceIndex > 0)
     {
       choiceIndex -= 1;
-      charPos -= 1;
-      if (charPos < 0)
+      choiceRow -= 1;
+      if (choiceRow < 0)
       {
-        charPos = (pageCounts[1] - 1);
+        choiceRow = (pageCounts[1] - 1);
         pageIndex -= 1;
       }
     }
@@ -640,7 +640,7 @@ public final class ScriptPlayer
   private final void loadFrame()
   {
     blinkPhase = (!blinkPhase);
-    charPos = 0;
+    choiceRow = 0;
     pageIndex = 0;
     if (plot.type == 2) {
       selectBranch();
@@ -853,7 +853,7 @@ public final class ScriptPlayer
     if (fingerImage == null) {
       fingerImage = UiUtil.loadImage("/res/data/talk/finger.png");
     }
-    pageCounts = GameManager.transition.drawItemGrid(g, UiUtil.splitNonEmpty(plot.labels[stepIndex][frameIndex], "&"), 0, y, 240, panelHeight, 16777215, charPos, pageIndex, fingerImage);
+    pageCounts = GameManager.transition.drawItemGrid(g, UiUtil.splitNonEmpty(plot.labels[stepIndex][frameIndex], "&"), 0, y, 240, panelHeight, 16777215, choiceRow, pageIndex, fingerImage);
     if (pageCounts[0] > 1)
     {
       if (arrowImage == null) {

@@ -1011,7 +1011,7 @@ public final class ScriptRunner2 {
                   this.game.hidePlayerPreview();
                   return true;
                } else if (key.equals("go_to_fight")) {
-                  this.game.mainCanvas.openShop();
+                  this.game.mainCanvas.startBattle();
                   return false;
                } else if (key.equals("go_to_ui")) {
                   return false;
@@ -1442,7 +1442,7 @@ public final class ScriptRunner2 {
 
    private final void goToScene(int sceneId) {
       StageScene.mapId = sceneId;
-      this.game.mainCanvas.openMainMenu();
+      this.game.mainCanvas.enterMap();
       GameManager.skipFade = true;
       GameManager.startFade(true, true);
       this.waiting = 1;
@@ -1643,6 +1643,6 @@ public final class ScriptRunner2 {
 
    private final void fightBoss(String bossName) {
       Battle.setScriptName("/res/boss" + bossName + ".txt");
-      this.game.mainCanvas.openShop();
+      this.game.mainCanvas.startBattle();
    }
 }

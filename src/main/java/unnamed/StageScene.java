@@ -600,7 +600,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 
 	public final void refreshGame()
 	{
-		mainCanvas.openMainMenu();
+		mainCanvas.enterMap();
 	}
 
 	public final void startDialog(NpcConfig def)

@@ -32,14 +32,14 @@ public final class SwapConfig {
 				Battle.setScriptName(
 				"/res/boss" + this.bossTexts[selectedIndex] + ".txt");
 
-				stage.mainCanvas.openShop();
+				stage.mainCanvas.startBattle();
 				break;
 			case 2:
 				StageScene.savedX = StageLoader.load(this.mapIds[selectedIndex]).startX;
 				StageScene.savedY = StageLoader.load(this.mapIds[selectedIndex]).startY;
 				StageScene.savedDir = 1;
 				StageScene.mapId = this.mapIds[selectedIndex];
-				stage.mainCanvas.openMainMenu();
+				stage.mainCanvas.enterMap();
 				break;
 			default:
 				break;

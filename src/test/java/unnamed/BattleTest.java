@@ -352,7 +352,7 @@ public class BattleTest {
             return b();
         }
         Battle.spawn(monster, 0);
-        Boot.serially(() -> MainCanvas.gameData.openShop());
+        Boot.serially(() -> MainCanvas.gameData.startBattle());
         assertTrue(settle());
         return b();
     }
@@ -430,7 +430,7 @@ public class BattleTest {
 
     static String message(Battle b) {
         assertTrue(b.inDialog);
-        return ((NpcConfig) Boot.field(b.dialog, "stageData")).labels[0];
+        return ((NpcConfig) Boot.field(b.dialog, "config")).labels[0];
     }
 
     private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {

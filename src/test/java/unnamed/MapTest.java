@@ -321,10 +321,10 @@ public class MapTest {
         plot.labels[0][1] = "去西岐&留下";
         Boot.key(19);
         Boot.key(14);
-        assertEquals(1, Boot.field(talk, "charPos"));
+        assertEquals(1, Boot.field(talk, "choiceRow"));
         Boot.key(19);
         assertEquals(0, Boot.field(talk, "choiceIndex"));
-        assertEquals(0, Boot.field(talk, "charPos"));
+        assertEquals(0, Boot.field(talk, "choiceRow"));
         Boot.key(14);
         Boot.key(19); // 不用了
         assertFalse(s.isTalk);
@@ -438,7 +438,7 @@ public class MapTest {
 
     private static String[] message() {
         assertTrue(scene().showDialog);
-        return ((NpcConfig) Boot.field(scene().dialogPanel, "stageData")).labels;
+        return ((NpcConfig) Boot.field(scene().dialogPanel, "config")).labels;
     }
 
     /** Holds the keys of a GameCanvas mask until done, or until the hero stops moving. */

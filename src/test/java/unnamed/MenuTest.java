@@ -43,7 +43,7 @@ public class MenuTest {
     /** The first line of the message or choice box the menu shows, or null. */
     private static String shown() {
         DialogPanel d = (DialogPanel) Boot.field(menu(), "dialog");
-        return d == null ? null : ((NpcConfig) Boot.field(d, "stageData")).labels[0];
+        return d == null ? null : ((NpcConfig) Boot.field(d, "config")).labels[0];
     }
 
     /**

@@ -59,7 +59,7 @@ public class TalkPagesTest {
 
     private static String message() {
         Object dialog = Boot.field(page(), "dialog");
-        return dialog == null ? null : String.join("|", ((NpcConfig) Boot.field(dialog, "stageData")).labels);
+        return dialog == null ? null : String.join("|", ((NpcConfig) Boot.field(dialog, "config")).labels);
     }
 
     private static String tip() {
