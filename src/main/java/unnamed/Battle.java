@@ -118,7 +118,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		case 2:
 			navigator.beginPhase((byte) 1);
 			navigator.totalPower = navigator.totalPower
-			/ GameManager.pageStack.stackIds.length;
+			/ GameManager.party.teamIds.length;
 			navigator.beginPhase((byte) 2);
 			result = false;
 			break;
@@ -233,8 +233,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		reward = exp;
 		step = 0;
 		rewarding = true;
-		role = GameManager.pageStack.findHistoryEntry(GameManager.pageStack.stackIds[0]);
-		stepCount = GameManager.pageStack.stackIds.length * 2;
+		role = GameManager.party.findRole(GameManager.party.teamIds[0]);
+		stepCount = GameManager.party.teamIds.length * 2;
 		if (reward.expEach == 0) {
 			step = stepCount;
 		}
@@ -324,7 +324,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 					}
 
 					if (step + 2 < stepCount) {
-						role = GameManager.pageStack.findHistoryEntry(GameManager.pageStack.stackIds[step / 2 + 1]);
+						role = GameManager.party.findRole(GameManager.party.teamIds[step / 2 + 1]);
 					}
 				} else if (levelTexts != null) {
 					showLevels = true;

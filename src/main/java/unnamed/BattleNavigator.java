@@ -123,7 +123,7 @@ public final class BattleNavigator {
         if (side == 1) {
             for (int k = 0; k < spawn[0].length; k++) {
                 this.fighters[k + base] = new Fighter(this.scene, spawn[0][k]);
-                this.fighters[k + base].stats = GameManager.pageStack.findHistoryEntry(spawn[0][k]);
+                this.fighters[k + base].stats = GameManager.party.findRole(spawn[0][k]);
                 this.fighters[k + base].applyStats();
                 this.fighters[k + base].updateHealthMode();
                 this.fighters[k + base].setPosition(Battle.fighterTemplates[0], 0);
@@ -269,7 +269,7 @@ public final class BattleNavigator {
             return;
         }
         // Every other phase spawns the hero role ids as a single-row plan without randomizing.
-        spawnUnits(phase, new int[][]{GameManager.pageStack.stackIds}, false);
+        spawnUnits(phase, new int[][]{GameManager.party.teamIds}, false);
     }
 
     //access to battle units by side, cached per group

@@ -25,7 +25,7 @@ public final class GameManager implements Scene
 	
 	private static ItemManager playerData = null;
     	           
-	public static PageHistory pageStack = null;
+	public static PageHistory party = null;
 
 	public static FrameRenderer transition = null;
 
@@ -384,11 +384,11 @@ public final class GameManager implements Scene
 
 			initialized = true;
                     
-			if (pageStack != null){
-				pageStack.reset();
+			if (party != null){
+				party.reset();
 			}
 			else
-				pageStack = new PageHistory();
+				party = new PageHistory();
 
 			
                     
@@ -406,7 +406,7 @@ public final class GameManager implements Scene
             
 			TreasureBox.clearCache();
     
-			pageStack.openDefaultPage(scene);         
+			party.addDefaultLeader(scene);         
 		}
 		
 	}
@@ -425,11 +425,11 @@ public final class GameManager implements Scene
 			DataInputStream dataStream = new DataInputStream(byteStream);
 
 
-			if (pageStack != null){
-				pageStack.reset();
+			if (party != null){
+				party.reset();
 			}
 			else
-				pageStack = new PageHistory();
+				party = new PageHistory();
                     
                     
 				
@@ -437,7 +437,7 @@ public final class GameManager implements Scene
 
 			ItemManager.load(dataStream, playerData);
 			
-			PageHistory.readState(scene, dataStream, pageStack);
+			PageHistory.readState(scene, dataStream, party);
 
             result = dataStream.readInt();
 			if (result == -1)
@@ -488,7 +488,7 @@ public final class GameManager implements Scene
             
 			ItemManager.save(dataStream, playerData);
 
-			PageHistory.writeState(dataStream, pageStack);
+			PageHistory.writeState(dataStream, party);
          
 
 			dataStream.writeInt(CharacterSprite.sharedSprite == null ? -1 : CharacterSprite.sharedSprite.filmId);
@@ -506,9 +506,9 @@ public final class GameManager implements Scene
 			}
 			else
 			{
-				dataStream.writeShort(pageStack.getCurrentPage().x);
-				dataStream.writeShort(pageStack.getCurrentPage().y);
-				dataStream.writeByte(pageStack.getCurrentPage().animIndex);
+				dataStream.writeShort(party.getLeader().x);
+				dataStream.writeShort(party.getLeader().y);
+				dataStream.writeByte(party.getLeader().animIndex);
 			}
 			
 			QuestLog.writeState(dataStream, questLog);
@@ -533,7 +533,7 @@ public final class GameManager implements Scene
 				questLog = new QuestLog(this);
 				playerData = new ItemManager(this);
 				prizeTable = new PrizeTable();				
-				pageStack = new PageHistory();
+				party = new PageHistory();
 				loadSettings();
 				return true;
 

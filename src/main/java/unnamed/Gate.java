@@ -151,8 +151,8 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
         if (!dropped) {
             dropped = true;
             int dropCount;
-            // With fewer than two pages on the stack one item drops; otherwise between 1 and 3.
-            if (GameManager.pageStack.getStackSize() < 2) {
+            // With fewer than two members in the team one item drops; otherwise between 1 and 3.
+            if (GameManager.party.getTeamSize() < 2) {
                 if (UiUtil.chance(10)) {
                     dropCount = 1;
                 } else {
@@ -163,9 +163,9 @@ public final class Gate extends AnimatedSprite2 implements Drawable2 {
             }
 
             int rareCount = 0;
-            // Rare drops need a 30% roll and a stack depth of at least 2. They give 2 items when a
+            // Rare drops need a 30% roll and a team of at least 2. They give 2 items when a
             // further chance(1) roll succeeds, otherwise 1.
-            if (UiUtil.chance(30) && GameManager.pageStack.getStackSize() >= 2) {
+            if (UiUtil.chance(30) && GameManager.party.getTeamSize() >= 2) {
                 if (UiUtil.chance(1)) {
                     rareCount = 2;
                 } else {

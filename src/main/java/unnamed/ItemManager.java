@@ -303,21 +303,21 @@ public final class ItemManager {
 				return "不能使用！";
 			}
 		case 1:// whole team
-			int[] ids = GameManager.pageStack.openIds;
+			int[] ids = GameManager.party.memberIds;
 			boolean needed = false;
 			switch (p.type) {
 			case 0:
 
 				for (int i = 0; i < ids.length; i++) {
-					if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxHp()) {
+					if (GameManager.party.findRole(ids[i]).getHp() != GameManager.party.findRole(ids[i]).getMaxHp()) {
 						needed = true;
 					}
 				}
 
 				if (needed) {
 					for (int i = 0; i < ids.length; i++) {
-						if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() > 0) {
-							GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(role.getMaxHp() * p.effectValue / 100);
+						if (GameManager.party.findRole(ids[i]).getHp() > 0) {
+							GameManager.party.findRole(ids[i]).changeHp(role.getMaxHp() * p.effectValue / 100);
 						}
 					}
 
@@ -329,15 +329,15 @@ public final class ItemManager {
 			case 16:
 
 				for (int i = 0; i < ids.length; i++) {
-					if (GameManager.pageStack.findHistoryEntry(ids[i]).getHp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxHp() || GameManager.pageStack.findHistoryEntry(ids[i]).getMp() != GameManager.pageStack.findHistoryEntry(ids[i]).getMaxMp()) {
+					if (GameManager.party.findRole(ids[i]).getHp() != GameManager.party.findRole(ids[i]).getMaxHp() || GameManager.party.findRole(ids[i]).getMp() != GameManager.party.findRole(ids[i]).getMaxMp()) {
 						needed = true;
 					}
 				}
 
 				if (needed) {
 					for (int i = 0; i < ids.length; i++) {
-						GameManager.pageStack.findHistoryEntry(ids[i]).changeHp(role.getMaxHp() * p.effectValue / 100);
-						GameManager.pageStack.findHistoryEntry(ids[i]).changeMp(role.getMaxMp() * p.extraValue / 100);
+						GameManager.party.findRole(ids[i]).changeHp(role.getMaxHp() * p.effectValue / 100);
+						GameManager.party.findRole(ids[i]).changeMp(role.getMaxMp() * p.extraValue / 100);
 
 					}
 

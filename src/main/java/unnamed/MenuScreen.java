@@ -731,8 +731,8 @@ public final class MenuScreen implements EventListener{
 			if (listIndex < 0) {
 				listIndex = memberIds.length - 1;
 			}
-			player = GameManager.pageStack
-					.findHistoryEntry(memberIds[listIndex]);
+			player = GameManager.party
+					.findRole(memberIds[listIndex]);
 			if (state == 3) {
 				refreshPlayer();
 			}
@@ -743,8 +743,8 @@ public final class MenuScreen implements EventListener{
 			if (listIndex >= memberIds.length) {
 				listIndex = 0;
 			}
-			player = GameManager.pageStack
-					.findHistoryEntry(memberIds[listIndex]);
+			player = GameManager.party
+					.findRole(memberIds[listIndex]);
 			subIndex = 0;
 			if (state == 3) {
 				refreshPlayer();
@@ -1153,12 +1153,12 @@ public final class MenuScreen implements EventListener{
 	}
 
 	private final void loadInventory() {
-		memberIds = GameManager.pageStack.openIds;
+		memberIds = GameManager.party.memberIds;
 		
 		if (listIndex >= memberIds.length) {
 			listIndex = 0;
 		}
-		player = GameManager.pageStack.findHistoryEntry(memberIds[listIndex]);
+		player = GameManager.party.findRole(memberIds[listIndex]);
 		detailMode = true;
 	}
 

@@ -331,7 +331,7 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             for (int i = 0; i < gradeRequirements.length; ++i) {
                 // Every listed grade must be met by the hero's level, so in effect the
                 // largest entry decides.
-                if (GameManager.pageStack.getCurrentPage().owner.getLevel() < gradeRequirements[i]) {
+                if (GameManager.party.getLeader().owner.getLevel() < gradeRequirements[i]) {
                     return false;
                 }
             }
@@ -347,7 +347,7 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
             // Entries are read as id/value pairs, and an odd last element is ignored. For example,
             // [3,1,7,0] requires entry 3 to have setIndex 1 and entry 7 to have setIndex 0.
             for (int i = 0; i < stateRequirements.length >> 1; ++i) {
-                Role role = GameManager.pageStack.findHistoryEntry(stateRequirements[i * 2]);
+                Role role = GameManager.party.findRole(stateRequirements[i * 2]);
                 if (role.setIndex != stateRequirements[i * 2 + 1]) {
                     return false;
                 }

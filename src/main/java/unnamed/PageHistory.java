@@ -7,84 +7,84 @@ import java.util.Vector;
 
 public final class PageHistory
 {
-	private CharacterSprite[] pageSlots;
-	public int currentPageId;
-    private Vector history = new Vector(1, 1);
-	public int[] stackIds;
-	public int[] openIds;
+	private CharacterSprite[] leaderSlot;
+	public int leaderId;
+    private Vector roles = new Vector(1, 1);
+	public int[] teamIds;
+	public int[] memberIds;
 
-    public final void openPageById(int roleId, StageScene scene)
+    public final void addMemberById(int roleId, StageScene scene)
 	{
-        this.showPage(null, Role.getRole(roleId));
+        this.addMember(null, Role.getRole(roleId));
 	}
 
-	public final void openDefaultPage(StageScene scene)
+	public final void addDefaultLeader(StageScene scene)
 	{
 		CharacterSprite sprite = new CharacterSprite(scene, 1);
 		sprite.owner = Role.getRole(1);
 
-		this.showPage(sprite, sprite.owner);
+		this.addMember(sprite, sprite.owner);
 	}
 
-    public final CharacterSprite getCurrentPage()
+    public final CharacterSprite getLeader()
     {        
-        if (this.pageSlots != null)
-            return this.pageSlots[0];
+        if (this.leaderSlot != null)
+            return this.leaderSlot[0];
 
         return null;
     }
 
-	public final void showPage(CharacterSprite sprite, Role role)
+	public final void addMember(CharacterSprite sprite, Role role)
 	{
 		if (sprite != null)
 		{
-            this.pageSlots = new CharacterSprite[1];
-            this.currentPageId = sprite.getOwnerId();
-            this.pageSlots[0] = sprite;
+            this.leaderSlot = new CharacterSprite[1];
+            this.leaderId = sprite.getOwnerId();
+            this.leaderSlot[0] = sprite;
             
-            if (this.history == null)
+            if (this.roles == null)
 			{
-				this.history = new Vector(1, 1);
-				this.history.addElement(sprite.owner);
+				this.roles = new Vector(1, 1);
+				this.roles.addElement(sprite.owner);
 			}
 			else
-				this.addToHistory(sprite.owner);
+				this.addRole(sprite.owner);
 			
-			this.pushStackId(this.currentPageId);
+			this.addToTeam(this.leaderId);
         }
 		else
 		{
-			this.addToHistory(role);
-			this.pushStackId(role.roleId);
+			this.addRole(role);
+			this.addToTeam(role.roleId);
 		}
 		
-		this.addOpenId(role.roleId);
+		this.addMemberId(role.roleId);
 	}
 
-	public final void addToHistory(Role role)
+	public final void addRole(Role role)
 	{
-		if (this.history.indexOf(role) == -1)
-			this.history.addElement(role);
+		if (this.roles.indexOf(role) == -1)
+			this.roles.addElement(role);
 	}
 
-	private final int indexOfStackId(int roleId)
+	private final int indexInTeam(int roleId)
 	{
-		for (int i = 0; i < this.stackIds.length; ++i)
-			if (this.stackIds[i] == roleId)
+		for (int i = 0; i < this.teamIds.length; ++i)
+			if (this.teamIds[i] == roleId)
 				return i;
 
 		return -1;
 	}
 	
 	
-	public final Role findHistoryEntry(int roleId)
+	public final Role findRole(int roleId)
     {
-        if (this.history == null)
+        if (this.roles == null)
             return null;
 
-        for(int i=0; i<this.history.size(); i++)
+        for(int i=0; i<this.roles.size(); i++)
         {
-            Role role = (Role) this.history.elementAt(i);
+            Role role = (Role) this.roles.elementAt(i);
             if (role.roleId == roleId)
                 return role;
         }
@@ -92,23 +92,23 @@ public final class PageHistory
     }
 
 	
-	public final int getOpenCount()
+	public final int getMemberCount()
 	{
-		return this.openIds == null ? 0 : this.openIds.length;
+		return this.memberIds == null ? 0 : this.memberIds.length;
 	}
 
-	public final void removeOpenId(int roleId)
+	public final void removeMember(int roleId)
 	{
 		boolean found = false;
 
-		for (int i = 0; i < this.openIds.length; ++i)
+		for (int i = 0; i < this.memberIds.length; ++i)
 		{
-			if (this.openIds[i] == roleId)
+			if (this.memberIds[i] == roleId)
 			{
 				found = true;
-				if (this.openIds.length == 1)
+				if (this.memberIds.length == 1)
 				{
-					this.openIds = null;
+					this.memberIds = null;
 					return;
 				}
 				else
@@ -119,129 +119,129 @@ public final class PageHistory
 		if (!found)
 			return;
 
-		int[] newIds = new int[this.openIds.length - 1];
+		int[] newIds = new int[this.memberIds.length - 1];
 
 		int idx = 0;
-		for (int i = 0; i < this.openIds.length; ++i)
+		for (int i = 0; i < this.memberIds.length; ++i)
 		{
-			if (this.openIds[i] == roleId)
+			if (this.memberIds[i] == roleId)
 				continue;
 
-			newIds[idx] = this.openIds[i];
+			newIds[idx] = this.memberIds[i];
 			idx++;
 		}
 
-		this.openIds = newIds;
+		this.memberIds = newIds;
 	}
 
-	public final void addOpenId(int roleId)
+	public final void addMemberId(int roleId)
 	{
-		if (this.openIds == null)
+		if (this.memberIds == null)
 		{
-			this.openIds = new int[1];
-			this.openIds[0] = roleId;
+			this.memberIds = new int[1];
+			this.memberIds[0] = roleId;
 
 			return;
 		}
 
-		for (int i = 0; i < this.openIds.length; ++i)
-			if (this.openIds[i] == roleId)
+		for (int i = 0; i < this.memberIds.length; ++i)
+			if (this.memberIds[i] == roleId)
 				return;
 
-		int[] newIds = new int[this.openIds.length + 1];				
+		int[] newIds = new int[this.memberIds.length + 1];				
 
-		for (int i = 0; i < this.openIds.length; i++)
-			newIds[i] = this.openIds[i];
+		for (int i = 0; i < this.memberIds.length; i++)
+			newIds[i] = this.memberIds[i];
 
-		newIds[this.openIds.length] = roleId;
+		newIds[this.memberIds.length] = roleId;
 
-		this.openIds = newIds;
+		this.memberIds = newIds;
 	}
 
-	public final void pushStackId(int roleId)
+	public final void addToTeam(int roleId)
 	{
-		if (stackIds != null && stackIds.length == 4)
+		if (teamIds != null && teamIds.length == 4)
 			return;
 
-		if (stackIds == null)
+		if (teamIds == null)
 		{
-			stackIds = new int[1];
-			stackIds[0] = roleId;
+			teamIds = new int[1];
+			teamIds[0] = roleId;
 		}
 		else
 		{
-			if (indexOfStackId(roleId) < 0)
+			if (indexInTeam(roleId) < 0)
 			{
-				stackIds = UiUtil.resizeArray(stackIds, 1);
-				stackIds[stackIds.length - 1] = roleId;
+				teamIds = UiUtil.resizeArray(teamIds, 1);
+				teamIds[teamIds.length - 1] = roleId;
 			}
 		}
 
-		normalizeStack();
+		normalizeTeam();
 	}
 
-	public final void removeStackId(int roleId)
+	public final void removeFromTeam(int roleId)
 	{
-		if (stackIds == null)
+		if (teamIds == null)
 			return;
 
-		if (stackIds.length == 1)
+		if (teamIds.length == 1)
 		{
-			if (stackIds[0] == roleId)
-				stackIds = null;
+			if (teamIds[0] == roleId)
+				teamIds = null;
 
 			return;
 		}
 
 		int index;
-		if ((index = indexOfStackId(roleId)) < 0)
+		if ((index = indexInTeam(roleId)) < 0)
 			return;
 
-		stackIds[index] = -1;
-		normalizeStack();
-		stackIds = UiUtil.resizeArray(stackIds, -1);
+		teamIds[index] = -1;
+		normalizeTeam();
+		teamIds = UiUtil.resizeArray(teamIds, -1);
 	}
 
-	public final int getStackSize()
+	public final int getTeamSize()
 	{
-		return stackIds == null ? 0 : stackIds.length;
+		return teamIds == null ? 0 : teamIds.length;
 	}
 
-	// Shifts removed (-1) slots towards the end; with a full stack the current page is moved to index 1.
-	private final void normalizeStack()
+	// Shifts removed (-1) slots towards the end; with a full team the leader is moved to index 1.
+	private final void normalizeTeam()
 	{
-		for (int i = 0; i < stackIds.length; ++i)
-			if (stackIds[i] == -1 && i != stackIds.length - 1)
+		for (int i = 0; i < teamIds.length; ++i)
+			if (teamIds[i] == -1 && i != teamIds.length - 1)
 			{
-				stackIds[i] = stackIds[i + 1];
-				stackIds[i + 1] = -1;
+				teamIds[i] = teamIds[i + 1];
+				teamIds[i + 1] = -1;
 			}
 
-		if (stackIds.length < 4)
+		if (teamIds.length < 4)
 			return;
 		
-		for (int i = 0; i < stackIds.length; ++i)
-			if (stackIds[i] == currentPageId)
+		for (int i = 0; i < teamIds.length; ++i)
+			if (teamIds[i] == leaderId)
 			{
-				int temp = stackIds[i];
-				stackIds[i] = stackIds[1];
-				stackIds[1] = temp;
+				int temp = teamIds[i];
+				teamIds[i] = teamIds[1];
+				teamIds[1] = temp;
 
 				return;
 			}	
 	}
 
-	public static final void writeState(DataOutputStream out, PageHistory pages)
+	public static final void writeState(DataOutputStream out, PageHistory party)
 	{
 		try
 		{
-			out.writeByte(pages.history.size());
-			for (int i = 0; i < pages.history.size(); ++i)
-				Role.writeRole(out, ((Role)pages.history.elementAt(i)));
+			out.writeByte(party.roles.size());
+			for (int i = 0; i < party.roles.size(); ++i)
+				Role.writeRole(out, ((Role)party.roles.elementAt(i)));
 			
-			DataStreams.writeIntArray(out, pages.openIds);
-			DataStreams.writeIntArray(out, pages.stackIds);
-			out.writeInt(pages.currentPageId);
+			DataStreams.writeIntArray(out, party.memberIds);
+			DataStreams.writeIntArray(out, party.teamIds);
+			out.writeInt(party.leaderId);
 		}
 		catch (IOException ex)
 		{
@@ -249,37 +249,37 @@ public final class PageHistory
 		}
 	}
 	
-	public static final void readState(StageScene scene, DataInputStream in, PageHistory pages)
+	public static final void readState(StageScene scene, DataInputStream in, PageHistory party)
 	{
 		try
 		{
 			byte roleCount = in.readByte();
-			pages.history = new Vector();
+			party.roles = new Vector();
 
 			for (int i = 0; i < roleCount; ++i)
 			{
 				Role role = new Role();
 				Role.readRole(in, role );
-				pages.history.addElement(role);
+				party.roles.addElement(role);
 			}
 
-			pages.openIds = DataStreams.readIntArray(in);
-			pages.stackIds = null;
-			pages.stackIds = DataStreams.readIntArray(in);
+			party.memberIds = DataStreams.readIntArray(in);
+			party.teamIds = null;
+			party.teamIds = DataStreams.readIntArray(in);
 
-			pages.currentPageId = in.readInt();
+			party.leaderId = in.readInt();
 
-			CharacterSprite sprite = new CharacterSprite(scene, pages.currentPageId);
-			sprite.owner = pages.findHistoryEntry(pages.currentPageId);
+			CharacterSprite sprite = new CharacterSprite(scene, party.leaderId);
+			sprite.owner = party.findRole(party.leaderId);
 			
-			pages.showPage(sprite, sprite.owner);
+			party.addMember(sprite, sprite.owner);
 
-			for (int i = 0; i < pages.openIds.length; ++i)
+			for (int i = 0; i < party.memberIds.length; ++i)
 			{
-				if (pages.openIds[i] == pages.currentPageId)
+				if (party.memberIds[i] == party.leaderId)
 					continue;
 
-				pages.showPage(null, pages.findHistoryEntry(pages.openIds[i]));
+				party.addMember(null, party.findRole(party.memberIds[i]));
 			}
 		}
 		catch (IOException ex)
@@ -290,15 +290,15 @@ public final class PageHistory
 
 	public final void reset()
 	{
-		pageSlots = null;
-		currentPageId = 0;
+		leaderSlot = null;
+		leaderId = 0;
 
-        if (this.history != null)
-            this.history.removeAllElements();
+        if (this.roles != null)
+            this.roles.removeAllElements();
         
-        history = new Vector(1, 1);
-		openIds = null;
-		stackIds = null;
+        roles = new Vector(1, 1);
+		memberIds = null;
+		teamIds = null;
 		
         System.gc();	
 	}

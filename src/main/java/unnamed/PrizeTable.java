@@ -147,25 +147,25 @@ public final class PrizeTable
           break;
         case 1:
           // Experience is split evenly across open party members by integer division. For example,
-          // 100 over 3 gives 33 each and the remainder is dropped, so getOpenCount must be
+          // 100 over 3 gives 33 each and the remainder is dropped, so getMemberCount must be
           // nonzero.
-          int exp = s[1] / party.getOpenCount();
+          int exp = s[1] / party.getMemberCount();
 
           if ((mode == 0) || (mode == 2)) {
             strings.addElement(new StringBuffer().append("获得经验：").append(exp).append("(人均分配)").toString());
           }
           if ((mode == 0) || (mode == 1)) {
-            for (int j = 0; j < party.getOpenCount(); j++)
-              if (party.findHistoryEntry(party.openIds[j]).addExp(exp)) {
-                strings.addElement(new StringBuffer().append(party.findHistoryEntry(party.openIds[j]).name).append("升级到").append(party.findHistoryEntry(party.openIds[j]).getLevel()).toString());
+            for (int j = 0; j < party.getMemberCount(); j++)
+              if (party.findRole(party.memberIds[j]).addExp(exp)) {
+                strings.addElement(new StringBuffer().append(party.findRole(party.memberIds[j]).name).append("升级到").append(party.findRole(party.memberIds[j]).getLevel()).toString());
 
-                if ((party.findHistoryEntry(party.openIds[j]).messageLog != null) && 
-                  (!party.findHistoryEntry(party.openIds[j]).messageLog.equals("")))
+                if ((party.findRole(party.memberIds[j]).messageLog != null) && 
+                  (!party.findRole(party.memberIds[j]).messageLog.equals("")))
                 {
-                  strings.addElement(party.findHistoryEntry(party.openIds[j]).messageLog);
+                  strings.addElement(party.findRole(party.memberIds[j]).messageLog);
                 }
 
-                party.findHistoryEntry(party.openIds[j]).messageLog = "";
+                party.findRole(party.memberIds[j]).messageLog = "";
               }
 
           }

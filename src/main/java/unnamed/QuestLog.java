@@ -120,7 +120,7 @@ public final class QuestLog {
 
     /**
      * A quest may start only when every id in ncmIds is in state 5, every id in ngmIds has a
-     * nonzero state, and the current page's level is at least the quest's groupId. The getQuest
+     * nonzero state, and the leader's level is at least the quest's groupId. The getQuest
      * call may load the quest and append it to the active list.
      */
     public final boolean canStart(int questId) {
@@ -142,7 +142,7 @@ public final class QuestLog {
             }
         }
         
-        if(GameManager.pageStack.getCurrentPage().owner.getLevel() < quest.groupId) {
+        if(GameManager.party.getLeader().owner.getLevel() < quest.groupId) {
             return false;
         }
         
@@ -618,7 +618,7 @@ public final class QuestLog {
         String[] lines = null;
         
         if (quest.prizeId >= 0) {
-            lines = GameManager.prizeTable.grantPrize(quest.prizeId, GameManager.getPlayerData(), GameManager.pageStack, 0);
+            lines = GameManager.prizeTable.grantPrize(quest.prizeId, GameManager.getPlayerData(), GameManager.party, 0);
         }
 
         String[] allLines = null;

@@ -40,7 +40,7 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void claimReward(int idx) {
-      GameManager.prizeTable.grantPrize(idx + 100, GameManager.getPlayerData(), GameManager.pageStack, 1);
+      GameManager.prizeTable.grantPrize(idx + 100, GameManager.getPlayerData(), GameManager.party, 1);
       this.game.saveGame(0);
       GameManager.items[idx] = 2;
       GameManager.saveSettings();

@@ -323,15 +323,15 @@ public final class ScriptPlayer
     }
     if (args[0].equals("addPPoint"))
     {
-      GameManager.pageStack.findHistoryEntry(Integer.parseInt(args[1])).addStatPoints(Integer.parseInt(args[2]));
+      GameManager.party.findRole(Integer.parseInt(args[1])).addStatPoints(Integer.parseInt(args[2]));
       return;
     }
     if (args[0].equals("addExp"))
     {
       int exp = Integer.parseInt(args[1]);
       String errorMessage = "";
-      for (int i = 0; i < GameManager.pageStack.getOpenCount(); i++) {
-        GameManager.pageStack.findHistoryEntry(GameManager.pageStack.openIds[i]).addExp(exp);
+      for (int i = 0; i < GameManager.party.getMemberCount(); i++) {
+        GameManager.party.findRole(GameManager.party.memberIds[i]).addExp(exp);
       }
       if (!errorMessage.trim().equals("")) {
         game.scene.showMessage(new String[] { errorMessage });
@@ -810,14 +810,14 @@ public final class ScriptPlayer
   }
   
   /**
-   * Returns the name for a character id; id 1000 stands for the current page id.
+   * Returns the name for a character id; id 1000 stands for the leader's id.
    * @param id
    * @return the name, or null if the id is out of range
    */
   private final String lookupName(int id)
   {
     if (id == 1000) {
-      id = GameManager.pageStack.currentPageId;
+      id = GameManager.party.leaderId;
     }
     if ((id >= 0) && (id < nameTable.length)) {
       return nameTable[id];

@@ -932,7 +932,7 @@ public final class ScriptRunner2 {
                return true;
             } else if (key.equals("learnSkill")) {
                String[] skills = UiUtil.splitNonEmpty(this.script.args()[1], "|");
-               Role role = GameManager.pageStack.findHistoryEntry(Integer.parseInt(this.script.args()[0]));
+               Role role = GameManager.party.findRole(Integer.parseInt(this.script.args()[0]));
 
                for(n = 0; n < skills.length; ++n) {
                   role.upgradeSkill(Integer.parseInt(skills[n]));
@@ -1005,7 +1005,7 @@ public final class ScriptRunner2 {
                   this.game.player.setPosition(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]));
                   return true;
                } else if (key.equals("in_team")) {
-                  GameManager.pageStack.openPageById(Integer.parseInt(this.script.args()[0]), this.game);
+                  GameManager.party.addMemberById(Integer.parseInt(this.script.args()[0]), this.game);
                   return true;
                } else if (key.equals("release_pet")) {
                   this.game.hidePlayerPreview();
@@ -1016,7 +1016,7 @@ public final class ScriptRunner2 {
                } else if (key.equals("go_to_ui")) {
                   return false;
                } else if (key.equals("set_point")) {
-                  GameManager.pageStack.findHistoryEntry(Integer.parseInt(this.script.args()[0])).addStatPoints(Integer.parseInt(this.script.args()[1]));
+                  GameManager.party.findRole(Integer.parseInt(this.script.args()[0])).addStatPoints(Integer.parseInt(this.script.args()[1]));
                   return true;
                } else if (key.equals("add_eq")) {
                   this.addEquipment(Integer.parseInt(this.script.args()[0]), Integer.parseInt(this.script.args()[1]), Integer.parseInt(this.script.args()[2]), Integer.parseInt(this.script.args()[3]), Integer.parseInt(this.script.args()[4]), Integer.parseInt(this.script.args()[5]));
@@ -1040,10 +1040,10 @@ public final class ScriptRunner2 {
                   this.removeTeamMember(Integer.parseInt(this.script.args()[0]));
                   return true;
                } else if (key.equals("out_team")) {
-                  GameManager.pageStack.removeOpenId(Integer.parseInt(this.script.args()[0]));
+                  GameManager.party.removeMember(Integer.parseInt(this.script.args()[0]));
                   return true;
                } else if (key.equals("in_fight_team")) {
-                  GameManager.pageStack.pushStackId(Integer.parseInt(this.script.args()[0]));
+                  GameManager.party.addToTeam(Integer.parseInt(this.script.args()[0]));
                   return true;
                } else if (key.equals("open_pet")) {
                   if (GameManager.useDefaults) {
@@ -1577,12 +1577,12 @@ public final class ScriptRunner2 {
          }
       }
 
-      GameManager.pageStack.showPage(null, role);
+      GameManager.party.addMember(null, role);
       this.state = 0;
    }
 
    private final void removeTeamMember(int roleId) {
-      GameManager.pageStack.removeStackId(roleId);
+      GameManager.party.removeFromTeam(roleId);
       this.state = 0;
    }
 

@@ -187,7 +187,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			yOffset = (320-stage.pixelHeight)/2;
 		}
 			treasureChests = TreasureBox.createBoxes(mapId, this);
-			player = GameManager.pageStack.getCurrentPage();
+			player = GameManager.party.getLeader();
 			player.stage = this;
 			stage.addPiece(player);
 			refreshView();

@@ -165,7 +165,7 @@ public class BattleTest {
         }
         Boot.waitFor("the map", BattleTest::onMap);
         assertEquals(gold, GameManager.getPlayerData().points);
-        assertEquals(exp, GameManager.pageStack.findHistoryEntry(1).getExp());
+        assertEquals(exp, GameManager.party.findRole(1).getExp());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class MapTest {
         assertEquals(4, GameManager.questLog.getState(2));
         CharacterSprite hero = scene().player;
         ItemManager bag = GameManager.getPlayerData();
-        Role role = GameManager.pageStack.findHistoryEntry(1);
+        Role role = GameManager.party.findRole(1);
         int gold = bag.points, exp = role.getExp(), need = role.getNextLevelExp(), level = role.getLevel();
         int ginseng = bag.getCount(0, 4);
         walk(RIGHT, () -> hero.x > 190);
@@ -190,7 +190,7 @@ public class MapTest {
         assertTrue(p.visible);
         assertEquals(255, p.x);
         assertNull(CharacterSprite.sharedSprite);
-        assertArrayEquals(new int[] { 1, 2 }, GameManager.pageStack.stackIds); // 访烟 joined
+        assertArrayEquals(new int[] { 1, 2 }, GameManager.party.teamIds); // 访烟 joined
         walk(UP, () -> p.y < 140);
         walk(DOWN, () -> p.y > 180);
         assertEquals(StageScene.STATE_ROAM, s.state);
@@ -256,16 +256,16 @@ public class MapTest {
         Boot.key(19);
         Boot.key(17);
         Boot.newGame();
-        assertArrayEquals(new int[] { 1 }, GameManager.pageStack.openIds);
-        assertArrayEquals(new int[] { 1 }, GameManager.pageStack.stackIds);
+        assertArrayEquals(new int[] { 1 }, GameManager.party.memberIds);
+        assertArrayEquals(new int[] { 1 }, GameManager.party.teamIds);
 
         PageHistory party = new PageHistory();
         PageHistory.writeState(new java.io.DataOutputStream(new java.io.ByteArrayOutputStream()), party);
-        party.openPageById(2, scene());
-        party.removeOpenId(2);
-        party.removeStackId(2);
-        assertEquals(0, party.getOpenCount());
-        assertEquals(0, party.getStackSize());
+        party.addMemberById(2, scene());
+        party.removeMember(2);
+        party.removeFromTeam(2);
+        assertEquals(0, party.getMemberCount());
+        assertEquals(0, party.getTeamSize());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class MenuTest {
     public static void newGame() {
         Boot.newGame();
         bag = GameManager.getPlayerData();
-        hero = GameManager.pageStack.findHistoryEntry(GameManager.pageStack.openIds[0]);
+        hero = GameManager.party.findRole(GameManager.party.memberIds[0]);
     }
 
     private static MenuScreen menu() {
@@ -345,7 +345,7 @@ public class MenuTest {
         assertEquals(savedMoney, bag.points);
         assertEquals(savedMedicine, count(0, 1));
         assertTrue(GameManager.questLog.isAccepted(1));
-        assertEquals(1, GameManager.pageStack.openIds.length);
+        assertEquals(1, GameManager.party.memberIds.length);
     }
 
     @Test

@@ -186,7 +186,7 @@ public class TalkPagesTest {
         BattleTest.command(3);
         assertEquals("不能逃跑！", BattleTest.message(b));
         Boot.key(19);
-        GameManager.pageStack.findHistoryEntry(1).refillVitals();
+        GameManager.party.findRole(1).refillVitals();
         BattleTest.command(5);
         assertTrue(BattleTest.settle());
         assertEquals(2, b.navigator.round);
@@ -216,13 +216,13 @@ public class TalkPagesTest {
         assertEquals(4, GameManager.questLog.getState(1));
 
         int gold = bag.points;
-        int exp = GameManager.pageStack.findHistoryEntry(1).getExp(), medicine = count(0, 1);
+        int exp = GameManager.party.findRole(1).getExp(), medicine = count(0, 1);
         for (int i = 0; i < 6 && GameManager.questLog.getState(1) != 5; i++) {
             Boot.key(19);
         }
         assertEquals(5, GameManager.questLog.getState(1));
         assertEquals(gold + 100, bag.points);
-        assertEquals(exp + 50, GameManager.pageStack.findHistoryEntry(1).getExp());
+        assertEquals(exp + 50, GameManager.party.findRole(1).getExp());
         assertEquals(medicine + 2, count(0, 1));
         assertEquals(0, count(2, 1));
         for (int i = 0; i < 6 && scene.showDialog; i++) {
