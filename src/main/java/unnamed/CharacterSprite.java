@@ -18,11 +18,9 @@ public final class CharacterSprite extends Character {
 		switch(direction) {
 			case 0: if (tryMove(0))
 				return;
-					if (getCenterY() - stage.cameraY > 160) {}
 					break;
 			case 1: if (tryMove(1))
 				return;
-					if (stage.cameraY > 0 && y - stage.cameraY <= 160) {}
 					break;
 			case 2: if (tryMove(2))
 				return;
@@ -90,11 +88,6 @@ public final class CharacterSprite extends Character {
 	public final boolean onKeyPressed(int index) {
 		if (!enabled)
 			return false;
-
-		if (index == 19) {
-			new StringBuffer().append("getX").append(x).append("+getY()").append(y + getHeight()).toString();
-			new StringBuffer().append("getW_X").append(stage.cameraX).append("+getW_Y()").append(stage.cameraY).toString();
-		}
 
 		if (waiting) {
 			switch (index) {

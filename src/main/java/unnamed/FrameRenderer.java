@@ -39,7 +39,6 @@ public final class FrameRenderer {
 
     private final void buildFadeImages() {
         // Build fade sprite frames: black tiles with decreasing alpha
-        System.currentTimeMillis();
         fadeImages = new Image[4];
         Image blank;
         Graphics g;

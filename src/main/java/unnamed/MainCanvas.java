@@ -315,7 +315,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             frameTime = System.currentTimeMillis() - startTime;
             if (frameTime < frameDelay) {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(frameDelay - frameTime);
                 } catch (Exception exception) {
                     exception.printStackTrace();

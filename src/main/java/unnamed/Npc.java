@@ -504,8 +504,6 @@ public final class Npc extends Character {
 
                 this.playAnim(1, (byte) 2);
                 this.waitTimer = 50;
-                this.x = this.x;
-                this.y = this.y;
             }
 
             if (!this.waitElapsed()) {
@@ -634,8 +632,6 @@ public final class Npc extends Character {
             case 1:
                 if (this.intersects(this.stage.player)) {
                     this.playerNear = true;
-                    this.x = this.x;
-                    this.y = this.y;
                     if (this.talkIds != null) {
                         if (!this.stage.isTalk) {
                             this.setState((byte) 6);
@@ -651,8 +647,6 @@ public final class Npc extends Character {
             case 2:
                 if (this.intersects(this.stage.player)) {
                     this.playerNear = true;
-                    this.x = this.x;
-                    this.y = this.y;
                     if (this.talkIds != null) {
                         if (!this.stage.isTalk) {
                             this.setState((byte) 6);

@@ -505,7 +505,6 @@ public final class ScriptPlayer
           screenManager.onPointer(1, -1, -1);
           return;
         }
-        new StringBuffer().append("------").append(args[0]).append("------").toString();
       }
     }
   }
@@ -885,7 +884,6 @@ public final class ScriptPlayer
     Task quest = GameManager.questLog.getQuest(plot.mID);
     for (int i = 0; i < plot.ids[stepIndex].length; i++)
     {
-      new StringBuffer().append("oo").append(plot.ids[stepIndex][i]).append(quest.npcIndex).toString();
       if (plot.ids[stepIndex][i] == quest.npcIndex)
       {
         GameManager.questLog.markReadyToTurnIn(plot.mID);

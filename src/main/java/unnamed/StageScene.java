@@ -321,7 +321,6 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 				}
 				else{
 					if(player.onKeyPressed(eventCode)){ //判断事件完毕
-						new StringBuffer().append("state").append(state).toString();
 						return false;
 					}
 					if(treasureChests!=null){

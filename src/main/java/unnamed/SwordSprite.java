@@ -77,19 +77,16 @@ public final class SwordSprite extends Character {
 			case 0: if (tryMoveWithOffset(0))
 				return;
 			
-					if ((getCenterY() - stage.cameraY) > 160);
 					break;
 
 			case 1: if (tryMoveWithOffset(1))
 				return;
 			
-					if (((stage.cameraY > 0) && (getCenterY() - stage.cameraY <= 160)));
 					break;
 
 			case 2: if (tryMoveWithOffset(2))
 				return;
 			
-					if (((stage.cameraX > 0) & (getCenterX() - stage.cameraX <= 120)));
 					break;
 
 			case 3: if (tryMoveWithOffset(3))

@@ -81,7 +81,6 @@ public final class TileMap {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else {
-            System.currentTimeMillis();
             graphics.translate(-this.camera.getViewX(), -this.camera.getViewY());
             this.drawTiles(graphics);
 
@@ -91,16 +90,13 @@ public final class TileMap {
                 object.render(graphics);
             }
 
-            System.currentTimeMillis();
             this.sortByDepth();
-            System.currentTimeMillis();
 
             int i;
             for(i = 0; i < this.pieceCount; ++i) {
                 this.pieces[i].render(graphics);
             }
 
-            System.currentTimeMillis();
 
             for(i = 0; i < this.foregroundObjects.size(); ++i) {
                 (object = (Drawable2)this.foregroundObjects.elementAt(i)).updateView(this.camera);
