@@ -61,9 +61,9 @@ public final class UiUtil
 		return (random.nextInt() & 0x7fffffff) % r;
 	}
 
-	public static final int randomInRange(int num1, int num2)
+	public static final int randomInRange(int min, int max)
 	{
-		return nextRandom(num2 - num1 + 1) + num1;
+		return nextRandom(max - min + 1) + min;
 	}
 
 	public static final int randomElement(int[] a)
