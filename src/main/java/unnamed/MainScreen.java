@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
 
 public final class MainScreen implements Scene {
 
-	public int state = MainScreen.STATE_SPLASH;
+	public int state = MainScreen.STATE_TITLE_MENU;
 
 	private boolean showLogo = true;
-	private final static byte STATE_SPLASH = 1;
+	private final static byte STATE_TITLE_MENU = 1;
 	private final static byte STATE_TRANSITION = -2;
 	public final static byte STATE_MENU = 2;
-	private final static byte STATE_EVENTS = 4;
-	private final static byte STATE_HELP = 3;
+	private final static byte STATE_HELP = 4;
+	private final static byte STATE_ABOUT = 3;
 	private final static byte STATE_SETTINGS = 5;
-	private final static byte STATE_ABOUT = 6;
+	private final static byte STATE_LOAD = 6;
 	
 	private final static byte STATE_EXIT_CONFIRM = 10;
-	private final static byte STATE_RATE = 11;
+	private final static byte STATE_MORE_GAMES = 11;
 	private final static byte STATE_QUIT_CONFIRM = 12;
 
 	private HelpScreen listMenu;
@@ -48,14 +48,14 @@ public final class MainScreen implements Scene {
 
 	public final void tick() {
 		switch (state) {
-		case STATE_SPLASH:
+		case STATE_TITLE_MENU:
 			updateSprite();
 			break;
 		case STATE_MENU:
 			break;
 		case STATE_SETTINGS:
 			break;
-		case STATE_ABOUT:
+		case STATE_LOAD:
 			break;
 		}
 	}
@@ -64,8 +64,8 @@ public final class MainScreen implements Scene {
 		UiUtil.fillScreen(g, 0);
 		
 		switch (state) {
-		case STATE_SPLASH:
-			renderSplash(g);
+		case STATE_TITLE_MENU:
+			renderTitleMenu(g);
 			break;
 
 		case STATE_TRANSITION:
@@ -86,14 +86,14 @@ public final class MainScreen implements Scene {
 			renderSettings(g);
 			break;
 
-		case STATE_ABOUT:
+		case STATE_LOAD:
 			// 背景
 			renderBackground(g);
 
 			// 菜单页脚
 			renderFooter(g);
 
-			// about text
+			// the save slots
 			if (dialog != null) {
 				dialog.paint(g);
 			}
@@ -102,19 +102,19 @@ public final class MainScreen implements Scene {
 			this.renderExitConfirm(g);
 			break;
 
-		case STATE_RATE:
-			this.renderRateScreen(g);
+		case STATE_MORE_GAMES:
+			this.renderMoreGames(g);
 
 			break;
 
 
-		case STATE_EVENTS:
+		case STATE_HELP:
 			renderBackground(g);
 
 			// 菜单页脚
 			renderFooter(g);
 			listMenu.paint(g);
-		case STATE_HELP:
+		case STATE_ABOUT:
 			renderBackground(g);
 			// 菜单页脚
 			renderFooter(g);
@@ -123,7 +123,7 @@ public final class MainScreen implements Scene {
 		}
 	}
 
-	public final void renderSplash(Graphics g) {
+	public final void renderTitleMenu(Graphics g) {
 		g.setColor(0x00ffffff);
 		g.fillRect(0, 0, 240, 320);
 
@@ -144,19 +144,19 @@ public final class MainScreen implements Scene {
 	public final boolean onKeyPressed(int action) {
 
 		switch (state) {
-		case STATE_SPLASH:
+		case STATE_TITLE_MENU:
 			// handle input on main menu
 			handleMenuKey(action);
 			break;
 		case STATE_TRANSITION:
 			state = -1;
 			break;
-		case STATE_HELP:
+		case STATE_ABOUT:
 			if (listMenu.handleKey(action) == -2) {
 				resetToMenu();
 			}
 			break;
-		case STATE_EVENTS:
+		case STATE_HELP:
 			if (listMenu.handleKey(action) == -2) {
 				resetToMenu();
 			}
@@ -171,7 +171,7 @@ public final class MainScreen implements Scene {
 				handleSettingKey(action);
 			}
 			break;
-		case STATE_ABOUT:
+		case STATE_LOAD:
 			if (dialog.handleKey(action) == 1) {
 				resetToMenu();
 
@@ -183,14 +183,14 @@ public final class MainScreen implements Scene {
 				resetToMenu();
 				break;
 			case 17: // left soft key
-				state = STATE_RATE;
+				state = STATE_MORE_GAMES;
 				break;
 			default:
 				break;
 			}
 			break;
 
-		case STATE_RATE:
+		case STATE_MORE_GAMES:
 
 			switch (action) {
 			case 18: // right soft key
@@ -261,7 +261,7 @@ public final class MainScreen implements Scene {
 		g.setColor(oldColor);
 	}
 
-	private final void renderRateScreen(Graphics g) {
+	private final void renderMoreGames(Graphics g) {
 		int oldColor = g.getColor();
 
 		// background
@@ -311,7 +311,7 @@ public final class MainScreen implements Scene {
 	}
 
 	private final void resetToMenu() {
-		state = STATE_SPLASH;
+		state = STATE_TITLE_MENU;
 	}
 
 	public final boolean onKeyHeld(int action) {
@@ -324,10 +324,10 @@ public final class MainScreen implements Scene {
 	}
 
 	private static final int MAIN_SCREEN_START_GAME = 0;
-	private static final int MAIN_SCREEN_ABOUT = 1;
+	private static final int MAIN_SCREEN_LOAD_GAME = 1;
 	private static final int MAIN_SCREEN_ACTIVE_ONLINE = 2;
-	private static final int MAIN_SCREEN_EVENTS = 3;
-	private static final int MAIN_SCREEN_HELP = 4;
+	private static final int MAIN_SCREEN_HELP = 3;
+	private static final int MAIN_SCREEN_ABOUT = 4;
 	private static final int MAIN_SCREEN_GAME_SETTING = 5;
 	private static final int MAIN_SCREEN_EXIT_CONFIRM = 6;
 	public static final int MAIN_SCREEN_GAME_EXIT = 7;
@@ -365,12 +365,12 @@ public final class MainScreen implements Scene {
 			GameManager.initialized = false;
 			MainCanvas.subState = 1;
 			MainCanvas.setState(2);
-			state = STATE_SPLASH;
+			state = STATE_TITLE_MENU;
 			break;
 
-		case MAIN_SCREEN_ABOUT:
+		case MAIN_SCREEN_LOAD_GAME:
 			dialog.setMode(1);
-			state = STATE_ABOUT;
+			state = STATE_LOAD;
 			break;
 
 		case MAIN_SCREEN_ACTIVE_ONLINE:
@@ -382,13 +382,13 @@ public final class MainScreen implements Scene {
 			soundOption = (GameManager.musicPlaying ? 0 : 1);
 			break;
 
-		case MAIN_SCREEN_EVENTS:
-			state = STATE_EVENTS;
+		case MAIN_SCREEN_HELP:
+			state = STATE_HELP;
 			listMenu.setPage(1);
 			break;
 
-		case MAIN_SCREEN_HELP:
-			state = STATE_HELP;
+		case MAIN_SCREEN_ABOUT:
+			state = STATE_ABOUT;
 			listMenu.setPage(0);
 			break;
 
@@ -443,7 +443,7 @@ public final class MainScreen implements Scene {
 		g.setColor(0x00ffffff);
 		g.drawString("返回", 240 - w * 2 - 5, 320 - h + 2, 0);
 
-		if (state == STATE_ABOUT || state == STATE_SETTINGS) {
+		if (state == STATE_LOAD || state == STATE_SETTINGS) {
 			GameManager.transition.drawCornerFrame(g, 0, 320 - h, w * 2 + 10, h);
 			g.setColor(0x00ffffff);
 			g.drawString("确定", 5, 320 - h + 2, 0);
