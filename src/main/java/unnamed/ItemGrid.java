@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemGrid extends Component {
   private static final int cellWidth = StageScene.uiSprites.cellWidth(8, 0);
   private static final int cellHeight = StageScene.uiSprites.cellHeight(8, 0);
-  private static Image iconImage = StageScene.numberImages[0];
+  private static Image digitImage = StageScene.numberImages[0];
   private static Scrollbar scrollbar = null;
   private AnimatedSprite2 itemRenderer = StageScene.iconSprite;
   public static AnimatedSprite cursor = null;
@@ -232,10 +232,10 @@ public final class ItemGrid extends Component {
               if (showCounts && items[index].count > 0)
               {
                 // Draw numbers
-                UiUtil.drawNumberLeft(g, iconImage, items[index].count,
+                UiUtil.drawNumberLeft(g, digitImage, items[index].count,
                     gridX + col * (cellWidth + cellGap)
                         + cellWidth
-                        - (iconImage.getWidth()
+                        - (digitImage.getWidth()
                             / 11 * Integer.toString(items[index].count).length()) - 3,
                     gridY + row * (cellHeight + cellGap) + cellHeight - 7,
                     11);

@@ -196,7 +196,7 @@ public final class ItemList extends Component implements KeyHandler
       cursorY = y + spacing;
       scrollbar = new Scrollbar();
       updateScrollbar();
-      updateTitle();
+      updateMessage();
     }
   }
   public final void paint(Graphics g)
@@ -221,7 +221,7 @@ public final class ItemList extends Component implements KeyHandler
     paintMessage(g);
     paintDetail(g);
   }
-  public final void updateTitle()
+  public final void updateMessage()
   {
     if (items != null)
     {
@@ -296,7 +296,7 @@ public final class ItemList extends Component implements KeyHandler
         }
         else
         {
-          updateTitle();
+          updateMessage();
         }
         break;
       }
@@ -325,7 +325,7 @@ public final class ItemList extends Component implements KeyHandler
         }
         else
         {
-          updateTitle();
+          updateMessage();
         }
         break;
       }
@@ -590,7 +590,7 @@ public final class ItemList extends Component implements KeyHandler
       this.state = 0;
       this.scrollOffset = 0;
     }
-    updateTitle();
+    updateMessage();
   }
   /**
    * Sets the flag 'autoScroll'.

@@ -187,9 +187,9 @@ public final class ItemManager {
 		}
 	}
 
-	public final int countEntries(int ID, int kind, int effect, int quality) {
+	public final int countEntries(int ID, int type, int effect, int quality) {
 		Vector v;
-		if ((v = slots[kind]) == null) {
+		if ((v = slots[type]) == null) {
 			return 0;
 		}
 		int count = 0;
@@ -221,9 +221,9 @@ public final class ItemManager {
 		return count;
 	}
 
-	public final boolean removeEntry(int kind, int ID, int effect, int quality) {
+	public final boolean removeEntry(int type, int ID, int effect, int quality) {
 		Vector v;
-		if ((v = slots[kind]) == null) {
+		if ((v = slots[type]) == null) {
 			return false;
 		}
 		for (int i = 0; i < v.size(); i++) {
@@ -243,7 +243,7 @@ public final class ItemManager {
 	/**
 	 * uses consumable after selecting target
 	 * 
-	 * @param gm the target role
+	 * @param role the target role
 	 * @param prop the consumable
 	 * @return the result message
 	 */
@@ -391,32 +391,32 @@ public final class ItemManager {
 		return items;
 	}
 
-	private final int applySkill(Equipment prop, int originalpos, int type, Role e, boolean clicking) {
+	private final int equipItem(Equipment prop, int originalpos, int type, Role role, boolean clicking) {
 
-		if (!clicking && prop.requiredLevel > e.getLevel()) {
+		if (!clicking && prop.requiredLevel > role.getLevel()) {
 			return 1;
 		}
-		if (prop.extraSlots > 0 && prop.extraSlots != e.roleId) {
+		if (prop.extraSlots > 0 && prop.extraSlots != role.roleId) {
 			return 0;
 		}
-		if (prop.extraSlots < 0 && -prop.extraSlots == e.roleId) {
+		if (prop.extraSlots < 0 && -prop.extraSlots == role.roleId) {
 			return 3;
 		}
 
 		Equipment current = null;
 		if (prop.type != 5) {
-			current = e.swapEquipment(prop, type);
+			current = role.swapEquipment(prop, type);
 		}
 
 		if (current == null) {
-			e.applyEquipment(prop);
+			role.applyEquipment(prop);
 			if (prop.type != 5) {
 				removeItem(prop, 0);
 			}
 
 		} else {
-			e.removeEquipment(current);
-			e.applyEquipment(prop);
+			role.removeEquipment(current);
+			role.applyEquipment(prop);
 			if (prop.type != 5) {
 				removeItem(prop, 0);
 				addItem(current, originalpos);
@@ -425,10 +425,10 @@ public final class ItemManager {
 		return 2;
 	}
 
-	public final int castSkill(Equipment a, Role gm, boolean clicking) {
+	public final int castSkill(Equipment a, Role role, boolean clicking) {
 		final int originalPos = indexOfEntry(a);
 		final int type = a.type;
-		return applySkill(a, originalPos, type, gm, clicking);
+		return equipItem(a, originalPos, type, role, clicking);
 	}
 
 	public final boolean unequip(final int slot, final Role r) {
@@ -486,7 +486,7 @@ public final class ItemManager {
 		return resolveEquipment(slots[index]);
 	}
 
-	private final Item[] collectByKind(Vector list, Item[] origin, int type) {
+	private final Item[] collectByType(Vector list, Item[] origin, int type) {
 		for (int i = 0; i < origin.length; i++) {
 			if (origin[i].count > 0 && origin[i].type == type) {
 				list.addElement(origin[i].copy(origin[i].count));
@@ -535,13 +535,13 @@ public final class ItemManager {
 			return getAllEquipment();
 
 		case 2: // equip
-			collectByKind(list, allMissionGoods, 0);
+			collectByType(list, allMissionGoods, 0);
 			break;
 		case 3:
 			collectPositive(list, getComboGoods());
 			break;
 		case 4:
-			collectByKind(list, allMissionGoods, 1);
+			collectByType(list, allMissionGoods, 1);
 			break;
 		default:
 			break;
@@ -642,12 +642,12 @@ public final class ItemManager {
 		return total;
 	}
 
-	public final Item[] getEquipmentByKinds(final int[] kinds) {
+	public final Item[] getEquipmentByKinds(final int[] types) {
 
 		int sum = 0;
-		Equipment[][] e = new Equipment[kinds.length][];
+		Equipment[][] e = new Equipment[types.length][];
 		for (int i = 0; i < e.length; i++) {
-			e[i] = resolveEquipment(slots[kinds[i]]);
+			e[i] = resolveEquipment(slots[types[i]]);
 			if (e[i] != null) {
 				sum += e[i].length;
 			}
@@ -790,9 +790,9 @@ public final class ItemManager {
 		return copies;
 	}
 
-	public static final Skill findSkill(int level) {
+	public static final Skill findSkill(int id) {
 		for (int i = 0; i < allSkills.length; i++) {
-			if (allSkills[i].id == level) {
+			if (allSkills[i].id == id) {
 				return allSkills[i];
 			}
 		}

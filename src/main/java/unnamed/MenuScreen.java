@@ -17,7 +17,7 @@ public final class MenuScreen implements EventListener{
 	private String messageText;
 	private int messageOffset;
 	private int cardOffset;
-	private int iconOffset;
+	private int arrowTick;
 	private DialogPanel dialog;
 	private boolean dialogOpen;
 	private Item[] fusionSlots;
@@ -41,7 +41,7 @@ public final class MenuScreen implements EventListener{
 	private static AnimatedSprite cursorSprite,selectCursor;
 	public static int[] menuItems = {0, 1, 2, 3, 4, 5, 6};
 	private int sellCount;
-	public long idleTicks;
+	public long holdTicks;
 	public int[] memberIds;
 	public Role player;
 	// equipment slot offsets inside the equipment panel
@@ -52,9 +52,9 @@ public final class MenuScreen implements EventListener{
 	public int[] menuOrder = {2, 3, 0, 4, 5};
 	private boolean exchanged;
 	public Task task;
-	public int taskPanelY;
+	public int descriptionHeight;
 	private RewardScreen2 storyView;
-	public Image barBackground,barFill;
+	public Image fusionTabLabels,fusionSlotLabels;
 	public boolean fusionReady;
 	public boolean lockAfterDialog;
 
@@ -232,7 +232,7 @@ public final class MenuScreen implements EventListener{
 
 	private final void handleDetailKey(int keyCode) {
 		if (detailMode) {
-			adjustInventory(keyCode);
+			handleMemberKey(keyCode);
 		} else if (focusActive) {
 			handleStatKey(keyCode);
 		}
@@ -291,7 +291,7 @@ public final class MenuScreen implements EventListener{
 	
 	private final void handleInventoryKey(int keyCode) {
 		if (detailMode) {
-			if (adjustInventory(keyCode) == 1) {
+			if (handleMemberKey(keyCode) == 1) {
 				showTab(0);
 			}
 			return;
@@ -356,7 +356,7 @@ public final class MenuScreen implements EventListener{
 		}
 	}
  
-	private final void handleShopSelect(int keyCode) {
+	private final void handleFusionPick(int keyCode) {
 		int ret = itemList.handleKey(keyCode);
 		if (ret == -2) {
 			enterState(pendingAction, 0,100);
@@ -368,7 +368,7 @@ public final class MenuScreen implements EventListener{
 
 	private final void handleSkillUpgrade(int keyCode) {
 		if (detailMode) {
-			int r = adjustInventory(keyCode);
+			int r = handleMemberKey(keyCode);
 			if (r == 2) {
 				formView.selected = true;
 				formView.setFocused(true);
@@ -414,7 +414,7 @@ public final class MenuScreen implements EventListener{
 	}
 
 	public final boolean handleKeyPress(int keyCode) {
-		idleTicks = 0;
+		holdTicks = 0;
 		if (dialogOpen) {
 			dialog.onKeyPressed(keyCode);
 			return true;
@@ -432,7 +432,7 @@ public final class MenuScreen implements EventListener{
 			return true;
 		case 4:
 			if (detailMode) {
-				if (adjustInventory(keyCode) > 0) {
+				if (handleMemberKey(keyCode) > 0) {
 					refreshGems();
 				}
 				return false;
@@ -494,7 +494,7 @@ public final class MenuScreen implements EventListener{
 			handleSkillUpgrade(keyCode);
 			return true;
 		case 15:
-			handleAttributeKey(keyCode);
+			handleSystemMenuKey(keyCode);
 			return true;
 		case 16:
 			handleListKey(keyCode);
@@ -543,7 +543,7 @@ public final class MenuScreen implements EventListener{
 			}
 		case 24:
 		case 31:
-			handleShopSelect(keyCode);
+			handleFusionPick(keyCode);
 			return false;
 		case 41:
 			if (keyCode == 18) {
@@ -597,8 +597,8 @@ public final class MenuScreen implements EventListener{
 		return false;
 	}
  
-	public static final boolean canAddPoint(boolean buy,int count,Item item){
-		if(buy){
+	public static final boolean canAddPoint(boolean selling,int count,Item item){
+		if(selling){
 			if(count<item.count){
 				return true;
 			}
@@ -610,7 +610,7 @@ public final class MenuScreen implements EventListener{
 		return true;
 	}
 
-	private final void handleItemTrade(int keyCode, boolean buy, boolean longPress) {
+	private final void handleItemTrade(int keyCode, boolean selling, boolean longPress) {
 		switch (keyCode) {
 		case 15:
 			if (sellCount > 0) {
@@ -618,7 +618,7 @@ public final class MenuScreen implements EventListener{
 			}
 			return;
 		case 16:
-			if(canAddPoint(buy, sellCount,(Item)itemList.getSelectedItem()))
+			if(canAddPoint(selling, sellCount,(Item)itemList.getSelectedItem()))
 			{
 				sellCount++;
 				return;
@@ -631,7 +631,7 @@ public final class MenuScreen implements EventListener{
 				return;
 			}
 			if (sellCount > 0) {
-				if (buy) {
+				if (selling) {
 					if (Purchase.sell((Item)itemList.getSelectedItem(), sellCount, catalog, 0) == 0) {
 						int sellCount = this.sellCount;
 						String s = ((Item)itemList.getSelectedItem()).name;
@@ -675,7 +675,7 @@ public final class MenuScreen implements EventListener{
 		}
 	}
 
-	public static final void drawItemDetail(Graphics g, int sellCount,boolean isBuy,Item item) {
+	public static final void drawItemDetail(Graphics g, int sellCount,boolean selling,Item item) {
 		int w = 120;
 		int h = 10 + 6 * (UiUtil.fontHeight + 2);
 		int x = 0;
@@ -686,7 +686,7 @@ public final class MenuScreen implements EventListener{
 		y += 10;
 		g.setColor(0xffffff);
 		
-		g.drawString("单价:  " + Purchase.computePrice(unitPrice, isBuy, 0,100), x + 10, y, 0);
+		g.drawString("单价:  " + Purchase.computePrice(unitPrice, selling, 0,100), x + 10, y, 0);
 		y += UiUtil.fontHeight + 2;
 		g.drawString("数量:  ", x + 10, y, 0);
 		int countX = x + 10 + UiUtil.smallFont.stringWidth("数量:  ");
@@ -698,7 +698,7 @@ public final class MenuScreen implements EventListener{
 			countX += StageScene.uiImages[8].getWidth() / 2 + 5;
 		}
 		g.drawString("" + sellCount, countX, y, 0);
-		if (canAddPoint(isBuy,sellCount,item)) {
+		if (canAddPoint(selling,sellCount,item)) {
 			UiUtil.drawImageVariant(g,
 					StageScene.uiImages[8], countX
 							+ UiUtil.smallFont.stringWidth("" + sellCount)
@@ -707,11 +707,11 @@ public final class MenuScreen implements EventListener{
 					StageScene.uiImages[8].getWidth() / 2, StageScene.uiImages[8].getHeight(), 1, 1);
 		}
 		y += UiUtil.fontHeight + 2;
-		g.drawString("总价:  " + Purchase.multiply(Purchase.computePrice(unitPrice, isBuy, 0, 100),sellCount), x + 10, y, 0);
+		g.drawString("总价:  " + Purchase.multiply(Purchase.computePrice(unitPrice, selling, 0, 100),sellCount), x + 10, y, 0);
 		y += UiUtil.fontHeight + 2;
 		drawIconValue(g, x+10, y, GameManager.getPlayerData().points,StageScene.iconSprite,StageScene.numberImages[2]);
 		y += UiUtil.fontHeight + 2;
-		if (!isBuy && !canAddPoint(isBuy, sellCount, item)
+		if (!selling && !canAddPoint(selling, sellCount, item)
 				&& sellCount == 0) {
 			g.setColor(0xff0000);
 			g.drawString("余额不足！", x + 10
@@ -724,7 +724,7 @@ public final class MenuScreen implements EventListener{
 				y, 0);
 	}
 
-	public final int adjustInventory(int keyCode) {
+	public final int handleMemberKey(int keyCode) {
 		switch (keyCode) {
 		case 15:
 			listIndex--;
@@ -1029,7 +1029,7 @@ public final class MenuScreen implements EventListener{
 		}
 	}
 
-	public final void handleAttributeKey(int key) {
+	public final void handleSystemMenuKey(int key) {
 		switch (key) {
 		case 13:
 			if(listIndex==0){
@@ -1078,8 +1078,8 @@ public final class MenuScreen implements EventListener{
 	}
 
 	public final boolean onPress(int keyCode) {
-		idleTicks++;
-		if (idleTicks < 20) {
+		holdTicks++;
+		if (holdTicks < 20) {
 			return false;
 		}
 		switch (state) {
@@ -1152,7 +1152,7 @@ public final class MenuScreen implements EventListener{
 		MainCanvas.setKeysEnabled(true);
 	}
 
-	private final void loadInventory() {
+	private final void loadMembers() {
 		memberIds = GameManager.party.memberIds;
 		
 		if (listIndex >= memberIds.length) {
@@ -1238,7 +1238,7 @@ public final class MenuScreen implements EventListener{
 		}
 	}
 
-	private final void drawInventoryPanel(Graphics g, int x, int y) {
+	private final void drawEquipmentPanel(Graphics g, int x, int y) {
 		StageScene.drawPanel(g, panelX, 50, panelWidth, 220, 0);
 		drawPlayerHeader(g, panelX + 15, 80);
 		int leftW = panelWidth / 2;
@@ -1333,8 +1333,8 @@ public final class MenuScreen implements EventListener{
 				iconY + 4+uiImages[1].getHeight(), uiImages[5].getWidth(), uiImages[5].getHeight()/3, toZeroBased(player.roleId),
 				0);
 		if (detailMode) {
-			iconOffset = drawBlinkArrows(g, iconX, iconX + uiSprite.cellWidth(7, 0)-3, iconY +7+ (uiImages[1].getHeight()-uiImages[0].getHeight())/2,
-					uiImages[0], iconOffset);
+			arrowTick = drawBlinkArrows(g, iconX, iconX + uiSprite.cellWidth(7, 0)-3, iconY +7+ (uiImages[1].getHeight()-uiImages[0].getHeight())/2,
+					uiImages[0], arrowTick);
 		}
 		int iconW=panelWidth/2-5;
 		iconY += 5;
@@ -1497,7 +1497,7 @@ public final class MenuScreen implements EventListener{
 		formView.paint(g);
 	}
 
-	private final void drawConfirmPanel(Graphics g) {
+	private final void drawStatPanel(Graphics g) {
 		StageScene.drawPanel(g,panelX,50,panelWidth,220,1);
 		drawPlayerHeader(g, panelX+15,80);
 		drawStatBars(g, panelX+15,150);
@@ -1523,16 +1523,16 @@ public final class MenuScreen implements EventListener{
 			drawMenuItems(g);
 			break;
 		case 1:
-			drawSkillPanel(g);
+			drawInventoryPanel(g);
 			break;
 		case 3:
-			drawConfirmPanel(g);
+			drawStatPanel(g);
 			break;
 		case 4:
-			drawInventoryPanel(g, panelX+15,150);
+			drawEquipmentPanel(g, panelX+15,150);
 			break;
 		case 5:
-			drawEquipPanel(g);
+			drawQuestListPanel(g);
 			break;
 		case 6:
 		case 8:
@@ -1627,7 +1627,7 @@ public final class MenuScreen implements EventListener{
 		GameManager.transition.drawFrame(g,scrollList.x-5,scrollList.y-5,scrollList.width+10,scrollList.contentHeight+10);
 		scrollList.paint(g);
 		int x = panelX+15;
-		int y = 80+taskPanelY+5;
+		int y = 80+descriptionHeight+5;
 		GameManager.transition.drawFrame(g,scrollList.x-5,y,scrollList.width+10,220-(y-50)-25);
 		y+=2;
 		g.setColor(0xf3f958);
@@ -1681,14 +1681,14 @@ public final class MenuScreen implements EventListener{
 	private final void openTask(int id){
 		task =    GameManager.questLog.getQuest(id);
 		task.buildDescription(	GameManager.questLog,catalog);
-		taskPanelY = 73;
+		descriptionHeight = 73;
 		scrollList = new PagedList();
-		scrollList.setBounds(panelX+15+5,82,panelWidth-30-10, taskPanelY);
+		scrollList.setBounds(panelX+15+5,82,panelWidth-30-10, descriptionHeight);
 		scrollList.setTexts(task.descriptionLines, task.lineColors);
 		listView = null;
 		Item[] rows = GameManager.prizeTable.getItems(task.prizeId);
 		if(rows!=null&&rows.length>0){
-			listView =new BagPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+5, 80+taskPanelY+5+UiUtil.fontHeight,panelWidth,220);
+			listView =new BagPanel(StageScene.uiSprites,StageScene.iconSprite, panelX+5, 80+descriptionHeight+5+UiUtil.fontHeight,panelWidth,220);
 			listView.otherItems = rows;
 			listView.layout(20,5,0, 2);
 			GameManager.setLeftSoftLabel(4);
@@ -1708,7 +1708,7 @@ public final class MenuScreen implements EventListener{
 		cursorSprite.stop();
 	}
 
-	private final void drawEquipPanel(Graphics g) {
+	private final void drawQuestListPanel(Graphics g) {
 		updateCursor();
 		StageScene.drawPanel(g, panelX,50,panelWidth,220,4);
 		formView.paint(g);
@@ -1728,7 +1728,7 @@ public final class MenuScreen implements EventListener{
 		}
 	}
 
-	private final void drawSkillPanel(Graphics g) {
+	private final void drawInventoryPanel(Graphics g) {
 		updateCursor();
 		StageScene.drawPanel(g,panelX,50,panelWidth,220,2);
 		drawPlayerHeader(g,panelX+15,80);
@@ -1859,16 +1859,16 @@ public final class MenuScreen implements EventListener{
 			resetCooldown();
 			break;
 		case 1:
-			loadInventory();
+			loadMembers();
 			showTab(selected);
 			break;
 		case 3:
-			loadInventory();
+			loadMembers();
 			refreshPlayer();
 			setMessage("左右选择人物，确定或中键选择进入加点。按返回键返回主菜单；上下选择加点的项，左右进行加点操作（按住不动快速加点），只有按中键或确认键才确定进行加点。按返回键选择人物。");
 			break;
 		case 4:
-			loadInventory();
+			loadMembers();
 			refreshGems();
 			if(selected==100){
 				focusActive = true;
@@ -1903,7 +1903,7 @@ public final class MenuScreen implements EventListener{
 			setMessage("左右键选择注魂的位置，中键确定进入物品界面选择物品。当两个格子都放满物品时，按确定键进行注魂。");
 			break;
 		case 14:
-			loadInventory();
+			loadMembers();
 			openSkillList();
 			break;
 		case 16:
@@ -1958,9 +1958,9 @@ public final class MenuScreen implements EventListener{
  
 	private final void enterListMode(int r)
 	{
-		if(barBackground==null){ 
-			barBackground = StageScene.uiImages[14];
-			barFill = StageScene.uiImages[15];
+		if(fusionTabLabels==null){ 
+			fusionTabLabels = StageScene.uiImages[14];
+			fusionSlotLabels = StageScene.uiImages[15];
 		}
 		detailMode = false;
 		fusionMode = false;
@@ -1986,7 +1986,7 @@ public final class MenuScreen implements EventListener{
 			if(fusionSlots[i]!=null){
 				UiUtil.drawSpriteFrame(g,iconSprite,startx+xoffset+(xoffset+20)*i+2, 97, fusionSlots[i].iconId);
 			}
-			UiUtil.drawImageVariant(g,barFill,startx+xoffset+(xoffset+20)*i+(20-barFill.getWidth())/2, 120, barFill.getWidth(), barFill.getHeight()/3, i, 0);
+			UiUtil.drawImageVariant(g,fusionSlotLabels,startx+xoffset+(xoffset+20)*i+(20-fusionSlotLabels.getWidth())/2, 120, fusionSlotLabels.getWidth(), fusionSlotLabels.getHeight()/3, i, 0);
 			if(i==pendingSlot){
 				selX=startx+xoffset+(xoffset+20)*i;
 				selY=95;
@@ -2000,7 +2000,7 @@ public final class MenuScreen implements EventListener{
 				GameManager.transition.fillBlackMask(g, resultX+2, 147, iconSprite.getPartWidth(), iconSprite.getPartHeight());
 			}
 		}
-		UiUtil.drawImageVariant(g, barFill, resultX+(20-barFill.getWidth())/2, 170, barFill.getWidth(), barFill.getHeight()/3, 2, 0);
+		UiUtil.drawImageVariant(g, fusionSlotLabels, resultX+(20-fusionSlotLabels.getWidth())/2, 170, fusionSlotLabels.getWidth(), fusionSlotLabels.getHeight()/3, 2, 0);
 		if(2==pendingSlot){
 			selX=resultX;
 			selY=145;
@@ -2016,13 +2016,13 @@ public final class MenuScreen implements EventListener{
 		g.drawString("共:", offset, 217+(20-UiUtil.fontHeight)/2, 0);
 		drawIconValue(g,	offset+g.getFont().stringWidth("需:")+5,219, catalog.points,iconSprite,digitImages[2]);
 		
-		int tabW = barBackground.getWidth();
-		int tabH =barBackground.getHeight()>>1;
+		int tabW = fusionTabLabels.getWidth();
+		int tabH =fusionTabLabels.getHeight()>>1;
 		int tabX = panelX+15;
 		int tabY = 90;
 		for (int i = 1; i >= 0; i--) {
 			UiUtil.drawSpriteAt(g, uiSprite,tabX, tabY, 9);
-			UiUtil.drawImageVariant(g, barBackground, tabX+(uiSprite.cellWidth(9, 0)-tabW)/2, tabY+ (uiSprite.cellHeight(9, 0)-tabH)/2, tabW, tabH, i, 0);
+			UiUtil.drawImageVariant(g, fusionTabLabels, tabX+(uiSprite.cellWidth(9, 0)-tabW)/2, tabY+ (uiSprite.cellHeight(9, 0)-tabH)/2, tabW, tabH, i, 0);
 			if (subIndex ==i) {
 				cursorSprite.paintAt(g, tabX, tabY);
 			}

@@ -81,19 +81,19 @@ public final class QuestLog {
     }
 
     /**
-     * Scans the ten triplets for one matching group and monsterId, or else the first whose group
+     * Scans the ten triplets for one matching questId and monsterId, or else the first whose questId
      * is 0. It adds killCount there and reports whether the total has reached targetCount.
      * Example: triplet [7, 12, 2] with addKill(7, 12, 1, 3) becomes [7, 12, 3] and returns true.
      * When all ten triplets belong to other pairs, it returns false and counts nothing.
      */
-    public final boolean addKill(int group, int monsterId, int killCount, int targetCount) {
+    public final boolean addKill(int questId, int monsterId, int killCount, int targetCount) {
        if (killCounts == null) {
             return false; 
         }
 
         for (int i = 0; i < killCounts.length / 3; i++) {
           System.out.println("killEnemyNum" + killCounts[i * 3] + "aaa" + killCounts[i * 3 + 1] + "aaa" + killCounts[i * 3 + 2]);
-            if (killCounts[i * 3] == group
+            if (killCounts[i * 3] == questId
                     && killCounts[i * 3 + 1] == monsterId) {
                 killCounts[i * 3 + 2] += killCount;
 
@@ -103,7 +103,7 @@ public final class QuestLog {
 
                 return false;
             } else if (killCounts[i * 3] == 0) {
-                killCounts[i * 3] = group;
+                killCounts[i * 3] = questId;
                 killCounts[i * 3 + 1] = monsterId;
                 killCounts[i * 3 + 2] += killCount;
 
