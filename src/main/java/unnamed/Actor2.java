@@ -24,12 +24,12 @@ public final class Actor2
   private int[][] steps;
   private int stepCount;
   private int stepIndex;
-  private int targetX;
-  private int targetY;
+  private int driftX;
+  private int driftY;
   private int exTicks;
   private int exLimit;
   public int[][] moveQueue;
-  public boolean hasTarget;
+  public boolean drifting;
   private Vector scripts;
   private int scriptIndex;
   private ScriptEntry currentScript;
@@ -52,7 +52,7 @@ public final class Actor2
 
   /**
    * Grows the queue by one row through UiUtil.resizeMatrix and puts the point last. Once any point
-   * is queued, render draws only at queued points and ignores the target drift.
+   * is queued, render draws only at queued points and ignores the drift.
    */
   public final void addMove(int x, int y)
   {
@@ -122,19 +122,19 @@ public final class Actor2
   }
 
   /**
-   * Sets the offset applied on each render while hasTarget holds; ticks of 0 clears the target.
+   * Sets the offset applied on each render while drifting holds; ticks of 0 clears the drift.
    */
-  public final void setTarget(int dx, int dy, int ticks)
+  public final void setDrift(int dx, int dy, int ticks)
   {
-    this.targetX = dx;
-    this.targetY = dy;
+    this.driftX = dx;
+    this.driftY = dy;
     this.exLimit = ticks;
     this.exTicks = 0;
-    this.hasTarget = (ticks > 0);
+    this.drifting = (ticks > 0);
   }
 
   /**
-   * Every render first advances the scripts and the animation, then draws. With a target, the
+   * Every render first advances the scripts and the animation, then draws. While drifting, the
    * sprite is translated and its frame advanced after drawing.
    */
   public final void render(Graphics g)
@@ -149,8 +149,8 @@ public final class Actor2
       }
     } else {
       this.sprite.render(g);
-      if (this.hasTarget) {
-        this.sprite.translate(this.targetX, this.targetY);
+      if (this.drifting) {
+        this.sprite.translate(this.driftX, this.driftY);
         this.sprite.nextFrame();
       }
     }
@@ -163,10 +163,10 @@ public final class Actor2
     // Direction 0 plays forward and 1 backward; any other value leaves the frame unchanged.
     switch (this.steps[this.stepIndex][2]) {
     case 0:
-      walkForward();
+      playForward();
       break;
     case 1:
-      walkBack();
+      playBackward();
     }
   }
 
@@ -181,7 +181,7 @@ public final class Actor2
     String[] xy = UiUtil.splitNonEmpty(sub, ",");
     int endX = Integer.parseInt(xy[0]);
     int endY = Integer.parseInt(xy[1]);
-    setTarget((endX - this.sprite.x) / length, (endY - this.sprite.y) / length, length);
+    setDrift((endX - this.sprite.x) / length, (endY - this.sprite.y) / length, length);
   }
 
   /**
@@ -226,7 +226,7 @@ public final class Actor2
     System.gc();
   }
 
-  private final void walkForward()
+  private final void playForward()
   {
     // Mode 1 holds on the last frame. Mode 2 at the last frame moves to the next step, or after
     // the final step marks the actor finished and inactive. In every other case the frame ticks
@@ -250,9 +250,9 @@ public final class Actor2
     this.sprite.tickForward();
   }
 
-  private final void walkBack()
+  private final void playBackward()
   {
-    // Mirrors walkForward at frame 0. Mode 1 resets to sequence 0 and deactivates on the last step
+    // Mirrors playForward at frame 0. Mode 1 resets to sequence 0 and deactivates on the last step
     // without setting finished, while mode 2 also sets finished.
     switch (this.steps[this.stepIndex][1]) {
     case 1:
@@ -315,7 +315,7 @@ public final class Actor2
         // condition counts as met.
         this.exTicks += 1;
         if (this.exTicks > this.exLimit) {
-          setTarget(0, 0, 0);
+          setDrift(0, 0, 0);
           this.conditionsMet += 1;
         }
       }

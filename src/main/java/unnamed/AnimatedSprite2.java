@@ -121,15 +121,15 @@ public class AnimatedSprite2 extends Drawable {
             parts = new short[partCount][];
             for (short i = 0; i < partCount; i++) {
                 short clipLen = (short) in.readInt();
-                short renderLen = (short) in.readInt();
-                short collideLen = (short) in.readInt();
+                short boxLen = (short) in.readInt();
+                short pointLen = (short) in.readInt();
                 // header: total length, the three group sizes, then top, bottom, left, right bounds
-                short packedLen = (short) (8 + clipLen * 4 + renderLen * 4 + collideLen * 2);
+                short packedLen = (short) (8 + clipLen * 4 + boxLen * 4 + pointLen * 2);
                 parts[i] = new short[packedLen];
                 parts[i][0] = packedLen;
                 parts[i][1] = clipLen;
-                parts[i][2] = renderLen;
-                parts[i][3] = collideLen;
+                parts[i][2] = boxLen;
+                parts[i][3] = pointLen;
                 parts[i][4] = in.readShort();
                 parts[i][5] = in.readShort();
                 parts[i][6] = in.readShort();
@@ -142,14 +142,14 @@ public class AnimatedSprite2 extends Drawable {
                     parts[i][3 + off] = in.readShort();
                     off += 4;
                 }
-                for (short j = 0; j < renderLen; j++) {
+                for (short j = 0; j < boxLen; j++) {
                     parts[i][0 + off] = in.readShort();
                     parts[i][1 + off] = in.readShort();
                     parts[i][2 + off] = in.readShort();
                     parts[i][3 + off] = in.readShort();
                     off += 4;
                 }
-                for (short j = 0; j < collideLen; j++) {
+                for (short j = 0; j < pointLen; j++) {
                     parts[i][0 + off] = in.readShort();
                     parts[i][1 + off] = in.readShort();
                     off += 2;
@@ -377,8 +377,8 @@ public class AnimatedSprite2 extends Drawable {
 
         int headerSize = 8;
         int offset = headerSize + parts[frame][1] * 4;
-        int renderByteStart = offset + parts[frame][2] * 4 + partIndex * 2;
-        return transformX(parts[frame][renderByteStart], parts[frame][1 + renderByteStart], getOrientation()) + x;
+        int pointStart = offset + parts[frame][2] * 4 + partIndex * 2;
+        return transformX(parts[frame][pointStart], parts[frame][1 + pointStart], getOrientation()) + x;
     }
 
     public final int getPixelY(int partIndex) {
@@ -387,8 +387,8 @@ public class AnimatedSprite2 extends Drawable {
 
         int headerSize = 8;
         int offset = headerSize + parts[frame][1] * 4;
-        int renderByteStart = offset + parts[frame][2] * 4 + partIndex * 2;
-        return transformY(parts[frame][renderByteStart], parts[frame][1 + renderByteStart], getOrientation()) + y;
+        int pointStart = offset + parts[frame][2] * 4 + partIndex * 2;
+        return transformY(parts[frame][pointStart], parts[frame][1 + pointStart], getOrientation()) + y;
     }
 
     public final int transformX(int x, int y, int orientation) {
@@ -423,8 +423,8 @@ public class AnimatedSprite2 extends Drawable {
             return 0;
         int headerSize = 8;
         int clipBytes = 0 + parts[frameIndex][1] * 4;
-        int renderByteStart = headerSize + clipBytes + partIndex * 4;
-        return parts[frameIndex][renderByteStart] + x;
+        int boxStart = headerSize + clipBytes + partIndex * 4;
+        return parts[frameIndex][boxStart] + x;
     }
 
     private final int partY(int frameIndex, int partIndex) {
@@ -433,8 +433,8 @@ public class AnimatedSprite2 extends Drawable {
             return 0;
         int headerSize = 8;
         int clipBytes = 0 + parts[frameIndex][1] * 4;
-        int renderByteStart = headerSize + clipBytes + partIndex * 4;
-        return parts[frameIndex][1 + renderByteStart] + y;
+        int boxStart = headerSize + clipBytes + partIndex * 4;
+        return parts[frameIndex][1 + boxStart] + y;
     }
 
     private final int partWidth(int frameIndex, int partIndex) {
@@ -443,8 +443,8 @@ public class AnimatedSprite2 extends Drawable {
             return 0;
         int headerSize = 8;
         int clipBytes = 0 + parts[frameIndex][1] * 4;
-        int renderByteStart = headerSize + clipBytes + partIndex * 4;
-        return parts[frameIndex][2 + renderByteStart];
+        int boxStart = headerSize + clipBytes + partIndex * 4;
+        return parts[frameIndex][2 + boxStart];
     }
 
     private final int partHeight(int frameIndex, int partIndex) {
@@ -453,8 +453,8 @@ public class AnimatedSprite2 extends Drawable {
             return 0;
         int headerSize = 8;
         int clipBytes = 0 + parts[frameIndex][1] * 4;
-        int renderByteStart = headerSize + clipBytes + partIndex * 4;
-        return parts[frameIndex][3 + renderByteStart];
+        int boxStart = headerSize + clipBytes + partIndex * 4;
+        return parts[frameIndex][3 + boxStart];
     }
 
     public final void setOverride(int x, int y, int width, int height) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /*
- * Straight-line movement toward a destination in equal steps. setOrigin takes the point to reach,
- * setTarget the point moved from, setLimit the largest step along x and y; computeStep gives the
+ * Straight-line movement toward a destination in equal steps. setDestination takes the point to reach,
+ * setStart the point moved from, setLimit the largest step along x and y; computeStep gives the
  * number of steps those limits need, setStep fixes the step count, and getDx/getDy are the
  * per-step offsets. direction is -5 when the move goes toward smaller x, else 5.
  */

@@ -24,13 +24,13 @@ public final class Npc extends Character {
     public boolean[] dirFlags;
     public int[] filmRanges;
 
-    public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, Image image, String path, int[] talkIds, int[] taskIds, int[] filmRanges) {
+    public Npc(StageScene scene, int npcId, int posX, int posY, int direction, int aiMode, Image image, String path, int[] talkIds, int[] taskIds, int[] filmRanges) {
         super(scene, "/res" + path, image);
         this.x = posX;
         this.y = posY;
         this.npcId = npcId;
         this.setPosition(this.x, this.y);
-        this.faceDirection(frame);
+        this.faceDirection(direction);
         this.filmRanges = filmRanges;
         if (path.startsWith("/fight")) {
             this.useAltCoords = true;
@@ -44,13 +44,13 @@ public final class Npc extends Character {
         this.moveStep = 4;
     }
 
-    public Npc(StageScene scene, int npcId, int posX, int posY, int frame, int aiMode, String path, String altPath, int[] talkIds, int[] taskIds, int[] filmRanges) {
+    public Npc(StageScene scene, int npcId, int posX, int posY, int direction, int aiMode, String path, String altPath, int[] talkIds, int[] taskIds, int[] filmRanges) {
         super(scene, "/res" + altPath, "/res" + path);
         this.x = posX;
         this.y = posY;
         this.npcId = npcId;
         this.setPosition(this.x, this.y);
-        this.faceDirection(frame);
+        this.faceDirection(direction);
         this.filmRanges = filmRanges;
         if (altPath.startsWith("/fight")) {
             this.useAltCoords = true;
@@ -64,14 +64,14 @@ public final class Npc extends Character {
         this.moveStep = 4;
     }
 
-    public Npc(StageScene scene, int npcId, int posX, int posY, int frame, String path, String altPath) {
+    public Npc(StageScene scene, int npcId, int posX, int posY, int direction, String path, String altPath) {
         super(scene, altPath, path);
         this.x = posX;
         this.y = posY;
         this.npcId = npcId;
         this.setPosition(this.x, this.y);
         this.blocked = true;
-        this.faceDirection(frame);
+        this.faceDirection(direction);
         this.setActive(true);
         this.moveStep = 4;
     }

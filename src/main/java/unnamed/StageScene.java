@@ -27,7 +27,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	
 	public TreasureBox[] treasureChests;
 	public  CharacterSprite player;
-	public   Monster[] monsters;
+	public   Monster[] switchPoints;
 	public Npc[] npcs;
 	private AutoActionRunner filmRunner;
 	private BattleScene filmScene;
@@ -206,11 +206,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			}
 		break;
 		case 6:
-			monsters = Monster.loadPoints(this,mapId);
-		if(monsters!=null){
-		for(int i =0 ; i< monsters.length;i++){
-		if(monsters[i]!=null){
-			stage.addPiece(monsters[i]);
+			switchPoints = Monster.loadPoints(this,mapId);
+		if(switchPoints!=null){
+		for(int i =0 ; i< switchPoints.length;i++){
+		if(switchPoints[i]!=null){
+			stage.addPiece(switchPoints[i]);
 		}
 		}
 		}
@@ -341,17 +341,17 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 						}
 					}
 				}
-				if(monsters!=null){
-					for(int i = 0 ;i<monsters.length;i++){
-						if(monsters[i]!=null){
-							if(monsters[i].active){
+				if(switchPoints!=null){
+					for(int i = 0 ;i<switchPoints.length;i++){
+						if(switchPoints[i]!=null){
+							if(switchPoints[i].active){
 								if(flying){
-									if(monsters[i].onKey(eventCode,swordSprite)){
+									if(switchPoints[i].onKey(eventCode,swordSprite)){
 										return true;
 									}
 								}
 								else{
-									if(monsters[i].onKey(eventCode,player)){
+									if(switchPoints[i].onKey(eventCode,player)){
 										return true;
 									}
 								}
@@ -371,7 +371,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		return false;
 	}
 	
-	public final boolean onKeyHeld(int moves)
+	public final boolean onKeyHeld(int key)
 	{
 	if(!GameManager.needsRedraw){
 	return  true;
@@ -383,18 +383,18 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	switch(state){
 	case STATE_ROAM:
 	if(flying){
-		if(swordSprite.onKeyHeld(moves)){ //判断该动作是否阻塞
+		if(swordSprite.onKeyHeld(key)){ //判断该动作是否阻塞
 			return false;
 		}
 	}else{
-		if(player.onKeyHeld(moves)){	 //判断该动作是否阻塞
+		if(player.onKeyHeld(key)){	 //判断该动作是否阻塞
 			return false;
 		}
 	}
 	break;
 	case STATE_DIALOG:
 	if(normalMenuBox!=null)
-	normalMenuBox.onPress(moves);
+	normalMenuBox.onPress(key);
 	break;
 	}
 	return false;
@@ -428,16 +428,16 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		if(showDialog) dialogPanel.tick();
 		switch(state){
 		case STATE_ROAM:
-			if(monsters != null){
-				for(int i = 0; i<monsters.length;i++){
-					if(monsters[i]!=null){
+			if(switchPoints != null){
+				for(int i = 0; i<switchPoints.length;i++){
+					if(switchPoints[i]!=null){
 						if(flying){
-							if(monsters[i].onInteract(swordSprite)){
+							if(switchPoints[i].onInteract(swordSprite)){
 								return;
 							}
 						}
 						else{
-							if(monsters[i].onInteract(player)){
+							if(switchPoints[i].onInteract(player)){
 								return;
 							}
 						}
@@ -463,8 +463,8 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			filmRunner.update();
 			break;	
 			case STATE_FORCE:
-				for(int i = 0;monsters != null && i < monsters.length;i++){
-					if(monsters[i]!=null) monsters[i].nextFrame();
+				for(int i = 0;switchPoints != null && i < switchPoints.length;i++){
+					if(switchPoints[i]!=null) switchPoints[i].nextFrame();
 				}
 				filmScene.tick();
 			break;

@@ -44,7 +44,7 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
 
     public final boolean onAction(int action) {
         if (kind == 1 || kind == 11) {
-            rollOpen();
+            rollAppearance();
             return true;
         }
         switch (openStates[index - 1]) {
@@ -107,14 +107,14 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
                     case 1:
                     case 11:
                         setVisible(false);
-                        stage.mainCanvas.dialogBox.showRewards(rollOpenRewards(), 0, 0);
+                        stage.mainCanvas.dialogBox.showRewards(rollHiddenBoxRewards(), 0, 0);
                         stage.mainCanvas.dialogBox.dispose();
                         return;
                     case 10:
                         setSequence(1);
                         break;
                 }
-                stage.mainCanvas.dialogBox.showRewards(rollHiddenRewards(), UiUtil.randomInRange(500, 1000), 0);
+                stage.mainCanvas.dialogBox.showRewards(rollChestRewards(), UiUtil.randomInRange(500, 1000), 0);
                 stage.mainCanvas.dialogBox.dispose();
                 phase = 3;
                 stage.player.waiting = false;            
@@ -125,7 +125,7 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         }
     }
     
-    private final void rollOpen() {
+    private final void rollAppearance() {
         if (UiUtil.chance(30)) {
             setVisible(true);
             openStates[index - 1] = 0;
@@ -134,7 +134,7 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         }
     }
 
-    private final Item[] rollOpenRewards() {
+    private final Item[] rollHiddenBoxRewards() {
         Item array[] = new Item[1];
         int count = 0;
         int type = -1;
@@ -147,7 +147,7 @@ public final class TreasureBox extends AnimatedSprite2 implements Drawable2 {
         return array;
     }
 
-    private final Item[] rollHiddenRewards() {
+    private final Item[] rollChestRewards() {
         int count = 0;
         
         Item[] array = new Item[1];
