@@ -14,7 +14,7 @@ public final class FrameRenderer {
     public static Image blackMask;
     public static Image blackFill;
     private AnimatedSprite cornerDrawer;
-    private Image cornerTile;
+    private Image cursorImage;
     public static Image talkFrame;
     public Image[] fadeImages;
     public static String[] imageNames = {
@@ -82,7 +82,7 @@ public final class FrameRenderer {
         this.topLine = this.borderLines[0];
         this.blackMask = images[15];
         this.blackFill = images[16];
-        this.cornerTile = StageScene.uiImages[8];
+        this.cursorImage = StageScene.uiImages[8];
     }
 
     public FrameRenderer() {
@@ -332,9 +332,9 @@ public final class FrameRenderer {
             int ty = py + 4;
             if (selectedIndex == index) {
                 g.setColor(0xFFcc00);
-                UiUtil.drawImageVariant(g, cornerTile, tx - 8,
-                        ty + (UiUtil.fontHeight - cornerTile.getHeight()) / 2,
-                        cornerTile.getWidth() >> 1, cornerTile.getHeight(), 1, 1);
+                UiUtil.drawImageVariant(g, cursorImage, tx - 8,
+                        ty + (UiUtil.fontHeight - cursorImage.getHeight()) / 2,
+                        cursorImage.getWidth() >> 1, cursorImage.getHeight(), 1, 1);
             } else {
                 g.setColor(unselColor);
             }

@@ -141,10 +141,10 @@ public final class GameManager implements Scene
 		}
 	}
 
-	public static final void initStage(int stage)
+	public static final void initStage(int step)
 	{
 		int i;
-		switch(stage)
+		switch(step)
 		{
 		case 0:
 			if (GameManager.headImages != null)
@@ -276,17 +276,17 @@ public final class GameManager implements Scene
 		
 	}
 
-	public static final void setLeftSoftLabel(int action)
+	public static final void setLeftSoftLabel(int label)
 	{
-		GameManager.leftSoftLabel = action;
+		GameManager.leftSoftLabel = label;
 
 		if (GameManager.leftSoftLabel == 4)
 			toastMessages.enqueueMove("\u70b9\u51fb\u67e5\u770b\u8be6\u7ec6", 20, 0x127);
 	}
 
-	public static final void setRightSoftLabel(int point)
+	public static final void setRightSoftLabel(int label)
 	{
-		GameManager.rightSoftLabel = point;
+		GameManager.rightSoftLabel = label;
 	}
 
 
@@ -734,18 +734,18 @@ public final class GameManager implements Scene
 			MainCanvas.setInputEnabled(true);
 	}
 
-	public static final void startFade(boolean fullFade, boolean showImage)
+	public static final void startFade(boolean noFade, boolean fromBlack)
 	{
-		fadeDone = fullFade;
-        needsRedraw = fullFade;
+		fadeDone = noFade;
+        needsRedraw = noFade;
 
 		if (!fadeDone)
 		{
-			fadeFrame = showImage ? -2 : 0;
+			fadeFrame = fromBlack ? -2 : 0;
 			
 			fadeType = UiUtil.randomInRange(0x0, 0x2);
 
-			if (showImage)
+			if (fromBlack)
 				fadeType += 0x3;
 		}
 	}

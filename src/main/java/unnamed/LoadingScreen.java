@@ -22,7 +22,7 @@ public final class LoadingScreen implements Scene {
 	public LoadingScreen() {
 	}
 
-	public final boolean load(int sceneIndex) {
+	public final boolean load(int step) {
 		MainCanvas.initScreen();
 		if (MainCanvas.previousScreen != null) {
 			MainCanvas.previousScreen.reset();
@@ -37,8 +37,8 @@ public final class LoadingScreen implements Scene {
 		return true;
 	}
 	
-	public final void startLoading(int capacity) {
-		total = capacity;
+	public final void startLoading(int stepCount) {
+		total = stepCount;
 		new Thread() {
 			public final void run() {
 				while(progress < total) {

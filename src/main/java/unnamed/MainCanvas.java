@@ -12,7 +12,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int keyStates;
     private static byte loopState;
     private static boolean running = true;
-    private static boolean menuInput = true;
+    private static boolean keyPressEnabled = true;
     private static boolean updateEnabled = true;
     private static boolean keysEnabled = true;
     
@@ -251,7 +251,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
             }
         } else {
-            if (menuInput) {
+            if (keyPressEnabled) {
                 currentScreen.onKeyPressed(mapKeyCode(keyCode));
                 UiUtil.resetScrollState();
             } else {
@@ -287,14 +287,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (paused) {
                 resumeGame();
             } else {
-                if (menuInput)
+                if (keyPressEnabled)
                     currentScreen.onKeyPressed(17);
             }
         } else if (x >= 200 && y >= 280) {
-            if (menuInput) {
+            if (keyPressEnabled) {
                 currentScreen.onKeyPressed(18);
             }
-        } else if (x <= 50 && y <= 50 && GameManager.showHint && menuInput
+        } else if (x <= 50 && y <= 50 && GameManager.showHint && keyPressEnabled
                 && GameManager.autoSave) {
             currentScreen.onKeyPressed(12);
         }
@@ -350,7 +350,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void setMenuInput(boolean enabled) {
-        menuInput = enabled;
+        keyPressEnabled = enabled;
     }
 
     public static final void setUpdateEnabled(boolean enabled) {
@@ -362,7 +362,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void setInputEnabled(boolean enabled) {
-        menuInput = keysEnabled = updateEnabled = enabled;
+        keyPressEnabled = keysEnabled = updateEnabled = enabled;
     }
 
     public final void hideNotify() {

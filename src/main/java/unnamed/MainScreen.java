@@ -23,7 +23,7 @@ public final class MainScreen implements Scene {
 	private final static byte STATE_MORE_GAMES = 11;
 	private final static byte STATE_QUIT_CONFIRM = 12;
 
-	private HelpScreen listMenu;
+	private HelpScreen helpScreen;
 
 	private GameManager gameData;
 
@@ -113,12 +113,12 @@ public final class MainScreen implements Scene {
 
 			// 菜单页脚
 			renderFooter(g);
-			listMenu.paint(g);
+			helpScreen.paint(g);
 		case STATE_ABOUT:
 			renderBackground(g);
 			// 菜单页脚
 			renderFooter(g);
-			listMenu.paint(g);
+			helpScreen.paint(g);
 			break;
 		}
 	}
@@ -152,12 +152,12 @@ public final class MainScreen implements Scene {
 			state = -1;
 			break;
 		case STATE_ABOUT:
-			if (listMenu.handleKey(action) == -2) {
+			if (helpScreen.handleKey(action) == -2) {
 				resetToMenu();
 			}
 			break;
 		case STATE_HELP:
-			if (listMenu.handleKey(action) == -2) {
+			if (helpScreen.handleKey(action) == -2) {
 				resetToMenu();
 			}
 			break;
@@ -384,12 +384,12 @@ public final class MainScreen implements Scene {
 
 		case MAIN_SCREEN_HELP:
 			state = STATE_HELP;
-			listMenu.setPage(1);
+			helpScreen.setPage(1);
 			break;
 
 		case MAIN_SCREEN_ABOUT:
 			state = STATE_ABOUT;
-			listMenu.setPage(0);
+			helpScreen.setPage(0);
 			break;
 
 		case MAIN_SCREEN_EXIT_CONFIRM:
@@ -420,7 +420,7 @@ public final class MainScreen implements Scene {
 
 			dialog = new Dialog(gameData, 0, 0, 240, 320);
 
-			listMenu = new HelpScreen(5, 10, 230, 280);
+			helpScreen = new HelpScreen(5, 10, 230, 280);
 			break;
 		default:
 			GameManager.initStage(step - 1);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Scrollbar extends Component {
 	private int trackHeight;
-	private int fillHeight;
+	private int thumbOffset;
 	private int tileCount;
 	private static Image thumbImage;
 	private static Image trackImage;
@@ -37,10 +37,10 @@ public final class Scrollbar extends Component {
 	}
 
 	public final void setValue(final int number) {
-		fillHeight = number * 100 / maxValue
+		thumbOffset = number * 100 / maxValue
 		* (trackHeight - thumbImage.getHeight()) / 100;
-		if (fillHeight <= 0 && number > 0) {
-			fillHeight = 1;
+		if (thumbOffset <= 0 && number > 0) {
+			thumbOffset = 1;
 		}
 	}
 
@@ -53,7 +53,7 @@ public final class Scrollbar extends Component {
 		UiUtil.resetClip(graphics);
 		UiUtil.drawImageVariant(graphics, endImage, x - endImage.getWidth(), trackY - endImage.getHeight() / 2, endImage.getWidth(), endImage.getHeight() >> 1, 0, 0);
 		UiUtil.drawImageVariant(graphics, endImage, x - endImage.getWidth(), trackY + trackHeight, endImage.getWidth(), endImage.getHeight() >> 1, 1, 0);
-		graphics.drawImage(thumbImage, thumbX, trackY + fillHeight, 20);
+		graphics.drawImage(thumbImage, thumbX, trackY + thumbOffset, 20);
 	}
 
 	public final boolean isVisible() {

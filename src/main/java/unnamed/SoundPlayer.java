@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 /**
  * One music clip: a media Player over a resource of the jar. No method throws; a clip that cannot
  * be created or played stays silent. loopCount is the Player's (-1 repeats for ever).
- * play() also resumes the current track after stop() has halted it (GameManager.pauseMusic).
+ * play() also resumes the current track after stop() has halted it (GameManager.resumeMusic).
  */
 public final class SoundPlayer
 {

@@ -84,7 +84,7 @@ public final class TipQueue
     messageType = Integer.parseInt(data[1]);
     if (messageType == 5)
     {
-      startMove(currentMessage, Integer.parseInt(data[2]), Integer.parseInt(data[3]));
+      showAt(currentMessage, Integer.parseInt(data[2]), Integer.parseInt(data[3]));
       return;
     }
     switch (mode)
@@ -172,10 +172,10 @@ public final class TipQueue
     queue.addElement(new String[] { msg, "5", new StringBuffer().append("").append(x).toString(), new StringBuffer().append("").append(y).toString() });
     queueIndex = queue.size() - 1;
     showCurrent();
-    startMove(msg, x, y);
+    showAt(msg, x, y);
   }
   
-  private final void startMove(String msg, int x, int y)
+  private final void showAt(String msg, int x, int y)
   {
     timer = (4 * msg.length());
     mode = 2;

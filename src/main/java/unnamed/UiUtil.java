@@ -219,7 +219,7 @@ public final class UiUtil
 			return a / b;
 	}
 
-	public static final int drawTextLines(Graphics g, String s, int x, int y, int lineWidth, int lineHeight, int rows)
+	public static final int drawTextLines(Graphics g, String s, int x, int y, int lineWidth, int height, int rows)
 	{
 		int h = g.getFont().getHeight();
 		int w = g.getFont().stringWidth("阿");
@@ -293,7 +293,7 @@ public final class UiUtil
 		g.setClip(dx, dy, width, height);
 
 		int rows = 0;
-		boolean between = false;
+		boolean overflows = false;
 		int blocks_height = 0;
 		for (int i = 0; i < blockLen; i++)
 		{
@@ -303,9 +303,9 @@ public final class UiUtil
 		}
 		if (rows > height / fontHeight)
 		{
-			between = true;
+			overflows = true;
 		}
-		if (between == true)
+		if (overflows == true)
 		{
 			blocks_height = height / fontHeight * fontHeight + (rows - height / fontHeight) * fontHeight;
 		}
@@ -533,24 +533,24 @@ public final class UiUtil
 			}
 			default :
 		}
-		int digit = Math.abs(number);
+		int magnitude = Math.abs(number);
 
 		int range = number < 0 ? len - 1 : len;
 
 		for (int i = range; i > 0; --i)
 		{
-			drawImageFrame(g, imageDigit, gx, gy, imageDigit.getWidth() / digitCount, imageDigit.getHeight(), 0, (digit % powInt(10, i)) / (i - 1 >= 1 ? powInt(10, i - 1) : 1), 0);
+			drawImageFrame(g, imageDigit, gx, gy, imageDigit.getWidth() / digitCount, imageDigit.getHeight(), 0, (magnitude % powInt(10, i)) / (i - 1 >= 1 ? powInt(10, i - 1) : 1), 0);
 
 			gx += imageDigit.getWidth() / digitCount;
 		}
 		return gx + (width >> 1);
 	}
 
-	public static final int drawNumberPair(Graphics g, Image imageDigit, int num1, int num2, int drawX, int dy, int digitCount, int dupFrame)
+	public static final int drawNumberPair(Graphics g, Image imageDigit, int num1, int num2, int drawX, int dy, int digitCount, int separatorFrame)
 	{
 
 		int gx = drawNumberLeft(g, imageDigit, num1, drawX, dy, digitCount);
-		drawImageFrame(g, imageDigit, gx, dy, imageDigit.getWidth() / digitCount, imageDigit.getHeight(), 0, dupFrame, 0);
+		drawImageFrame(g, imageDigit, gx, dy, imageDigit.getWidth() / digitCount, imageDigit.getHeight(), 0, separatorFrame, 0);
 		gx += imageDigit.getWidth() / digitCount - 2;
 		gx = drawNumberLeft(g, imageDigit, num2, gx, dy, digitCount);
 		return gx;
@@ -832,14 +832,14 @@ public final class UiUtil
 		g.setFont(f);
 	}
 
-	public static final int drawScrollingText(Graphics g, int dWidth, int dx, int dy, String text, int textColor, int offset, boolean align)
+	public static final int drawScrollingText(Graphics g, int dWidth, int dx, int dy, String text, int textColor, int offset, boolean alignLeft)
 	{
 
 		g.setColor(textColor);
 		if (g.getFont().stringWidth(text) <= dWidth)
 		{
 
-			if (align == false)
+			if (alignLeft == false)
 				g.drawString(text, dx + (dWidth - smallFont.stringWidth(text)) / 2, dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawString(text, dx, dy, Graphics.TOP | Graphics.LEFT);
@@ -903,7 +903,7 @@ public final class UiUtil
 		scrollOffset = 0;
 	}
 
-	public static final int drawInfoCard(Graphics g, Role role, Item item, AnimatedSprite2 items, int dx, int dy, int width, int scrollOffset)
+	public static final int drawInfoCard(Graphics g, Role role, Item item, AnimatedSprite2 iconSprite, int dx, int dy, int width, int scrollOffset)
 	{
 		//开始的几帧不绘制
 		if (scrollTick < 0)
@@ -946,13 +946,13 @@ public final class UiUtil
 			lines += countLines(attributes[i], cardWidth, smallFont.stringWidth("啊"));
 		}
 
-		int cardHeight = lines * fontHeight + items.getPartHeight() + 5 + 5 * 2;
+		int cardHeight = lines * fontHeight + iconSprite.getPartHeight() + 5 + 5 * 2;
 
 		if (item.kind == 1)
 		{
 			cardHeight += 20;
 		}
-		int cardY = dy + items.getPartHeight() + 5;
+		int cardY = dy + iconSprite.getPartHeight() + 5;
 		if (cardY + cardHeight > 290)
 		{
 			cardY = 5;
@@ -965,22 +965,22 @@ public final class UiUtil
 		}
 		GameManager.transition.drawCornerFrame(g, dx, cardY, width, cardHeight);
 
-		items.setPosition(dx + 5, cardY + 5);
-		items.setFrame(item.iconId);
-		items.render(g);
+		iconSprite.setPosition(dx + 5, cardY + 5);
+		iconSprite.setFrame(item.iconId);
+		iconSprite.render(g);
 
 		g.setColor(item.textColor);
 
-		UiUtil.scrollOffset = drawScrollingText(g, width - (5 + items.getPartWidth() + 5) - 5,
-				dx + 5 + items.getPartWidth() + 5,
-				cardY + 5 + (items.getPartHeight() - UiUtil.fontHeight) / 2, itemName,
+		UiUtil.scrollOffset = drawScrollingText(g, width - (5 + iconSprite.getPartWidth() + 5) - 5,
+				dx + 5 + iconSprite.getPartWidth() + 5,
+				cardY + 5 + (iconSprite.getPartHeight() - UiUtil.fontHeight) / 2, itemName,
 				item.textColor, UiUtil.scrollOffset, true);
 
 		if (item.kind == 1)
 		{
 			int pos = ((Equipment) item).position;
 			int gx = dx + 5;
-			int gy = cardY + 5 + (items.getPartHeight() + 5);
+			int gy = cardY + 5 + (iconSprite.getPartHeight() + 5);
 			g.setColor(0xffcc00);
 			g.drawString("魂", gx, gy, 0);
 			for (int j = pos; j < 6; ++j)
@@ -997,8 +997,8 @@ public final class UiUtil
 		}
 
 		int extraScroll;
-		if ((extraScroll = drawTextBlocks(g, attributes, dx + 5, cardY + 5 + items.getPartHeight() + 5 + (item.kind == 1 ? 20 : 0),
-				width - 5 * 2, cardHeight - 5 * 2 - items.getPartHeight() - 5
+		if ((extraScroll = drawTextBlocks(g, attributes, dx + 5, cardY + 5 + iconSprite.getPartHeight() + 5 + (item.kind == 1 ? 20 : 0),
+				width - 5 * 2, cardHeight - 5 * 2 - iconSprite.getPartHeight() - 5
 				- (item.kind == 1 ? 20 : 0), attrColors, scrollOffset))
 				> 0)
 		{
@@ -1006,7 +1006,7 @@ public final class UiUtil
 			{
 				if (++scrollOffset >= extraScroll)
 				{
-					scrollOffset = -(cardHeight - 5 * 2 - items.getPartHeight() - 5);
+					scrollOffset = -(cardHeight - 5 * 2 - iconSprite.getPartHeight() - 5);
 				}
 			}
 			else
@@ -1017,7 +1017,7 @@ public final class UiUtil
 		return scrollOffset;
 	}
 
-	public static final int drawInfoPanel(Graphics g, Item item, AnimatedSprite2 items, int dx, int dy, int width, String[] attributes, int[] attrColors, int scrollOffset)
+	public static final int drawInfoPanel(Graphics g, Item item, AnimatedSprite2 iconSprite, int dx, int dy, int width, String[] attributes, int[] attrColors, int scrollOffset)
 	{
 		//开始的几帧不绘制
 		if (scrollTick < 0)
@@ -1033,9 +1033,9 @@ public final class UiUtil
 			lines += countLines(attributes[i], cardWidth, smallFont.stringWidth("啊"));
 		}
 
-		int cardHeight = lines * fontHeight + items.getPartHeight() + 5 + 5 * 2;
+		int cardHeight = lines * fontHeight + iconSprite.getPartHeight() + 5 + 5 * 2;
 
-		int cardY = dy + items.getPartHeight() + 5;
+		int cardY = dy + iconSprite.getPartHeight() + 5;
 		if (cardY + cardHeight > 290)
 		{
 			cardY = 5;
@@ -1048,27 +1048,27 @@ public final class UiUtil
 		}
 		GameManager.transition.drawCornerFrame(g, dx, cardY, width, cardHeight);
 
-		items.setPosition(dx + 5, cardY + 5);
-		items.setFrame(item.iconId);
-		items.render(g);
+		iconSprite.setPosition(dx + 5, cardY + 5);
+		iconSprite.setFrame(item.iconId);
+		iconSprite.render(g);
 		g.setColor(item.textColor);
 
-		UiUtil.scrollOffset = drawScrollingText(g, width - (5 + items.getPartWidth() + 5) - 5,
-				dx + 5 + items.getPartWidth() + 5,
-				cardY + 5 + (items.getPartHeight() - UiUtil.fontHeight) / 2,
+		UiUtil.scrollOffset = drawScrollingText(g, width - (5 + iconSprite.getPartWidth() + 5) - 5,
+				dx + 5 + iconSprite.getPartWidth() + 5,
+				cardY + 5 + (iconSprite.getPartHeight() - UiUtil.fontHeight) / 2,
 				item.name,
 				item.textColor, UiUtil.scrollOffset, true);
 
 		int extraScroll;
-		if ((extraScroll = drawTextBlocks(g, attributes, dx + 5, cardY + 5 + items.getPartHeight() + 5,
-				width - 5 * 2, cardHeight - 5 * 2 - items.getPartHeight() - 5, attrColors, scrollOffset))
+		if ((extraScroll = drawTextBlocks(g, attributes, dx + 5, cardY + 5 + iconSprite.getPartHeight() + 5,
+				width - 5 * 2, cardHeight - 5 * 2 - iconSprite.getPartHeight() - 5, attrColors, scrollOffset))
 				> 0)
 		{
 			if (scrollTick >= 8)
 			{
 				if (++scrollOffset >= extraScroll)
 				{
-					scrollOffset = -(cardHeight - 5 * 2 - items.getPartHeight() - 5);
+					scrollOffset = -(cardHeight - 5 * 2 - iconSprite.getPartHeight() - 5);
 				}
 			}
 			else
