@@ -229,8 +229,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		}
 	}
 
-	public final void setReward(GameCommands exp) {
-		reward = exp;
+	public final void setReward(GameCommands commands) {
+		reward = commands;
 		step = 0;
 		rewarding = true;
 		role = GameManager.party.findRole(GameManager.party.teamIds[0]);
@@ -504,8 +504,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 
 	}
 
-	public final void showNumber(int value, int x, int y, int colorIndex,
-			int sign) {
+	public final void showNumber(int value, int x, int y, int orientation,
+			int imageIndex) {
 		if (floatTexts == null) {
 			floatTexts = new Vector(1, 1);
 		}
@@ -521,8 +521,8 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			startX = 5;
 		}
 
-		floatTexts.addElement(new int[] { value, 0, startX, y, colorIndex,
-				sign });
+		floatTexts.addElement(new int[] { value, 0, startX, y, orientation,
+				imageIndex });
 	}
 
 	public final void addFloatNumberAt(int value, int fighterIndex, int imageIndex) {

@@ -103,13 +103,13 @@ public final class BattleCommands extends Command
     {
         int side = ((IntValue)(VectorUtil.pop(args))).value;
         VectorUtil.pop(args); // argument is ignored
+        int mapId = ((IntValue)(VectorUtil.pop(args))).value;
         int x = ((IntValue)(VectorUtil.pop(args))).value;
         int y = ((IntValue)(VectorUtil.pop(args))).value;
-        int angle = ((IntValue)(VectorUtil.pop(args))).value;
 
         if (side == 0)
         {
-            Battle.savedPosition = new int[]{x, y, angle};
+            Battle.savedPosition = new int[]{mapId, x, y};
         }
         
         return null;

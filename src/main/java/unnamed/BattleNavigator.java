@@ -499,11 +499,11 @@ public final class BattleNavigator {
         Fighter[] enemies = this.getUnitsByGroup(2);
         int best = 0;
         int maxLv = enemies[0].stats.getLevel();
-        int maxPow = enemies[0].rank;
+        int maxRank = enemies[0].rank;
         for (int i = 0; i < enemies.length - 1; i++) {
             if (enemies[i].rank < enemies[i + 1].rank) {
                 best = i + 1;
-                maxPow = enemies[i + 1].rank;
+                maxRank = enemies[i + 1].rank;
                 maxLv = enemies[i + 1].stats.getLevel();
             }
             if (best != 0) {
@@ -515,7 +515,7 @@ public final class BattleNavigator {
         // read battle details
         this.statsTable = new Hashtable();
         this.statsTable.put("mg", new IntValue(maxLv));
-        this.statsTable.put("mt", new IntValue(maxPow));
+        this.statsTable.put("mt", new IntValue(maxRank));
         this.statsTable.put("mn", new IntValue(enemies.length));
         this.statsTable.put("exptime", new IntValue(GameManager.defaultLevel));
         this.statsTable.put("equtime", new IntValue(GameManager.maxSlots));
@@ -528,7 +528,7 @@ public final class BattleNavigator {
     }
 
     //process result
-    private final void finish(boolean result) {
+    private final void finish(boolean withRewards) {
         // Pending loot is granted and cleared first, so it is never granted twice.
         for (int i = 0; i < this.fighters.length; i++) {
             if (this.fighters[i].loot != null) {
@@ -537,7 +537,7 @@ public final class BattleNavigator {
             }
         }
         //show result
-        if (!result) {
+        if (!withRewards) {
             this.scene.showMessage(new String[]{"\u6218\u6597\u80dc\u5229"});
             this.scene.finished = true;
             this.scene.pendingAction = 3;
@@ -710,7 +710,7 @@ public final class BattleNavigator {
     }
 
     //find skill by key
-    public static final AnimatedSprite2 findSkillByKey(Fighter[] fighters, String specifier) {
+    public static final AnimatedSprite2 findFighterSprite(Fighter[] fighters, String specifier) {
         // Returns the fighter's own sprite instance, not a copy; null slots are skipped and null
         // means no match.
         for (int i = 0; i < fighters.length; i++) {
@@ -740,7 +740,7 @@ public final class BattleNavigator {
             }
             // The sprite key is vals[2] followed by vals[1]; a fighter already holding that key
             // lends its sprite instead of a new load.
-            if ((cached = findSkillByKey(
+            if ((cached = findFighterSprite(
                     reuse,
                     new StringBuffer().append(vals[2]).append(vals[1]).toString())) !=
                     null) {
@@ -774,8 +774,8 @@ public final class BattleNavigator {
                 f.stats.applyStatChange(4, 0, def);
                 int spd = ((IntValue) script.evaluate(vals[11], scope)).value;
                 f.stats.applyStatChange(5, 0, spd);
-                int pen = ((IntValue) script.evaluate(vals[13], scope)).value;
-                f.stats.applyStatChange(5, 2, pen);
+                int crit = ((IntValue) script.evaluate(vals[13], scope)).value;
+                f.stats.applyStatChange(5, 2, crit);
                 f.stats.refillVitals();
                 f.stats.buildDescription();
                 scope.clear();

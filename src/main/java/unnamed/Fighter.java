@@ -25,17 +25,17 @@ implements SelectListener, Attackable, SpriteHost {
     public boolean inTurn;
     public boolean ready;
     private boolean awaitingAnimEnd;
-    public int pendingDamage;
+    public int oneHitKill;
     private Actor2 attackAnim;
     private Actor2 effectAnim;
     private Actor2 secondaryAnim;
     private static AnimatedSprite2[] defaultSprites;
     public boolean canAct = false;
     public Vector buffs;
-    public int aiStep;
+    public int turnStep;
     public int stepIndex;
     public Item loot;
-    public boolean usePath;
+    public boolean castInPlace;
     public boolean isMoving;
     public boolean movePending;
     public boolean moveFinished;
@@ -54,7 +54,7 @@ implements SelectListener, Attackable, SpriteHost {
 
     private Fighter(Battle battle) {
         this.slots = new int[3];
-        this.usePath = true;
+        this.castInPlace = true;
         this.battle = battle;
         this.actionTable = new Hashtable();
         int[][] script = new int[][]{{2, 2, 0}, {3, -1, 0}, {2, 2, 1}};
@@ -127,7 +127,7 @@ implements SelectListener, Attackable, SpriteHost {
 
     public final void refresh() {
         this.inTurn = false;
-        ++this.aiStep;
+        ++this.turnStep;
         this.battle.showPanel = true;
         if (this.turn != null) {
             this.turn.reset();
@@ -180,9 +180,9 @@ implements SelectListener, Attackable, SpriteHost {
                 if (this.mainAnim != null && this.mainAnim.active) {
                     this.mainAnim.render(g);
                 }
-                if (this.pendingDamage <= 0) break;
+                if (this.oneHitKill <= 0) break;
                 this.battle.addEffect(this.getCenterX(), this.getTop() + 10);
-                this.pendingDamage = 0;
+                this.oneHitKill = 0;
                 break;
             }
             case 3: {
@@ -251,29 +251,29 @@ implements SelectListener, Attackable, SpriteHost {
         this.battle.spriteLayer.insertAt(this.effectAnim, 0);
     }
 
-    public final void takeHit(int damage) {
-        if (damage < 0) {
-            this.battle.showNumber(damage, this.getCenterX(), this.getY() - 10, 0, 1);
+    public final void takeHit(int amount) {
+        if (amount < 0) {
+            this.battle.showNumber(amount, this.getCenterX(), this.getY() - 10, 0, 1);
         } else {
-            this.battle.showNumber(damage, this.getCenterX(), this.getY() - 10, 0, 0);
+            this.battle.showNumber(amount, this.getCenterX(), this.getY() - 10, 0, 0);
         }
-        this.reduceHp(damage);
+        this.changeHp(amount);
     }
 
-    public final void takeDotDamage(int damage) {
-        this.battle.showNumber(damage, this.getCenterX(), this.getY() - 10, 0, 3);
-        this.stats.changeMp(damage);
+    public final void takeDotDamage(int amount) {
+        this.battle.showNumber(amount, this.getCenterX(), this.getY() - 10, 0, 3);
+        this.stats.changeMp(amount);
     }
 
     public final void applyHpChange(int amount, boolean show) {
         if (show) {
             this.battle.showNumber(amount, this.getCenterX(), this.getY() - 10, 0, 2);
         }
-        this.reduceHp(amount);
+        this.changeHp(amount);
     }
 
-    private final void reduceHp(int hp) {
-        this.stats.changeHp(hp);
+    private final void changeHp(int delta) {
+        this.stats.changeHp(delta);
     }
 
     public final boolean handleTurnInput(int key) {
@@ -297,8 +297,8 @@ implements SelectListener, Attackable, SpriteHost {
         this.actionState[1] = -1;
     }
 
-    public final void takeDamageAndCancel(int damage) {
-        this.stats.changeHp(damage);
+    public final void takeDamageAndCancel(int hp) {
+        this.stats.changeHp(hp);
         this.cancelAction(false);
     }
 
@@ -454,9 +454,9 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     public final boolean advanceStep() {
-        switch (this.aiStep) {
+        switch (this.turnStep) {
             default: {
-                this.aiStep = 0;
+                this.turnStep = 0;
                 return true;
             }
             case 0: {
@@ -464,9 +464,9 @@ implements SelectListener, Attackable, SpriteHost {
                 if ((effects = this.findBuffsByType(0)) != null) {
                     if (this.stepIndex >= effects.length) {
                         if (!this.ready) {
-                            this.aiStep = 2;
+                            this.turnStep = 2;
                         } else {
-                            ++this.aiStep;
+                            ++this.turnStep;
                         }
                         this.stepIndex = 0;
                         return false;
@@ -484,9 +484,9 @@ implements SelectListener, Attackable, SpriteHost {
                         ++this.stepIndex;
                     }
                 } else if (!this.ready) {
-                    this.aiStep = 2;
+                    this.turnStep = 2;
                 } else {
-                    ++this.aiStep;
+                    ++this.turnStep;
                 }
                 return false;
             }
@@ -509,7 +509,7 @@ implements SelectListener, Attackable, SpriteHost {
                     return false;
                 }
                 if (this.battle.floatTexts == null) {
-                    ++this.aiStep;
+                    ++this.turnStep;
                 }
                 return false;
             }
@@ -537,7 +537,7 @@ implements SelectListener, Attackable, SpriteHost {
                 this.startEat();
             }
         }
-        this.aiStep = 0;
+        this.turnStep = 0;
         return true;
     }
 
@@ -550,7 +550,7 @@ implements SelectListener, Attackable, SpriteHost {
         }
         this.stats.changeMp(- this.skill.manaCost);
         this.phase = 1;
-        if (!this.usePath) {
+        if (!this.castInPlace) {
             this.startMovePath();
             return;
         }
@@ -992,7 +992,7 @@ implements SelectListener, Attackable, SpriteHost {
             this.battle.showNumber(1, target.getCenterX(), target.getY() - 10, 0, 4);
         }
         if (full && target.stats.getHp() <= 0) {
-            target.pendingDamage = 1;
+            target.oneHitKill = 1;
         }
     }
 
@@ -1023,7 +1023,7 @@ implements SelectListener, Attackable, SpriteHost {
         }
         this.applySkillEffects(null, 2);
         if (full && target.stats.getHp() <= 0) {
-            target.pendingDamage = 1;
+            target.oneHitKill = 1;
         }
     }
 
@@ -1056,15 +1056,15 @@ implements SelectListener, Attackable, SpriteHost {
 
     private final void prepareSkill() {
         int j;
-        int count = 1;
+        int relation = 1;
         if (this.skill.kind == 2 || this.skill.kind == 3) {
-            count = 2;
+            relation = 2;
         }
         if (this.isEnemy) {
             this.battle.navigator.fighters[this.actionState[0]].targeted = true;
         }
         if (!this.isMoving) {
-            this.targets = this.battle.pickTargets(this.heroType, count, this.actionState[0], this.skill.getBonus());
+            this.targets = this.battle.pickTargets(this.heroType, relation, this.actionState[0], this.skill.getBonus());
         }
         this.target = this.targets[0];
         if (this.skill.kind == 3 && this.skill.getBonus() > 1) {

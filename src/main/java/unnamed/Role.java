@@ -167,7 +167,7 @@ public final class Role {
 						stats[5][0]);
 				stats[5][4] = calcDodge(stats[1][0], stats[2][0], stats[3][0], stats[4][0],
 						stats[5][0]);
-				stats[5][6] = calcDodgeBase(stats[1][0], stats[2][0], stats[3][0], stats[4][0],
+				stats[5][6] = calcSpeed(stats[1][0], stats[2][0], stats[3][0], stats[4][0],
 						stats[5][0]);
 				break;
 			case 1:
@@ -210,7 +210,7 @@ public final class Role {
 		String nameStr = new StringBuffer().append("名字：").append(name).toString();
 		String expStr = new StringBuffer().append("EXP:").append(getNextLevelExp()).toString();
 		String vitStr = new StringBuffer().append("体质:").append(getConstitution()).toString();
-		String spiritStr = new StringBuffer().append("力量:").append(getStrength()).toString();
+		String strengthStr = new StringBuffer().append("力量:").append(getStrength()).toString();
 		String intStr = new StringBuffer().append("法力:").append(getMagicPower()).toString();
 		String vigStr = new StringBuffer().append("耐力:").append(getEndurance()).toString();
 		String agiStr = new StringBuffer().append("身手:").append(getAgility()).toString();
@@ -492,9 +492,9 @@ public final class Role {
 		}
 	}
 
-	public final boolean advanceSkill(Skill skill, int operations) {
-		addSkillPoints(-operations);
-		skill.slot += operations;
+	public final boolean advanceSkill(Skill skill, int points) {
+		addSkillPoints(-points);
+		skill.slot += points;
 		if (skill.slot >= skill.requiredPoints) {
 			Skill newSkill = ItemManager.findSkill(skill.nextId).copyAt(0);
 			replaceSkill(newSkill, skill);
@@ -683,7 +683,7 @@ public final class Role {
 		return (magicPower + endurance) / 8;
 	}
 
-	public static final int calcDodgeBase(int constitution, int magicPower, int strength,
+	public static final int calcSpeed(int constitution, int magicPower, int strength,
 			int endurance, int agility) {
 		return (constitution + agility) / 8;
 	}

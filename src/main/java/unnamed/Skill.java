@@ -279,13 +279,13 @@ public final class Skill extends Item
 		return damage + UiUtil.randomInRange(0, 5);
 	}
 
-	public final Skill copyAt(final int index)
+	public final Skill copyAt(final int points)
 	{
 		final Skill skill;
 		(skill = new Skill()).id = this.id;
 		skill.name = this.name;
 		skill.type = this.type;
-		skill.slot = index;
+		skill.slot = points;
 		skill.extra = this.extra;
 		skill.kind = this.kind;
 		skill.price = this.price;

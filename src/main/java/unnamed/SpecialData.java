@@ -5,7 +5,7 @@ public final class SpecialData {
    public byte type;
    public String imageName;
    public String path;
-   public byte effectType;
+   public byte anchor;
    public int param;
    public int animMode;
 
@@ -53,7 +53,7 @@ public final class SpecialData {
    }
 
    public final void applyEffect(Actor2 actor, Fighter fighter) {
-      switch(this.effectType) {
+      switch(this.anchor) {
       case 0:
          actor.setPosition(fighter.getBoundsCenterX(), fighter.getY());
          break;
@@ -93,7 +93,7 @@ public final class SpecialData {
          data.path = values[4];
          BattleNavigator.loadSkill(data.imageName, data.path);
          data.animMode = Integer.parseInt(values[5]);
-         data.effectType = Byte.parseByte(values[6]);
+         data.anchor = Byte.parseByte(values[6]);
          if(values.length > 7) {
             data.param = Integer.parseInt(values[7]);
          }
