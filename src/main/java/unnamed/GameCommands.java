@@ -96,8 +96,8 @@ extends Command {
         int level = ((IntValue)VectorUtil.pop(args)).value;
         int requiredRank = ((IntValue)VectorUtil.pop(args)).value;
         Vector candidates = new Vector(5, 1);
-        int rank = level % 10;
-        level = level / 10 * 10 + (rank > 4? 5 : 0);
+        int lastDigit = level % 10;
+        level = level / 10 * 10 + (lastDigit > 4? 5 : 0);
         if (level == 0) {
             level = 1;
         }

@@ -553,7 +553,7 @@ public final class ScriptPlayer
   /**
    * Moves the choice list selection down, turning the page when needed.
    */
-  private final void nextPage()
+  private final void selectNext()
   {
     if (pageCounts == null) {
       return;
@@ -573,7 +573,7 @@ public final class ScriptPlayer
   /**
    * Moves the choice list selection up, turning the page when needed.
    */
-  private final void prevPage()
+  private final void selectPrevious()
   {
     if (pageCounts == null) {
       return;
@@ -678,21 +678,21 @@ public final class ScriptPlayer
     }
   }
   
-  public final boolean onKeyPressed(int result)
+  public final boolean onKeyPressed(int key)
   {
     if (!active) {
       return true;
     }
-    switch (result)
+    switch (key)
     {
     case 13:
       if ((commandType = plot.starts[stepIndex][frameIndex]) == 3) {
-        prevPage();
+        selectPrevious();
       }
       break;
     case 14:
       if ((commandType = plot.starts[stepIndex][frameIndex]) == 3) {
-        nextPage();
+        selectNext();
       }
       break;
     case 19:
@@ -734,7 +734,7 @@ public final class ScriptPlayer
     return false;
   }
   
-  public final boolean onKeyHeld(int result)
+  public final boolean onKeyHeld(int key)
   {
     return false;
   }
@@ -755,7 +755,7 @@ public final class ScriptPlayer
       paintCenteredText(g);
       break;
     case 3: 
-      paintTalk(g);
+      paintChoices(g);
     }
   }
   
@@ -846,7 +846,7 @@ public final class ScriptPlayer
    * Draws a choice list with blinking scroll arrows when it spans several pages.
    * @param g
    */
-  private final void paintTalk(Graphics g)
+  private final void paintChoices(Graphics g)
   {
     int y = 320 - panelHeight;
     if (fingerImage == null) {

@@ -24,8 +24,8 @@ public final class ScriptRunner2 {
    private Vector effectSprites = new Vector();
    private Vector imageData = new Vector();
    private Vector images = new Vector();
-   private Vector npcData = new Vector();
-   private Vector npcSprites = new Vector();
+   private Vector animData = new Vector();
+   private Vector animSprites = new Vector();
    private Vector fxSprites = new Vector();
    private Vector fxData = new Vector();
    private AnimatedSprite2 baseSprite;
@@ -43,9 +43,9 @@ public final class ScriptRunner2 {
 
       int n;
       if (sprite == null) {
-         for(n = 0; n < this.npcSprites.size(); ++n) {
-            if (((AnimatedSprite2)this.npcSprites.elementAt(n)).name.equals(animName + imageName)) {
-               (sprite = new AnimatedSprite2((AnimatedSprite2)this.npcSprites.elementAt(n))).name = imageName + animName;
+         for(n = 0; n < this.animSprites.size(); ++n) {
+            if (((AnimatedSprite2)this.animSprites.elementAt(n)).name.equals(animName + imageName)) {
+               (sprite = new AnimatedSprite2((AnimatedSprite2)this.animSprites.elementAt(n))).name = imageName + animName;
                break;
             }
          }
@@ -274,10 +274,10 @@ public final class ScriptRunner2 {
       int n;
       int[] data;
       if (args.length == 1) {
-         for(n = 0; n < this.npcData.size(); ++n) {
-            if ((data = (int[])this.npcData.elementAt(n))[0] == Integer.parseInt(args[0])) {
+         for(n = 0; n < this.animData.size(); ++n) {
+            if ((data = (int[])this.animData.elementAt(n))[0] == Integer.parseInt(args[0])) {
                data[3] = 0;
-               this.startSprite((AnimatedSprite2)this.npcSprites.elementAt(n));
+               this.startSprite((AnimatedSprite2)this.animSprites.elementAt(n));
                if (data[1] == 1) {
                   this.state = 0;
                }
@@ -294,9 +294,9 @@ public final class ScriptRunner2 {
       for(int n = 0; n < args.length; ++n) {
          int id = Integer.parseInt(args[n]);
 
-         for(int m = 0; m < this.npcData.size(); ++m) {
+         for(int m = 0; m < this.animData.size(); ++m) {
             int[] data;
-            if ((data = (int[])this.npcData.elementAt(m))[0] == id) {
+            if ((data = (int[])this.animData.elementAt(m))[0] == id) {
                this.removeSpriteAt(m);
                break;
             }
@@ -306,9 +306,9 @@ public final class ScriptRunner2 {
    }
 
    private final void removeSpriteAt(int index) {
-      this.npcData.removeElementAt(index);
-      ((AnimatedSprite2)this.npcSprites.elementAt(index)).setActive(false);
-      this.npcSprites.removeElementAt(index);
+      this.animData.removeElementAt(index);
+      ((AnimatedSprite2)this.animSprites.elementAt(index)).setActive(false);
+      this.animSprites.removeElementAt(index);
    }
 
    private final void addSprite(int id, int mode, String animName, String imageName, String xText, String yText, int sequence, int duration, boolean show) {
@@ -318,11 +318,11 @@ public final class ScriptRunner2 {
       }
 
       if (sprite == null) {
-         if (this.npcSprites != null) {
-            for(int n = 0; n < this.npcSprites.size(); ++n) {
+         if (this.animSprites != null) {
+            for(int n = 0; n < this.animSprites.size(); ++n) {
                AnimatedSprite2 other;
-               if ((other = (AnimatedSprite2)this.npcSprites.elementAt(n)) != null && other.name != null && other.name.equals(animName + imageName)) {
-                  (sprite = new AnimatedSprite2((AnimatedSprite2)this.npcSprites.elementAt(n))).name = imageName + animName;
+               if ((other = (AnimatedSprite2)this.animSprites.elementAt(n)) != null && other.name != null && other.name.equals(animName + imageName)) {
+                  (sprite = new AnimatedSprite2((AnimatedSprite2)this.animSprites.elementAt(n))).name = imageName + animName;
                   break;
                }
             }
@@ -344,8 +344,8 @@ public final class ScriptRunner2 {
          this.startSprite(sprite);
       }
 
-      this.npcData.addElement(new int[]{id, mode, duration, show ? 0 : -1});
-      this.npcSprites.addElement(sprite);
+      this.animData.addElement(new int[]{id, mode, duration, show ? 0 : -1});
+      this.animSprites.addElement(sprite);
    }
 
    private final void startSprite(AnimatedSprite2 sprite) {
@@ -358,17 +358,17 @@ public final class ScriptRunner2 {
       this.game.stage.addPiece(actor);
    }
 
-   private final void drawSprites(Graphics g) {
+   private final void updateSprites(Graphics g) {
       boolean removed = false;
       int finished = 0;
-      if (this.npcSprites != null) {
-         for(int n = 0; n < this.npcSprites.size(); ++n) {
+      if (this.animSprites != null) {
+         for(int n = 0; n < this.animSprites.size(); ++n) {
             int[] data;
-            if ((data = (int[])this.npcData.elementAt(n))[3] == -1) {
+            if ((data = (int[])this.animData.elementAt(n))[3] == -1) {
                ++finished;
             } else {
                AnimatedSprite2 sprite;
-               if ((sprite = (AnimatedSprite2)this.npcSprites.elementAt(n)).frameIndex >= sprite.getFrameCount() - 1) {
+               if ((sprite = (AnimatedSprite2)this.animSprites.elementAt(n)).frameIndex >= sprite.getFrameCount() - 1) {
                   if (data[1] == 0) {
                      ++data[3];
                      if (data[2] != -1 && data[3] >= data[2]) {
@@ -383,7 +383,7 @@ public final class ScriptRunner2 {
             }
          }
 
-         if (removed && finished >= this.npcData.size() && finished > 0 && this.pendingOp == 16) {
+         if (removed && finished >= this.animData.size() && finished > 0 && this.pendingOp == 16) {
             this.state = 0;
          }
       }
@@ -490,8 +490,8 @@ public final class ScriptRunner2 {
       }
 
       releaseList(this.sprites);
-      releaseList(this.npcData);
-      releaseList(this.npcSprites);
+      releaseList(this.animData);
+      releaseList(this.animSprites);
       releaseList(this.imageData);
       releaseList(this.images);
       releaseList(this.fxSprites);
@@ -508,9 +508,9 @@ public final class ScriptRunner2 {
       int n;
       int[] data;
       if (type == 0) {
-         for(n = 0; n < this.npcData.size(); ++n) {
-            if ((data = (int[])this.npcData.elementAt(n))[0] == id) {
-               return (AnimatedSprite2)this.npcSprites.elementAt(n);
+         for(n = 0; n < this.animData.size(); ++n) {
+            if ((data = (int[])this.animData.elementAt(n))[0] == id) {
+               return (AnimatedSprite2)this.animSprites.elementAt(n);
             }
          }
       } else if (type == 1) {
@@ -1034,7 +1034,7 @@ public final class ScriptRunner2 {
                      skillIds[n] = Integer.parseInt(parts[n]);
                   }
 
-                  this.setTeam(Integer.parseInt(this.script.args()[0]), skillIds);
+                  this.addMemberWithSkills(Integer.parseInt(this.script.args()[0]), skillIds);
                   return true;
                } else if (key.equals("out_fight_team")) {
                   this.removeTeamMember(Integer.parseInt(this.script.args()[0]));
@@ -1108,20 +1108,20 @@ public final class ScriptRunner2 {
       }
    }
 
-   private final void addNpc(int kind, int id, int x, int y, int speed, String name, int frameWidth, int frameHeight) {
+   private final void addNpc(int kind, int id, int x, int y, int direction, String name, int frameWidth, int frameHeight) {
       Npc npc = null;
 
       for(int n = 0; n < this.sprites.size(); ++n) {
          if (((Npc)this.sprites.elementAt(n)).name.equals(name)) {
             npc = new Npc((Npc)this.sprites.elementAt(n), id);
-            npc.moveStep = speed;
+            npc.moveStep = direction;
             npc.setPosition(x, y);
             if (kind == 3) {
-               npc.setSequence(speed);
+               npc.setSequence(direction);
                npc.moveStep = 0;
                npc.useAltCoords = true;
             } else {
-               npc.setDirection(speed);
+               npc.setDirection(direction);
             }
             break;
          }
@@ -1130,19 +1130,19 @@ public final class ScriptRunner2 {
       if (npc == null) {
          switch(kind) {
          case 0:
-            npc = new Npc(this.game, id, x, y, speed, 0, UiUtil.loadImage("/res/npc/" + name), frameWidth, frameHeight, null, null, null);
+            npc = new Npc(this.game, id, x, y, direction, 0, UiUtil.loadImage("/res/npc/" + name), frameWidth, frameHeight, null, null, null);
             break;
          case 1:
             String[] paths = UiUtil.splitNonEmpty(name, "|");
-            npc = new Npc(this.game, id, x, y, speed, 0, paths[0], paths[1], null, null, null);
+            npc = new Npc(this.game, id, x, y, direction, 0, paths[0], paths[1], null, null, null);
             break;
          case 2:
             String[] files = UiUtil.splitNonEmpty(name, "|");
-            npc = new Npc(this.game, id, x, y, speed, files[0], files[1]);
+            npc = new Npc(this.game, id, x, y, direction, files[0], files[1]);
             npc.setSequence(0);
             break;
          case 3:
-            (npc = new Npc(this.game, id, x, y, "/res/fight/hero/" + name + ".png", "/res/fight/hero/" + name + ".sprite")).setSequence(speed);
+            (npc = new Npc(this.game, id, x, y, "/res/fight/hero/" + name + ".png", "/res/fight/hero/" + name + ".sprite")).setSequence(direction);
             npc.useAltCoords = true;
          }
       }
@@ -1190,17 +1190,17 @@ public final class ScriptRunner2 {
    }
 
    private final void showMessage(String[] lines) {
-      NpcConfig command;
-      (command = new NpcConfig()).labels = lines;
-      command.level = 1;
-      this.game.startDialog(command);
+      NpcConfig config;
+      (config = new NpcConfig()).labels = lines;
+      config.level = 1;
+      this.game.startDialog(config);
    }
 
    private final void sendMessage(String[] lines) {
-      NpcConfig command;
-      (command = new NpcConfig()).labels = lines;
-      command.level = 5;
-      this.game.startDialog(command);
+      NpcConfig config;
+      (config = new NpcConfig()).labels = lines;
+      config.level = 5;
+      this.game.startDialog(config);
       this.state = 0;
    }
 
@@ -1467,7 +1467,7 @@ public final class ScriptRunner2 {
          g.fillRect(0, 0, 240, 320);
       }
 
-      this.drawSprites(g);
+      this.updateSprites(g);
       this.drawImages(g);
       this.drawEffects(g);
    }
@@ -1569,7 +1569,7 @@ public final class ScriptRunner2 {
       this.state = 0;
    }
 
-   private final void setTeam(int roleId, int[] skillIds) {
+   private final void addMemberWithSkills(int roleId, int[] skillIds) {
       Role role = Role.getRole(roleId);
       if (skillIds != null) {
          for(int n = 0; n < skillIds.length; ++n) {

@@ -26,7 +26,7 @@ import java.util.Vector;
 public final class VectorUtil {
     private String path = "";
     private String[] lines = new String[0];
-    private Vector scopes = new Vector();
+    private Vector libraries = new Vector();
     private Hashtable vars;
     private String src;
     private int pos;
@@ -45,8 +45,8 @@ public final class VectorUtil {
         return arg;
     }
 
-    public final void addScope(Command scope) {
-        scopes.addElement(scope);
+    public final void addScope(Command library) {
+        libraries.addElement(library);
     }
 
     public final void loadFile(String path) {
@@ -224,11 +224,11 @@ public final class VectorUtil {
         }
         if (accept("(")) {
             Vector args = list(")");
-            for (int i = 0; i < scopes.size(); i++) {
-                Command scope = (Command) scopes.elementAt(i);
-                for (int j = 0; j < scope.names.length; j++) {
-                    if (scope.names[j].equals(name)) {
-                        return scope.dispatch(args, j);
+            for (int i = 0; i < libraries.size(); i++) {
+                Command library = (Command) libraries.elementAt(i);
+                for (int j = 0; j < library.names.length; j++) {
+                    if (library.names[j].equals(name)) {
+                        return library.dispatch(args, j);
                     }
                 }
             }
