@@ -27,7 +27,7 @@ public final class Actor implements Drawable2 {
     /**
      * Applied as the sprite sequence only when the sprite has more than one sequence.
      */
-    public int animFrame;
+    public int sequence;
 
     /**
      * 设置自身的(x,y)坐标
@@ -91,7 +91,7 @@ public final class Actor implements Drawable2 {
      */
     public final void syncSprite() {
         if (sprite.sequenceCount > 1) {
-            sprite.setSequence(animFrame);
+            sprite.setSequence(sequence);
         }
         sprite.setPosition(posX, posY);
     }

@@ -434,7 +434,7 @@ public final class Actor2
   /**
    * Keeps the sprite's visibility and the gate checked by render in step.
    */
-  public final void startScript(boolean active)
+  public final void setActive(boolean active)
   {
     this.sprite.setVisible(active);
     this.active = active;

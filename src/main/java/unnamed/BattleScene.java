@@ -9,7 +9,7 @@ public final class BattleScene {
    public BattleScene(StageScene game, FilmTrigger trigger) {
       this.game = game;
       if(StageScene.flying) {
-         game.hidePlayerPreview();
+         game.endSwordFlight();
       }
 
       game.player.setVisible(false);

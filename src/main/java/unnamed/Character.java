@@ -163,12 +163,12 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
             if (x < target[0])
             {
                 playAnim(3, (byte) 2);
-                setDirection(3);
+                stepToward(3);
                 return false;
             } else
             {
                 playAnim(2, (byte) 2);
-                setDirection(2);
+                stepToward(2);
                 return false;
             }
         } else
@@ -177,12 +177,12 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
             if (y < target[1])
             {
                 playAnim(0, (byte) 2);
-                setDirection(0);
+                stepToward(0);
                 return false;
             } else
             {
                 playAnim(1, (byte) 2);
-                setDirection(1);
+                stepToward(1);
                 return false;
             }
         }
@@ -252,7 +252,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         }
     }
 
-    public abstract void setDirection(int i);
+    public abstract void stepToward(int i);
 
     public abstract void stepMovement();
 
@@ -270,7 +270,7 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
 
     private final boolean moveDownBlocked(int y)
     {
-        if (y < stage.getViewHeight())
+        if (y < stage.getMapHeight())
         {
             translate(0, moveStep);
             if (collisionEnabled && isBlocked())
@@ -331,9 +331,9 @@ public abstract class Character extends AnimatedSprite2 implements Scene, Drawab
         int width = boxWidth(0);
         // distance from the anchor to the right edge of the collision box
         int offset = (left + width) - this.x;
-        if (x >= stage.getViewWidth())
+        if (x >= stage.getMapWidth())
         {
-            setPosition(stage.getViewWidth() - offset, y);
+            setPosition(stage.getMapWidth() - offset, y);
         } else
         {
             translate(moveStep, 0);

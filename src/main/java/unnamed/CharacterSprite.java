@@ -14,7 +14,7 @@ public final class CharacterSprite extends Character {
 		activate();
 	}
 
-	public final void setDirection(int direction) {
+	public final void stepToward(int direction) {
 		switch(direction) {
 			case 0: if (tryMove(0))
 				return;
@@ -66,19 +66,19 @@ public final class CharacterSprite extends Character {
 					break;
 
 			case 13: press(1);
-					setDirection(1);
+					stepToward(1);
 					break;
 
 			case 14: press(0);
-					setDirection(0);
+					stepToward(0);
 					break;
 
 			case 15: press(2);
-					setDirection(2);
+					stepToward(2);
 					break;
 
 			case 16: press(3);
-					setDirection(3);
+					stepToward(3);
 					break;
 		}
 

@@ -15,7 +15,7 @@ public final class DialogPanel implements Scene, KeyHandler {
     private boolean hasCursor;
 
     public final void setChoices(int[] choices) {
-        this.config.counts = choices;
+        this.config.choices = choices;
     }
 
     public final void setStage(NpcConfig config) {
@@ -56,7 +56,7 @@ public final class DialogPanel implements Scene, KeyHandler {
                 case 17:
                     switch(this.mode) {
                     case 6:
-                        switch(this.config.counts[this.cursor]) {
+                        switch(this.config.choices[this.cursor]) {
                         case 0:
                             MainCanvas.switchScreen(this, 5, GameManager.scores[5]);
                             break;
@@ -112,7 +112,7 @@ public final class DialogPanel implements Scene, KeyHandler {
                         this.menu.onShow();
                         break;
                     case 4:
-                        this.menu.onPress(this.config.counts[this.cursor], 0);
+                        this.menu.onPress(this.config.choices[this.cursor], 0);
                         break;
                     default:
                         break;
@@ -153,7 +153,7 @@ public final class DialogPanel implements Scene, KeyHandler {
         if (this.config.kind == 1) {
             MainCanvas.setMenuInput(false);
             MainCanvas.setKeysEnabled(false);
-            if (System.currentTimeMillis() - this.lastTick > this.config.maxValue) {
+            if (System.currentTimeMillis() - this.lastTick > this.config.pageDelay) {
                 this.lastTick = System.currentTimeMillis();
                 if (this.advance()) {
                     this.menu.onShow();

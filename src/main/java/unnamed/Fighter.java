@@ -187,7 +187,7 @@ implements SelectListener, Attackable, SpriteHost {
             }
             case 3: {
                 if (this.mainAnim != null && !this.mainAnim.active) {
-                    this.mainAnim.startScript(true);
+                    this.mainAnim.setActive(true);
                 }
                 if (this.battle.floatTexts == null && this.awaitingAnimEnd) {
                     this.onSelect(3);
@@ -580,7 +580,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
         this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getX()).append(",").append(foe.getY()).toString(), 0, 20);
         this.mainAnim.owner = this;
-        this.mainAnim.startScript(true);
+        this.mainAnim.setActive(true);
         this.moveFinished = false;
         this.movePending = false;
         this.phase = 1;
@@ -623,7 +623,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.mainAnim.setScript((int[][])this.actionTable.get("toAct"));
         this.mainAnim.addCommand(new StringBuffer().append("exmove ").append(foe.getX()).append(",").append(foe.getY()).toString(), 0, 4);
         this.mainAnim.owner = this;
-        this.mainAnim.startScript(true);
+        this.mainAnim.setActive(true);
         this.phase = 3;
     }
 
@@ -765,7 +765,7 @@ implements SelectListener, Attackable, SpriteHost {
                 this.target = this.battle.pickTargets(this.heroType, 1, this.actionState[0], 1)[0];
                 this.sprite.setPosition(this.target.getX(), this.target.getY());
                 this.mainAnim.setScript((int[][])this.actionTable.get("acta"));
-                this.mainAnim.startScript(true);
+                this.mainAnim.setActive(true);
                 this.mainAnim.owner = this;
                 break;
             }
@@ -783,19 +783,19 @@ implements SelectListener, Attackable, SpriteHost {
                     this.onSelect(9);
                     return;
                 }
-                this.mainAnim.startScript(false);
+                this.mainAnim.setActive(false);
                 this.battle.spriteLayer.remove(this.attackAnim);
                 this.battle.spriteLayer.remove(this.secondaryAnim);
                 this.secondaryAnim = null;
                 this.attackAnim = null;
                 this.battle.spriteLayer.remove(this.mainAnim);
                 if (this.effectAnim == null) break;
-                this.effectAnim.startScript(false);
+                this.effectAnim.setActive(false);
                 break;
             }
             case 2: {
                 this.attackAnim.setPosition(this.target.sprite.getBoundsCenterX(), this.target.sprite.getBoundsCenterY());
-                this.attackAnim.startScript(false);
+                this.attackAnim.setActive(false);
                 break;
             }
             case 6: {

@@ -11,7 +11,7 @@ public final class MapEntry {
         case 0:
             Actor actor = new Actor();
             this.sprite.setSequence(this.index);
-            actor.animFrame = this.index;
+            actor.sequence = this.index;
             actor.sprite = this.sprite;
             actor.kind = this.type;
             return actor;

@@ -267,7 +267,7 @@ public final class Npc extends Character {
             // 显示任务选择对话框
             NpcConfig data;
             (data = new NpcConfig()).labels = textOptions;
-            data.counts = targetIds;
+            data.choices = targetIds;
             data.level = 4;
             data.kind = 2;
             this.stage.startDialog(data);
@@ -418,7 +418,7 @@ public final class Npc extends Character {
                 this.faceDirection(direction);
             }
 
-            this.setDirection(this.animIndex);
+            this.stepToward(this.animIndex);
         }
     }
 
@@ -544,11 +544,11 @@ public final class Npc extends Character {
                     this.translate(dx, 0);
             }
 
-            if (this.x > this.stage.getViewWidth()) {
+            if (this.x > this.stage.getMapWidth()) {
                 this.playAnim(2, (byte) 1);
             } else if (this.x <= 0 - this.moveStep) {
                 this.playAnim(3, (byte) 1);
-            } else if (this.y > this.stage.getViewHeight()) {
+            } else if (this.y > this.stage.getMapHeight()) {
                 this.playAnim(1, (byte) 1);
             } else if (this.y < 0) {
                 this.playAnim(0, (byte) 1);
@@ -576,7 +576,7 @@ public final class Npc extends Character {
         return false;
     }
 
-    public final void setDirection(int direction) {
+    public final void stepToward(int direction) {
         switch (direction) {
             case 0:
                 this.translate(0, this.moveStep);

@@ -3,15 +3,15 @@ package unnamed;
 public final class NpcConfig
 {
     public String labels[];
-    public int counts[];
+    public int choices[];
     public byte kind;
-    public int maxValue;
+    public int pageDelay;
     public byte level;
 
     public NpcConfig()
     {
         kind = 2;
-        maxValue = 1000;
+        pageDelay = 1000;
         level = 1;
     }
 }

@@ -400,7 +400,7 @@ public final class ScriptPlayer
       }
       if (args[0].equals("playerDir"))
       {
-        game.scene.player.setDirection(Integer.parseInt(args[1]));
+        game.scene.player.stepToward(Integer.parseInt(args[1]));
         return;
       }
       if (args[0].equals("playerXA"))

@@ -352,7 +352,7 @@ public final class ScriptRunner2 {
       sprite.setActive(true);
       Actor actor;
       (actor = new Actor()).sprite = sprite;
-      actor.animFrame = sprite.sequenceIndex;
+      actor.sequence = sprite.sequenceIndex;
       actor.setPosition(sprite.x, sprite.y);
       actor.kind = 1;
       this.game.stage.addPiece(actor);
@@ -900,12 +900,12 @@ public final class ScriptRunner2 {
             } else if (key.equals("set_window")) {
                StageScene.cameraX = Integer.parseInt(this.script.args()[0]);
                StageScene.cameraY = Integer.parseInt(this.script.args()[1]);
-               if (StageScene.cameraX + 240 > this.game.getViewWidth()) {
-                  StageScene.cameraX = -240 + this.game.getViewWidth();
+               if (StageScene.cameraX + 240 > this.game.getMapWidth()) {
+                  StageScene.cameraX = -240 + this.game.getMapWidth();
                }
 
-               if (StageScene.cameraY + 320 > this.game.getViewHeight()) {
-                  StageScene.cameraY = -320 + this.game.getViewHeight();
+               if (StageScene.cameraY + 320 > this.game.getMapHeight()) {
+                  StageScene.cameraY = -320 + this.game.getMapHeight();
                }
 
                this.game.stage.camera.setViewPosition(StageScene.cameraX, StageScene.cameraY);
@@ -975,15 +975,15 @@ public final class ScriptRunner2 {
                   return true;
                } else if (key.equals("load_pet")) {
                   StageScene.flying = true;
-                  this.game.showPlayerPreview();
+                  this.game.startSwordFlight();
                   return true;
                } else if (key.equals("close_pet")) {
-                  this.game.hidePlayerPreview();
+                  this.game.endSwordFlight();
                   return true;
                } else if (key.equals("movePet")) {
                   if (!StageScene.flying) {
                      StageScene.flying = true;
-                     this.game.showPlayerPreview();
+                     this.game.startSwordFlight();
                   }
 
                   this.pendingOp = 78;
@@ -1008,7 +1008,7 @@ public final class ScriptRunner2 {
                   GameManager.party.addMemberById(Integer.parseInt(this.script.args()[0]), this.game);
                   return true;
                } else if (key.equals("release_pet")) {
-                  this.game.hidePlayerPreview();
+                  this.game.endSwordFlight();
                   return true;
                } else if (key.equals("go_to_fight")) {
                   this.game.mainCanvas.startBattle();
@@ -1121,7 +1121,7 @@ public final class ScriptRunner2 {
                npc.moveStep = 0;
                npc.useAltCoords = true;
             } else {
-               npc.setDirection(direction);
+               npc.stepToward(direction);
             }
             break;
          }
@@ -1251,7 +1251,7 @@ public final class ScriptRunner2 {
       case 1:
          if (StageScene.cameraX < targetX) {
             this.game.stage.camera.moveCamera(null, speed, 0);
-            if (StageScene.cameraX >= this.game.getViewWidth() - 240) {
+            if (StageScene.cameraX >= this.game.getMapWidth() - 240) {
                this.state = 0;
                return;
             }
@@ -1262,7 +1262,7 @@ public final class ScriptRunner2 {
       case 2:
          if (StageScene.cameraY < targetY) {
             this.game.stage.camera.moveCamera(null, 0, speed);
-            if (StageScene.cameraY >= this.game.getViewHeight() - 320) {
+            if (StageScene.cameraY >= this.game.getMapHeight() - 320) {
                this.state = 0;
                return;
             }
@@ -1357,16 +1357,16 @@ public final class ScriptRunner2 {
          if (id == 10) {
             switch(this.counter) {
             case 10:
-               this.game.player.setDirection(3);
+               this.game.player.stepToward(3);
                break;
             case 20:
-               this.game.player.setDirection(2);
+               this.game.player.stepToward(2);
                break;
             case 30:
-               this.game.player.setDirection(0);
+               this.game.player.stepToward(0);
                break;
             case 40:
-               this.game.player.setDirection(1);
+               this.game.player.stepToward(1);
             }
          }
 
@@ -1388,18 +1388,18 @@ public final class ScriptRunner2 {
                   if (npc.useAltCoords) {
                      npc.setSequence(direction);
                   } else {
-                     npc.setDirection(direction);
+                     npc.stepToward(direction);
                   }
                   break;
                }
             }
          } else {
-            this.game.findActorByOwner(id).setDirection(direction);
+            this.game.findActorByOwner(id).stepToward(direction);
          }
 
          this.state = 0;
       } else {
-         this.game.player.setDirection(direction);
+         this.game.player.stepToward(direction);
          this.state = 0;
       }
 

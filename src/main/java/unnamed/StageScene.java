@@ -9,7 +9,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	 
 	public static final int STATE_ROAM       = 1;
 	public static final int STATE_DIALOG     = 2;
-	public static final int STATE_FORCE      = 3;    //战斗
+	public static final int STATE_FORCE      = 3;    //剧情
 
 
 	public int state = STATE_ROAM;
@@ -32,7 +32,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	private AutoActionRunner filmRunner;
 	private BattleScene filmScene;
 	private ScriptPlayer scriptPlayer;
-	private Gate[] gate;
+	private Gate[] enemies;
 	
 	public static AnimatedSprite2 uiSprites = null;
 	public static AnimatedSprite2 iconSprite;
@@ -143,7 +143,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			return;
 		}
 		if(flying){
-			showPlayerPreview();
+			startSwordFlight();
 			swordSprite.setPosition(savedX,savedY);
 			swordSprite.faceDirection(savedDir); //Direction
 			swordSprite.onKeyHeld(-2);
@@ -214,14 +214,14 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		}
 		}
-		gate = Gate.loadEnemies(this,mapId);
-		if(gate!=null){
-			for(int i =0 ;i < gate.length;i++){
-				if(mainCanvas.flagArray[gate[i].index]==1)
+		enemies = Gate.loadEnemies(this,mapId);
+		if(enemies!=null){
+			for(int i =0 ;i < enemies.length;i++){
+				if(mainCanvas.flagArray[enemies[i].index]==1)
 				{
-					gate[i].setVisible(false);
+					enemies[i].setVisible(false);
 				}
-				stage.addPiece(gate[i]);
+				stage.addPiece(enemies[i]);
 			}
 		}
 			break;
@@ -241,7 +241,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		return false;
 	}
 	
-	public final void showPlayerPreview(){
+	public final void startSwordFlight(){
 		if(swordSprite == null){
 			swordSprite = new SwordSprite(this,player);
 		}else{
@@ -251,7 +251,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		stage.setViewport(swordSprite);
 	}
 	
-	public final void hidePlayerPreview(){
+	public final void endSwordFlight(){
 		if(flying){
 			stage.removePiece(swordSprite);
 			swordSprite.reset();
@@ -285,11 +285,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 								if(stage.collidesAtFrame(swordSprite, 0)){
 									return true;
 								}
-								hidePlayerPreview();
+								endSwordFlight();
 								return true;
 							}
 							flying = true;
-							showPlayerPreview();
+							startSwordFlight();
 							if(treasureChests!=null){
 								for(int i =0 ; i < treasureChests.length;i++){
 									treasureChests[i].deactivate();
@@ -449,14 +449,14 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 					treasureChests[i].update(player);
 				}
 			}
-			if(gate!=null&&!showDialog&&!isTalk){
-				for(int i = 0; i<gate.length;i++){
-					if(mainCanvas.flagArray[gate[i].index]==1){
-						gate[i].setVisible(false);
+			if(enemies!=null&&!showDialog&&!isTalk){
+				for(int i = 0; i<enemies.length;i++){
+					if(mainCanvas.flagArray[enemies[i].index]==1){
+						enemies[i].setVisible(false);
 					}
 					else{
-						gate[i].setVisible(true);
-						gate[i].updateAi();
+						enemies[i].setVisible(true);
+						enemies[i].updateAi();
 					}
 				}
 			}
@@ -472,11 +472,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	}
 	
 	public final void setGatesVisible(boolean b){
-		if(gate != null){
-			for(int i = 0; i<gate.length;i++){
-					gate[i].setVisible(b);
-					if(mainCanvas.flagArray[gate[i].index]==1){
-						gate[i].setVisible(false);
+		if(enemies != null){
+			for(int i = 0; i<enemies.length;i++){
+					enemies[i].setVisible(b);
+					if(mainCanvas.flagArray[enemies[i].index]==1){
+						enemies[i].setVisible(false);
 					}
 			}
 		}
@@ -557,12 +557,12 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	/**
 	*获得地图宽度
 	*/
-	public final int getViewWidth()
+	public final int getMapWidth()
 	{
 		return stage.pixelWidth;
 	}
 	
-	public final int getViewHeight(){
+	public final int getMapHeight(){
 		return stage.pixelHeight; 
 	}
 

@@ -142,7 +142,7 @@ public class MapTest {
         }
         Boot.mapReady();
         assertEquals(1, MainCanvas.gameData.flagArray[0]);
-        Gate enemy = ((Gate[]) Boot.field(scene(), "gate"))[0];
+        Gate enemy = ((Gate[]) Boot.field(scene(), "enemies"))[0];
         assertFalse(enemy.visible);
         assertEquals(4, GameManager.questLog.getState(2));
         CharacterSprite hero = scene().player;
