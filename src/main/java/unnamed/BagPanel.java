@@ -181,7 +181,7 @@ public final class BagPanel {
                     // hasEnough stays null until checkRequirements runs, so no black mask is drawn
                     // before then.
                     if (hasEnough != null && !hasEnough[i]) {
-                        GameManager.transition.fillBlackMask(g, bagCellPos[i][0] + 2, bagCellPos[i][1] + 2, cellWidth, cellHeight);
+                        GameManager.frameRenderer.fillBlackMask(g, bagCellPos[i][0] + 2, bagCellPos[i][1] + 2, cellWidth, cellHeight);
                     }
                 }
 

@@ -172,7 +172,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 
 			return true;
 		} else {
-			if (GameManager.musicEnabled && keyCode == 2) {
+			if (GameManager.winKeyEnabled && keyCode == 2) {
 				navigator.restart();
 				return true;
 			} else {
@@ -211,7 +211,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		int height = (graphics.getFont().getHeight() + 5) * (levelTexts.length + 1)
 		+ 10;
 		int top = 320 - height >> 1;
-		GameManager.transition.drawFrame(graphics, left, top, 120, height);
+		GameManager.frameRenderer.drawFrame(graphics, left, top, 120, height);
 		graphics.setColor(16763904);
 		String title = "属性上升";
 		int boxWidth = 120;
@@ -341,7 +341,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		int width = 200;
 		String text = "回合：" + navigator.round;
 		int height = UiUtil.fontHeight + 4;
-		GameManager.transition.drawCornerFrame(graphics, x, y, width, height);
+		GameManager.frameRenderer.drawCornerFrame(graphics, x, y, width, height);
 		graphics.setColor(16763904);
 		graphics.drawString(text, 90, y + 2, 0);
 	}
@@ -423,7 +423,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		}
 
 		if (showPanel && mode == 1) {
-			GameManager.transition.drawTalkFrame(
+			GameManager.frameRenderer.drawTalkFrame(
 					graphics, 0, 265, 240, 55);
 		}
 

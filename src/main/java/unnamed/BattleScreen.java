@@ -487,7 +487,7 @@ public final class BattleScreen {
 	}
 
 	public final void executeCommand(int command) {
-		MainCanvas.setMenuInput(false);
+		MainCanvas.setKeyPressEnabled(false);
 		System.out.println(new StringBuffer().append("record last state")
 				.append(currentFighter.stats.name).append(command).toString());
 
@@ -516,7 +516,7 @@ public final class BattleScreen {
 			if (Battle.scriptName != null) {
 				String[] s = { "不能逃跑！" };
 				battle.showMessage(s);
-				MainCanvas.setMenuInput(true);
+				MainCanvas.setKeyPressEnabled(true);
 
 				return;
 			}
@@ -553,7 +553,7 @@ public final class BattleScreen {
 			finishAction(0);
 		}
 
-		MainCanvas.setMenuInput(true);
+		MainCanvas.setKeyPressEnabled(true);
 	}
 
 	public final void nextTurn() {

@@ -24,7 +24,7 @@ public final class Dialog implements KeyHandler {
 
 	/**
 	 * This constructor leaves gameState null and marks fromTitle, so loading goes through
-	 * MainCanvas.setState(2) rather than gameState.openMainMenu.
+	 * MainCanvas.setState(2) rather than gameState.enterMap.
 	 */
 	public Dialog() {
 		this.fromTitle = true;
@@ -82,7 +82,7 @@ public final class Dialog implements KeyHandler {
 		int startY = this.y + (this.height - 3 * spacing - 40) / 2;
 		for (int i = 0; i < this.slotNames.length; i++) {
 
-			GameManager.transition.drawCornerFrame(g, startX, startY + i
+			GameManager.frameRenderer.drawCornerFrame(g, startX, startY + i
 					* (spacing + 20), this.width - bw * 2, spacing);
 
 			if (i == this.cursor)
@@ -149,7 +149,7 @@ public final class Dialog implements KeyHandler {
 					|| (this.slotNames[this.cursor].equals("尚未开启"))){
 				break;}
 			else {
-				GameManager.exiting = true;
+				GameManager.loadPending = true;
 				GameManager.saveSlot = this.cursor;
 				if (this.fromTitle){
 					MainCanvas.subState = 1;

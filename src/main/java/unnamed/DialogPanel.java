@@ -151,13 +151,13 @@ public final class DialogPanel implements Scene, KeyHandler {
 
     public final void tick() {
         if (this.config.kind == 1) {
-            MainCanvas.setMenuInput(false);
+            MainCanvas.setKeyPressEnabled(false);
             MainCanvas.setKeysEnabled(false);
             if (System.currentTimeMillis() - this.lastTick > this.config.pageDelay) {
                 this.lastTick = System.currentTimeMillis();
                 if (this.advance()) {
                     this.menu.onShow();
-                    MainCanvas.setMenuInput(true);
+                    MainCanvas.setKeyPressEnabled(true);
                     MainCanvas.setKeysEnabled(true);
                 }
             }
@@ -177,7 +177,7 @@ public final class DialogPanel implements Scene, KeyHandler {
             this.drawTaskList(graphics);
             break;
         case 5:
-            GameManager.transition.drawFrame(graphics, 0, 0, 240, 320);
+            GameManager.frameRenderer.drawFrame(graphics, 0, 0, 240, 320);
             UiUtil.drawMarkedText(graphics, this.config.labels[this.index], 10, 30, 220, 270, 16777215, 1, 0);
             break;
         case 6:
@@ -190,7 +190,7 @@ public final class DialogPanel implements Scene, KeyHandler {
     }
 
     private final void drawCenteredText(Graphics graphics) {
-        GameManager.transition.drawWrappedText(graphics, this.config.labels[this.index], 120, 160, 200, 16777215);
+        GameManager.frameRenderer.drawWrappedText(graphics, this.config.labels[this.index], 120, 160, 200, 16777215);
     }
 
     private final void drawYesNoDialog(Graphics graphics) {
@@ -211,7 +211,7 @@ public final class DialogPanel implements Scene, KeyHandler {
         }
 
         int textY = top + 3;
-        GameManager.transition.drawFrame(graphics, 20, top, 200, height);
+        GameManager.frameRenderer.drawFrame(graphics, 20, top, 200, height);
         UiUtil.drawMarkedText(graphics, text, textX, textY, 190, height, 16777215, 1, 0);
         graphics.setColor(16777215);
         graphics.drawString("\u662f", 40, textY + height - UiUtil.fontHeight - 5, 0);
@@ -235,18 +235,18 @@ public final class DialogPanel implements Scene, KeyHandler {
         }
 
         int textY = top + 3;
-        GameManager.transition.drawFrame(graphics, 20, top, 200, height);
+        GameManager.frameRenderer.drawFrame(graphics, 20, top, 200, height);
         UiUtil.drawMarkedText(graphics, text, textX, textY, 190, height, 16777215, 1, 0);
         graphics.setColor(UiUtil.colorRed);
         graphics.drawString("按确定键继续", 20 + (200 - graphics.getFont().stringWidth("按确定键继续")) / 2, textY + height - UiUtil.fontHeight - 5, 0);
     }
 
     private final void drawOptions(Graphics graphics) {
-        GameManager.transition.drawMenu(graphics, null, this.config.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
+        GameManager.frameRenderer.drawMenu(graphics, null, this.config.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
     }
 
     private final void drawTaskList(Graphics graphics) {
-        GameManager.transition.drawMenu(graphics, "选择任务 ", this.config.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
+        GameManager.frameRenderer.drawMenu(graphics, "选择任务 ", this.config.labels, 120, 160, 130, UiUtil.colorPaleGreen, this.cursor);
     }
 
     public final void reset() {

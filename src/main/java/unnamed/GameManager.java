@@ -14,9 +14,9 @@ public final class GameManager implements Scene
 {
 	public static boolean useDefaults = true;
 	public static boolean paused = false;
-	public static boolean loading = false;
-	public static boolean musicEnabled = true;
-	public static boolean showHint = false;
+	public static boolean skipEntryConditions = false;
+	public static boolean winKeyEnabled = true;
+	public static boolean showStarButton = false;
 
 	public StageScene scene = null;
 	public Battle battle = null;
@@ -27,7 +27,7 @@ public final class GameManager implements Scene
     	           
 	public static PageHistory party = null;
 
-	public static FrameRenderer transition = null;
+	public static FrameRenderer frameRenderer = null;
 
 	public static PrizeTable prizeTable = null;
 
@@ -38,7 +38,7 @@ public final class GameManager implements Scene
 	
 	public static boolean musicPlaying = false;
 	public static boolean initialized = false;
-	public static boolean exiting = false;
+	public static boolean loadPending = false;
 	public static boolean autoSave = true;
 
 	public int[] flagArray = new int[50];
@@ -75,7 +75,7 @@ public final class GameManager implements Scene
 	private static int fadeFrame = 0x0;
 	private static boolean fadeDone = true;
 	private static int fadeType = 0x0;
-	public static boolean needsRedraw = true;
+	public static boolean sceneReady = true;
 	public static boolean skipFade = false;
 	public static boolean fadeActive = false;
 	
@@ -87,8 +87,8 @@ public final class GameManager implements Scene
 										
 		tutorial = new Tutorial(this);						
 		
-		if (transition == null)
-			transition = new FrameRenderer();
+		if (frameRenderer == null)
+			frameRenderer = new FrameRenderer();
     }
 
 	public final void addEffect(int posX, int posY, String prefix, String fileName)
@@ -141,7 +141,7 @@ public final class GameManager implements Scene
 		}
 	}
 
-	public static final void initStage(int step)
+	public static final void loadSharedResources(int step)
 	{
 		int i;
 		switch(step)
@@ -281,7 +281,7 @@ public final class GameManager implements Scene
 		GameManager.leftSoftLabel = label;
 
 		if (GameManager.leftSoftLabel == 4)
-			toastMessages.enqueueMove("\u70b9\u51fb\u67e5\u770b\u8be6\u7ec6", 20, 0x127);
+			toastMessages.enqueueAt("\u70b9\u51fb\u67e5\u770b\u8be6\u7ec6", 20, 0x127);
 	}
 
 	public static final void setRightSoftLabel(int label)
@@ -712,32 +712,32 @@ public final class GameManager implements Scene
         	if (fadeType >= 0x3)
 				g.fillRect(0, 0, 240, 320);
 		}
-        else if (fadeFrame >= transition.fadeImages.length)
+        else if (fadeFrame >= frameRenderer.fadeImages.length)
         {
 			fadeFrame = 0x0;
             fadeDone = true;
-            needsRedraw = true;
+            sceneReady = true;
 			fadeActive = false;
         }
         else if (fadeType < 0x3)
         {
-			FrameRenderer.tileImageRegion(g, transition.fadeImages[fadeFrame],
+			FrameRenderer.tileImageRegion(g, frameRenderer.fadeImages[fadeFrame],
 										  0, 0, 240, 320);
 		}
         else
 		{
-			FrameRenderer.tileImageRegion(g, transition.fadeImages[fadeFrame],
+			FrameRenderer.tileImageRegion(g, frameRenderer.fadeImages[fadeFrame],
 										  0, 0, 240, 320);			
 		}
 
-		if (needsRedraw)
+		if (sceneReady)
 			MainCanvas.setInputEnabled(true);
 	}
 
 	public static final void startFade(boolean noFade, boolean fromBlack)
 	{
 		fadeDone = noFade;
-        needsRedraw = noFade;
+        sceneReady = noFade;
 
 		if (!fadeDone)
 		{

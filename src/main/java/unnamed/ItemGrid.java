@@ -185,7 +185,7 @@ public final class ItemGrid extends Component {
    */
   public final void paint(Graphics g)
   {
-	  GameManager.transition.drawFrame(g, x, y, width, height);
+	  GameManager.frameRenderer.drawFrame(g, x, y, width, height);
     paintItems(g);
     paintDetail(g);
   }

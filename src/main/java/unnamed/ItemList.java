@@ -201,7 +201,7 @@ public final class ItemList extends Component implements KeyHandler
   }
   public final void paint(Graphics g)
   {
-    if(showBackground)GameManager.transition.drawFrame(g, x, y, width, height);
+    if(showBackground)GameManager.frameRenderer.drawFrame(g, x, y, width, height);
     if (!visible)
     {
       return;
@@ -375,7 +375,7 @@ public final class ItemList extends Component implements KeyHandler
     {
       for (int row = 0; row < rowCount; row++)
       {
-        GameManager.transition.drawFrame(g, x + 5, cursorY
+        GameManager.frameRenderer.drawFrame(g, x + 5, cursorY
             + row * (lineHeight + spacing), width - 10, lineHeight);
       }
     }
@@ -437,13 +437,13 @@ public final class ItemList extends Component implements KeyHandler
    */
   private final void paintItemList(Graphics g)
   {
-    GameManager.transition.drawFrame(g, x, y, width, getHeight());
+    GameManager.frameRenderer.drawFrame(g, x, y, width, getHeight());
 
     if (items != null)
     {
       for (int row = 0; row < rowCount; row++)
       {
-        GameManager.transition.drawFrame(g, x + 5, cursorY
+        GameManager.frameRenderer.drawFrame(g, x + 5, cursorY
             + row * (lineHeight + spacing), itemWidth, lineHeight);
       }
       for (int row = 0; row < rowsVisible; row++)
@@ -456,7 +456,7 @@ public final class ItemList extends Component implements KeyHandler
             items[row + scrollOffset].iconId);
         if (enabledFlags != null && !enabledFlags[row + scrollOffset])
         {
-          GameManager.transition.fillBlackMask(g, cursorX, cursorY + row
+          GameManager.frameRenderer.fillBlackMask(g, cursorX, cursorY + row
               * (lineHeight + spacing) + (lineHeight - itemIcons.getHeight()) / 2,
               itemIcons.getWidth(), itemIcons.getHeight());
         }
@@ -545,7 +545,7 @@ public final class ItemList extends Component implements KeyHandler
       bottomMargin = height - (rowCount * (lineHeight + spacing) + 10);
       int maxH = bottomMargin;
       int r = y + (height - bottomMargin);
-      GameManager.transition.drawTiledBackground(g, x + 5, r, width - 10, 1);
+      GameManager.frameRenderer.drawTiledBackground(g, x + 5, r, width - 10, 1);
       r += 5;
       maxH -= 10;
       int lines = 0;

@@ -56,12 +56,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         currentScreen = purchaseDialog;
     }
 
-    public static final void showMenu() {
+    public static final void enterMap() {
         subState = 3;
         setState(2);
     }
     
-    public static final void startNewGame() {
+    public static final void returnToTitle() {
         subState = 2;
         setState(1);
     }
@@ -294,7 +294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (keyPressEnabled) {
                 currentScreen.onKeyPressed(18);
             }
-        } else if (x <= 50 && y <= 50 && GameManager.showHint && keyPressEnabled
+        } else if (x <= 50 && y <= 50 && GameManager.showStarButton && keyPressEnabled
                 && GameManager.autoSave) {
             currentScreen.onKeyPressed(12);
         }
@@ -349,7 +349,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainMIDlet.midlet.destroyApp(false);
     }
 
-    public static final void setMenuInput(boolean enabled) {
+    public static final void setKeyPressEnabled(boolean enabled) {
         keyPressEnabled = enabled;
     }
 

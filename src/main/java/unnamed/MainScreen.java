@@ -138,7 +138,7 @@ public final class MainScreen implements Scene {
 	/* Draws the background
 	 */
 	private final void renderBackground(Graphics g) {
-		GameManager.transition.drawFrame(g, 0, 0, 240, 320);
+		GameManager.frameRenderer.drawFrame(g, 0, 0, 240, 320);
 	}
 
 	public final boolean onKeyPressed(int action) {
@@ -423,7 +423,7 @@ public final class MainScreen implements Scene {
 			helpScreen = new HelpScreen(5, 10, 230, 280);
 			break;
 		default:
-			GameManager.initStage(step - 1);
+			GameManager.loadSharedResources(step - 1);
 			break;
 		}
 		return false;
@@ -438,13 +438,13 @@ public final class MainScreen implements Scene {
 		int w = UiUtil.cjkCharWidth;
 		int h = UiUtil.fontHeight + 4;
 
-		GameManager.transition.drawCornerFrame(g, 240 - w * 2 - 10, 320 - h, w * 2 + 10, h);
+		GameManager.frameRenderer.drawCornerFrame(g, 240 - w * 2 - 10, 320 - h, w * 2 + 10, h);
 
 		g.setColor(0x00ffffff);
 		g.drawString("返回", 240 - w * 2 - 5, 320 - h + 2, 0);
 
 		if (state == STATE_LOAD || state == STATE_SETTINGS) {
-			GameManager.transition.drawCornerFrame(g, 0, 320 - h, w * 2 + 10, h);
+			GameManager.frameRenderer.drawCornerFrame(g, 0, 320 - h, w * 2 + 10, h);
 			g.setColor(0x00ffffff);
 			g.drawString("确定", 5, 320 - h + 2, 0);
 		}
@@ -474,7 +474,7 @@ public final class MainScreen implements Scene {
 		int x = 0;
 		int y = 0;
 
-		GameManager.transition.drawCornerFrame(g, 60, 140, 120, h);
+		GameManager.frameRenderer.drawCornerFrame(g, 60, 140, 120, h);
 		this.renderFooter(g);
 
 		g.drawString("游戏设置", 120 - (2 * w), 10, 0);

@@ -509,7 +509,7 @@ public final class MenuScreen implements EventListener{
 		case 18:
 			switch (keyCode) {
 			case 17:
-				MainCanvas.startNewGame();
+				MainCanvas.returnToTitle();
 				return true;
 			case 18:
 				switchTo(15);
@@ -681,7 +681,7 @@ public final class MenuScreen implements EventListener{
 		int x = 0;
 		int y = (320 - h - 20) >> 1;
 		int unitPrice=item.price;
-		GameManager.transition.drawFrame(g, 60, y, w, h);
+		GameManager.frameRenderer.drawFrame(g, 60, y, w, h);
 		x += 60;
 		y += 10;
 		g.setColor(0xffffff);
@@ -1168,8 +1168,8 @@ public final class MenuScreen implements EventListener{
 		int leftW = panelWidth / 2 - 20;
 		int rightW = panelWidth - leftW - 30;
 		int panelH = 220 - (y - 50) - 20 - 5;
-		GameManager.transition.drawFrame(g, x, y, leftW, panelH);
-		GameManager.transition.drawFrame(g, x + leftW, y, rightW, panelH);
+		GameManager.frameRenderer.drawFrame(g, x, y, leftW, panelH);
+		GameManager.frameRenderer.drawFrame(g, x + leftW, y, rightW, panelH);
 		int rowH = wordImages[6].getHeight() / 12;
 		for (int i = 0; i < 5; i++) {
 			UiUtil.drawImageVariant(g, wordImages[6], rowX, rowY, wordImages[6].getWidth(), rowH, i, 0);
@@ -1244,8 +1244,8 @@ public final class MenuScreen implements EventListener{
 		int leftW = panelWidth / 2;
 		int rightW = panelWidth - leftW - 30;
 		int panelH = 220 - (y - 50) - 20 - 5;
-		GameManager.transition.drawFrame(g, x, y, leftW, panelH);
-		GameManager.transition.drawFrame(g, x + leftW, y, rightW, panelH);
+		GameManager.frameRenderer.drawFrame(g, x, y, leftW, panelH);
+		GameManager.frameRenderer.drawFrame(g, x + leftW, y, rightW, panelH);
 		int innerY = y + 5;
 		int innerX = x + 5;
 		int setX = innerX + (leftW - 10 - uiSprite.cellWidth(13, 0)) / 2;
@@ -1351,7 +1351,7 @@ public final class MenuScreen implements EventListener{
 		UiUtil.drawProgressBar(g, iconX + (2 + uiImages[6].getWidth()), iconY, iconW, -1, 29, -1, 26, 27, 28, uiSprite,
 				digitImages[0], player.getExp(), player.getNextLevelExp());
 		int infoY = y + uiSprite.cellHeight(7, 0) + 2;
-		GameManager.transition.drawFrame(g, panelX + 15, infoY, panelWidth - 30, 16);
+		GameManager.frameRenderer.drawFrame(g, panelX + 15, infoY, panelWidth - 30, 16);
 		x += 5;
 		g.drawImage(uiImages[3], x, infoY + (16 - uiImages[3].getHeight()) / 2, 0);
 		int valueX = UiUtil.drawNumberLeft(g, digitImages[0], player.getLevel(), x + uiImages[3].getWidth(),
@@ -1383,7 +1383,7 @@ public final class MenuScreen implements EventListener{
 		int orderY =(20-wordImages[3].getHeight()/6)/2;
 		int orderX = panelX+(panelWidth-orderW)/2;
 		for (int i = 0; i < menuOrder.length; i++) {
-			GameManager.transition.drawFrame(g,orderX, 95+ 30*i,orderW, 20);
+			GameManager.frameRenderer.drawFrame(g,orderX, 95+ 30*i,orderW, 20);
 			UiUtil.drawImageVariant(g, wordImages[3], orderX+(orderW-wordImages[3].getWidth())/2,95+ 30*i+orderY, wordImages[3].getWidth(),
 					wordImages[3].getHeight()/6,menuOrder[i]==0?(GameManager.musicPlaying?0:1):menuOrder[i], 0);
 		}
@@ -1442,7 +1442,7 @@ public final class MenuScreen implements EventListener{
 
 	private final void drawExchangePanel(Graphics g){
 		StageScene.drawPanel(g,panelX, 50,panelWidth,220,exchangeTask.type+8);
-		GameManager.transition.drawFrame(g,listView.originX,listView.originY,listView.panelWidth,listView.panelHeight*4/10);
+		GameManager.frameRenderer.drawFrame(g,listView.originX,listView.originY,listView.panelWidth,listView.panelHeight*4/10);
 		g.setColor(0xff0000);
 		g.drawString("需要物品", listView.originX+5, listView.originY+5, 0);
 		int x,y;
@@ -1454,7 +1454,7 @@ public final class MenuScreen implements EventListener{
 		x = listView.originX+5;
 		y = listView.getSecondRowY()-5-UiUtil.fontHeight;
 		}
-		GameManager.transition.drawFrame(g,listView.originX,y,listView.panelWidth,listView.panelHeight-(y-listView.originY)-5);
+		GameManager.frameRenderer.drawFrame(g,listView.originX,y,listView.panelWidth,listView.panelHeight-(y-listView.originY)-5);
 		if(formView!=null){
 		formView.paint(g);
 		}
@@ -1624,11 +1624,11 @@ public final class MenuScreen implements EventListener{
 
 	private final void drawTaskPanel(Graphics g) {
 		StageScene.drawFrame(g, panelX,50,panelWidth,220);
-		GameManager.transition.drawFrame(g,scrollList.x-5,scrollList.y-5,scrollList.width+10,scrollList.contentHeight+10);
+		GameManager.frameRenderer.drawFrame(g,scrollList.x-5,scrollList.y-5,scrollList.width+10,scrollList.contentHeight+10);
 		scrollList.paint(g);
 		int x = panelX+15;
 		int y = 80+descriptionHeight+5;
-		GameManager.transition.drawFrame(g,scrollList.x-5,y,scrollList.width+10,220-(y-50)-25);
+		GameManager.frameRenderer.drawFrame(g,scrollList.x-5,y,scrollList.width+10,220-(y-50)-25);
 		y+=2;
 		g.setColor(0xf3f958);
 		x+=5;
@@ -1842,7 +1842,7 @@ public final class MenuScreen implements EventListener{
 	}
 
 	public final void enterState(int nextState, int page,int selected){
-		MainCanvas.setMenuInput(false);
+		MainCanvas.setKeyPressEnabled(false);
 		state = nextState;
 		hasMessage = false;
 		messageText = null;
@@ -1953,7 +1953,7 @@ public final class MenuScreen implements EventListener{
 		default:
 			break;
 		}
-		MainCanvas.setMenuInput(true);
+		MainCanvas.setKeyPressEnabled(true);
 	}
  
 	private final void enterListMode(int r)
@@ -1979,7 +1979,7 @@ public final class MenuScreen implements EventListener{
 		int startx = panelX+15+34;
 		int w = panelWidth-30-35;
 		int selX = 0,selY=0;
-		GameManager.transition.drawFrame(g, startx, 85, w, 160);
+		GameManager.frameRenderer.drawFrame(g, startx, 85, w, 160);
 		int xoffset =(w-40)/3;
 		for(int i = 0;i<2;i++){
 			UiUtil.drawSpriteAt(g, uiSprite,startx+xoffset+(xoffset+20)*i, 95, 8);
@@ -1997,7 +1997,7 @@ public final class MenuScreen implements EventListener{
 		if(fusionSlots[2]!=null){
 			UiUtil.drawSpriteFrame(g,iconSprite,resultX+2, 147, fusionSlots[2].iconId);
 			if(fusionReady){
-				GameManager.transition.fillBlackMask(g, resultX+2, 147, iconSprite.getPartWidth(), iconSprite.getPartHeight());
+				GameManager.frameRenderer.fillBlackMask(g, resultX+2, 147, iconSprite.getPartWidth(), iconSprite.getPartHeight());
 			}
 		}
 		UiUtil.drawImageVariant(g, fusionSlotLabels, resultX+(20-fusionSlotLabels.getWidth())/2, 170, fusionSlotLabels.getWidth(), fusionSlotLabels.getHeight()/3, 2, 0);
@@ -2007,7 +2007,7 @@ public final class MenuScreen implements EventListener{
 		}
 		int offset=panelX+15+34+(w-panelWidth/2)/2;
 		int dw = panelWidth/2;
-		GameManager.transition.drawFrameWithFill(g, offset, 197, dw, 40,0,null);
+		GameManager.frameRenderer.drawFrameWithFill(g, offset, 197, dw, 40,0,null);
 		offset+=5;
 		g.setColor(0xffcc00);
 		g.drawString("需:", offset, 197+(20-UiUtil.fontHeight)/2, 0);

@@ -107,9 +107,9 @@ public final class Monster extends AnimatedSprite2 implements Drawable2 {
      * 从状态文件读取进入条件。
      */
     public final void loadState(int stateId) {
-        // Nothing is read while GameManager.loading is set, so all conditions stay null and impose
+        // Nothing is read while GameManager.skipEntryConditions is set, so all conditions stay null and impose
         // no limit.
-        if (!GameManager.loading) {
+        if (!GameManager.skipEntryConditions) {
             ConfigReader config = ConfigReader.open(new StringBuffer().append("/res/data/switchPoint/state").append(stateId).append(".txt").toString());
             if (config == null) {
                 return;

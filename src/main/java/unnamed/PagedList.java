@@ -121,7 +121,7 @@ public final class PagedList extends Component {
          }
 
          for(row = 0; row < this.perPage; ++row) {
-            GameManager.transition.drawFrameWithFill(graphics, this.x, this.y + row * this.rowHeight, this.textWidth, this.rowHeight - this.padding, 1377542, null);
+            GameManager.frameRenderer.drawFrameWithFill(graphics, this.x, this.y + row * this.rowHeight, this.textWidth, this.rowHeight - this.padding, 1377542, null);
             UiUtil.drawSpriteAt(graphics, this.frameSprite, this.x + 2, this.y + 2 + row * this.rowHeight, 8);
          }
 

@@ -30,7 +30,7 @@ public final class PurchaseDialog implements Scene, EventListener
 				if(this.scrollOffset + this.viewHeight >= this.contentHeight)
 				{
 					MainCanvas.setKeysEnabled(false);
-					MainCanvas.setMenuInput(false);
+					MainCanvas.setKeyPressEnabled(false);
 
 					sender.send(itemId);
 					state = -2;
@@ -151,7 +151,7 @@ public final class PurchaseDialog implements Scene, EventListener
 					refreshPage(true);
 				}
 
-				MainCanvas.setMenuInput(true);
+				MainCanvas.setKeyPressEnabled(true);
 				MainCanvas.setKeysEnabled(true);
 			}
 			break;
@@ -178,7 +178,7 @@ public final class PurchaseDialog implements Scene, EventListener
 
 	public final void render(Graphics g)
 	{
-		GameManager.transition.drawFrame(g, 0, 0, 240, 320);
+		GameManager.frameRenderer.drawFrame(g, 0, 0, 240, 320);
 		g.setColor(0xffffff);
 		String text;
 		switch (state)

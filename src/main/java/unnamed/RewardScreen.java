@@ -21,7 +21,7 @@ public final class RewardScreen extends Component
 
 	public final void paint(final Graphics graphics)
 	{
-		GameManager.transition.drawFrame(graphics, this.x2, this.y2, this.width2, this.height2);
+		GameManager.frameRenderer.drawFrame(graphics, this.x2, this.y2, this.width2, this.height2);
 		graphics.setColor(4625719);
 		graphics.drawString("\u6309\u4e2d\u952e\u7ee7\u7eed",
 				this.x2 + (this.width2 - UiUtil.smallFont.stringWidth("\u6309\u4e2d\u952e\u9886\u53d6") >> 1),

@@ -236,7 +236,7 @@ public final class RewardScreen2 implements Scene, EventListener {
    }
 
    public final void render(Graphics gfx) {
-      GameManager.transition.fillBlackMask(gfx, 0, 0, 240, 320);
+      GameManager.frameRenderer.fillBlackMask(gfx, 0, 0, 240, 320);
       String text;
       int x;
       switch(this.state) {

@@ -385,7 +385,7 @@ public final class ScriptPlayer
       if (args[0].equals("map"))
       {
         StageScene.mapId = Integer.parseInt(args[1]);
-        MainCanvas.showMenu();
+        MainCanvas.enterMap();
         return;
       }
       if (args[0].equals("playerX"))
@@ -496,7 +496,7 @@ public final class ScriptPlayer
         }
         if (args[0].equals("backMenu"))
         {
-          MainCanvas.startNewGame();
+          MainCanvas.returnToTitle();
           return;
         }
         if (args[0].equals("backMap"))
@@ -780,7 +780,7 @@ public final class ScriptPlayer
     if ((speakerName == null) || (speakerName.equals(""))) {
       return;
     }
-    GameManager.transition.drawCenteredText(g, speakerName, 240 - (g.getFont().stringWidth(speakerName) + 20), 320 - panelHeight - UiUtil.cellHeight - 4, g.getFont().stringWidth(speakerName) + 20, UiUtil.cellHeight + 4);
+    GameManager.frameRenderer.drawCenteredText(g, speakerName, 240 - (g.getFont().stringWidth(speakerName) + 20), 320 - panelHeight - UiUtil.cellHeight - 4, g.getFont().stringWidth(speakerName) + 20, UiUtil.cellHeight + 4);
   }
   
   /**
@@ -829,7 +829,7 @@ public final class ScriptPlayer
    */
   private final void paintDialog(Graphics g)
   {
-    pageCount = GameManager.transition.drawTextBox(g, plot.labels[stepIndex][frameIndex], 0, 320 - panelHeight, 240, panelHeight, 16777215, textPage);
+    pageCount = GameManager.frameRenderer.drawTextBox(g, plot.labels[stepIndex][frameIndex], 0, 320 - panelHeight, 240, panelHeight, 16777215, textPage);
     paintText(g);
   }
   
@@ -839,7 +839,7 @@ public final class ScriptPlayer
    */
   private final void paintCenteredText(Graphics g)
   {
-    GameManager.transition.drawWrappedText(g, plot.labels[stepIndex][frameIndex], 120, 160, 200, 16777215);
+    GameManager.frameRenderer.drawWrappedText(g, plot.labels[stepIndex][frameIndex], 120, 160, 200, 16777215);
   }
   
   /**
@@ -852,7 +852,7 @@ public final class ScriptPlayer
     if (fingerImage == null) {
       fingerImage = UiUtil.loadImage("/res/data/talk/finger.png");
     }
-    pageCounts = GameManager.transition.drawItemGrid(g, UiUtil.splitNonEmpty(plot.labels[stepIndex][frameIndex], "&"), 0, y, 240, panelHeight, 16777215, choiceRow, pageIndex, fingerImage);
+    pageCounts = GameManager.frameRenderer.drawItemGrid(g, UiUtil.splitNonEmpty(plot.labels[stepIndex][frameIndex], "&"), 0, y, 240, panelHeight, 16777215, choiceRow, pageIndex, fingerImage);
     if (pageCounts[0] > 1)
     {
       if (arrowImage == null) {

@@ -633,7 +633,7 @@ public final class ScriptRunner2 {
 
             return;
          case 53:
-            if (GameManager.needsRedraw) {
+            if (GameManager.sceneReady) {
                this.resetState();
             }
 
@@ -991,7 +991,7 @@ public final class ScriptRunner2 {
                   return false;
                } else if (key.equals("repaint_black")) {
                   GameManager.startFade(false, true);
-                  GameManager.needsRedraw = true;
+                  GameManager.sceneReady = true;
                   GameManager.fadeActive = true;
                   return true;
                } else if (key.equals("set_npcs_pos")) {
@@ -1206,7 +1206,7 @@ public final class ScriptRunner2 {
 
    private final void drawTextBox(Graphics g) {
       if (!TileMap.blank) {
-         GameManager.transition.fillBlackMask(g, 0, 0, 240, 320);
+         GameManager.frameRenderer.fillBlackMask(g, 0, 0, 240, 320);
       }
 
       this.textBox.drawAnimated(g, 16777215);

@@ -89,7 +89,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		iconSprite = new AnimatedSprite2(images[3][1],16,16);
 		animIcon = new AnimatedSprite(images[3][2],4,0,-1);
 		UiUtil.soulImage = images[3][3];
-		GameManager.transition.setImages(images[4]);
+		GameManager.frameRenderer.setImages(images[4]);
 		FrameRenderer.imageNames = null;
 	}
 
@@ -126,7 +126,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	private Image starImage;
 
 	private final void drawStar(Graphics g2) {
-		if(!GameManager.showHint) return;
+		if(!GameManager.showStarButton) return;
 		if(!GameManager.autoSave) return;
 		if(starImage == null) starImage = UiUtil.loadImage("/res/star.png");
 		g2.drawImage(starImage, 5, 5, 0);
@@ -168,11 +168,11 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 			GameManager.toastMessages.clear();
 		break;
 		case 3:
-			System.out.println("aaaaaaaaa"+GameManager.exiting+GameManager.initialized);
-			if(GameManager.exiting){
+			System.out.println("aaaaaaaaa"+GameManager.loadPending+GameManager.initialized);
+			if(GameManager.loadPending){
 				mainCanvas.loadGame(this);
 				GameManager.initialized=true;
-				GameManager.exiting = false;
+				GameManager.loadPending = false;
 			}
 			else{
 				mainCanvas.enterScene(this);
@@ -263,7 +263,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	/*返回各个控制器的事件是否完毕*/
 	public final boolean onKeyPressed(int eventCode)
 	{
-		if(!GameManager.needsRedraw){
+		if(!GameManager.sceneReady){
 			return  true;
 		}
 		if(showDialog)
@@ -373,7 +373,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	
 	public final boolean onKeyHeld(int key)
 	{
-	if(!GameManager.needsRedraw){
+	if(!GameManager.sceneReady){
 	return  true;
 	}
 	if(showDialog || isTalk)
@@ -402,7 +402,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 
 	public final void tick()
 	{
-		if(!GameManager.needsRedraw){
+		if(!GameManager.sceneReady){
 			if(state==STATE_FORCE&&filmScene.film.waiting==2){
 				filmScene.runInit();
 			}
@@ -550,7 +550,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	{
 		if(showMapName)
 		{
-			GameManager.transition.drawLabel(g,stage.name,230-UiUtil.smallFont.stringWidth(stage.name),0,0xffffff); 
+			GameManager.frameRenderer.drawLabel(g,stage.name,230-UiUtil.smallFont.stringWidth(stage.name),0,0xffffff); 
 		}
 	}
 	
@@ -592,7 +592,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		stage.removePiece(swordSprite);
 		stage.release();
 		stage = null;
-		MainCanvas.setMenuInput( false );
+		MainCanvas.setKeyPressEnabled( false );
 		MainCanvas.setKeysEnabled(false);
 		System.gc();
 	}
@@ -813,7 +813,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		}
 		enterState( STATE_ROAM, -1, -1 );
 		MainCanvas.setInputEnabled(true);
-		MainCanvas.setMenuInput( true );
+		MainCanvas.setKeyPressEnabled( true );
 		MainCanvas.setKeysEnabled(true);
 		Runtime.getRuntime().gc();
 	}

@@ -167,7 +167,7 @@ public final class TipQueue
   /**
    * Adds a tip shown at a fixed position.
    */
-  public final void enqueueMove(String msg, int x, int y)
+  public final void enqueueAt(String msg, int x, int y)
   {
     queue.addElement(new String[] { msg, "5", new StringBuffer().append("").append(x).toString(), new StringBuffer().append("").append(y).toString() });
     queueIndex = queue.size() - 1;
@@ -227,9 +227,9 @@ public final class TipQueue
     }
     if (messageType == 5)
     {
-      GameManager.transition.drawBubble(g, currentMessage, offsetX, offsetY, 240, 0);
+      GameManager.frameRenderer.drawBubble(g, currentMessage, offsetX, offsetY, 240, 0);
       return;
     }
-    GameManager.transition.drawWrappedFrameText(g, currentMessage, offsetX, offsetY, 200, 16777215);
+    GameManager.frameRenderer.drawWrappedFrameText(g, currentMessage, offsetX, offsetY, 200, 16777215);
   }
 }

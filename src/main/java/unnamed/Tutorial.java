@@ -137,7 +137,7 @@ public final class Tutorial implements KeyFilter
 			this.tipX = x;
 			this.tipY = y;
 			this.tipText = args[1];
-			GameManager.toastMessages.enqueueMove(this.tipText, this.tipX, this.tipY);
+			GameManager.toastMessages.enqueueAt(this.tipText, this.tipX, this.tipY);
 			return;
 		}
 		if (args[0].equals("breakKey"))
@@ -204,7 +204,7 @@ public final class Tutorial implements KeyFilter
 			if (key != this.keyCode)
 			{
 				GameManager.toastMessages.clear();
-				GameManager.toastMessages.enqueueMove(this.tipText, this.tipX, this.tipY);
+				GameManager.toastMessages.enqueueAt(this.tipText, this.tipX, this.tipY);
 				return true;
 			}
 			this.advance();

@@ -963,7 +963,7 @@ public final class UiUtil
 			else
 				cardHeight = dy - cardY;
 		}
-		GameManager.transition.drawCornerFrame(g, dx, cardY, width, cardHeight);
+		GameManager.frameRenderer.drawCornerFrame(g, dx, cardY, width, cardHeight);
 
 		iconSprite.setPosition(dx + 5, cardY + 5);
 		iconSprite.setFrame(item.iconId);
@@ -1046,7 +1046,7 @@ public final class UiUtil
 			else
 				cardHeight = dy - cardY;
 		}
-		GameManager.transition.drawCornerFrame(g, dx, cardY, width, cardHeight);
+		GameManager.frameRenderer.drawCornerFrame(g, dx, cardY, width, cardHeight);
 
 		iconSprite.setPosition(dx + 5, cardY + 5);
 		iconSprite.setFrame(item.iconId);

@@ -102,7 +102,7 @@ final class Boot {
     /** Waits until the map takes keys, held ones too: loaded, faded in, input on. */
     static void mapReady() {
         waitFor("the map to take keys", () -> MainCanvas.currentScreen == MainCanvas.gameData && MainCanvas.gameData.scene != null
-                && GameManager.needsRedraw && !GameManager.fadeActive && ((Boolean) field(MainCanvas.class, "menuInput")).booleanValue());
+                && GameManager.sceneReady && !GameManager.fadeActive && ((Boolean) field(MainCanvas.class, "menuInput")).booleanValue());
     }
 
     /** Opens title menu item idx with FIRE, moving the cursor down to it. */

@@ -32,7 +32,7 @@ public class TalkPagesTest {
         StageScene.mapId = 7;
         StageScene.savedX = 60;
         StageScene.savedY = 190;
-        MainCanvas.showMenu();
+        MainCanvas.enterMap();
         Boot.waitFor("map 7", () -> MainCanvas.gameData.scene != start && MainCanvas.gameData.scene != null
                 && MainCanvas.currentScreen == MainCanvas.gameData && StageScene.mapId == 7);
         scene = MainCanvas.gameData.scene;
@@ -278,7 +278,7 @@ public class TalkPagesTest {
     @Test
     public void g_j12ATaskListOfFiveKeepsItsRowsInItsFrame() {
         int[] bottom = new int[2]; // the frame's, the last row's
-        Boot.serially(() -> GameManager.transition.drawMenu(new Graphics() {
+        Boot.serially(() -> GameManager.frameRenderer.drawMenu(new Graphics() {
             public void setClip(int x, int y, int w, int h) {
                 bottom[0] = w == 130 ? Math.max(bottom[0], y + h) : bottom[0];
             }
@@ -296,9 +296,9 @@ public class TalkPagesTest {
     public void h_j43AFixedTipStaysWhereItIsPut() {
         TipQueue tips = new TipQueue();
         tips.enqueue("恭喜可以完成任务", 3);
-        tips.enqueueMove("按确定键继续", 20, 295);
+        tips.enqueueAt("按确定键继续", 20, 295);
         tips.advanceEntry(19); // the tip ends, the toast slides in from the left
-        tips.enqueueMove("左软键打开菜单", 20, 295);
+        tips.enqueueAt("左软键打开菜单", 20, 295);
         tips.update();
         assertEquals(20, Boot.field(tips, "offsetX"));
         tips.enqueue("提示", 5);
