@@ -335,26 +335,26 @@ public final class BattleCommands extends Command
         plan.type = 0;
         plan.count = 1;
         plan.ids = new int[plan.count][];
-        plan.starts = new int[plan.count][];
-        plan.ends = new int[plan.count][];
-        plan.levels = new int[plan.count][];
+        plan.frameTypes = new int[plan.count][];
+        plan.nextSteps = new int[plan.count][];
+        plan.faces = new int[plan.count][];
         plan.labels = new String[plan.count][];
         plan.toStates = null;
 
         for (int j = 0; j < plan.count; j++)
         {
             plan.ids[j] = new int[texts.length];
-            plan.starts[j] = new int[texts.length];
-            plan.ends[j] = new int[texts.length];
-            plan.levels[j] = new int[texts.length];
+            plan.frameTypes[j] = new int[texts.length];
+            plan.nextSteps[j] = new int[texts.length];
+            plan.faces[j] = new int[texts.length];
             plan.labels[j] = new String[texts.length];
 
             for (int k = 0; k < texts.length; k++)
             {
                 plan.ids[j][k] = thisUnit.stats.roleId;
-                plan.starts[j][k] = 1;
-                plan.ends[j][k] = 0;
-                plan.levels[j][k] = -1;
+                plan.frameTypes[j][k] = 1;
+                plan.nextSteps[j][k] = 0;
+                plan.faces[j][k] = -1;
                 plan.labels[j][k] = texts[k];
             }
 

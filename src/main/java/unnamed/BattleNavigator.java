@@ -223,7 +223,7 @@ public final class BattleNavigator {
             }
         }
         script.loadFile(Battle.scriptName);
-        script.addScope(new BattleCommands(this));
+        script.addLibrary(new BattleCommands(this));
         script.run(table);
         table.clear();
     }
@@ -524,7 +524,7 @@ public final class BattleNavigator {
         loader.loadFile("/res/hort.txt");
         //load results
         this.rewardCommands = new GameCommands(this);
-        loader.addScope(this.rewardCommands);
+        loader.addLibrary(this.rewardCommands);
     }
 
     //process result

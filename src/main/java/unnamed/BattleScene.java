@@ -14,7 +14,7 @@ public final class BattleScene {
 
       game.player.setVisible(false);
       this.film = new ScriptRunner2(game, trigger.scriptId);
-      this.film.waiting = 2;
+      this.film.runState = 2;
       GameManager.startFade(false, true);
       GameManager.fadeActive = true;
    }
@@ -29,11 +29,11 @@ public final class BattleScene {
       }
 
       this.film.resetState();
-      this.film.waiting = 0;
+      this.film.runState = 0;
    }
 
    public final void tick() {
-      if(this.film.waiting == 1) {
+      if(this.film.runState == 1) {
          this.game.endFilm();
          if(!GameManager.skipFade) {
             GameManager.fadeActive = true;

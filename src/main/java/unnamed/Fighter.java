@@ -1182,7 +1182,7 @@ implements SelectListener, Attackable, SpriteHost {
         return this.getX() - (this.heroType == 1 ? - this.getSpriteWidth() / 2 : this.getSpriteWidth() / 2) + this.getSpriteWidth();
     }
 
-    public final void onPointer(int n, int n2, int n3) {
+    public final void switchState(int n, int n2, int n3) {
         System.out.println("returnTalkItem");
         this.refresh();
         MainCanvas.setKeysEnabled(true);

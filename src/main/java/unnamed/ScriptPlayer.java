@@ -318,7 +318,7 @@ public final class ScriptPlayer
     if (args[0].equals("swap"))
     {
       scriptDone = false;
-      screenManager.onPointer(2, 49, Integer.parseInt(args[1]));
+      screenManager.switchState(2, 49, Integer.parseInt(args[1]));
       return;
     }
     if (args[0].equals("addPPoint"))
@@ -346,13 +346,13 @@ public final class ScriptPlayer
     if (args[0].equals("goUI"))
     {
       scriptDone = false;
-      screenManager.onPointer(2, Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+      screenManager.switchState(2, Integer.parseInt(args[1]), Integer.parseInt(args[2]));
       return;
     }
     if (args[0].equals("goFilm"))
     {
       scriptDone = false;
-      screenManager.onPointer(3, -1, -1);
+      screenManager.switchState(3, -1, -1);
       return;
     }
     if (args[0].equals("nothing"))
@@ -502,7 +502,7 @@ public final class ScriptPlayer
         if (args[0].equals("backMap"))
         {
           scriptDone = false;
-          screenManager.onPointer(1, -1, -1);
+          screenManager.switchState(1, -1, -1);
           return;
         }
       }
@@ -600,9 +600,9 @@ public final class ScriptPlayer
    */
   private final void selectBranch()
   {
-    if (plot.ends[stepIndex][frameIndex] >= 0)
+    if (plot.nextSteps[stepIndex][frameIndex] >= 0)
     {
-      stepIndex = plot.ends[stepIndex][frameIndex];
+      stepIndex = plot.nextSteps[stepIndex][frameIndex];
       frameIndex = 0;
       return;
     }
@@ -644,7 +644,7 @@ public final class ScriptPlayer
     if (plot.type == 2) {
       selectBranch();
     }
-    switch (commandType = plot.starts[stepIndex][frameIndex])
+    switch (commandType = plot.frameTypes[stepIndex][frameIndex])
     {
     case 3: 
       choiceIndex = 0;
@@ -665,7 +665,7 @@ public final class ScriptPlayer
     {
       speaker = screenManager.spriteAt(plot.ids[stepIndex][frameIndex]);
       if (speaker != null) {
-        speaker.setFace(true, plot.levels[stepIndex][frameIndex]);
+        speaker.setFace(true, plot.faces[stepIndex][frameIndex]);
       }
     }
   }
@@ -686,12 +686,12 @@ public final class ScriptPlayer
     switch (key)
     {
     case 13:
-      if ((commandType = plot.starts[stepIndex][frameIndex]) == 3) {
+      if ((commandType = plot.frameTypes[stepIndex][frameIndex]) == 3) {
         selectPrevious();
       }
       break;
     case 14:
-      if ((commandType = plot.starts[stepIndex][frameIndex]) == 3) {
+      if ((commandType = plot.frameTypes[stepIndex][frameIndex]) == 3) {
         selectNext();
       }
       break;
@@ -712,7 +712,7 @@ public final class ScriptPlayer
             }
             if (scriptDone)
             {
-              screenManager.onPointer(returnScene, -1, -1);
+              screenManager.switchState(returnScene, -1, -1);
               return true;
             }
           }
@@ -724,10 +724,10 @@ public final class ScriptPlayer
       }
       break;
     case 18: 
-      if ((commandType = plot.starts[stepIndex][frameIndex]) == 3)
+      if ((commandType = plot.frameTypes[stepIndex][frameIndex]) == 3)
       {
         clearFrame();
-        screenManager.onPointer(returnScene, -1, -1);
+        screenManager.switchState(returnScene, -1, -1);
       }
       break;
     }

@@ -322,7 +322,7 @@ public final class ScriptRunner {
 						Integer.parseInt(args[1]));
 			}
 			if (name.equals("getSpriteAction")) {
-				return spriteSource.getSpriteDirection(Integer.parseInt(args[0]),
+				return spriteSource.getSpriteAction(Integer.parseInt(args[0]),
 						Integer.parseInt(args[1]));
 			}
 

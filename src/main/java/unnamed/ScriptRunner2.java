@@ -12,7 +12,7 @@ public final class ScriptRunner2 {
    private int state = 0;
    private int subState = 0;
    private int pendingOp = 0;
-   public int waiting = 0;
+   public int runState = 0;
    private int counter;
    private CharacterSprite playerAtStart;
    private Character[] moveTargets;
@@ -542,7 +542,7 @@ public final class ScriptRunner2 {
       }
    }
 
-   public final int getSpriteDirection(int type, int id) {
+   public final int getSpriteAction(int type, int id) {
       AnimatedSprite2 sprite;
       if ((sprite = this.findSpriteById(type, id)) != null) {
          return sprite.sequenceIndex;
@@ -576,7 +576,7 @@ public final class ScriptRunner2 {
             if (this.script.next()) {
                while(this.processKey(this.script.currentKey)) {
                   if (!this.script.hasNext()) {
-                     this.waiting = 1;
+                     this.runState = 1;
                      this.script.finish();
                      return;
                   }
@@ -585,12 +585,12 @@ public final class ScriptRunner2 {
                }
                break;
             } else {
-               this.waiting = 1;
+               this.runState = 1;
                this.script.finish();
                return;
             }
          } else {
-            this.waiting = 1;
+            this.runState = 1;
             this.script.finish();
             return;
          }
@@ -1445,7 +1445,7 @@ public final class ScriptRunner2 {
       this.game.mainCanvas.enterMap();
       GameManager.skipFade = true;
       GameManager.startFade(true, true);
-      this.waiting = 1;
+      this.runState = 1;
    }
 
    private final void releaseFilm() {

@@ -2,6 +2,6 @@ package unnamed;
 
 public interface SpriteHost {
 	void refresh();
-	void onPointer(int type, int x, int y);
+	void switchState(int state, int select, int page);
 	Character spriteAt(int slot);
 }

@@ -403,7 +403,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	public final void tick()
 	{
 		if(!GameManager.sceneReady){
-			if(state==STATE_FORCE&&filmScene.film.waiting==2){
+			if(state==STATE_FORCE&&filmScene.film.runState==2){
 				filmScene.runInit();
 			}
 			return;
@@ -878,7 +878,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 		MainCanvas.setKeysEnabled(false);
 	}
 
-	public final void onPointer( int what, int select, int page )
+	public final void switchState( int what, int select, int page )
 	{
 		refresh();
 		switch (what)

@@ -7,11 +7,11 @@ public final class StateTable{
 	
 	public int[][] ids;
 	
-	public int[][] starts;
+	public int[][] frameTypes;
 
-	public int[][] ends;
+	public int[][] nextSteps;
 
-	public int[][] levels;
+	public int[][] faces;
 	
 	public String[][] labels;
 	
@@ -75,9 +75,9 @@ public final class StateTable{
 		data.count = count;
 		
 		data.ids = new int[ count ][];
-		data.starts = new int[ count ][];
-		data.ends = new int[ count ][];
-		data.levels = new int[ count ][];
+		data.frameTypes = new int[ count ][];
+		data.nextSteps = new int[ count ][];
+		data.faces = new int[ count ][];
 		data.labels = new String[ count ][];
 		
 		if( !reader.getString( "toState" ).equals( "false" ) ) {
@@ -90,18 +90,18 @@ public final class StateTable{
 			
 			data.ids[ i ] = new int[ size ];
 			data.ids[ i ] = new int[ size ];
-			data.starts[ i ] = new int[ size ];
-			data.ends[ i ] = new int[ size ];
-			data.levels[ i ] = new int[ size ];
+			data.frameTypes[ i ] = new int[ size ];
+			data.nextSteps[ i ] = new int[ size ];
+			data.faces[ i ] = new int[ size ];
 			data.labels[ i ] = new String[ size ];
 			
 			for( j = 0; j < size; j++ ) {
 				String[] split = reader.getRow( "" + i + j );
 				
 				data.ids[ i ][ j ] = Integer.parseInt( split[0] );
-				data.starts[ i ][ j ] = Integer.parseInt( split[1] );
-				data.ends[ i ][ j ] = Integer.parseInt( split[2] );
-				data.levels[ i ][ j ] = Integer.parseInt( split[3] );
+				data.frameTypes[ i ][ j ] = Integer.parseInt( split[1] );
+				data.nextSteps[ i ][ j ] = Integer.parseInt( split[2] );
+				data.faces[ i ][ j ] = Integer.parseInt( split[3] );
 				data.labels[ i ][ j ] = split[4];
 			}
 		}
@@ -119,9 +119,9 @@ public final class StateTable{
 		data.count = count;
 		
 		data.ids = new int[ count ][];
-		data.starts = new int[ count ][];
-		data.ends = new int[ count ][];
-		data.levels = new int[ count ][];
+		data.frameTypes = new int[ count ][];
+		data.nextSteps = new int[ count ][];
+		data.faces = new int[ count ][];
 		data.labels = new String[ count ][];
 		
 		if( !reader.getString( "toState" ).equals( "false" ) ) {
@@ -135,18 +135,18 @@ public final class StateTable{
 			
 			data.ids[ i ] = new int[ size ];
 			data.ids[ i ] = new int[ size ];
-			data.starts[ i ] = new int[ size ];
-			data.ends[ i ] = new int[ size ];
-			data.levels[ i ] = new int[ size ];
+			data.frameTypes[ i ] = new int[ size ];
+			data.nextSteps[ i ] = new int[ size ];
+			data.faces[ i ] = new int[ size ];
 			data.labels[ i ] = new String[ size ];
 			
 			for( j = 0; j < size; j++ ) {
 				String[] split = reader.getRow( "" + i + j );
 				
 				data.ids[ i ][ j ] = Integer.parseInt( split[0] );
-				data.starts[ i ][ j ] = Integer.parseInt( split[1] );
-				data.ends[ i ][ j ] = Integer.parseInt( split[2] );
-				data.levels[ i ][ j ] = Integer.parseInt( split[3] );
+				data.frameTypes[ i ][ j ] = Integer.parseInt( split[1] );
+				data.nextSteps[ i ][ j ] = Integer.parseInt( split[2] );
+				data.faces[ i ][ j ] = Integer.parseInt( split[3] );
 				data.labels[ i ][ j ] = split[4];
 			}
 		}
@@ -170,9 +170,9 @@ public final class StateTable{
 		data.count = 6;
 		
 		data.ids = new int[ data.count ][];
-		data.starts = new int[ data.count ][];
-		data.ends = new int[ data.count ][];
-		data.levels = new int[ data.count ][];
+		data.frameTypes = new int[ data.count ][];
+		data.nextSteps = new int[ data.count ][];
+		data.faces = new int[ data.count ][];
 		data.labels = new String[ data.count ][];
 		
 		// 加载每一组
@@ -181,18 +181,18 @@ public final class StateTable{
 			
 			data.ids[ i ] = new int[ size ];
 			data.ids[ i ] = new int[ size ];
-			data.starts[ i ] = new int[ size ];
-			data.ends[ i ] = new int[ size ];
-			data.levels[ i ] = new int[ size ];
+			data.frameTypes[ i ] = new int[ size ];
+			data.nextSteps[ i ] = new int[ size ];
+			data.faces[ i ] = new int[ size ];
 			data.labels[ i ] = new String[ size ];
 			
 			for( j = 0; j < size; j++ ) {
 				String[] split = reader.getRow( "" + i + j );
 				
 				data.ids[ i ][ j ] = Integer.parseInt( split[0] );
-				data.starts[ i ][ j ] = Integer.parseInt( split[1] );
-				data.ends[ i ][ j ] = Integer.parseInt( split[2] );
-				data.levels[ i ][ j ] = Integer.parseInt( split[3] );
+				data.frameTypes[ i ][ j ] = Integer.parseInt( split[1] );
+				data.nextSteps[ i ][ j ] = Integer.parseInt( split[2] );
+				data.faces[ i ][ j ] = Integer.parseInt( split[3] );
 				data.labels[ i ][ j ] = split[4];
 			}
 		}

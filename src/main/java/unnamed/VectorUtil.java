@@ -32,7 +32,7 @@ public final class VectorUtil {
     private int pos;
 
     public VectorUtil() {
-        addScope(new BuiltinFunctions());
+        addLibrary(new BuiltinFunctions());
     }
 
     /** Takes the next argument of a call, first to last; null when none is left. */
@@ -45,7 +45,7 @@ public final class VectorUtil {
         return arg;
     }
 
-    public final void addScope(Command library) {
+    public final void addLibrary(Command library) {
         libraries.addElement(library);
     }
 

@@ -321,7 +321,7 @@ public class BattleTest {
     public void j_anEquipmentRewardFitsTheLevelRoundedDownToFive() {
         // getEquiID(level, rank) of the reward scripts: level 7 finds the level-5 青锋剑 (id 4)
         VectorUtil rewards = new VectorUtil();
-        rewards.addScope(new GameCommands(fight(45).navigator));
+        rewards.addLibrary(new GameCommands(fight(45).navigator));
         assertEquals(4, ((IntValue) rewards.evaluate("getEquiID(7, 0)", new java.util.Hashtable())).value);
     }
 

@@ -317,7 +317,7 @@ public class MapTest {
         Boot.serially(() -> s.onPress(1, 0)); // talk1 of NPC 2, its second line made a choice too
         Object talk = Boot.field(s, "scriptPlayer");
         StateTable plot = (StateTable) Boot.field(talk, "plot");
-        plot.starts[0][1] = 3;
+        plot.frameTypes[0][1] = 3;
         plot.labels[0][1] = "去西岐&留下";
         Boot.key(19);
         Boot.key(14);

@@ -94,7 +94,7 @@ public class TalkPagesTest {
         Boot.key(18);
 
         // the combination goods page (goUI|44|0) buys too: its detail pane shows what is taken
-        scene.onPointer(2, 44, 0);
+        scene.switchState(2, 44, 0);
         Boot.key(19);
         Boot.key(16);
         Boot.key(16);
@@ -123,7 +123,7 @@ public class TalkPagesTest {
         for (int i = 0; i < 1269; i++) {
             bag.addEquipment(1, 0, 0, 0, 0);
         }
-        scene.onPointer(2, 11, 0);
+        scene.switchState(2, 11, 0);
         Boot.key(19);
         Boot.key(16);
         Boot.key(19);
