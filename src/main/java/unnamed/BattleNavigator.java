@@ -550,7 +550,7 @@ public final class BattleNavigator {
             roleIds[i] = this.enemyUnits[i].stats.roleId;
         }
         Item[] drops = null;
-        if ((drops = GameManager.questLog.pickTargets(roleIds, 50)) != null) {
+        if ((drops = GameManager.questLog.recordKills(roleIds, 50)) != null) {
             for (int i = 0; i < drops.length; i++) {
                 GameManager.getPlayerData().addItem(drops[i], 1);
             }

@@ -210,7 +210,7 @@ public final class BattleScreen {
 				itemQuantity -= 1;
 			break;
 		case 16:
-			if (MenuScreen.canAddPoint(false, itemQuantity, itemList
+			if (MenuScreen.canRaiseCount(false, itemQuantity, itemList
 					.getSelected()))
 				itemQuantity += 1;
 			break;

@@ -138,7 +138,7 @@ public final class DataLoader {
             eq.id = Integer.parseInt(row[0]);
             eq.name = row[1];
             eq.description = row[2];
-            eq.extraSlots = Integer.parseInt(row[3]);
+            eq.roleLimit = Integer.parseInt(row[3]);
             eq.cost = Integer.parseInt(row[4]);
             eq.requiredLevel = Integer.parseInt(row[5]);
             eq.price = Integer.parseInt(row[6]);

@@ -33,7 +33,7 @@ public final class Equipment extends Item
 	//附魔效果的字节副本  -1代表无附魔
 	public byte effectByte=-1;
 	
-	public int extraSlots=0;
+	public int roleLimit=0;
 	public int durability;
 	public int[] attributeColors=null;
 	public String[] tooltipLines=null;
@@ -114,7 +114,7 @@ public final class Equipment extends Item
 		target.durability=this.durability;
 		target.sockets=sockets;
 		target.description=this.description;
-		target.extraSlots=this.extraSlots;
+		target.roleLimit=this.roleLimit;
 		target.price=this.price;
 		target.iconId=this.iconId;
 		target.type=this.type;

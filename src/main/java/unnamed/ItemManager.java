@@ -396,10 +396,10 @@ public final class ItemManager {
 		if (!clicking && prop.requiredLevel > role.getLevel()) {
 			return 1;
 		}
-		if (prop.extraSlots > 0 && prop.extraSlots != role.roleId) {
+		if (prop.roleLimit > 0 && prop.roleLimit != role.roleId) {
 			return 0;
 		}
-		if (prop.extraSlots < 0 && -prop.extraSlots == role.roleId) {
+		if (prop.roleLimit < 0 && -prop.roleLimit == role.roleId) {
 			return 3;
 		}
 
@@ -642,7 +642,7 @@ public final class ItemManager {
 		return total;
 	}
 
-	public final Item[] getEquipmentByKinds(final int[] types) {
+	public final Item[] getOwnedEquipmentByTypes(final int[] types) {
 
 		int sum = 0;
 		Equipment[][] e = new Equipment[types.length][];

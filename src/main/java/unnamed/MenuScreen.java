@@ -597,7 +597,7 @@ public final class MenuScreen implements EventListener{
 		return false;
 	}
  
-	public static final boolean canAddPoint(boolean selling,int count,Item item){
+	public static final boolean canRaiseCount(boolean selling,int count,Item item){
 		if(selling){
 			if(count<item.count){
 				return true;
@@ -618,7 +618,7 @@ public final class MenuScreen implements EventListener{
 			}
 			return;
 		case 16:
-			if(canAddPoint(selling, sellCount,(Item)itemList.getSelectedItem()))
+			if(canRaiseCount(selling, sellCount,(Item)itemList.getSelectedItem()))
 			{
 				sellCount++;
 				return;
@@ -698,7 +698,7 @@ public final class MenuScreen implements EventListener{
 			countX += StageScene.uiImages[8].getWidth() / 2 + 5;
 		}
 		g.drawString("" + sellCount, countX, y, 0);
-		if (canAddPoint(selling,sellCount,item)) {
+		if (canRaiseCount(selling,sellCount,item)) {
 			UiUtil.drawImageVariant(g,
 					StageScene.uiImages[8], countX
 							+ UiUtil.smallFont.stringWidth("" + sellCount)
@@ -711,7 +711,7 @@ public final class MenuScreen implements EventListener{
 		y += UiUtil.fontHeight + 2;
 		drawIconValue(g, x+10, y, GameManager.getPlayerData().points,StageScene.iconSprite,StageScene.numberImages[2]);
 		y += UiUtil.fontHeight + 2;
-		if (!selling && !canAddPoint(selling, sellCount, item)
+		if (!selling && !canRaiseCount(selling, sellCount, item)
 				&& sellCount == 0) {
 			g.setColor(0xff0000);
 			g.drawString("余额不足！", x + 10
@@ -842,7 +842,7 @@ public final class MenuScreen implements EventListener{
 				switch(catalog.castSkill(equipment,player,false))
 				{
 				case 0:
-					runCommand(new String[]{"只有"+ScriptPlayer.nameTable[Math.abs(equipment.extraSlots)]+"能装备！"},(byte)1);
+					runCommand(new String[]{"只有"+ScriptPlayer.nameTable[Math.abs(equipment.roleLimit)]+"能装备！"},(byte)1);
 					return;
 				case 1:
 					runCommand(new String[]{"等级不够，不能装备！"},(byte)1);
@@ -851,7 +851,7 @@ public final class MenuScreen implements EventListener{
 					enterState(4,0,100);
 					break;
 				case 3:
-					runCommand(new String[]{ScriptPlayer.nameTable[Math.abs(equipment.extraSlots)]+"不能装备!"},(byte)1);
+					runCommand(new String[]{ScriptPlayer.nameTable[Math.abs(equipment.roleLimit)]+"不能装备!"},(byte)1);
 					return;
 				default:
 					break;
@@ -1077,7 +1077,7 @@ public final class MenuScreen implements EventListener{
 		}
 	}
 
-	public final boolean onPress(int keyCode) {
+	public final boolean onKeyHeld(int keyCode) {
 		holdTicks++;
 		if (holdTicks < 20) {
 			return false;
@@ -1635,7 +1635,7 @@ public final class MenuScreen implements EventListener{
 		g.drawString("任务奖励", x, y, 0);
 		y += UiUtil.fontHeight + 2;
 
-		if (listView==null&&task.prizeCount <= 0 && task.prizeValue<= 0) {
+		if (listView==null&&task.prizeGold <= 0 && task.prizeExp<= 0) {
 			g.setColor(0xffffff);
 			g.drawString("无奖励", x, y, 0);
 			return;
@@ -1645,17 +1645,17 @@ public final class MenuScreen implements EventListener{
 			y+=5;
 		}
 		x+=5;
-		if (task.prizeCount > 0) {
+		if (task.prizeGold > 0) {
 			UiUtil.drawSpriteFrame(g, iconSprite, x, y, 59);
 			UiUtil.drawNumberLeft(g, digitImages[0],
-					task.prizeCount, x + 16, y
+					task.prizeGold, x + 16, y
 							+ (16 - digitImages[0].getHeight()) / 2, 11);
 			y += 16;
 		}
-		if (task.prizeValue > 0) {
+		if (task.prizeExp > 0) {
 			UiUtil.drawSpriteFrame(g, iconSprite, x, y, 60);
 			UiUtil.drawNumberLeft(g, digitImages[0],
-					task.prizeValue, x + 16, y
+					task.prizeExp, x + 16, y
 							+ (16 - digitImages[0].getHeight()) / 2, 11);
 		}
 		if(listView!=null){
@@ -2103,13 +2103,13 @@ public final class MenuScreen implements EventListener{
 			items = catalog.getItemsByKind(0);
 			break;
 		case 8:
-			items = catalog.getEquipmentByKinds(new int[]{2});
+			items = catalog.getOwnedEquipmentByTypes(new int[]{2});
 			break;
 		case 9:
 			items = catalog.getEquipmentOfTypes(new int[]{2});
 			break;
 		case 10:
-			items = catalog.getEquipmentByKinds(new int[]{0, 1, 3, 4});
+			items = catalog.getOwnedEquipmentByTypes(new int[]{0, 1, 3, 4});
 			break;
 		case 11:
 			items = catalog.getEquipmentOfTypes(new int[]{0, 1, 3, 4});

@@ -142,7 +142,7 @@ public final class QuestLog {
             }
         }
         
-        if(GameManager.party.getLeader().owner.getLevel() < quest.groupId) {
+        if(GameManager.party.getLeader().owner.getLevel() < quest.requiredLevel) {
             return false;
         }
         
@@ -182,7 +182,7 @@ public final class QuestLog {
      * remainingNeeded reaches 0. The quest in the single slot is not visited. The kill counts and
      * state changes are the effect; it returns null on every path.
      */
-    public final Item[] pickTargets(int[] monsterIds, int count) {
+    public final Item[] recordKills(int[] monsterIds, int count) {
         int i = 0;
         int remainingNeeded = monsterIds.length;
 

@@ -394,7 +394,7 @@ public final class StageScene implements Scene, EventListener, InputHandler, Spr
 	break;
 	case STATE_DIALOG:
 	if(normalMenuBox!=null)
-	normalMenuBox.onPress(key);
+	normalMenuBox.onKeyHeld(key);
 	break;
 	}
 	return false;

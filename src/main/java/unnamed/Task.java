@@ -6,11 +6,11 @@ public final class Task extends Item
 {
 	public int npcId;
 	public int npcIndex;
-	public int groupId;
+	public int requiredLevel;
 	public int loopType;
 	public int prizeId;
-	public int prizeValue;
-	public int prizeCount;
+	public int prizeExp;
+	public int prizeGold;
 	public int[][] needGoods;
 	public int[][] needEquipment;
 	public int[] killTargets;
@@ -39,7 +39,7 @@ public final class Task extends Item
 		task.description = name[1];
 		task.id = reader.getInt("id");
 		task.prizeId = reader.getInt("prizeId");
-		task.groupId = reader.getInt("ng");
+		task.requiredLevel = reader.getInt("ng");
 		task.loopType = reader.getInt("loopType");
 		int[] ints = null;
 		if (task.type != 0)
@@ -96,8 +96,8 @@ public final class Task extends Item
 			task.needEquipment[k][4] = values[k * 5 + 4];
 		}
 		}
-		task.prizeValue = GameManager.prizeTable.getExp(task.prizeId);
-		task.prizeCount = GameManager.prizeTable.getGold(task.prizeId);
+		task.prizeExp = GameManager.prizeTable.getExp(task.prizeId);
+		task.prizeGold = GameManager.prizeTable.getGold(task.prizeId);
 		return task;
 	}
 

@@ -283,8 +283,8 @@ public class MapTest {
             log.addActiveQuest(t);
             log.storeState(log.questStates, t.id, 3);
         }
-        log.pickTargets(new int[] { 45 }, 1); // meets the first quest's 45
-        log.pickTargets(new int[] { 45 }, 1);
+        log.recordKills(new int[] { 45 }, 1); // meets the first quest's 45
+        log.recordKills(new int[] { 45 }, 1);
         assertEquals(1, log.getKillCount(91, 45));
     }
 

@@ -266,8 +266,8 @@ public class MenuTest {
         Task task = menu().task;
         assertEquals("采药", task.name);
         assertTrue(String.join("|", task.descriptionLines).contains("草药(1/2)"));
-        assertEquals(100, task.prizeCount);
-        assertEquals(50, task.prizeValue);
+        assertEquals(100, task.prizeGold);
+        assertEquals(50, task.prizeExp);
         keys(18);
         assertEquals(5, menu().state);
         close();
