@@ -13,7 +13,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 	public int mode = 1;
 	public static int[] savedPosition;
 
-	public static final int[] fighterTemplates = {60, 180};
+	public static final int[] columnX = {60, 180};
 	public static final int[] positions = { 145, 190, 235 };
 
 	public SpriteLayer spriteLayer;
@@ -83,7 +83,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		return navigator.pickTargets(perspective, relation, slot, mode);
 	}
 
-	public final Fighter[] listFightersByKind(int perspective, int relation) {
+	public final Fighter[] listLivingFighters(int perspective, int relation) {
 		return navigator.getSideUnits(perspective, relation);
 	}
 
@@ -173,7 +173,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 			return true;
 		} else {
 			if (GameManager.winKeyEnabled && keyCode == 2) {
-				navigator.restart();
+				navigator.winBattle();
 				return true;
 			} else {
 				int i = 0;
@@ -350,7 +350,7 @@ public final class Battle implements Scene, EventListener, KeyHandler, GameListe
 		switch (mode) {
 		case 0:
 			drawScene(graphics);
-			navigator.finishBattle();
+			navigator.stepBattle();
 			drawFloatTexts(graphics);
 			drawEffects(graphics);
 			break;

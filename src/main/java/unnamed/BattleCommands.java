@@ -95,7 +95,7 @@ public final class BattleCommands extends Command
     public final Reply setTurnMax(Vector args)
     {
         int turn = ((IntValue)VectorUtil.pop(args)).value;
-        battle.reinforceLimit = turn;
+        battle.roundLimit = turn;
         return null;
     }
 
@@ -139,7 +139,7 @@ public final class BattleCommands extends Command
         int side = ((IntValue)VectorUtil.pop(args)).value;
         int hp = ((IntValue)VectorUtil.pop(args)).value;
         Fighter thisUnit = findUnit(side);
-        thisUnit.takeDamageAndCancel(hp);
+        thisUnit.revive(hp);
 
         return null;
     }
@@ -164,7 +164,7 @@ public final class BattleCommands extends Command
     public final Reply setHortation(Vector args)
     {
         boolean state = ((BoolResult)VectorUtil.pop(args)).value;
-        battle.playerWon = state;
+        battle.grantRewards = state;
         return null;
     }
 
@@ -370,7 +370,7 @@ public final class BattleCommands extends Command
 
         if(enabled)
         {
-            battle.restart();
+            battle.winBattle();
         }
         else
         {
@@ -419,7 +419,7 @@ public final class BattleCommands extends Command
                     if (thisUnit.heroType == 2)
                     {
                         int index = UiUtil.randomInRange(0, battle.getSideUnits(1, 2).length - 1);
-                        target = battle.getSideUnits(1, 2)[index].side;
+                        target = battle.getSideUnits(1, 2)[index].slotIndex;
                     }
                 }
                 else if (type == 2)
@@ -427,7 +427,7 @@ public final class BattleCommands extends Command
                     if (thisUnit.heroType == 2)
                     {
                         int index = UiUtil.randomInRange(0, battle.getSideUnits(2, 2).length - 1);
-                        target = battle.getSideUnits(2, 2)[index].side;
+                        target = battle.getSideUnits(2, 2)[index].slotIndex;
                     }
                 }
             }
@@ -437,7 +437,7 @@ public final class BattleCommands extends Command
         {
             //no target, give random
             int index = UiUtil.randomInRange(0, battle.getSideUnits(1, 2).length - 1);
-            target = battle.getSideUnits(1, 2)[index].side;
+            target = battle.getSideUnits(1, 2)[index].slotIndex;
         }
         
         if (thisUnit.actionState == null)
@@ -463,12 +463,12 @@ public final class BattleCommands extends Command
         {
             if (side > 3)
             {
-                if ((units[k].heroType == 2) && (units[k].side == side - 4))
+                if ((units[k].heroType == 2) && (units[k].slotIndex == side - 4))
                     return units[k];
             }
             else
             {
-                if ((units[k].heroType == 1) && (units[k].side == side - 1))
+                if ((units[k].heroType == 1) && (units[k].slotIndex == side - 1))
                     return units[k];
             }
         }

@@ -1,9 +1,9 @@
 /*
  * Sets up and runs one battle. spawnUnits appends heroes from the role store and monsters from
  * monster.txt to one shared fighters array, and getUnitsByGroup caches the group 1 and group 2
- * subsets of it. sortTurnOrder ranks units by dodge base, and finishBattle is called repeatedly to
+ * subsets of it. sortTurnOrder ranks units by speed, and stepBattle is called repeatedly to
  * step the actor at currentIndex until every row is done; then nextRound and advanceTurn begin the
- * next round. When one side has no living units, restart or showDefeat ends the fight, and finish
+ * next round. When one side has no living units, winBattle or showDefeat ends the fight, and finish
  * grants loot and runs the reward script built by loadResources. releaseUnits drops all of this
  * state and must come last.
  */
@@ -22,18 +22,18 @@ public final class BattleNavigator {
      */
     public int round = 1; //turn
     /**
-     * Each row is {heroType group, dodge base, slot side, active 1 or 0}; finishBattle uses
+     * Each row is {heroType group, speed, slot side, active 1 or 0}; stepBattle uses
      * columns 0 and 2 to find the acting unit.
      */
     public int[][] turnOrder;//turn order
     public boolean bossFight; //boss fight
-    public boolean playerWon = true;
+    public boolean grantRewards = true;
     /**
      * Zero means no round limit; otherwise the absolute value is the round at which the fight
-     * ends, positive through restart and negative through showDefeat, e.g. -10 shows defeat when
+     * ends, positive through winBattle and negative through showDefeat, e.g. -10 shows defeat when
      * round reaches 10.
      */
-    public int reinforceLimit = 0;
+    public int roundLimit = 0;
     /**
      * Holds heroes and enemies in spawn order; spawnUnits grows it by copying into a larger array.
      */
@@ -126,7 +126,7 @@ public final class BattleNavigator {
                 this.fighters[k + base].stats = GameManager.party.findRole(spawn[0][k]);
                 this.fighters[k + base].applyStats();
                 this.fighters[k + base].updateHealthMode();
-                this.fighters[k + base].setPosition(Battle.fighterTemplates[0], 0);
+                this.fighters[k + base].setPosition(Battle.columnX[0], 0);
                 this.fighters[k + base].stats.buildDescription();
                 this.totalPower = this.totalPower + this.fighters[k + base].stats.getLevel();
             }
@@ -138,7 +138,7 @@ public final class BattleNavigator {
                 // loaded in this battle.
                 this.fighters[k + base] = this.createMonster(
                         spawn[0][k], spawn[1][k], this.fighters, randomize);
-                this.fighters[k + base].setPosition(Battle.fighterTemplates[1], 0);
+                this.fighters[k + base].setPosition(Battle.columnX[1], 0);
             }
             //dispose monster.txt
             if (monsterTable != null) {
@@ -159,7 +159,7 @@ public final class BattleNavigator {
                     this.fighters[k + base].setPosition(
                             this.fighters[0 + base].getX(),
                             Battle.positions[k]);
-                    this.fighters[k + base].side = k;
+                    this.fighters[k + base].slotIndex = k;
                 }
                 return;
         }
@@ -167,17 +167,17 @@ public final class BattleNavigator {
 
     //turn ordering
     public final void sortTurnOrder() {
-        // Rows are rebuilt from current fighter state on every call, so dodge changes reorder the
+        // Rows are rebuilt from current fighter state on every call, so speed changes reorder the
         // turns; the else branch reuses the array and assumes the fighter count is unchanged.
         if (turnOrder == null) {
             //first sort
             turnOrder = new int[this.fighters.length][];
             for (int i = 0; i < this.fighters.length; i++) {
                 turnOrder[i] = new int[]{
-                        this.fighters[i].heroType, this.fighters[i].stats.getDodgeBase(),
-                        this.fighters[i].side, this.fighters[i].active ? 1 : 0};
+                        this.fighters[i].heroType, this.fighters[i].stats.getSpeed(),
+                        this.fighters[i].slotIndex, this.fighters[i].active ? 1 : 0};
             }
-            // Exchange sort, descending by dodge: dodges [5, 9, 7] become [7, 9, 5] at j=2 and [9,
+            // Exchange sort, descending by speed: speeds [5, 9, 7] become [7, 9, 5] at j=2 and [9,
             // 7, 5] at j=1, then i=1 makes no swap.
             for (int i = 0; i < turnOrder.length; i++) {
                 for (int j = turnOrder.length - 1; j > i; j--) {
@@ -191,8 +191,8 @@ public final class BattleNavigator {
         } else {
             for (int i = 0; i < this.fighters.length; i++) {
                 turnOrder[i] = new int[]{
-                        this.fighters[i].heroType, this.fighters[i].stats.getDodgeBase(),
-                        this.fighters[i].side, this.fighters[i].active ? 1 : 0};
+                        this.fighters[i].heroType, this.fighters[i].stats.getSpeed(),
+                        this.fighters[i].slotIndex, this.fighters[i].active ? 1 : 0};
             }
         }
         // Sorting here covers the else branch, whose rebuilt rows arrive in fighters order.
@@ -353,7 +353,7 @@ public final class BattleNavigator {
             }
             return result;
         }
-        // Null signals a side with no living units, which finishBattle uses to end the fight.
+        // Null signals a side with no living units, which stepBattle uses to end the fight.
         return null;
     }
 
@@ -369,7 +369,7 @@ public final class BattleNavigator {
         Fighter u = null;
         Fighter[] units = this.getUnitsForSide(group, 2);
         for (int i = 0; i < units.length; i++) {
-            if (units[i].side == slot) {
+            if (units[i].slotIndex == slot) {
                 u = units[i];
                 break;
             }
@@ -392,7 +392,7 @@ public final class BattleNavigator {
             case 1: {
                 Fighter[] sel = new Fighter[1];
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].side == slot) {
+                    if (units[i].slotIndex == slot) {
                         sel[0] = units[i];
                     }
                 }
@@ -430,15 +430,15 @@ public final class BattleNavigator {
         this.scene.showMessage(new String[]{"\u6218\u6597\u5931\u8d25\uff01"});
     }
 
-    public final void restart() {
-        finish(this.playerWon);
+    public final void winBattle() {
+        finish(this.grantRewards);
     }
 
     /**
      * Called repeatedly; the scene's finished flag holds further steps while an actor's completed
      * action is pending.
      */
-    public final void finishBattle() {
+    public final void stepBattle() {
         if (this.scene.rewarding) {
             return;
         }
@@ -465,7 +465,7 @@ public final class BattleNavigator {
                 //skip dead units
                 this.currentIndex = this.currentIndex + 1;
                 this.scene.finished = false;
-                finishBattle();
+                stepBattle();
                 return;
             } else if (actor.advanceStep()) {
                 this.currentIndex = this.currentIndex + 1;
@@ -479,11 +479,11 @@ public final class BattleNavigator {
             }
             return;
         }
-        // Both outcomes wait for any open message box; no living enemies ends through restart,
+        // Both outcomes wait for any open message box; no living enemies ends through winBattle,
         // otherwise the heroes lost.
         if (this.scene.dialog == null) {
             if (enemies == null) {
-                restart();
+                winBattle();
                 return;
             }
             showDefeat();
@@ -531,9 +531,9 @@ public final class BattleNavigator {
     private final void finish(boolean withRewards) {
         // Pending loot is granted and cleared first, so it is never granted twice.
         for (int i = 0; i < this.fighters.length; i++) {
-            if (this.fighters[i].loot != null) {
-                GameManager.getPlayerData().addItem(this.fighters[i].loot, 1);
-                this.fighters[i].loot = null;
+            if (this.fighters[i].reservedItem != null) {
+                GameManager.getPlayerData().addItem(this.fighters[i].reservedItem, 1);
+                this.fighters[i].reservedItem = null;
             }
         }
         //show result
@@ -564,12 +564,12 @@ public final class BattleNavigator {
         // fighter is reset and has its buffs ticked once per round.
         this.currentIndex = 0;
         for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i].loot != null) {
-                GameManager.getPlayerData().addItem(playerUnits[i].loot, 1);
+            if (playerUnits[i].reservedItem != null) {
+                GameManager.getPlayerData().addItem(playerUnits[i].reservedItem, 1);
             }
-            playerUnits[i].isEnemy = false;
+            playerUnits[i].targetsFallen = false;
             playerUnits[i].targeted = false;
-            playerUnits[i].loot = null;
+            playerUnits[i].reservedItem = null;
             playerUnits[i].canAct = false;
         }
         for (int i = 0; i < this.fighters.length; i++) {
@@ -620,13 +620,13 @@ public final class BattleNavigator {
 
     //next round handler
     private final void advanceTurn() {
-        // With reinforceLimit 5, round 5 calls restart, which finishes with playerWon.
+        // With roundLimit 5, round 5 calls winBattle, which finishes with grantRewards.
         this.round += 1;
-        if (this.reinforceLimit != 0) {
-            int limit = Math.abs(this.reinforceLimit);
+        if (this.roundLimit != 0) {
+            int limit = Math.abs(this.roundLimit);
             if (this.round >= limit) {
-                if (this.reinforceLimit > 0) {
-                    restart();
+                if (this.roundLimit > 0) {
+                    winBattle();
                     return;
                 }
                 showDefeat();

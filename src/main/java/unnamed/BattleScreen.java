@@ -131,9 +131,9 @@ public final class BattleScreen {
 			fighterList[selected].removeBuff(fighterList[selected].findBuff(33));
 			fighterList[selected].removeBuff(fighterList[selected].findBuff(42));
 
-			if (fighterList[selected].loot != null) {
-				inventory.addItem(fighterList[selected].loot, 1);
-				fighterList[selected].loot = null;
+			if (fighterList[selected].reservedItem != null) {
+				inventory.addItem(fighterList[selected].reservedItem, 1);
+				fighterList[selected].reservedItem = null;
 			}
 
 			setState(entry[0], entry[1]);
@@ -175,7 +175,7 @@ public final class BattleScreen {
 
 	public final boolean handleKey(int key) {
 		if ((!itemSelecting) && (key == 18)) {
-			currentFighter.isEnemy = false;
+			currentFighter.targetsFallen = false;
 			undoLastAction();
 			return false;
 		}
@@ -245,11 +245,11 @@ public final class BattleScreen {
 		switch (key) {
 		case 13:
 			selected = navigator.findNextTarget(activeFighters, selected, 0,
-					!currentFighter.isEnemy);
+					!currentFighter.targetsFallen);
 			break;
 		case 14:
 			selected = navigator.findNextTarget(activeFighters, selected, 1,
-					!currentFighter.isEnemy);
+					!currentFighter.targetsFallen);
 			break;
 		case 19:
 			finishAction(selected);
@@ -273,17 +273,17 @@ public final class BattleScreen {
 					battle.showMessage(s);
 					return;
 				}
-				pushHistory(1, itemList.state, currentFighter.side);
+				pushHistory(1, itemList.state, currentFighter.slotIndex);
 				applyItem(skill, 1);
 				break;
 			case 2:
 				Consumable item = (Consumable) itemList.getSelected();
-				currentFighter.loot = item;
+				currentFighter.reservedItem = item;
 				inventory.removeItem(item, 1);
 				item.count -= 1;
 				if (item.type == 9)
-					currentFighter.isEnemy = true;
-				pushHistory(2, itemList.state, currentFighter.side);
+					currentFighter.targetsFallen = true;
+				pushHistory(2, itemList.state, currentFighter.slotIndex);
 				applyItem(ItemManager.findSkill(item.id), item.effectValue);
 				break;
 			case 4:
@@ -319,7 +319,7 @@ public final class BattleScreen {
 		} else {
 			selected = 0;
 			selected = navigator.findNextAlive(activeFighters, selected,
-					!currentFighter.isEnemy);
+					!currentFighter.targetsFallen);
 			currentFighter.setState(0, skill.kind, skill.id);
 			currentFighter.actionState[3] = amount;
 			state = 11;
@@ -328,7 +328,7 @@ public final class BattleScreen {
 
 	private final void finishAction(int index) {
 		currentFighter.setTarget(index);
-		selected = currentFighter.side;
+		selected = currentFighter.slotIndex;
 		currentFighter.setEffects(history);
 		int[] lastEntry = (int[]) history.elementAt(history.size() - 1);
 
@@ -458,7 +458,7 @@ public final class BattleScreen {
 			for (int i = 0; (i < fighter.buffs.size()) && (a < 5); i++) {
 				if (fighter.buffs != null) {
 					Buff buff = ((Buff) fighter.buffs.elementAt(i));
-					if (buff.level != -1) {
+					if (buff.iconIndex != -1) {
 
 						UiUtil
 								.drawSpriteAt(
@@ -466,7 +466,7 @@ public final class BattleScreen {
 										iconSprite,
 										b + (buffFrame.getWidth() + 2)
 												* a + 3, y,
-										buff.level);
+										buff.iconIndex);
 						a++;
 					}
 				}

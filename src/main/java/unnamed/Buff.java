@@ -2,10 +2,10 @@
  * Holds one timed battle effect on a Fighter, whose kind is chosen by the inherited priority
  * field (the buff id). A template buff is cloned through copyWith with a new duration and amount.
  * The rows of buff.txt fill id=priority, name=label, kind=flags (2 = debuff), rank=alignment,
- * value=visualId, amount, param=skillId, subLevel=level (the icon), stackable=percentBased,
+ * value=visualId, amount, param=linkedBuffId, subLevel=iconIndex, stackable=percentBased,
  * timing=extraValue (0 turn start, 1 on hit, 6 on add) and duration. applyOnce performs
  * instant effects such as hits, damage over time or action-state changes, then attaches a visual.
- * spawnFollowUp adds more buffs built from templates looked up by skillId. applyStatChange edits
+ * spawnFollowUp adds more buffs built from templates looked up by linkedBuffId. applyStatChange edits
  * the fighter's battle bonuses (attack, defence) and the added max HP/MP directly; the defend
  * command raises kind 33 by the attack and 42 by the defence. The applied flag and the sprite
  * field keep the one-time work from repeating on later calls.
@@ -22,8 +22,8 @@ public final class Buff extends Label
   public int visualId;
   public boolean percentBased;
   public boolean enabled;
-  public int level;
-  public int skillId;
+  public int iconIndex;
+  public int linkedBuffId;
   public boolean applied;
   public Actor2 sprite;
 
@@ -48,8 +48,8 @@ public final class Buff extends Label
     b.alignment = this.alignment;
     b.percentBased = this.percentBased;
     b.extraValue = this.extraValue;
-    b.level = this.level;
-    b.skillId = this.skillId;
+    b.iconIndex = this.iconIndex;
+    b.linkedBuffId = this.linkedBuffId;
     return b;
   }
 
@@ -70,18 +70,18 @@ public final class Buff extends Label
           // In percent mode the amount is a percentage of the fighter's attack. For example,
           // attack 80 and amount 25 give 80*25/100 = 20, and integer division truncates.
           actualAmount = bUnit.stats.getAttack() * amount / 100; }
-        bUnit.takeHit(actualAmount);
+        bUnit.changeHpShown(actualAmount);
         break;
       case 4:
         actualAmount = amount;
         if (percentBased) {
           actualAmount = bUnit.stats.getDefense() * amount / 100; }
-        bUnit.takeDotDamage(actualAmount);
+        bUnit.changeMpShown(actualAmount);
         break;
       case 5:
       case 36:
-        // Kinds 5 and 36 pass the negated amount to takeHit.
-        bUnit.takeHit(-amount);
+        // Kinds 5 and 36 pass the negated amount to changeHpShown.
+        bUnit.changeHpShown(-amount);
         break;
       case 14:
       case 34:
@@ -94,7 +94,7 @@ public final class Buff extends Label
             bUnit.actionState[1] = 0; } }
         break;
       case 40:
-        bUnit.takeHit(amount);
+        bUnit.changeHpShown(amount);
         break;
       }
       attachVisual(bUnit);
@@ -113,33 +113,33 @@ public final class Buff extends Label
     switch (priority) {
     case 2:
       if (UiUtil.chance(amount))
-        bUnit.addBuff(Battle.findTemplate(skillId).copyWith(1, 0));
+        bUnit.addBuff(Battle.findTemplate(linkedBuffId).copyWith(1, 0));
       return;
     case 19:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, 500));
+      bUnit.addBuff(Battle.findTemplate(linkedBuffId).copyWith(3, 500));
       return;
     case 20:
       if (UiUtil.chance(amount))
         bUnit.addBuff(Battle.findTemplate(14).copyWith(2, 0));
       return;
     case 26:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getStrength() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(linkedBuffId).copyWith(3, -bUnit.stats.getStrength() * 50 / 100));
 
       return;
     case 27:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getMagicPower() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(linkedBuffId).copyWith(3, -bUnit.stats.getMagicPower() * 50 / 100));
 
       return;
     case 28:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getAgility() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(linkedBuffId).copyWith(3, -bUnit.stats.getAgility() * 50 / 100));
 
       return;
     case 29:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(3, -bUnit.stats.getConstitution() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(linkedBuffId).copyWith(3, -bUnit.stats.getConstitution() * 50 / 100));
 
       return;
     case 39:
-      bUnit.addBuff(Battle.findTemplate(skillId).copyWith(1, -bUnit.stats.getEndurance() * 50 / 100));
+      bUnit.addBuff(Battle.findTemplate(linkedBuffId).copyWith(1, -bUnit.stats.getEndurance() * 50 / 100));
 
       return;
     }
@@ -205,7 +205,7 @@ public final class Buff extends Label
     if ((visualId > 0) && (sprite == null)) {
       SpecialData sd = Battle.getSpecialData(visualId);
       sprite = sd.createActor(flags);
-      sd.applyEffect(sprite, bUnit);
+      sd.placeActor(sprite, bUnit);
       sprite.addStep(0, 2, 0);
       bUnit.battle.spriteLayer.add(sprite);
     }

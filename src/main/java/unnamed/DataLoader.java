@@ -22,8 +22,8 @@ public final class DataLoader {
             buff.alignment = Byte.parseByte(row[3]);
             buff.visualId = Integer.parseInt(row[4]);
             buff.amount = Integer.parseInt(row[5]);
-            buff.skillId = Integer.parseInt(row[6]);
-            buff.level = Integer.parseInt(row[7]);
+            buff.linkedBuffId = Integer.parseInt(row[6]);
+            buff.iconIndex = Integer.parseInt(row[7]);
             buff.percentBased = Integer.parseInt(row[8]) != 0;
             buff.extraValue = Integer.parseInt(row[9]);
             try {
@@ -177,14 +177,14 @@ public final class DataLoader {
             skill.kind = Integer.parseInt(row[3]);
             skill.type = Byte.parseByte(row[4]);
             skill.range = Integer.parseInt(row[5]);
-            skill.bonus = Integer.parseInt(row[6]);
+            skill.targetMode = Integer.parseInt(row[6]);
             skill.extra = Integer.parseInt(row[7]);
             skill.manaCost = Integer.parseInt(row[8]);
             skill.requiredPoints = Integer.parseInt(row[9]);
             skill.nextId = Integer.parseInt(row[10]);
             skill.level = Integer.parseInt(row[11]);
             skill.baseValue = Integer.parseInt(row[12]);
-            skill.subLevel = Integer.parseInt(row[13]);
+            skill.effectId = Integer.parseInt(row[13]);
             // The cell holds either a single int array or a table of them
             Object table = UiUtil.parseArrayOrNull(row[14]);
             if (table == null) {
@@ -197,9 +197,9 @@ public final class DataLoader {
             }
 
             if (row.length > 15) {
-                skill.flag = Integer.parseInt(row[15]);
+                skill.hitRate = Integer.parseInt(row[15]);
             } else {
-                skill.flag = 100;
+                skill.hitRate = 100;
             }
 
             ticks[i] = skill;

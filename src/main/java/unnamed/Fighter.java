@@ -14,11 +14,11 @@ implements SelectListener, Attackable, SpriteHost {
     public Battle battle;
     public AnimatedSprite2 sprite;
     public boolean active;
-    public int side;
+    public int slotIndex;
     public byte heroType;
     public int rank;
     public int[] slots;
-    public boolean isEnemy;
+    public boolean targetsFallen;
     public boolean targeted;
     private StateTable plan;
     public ScriptPlayer turn;
@@ -34,7 +34,7 @@ implements SelectListener, Attackable, SpriteHost {
     public Vector buffs;
     public int turnStep;
     public int stepIndex;
-    public Item loot;
+    public Item reservedItem;
     public boolean castInPlace;
     public boolean isMoving;
     public boolean movePending;
@@ -134,7 +134,7 @@ implements SelectListener, Attackable, SpriteHost {
             this.turn = null;
         }
         if (this.battle.navigator.stage == 1) {
-            this.battle.navigator.restart();
+            this.battle.navigator.winBattle();
         } else if (this.battle.navigator.stage == 2) {
             this.battle.navigator.showDefeat();
         }
@@ -251,7 +251,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.battle.spriteLayer.insertAt(this.effectAnim, 0);
     }
 
-    public final void takeHit(int amount) {
+    public final void changeHpShown(int amount) {
         if (amount < 0) {
             this.battle.showNumber(amount, this.getCenterX(), this.getY() - 10, 0, 1);
         } else {
@@ -260,7 +260,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.changeHp(amount);
     }
 
-    public final void takeDotDamage(int amount) {
+    public final void changeMpShown(int amount) {
         this.battle.showNumber(amount, this.getCenterX(), this.getY() - 10, 0, 3);
         this.stats.changeMp(amount);
     }
@@ -297,7 +297,7 @@ implements SelectListener, Attackable, SpriteHost {
         this.actionState[1] = -1;
     }
 
-    public final void takeDamageAndCancel(int hp) {
+    public final void revive(int hp) {
         this.stats.changeHp(hp);
         this.cancelAction(false);
     }
@@ -319,9 +319,9 @@ implements SelectListener, Attackable, SpriteHost {
                 this.removeBuff((Buff)this.buffs.elementAt(i));
             }
         }
-        if (this.loot != null) {
-            GameManager.getPlayerData().addItem(this.loot, 1);
-            this.loot = null;
+        if (this.reservedItem != null) {
+            GameManager.getPlayerData().addItem(this.reservedItem, 1);
+            this.reservedItem = null;
         }
         this.ready = false;
         this.plan = null;
@@ -393,11 +393,11 @@ implements SelectListener, Attackable, SpriteHost {
             return;
         }
         if (this.findBuff(6) != null) {
-            if (buff.priority == this.findBuff(6).skillId) {
+            if (buff.priority == this.findBuff(6).linkedBuffId) {
                 return;
             }
         }
-        if (this.findBuff(7) != null && buff.priority == this.findBuff(7).skillId) {
+        if (this.findBuff(7) != null && buff.priority == this.findBuff(7).linkedBuffId) {
             return;
         }
         if (this.buffs == null) {
@@ -567,7 +567,7 @@ implements SelectListener, Attackable, SpriteHost {
     }
 
     private final void startMovePath() {
-        this.targets = this.battle.pickTargets(this.heroType, 1, this.actionState[0], this.skill.getBonus());
+        this.targets = this.battle.pickTargets(this.heroType, 1, this.actionState[0], this.skill.getTargetMode());
         this.isMoving = true;
         Fighter foe = this.targets[UiUtil.randomInRange(0, this.targets.length - 1)];
         System.out.println(new StringBuffer().append("temH").append(foe.stats.name).toString());
@@ -609,9 +609,9 @@ implements SelectListener, Attackable, SpriteHost {
             this.actionState[0] = UiUtil.randomInRange(0, fighters.length - 1);
         }
         if (fighters[this.actionState[0]].phase == 4) {
-            Fighter[] alive = this.battle.listFightersByKind(this.heroType, 1);
+            Fighter[] alive = this.battle.listLivingFighters(this.heroType, 1);
             Fighter replacement = alive[UiUtil.randomInRange(0, alive.length - 1)];
-            this.actionState[0] = replacement.side;
+            this.actionState[0] = replacement.slotIndex;
         }
         Fighter foe = fighters[this.actionState[0]];
         if (this.mainAnim == null) {
@@ -850,7 +850,7 @@ implements SelectListener, Attackable, SpriteHost {
                     case 1: {
                         int i = 0;
                         while (i < this.targets.length) {
-                            this.skillAttack(this.targets[i], this.skill.calcDamage(this.stats, this.targets[i].stats), this.skill.flag);
+                            this.skillAttack(this.targets[i], this.skill.calcDamage(this.stats, this.targets[i].stats), this.skill.hitRate);
                             ++i;
                         }
                         break;
@@ -869,7 +869,7 @@ implements SelectListener, Attackable, SpriteHost {
                                 if (this.findBuff(15) != null) {
                                     dmg += FixedMath.floor(FixedMath.multiply(FixedMath.fromInt(dmg), FixedMath.parse("0.2")));
                                 }
-                                this.targets[i].takeHit(dmg);
+                                this.targets[i].changeHpShown(dmg);
                                 if (!this.targets[i].equals(this)) {
                                     this.targets[i].updateHealthMode();
                                 }
@@ -881,7 +881,7 @@ implements SelectListener, Attackable, SpriteHost {
                         break;
                     }
                     case 3: {
-                        this.loot = null;
+                        this.reservedItem = null;
                         int i = 0;
                         while (i < this.targets.length) {
                             if (this.targets[i].phase == 4) {
@@ -889,14 +889,14 @@ implements SelectListener, Attackable, SpriteHost {
                             }
                             switch (this.skill.baseValue) {
                                 case 0: {
-                                    this.targets[i].takeHit(this.targets[i].stats.getMaxHp() * this.actionState[3] / 100);
+                                    this.targets[i].changeHpShown(this.targets[i].stats.getMaxHp() * this.actionState[3] / 100);
                                     if (!this.targets[i].equals(this)) {
                                         this.targets[i].updateHealthMode();
                                     }
                                     break;
                                 }
                                 case -1: {
-                                    this.targets[i].takeDotDamage(this.targets[i].stats.getMaxMp() * this.actionState[3] / 100);
+                                    this.targets[i].changeMpShown(this.targets[i].stats.getMaxMp() * this.actionState[3] / 100);
                                     if (!this.targets[i].equals(this)) {
                                         this.targets[i].updateHealthMode();
                                     }
@@ -949,7 +949,7 @@ implements SelectListener, Attackable, SpriteHost {
                     System.out.println(new StringBuffer().append("普攻暴击 ").append(this.lastDamage).toString());
                     target.applyHpChange(- this.lastDamage, true);
                 } else {
-                    target.takeHit(- this.lastDamage);
+                    target.changeHpShown(- this.lastDamage);
                 }
                 Buff[] effects;
                 if ((effects = this.findBuffsByType(1)) != null) {
@@ -957,7 +957,7 @@ implements SelectListener, Attackable, SpriteHost {
                     while (i < effects.length) {
                         if (effects[i].priority == 12) {
                             effects[i].attachVisual(this);
-                            this.takeHit(this.lastDamage * effects[i].amount / 100 + UiUtil.randomInRange(1, 3));
+                            this.changeHpShown(this.lastDamage * effects[i].amount / 100 + UiUtil.randomInRange(1, 3));
                         } else {
                             effects[i].spawnFollowUp(target);
                         }
@@ -1016,7 +1016,7 @@ implements SelectListener, Attackable, SpriteHost {
                     System.out.println(new StringBuffer().append("技能暴击 ").append(this.lastDamage).toString());
                     target.applyHpChange(- this.lastDamage, true);
                 } else {
-                    target.takeHit(- this.lastDamage);
+                    target.changeHpShown(- this.lastDamage);
                 }
                 this.applySkillEffects(target, 1);
             }
@@ -1060,14 +1060,14 @@ implements SelectListener, Attackable, SpriteHost {
         if (this.skill.kind == 2 || this.skill.kind == 3) {
             relation = 2;
         }
-        if (this.isEnemy) {
+        if (this.targetsFallen) {
             this.battle.navigator.fighters[this.actionState[0]].targeted = true;
         }
         if (!this.isMoving) {
-            this.targets = this.battle.pickTargets(this.heroType, relation, this.actionState[0], this.skill.getBonus());
+            this.targets = this.battle.pickTargets(this.heroType, relation, this.actionState[0], this.skill.getTargetMode());
         }
         this.target = this.targets[0];
-        if (this.skill.kind == 3 && this.skill.getBonus() > 1) {
+        if (this.skill.kind == 3 && this.skill.getTargetMode() > 1) {
             this.targets = this.battle.navigator.getSideUnits(1, 2);
         }
         j = 0;
@@ -1076,25 +1076,25 @@ implements SelectListener, Attackable, SpriteHost {
             ++j;
         }
         int idx = this.battle.spriteLayer.indexOf(this.target);
-        SpecialData ef = Battle.getSpecialData(this.skill.subLevel);
+        SpecialData ef = Battle.getSpecialData(this.skill.effectId);
         this.attackAnim = ef.createActor(this.heroType);
         if (ef.type == 2) {
             this.secondaryAnim = Battle.getSpecialData(ef.param).createActor(this.heroType);
-            ef.applyEffect(this.secondaryAnim, this.target);
+            ef.placeActor(this.secondaryAnim, this.target);
             this.secondaryAnim.addStep(0, 1, 0);
             this.battle.spriteLayer.insertAt(this.secondaryAnim, idx);
         }
         if (ef.type == 1) {
-            ef.applyEffect(this.attackAnim, this);
-        } else if (this.skill.getBonus() > 1) {
-            j = this.skill.getBonus() > this.targets.length ? this.targets.length : this.skill.getBonus();
+            ef.placeActor(this.attackAnim, this);
+        } else if (this.skill.getTargetMode() > 1) {
+            j = this.skill.getTargetMode() > this.targets.length ? this.targets.length : this.skill.getTargetMode();
             int i = 0;
             while (i < j) {
-                ef.applyEffect(this.attackAnim, this.targets[i]);
+                ef.placeActor(this.attackAnim, this.targets[i]);
                 ++i;
             }
         } else {
-            ef.applyEffect(this.attackAnim, this.target);
+            ef.placeActor(this.attackAnim, this.target);
         }
         SpecialData.addScriptCommands(this.attackAnim, this.isMoving ? -1 : ef.type, this.target);
         this.attackAnim.owner = this;
@@ -1110,7 +1110,7 @@ implements SelectListener, Attackable, SpriteHost {
         int ix = 0;
         while (ix < effects.size()) {
             int[] effect;
-            if ((effect = (int[])effects.elementAt(ix))[2] == this.side) {
+            if ((effect = (int[])effects.elementAt(ix))[2] == this.slotIndex) {
                 this.queuedEffects.addElement(effect);
             }
             ++ix;

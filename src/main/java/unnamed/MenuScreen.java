@@ -1215,8 +1215,8 @@ public final class MenuScreen implements EventListener{
 				base = player.getSnapshotCrit();
 				break;
 			case 10:
-				total = player.getDodgeBase();
-				base = player.getSnapshotDodgeBase();
+				total = player.getSpeed();
+				base = player.getSnapshotSpeed();
 				break;
 			case 11:
 				total = player.getMagicDefense();
@@ -1292,7 +1292,7 @@ public final class MenuScreen implements EventListener{
 				value = player.getCrit();
 				break;
 			case 10:
-				value = player.getDodgeBase();
+				value = player.getSpeed();
 				break;
 			case 11:
 				value = player.getMagicDefense();

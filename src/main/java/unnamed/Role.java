@@ -337,7 +337,7 @@ public final class Role {
 		return stats[2][2];
 	}
 
-	public final int getDodgeBase() {
+	public final int getSpeed() {
 		return stats[5][6] + stats[5][7];
 	}
 
@@ -373,7 +373,7 @@ public final class Role {
 		return stats[5][2] + stats[5][3] + critBonus;
 	}
 
-	public final int getSnapshotDodgeBase() {
+	public final int getSnapshotSpeed() {
 		return statsSnapshot[5][6] + statsSnapshot[5][7] + extraBonus;
 	}
 
@@ -494,12 +494,12 @@ public final class Role {
 
 	public final boolean advanceSkill(Skill skill, int points) {
 		addSkillPoints(-points);
-		skill.slot += points;
-		if (skill.slot >= skill.requiredPoints) {
+		skill.spentPoints += points;
+		if (skill.spentPoints >= skill.requiredPoints) {
 			Skill newSkill = ItemManager.findSkill(skill.nextId).copyAt(0);
 			replaceSkill(newSkill, skill);
-			addSkillPoints(skill.slot - skill.requiredPoints);
-			advanceSkill(newSkill, skill.slot - skill.requiredPoints);
+			addSkillPoints(skill.spentPoints - skill.requiredPoints);
+			advanceSkill(newSkill, skill.spentPoints - skill.requiredPoints);
 			return true;
 		}
 
@@ -808,7 +808,7 @@ public final class Role {
 				out.writeShort(r.skills.length);
 				for (int k = 0; k < r.skills.length; ++k) {
 					out.writeShort(r.skills[k].id);
-					out.writeInt(r.skills[k].slot);
+					out.writeInt(r.skills[k].spentPoints);
 				}
 			} else {
 				out.writeShort(0);

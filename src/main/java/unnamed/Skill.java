@@ -4,13 +4,13 @@ import java.util.Vector;
 
 public final class Skill extends Item
 {
-	public int level, baseValue, bonus, requiredPoints, nextId, subLevel;
-	public int slot, manaCost, range;
+	public int level, baseValue, targetMode, requiredPoints, nextId, effectId;
+	public int spentPoints, manaCost, range;
 	public int extra;
 	public int[][] effectTable;
 	public String[] tooltipLines;
 	public int[] tooltipColors;
-	public int flag;
+	public int hitRate;
 	// Per class index: {skill id, level at which it is learned}
 	public static int[][][] skillTable;
 
@@ -182,7 +182,7 @@ public final class Skill extends Item
 					{ 16777215 });
 			if (role != null && this.level < 3)
 			{
-				sb.append(new StringBuffer().append("\u5347\u7ea7\u6240\u9700\u6280\u80fd\u70b9:").append(role.findSkill(this.id).slot).append("/").append(this.requiredPoints).append("\n")
+				sb.append(new StringBuffer().append("\u5347\u7ea7\u6240\u9700\u6280\u80fd\u70b9:").append(role.findSkill(this.id).spentPoints).append("/").append(this.requiredPoints).append("\n")
 						.toString());
 				vector.addElement(new int[]
 						{ 16777215 });
@@ -249,11 +249,11 @@ public final class Skill extends Item
 		this.tooltipColors = colors;
 	}
 
-	public final int getBonus()
+	public final int getTargetMode()
 	{
 		if (this.level > 0)
 		{
-			return this.bonus;
+			return this.targetMode;
 		}
 		return 0;
 	}
@@ -285,7 +285,7 @@ public final class Skill extends Item
 		(skill = new Skill()).id = this.id;
 		skill.name = this.name;
 		skill.type = this.type;
-		skill.slot = points;
+		skill.spentPoints = points;
 		skill.extra = this.extra;
 		skill.kind = this.kind;
 		skill.price = this.price;
@@ -295,12 +295,12 @@ public final class Skill extends Item
 		skill.baseValue = this.baseValue;
 		skill.requiredPoints = this.requiredPoints;
 		skill.range = this.range;
-		skill.bonus = this.bonus;
+		skill.targetMode = this.targetMode;
 		skill.nextId = this.nextId;
-		skill.subLevel = this.subLevel;
+		skill.effectId = this.effectId;
 		skill.range = this.range;
 		skill.description = this.description;
-		skill.flag = this.flag;
+		skill.hitRate = this.hitRate;
 		return skill;
 	}
 

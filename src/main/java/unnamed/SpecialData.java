@@ -52,7 +52,7 @@ public final class SpecialData {
       return new Actor2(sprite);
    }
 
-   public final void applyEffect(Actor2 actor, Fighter fighter) {
+   public final void placeActor(Actor2 actor, Fighter fighter) {
       switch(this.anchor) {
       case 0:
          actor.setPosition(fighter.getBoundsCenterX(), fighter.getY());

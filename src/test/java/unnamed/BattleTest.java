@@ -189,7 +189,7 @@ public class BattleTest {
         Boot.key(18);
         assertEquals(2, b.battleScreen.state);
         assertEquals(had, GameManager.getPlayerData().getCount(0, 31));
-        assertNull(heroes[0].loot);
+        assertNull(heroes[0].reservedItem);
         Boot.key(19);
         Boot.key(19);
         assertSame(heroes[1], b.battleScreen.currentFighter);
@@ -199,7 +199,7 @@ public class BattleTest {
         assertSame(heroes[0], b.battleScreen.currentFighter);
         assertEquals(10, b.battleScreen.state);
         assertEquals(had, GameManager.getPlayerData().getCount(0, 31));
-        assertNull(heroes[0].loot);
+        assertNull(heroes[0].reservedItem);
         assertNull(heroes[0].actionState);
     }
 
@@ -290,7 +290,7 @@ public class BattleTest {
             command(5);
             // the second member's choice keeps its own entry of the round's history alone
             for (Object entry : ally.queuedEffects) {
-                assertEquals(ally.side, ((int[]) entry)[2]);
+                assertEquals(ally.slotIndex, ((int[]) entry)[2]);
             }
             assertTrue(settle());
         }

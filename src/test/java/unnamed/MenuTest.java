@@ -226,7 +226,7 @@ public class MenuTest {
         assertTrue(r.advanceSkill(r.skills[0], 3));
         assertEquals(22, r.skills[0].id);
         assertEquals(0, r.getSkillPoints());
-        assertEquals(0, ItemManager.findSkill(1).slot);
+        assertEquals(0, ItemManager.findSkill(1).spentPoints);
     }
 
     @Test
