@@ -29,13 +29,13 @@ final class Boot {
             key(18);
         }
         waitFor("the title menu", () -> MainCanvas.currentScreen instanceof MainScreen
-                && ((Boolean) field(MainCanvas.class, "menuInput")).booleanValue());
+                && ((Boolean) field(MainCanvas.class, "keyPressEnabled")).booleanValue());
     }
 
     /** Presses a key by the game's own code (17/18 soft keys, 19 FIRE, 13-16 arrows, 12 *, 11 #). */
     static void key(int code) {
         // a key pressed while the game has input off (mid screen change) is lost: give it up to 3 s
-        for (int i = 0; i < 60 && !MainCanvas.paused && !((Boolean) field(MainCanvas.class, "menuInput")).booleanValue(); i++) {
+        for (int i = 0; i < 60 && !MainCanvas.paused && !((Boolean) field(MainCanvas.class, "keyPressEnabled")).booleanValue(); i++) {
             sleep(50);
         }
         // as the device does: keys arrive on the display's event thread, between paints
@@ -102,7 +102,7 @@ final class Boot {
     /** Waits until the map takes keys, held ones too: loaded, faded in, input on. */
     static void mapReady() {
         waitFor("the map to take keys", () -> MainCanvas.currentScreen == MainCanvas.gameData && MainCanvas.gameData.scene != null
-                && GameManager.sceneReady && !GameManager.fadeActive && ((Boolean) field(MainCanvas.class, "menuInput")).booleanValue());
+                && GameManager.sceneReady && !GameManager.fadeActive && ((Boolean) field(MainCanvas.class, "keyPressEnabled")).booleanValue());
     }
 
     /** Opens title menu item idx with FIRE, moving the cursor down to it. */

@@ -18,7 +18,7 @@ public class TitleTest {
     }
 
     private int storyLine() {
-        return ((Integer) Boot.field(Boot.field(Boot.field(title, "listMenu"), "list"), "selectedIndex")).intValue();
+        return ((Integer) Boot.field(Boot.field(Boot.field(title, "helpScreen"), "list"), "selectedIndex")).intValue();
     }
 
     @Test
@@ -37,7 +37,7 @@ public class TitleTest {
     public void aboutPageReturns() {
         Boot.choose(4);
         assertEquals(3, title.state);
-        assertEquals(1, ((HelpScreen) Boot.field(title, "listMenu")).mode);
+        assertEquals(1, ((HelpScreen) Boot.field(title, "helpScreen")).mode);
         Boot.key(18);
         assertEquals(1, title.state);
     }
