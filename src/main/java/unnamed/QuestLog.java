@@ -120,7 +120,7 @@ public final class QuestLog {
 
     /**
      * A quest may start only when every id in ncmIds is in state 5, every id in ngmIds has a
-     * nonzero state, and the leader's level is at least the quest's groupId. The getQuest
+     * nonzero state, and the leader's level is at least the quest's requiredLevel. The getQuest
      * call may load the quest and append it to the active list.
      */
     public final boolean canStart(int questId) {
